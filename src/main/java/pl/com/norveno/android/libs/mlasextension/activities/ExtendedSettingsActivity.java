@@ -1,0 +1,187 @@
+package pl.com.norveno.android.libs.mlasextension.activities;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+
+import pl.com.norveno.android.amldata.ExportFilterParameters;
+import pl.com.norveno.android.libs.activity.TrackLogActivity;
+import pl.com.norveno.android.libs.commons.language.LocaleManager;
+import pl.com.norveno.android.libs.mlas.activities.GPSQualityActivity;
+import pl.com.norveno.android.libs.mlas.activities.NotificationConfigActivity;
+import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
+import pl.com.norveno.android.libs.mlas.dialogs.utils.RangefinderDialogHelper;
+import pl.com.norveno.android.libs.mlasextension.R;
+import pl.com.norveno.android.libs.mlasextension.dialogs.MeasureManagementDialog;
+import pl.com.norveno.android.libs.mlasextension.dialogs.MeasurementExportDialog;
+import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.settings.SettingsAdapterItem;
+import pl.com.norveno.android.settings.SettingsMeasurementItemFactory;
+
+/**
+ * Settings screen that adds map and measurement entries to the base settings and handles clicks on
+ * items with ids 17, 18 and 19 itself.
+ */
+public class ExtendedSettingsActivity extends SettingsActivity implements MeasurementExportDialog.ExportMeasurementDialogFeedback {
+
+	@Override
+	protected void attachBaseContext(Context base) {
+		// The base context is wrapped before super receives it, so that resources for this
+		// activity come from the locale chosen by LocaleManager.
+		super.attachBaseContext(LocaleManager.updateResources(base));
+	}
+
+	@Override
+	protected void prepareMapOptions() {
+		sAdapter.addItem(new SettingsAdapterItem(
+				0,
+				1,
+				R.drawable.settings_offline_mode,
+				getString(R.string.offline_mode),
+				getString(R.string.offline_mode_description),
+				mapComponent.isOfflineMode()
+		));
+
+		sAdapter.addItem(new SettingsAdapterItem(
+				6,
+				0,
+				R.drawable.settings_magnifier,
+				getString(R.string.mapviewmagnifiersettings_title),
+				getString(R.string.mapviewmagnifiersettings_description),
+				null
+				));
+
+		sAdapter.addItem(new SettingsAdapterItem(
+			7,
+			0,
+			R.drawable.settings_color_filter,
+			getString(R.string.settings_color_filter),
+			prepareColorFilterDescription(),
+			null
+		));
+		sAdapter.addItem(new SettingsAdapterItem(
+				9,
+				4,
+				R.drawable.settings_cache,
+				getString(R.string.clear_cache_dialog_title),
+				prepareClearCacheDescription(),
+				null
+		));
+	}
+
+	protected void showNotificationsConfig() {
+		startActivity(new Intent(this, NotificationConfigActivity.class));
+	}
+
+	@Override
+	public void onExportLayersPicked(String[] layers, boolean byLayers, ExportFilterParameters filterParameters) {
+		// Export picks are passed on only to a MeasureManagementDialog shown under the tag
+		// "dialogFragment"; if no fragment has that tag, or it is another type, this throws
+		// IllegalStateException.
+		Fragment fragment = getFragmentManager().findFragmentByTag("dialogFragment");
+		if (fragment instanceof MeasureManagementDialog)
+			((MeasureManagementDialog)fragment).onExportLayersPicked(layers, byLayers, filterParameters);
+		else
+			throw new IllegalStateException("Measurements list does not support layer management");
+	}
+
+	@Override
+	protected void prepareMeasurementSection() {
+		SettingsAdapterItem localization = new SettingsAdapterItem(
+				1,
+				0,
+				R.drawable.settings_localization,
+				getString(R.string.gps_localization_title),
+				getString(R.string.gps_localization_description),
+				null
+		);
+
+		SettingsAdapterItem measurements = SettingsMeasurementItemFactory.getInstance().create(this);
+
+		// The measurements separator is added only when the factory returns an item.
+		if (measurements != null) {
+			// section separator
+			sAdapter.addItem(new SettingsAdapterItem(
+					-1,
+					3,
+					null,
+					getString(R.string.settings_items_separator_measurements),
+					null,
+					null
+			));
+		}
+		sAdapter.addItem(localization);
+		sAdapter.addItem(measurements);
+	}
+
+	protected void showGpsQualityConfig() {
+		startActivity(new Intent(this, GPSQualityActivity.class));
+	}
+
+	protected void showTrackLogConfig() {
+		startActivity(new Intent(this, TrackLogActivity.class));
+	}
+
+	protected void showRangefinderDialog() {
+		RangefinderDialogHelper.showRangefinderDialogOrBluetoothConfig(this);
+	}
+
+	protected class ExtendedSettingsItemClicked extends SettingsClickListener {
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			// Items with ids 17 to 19 open screens defined here; any other id falls through to the
+			// base listener.
+			switch (sAdapter.get(position).getId()) {
+				case 17: {
+					showGpsQualityConfig();
+					break;
+				}
+				case 18: {
+					showNotificationsConfig();
+					break;
+				}
+				case 19: {
+					showRangefinderDialog();
+					break;
+				}
+				default: {
+					super.onItemClick(parent, view, position, id);
+					break;
+				}
+			}
+		}
+	}
+
+	private class TMapItemOnCheckedChangeListener extends ItemOnCheckedChangeListener {
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			// The tag must be an Integer: a null tag throws NullPointerException and any other
+			// type throws ClassCastException. Tag 21 is stored directly in AppProperties and is
+			// not passed to the base listener.
+			if (((Integer) buttonView.getTag()).equals(21)) {
+				AppProperties.getInstance().setPersistentAttributes(buttonView.isChecked());
+			} else {
+				super.onCheckedChanged(buttonView, isChecked);
+			}
+		}
+	}
+
+	@Override
+	protected CompoundButton.OnCheckedChangeListener getSettingsOnCheckChangeListener() {
+		// The listener is created once and then reused on every later call.
+		if (settingsCheckChangeListener == null)
+			settingsCheckChangeListener = new TMapItemOnCheckedChangeListener();
+		return settingsCheckChangeListener;
+	}
+
+	@Override
+	protected AdapterView.OnItemClickListener getSettingsClickListener() {
+		if (settingsClickListener == null)
+			settingsClickListener = new ExtendedSettingsItemClicked();
+		return settingsClickListener;
+	}
+}
