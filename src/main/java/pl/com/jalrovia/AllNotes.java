@@ -68,6 +68,7 @@ import pl.com.norveno.android.libs.commons.util.NotificationChannels;
 import pl.com.norveno.android.libs.commons.util.NotificationHelper;
 import pl.com.norveno.android.libs.forestinfo.data.access.DatabaseOpenHelper;
 import pl.com.norveno.android.libs.forestinfo.data.models.FObjectMeasures;
+import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoActivity.AppType;
 
 /**
  * Lists the user's notes with filtering, sorting, expandable rows, bulk deletion, export and
@@ -236,7 +237,7 @@ public class AllNotes extends ListActivity implements FileToUploadPersistence, D
     @SuppressWarnings("unchecked")
     protected ArrayList<NoteItem> getFilteredNotes() {
         final boolean isRecommendationMode = isRecommendationList();
-        final String savedByUserName = NoteSettingsPersister.getNotesOwnerID(this);
+        final long savedByUserName = NoteSettingsPersister.getNotesOwnerID(this);
         NotesDatabase notesDatabase = new NotesDatabase(getApplicationContext());
         // Every filter field goes to the query, "" meaning unset, together with the sort option
         // and the notes owner. The returned list is new, so the caller may hand it to the adapter.

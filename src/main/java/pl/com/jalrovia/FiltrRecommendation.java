@@ -20,6 +20,7 @@ import java.util.ArrayList;
 
 import pl.com.jalrovia.sync.commons.NoteSettingsPersister;
 import pl.com.norveno.android.libs.commons.lang.StringUtils;
+import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoActivity.AppType;
 
 /**
  * Edits the recommendation filter values held by the host Filtr activity. Every change is written

@@ -116,6 +116,7 @@ public class PdfPrintService extends IntentService {
 
         if (pdfDir == null) {
             publishFailure();
+            return;
         }
 
         // PdfContainer requires API 19, matching the @RequiresApi on createPDF. Older devices only
@@ -266,7 +267,7 @@ public class PdfPrintService extends IntentService {
         // Rysowanie ramki
         VectorDrawer.putBorder(mapContainer, canvas, mapContainer.getFrame().getPositionx(),
                 mapContainer.getFrame().getPositionx().intValue() + mapContainer.getFrame().getWidth().intValue(),
-                mapContainer.getFrame().getPositionx().intValue() + mapContainer.getFrame().getHeight().intValue());
+                mapContainer.getFrame().getPositiony().intValue() + mapContainer.getFrame().getHeight().intValue());
     }
 
     private PrintParams loadPrintParams() throws IOException {
@@ -331,8 +332,8 @@ public class PdfPrintService extends IntentService {
         // The geometry is reduced to its extent. Malformed WKT throws ParseException, which
         // onHandleIntent turns into a failure broadcast.
         MapExtent mapExtent = JtsGeometryHelper.getMapExtent(new WKTReader().read(extras.getString("geometryWkt")));
-        // When no "srid" extra is given, the currently selected map CRS is used.
-        int srid = extras.getInt("srid", AppProperties.getInstance().getSelectedMapCrs());
+        // When no "geometrySrid" extra is given, the currently selected map CRS is used.
+        int srid = extras.getInt("geometrySrid", AppProperties.getInstance().getSelectedMapCrs());
         String title = extras.getString(PDF_DOCUMENT_TITLE);
         return new PrintRequestParams(mapExtent, srid, title);
     }

@@ -28,7 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import pl.com.jalrovia.AppType;
+import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoActivity.AppType;
 import pl.com.jalrovia.DatePickerFragmentOld;
 import pl.com.jalrovia.NotesDatabase;
 import pl.com.jalrovia.R;

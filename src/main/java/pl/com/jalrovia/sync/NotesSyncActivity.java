@@ -126,7 +126,7 @@ public class NotesSyncActivity extends Activity implements NewFilePickerDialog.N
 				Intent resultIntent = new Intent();
 				resultIntent.putExtra("actionFinishResultMessageKey",
 						getString(R.string.notes_sync_cancel));
-				setResult(Activity.RESULT_CANCELED, resultIntent);
+				NotesSyncActivity.this.setResult(Activity.RESULT_CANCELED, resultIntent);
 				
 				stopService();
 				finish();

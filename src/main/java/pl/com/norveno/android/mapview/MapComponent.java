@@ -109,6 +109,10 @@ public class MapComponent extends StartableComponentBase {
 		
 	}
 
+	public Context getAppContext() {
+		return appContext;
+	}
+
 	public LocalBroadcastManager getLocalBroadcastManager() {
 		return localBroadcastManager;
 	}

@@ -15,12 +15,14 @@ import pl.com.norveno.android.libs.mlas.activities.commands.StartUpdateActivityC
 import pl.com.norveno.android.libs.mlas.dialogs.DataDialogFactory;
 import pl.com.norveno.android.libs.mlas.dialogs.commands.ShowCrashReportDialogCommandFactory;
 import pl.com.norveno.android.libs.mlas.dialogs.commands.ShowDataManagementDialogCommandFactory;
+import pl.com.norveno.android.libs.mlas.dialogs.commands.ShowLoginCredentialsDialogCommandFactory;
 import pl.com.norveno.android.libs.mlas.dialogs.commands.StartLayerMeasurementCommandFacotry;
 import pl.com.norveno.android.libs.mlas.dialogs.commands.StartNotesSettingsCommandFactory;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItemListFactory;
 import pl.com.norveno.android.libs.mlasextension.amldataimport.ShpFileImportExtendedTask;
 import pl.com.norveno.android.libs.mlasextension.components.GotoObjectExtendedMapComponentFactory;
 import pl.com.norveno.android.libs.mlasextension.dialogs.DataExtendedDialogFactory;
+import pl.com.norveno.android.libs.mlasextension.dialogs.commands.ShowExtLoginCredentialsDialogCommand;
 import pl.com.norveno.android.libs.mlasextension.dialogs.commands.ShowMlasProCrashReportDialogCommand;
 import pl.com.norveno.android.libs.mlasextension.dialogs.commands.ShowMlasProDataManagementDialogCommand;
 import pl.com.norveno.android.libs.mlasextension.dialogs.commands.StartExtLayerMeasurementCommand;
@@ -106,6 +108,7 @@ public final class MLasProExtensionManager {
         factoryContainer.registerFactory(ShowDataManagementDialogCommandFactory.class, ShowMlasProDataManagementDialogCommand.FACTORY);
         factoryContainer.registerFactory(ShowCrashReportDialogCommandFactory.class, ShowMlasProCrashReportDialogCommand.FACTORY);
         factoryContainer.registerFactory(StartLayerMeasurementCommandFacotry.class, StartExtLayerMeasurementCommand.FACTORY);
+        factoryContainer.registerFactory(ShowLoginCredentialsDialogCommandFactory.class, ShowExtLoginCredentialsDialogCommand.FACTORY);
         if (isNotesExchangeAviable()) {
             factoryContainer.registerFactory(StartNotesSettingsCommandFactory.class, StartMlasProNotesSettingsCommand.FACTORY);
         }

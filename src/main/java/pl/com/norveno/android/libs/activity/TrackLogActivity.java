@@ -199,9 +199,9 @@ public class TrackLogActivity extends TransferFileCapableActivity implements Ada
                                                         new TimeValue<Long>(120000l, "2 " + getString(R.string.minutes)),
                                                         new TimeValue<Long>(300000l, "5 " + getString(R.string.minutes)),
                                                         new TimeValue<Long>(600000l, "10 " + getString(R.string.minutes)),
-                                                        new TimeValue<Long>(180000l, "30 " + getString(R.string.minutes)),
-                                                        new TimeValue<Long>(6000000l, "1 " + getString(R.string.hour)),
-                                                        new TimeValue<Long>(12000000l, "2 " + getString(R.string.hour)));
+                                                        new TimeValue<Long>(1800000l, "30 " + getString(R.string.minutes)),
+                                                        new TimeValue<Long>(3600000l, "1 " + getString(R.string.hour)),
+                                                        new TimeValue<Long>(7200000l, "2 " + getString(R.string.hour)));
 
         timeFrequencyAdapter = new PredefinedTimeValuesAdapter(this, dataList);
         list = (DropDownInstantAutoComplete) findViewById(R.id.input_gps_quality);

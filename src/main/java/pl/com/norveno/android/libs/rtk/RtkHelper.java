@@ -3,7 +3,7 @@ package pl.com.norveno.android.libs.rtk;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
-import java.util.List;
+import java.util.Collection;
 
 import pl.com.norveno.android.libs.gps.commons.GpsProperties;
 import pl.com.norveno.android.libs.gps.data.GpsAdvancedPacketData;
@@ -79,7 +79,7 @@ public class RtkHelper {
      * Matching is exact and case-sensitive, e.g. ["GPS", "GLONASS"] gives 1 | 4 = 5; an empty list
      * gives 0xff.
      */
-    public static int getRtkSatelliteSystems(List<String> preferences) {
+    public static int getRtkSatelliteSystems(Collection<String> preferences) {
         int mask = 0;
         if (preferences.contains("GPS")) {
             mask = mask | 1;

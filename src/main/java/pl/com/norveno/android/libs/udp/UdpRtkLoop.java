@@ -95,7 +95,7 @@ public class UdpRtkLoop extends Thread{
 				for (int bytesRead; (bytesRead = instr.read(buffer, 0, buffer.length)) >= 0;) {
 						if (bytesRead > 0) {
 							//write incoming data to output stream
-							udpSocket.send(buffer);
+							udpSocket.send(java.util.Arrays.copyOf(buffer, bytesRead));
 						}
 					}
 			} finally {

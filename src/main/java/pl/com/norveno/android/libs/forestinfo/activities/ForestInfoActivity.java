@@ -233,7 +233,7 @@ public class ForestInfoActivity extends FragmentActivity {
         // finishes before any view is wired up.
         if (extras.containsKey(KEY_AROD_ID)) {
             try {
-                mArod = mDataDb.getDao(FArodes.class).queryForId(extras.getInt(KEY_AROD_ID));
+                mArod = mDataDb.<com.j256.ormlite.dao.Dao<FArodes, Integer>, FArodes>getDao(FArodes.class).queryForId(extras.getInt(KEY_AROD_ID));
             } catch (SQLException e) {
                 e.printStackTrace();
             }

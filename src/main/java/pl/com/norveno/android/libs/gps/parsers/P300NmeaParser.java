@@ -61,7 +61,7 @@ public class P300NmeaParser extends NmeaParser {
 		
 		if(debugMode){
 			Log.d(TAG, "number of gsa: "+ numberOfGsaSentence +" mode: " + mode +" fixType: " + fixType +" hdop:" + hdop+
-					" vdop: " + vdop + " pdop: "+ pdop + " prns: " +joinArray(prns));
+					" vdop: " + vdop + " pdop: "+ pdop + " prns: " +java.util.Arrays.toString(prns));
 		}
 		
 		if (tempGsa == null) {
@@ -176,7 +176,7 @@ public class P300NmeaParser extends NmeaParser {
 		List<GSV> allGsv = new ArrayList<GSV>();
 		for(TalkerIdentificator talker: tempGsvList.keySet()){
 			if(debugMode){
-				Log.d(TAG, "gp:" + talker.getId() + " number of messages: " + tempGsvList.get(talker).getNumberOfLastSentence() + " satellites: " +
+				Log.d(TAG, "gp:" + talker.name() + " number of messages: " + tempGsvList.get(talker).getNumberOfLastSentence() + " satellites: " +
 			tempGsvList.get(talker).getGsvList().size());	
 			}			
 			// Only lists that pass isValid with three times the nmea_timeout resource are merged.

@@ -152,7 +152,7 @@ public class GpsReaderInternal extends GpsComponentBaseNmea implements GpsReader
 		LocationAccuracy accuracy = new LocationAccuracy(location.getAccuracy());
 		Float speed = location.getSpeed();
 		Float track = location.getBearing();
-		List<Satellite> satellites = new ArrayList<>();
+		ArrayList<Satellite> satellites = new ArrayList<>();
 		
 		// ACCURACY_HIGH is reported with the same "ACCURACY_FINE" label as ACCURACY_FINE.
 		switch (locationProvider.getAccuracy()) {

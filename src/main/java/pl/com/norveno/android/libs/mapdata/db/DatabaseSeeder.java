@@ -227,7 +227,7 @@ public class DatabaseSeeder {
      * propagates, and only an IOException is logged.
      */
     private static void executeSqlFromStream(ConnectionSource connectionSource, InputStream statementsStream) throws SQLException {
-        DatabaseConnection connection = connectionSource.getReadWriteConnection();
+        DatabaseConnection connection = connectionSource.getReadWriteConnection(null);
         try {
              BufferedReader reader = new BufferedReader(new InputStreamReader(statementsStream));
              try {

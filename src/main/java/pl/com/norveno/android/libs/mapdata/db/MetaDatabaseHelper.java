@@ -203,9 +203,9 @@ public class MetaDatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Assumes the entity's id is an Integer. Calls are serialized on this helper.
+     * The id type is the one the caller asks for. Calls are serialized on this helper.
      */
-    public synchronized <T> Dao<T, Integer> getDaoFor(Class<T> clazz) throws SQLException {
+    public synchronized <T, ID> Dao<T, ID> getDaoFor(Class<T> clazz) throws SQLException {
         return getDao(clazz);
     }
 

@@ -477,7 +477,7 @@ public class QueryHelper {
      */
     public static List<MapLayer> getVisibleNonVectorNonRasterLayers(MetaDatabaseHelper helper) throws SQLException {
         QueryBuilder<Layer, Integer> layerJoinQb = helper
-                                                    .getDaoFor(Layer.class)
+                                                    .<Layer, Integer>getDaoFor(Layer.class)
                                                     .queryBuilder();
         layerJoinQb.where().ne("type", LayerType.VECTOR).and().ne("type",LayerType.RASTER);
         return helper.getDaoFor(MapLayer.class)
@@ -822,7 +822,7 @@ public class QueryHelper {
      * empty extent.
      */
     public static MapExtent getWMSLayerExtend(MetaDatabaseHelper helper, LayerWms layerWms, int currentSRID) throws SQLException{
-        QueryBuilder<WmsServerLayer, Integer> serverLayers = helper.getDaoFor(WmsServerLayer.class).queryBuilder();
+        QueryBuilder<WmsServerLayer, Integer> serverLayers = helper.<WmsServerLayer, Integer>getDaoFor(WmsServerLayer.class).queryBuilder();
         serverLayers.where().eq("wms_server_id", layerWms.getWmsServer().getId()).and().in("name", layerWms.getLayerListAsSet());
         List<WmsServerLayerBoundingBox> bboxList = helper.getDaoFor(WmsServerLayerBoundingBox.class).queryBuilder().join(serverLayers).where().eq("crs", currentSRID).query();
         if(bboxList.size()>0){
@@ -838,7 +838,7 @@ public class QueryHelper {
      * value: List<WmsServerLayerBoundingBox> where each WmsServerLayerBoundingBox of the list there is the same crs, the same wms_server as the key and layer_name contains on list provided by layerWms.getLayerListAsSet() 
      */
     public static HashMap<Integer, List<WmsServerLayerBoundingBox>> getWMSLayerExtend(MetaDatabaseHelper helper, LayerWms layerWms) throws SQLException{
-        QueryBuilder<WmsServerLayer, Integer> serverLayers = helper.getDaoFor(WmsServerLayer.class).queryBuilder();
+        QueryBuilder<WmsServerLayer, Integer> serverLayers = helper.<WmsServerLayer, Integer>getDaoFor(WmsServerLayer.class).queryBuilder();
         serverLayers.where().eq("wms_server_id", layerWms.getWmsServer().getId()).and().in("name", layerWms.getLayerListAsSet());
         List<WmsServerLayerBoundingBox> bboxList = helper.getDaoFor(WmsServerLayerBoundingBox.class).queryBuilder().join(serverLayers).query();
         HashMap<Integer, List<WmsServerLayerBoundingBox>> result = new HashMap<Integer, List<WmsServerLayerBoundingBox>>();

@@ -250,7 +250,7 @@ public class GetFromDropboxDialog extends DialogFragment implements View.OnClick
             if (file instanceof FolderMetadata) {
                 showDirectory(new File(currentDir, file.getName()));
             } else {
-                List<Metadata> listOfFiles = new ArrayList<>();
+                ArrayList<Metadata> listOfFiles = new ArrayList<>();
                 String extension;
 
                 File f = new File(currentDir, file.getName());

@@ -353,7 +353,7 @@ public class LayerOptionsDialogFragment extends DialogFragment implements View.O
         try {
             String layerType = mapLayer.getLayer().getType();
             
-            QueryBuilder<Layer, Integer> layerTypeQueryBuilder = ((MetaDatabaseHelper) mapLayerConfigActivity.getHelper()).getDaoFor(Layer.class).queryBuilder();
+            QueryBuilder<Layer, Integer> layerTypeQueryBuilder = ((MetaDatabaseHelper) mapLayerConfigActivity.getHelper()).<Layer, Integer>getDaoFor(Layer.class).queryBuilder();
             // IMPORTANT: columnName needs to be database column name (not variable name in Layer class)
             layerTypeQueryBuilder.where().eq("type", layerType);
             
@@ -396,7 +396,7 @@ public class LayerOptionsDialogFragment extends DialogFragment implements View.O
         try {
             String layerType = mapLayer.getLayer().getType();
             
-            QueryBuilder<Layer, Integer> layerTypeQueryBuilder = ((MetaDatabaseHelper) mapLayerConfigActivity.getHelper()).getDaoFor(Layer.class).queryBuilder();
+            QueryBuilder<Layer, Integer> layerTypeQueryBuilder = ((MetaDatabaseHelper) mapLayerConfigActivity.getHelper()).<Layer, Integer>getDaoFor(Layer.class).queryBuilder();
             // IMPORTANT: columnName needs to be database column name (not variable name in Layer class)
             layerTypeQueryBuilder.where().eq("type", layerType);
             

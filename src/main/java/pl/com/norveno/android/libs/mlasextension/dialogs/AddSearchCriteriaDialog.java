@@ -234,7 +234,7 @@ public class AddSearchCriteriaDialog extends DialogFragment implements View.OnCl
         protected Void doInBackground(Void... params) {
             try {
                 UpdateBuilder<LayerVectorAttribute, Integer> updateBuilder =
-                        ((MetaDatabaseHelper)activity.getHelper()).getDaoFor(LayerVectorAttribute.class).updateBuilder();
+                        ((MetaDatabaseHelper)activity.getHelper()).<LayerVectorAttribute, Integer>getDaoFor(LayerVectorAttribute.class).updateBuilder();
                 // "id" and "searchable" are column names of LayerVectorAttribute's table.
                 updateBuilder.where().eq("id", attributeId);
                 updateBuilder.updateColumnValue("searchable", true);

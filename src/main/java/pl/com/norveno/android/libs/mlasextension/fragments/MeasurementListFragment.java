@@ -865,7 +865,7 @@ public class MeasurementListFragment extends BaseMeasurementListFragment
 			if (layer.getOrderKey() <= 1) return;
 			String layerType = layer.getLayer().getType();
 			try {
-				QueryBuilder<Layer, Integer> layerQueryBuilder = ((MetaDatabaseHelper) activity.getHelper()).getDaoFor(Layer.class).queryBuilder();
+				QueryBuilder<Layer, Integer> layerQueryBuilder = ((MetaDatabaseHelper) activity.getHelper()).<Layer, Integer>getDaoFor(Layer.class).queryBuilder();
 				layerQueryBuilder.where().eq("type", layerType);
 				Dao<MapLayer, Integer> dao = ((MetaDatabaseHelper) activity.getHelper()).getDaoFor(MapLayer.class);
 				// Descending order with "less than" makes the first row the closest lower key.
@@ -890,7 +890,7 @@ public class MeasurementListFragment extends BaseMeasurementListFragment
 				String layerType = layer.getLayer().getType();
 				int nextOrderKey = QueryHelper.getNextOrderKey(activity.getHelper(), null, layerType);
 				if (layer.getOrderKey() >= nextOrderKey - 1) return;
-				QueryBuilder<Layer, Integer> layerQueryBuilder = ((MetaDatabaseHelper) activity.getHelper()).getDaoFor(Layer.class).queryBuilder();
+				QueryBuilder<Layer, Integer> layerQueryBuilder = ((MetaDatabaseHelper) activity.getHelper()).<Layer, Integer>getDaoFor(Layer.class).queryBuilder();
 				layerQueryBuilder.where().eq("type", layerType);
 				Dao<MapLayer, Integer> dao = ((MetaDatabaseHelper) activity.getHelper()).getDaoFor(MapLayer.class);
 				MapLayer nextLayer = dao.queryBuilder().join(layerQueryBuilder).orderBy("order_key", true).where().isNull("map_id").and()

@@ -590,7 +590,7 @@ public class SzacFragment extends Fragment {
 			GenericRawResults<String[]> results;
 			try {
 				QueryBuilder<AcLok, Integer> queryBuilder = mForestInfo.getDb()
-						.getDao(AcLok.class).queryBuilder();
+						.<com.j256.ormlite.dao.Dao<AcLok, Integer>, AcLok>getDao(AcLok.class).queryBuilder();
 
 				// Years come back distinct and newest first, so adapter item 0 is the newest year.
 				// Null years are skipped below.
@@ -783,7 +783,7 @@ public class SzacFragment extends Fragment {
 		protected List<AcLok> doInBackground(Void... params) {
 			try {
 				QueryBuilder<AcLok, Integer> queryBuilder = mForestInfo.getDb()
-						.getDao(AcLok.class).queryBuilder();
+						.<com.j256.ormlite.dao.Dao<AcLok, Integer>, AcLok>getDao(AcLok.class).queryBuilder();
 
 				// The join keeps only lok rows that have a matching AcOpispow row. Rows are
 				// further limited to the current object, the selected year and the selected type.

@@ -42,7 +42,7 @@ public class SixteenToSeventeenMetaDbConverter extends MetaDbConverter {
 			db.endTransaction();
 			// execute upgrade script
 			final SQLRawResourcesTextReader reader = new SQLRawResourcesTextReader(context.getResources(), "UTF-8");
-			final String[] sqlSqls = reader.readLines(R.raw.metabase_sixteen_to_seventeen);
+			final List<String> sqlSqls = reader.readLines(R.raw.metabase_sixteen_to_seventeen);
 			for (final String sql : sqlSqls) {
 				// Newlines are replaced with spaces so each statement from the resource runs as a
 				// single line.

@@ -1,0 +1,8 @@
+package pl.com.jalrovia;
+
+/**
+ * Outcome of an export task.
+ */
+public enum ExportResult {
+    SUCCESS, FAILED
+}

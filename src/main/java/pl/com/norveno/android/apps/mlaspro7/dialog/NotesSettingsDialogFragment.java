@@ -1,0 +1,46 @@
+package pl.com.norveno.android.apps.mlaspro7.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+
+import pl.com.jalrovia.AllNotes;
+import pl.com.jalrovia.RecommendationsActivity;
+import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.apps.mlaspro7.R;
+
+/**
+ * The notes entry of the settings: opens the own notes list or the recommendations received,
+ * both on the forest data of the current project.
+ */
+public class NotesSettingsDialogFragment extends DialogFragment {
+
+    static final String DB_PATH_EXTRA = "dbPath";
+    static final String APP_TYPE_EXTRA = "key_app_type";
+    static final String APP_TYPE_FULL = "FULL";
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        String[] items = new String[]{
+                getString(R.string.notes_settings_notes_list),
+                getString(R.string.notes_settings_recommendations)
+        };
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.notes_settings_title)
+                .setItems(items, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Class<?> screen = which == 0 ? AllNotes.class : RecommendationsActivity.class;
+                        Intent intent = new Intent(getActivity(), screen);
+                        intent.putExtra(DB_PATH_EXTRA, AMLDatabase.getDbPathDefault());
+                        intent.putExtra(APP_TYPE_EXTRA, APP_TYPE_FULL);
+                        startActivity(intent);
+                    }
+                })
+                .setNegativeButton(R.string.close, null)
+                .create();
+    }
+}

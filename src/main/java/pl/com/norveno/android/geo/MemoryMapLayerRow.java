@@ -1,0 +1,16 @@
+package pl.com.norveno.android.geo;
+
+import com.vividsolutions.jts.geom.Geometry;
+
+/**
+ * One geometry of a memory layer with the value attached to it (for text layers: the label).
+ */
+public class MemoryMapLayerRow<G extends Geometry, R> {
+	public G geometry;
+	public R data;
+
+	public MemoryMapLayerRow(G geometry, R data) {
+		this.geometry = geometry;
+		this.data = data;
+	}
+}

@@ -1,0 +1,4 @@
+-- object codes of the regeneration (odnowienia) layer; the attribute id is put in for %1$d
+INSERT INTO layer_vector_attribute_dict (layer_vector_attribute_id, value, order_key) SELECT %1$d, 'odnowienie naturalne', 1 WHERE NOT EXISTS (SELECT 1 FROM layer_vector_attribute_dict WHERE layer_vector_attribute_id = %1$d AND value = 'odnowienie naturalne');
+INSERT INTO layer_vector_attribute_dict (layer_vector_attribute_id, value, order_key) SELECT %1$d, 'odnowienie sztuczne', 2 WHERE NOT EXISTS (SELECT 1 FROM layer_vector_attribute_dict WHERE layer_vector_attribute_id = %1$d AND value = 'odnowienie sztuczne');
+INSERT INTO layer_vector_attribute_dict (layer_vector_attribute_id, value, order_key) SELECT %1$d, 'poprawka', 3 WHERE NOT EXISTS (SELECT 1 FROM layer_vector_attribute_dict WHERE layer_vector_attribute_id = %1$d AND value = 'poprawka');

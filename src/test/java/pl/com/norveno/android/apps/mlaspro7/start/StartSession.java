@@ -1,0 +1,675 @@
+package pl.com.norveno.android.apps.mlaspro7.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import standin.license.LicenseServerStandIn;
+
+/**
+ * The host's part of the start, as one Robolectric session: mounts the external storage, creates
+ * the application, starts the launcher activity named in the manifest and then follows the
+ * commands read from standard input until it ends. Activities and services the app starts are
+ * created as Android would; results go back to the activity that asked for them.
+ *
+ * Commands (a view is named by its id name or by its text):
+ *   print | png [file] | tap VIEW | longtap VIEW | type VIEW TEXT | menu ID_OR_TITLE | back
+ *   gps LAT LON [ACCURACY [ALTITUDE]] | wait MS | help
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class StartSession {
+
+    private static final PrintStream OUT = System.out;
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+    private Application app;
+    private int toastCount;
+    private int pngCount;
+    private int serviceStartId;
+    private LicenseServerStandIn licenseServer;
+
+    @Test
+    public void run() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app = RuntimeEnvironment.getApplication();
+        startStandIns();
+
+        Class<? extends Activity> launcher = findLauncher();
+        OUT.println("[host] application " + app.getClass().getName() + ", launcher " + launcher.getName());
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, launcher.getName());
+        push(Robolectric.buildActivity(launcher, main), -1);
+        settle();
+        print();
+        png(null);
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            OUT.println("> " + line);
+            try {
+                if (!command(line)) {
+                    break;
+                }
+            } catch (Throwable t) {
+                OUT.println("[host] the command failed: " + t);
+                for (StackTraceElement e : t.getStackTrace()) {
+                    if (e.getClassName().startsWith("pl.com.")) {
+                        OUT.println("    at " + e);
+                    }
+                }
+            }
+            if (stack.isEmpty()) {
+                OUT.println("[host] the application closed its last screen");
+                break;
+            }
+        }
+        stopStandIns();
+    }
+
+    /* ** stand-ins ************************************************************************** */
+
+    private void startStandIns() throws Exception {
+        licenseServer = LicenseServerStandIn.start();
+        // The licence client's setting points at the stand-in.
+        app.getSharedPreferences("appLicense", Context.MODE_PRIVATE).edit()
+                .putString("licenseServerUrl", licenseServer.getUrl()).commit();
+    }
+
+    private void stopStandIns() {
+        if (licenseServer != null) {
+            licenseServer.stop();
+        }
+    }
+
+    /* ** commands *************************************************************************** */
+
+    private boolean command(String line) throws Exception {
+        String[] parts = line.split("\\s+", 2);
+        String cmd = parts[0].toLowerCase(Locale.ROOT);
+        String arg = parts.length > 1 ? parts[1].trim() : "";
+        switch (cmd) {
+            case "print":
+                print();
+                return true;
+            case "png":
+                png(arg.isEmpty() ? null : arg);
+                return true;
+            case "tap":
+                tap(find(arg), false);
+                break;
+            case "longtap":
+                tap(find(arg), true);
+                break;
+            case "type": {
+                String[] target = splitTarget(arg);
+                View view = find(target[0]);
+                if (!(view instanceof TextView)) {
+                    throw new IllegalArgumentException("not a text field: " + target[0]);
+                }
+                view.requestFocus();
+                ((TextView) view).setText(target[1]);
+                break;
+            }
+            case "menu":
+                menu(arg);
+                break;
+            case "back":
+                back();
+                break;
+            case "gps":
+                gps(arg);
+                break;
+            case "wait": {
+                long ms = Long.parseLong(arg);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+                break;
+            }
+            case "help":
+                OUT.println("print | png [file] | tap VIEW | longtap VIEW | type VIEW TEXT | menu ID_OR_TITLE | back"
+                        + " | gps LAT LON [ACCURACY [ALTITUDE]] | wait MS   (VIEW = id name or text; quote"
+                        + " a name with spaces for type: type \"Nazwa pola\" tekst)");
+                return true;
+            case "quit":
+            case "exit":
+                return false;
+            default:
+                OUT.println("[host] unknown command; try help");
+                return true;
+        }
+        settle();
+        print();
+        return true;
+    }
+
+    /** "name rest" or "\"name with spaces\" rest". */
+    private static String[] splitTarget(String arg) {
+        if (arg.startsWith("\"")) {
+            int end = arg.indexOf('"', 1);
+            return new String[]{arg.substring(1, end), arg.substring(end + 1).trim()};
+        }
+        String[] p = arg.split("\\s+", 2);
+        return new String[]{p[0], p.length > 1 ? p[1] : ""};
+    }
+
+    private void tap(View view, boolean longTap) {
+        if (longTap) {
+            if (view.isLongClickable() || view.hasOnLongClickListeners()) {
+                view.performLongClick();
+                return;
+            }
+            AdapterView<?> list = enclosingAdapterView(view);
+            if (list != null) {
+                View row = rowOf(list, view);
+                int position = list.getPositionForView(row);
+                if (list.getOnItemLongClickListener() != null) {
+                    list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+                    return;
+                }
+            }
+            view.performLongClick();
+            return;
+        }
+        if (view.hasOnClickListeners() || view instanceof CompoundButton) {
+            view.performClick();
+            return;
+        }
+        AdapterView<?> list = enclosingAdapterView(view);
+        if (list != null) {
+            View row = rowOf(list, view);
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            return;
+        }
+        View v = view;
+        while (v != null && !v.hasOnClickListeners()) {
+            ViewParent p = v.getParent();
+            v = p instanceof View ? (View) p : null;
+        }
+        (v != null ? v : view).performClick();
+    }
+
+    private static AdapterView<?> enclosingAdapterView(View view) {
+        ViewParent p = view.getParent();
+        while (p instanceof View) {
+            if (p instanceof AdapterView) {
+                return (AdapterView<?>) p;
+            }
+            p = p.getParent();
+        }
+        return null;
+    }
+
+    private static View rowOf(AdapterView<?> list, View view) {
+        View row = view;
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    private void menu(String arg) {
+        Activity activity = top();
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        if (menu == null) {
+            throw new IllegalStateException("this screen has no options menu");
+        }
+        MenuItem found = null;
+        for (int i = 0; i < menu.size() && found == null; i++) {
+            MenuItem item = menu.getItem(i);
+            if (arg.equalsIgnoreCase(idName(item.getItemId())) || (item.getTitle() != null
+                    && arg.equalsIgnoreCase(item.getTitle().toString()))) {
+                found = item;
+            }
+        }
+        if (found == null) {
+            throw new IllegalArgumentException("no menu item " + arg);
+        }
+        if (!found.isVisible() || !found.isEnabled()) {
+            OUT.println("[host] the item is " + (found.isVisible() ? "disabled" : "hidden") + "; picking it anyway");
+        }
+        if (found.getActionView() != null && found.getActionView().hasOnClickListeners()) {
+            found.getActionView().performClick();
+        } else {
+            activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, found);
+        }
+    }
+
+    private void back() {
+        Dialog dialog = topDialog();
+        if (dialog != null) {
+            dialog.onBackPressed();
+            return;
+        }
+        top().onBackPressed();
+    }
+
+    private void gps(String arg) {
+        String[] p = arg.split("\\s+");
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(Double.parseDouble(p[0]));
+        location.setLongitude(Double.parseDouble(p[1]));
+        location.setAccuracy(p.length > 2 ? Float.parseFloat(p[2]) : 3f);
+        if (p.length > 3) {
+            location.setAltitude(Double.parseDouble(p[3]));
+        }
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        ShadowLocationManager shadow = shadowOf(manager);
+        shadow.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadow.simulateLocation(location);
+    }
+
+    /* ** activities, services, results ******************************************************** */
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> findLauncher() throws ClassNotFoundException {
+        Intent query = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(query, 0);
+        if (found.isEmpty()) {
+            throw new IllegalStateException("the manifest names no launcher activity");
+        }
+        return (Class<? extends Activity>) Class.forName(found.get(0).activityInfo.name);
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    private void push(ActivityController<? extends Activity> controller, int requestCode) {
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        stack.add(controller);
+        requestCodes.add(requestCode);
+        controller.setup();
+    }
+
+    /** Runs what the app has posted, starts what it asked for and closes finished screens. */
+    private void settle() throws InterruptedException {
+        for (int round = 0; round < 10 && !stack.isEmpty(); round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = handleStarts();
+            changed |= handleFinished();
+            if (!changed && round >= 3) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        reportToasts();
+    }
+
+    @SuppressWarnings("unchecked")
+    private boolean handleStarts() {
+        boolean changed = false;
+        if (stack.isEmpty()) {
+            return false;
+        }
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            Intent intent = started.intent;
+            Class<? extends Activity> target = resolveActivity(intent);
+            if (target == null) {
+                OUT.println("[host] intent for another application, not handled here: " + describe(intent));
+                continue;
+            }
+            OUT.println("[host] starting " + target.getSimpleName()
+                    + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
+            push(Robolectric.buildActivity(target, intent), started.requestCode);
+            changed = true;
+        }
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> target = resolveService(service);
+            if (target == null) {
+                OUT.println("[host] service intent not handled: " + describe(service));
+                continue;
+            }
+            OUT.println("[host] starting service " + target.getSimpleName());
+            Robolectric.buildService(target, service).create().startCommand(0, ++serviceStartId);
+            changed = true;
+        }
+        return changed;
+    }
+
+    private boolean handleFinished() {
+        boolean changed = false;
+        while (!stack.isEmpty() && top().isFinishing()) {
+            ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
+            int requestCode = requestCodes.remove(requestCodes.size() - 1);
+            Activity child = finished.get();
+            int resultCode = shadowOf(child).getResultCode();
+            Intent data = shadowOf(child).getResultIntent();
+            finished.pause().stop().destroy();
+            OUT.println("[host] " + child.getClass().getSimpleName() + " closed (result " + resultCode + ")");
+            if (!stack.isEmpty()) {
+                ActivityController<? extends Activity> parent = stack.get(stack.size() - 1);
+                if (requestCode >= 0) {
+                    shadowOf(parent.get()).callOnActivityResult(requestCode, resultCode, data);
+                }
+                parent.restart().resume();
+            }
+            changed = true;
+        }
+        return changed;
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> resolveActivity(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+                return null;
+            }
+            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        try {
+            Class<?> cls = Class.forName(component.getClassName());
+            return Activity.class.isAssignableFrom(cls) ? (Class<? extends Activity>) cls : null;
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Service> resolveService(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            return null;
+        }
+        try {
+            Class<?> cls = Class.forName(component.getClassName());
+            return Service.class.isAssignableFrom(cls) ? (Class<? extends Service>) cls : null;
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private static String describe(Intent intent) {
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+            Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            return "chooser " + (inner == null ? "" : describe(inner));
+        }
+        StringBuilder sb = new StringBuilder(intent.toString());
+        if (intent.getExtras() != null) {
+            for (String key : intent.getExtras().keySet()) {
+                Object value = intent.getExtras().get(key);
+                sb.append("\n      ").append(key).append(" = ")
+                        .append(value instanceof String[] ? String.join(", ", (String[]) value) : value);
+            }
+        }
+        return sb.toString();
+    }
+
+    private void reportToasts() {
+        int count = ShadowToast.shownToastCount();
+        if (count != toastCount) {
+            toastCount = count;
+            OUT.println("[toast] " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /* ** the screen as text ******************************************************************** */
+
+    private Dialog topDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    private View topWindow() {
+        Dialog dialog = topDialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    private View find(String name) {
+        View root = topWindow();
+        View found = find(root, name, true);
+        if (found == null) {
+            found = find(root, name, false);
+        }
+        if (found == null) {
+            throw new IllegalArgumentException("no view " + name + " on the screen");
+        }
+        return found;
+    }
+
+    /** exact: id name or whole text; otherwise text containing the name. */
+    private View find(View view, String name, boolean exact) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (exact) {
+            if (name.equalsIgnoreCase(idName(view.getId())) || name.equalsIgnoreCase(text(view))) {
+                return view;
+            }
+        } else {
+            String t = text(view);
+            if (t != null && t.toLowerCase(Locale.ROOT).contains(name.toLowerCase(Locale.ROOT))) {
+                return view;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View f = find(group.getChildAt(i), name, exact);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    private String idName(int id) {
+        if (id == View.NO_ID || id == 0) {
+            return null;
+        }
+        try {
+            return app.getResources().getResourceEntryName(id);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static String text(View view) {
+        if (view instanceof TextView && ((TextView) view).getText() != null && ((TextView) view).getText().length() > 0) {
+            return ((TextView) view).getText().toString();
+        }
+        if (view.getContentDescription() != null && view.getContentDescription().length() > 0) {
+            return view.getContentDescription().toString();
+        }
+        return null;
+    }
+
+    private void print() {
+        if (stack.isEmpty()) {
+            return;
+        }
+        Activity activity = top();
+        OUT.println("=== " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\" ===");
+        printViews(activity.getWindow().getDecorView(), 0);
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        if (menu != null && menu.size() > 0) {
+            OUT.println("--- menu ---");
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                OUT.println("  [" + idName(item.getItemId()) + "] \"" + item.getTitle() + "\""
+                        + (item.isVisible() ? "" : " (hidden)") + (item.isEnabled() ? "" : " (disabled)")
+                        + (item.isCheckable() ? (item.isChecked() ? " checked" : " unchecked") : ""));
+            }
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                OUT.println("--- dialog " + dialog.getClass().getSimpleName() + " ---");
+                printViews(dialog.getWindow().getDecorView(), 1);
+            }
+        }
+        OUT.println("===");
+    }
+
+    private void printViews(View view, int depth) {
+        if (!view.isShown()) {
+            return;
+        }
+        boolean interesting = view.getId() != View.NO_ID || text(view) != null
+                || view.hasOnClickListeners() || !(view instanceof ViewGroup);
+        int childDepth = depth;
+        if (interesting && !isDecorFiller(view)) {
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < depth; i++) {
+                sb.append("  ");
+            }
+            sb.append(view.getClass().getSimpleName());
+            String id = idName(view.getId());
+            if (id != null) {
+                sb.append(" #").append(id);
+            }
+            String t = text(view);
+            if (t != null) {
+                sb.append(" \"").append(t.replace("\n", "\\n")).append('"');
+            }
+            if (view instanceof EditText) {
+                sb.append(" [field]");
+            }
+            if (view instanceof Checkable) {
+                sb.append(((Checkable) view).isChecked() ? " [checked]" : " [unchecked]");
+            }
+            if (view instanceof ProgressBar && !((ProgressBar) view).isIndeterminate()) {
+                sb.append(" [").append(((ProgressBar) view).getProgress()).append('/').append(((ProgressBar) view).getMax()).append(']');
+            }
+            if (!view.isEnabled()) {
+                sb.append(" [disabled]");
+            }
+            if (view.isSelected()) {
+                sb.append(" [selected]");
+            }
+            if (view.isActivated()) {
+                sb.append(" [activated]");
+            }
+            if (view.hasOnClickListeners() && !(view instanceof ImageView && t == null && id == null)) {
+                sb.append(" [tap]");
+            }
+            if (view instanceof AdapterView) {
+                sb.append(" [list of ").append(((AdapterView<?>) view).getCount()).append(']');
+            }
+            OUT.println(sb);
+            childDepth = depth + 1;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printViews(group.getChildAt(i), childDepth);
+            }
+        }
+    }
+
+    /** The window frame's own containers, which say nothing about the screen. */
+    private boolean isDecorFiller(View view) {
+        String id = idName(view.getId());
+        return view instanceof ViewGroup && id != null
+                && (id.equals("content") || id.equals("action_bar_root") || id.equals("decor_content_parent")
+                || id.equals("action_bar_container") || id.equals("action_mode_bar_stub"));
+    }
+
+    /* ** the screen as PNG ******************************************************************** */
+
+    private void png(String name) throws Exception {
+        if (stack.isEmpty()) {
+            return;
+        }
+        View decor = top().getWindow().getDecorView();
+        int width = Math.max(decor.getWidth(), 1);
+        int height = Math.max(decor.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        decor.draw(canvas);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                View d = dialog.getWindow().getDecorView();
+                canvas.drawColor(0x66000000);
+                canvas.save();
+                canvas.translate(Math.max(0, (width - d.getWidth()) / 2f), Math.max(0, (height - d.getHeight()) / 2f));
+                d.draw(canvas);
+                canvas.restore();
+            }
+        }
+        File file = new File(name != null ? name : String.format(Locale.ROOT, "screen-%02d.png", pngCount++));
+        OutputStream out = new FileOutputStream(file);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
+        OUT.println("[host] saved " + file.getAbsolutePath() + " (" + width + "x" + height + ")");
+    }
+}

@@ -1,0 +1,64 @@
+package pl.com.norveno.android.libs.forestinfo;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.j256.ormlite.table.TableUtils;
+
+import java.io.File;
+
+import pl.com.norveno.android.libs.forestinfo.data.access.DatabaseOpenHelper;
+import pl.com.norveno.android.libs.forestinfo.data.models.*;
+import pl.com.norveno.android.libs.forestinfo.data.models.search.MlasSelection;
+
+/**
+ * A small forest database for the tests: the tables the models map, made by ORMLite from the
+ * models, the selection tables, and three subareas of one forest range.
+ */
+public final class ForestDbFixture {
+
+	/** Address of the first subarea; its short form is 05-123-a. */
+	public static final String ADDRESS_1 = "12-34-1-05-123   -a   -00";
+	public static final String ADDRESS_2 = "12-34-1-05-123   -b   -00";
+	public static final String ADDRESS_3 = "12-34-1-05-124   -a   -00";
+
+	private ForestDbFixture() {
+	}
+
+	public static String create(Context context) throws Exception {
+		File file = new File(context.getCacheDir(), "forest-" + System.nanoTime() + ".sqlite");
+		DatabaseOpenHelper helper = new DatabaseOpenHelper(file.getPath(), SQLiteDatabase.CREATE_IF_NECESSARY);
+		try {
+			Class<?>[] models = { FArodes.class, FSubarea.class, FArodCategory.class, FArodStandPec.class, FArodGoal.class,
+					FArodProtSite.class, FArodStorey.class, FStoreySpecies.class, FArodCue.class, FArodPhenomena.class,
+					FArodSpecArea.class, FSpeciesSparea.class, FSet.class, FLmpObject.class, FParcel.class, FParcelLandUse.class,
+					FArodLandUse.class, MliMeasures.class, MliMeasuresGoal.class, FObjectMeasures.class, MlasSelection.class };
+			for (Class<?> model : models) {
+				TableUtils.createTable(helper.getConnectionSource(), model);
+			}
+			SQLiteDatabase db = helper.getSQLiteDatabase();
+			db.execSQL("CREATE TABLE mlas_selection_integer_item (selection_id INTEGER, referenced_id INTEGER, PRIMARY KEY (selection_id, referenced_id))");
+			db.execSQL("CREATE TABLE f_lmp_loc_object (nr_rlmp_lp TEXT, arodes_int_num INTEGER)");
+
+			String[] addresses = { ADDRESS_1, ADDRESS_2, ADDRESS_3 };
+			String[][] subareas = { { "D-STAN", "LMSW", "2.51" }, { "D-STAN", "BMW", "1.20" }, { "ZAL", "LMSW", "0.75" } };
+			for (int i = 0; i < 3; i++) {
+				int id = i + 1;
+				db.execSQL("INSERT INTO f_arodes (arodes_int_num, adress_forest, arodes_typ_cd, order_key) VALUES (?, ?, 'WYDZIEL', ?)",
+						new Object[] { id, addresses[i], String.valueOf(id) });
+				db.execSQL("INSERT INTO f_subarea (arodes_int_num, area_type_cd, site_type_cd, moisture_cd, sub_area, stand_struct_cd, rotation_age) VALUES (?, ?, ?, 'SW', ?, 'DRZEW', 100)",
+						new Object[] { id, subareas[i][0], subareas[i][1], subareas[i][2] });
+			}
+			db.execSQL("INSERT INTO f_arod_category (arodes_int_num, prot_category_cd, prot_rank_order) VALUES (1, 'W', 1)");
+			db.execSQL("INSERT INTO f_arod_goal (arodes_int_num, goal_type_fl, goal_rank_order, species_cd) VALUES (1, 'D', 1, 'SO')");
+			db.execSQL("INSERT INTO f_arod_storey (arodes_int_num, storey_cd, mixture_cd, density_cd, storey_rank_order) VALUES (1, 'DRZEW', 'JD', 'UM', 1)");
+			db.execSQL("INSERT INTO f_arod_storey (arodes_int_num, storey_cd, mixture_cd, density_cd, storey_rank_order) VALUES (1, 'PODSZ', 'KP', 'LU', 2)");
+			db.execSQL("INSERT INTO f_storey_species (arodes_int_num, storey_cd, species_cd, part_cd, species_age, volume, species_rank_order) VALUES (1, 'DRZEW', 'SO', '8', 85, 310.4, 1)");
+			db.execSQL("INSERT INTO f_storey_species (arodes_int_num, storey_cd, species_cd, part_cd, species_age, volume, species_rank_order) VALUES (1, 'DRZEW', 'BRZ', '2', 60, 40.2, 2)");
+			db.execSQL("INSERT INTO f_storey_species (arodes_int_num, storey_cd, species_cd, part_cd, species_age, species_rank_order) VALUES (1, 'PODSZ', 'JRZ', '10', 20, 1)");
+		} finally {
+			helper.close();
+		}
+		return file.getPath();
+	}
+}

@@ -1,0 +1,75 @@
+package pl.com.norveno.android.libs.forestinfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+
+import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoActivity;
+import pl.com.norveno.android.libs.forestinfo.data.models.FStoreySpecies;
+import pl.com.norveno.android.libs.forestinfo.views.TableGridView;
+
+/** The forest-info browser on a made forest database. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ForestInfoActivityTest {
+
+	interface Condition {
+		boolean holds();
+	}
+
+	/** Runs the main looper until the background loads have delivered. */
+	static void waitFor(Condition condition) throws InterruptedException {
+		for (int i = 0; i < 250 && !condition.holds(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void browserShowsTheInventoryOfTheSubarea() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		String dbPath = ForestDbFixture.create(context);
+		Intent intent = new Intent(context, ForestInfoActivity.class);
+		intent.putExtra(ForestInfoActivity.KEY_DB_PATH, dbPath);
+		intent.putExtra(ForestInfoActivity.KEY_AROD_ID, 1);
+		intent.putExtra(ForestInfoActivity.KEY_APP_TYPE, "SLPD");
+		final ForestInfoActivity activity = Robolectric.buildActivity(ForestInfoActivity.class, intent).setup().get();
+
+		final TextView areaType = (TextView) activity.findViewById(R.id.forestinfo_inventory_subarea_area_type);
+		final TableGridView species = (TableGridView) activity.findViewById(R.id.forestinfo_lower_table);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return areaType.getText().length() > 0 && species != null && species.getCount() > 0;
+			}
+		});
+
+		assertEquals("Opis taksacyjny (05-123-a)", activity.getActionBar().getTitle().toString());
+		assertEquals("D-STAN", areaType.getText().toString());
+		assertEquals("LMSW", ((TextView) activity.findViewById(R.id.forestinfo_inventory_subarea_site_type)).getText().toString());
+		assertEquals("W", ((TextView) activity.findViewById(R.id.forestinfo_inventory_subarea_prot_category)).getText().toString());
+
+		// The tree storey is chosen by itself, so its species (not the undergrowth's) are listed.
+		TableGridView storeys = (TableGridView) activity.findViewById(R.id.forestinfo_upper_table);
+		assertEquals(2, storeys.getCount());
+		assertEquals(new ArrayList<String>(java.util.Arrays.asList("DRZEW")), storeys.getSelectedRows());
+		assertEquals(2, species.getCount());
+		assertEquals("SO", ((FStoreySpecies) species.getItemAtPosition(0)).getSpeciesCd());
+		assertEquals("BRZ", ((FStoreySpecies) species.getItemAtPosition(1)).getSpeciesCd());
+		assertTrue(storeys.getCheckedItemPositions().get(0));
+	}
+}
