@@ -1,7 +1,8 @@
 // Stand-in for the tCloud server: JDK HttpServer on 127.0.0.1. POST <servicesPath> with a JSON body
 // holding the area as WKT (any string member that reads as WKT) and its "srid" answers
 // {"services":[{"name","getDataPath","getCapabilitiesPath"}]} with the services whose data extent
-// meets that area (the area is brought into the service's CRS with proj4j when they differ).
+// meets that area (the area is brought into the service's CRS with proj4j when they differ: EPSG 4326,
+// 2180 and 3857).
 // GET <capabilities path> answers {"layers":[{"name","title","description","size","type","geometryType"}]}.
 // The app finds it through R.string.tcloud_url (port 47211) and R.string.tcloud_get_services_path.
 package standin.tcloud;
@@ -106,6 +107,8 @@ public class TCloudServerStandIn {
 					send(exchange, 400, "{\"error\":\"bad request\"}");
 				} catch (ParseException e) {
 					send(exchange, 400, "{\"error\":\"bad geometry\"}");
+				} catch (RuntimeException e) {
+					send(exchange, 500, "{\"error\":\"" + e + "\"}");
 				}
 			}
 		});
@@ -149,9 +152,8 @@ public class TCloudServerStandIn {
 	private static Envelope envelopeIn(Envelope e, int fromSrid, int toSrid) {
 		if (fromSrid == toSrid)
 			return e;
-		CRSFactory f = new CRSFactory();
-		CoordinateReferenceSystem from = f.createFromName("EPSG:" + fromSrid);
-		CoordinateReferenceSystem to = f.createFromName("EPSG:" + toSrid);
+		CoordinateReferenceSystem from = crs(fromSrid);
+		CoordinateReferenceSystem to = crs(toSrid);
 		CoordinateTransform t = new CoordinateTransformFactory().createTransform(from, to);
 		Envelope result = new Envelope();
 		double[][] corners = {{e.getMinX(), e.getMinY()}, {e.getMinX(), e.getMaxY()}, {e.getMaxX(), e.getMinY()}, {e.getMaxX(), e.getMaxY()}};
@@ -161,6 +163,18 @@ public class TCloudServerStandIn {
 			result.expandToInclude(out.x, out.y);
 		}
 		return result;
+	}
+
+	/** The CRSs of Polish forest data and of the map views (proj4j carries no EPSG list). */
+	private static CoordinateReferenceSystem crs(int srid) {
+		String def;
+		switch (srid) {
+			case 4326: def = "+proj=longlat +datum=WGS84 +no_defs"; break;
+			case 2180: def = "+proj=tmerc +lat_0=0 +lon_0=19 +k=0.9993 +x_0=500000 +y_0=-5300000 +ellps=GRS80 +towgs84=0,0,0,0,0,0,0 +units=m +no_defs"; break;
+			case 3857: def = "+proj=merc +a=6378137 +b=6378137 +lat_ts=0 +lon_0=0 +x_0=0 +y_0=0 +k=1 +units=m +no_defs"; break;
+			default: throw new IllegalArgumentException("Unsupported EPSG:" + srid);
+		}
+		return new CRSFactory().createFromParameters("EPSG:" + srid, def);
 	}
 
 	private static JSONObject layersOf(Service s) throws JSONException {

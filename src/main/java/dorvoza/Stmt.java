@@ -25,6 +25,9 @@ public class Stmt {
 
 	private boolean executed;
 
+	/** Parameters set since the statement was compiled or its bindings cleared. */
+	private final java.util.Set<Integer> bound = new java.util.HashSet<>();
+
 	Stmt(Database db, List<String> statements) throws Exception {
 		this.db = db;
 		this.statements = statements;
@@ -46,6 +49,7 @@ public class Stmt {
 		}
 		try {
 			statement = db.connection().prepareStatement(statements.get(index));
+			bound.clear();
 		} catch (SQLException e) {
 			throw db.error(e);
 		}
@@ -63,6 +67,7 @@ public class Stmt {
 			synchronized (db) {
 				if (!executed) {
 					executed = true;
+					bindUnboundToNull(ps);
 					if (ps.execute()) {
 						resultSet = ps.getResultSet();
 					} else {
@@ -95,6 +100,7 @@ public class Stmt {
 	public void clear_bindings() throws Exception {
 		try {
 			current().clearParameters();
+			bound.clear();
 		} catch (SQLException e) {
 			throw db.error(e);
 		}
@@ -105,7 +111,7 @@ public class Stmt {
 	}
 
 	public void bind(int pos, long value) throws Exception {
-		beforeBind();
+		beforeBind(pos);
 		try {
 			statement.setLong(pos, value);
 		} catch (SQLException e) {
@@ -114,7 +120,7 @@ public class Stmt {
 	}
 
 	public void bind(int pos, double value) throws Exception {
-		beforeBind();
+		beforeBind(pos);
 		try {
 			statement.setDouble(pos, value);
 		} catch (SQLException e) {
@@ -123,7 +129,7 @@ public class Stmt {
 	}
 
 	public void bind(int pos, byte[] value) throws Exception {
-		beforeBind();
+		beforeBind(pos);
 		try {
 			if (value == null) {
 				statement.setNull(pos, Types.BLOB);
@@ -136,7 +142,7 @@ public class Stmt {
 	}
 
 	public void bind(int pos, String value) throws Exception {
-		beforeBind();
+		beforeBind(pos);
 		try {
 			if (value == null) {
 				statement.setNull(pos, Types.VARCHAR);
@@ -152,7 +158,7 @@ public class Stmt {
 	 * Binds NULL.
 	 */
 	public void bind(int pos) throws Exception {
-		beforeBind();
+		beforeBind(pos);
 		try {
 			statement.setNull(pos, Types.NULL);
 		} catch (SQLException e) {
@@ -249,10 +255,23 @@ public class Stmt {
 		index = statements.size();
 	}
 
-	private void beforeBind() throws Exception {
+	private void beforeBind(int pos) throws Exception {
 		current();
 		if (executed) {
 			reset();
+		}
+		bound.add(pos);
+	}
+
+	/**
+	 * As in SQLite, a parameter never bound is NULL.
+	 */
+	private void bindUnboundToNull(PreparedStatement ps) throws SQLException {
+		int count = ps.getParameterMetaData().getParameterCount();
+		for (int i = 1; i <= count; i++) {
+			if (!bound.contains(i)) {
+				ps.setNull(i, Types.NULL);
+			}
 		}
 	}
 

@@ -332,8 +332,8 @@ public class PdfPrintService extends IntentService {
         // The geometry is reduced to its extent. Malformed WKT throws ParseException, which
         // onHandleIntent turns into a failure broadcast.
         MapExtent mapExtent = JtsGeometryHelper.getMapExtent(new WKTReader().read(extras.getString("geometryWkt")));
-        // When no "geometrySrid" extra is given, the currently selected map CRS is used.
-        int srid = extras.getInt("geometrySrid", AppProperties.getInstance().getSelectedMapCrs());
+        // When no "srid" extra is given, the currently selected map CRS is used.
+        int srid = extras.getInt("srid", AppProperties.getInstance().getSelectedMapCrs());
         String title = extras.getString(PDF_DOCUMENT_TITLE);
         return new PrintRequestParams(mapExtent, srid, title);
     }

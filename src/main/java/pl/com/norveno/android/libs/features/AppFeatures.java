@@ -158,4 +158,9 @@ public final class AppFeatures {
     public AppFeatureState stateOfVectorLayers() {
         return stateOf("vectorLayers");
     }
+
+    public AppFeatureState stateOfSurveyValidationInAttrTable() {
+        return stateOf("surveyValidationInAttrTable");
+    }
+
 }

@@ -15,6 +15,8 @@ public interface MapTool extends Recyclable {
 
 	void execute(MapComponent mapComponent);
 
+	boolean isRecycled();
+
 	void finish();
 
 	MapToolStatus getStatus();

@@ -46,7 +46,7 @@ public final class ForestDbFixture {
 				int id = i + 1;
 				db.execSQL("INSERT INTO f_arodes (arodes_int_num, adress_forest, arodes_typ_cd, order_key) VALUES (?, ?, 'WYDZIEL', ?)",
 						new Object[] { id, addresses[i], String.valueOf(id) });
-				db.execSQL("INSERT INTO f_subarea (arodes_int_num, area_type_cd, site_type_cd, moisture_cd, sub_area, stand_struct_cd, rotation_age) VALUES (?, ?, ?, 'SW', ?, 'DRZEW', 100)",
+				db.execSQL("INSERT INTO f_subarea (arodes_int_num, area_type_cd, site_type_cd, moisture_cd, sub_area, stand_struct_cd, rotation_age, soil_kind_cd, soil_subtype_cd) VALUES (?, ?, ?, 'SW', ?, 'DRZEW', 100, 'RDBR', 'RDBRk')",
 						new Object[] { id, subareas[i][0], subareas[i][1], subareas[i][2] });
 			}
 			db.execSQL("INSERT INTO f_arod_category (arodes_int_num, prot_category_cd, prot_rank_order) VALUES (1, 'W', 1)");

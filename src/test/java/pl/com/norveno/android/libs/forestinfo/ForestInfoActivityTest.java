@@ -62,6 +62,8 @@ public class ForestInfoActivityTest {
 		assertEquals("D-STAN", areaType.getText().toString());
 		assertEquals("LMSW", ((TextView) activity.findViewById(R.id.forestinfo_inventory_subarea_site_type)).getText().toString());
 		assertEquals("W", ((TextView) activity.findViewById(R.id.forestinfo_inventory_subarea_prot_category)).getText().toString());
+		assertEquals("RDBR", ((TextView) activity.findViewById(R.id.forestinfo_inventory_subarea_soil_kind)).getText().toString());
+		assertEquals("RDBRk", ((TextView) activity.findViewById(R.id.forestinfo_inventory_subarea_soil_subtype)).getText().toString());
 
 		// The tree storey is chosen by itself, so its species (not the undergrowth's) are listed.
 		TableGridView storeys = (TableGridView) activity.findViewById(R.id.forestinfo_upper_table);

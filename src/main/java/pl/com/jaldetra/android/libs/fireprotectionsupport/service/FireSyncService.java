@@ -148,8 +148,9 @@ public class FireSyncService extends Service implements LocationListener {
                         // starting location tracking.
                         if (!loginOnly) {
                             startSync();
+                        } else {
+                            finishWithLoginSuccess();
                         }
-                        finishWithLoginSuccess();
                         return;
                     }
                 } catch (IOException e) {

@@ -96,12 +96,16 @@ public class MapExtent implements Parcelable {
     }
 
     /**
-     * @return a new extent covering both
+     * Sets this extent to the one covering both a and b.
+     *
+     * @return this extent
      */
-    public MapExtent union(MapExtent other) {
-        MapExtent result = new MapExtent(this);
-        result.incrementBy(other);
-        return result;
+    public MapExtent union(MapExtent a, MapExtent b) {
+        minX = Math.min(a.minX, b.minX);
+        minY = Math.min(a.minY, b.minY);
+        maxX = Math.max(a.maxX, b.maxX);
+        maxY = Math.max(a.maxY, b.maxY);
+        return this;
     }
 
     /**
@@ -166,6 +170,14 @@ public class MapExtent implements Parcelable {
     public static boolean contains(MapExtent extent, MapPoint point) {
         return extent != null && point != null && point.x >= extent.minX && point.x <= extent.maxX
                 && point.y >= extent.minY && point.y <= extent.maxY;
+    }
+
+    /**
+     * True when inner lies wholly inside outer; shared edges count as inside.
+     */
+    public static boolean contains(MapExtent outer, MapExtent inner) {
+        return outer != null && inner != null && inner.minX >= outer.minX && inner.maxX <= outer.maxX
+                && inner.minY >= outer.minY && inner.maxY <= outer.maxY;
     }
 
     public boolean intersects(MapExtent other) {

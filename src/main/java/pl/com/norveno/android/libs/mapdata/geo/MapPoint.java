@@ -21,6 +21,10 @@ public class MapPoint implements Parcelable {
         this.y = y;
     }
 
+    public MapPoint(MapPoint other) {
+        this(other.x, other.y);
+    }
+
     public double getX() {
         return x;
     }
@@ -46,6 +50,13 @@ public class MapPoint implements Parcelable {
         }
         MapPoint other = (MapPoint) o;
         return Double.compare(x, other.x) == 0 && Double.compare(y, other.y) == 0;
+    }
+
+    /**
+     * Null-safe comparison: two nulls are equal.
+     */
+    public static boolean equals(MapPoint a, MapPoint b) {
+        return a == null ? b == null : a.equals(b);
     }
 
     @Override

@@ -1,5 +1,8 @@
 package pl.com.norveno.android.libs.mapdata.tiles;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 /**
  * Adres kafla: poziom powiększenia i numer kolumny oraz wiersza.
  * <p>
@@ -7,7 +10,7 @@ package pl.com.norveno.android.libs.mapdata.tiles;
  * 0-25), so tile numbers up to 2^26 - 1 are kept whole.
  * </p>
  */
-public class TileUrl implements Comparable<TileUrl> {
+public class TileUrl implements Comparable<TileUrl>, Parcelable {
 
     private static final int BITS = 26;
 
@@ -71,4 +74,28 @@ public class TileUrl implements Comparable<TileUrl> {
     public String toString() {
         return zoom + "/" + tileX + "/" + tileY;
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(zoom);
+        dest.writeInt(tileX);
+        dest.writeInt(tileY);
+    }
+
+    public static final Parcelable.Creator<TileUrl> CREATOR = new Parcelable.Creator<TileUrl>() {
+        @Override
+        public TileUrl createFromParcel(Parcel source) {
+            return new TileUrl(source.readInt(), source.readInt(), source.readInt());
+        }
+
+        @Override
+        public TileUrl[] newArray(int size) {
+            return new TileUrl[size];
+        }
+    };
 }

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import java.io.Serializable;
 import java.sql.SQLException;
 
 import pl.com.norveno.android.libs.commons.language.LocaleManager;
@@ -53,7 +52,7 @@ public class AddWMSActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> imp
 		if (extras != null && extras.containsKey(SELECTED_WMS_ID_KEY)) {
 			try {
 				WmsServer server = getHelper().getDaoFor(WmsServer.class).queryForId(extras.getInt(SELECTED_WMS_ID_KEY));
-				Serializable layers = extras.getSerializable(SELECTED_WMS_LAYERS);
+				Object layers = extras.get(SELECTED_WMS_LAYERS);
 				if (server != null) {
 					WMSDetailsFragment details = new WMSDetailsFragment();
 					details.setSelectedWMS(server, (LayerWms) layers);

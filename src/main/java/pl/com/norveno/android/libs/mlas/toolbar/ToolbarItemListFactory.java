@@ -8,7 +8,8 @@ import java.util.List;
 /**
  * Supplies the items of the map toolbar and of the context (ring) toolbar. An application edition
  * registers its own subclass at start; the first registration is kept. The base lists hold the
- * forest address search (forest tools) and map printing (map tools).
+ * forest address search (forest tools), map printing (map tools) and, in the ring, a goto target at
+ * the pressed place.
  */
 public class ToolbarItemListFactory {
     private static ToolbarItemListFactory instance = null;
@@ -45,6 +46,8 @@ public class ToolbarItemListFactory {
      * Items of the ring shown on a long press on the map; each implements ContextToolStarter.
      */
     public List<ToolbarItem> getContextToolbarItems(int toolbarSet, Context context) {
-        return new ArrayList<ToolbarItem>();
+        List<ToolbarItem> items = new ArrayList<ToolbarItem>();
+        items.add(new GotoPointContextToolbarItem());
+        return items;
     }
 }

@@ -46,7 +46,7 @@ public final class SearchStyleHelper {
         rule.addLineSymbolizer(line);
 
         PointSymbolizer point = new PointSymbolizer(null, 0, Float.MAX_VALUE);
-        point.setPointStyle(PointSymbolizer.Marks.CIRCLE);
+        point.setPointStyle(PointSymbolizer.Marks.CIRCLE_WITH_FILL);
         point.setPointSize(SEARCH_POINT_SIZE, null);
         point.setPointColor(SEARCH_COLOR);
         rule.addPointSymbolizer(point);

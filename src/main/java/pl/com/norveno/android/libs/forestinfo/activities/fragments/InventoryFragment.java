@@ -58,9 +58,6 @@ public class InventoryFragment extends Fragment {
 	}
 	
 	/**
-	 * load filters and set selected tab.
-	 */
-	/**
 	 * load filters and set selected tab: the "tab" filter names the tab a search result opens.
 	 */
 	private void loadFilters(){

@@ -51,9 +51,6 @@ public class OrdFragment extends Fragment {
 	}
 	
 	/**
-	 * load filters and set selected tab.
-	 */
-	/**
 	 * load filters and set selected tab: a compilation search result (isZestKey=true) opens the
 	 * compilations tab.
 	 */

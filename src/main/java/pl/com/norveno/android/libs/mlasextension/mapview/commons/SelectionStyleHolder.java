@@ -37,7 +37,7 @@ public final class SelectionStyleHolder {
             case MULTIPOINT:
             case TEXT: {
                 PointSymbolizer point = new PointSymbolizer(null, 0, Float.MAX_VALUE);
-                point.setPointStyle(PointSymbolizer.Marks.CIRCLE);
+                point.setPointStyle(PointSymbolizer.Marks.CIRCLE_WITH_FILL);
                 point.setPointSize(SELECTION_POINT_DIP * metrics.density, null);
                 point.setPointColor(SELECTION_COLOR);
                 return point;

@@ -248,8 +248,8 @@ public class SubareaFragment extends Fragment {
 				mSpecies.setText(arodGoalsText);
 				
 				mVegCover.setText(result.getVegCoverCd());
-				mSoilKind.setText(result.getSoilSubtypeCd());
-				mSoilSubtype.setText(result.getSoilKindCd());
+				mSoilKind.setText(result.getSoilKindCd());
+				mSoilSubtype.setText(result.getSoilSubtypeCd());
 				
 				List<FArodProtSite> arodProtSite = result.getArodProtSite();
 

@@ -15,7 +15,7 @@ public class LayerRaster extends LayerData {
     private Integer id;
 
     @DatabaseField(columnName = "crs")
-    private int crs;
+    private Integer crs;
 
     @DatabaseField(columnName = "data_table_name")
     private String dataTableName;
@@ -40,11 +40,11 @@ public class LayerRaster extends LayerData {
         return Layer.LayerType.RASTER;
     }
 
-    public int getCrs() {
+    public Integer getCrs() {
         return crs;
     }
 
-    public void setCrs(int crs) {
+    public void setCrs(Integer crs) {
         this.crs = crs;
     }
 

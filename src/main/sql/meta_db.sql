@@ -1,0 +1,26 @@
+-- Meta database shipped as assets/meta_db.sqlite (version 17): the tables of the
+-- pl.com.norveno.android.libs.mapdata.db.models entities and a first map.
+-- Built with: python3 -c "import sqlite3,sys; c=sqlite3.connect(sys.argv[2]); c.executescript(open(sys.argv[1]).read()); c.commit()" src/main/sql/meta_db.sql src/main/assets/meta_db.sqlite
+CREATE TABLE map (id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR, description VARCHAR, crs INTEGER, order_key INTEGER, attribution VARCHAR, alterable BOOLEAN DEFAULT 1, private BOOLEAN DEFAULT 0);
+CREATE TABLE layer (id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR, type VARCHAR, layer_data_id INTEGER, alterable BOOLEAN DEFAULT 1);
+CREATE TABLE map_layer (id INTEGER PRIMARY KEY AUTOINCREMENT, map_id INTEGER, layer_id INTEGER, style_id INTEGER, name VARCHAR, visible BOOLEAN, opacity INTEGER, order_key INTEGER, alterable BOOLEAN DEFAULT 1);
+CREATE TABLE style (id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR, sld_xml VARCHAR);
+CREATE TABLE default_style (id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR, description VARCHAR, required_attribute VARCHAR, layer_name VARCHAR, sld_xml VARCHAR);
+CREATE TABLE style_resource (name VARCHAR PRIMARY KEY, data BLOB);
+CREATE TABLE geopackage (id INTEGER PRIMARY KEY AUTOINCREMENT, db_name VARCHAR);
+CREATE TABLE layer_raster (id INTEGER PRIMARY KEY AUTOINCREMENT, crs INTEGER, data_table_name VARCHAR, data_extent VARCHAR, db_index INTEGER DEFAULT 0);
+CREATE TABLE layer_raster_geopackage (id INTEGER PRIMARY KEY AUTOINCREMENT, crs INTEGER, data_table_name VARCHAR, data_extent VARCHAR, db INTEGER);
+CREATE TABLE layer_tms (id INTEGER PRIMARY KEY AUTOINCREMENT, url VARCHAR, crs INTEGER, type INTEGER, zoom_max INTEGER, attribution VARCHAR, virtual_zoom_max INTEGER DEFAULT 0, extra_headers VARCHAR);
+CREATE TABLE layer_wms (id INTEGER PRIMARY KEY AUTOINCREMENT, wms_server_id INTEGER, crs INTEGER, layer_list VARCHAR, style_list VARCHAR);
+CREATE TABLE layer_wmts (id INTEGER PRIMARY KEY AUTOINCREMENT, crs INTEGER, type INTEGER, base_url VARCHAR, services VARCHAR, wmts_layers VARCHAR, tile_matrix_set VARCHAR, tile_matrix_template VARCHAR, tile_matrix_id_offset INTEGER, zoom_max INTEGER, virtual_zoom_max INTEGER DEFAULT 0, attribution VARCHAR);
+CREATE TABLE layer_vector (id INTEGER PRIMARY KEY AUTOINCREMENT, data_table_name VARCHAR, crs INTEGER, type VARCHAR, editable BOOLEAN, measure_group VARCHAR, avg_geometry_points DOUBLE PRECISION DEFAULT 0, avg_geometry_size DOUBLE PRECISION DEFAULT 0, attribution VARCHAR, survey_write_mode VARCHAR);
+CREATE TABLE layer_vector_attribute (id INTEGER PRIMARY KEY AUTOINCREMENT, layer_vector_id INTEGER, name VARCHAR, column_name VARCHAR, type VARCHAR, length INTEGER, order_key INTEGER, visible BOOLEAN, required BOOLEAN, searchable BOOLEAN DEFAULT 0);
+CREATE TABLE layer_vector_attribute_dict (id INTEGER PRIMARY KEY AUTOINCREMENT, layer_vector_attribute_id INTEGER, value VARCHAR, order_key INTEGER);
+CREATE TABLE wms_server (id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR, url VARCHAR, user VARCHAR, password VARCHAR, attribution VARCHAR, read_only BOOLEAN DEFAULT 0, version VARCHAR, rdlp VARCHAR, nadl VARCHAR, axis_revert BOOLEAN DEFAULT 0);
+CREATE TABLE wms_server_layer (id INTEGER PRIMARY KEY AUTOINCREMENT, wms_server_id INTEGER, name VARCHAR, title VARCHAR);
+CREATE TABLE wms_server_crs (id INTEGER PRIMARY KEY AUTOINCREMENT, wms_server_id INTEGER, crs INTEGER, crs_text VARCHAR);
+CREATE TABLE wms_server_layer_bounding_box (id INTEGER PRIMARY KEY AUTOINCREMENT, wms_server_layer_id INTEGER, crs INTEGER, min_x VARCHAR, min_y VARCHAR, max_x VARCHAR, max_y VARCHAR);
+CREATE TABLE layer_vector_attribute_m (id INTEGER PRIMARY KEY AUTOINCREMENT, layer_vector_id INTEGER, name VARCHAR, column_name VARCHAR, type VARCHAR, length INTEGER, order_key INTEGER, visible BOOLEAN, required BOOLEAN, searchable BOOLEAN);
+CREATE TABLE layer_vector_attribute_dict_m (id INTEGER PRIMARY KEY AUTOINCREMENT, layer_vector_attribute_id INTEGER, value VARCHAR, order_key INTEGER);
+INSERT INTO map (name, description, crs, order_key, attribution, alterable, private) VALUES ('Mapa', 'Mapa projektu', 2180, 1, NULL, 1, 0);
+PRAGMA user_version = 17;
