@@ -32,12 +32,19 @@ public final class ForestDbFixture {
 			Class<?>[] models = { FArodes.class, FSubarea.class, FArodCategory.class, FArodStandPec.class, FArodGoal.class,
 					FArodProtSite.class, FArodStorey.class, FStoreySpecies.class, FArodCue.class, FArodPhenomena.class,
 					FArodSpecArea.class, FSpeciesSparea.class, FSet.class, FLmpObject.class, FParcel.class, FParcelLandUse.class,
-					FArodLandUse.class, MliMeasures.class, MliMeasuresGoal.class, FObjectMeasures.class, MlasSelection.class };
+					FArodLandUse.class, MliMeasures.class, MliMeasuresGoal.class, FObjectMeasures.class, MlasSelection.class,
+					FcObjectMeasures.class, FPlanActivity.class, FcPlanActivity.class, FPlanGoal.class, FcPlanGoal.class, FPlanMaterial.class,
+					FcPlanMaterial.class, FPlanInfo.class, FPlanInspection.class, FInout.class, FForestRange.class, ACostEntry.class,
+					CWoodHead.class, CWoodPos.class, COrdHead.class, COrdPos.class, CQuittHead.class, CQuittPos.class, RnZlcOdb.class,
+					RnZlcPozOdb.class, RnZestOdb.class, RnZestPozOdb.class, AcOpispow.class, AcDost.class, AcMasy2.class, AcMasyPrj.class,
+					AcSwsp.class, AcSkl.class, AcUdzPrj.class };
 			for (Class<?> model : models) {
 				TableUtils.createTable(helper.getConnectionSource(), model);
 			}
 			SQLiteDatabase db = helper.getSQLiteDatabase();
 			db.execSQL("CREATE TABLE mlas_selection_integer_item (selection_id INTEGER, referenced_id INTEGER, PRIMARY KEY (selection_id, referenced_id))");
+			// ac_lok maps lok three times (id and the two joined rows), so it is made by hand.
+			db.execSQL("CREATE TABLE ac_lok (lok INTEGER PRIMARY KEY, object_ref INTEGER, rok INTEGER, typ_szac TEXT, gr_czynn TEXT, adres TEXT)");
 			db.execSQL("CREATE TABLE f_lmp_loc_object (nr_rlmp_lp TEXT, arodes_int_num INTEGER)");
 
 			String[] addresses = { ADDRESS_1, ADDRESS_2, ADDRESS_3 };

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -19,6 +20,8 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 
 import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoActivity;
+import pl.com.norveno.android.libs.features.AppFeatures;
+import pl.com.norveno.android.libs.forestinfo.data.models.FObjectMeasures;
 import pl.com.norveno.android.libs.forestinfo.data.models.FStoreySpecies;
 import pl.com.norveno.android.libs.forestinfo.views.TableGridView;
 
@@ -73,5 +76,37 @@ public class ForestInfoActivityTest {
 		assertEquals("SO", ((FStoreySpecies) species.getItemAtPosition(0)).getSpeciesCd());
 		assertEquals("BRZ", ((FStoreySpecies) species.getItemAtPosition(1)).getSpeciesCd());
 		assertTrue(storeys.getCheckedItemPositions().get(0));
+	}
+
+	@Test
+	public void searchResultOpensTheFullBrowserOnThePlanOfTheSubarea() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		AppFeatures.initInstance(context);
+		String dbPath = ForestDbFixture.create(context);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("INSERT INTO f_object_measures (object_ref, plan_pos, plan_year, plan_type_cd, measure_cd, actual_qty_fl, measure_done_fl) VALUES (1, 120500000000007, 2024, 'P', 'TW', 'T', 'N')");
+		db.execSQL("INSERT INTO f_object_measures (object_ref, plan_pos, plan_year, plan_type_cd, measure_cd, actual_qty_fl, measure_done_fl) VALUES (1, 120500000000003, 2022, 'P', 'CP', 'T', 'T')");
+		db.execSQL("INSERT INTO f_object_measures (object_ref, plan_pos, plan_year, plan_type_cd, measure_cd, actual_qty_fl, measure_done_fl) VALUES (2, 120500000000009, 2024, 'P', 'TW', 'T', 'N')");
+		db.close();
+		Intent intent = new Intent(context, ForestInfoActivity.class);
+		intent.putExtra(ForestInfoActivity.KEY_DB_PATH, dbPath);
+		intent.putExtra(ForestInfoActivity.KEY_AROD_ID, 1);
+		intent.putExtra(ForestInfoActivity.KEY_APP_TYPE, "FULL");
+		intent.putExtra(ForestInfoActivity.KEY_SEARCH_TYPE, Constants.tabForestInfoPlanSystemTag);
+		final ForestInfoActivity activity = Robolectric.buildActivity(ForestInfoActivity.class, intent).setup().get();
+		final TableGridView plans = (TableGridView) activity.findViewById(R.id.forestinfo_plansystem_table);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return plans != null && plans.getCount() > 0;
+			}
+		});
+
+		assertEquals("Plan (05-123-a)", activity.getActionBar().getTitle().toString());
+		assertEquals(2, plans.getCount());
+		FObjectMeasures first = (FObjectMeasures) plans.getItemAtPosition(0);
+		assertEquals(Integer.valueOf(2022), first.getPlanYear());
+		assertEquals("3", first.getPlanPosToDisplay());
+		// A FULL browser offers every section (the notes one only with the notes feature).
+		assertTrue(((android.widget.ListView) activity.findViewById(R.id.left_drawer)).getCount() >= 8);
 	}
 }

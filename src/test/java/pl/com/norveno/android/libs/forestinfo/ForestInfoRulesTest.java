@@ -24,7 +24,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import pl.com.norveno.android.libs.forestinfo.data.access.DatabaseOpenHelper;
-import pl.com.norveno.android.libs.forestinfo.data.models.FObjectMeasures;
 import pl.com.norveno.android.libs.forestinfo.data.models.search.MlasSelection;
 import pl.com.norveno.android.libs.forestinfo.views.TableGridView;
 
@@ -105,12 +104,5 @@ public class ForestInfoRulesTest {
 		c.close();
 		assertEquals(when, dao.queryForId(selection.getSelectionId()).getSelectionTimestamp());
 		helper.close();
-	}
-
-	@Test
-	public void planPositionIsShownWithoutItsDistrictBase() {
-		FObjectMeasures measure = new FObjectMeasures();
-		measure.setPlanPos(1205L * 10000000000L + 4711L);
-		assertEquals("4711", measure.getPlanPosToDisplay());
 	}
 }

@@ -32,10 +32,10 @@ public class GpsProperties {
 		}
 	}
 
+	/**
+	 * null until initInstance has run.
+	 */
 	public static GpsProperties getInstance() {
-		if (instance == null) {
-			throw new IllegalStateException("GpsProperties not initialised");
-		}
 		return instance;
 	}
 

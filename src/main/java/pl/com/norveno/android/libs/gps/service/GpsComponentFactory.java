@@ -35,10 +35,10 @@ public class GpsComponentFactory {
 		instance.registerGpsComponent(new GpsReaderMock());
 	}
 
+	/**
+	 * null until initInstance has run.
+	 */
 	public static GpsComponentFactory getInstance() {
-		if (instance == null) {
-			throw new IllegalStateException("GpsComponentFactory not initialised");
-		}
 		return instance;
 	}
 

@@ -145,7 +145,7 @@ public class MapLayerConfigActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
     @Override
     public Object onRetainNonConfigurationInstance() {
         // Returns null when no Dropbox download is held.
-        AsyncTask task = GetFromDropboxDialog.getAsyncTask();
+        Object task = GetFromDropboxDialog.getAsyncTask();
         return task;
     }
 

@@ -23,13 +23,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import java.util.List;
 
 import pl.com.norveno.android.libs.commons.util.SizePresenter;
 import pl.com.norveno.android.libs.mlas.R;
-import pl.com.norveno.android.libs.mlas.activities.AddVectorFromFileActivity;
 import pl.com.norveno.android.libs.mlas.fragments.utils.TCloudLayerAdapter;
 import pl.com.norveno.android.tcloud.TCloudServiceLayer;
 import pl.com.norveno.android.tcloud.TCloudServiceParser;
@@ -44,6 +42,7 @@ public class TCloudServiceLayerSelectionFragment extends Fragment implements
 
 	private static final String SELECTED_LAYERS_KEY = "selectedLayers";
 	private static final int TIMEOUT = 120000;
+	private static final String VECTOR_IMPORT_ACTIVITY = "pl.com.norveno.android.libs.mlas.activities.AddVectorFromFileActivity";
 	private static final AsyncHttpClient client = new AsyncHttpClient();
 
 	private TCloudLayerAdapter adapter;
@@ -140,7 +139,7 @@ public class TCloudServiceLayerSelectionFragment extends Fragment implements
 			request.put("srid", getArguments().getInt("srid"));
 			request.put("layers", new JSONArray(Arrays.asList(adapter.getSelectedLayersAsArray())));
 			entity = new StringEntity(request.toString(), "UTF-8");
-		} catch (JSONException | UnsupportedEncodingException e) {
+		} catch (JSONException e) {
 			return;
 		}
 		File dir = new File(getActivity().getExternalCacheDir(), "tcloud");
@@ -156,7 +155,7 @@ public class TCloudServiceLayerSelectionFragment extends Fragment implements
 							return;
 						}
 						progress.setVisibility(View.GONE);
-						Intent intent = new Intent(getActivity(), AddVectorFromFileActivity.class);
+						Intent intent = new Intent().setClassName(getActivity(), VECTOR_IMPORT_ACTIVITY);
 						intent.putExtra("selected_File_Name", file.getAbsolutePath());
 						intent.putExtra("isFileImportedFromDropbox", false);
 						getActivity().startActivity(intent);

@@ -54,6 +54,8 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -187,6 +189,8 @@ public class StartSession {
                 break;
             case "wait": {
                 long ms = Long.parseLong(arg);
+                // Background threads run on the real clock, the main looper on the scene's.
+                Thread.sleep(Math.min(ms, 3000));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
                 break;
             }
@@ -218,6 +222,10 @@ public class StartSession {
     }
 
     private void tap(View view, boolean longTap) {
+        if (!view.isEnabled()) {
+            OUT.println("[host] the view is disabled; nothing happens");
+            return;
+        }
         if (longTap) {
             if (view.isLongClickable() || view.hasOnLongClickListeners()) {
                 view.performLongClick();
@@ -254,6 +262,30 @@ public class StartSession {
         (v != null ? v : view).performClick();
     }
 
+    /**
+     * The menu the window built for the action bar and its overflow (the activity's own
+     * onCreateOptionsMenu), or the one Robolectric recorded.
+     */
+    private static Menu optionsMenu(Activity activity) {
+        try {
+            Window window = activity.getWindow();
+            Method getPanelState = window.getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
+            getPanelState.setAccessible(true);
+            Object state = getPanelState.invoke(window, Window.FEATURE_OPTIONS_PANEL, false);
+            if (state != null) {
+                Field menuField = state.getClass().getDeclaredField("menu");
+                menuField.setAccessible(true);
+                Menu menu = (Menu) menuField.get(state);
+                if (menu != null) {
+                    return menu;
+                }
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // no window panel: fall back to what Robolectric saw
+        }
+        return shadowOf(activity).getOptionsMenu();
+    }
+
     private static AdapterView<?> enclosingAdapterView(View view) {
         ViewParent p = view.getParent();
         while (p instanceof View) {
@@ -275,7 +307,7 @@ public class StartSession {
 
     private void menu(String arg) {
         Activity activity = top();
-        Menu menu = shadowOf(activity).getOptionsMenu();
+        Menu menu = optionsMenu(activity);
         if (menu == null) {
             throw new IllegalStateException("this screen has no options menu");
         }
@@ -560,7 +592,7 @@ public class StartSession {
         Activity activity = top();
         OUT.println("=== " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\" ===");
         printViews(activity.getWindow().getDecorView(), 0);
-        Menu menu = shadowOf(activity).getOptionsMenu();
+        Menu menu = optionsMenu(activity);
         if (menu != null && menu.size() > 0) {
             OUT.println("--- menu ---");
             for (int i = 0; i < menu.size(); i++) {
