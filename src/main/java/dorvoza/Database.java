@@ -2,7 +2,6 @@ package dorvoza;
 
 import java.io.File;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -56,7 +55,7 @@ public class Database {
 			properties.setProperty("open_mode", String.valueOf(flags));
 			properties.setProperty("enable_load_extension", "true");
 			try {
-				connection = DriverManager.getConnection("jdbc:sqlite:" + filename, properties);
+				connection = new org.sqlite.JDBC().connect("jdbc:sqlite:" + filename, properties);
 				try (Statement statement = connection.createStatement()) {
 					statement.execute("SELECT load_extension('" + SPATIALITE_MODULE + "')");
 				}

@@ -10,7 +10,6 @@ import com.jni.bitmap_operations.JniBitmapHolder;
 
 import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -34,7 +33,7 @@ public class ShadowCacheDatabase {
     @Implementation
     protected void _open(String path) throws Exception {
         try {
-            connection = DriverManager.getConnection("jdbc:sqlite:" + path);
+            connection = new org.sqlite.JDBC().connect("jdbc:sqlite:" + path, new java.util.Properties());
         } catch (SQLException e) {
             throw new Exception(e.getMessage());
         }

@@ -1,5 +1,7 @@
 package pl.com.norveno.android.geo;
 
+import android.content.Context;
+
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.PrecisionModel;
 
@@ -47,6 +49,14 @@ public class SRSTransformation {
 		this.dstSRID = dstSrid;
 		this.transformation = new Proj4JtsTransformation(srcProj4, dstProj4,
 				new PrecisionModel(PrecisionModel.FLOATING), dstSrid);
+	}
+
+	/**
+	 * The PROJ.4 library finds its support files (EPSG registry, datum grids) through a file finder
+	 * set at start. proj4j reads them from its jars on the class path, so there is nothing to
+	 * register.
+	 */
+	public static void registerFileFinderIfNeeded(Context context) {
 	}
 
 	/**

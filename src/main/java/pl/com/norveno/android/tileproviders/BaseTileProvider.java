@@ -208,5 +208,7 @@ public abstract class BaseTileProvider extends ThreadPoolExecutor {
 	 */
 	public interface OnTimeoutListener {
 		void onServerTimeout(String layerName, String wmtsLayers);
+
+		void onServerUnreachable(String serverUrl, String shortName);
 	}
 }

@@ -187,6 +187,13 @@ public class AMLDatabaseImportTask implements AMLDatabaseImportContext {
 			}
 			Log.e(TAG, "IOException: " + e.toString());
 			e.printStackTrace();
+		} catch (IllegalStateException e) {
+			// A broken import script: roll back and report the phase, so a finish is published.
+			if (transactionStarted) {
+				rollbackTransaction(database);
+				transactionStarted = false;
+			}
+			Log.e(TAG, "IllegalStateException: " + e.toString());
 		} finally {
 			if (transactionStarted) {
 				publishProgress(resources.getString(R.string.shp_import_import_ending));
@@ -315,8 +322,7 @@ public class AMLDatabaseImportTask implements AMLDatabaseImportContext {
 								.append("Error in line number: ")
 								.append(parser.getLineNumber()).toString());
 			}
-			// The parse error is rethrown unchecked, so startImport's catch blocks do not handle
-			// it. It propagates after the finally block runs.
+			// The parse error is rethrown unchecked; startImport rolls back and reports the phase.
 			throw new IllegalStateException("XmlPullParserException: "
 					+ e.getMessage(), e);
 		}

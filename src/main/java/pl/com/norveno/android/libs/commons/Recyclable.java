@@ -6,4 +6,6 @@ package pl.com.norveno.android.libs.commons;
  */
 public interface Recyclable {
 	void recycle();
+
+	boolean isRecycled();
 }

@@ -107,7 +107,7 @@ public class GpsFixInfoPanel implements Recyclable{
 	 */
 	private String prepareGpsStatusString(GpsPacketData data) {
 		if(data==null)
-			data=new GpsPacketData(new GpsComponentState(GpsComponentStateType.NOT_SEARCHING, GpsComponentStateType.NOT_SEARCHING.toString()),0,0,0,0,new NmeaAccuracy(0.0), 0, 0, new ArrayList<Satellite>(), 0, 0);
+			data=new GpsPacketData(new GpsComponentState(GpsComponentStateType.NOT_SEARCHING, GpsComponentStateType.NOT_SEARCHING.toString()),0,0,0,0,new NmeaAccuracy(0.0), 0f, 0f, new ArrayList<Satellite>(), 0, 0);
 		String accuracyStr = "-.-";
 		if (data.accuracy != null)
 			accuracyStr = data.accuracy.getString();

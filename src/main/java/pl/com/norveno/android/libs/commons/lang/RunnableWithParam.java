@@ -5,7 +5,7 @@ package pl.com.norveno.android.libs.commons.lang;
  */
 public abstract class RunnableWithParam<T> implements Runnable {
 
-	private final T param;
+	protected final T param;
 
 	public RunnableWithParam(T param) {
 		this.param = param;

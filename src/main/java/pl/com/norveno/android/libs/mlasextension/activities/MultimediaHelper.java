@@ -218,7 +218,7 @@ public class MultimediaHelper {
                 context.startActivity(intent);
             } else {
                 // context must be an Activity here, for its fragment manager.
-                new ShowNoActivityForIntentDialogCommand(((Activity) context).getFragmentManager(), getNoSuitablePlayIntentsMessage(type)).executeCommand();
+                new ShowNoActivityForIntentDialogCommand(((Activity) context).getFragmentManager(), new NoActivityForIntentDialog.ExternalIntents[]{getNoSuitablePlayIntentsMessage(type)}).executeCommand();
             }
         } else {
             showNoFileError(context, file.getName());
@@ -239,7 +239,7 @@ public class MultimediaHelper {
                 return uri;
             }
         } else {
-            new ShowNoActivityForIntentDialogCommand(((Activity) context).getFragmentManager(), getNoSuitableRecordIntentsMessage(type, isRecording)).executeCommand();
+            new ShowNoActivityForIntentDialogCommand(((Activity) context).getFragmentManager(), new NoActivityForIntentDialog.ExternalIntents[]{getNoSuitableRecordIntentsMessage(type, isRecording)}).executeCommand();
             return null;
         }
     }

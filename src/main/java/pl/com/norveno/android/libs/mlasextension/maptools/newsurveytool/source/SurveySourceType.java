@@ -1,0 +1,7 @@
+package pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.source;
+
+public enum SurveySourceType {
+    GPS,
+    RANGEFINDER,
+    MANUAL
+}

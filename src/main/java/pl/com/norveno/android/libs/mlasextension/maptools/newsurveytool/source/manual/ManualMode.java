@@ -1,0 +1,6 @@
+package pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.source.manual;
+
+public enum ManualMode {
+    VERTEX,
+    OBJECT
+}

@@ -1,0 +1,1 @@
+UPDATE main.${table} SET ${attribute_limit};

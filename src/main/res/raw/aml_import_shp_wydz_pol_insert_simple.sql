@@ -1,0 +1,2 @@
+INSERT INTO wydz_pol (adr_les, id_adres, Geometry) SELECT adr_les, id_adres, CastToMulti(SetSRID(Geometry, 2180)) FROM wydz_pol_t;
+DROP TABLE wydz_pol_t;

@@ -1,0 +1,161 @@
+package pl.com.jalrovia;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import jxl.Cell;
+import jxl.Sheet;
+import jxl.Workbook;
+import pl.com.jalrovia.activities.StorageNoteActivity;
+import pl.com.jalrovia.activities.TaksacjaNoteActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Notes written in an editor, then listed, filtered and exported from the notes list.
+ */
+@RunWith(org.robolectric.RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class NotesListTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        NotesTestSupport.openProject(app);
+    }
+
+    private void writeNote(String address, String text) throws Exception {
+        Intent intent = new Intent(app, TaksacjaNoteActivity.class).putExtra("addressForest", address);
+        final TaksacjaNoteActivity editor = Robolectric.buildActivity(TaksacjaNoteActivity.class, intent).setup().get();
+        ((EditText) editor.findViewById(R.id.etNoteContent)).setText(text);
+        editor.findViewById(R.id.bNoteSave).performClick();
+        NotesTestSupport.waitFor(new NotesTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return editor.isFinishing();
+            }
+        });
+    }
+
+    private AllNotes openList() {
+        Intent intent = new Intent(app, AllNotes.class).putExtra("dbPath", NotesTestSupport.forestDb(app));
+        return Robolectric.buildActivity(AllNotes.class, intent).setup().get();
+    }
+
+    private static ArrayList<String> texts(AllNotes list) {
+        ListView view = list.getListView();
+        ArrayList<String> result = new ArrayList<>();
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            result.add(((NoteItem) view.getAdapter().getItem(i)).getNoteText());
+        }
+        return result;
+    }
+
+    @Test
+    public void noteSavedInEditorShowsInListAndFilters() throws Exception {
+        writeNote(NotesTestSupport.ADDRESS_1, "Uszkodzone ogrodzenie");
+        writeNote(NotesTestSupport.ADDRESS_2, "Wiatrołom");
+
+        AllNotes list = openList();
+        assertEquals(2, texts(list).size());
+        assertTrue(texts(list).contains("Uszkodzone ogrodzenie"));
+
+        // Action dialog → filter: section 124 leaves the note of the second address only.
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.forestinfo_notes_list_settings));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent filterIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(Filtr.class.getName(), filterIntent.getComponent().getClassName());
+        Filtr filter = Robolectric.buildActivity(Filtr.class, filterIntent).setup().get();
+        ((EditText) filter.findViewById(R.id.etFiltrSection)).setText("124");
+        filter.findViewById(R.id.bSaveFiltrGeneral).performClick();
+        assertTrue(filter.isFinishing());
+        shadowOf(list).receiveResult(filterIntent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+
+        assertEquals(1, texts(list).size());
+        assertEquals("Wiatrołom", texts(list).get(0));
+    }
+
+    @Test
+    public void exportFormWritesTheListedNotesToAnExcelSheet() throws Exception {
+        writeNote(NotesTestSupport.ADDRESS_1, "Do przycięcia");
+        AllNotes list = openList();
+        ArrayList<Integer> ids = new ArrayList<>();
+        ids.add(((NoteItem) list.getListView().getAdapter().getItem(0)).getNoteID());
+
+        Intent intent = new Intent(app, Export.class).putIntegerArrayListExtra("note_list", ids);
+        Export export = Robolectric.buildActivity(Export.class, intent).setup().get();
+        ((EditText) export.findViewById(R.id.etExportFileName)).setText("kontrola");
+        export.findViewById(R.id.bSaveExport).performClick();
+
+        final File file = new File(app.getExternalCacheDir(), "TemporaryExcelFiles/kontrola.xls");
+        NotesTestSupport.waitFor(new NotesTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return file.length() > 0 && ShadowAlertDialog.getLatestDialog() != null;
+            }
+        });
+        Workbook workbook = Workbook.getWorkbook(file);
+        Sheet sheet = workbook.getSheet(0);
+        Cell text = sheet.findCell("Do przycięcia");
+        assertNotNull(text);
+        workbook.close();
+    }
+
+    @Test
+    public void storageNoteIsWrittenForEachPileStillOnStock() throws Exception {
+        File file = new File(app.getCacheDir(), "wood-" + System.nanoTime() + ".sqlite");
+        SQLiteDatabase forest = SQLiteDatabase.openOrCreateDatabase(file, null);
+        forest.execSQL("CREATE TABLE c_wood_head (stock_nr TEXT, orig_document_nr TEXT, plan_pos INTEGER, arodes_int_num INTEGER)");
+        forest.execSQL("CREATE TABLE c_wood_pos (stock_nr TEXT, sub_stock_nr TEXT, begin_qty REAL, stock_qty REAL, art_nr TEXT)");
+        forest.execSQL("CREATE TABLE f_object_measures (plan_pos INTEGER, plan_type_cd TEXT, measure_cd TEXT, object_ref INTEGER)");
+        forest.execSQL("INSERT INTO c_wood_head VALUES ('W1', 'R1', 2026000123456, 1)");
+        forest.execSQL("INSERT INTO c_wood_pos VALUES ('W1', '01', 10.5, 10.5, 'WC0'), ('W1', '02', 8, 0, 'WC0'), ('W1', '03', 4.25, 4.25, 'S2A')");
+        forest.execSQL("INSERT INTO f_object_measures VALUES (2026000123456, 'U', 'CW-P', 1)");
+        forest.close();
+
+        Intent intent = new Intent(app, StorageNoteActivity.class).putExtra("addressForest", NotesTestSupport.ADDRESS_1)
+                .putExtra("arodes_int_num", 1).putExtra("dbPath", file.getPath()).putExtra("ROD", "R1").putExtra("WOD", "W1")
+                .putExtra("stockOption", "STOCK").putExtra("stockMode", "WOD");
+        final StorageNoteActivity editor = Robolectric.buildActivity(StorageNoteActivity.class, intent).setup().get();
+        assertEquals("000123456", editor.getPlanPos());
+        assertEquals("U", editor.getPlanType());
+        ((EditText) editor.findViewById(R.id.etNoteContent)).setText("Stos niezgodny z wykazem");
+        editor.findViewById(R.id.bNoteSave).performClick();
+        NotesTestSupport.waitFor(new NotesTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return editor.isFinishing();
+            }
+        });
+
+        NotesDatabase db = new NotesDatabase(app);
+        db.open();
+        try {
+            assertTrue(db.isNoteExist("W1", "01"));
+            assertFalse(db.isNoteExist("W1", "02"));
+            assertTrue(db.isNoteExist("W1", "03"));
+        } finally {
+            db.close();
+        }
+    }
+}
