@@ -86,6 +86,12 @@ public class SilpPackageBuilder {
 			if (data.contains("plany")) {
 				s.execute("CREATE TABLE f_object_measures (plan_pos INTEGER PRIMARY KEY, arodes_int_num INTEGER, plan_year INTEGER, object_ref TEXT)");
 				s.execute("CREATE TABLE f_plan_activity (plan_pos INTEGER, activity TEXT)");
+				for (String t : Arrays.asList("f_plan_material", "f_plan_goal", "f_plan_info")) {
+					s.execute("CREATE TABLE " + t + " (plan_pos INTEGER, value TEXT)");
+				}
+				s.execute("CREATE TABLE f_plan_inspection (plan_pos INTEGER, prot_int_num INTEGER)");
+				s.execute("CREATE TABLE f_inout (prot_int_num INTEGER, value TEXT)");
+				s.execute("CREATE TABLE f_inout_desc (prot_int_num INTEGER, value TEXT)");
 				for (int year = from; year <= to; year++, id++) {
 					exec(c, "INSERT INTO f_object_measures VALUES (?, ?, ?, ?)", id, arodesIntNum(0, 0), year, "CW-" + year);
 					exec(c, "INSERT INTO f_plan_activity VALUES (?, ?)", id, "CW");

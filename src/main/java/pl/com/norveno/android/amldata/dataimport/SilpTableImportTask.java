@@ -45,6 +45,7 @@ abstract class SilpTableImportTask {
 	public void importData(Database database, XmlPullParser parser)
 			throws XmlPullParserException, IOException, dorvoza.Exception {
 		readElement(parser);
+
 		if (tableName == null || tableName.length() == 0) {
 			throw new XmlPullParserException("Missing " + SilpImportXmlElement.table_name_attribute
 					+ " in " + parser.getName(), parser, null);

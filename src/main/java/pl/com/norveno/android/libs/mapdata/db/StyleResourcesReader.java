@@ -21,14 +21,19 @@ public final class StyleResourcesReader {
     /**
      * Writes the named resource to a file next to the project's caches (once) and gives the file.
      *
-     * @return the file, or null when the meta database has no such resource
+     * @return the file, or null when the meta database has no such resource or can't be read
      */
-    public static File getFontFile(MetaDatabaseHelper helper, String fileName) throws SQLException {
+    public static File getFontFile(MetaDatabaseHelper helper, String fileName) {
         File file = new File(AppProperties.getInstance().getCachePath() + RESOURCES_DIR, fileName);
         if (file.exists()) {
             return file;
         }
-        StyleResource resource = helper.<StyleResource, String>getDaoFor(StyleResource.class).queryForId(fileName);
+        StyleResource resource;
+        try {
+            resource = helper.<StyleResource, String>getDaoFor(StyleResource.class).queryForId(fileName);
+        } catch (SQLException e) {
+            return null;
+        }
         if (resource == null || resource.getData() == null) {
             return null;
         }
