@@ -8,6 +8,9 @@ import pl.com.norveno.android.libs.mapdata.geo.SpatialReferenceSystem;
  */
 public interface MapReferenceSystem {
 
+	int EPSG_4326 = 4326;
+	int EPSG_3857 = 3857;
+
 	MapExtent getFullExtent();
 
 	MapExtent getMapExtent();

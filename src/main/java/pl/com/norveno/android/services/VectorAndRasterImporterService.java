@@ -286,7 +286,7 @@ public class VectorAndRasterImporterService extends IntentService implements Imp
         try {
             // Names are checked against every raster database file, since tables are spread over
             // several of them.
-            List<Integer> dbIndexes = MetaDatabaseHelper.getAllDbIndexes(getHelper());
+            int[] dbIndexes = MetaDatabaseHelper.getAllDbIndexes(getHelper());
             for (Integer dbIndex : dbIndexes){
                 rasterDatabase.open(new java.io.File(AppProperties.getInstance().getRasterDbPath(dbIndex)).getAbsolutePath(), 1);
                 for (File file : listFiles) {

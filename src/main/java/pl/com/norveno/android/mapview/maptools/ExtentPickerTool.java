@@ -60,6 +60,11 @@ public class ExtentPickerTool extends CustomMapToolBase implements View.OnTouchL
 		this.fixedRectangleShape = fixedRectangleShape;
 	}
 
+	public ExtentPickerTool(MapPoint centerPoint) {
+		this();
+		this.centerPoint = centerPoint;
+	}
+
 	public ExtentPickerTool(MapPoint centerPoint, boolean fixedRectangleShape) {
 		this(fixedRectangleShape);
 		this.centerPoint = centerPoint;

@@ -215,7 +215,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 		if (savedInstanceState != null && savedInstanceState.containsKey(SELECTED_TO_DELETE)) {
 			selectedToDelete = true;
 			vectorAdapter.setSelectToDeleteMode(true);
-			vectorAdapter.setSelectedItems((ArrayList<MapLayer>) savedInstanceState.getParcelableArrayList(SELECTED_ITEMS));
+			vectorAdapter.setSelectedItems(savedInstanceState.<MapLayer>getParcelableArrayList(SELECTED_ITEMS));
 			save.setText(getString(R.string.cancel));
 			restoreAfterSaveInstance  = savedInstanceState.getBoolean(SELECTED_TO_DELETE);
 		}

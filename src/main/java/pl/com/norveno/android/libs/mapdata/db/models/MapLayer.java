@@ -1,5 +1,8 @@
 package pl.com.norveno.android.libs.mapdata.db.models;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -8,7 +11,20 @@ import com.j256.ormlite.table.DatabaseTable;
  * warstwa pomiarowa, wspólna dla wszystkich map.
  */
 @DatabaseTable(tableName = "map_layer")
-public class MapLayer implements IdentifiableDbObject<Integer> {
+public class MapLayer implements IdentifiableDbObject<Integer>, Parcelable {
+
+    /** Parcelled through its serialized form, with its map, layer and style. */
+    public static final Creator<MapLayer> CREATOR = new Creator<MapLayer>() {
+        @Override
+        public MapLayer createFromParcel(Parcel in) {
+            return (MapLayer) in.readSerializable();
+        }
+
+        @Override
+        public MapLayer[] newArray(int size) {
+            return new MapLayer[size];
+        }
+    };
 
     @DatabaseField(columnName = "id", generatedId = true)
     private Integer id;
@@ -117,5 +133,15 @@ public class MapLayer implements IdentifiableDbObject<Integer> {
     @Override
     public String toString() {
         return name;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeSerializable(this);
     }
 }

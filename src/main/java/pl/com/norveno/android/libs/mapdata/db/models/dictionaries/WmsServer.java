@@ -55,10 +55,10 @@ public class WmsServer implements IdentifiableDbObject<Integer> {
     private String crsToQuery;
 
     @ForeignCollectionField(eager = false)
-    private ForeignCollection<WmsServerLayer> wmsLayers;
+    private transient ForeignCollection<WmsServerLayer> wmsLayers;
 
     @ForeignCollectionField(eager = false)
-    private ForeignCollection<WmsServerCrs> crsList;
+    private transient ForeignCollection<WmsServerCrs> crsList;
 
     public WmsServer() {
     }

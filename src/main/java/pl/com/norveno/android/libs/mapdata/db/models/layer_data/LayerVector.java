@@ -95,7 +95,7 @@ public class LayerVector extends LayerData {
     private SurveyWriteMode surveyWriteMode;
 
     @ForeignCollectionField(eager = false, orderColumnName = "order_key")
-    private ForeignCollection<LayerVectorAttribute> attributes;
+    private transient ForeignCollection<LayerVectorAttribute> attributes;
 
     public LayerVector() {
     }

@@ -45,7 +45,7 @@ public class LayerVectorAttribute implements IdentifiableDbObject<Integer> {
     private boolean searchable;
 
     @ForeignCollectionField(eager = false, orderColumnName = "order_key")
-    private ForeignCollection<LayerVectorAttributeDict> dictionary;
+    private transient ForeignCollection<LayerVectorAttributeDict> dictionary;
 
     public LayerVectorAttribute() {
     }
