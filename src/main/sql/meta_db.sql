@@ -22,5 +22,7 @@ CREATE TABLE wms_server_crs (id INTEGER PRIMARY KEY AUTOINCREMENT, wms_server_id
 CREATE TABLE wms_server_layer_bounding_box (id INTEGER PRIMARY KEY AUTOINCREMENT, wms_server_layer_id INTEGER, crs INTEGER, min_x VARCHAR, min_y VARCHAR, max_x VARCHAR, max_y VARCHAR);
 CREATE TABLE layer_vector_attribute_m (id INTEGER PRIMARY KEY AUTOINCREMENT, layer_vector_id INTEGER, name VARCHAR, column_name VARCHAR, type VARCHAR, length INTEGER, order_key INTEGER, visible BOOLEAN, required BOOLEAN, searchable BOOLEAN);
 CREATE TABLE layer_vector_attribute_dict_m (id INTEGER PRIMARY KEY AUTOINCREMENT, layer_vector_attribute_id INTEGER, value VARCHAR, order_key INTEGER);
+CREATE TABLE layer_vector_group (id INTEGER PRIMARY KEY AUTOINCREMENT, layer_vector_id INTEGER, name VARCHAR);
+CREATE TABLE layer_vector_sync (id INTEGER PRIMARY KEY AUTOINCREMENT, layer_vector_id INTEGER, sync_time VARCHAR);
 INSERT INTO map (name, description, crs, order_key, attribution, alterable, private) VALUES ('Mapa', 'Mapa projektu', 2180, 1, NULL, 1, 0);
 PRAGMA user_version = 17;

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.jni.bitmap_operations.JniBitmapHolder;
 
+import java.io.IOException;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
@@ -67,7 +68,12 @@ public class OnlineDrawer {
             int layerId = layer.getLayer().getId();
             for (TileUrl tile : layerTiles) {
                 if (Layer.LayerType.WMS.toString().equals(type)) {
-                    byte[] image = WMSDatabaseCache.getBlobFileFromDB(tile, layerId, system.getSRID(), false);
+                    byte[] image;
+                    try {
+                        image = WMSDatabaseCache.getBlobFileFromDB(tile, layerId, system.getSRID(), false);
+                    } catch (IOException e) {
+                        image = null;
+                    }
                     Bitmap bitmap = image == null ? null : BitmapFactory.decodeByteArray(image, 0, image.length);
                     if (bitmap != null) {
                         MapExtent e = params.extent;

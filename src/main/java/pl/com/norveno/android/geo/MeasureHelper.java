@@ -6,6 +6,7 @@ import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.Polygon;
 
+import java.util.List;
 import java.util.Locale;
 
 import pl.com.norveno.android.libs.commons.geo.AreaUnits;
@@ -93,6 +94,10 @@ public final class MeasureHelper {
 					: coords[i - 1].distance(coords[i]);
 		}
 		return length;
+	}
+
+	public static double measureLineLength(List<Coordinate> coordinates, int srid) {
+		return measureLineLength(coordinates.toArray(new Coordinate[0]), srid);
 	}
 
 	/**

@@ -1,13 +1,17 @@
 package pl.com.norveno.android.geo;
 
+import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Envelope;
 import com.vividsolutions.jts.geom.Geometry;
+import com.vividsolutions.jts.geom.GeometryFactory;
+import com.vividsolutions.jts.geom.Point;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.sld.BaseSymbolizer;
+import pl.com.norveno.android.sld.PointSymbolizer;
 
 /**
  * Layer of geometries kept in memory and drawn over the map with one symbolizer.
@@ -18,6 +22,10 @@ public class MemoryMapLayer<G extends Geometry, R> {
 	private final BaseSymbolizer symbolizer;
 	private final ArrayList<MemoryMapLayerRow<G, R>> rows = new ArrayList<MemoryMapLayerRow<G, R>>();
 	private final Runnable onChange;
+	private final ArrayList<BaseSymbolizer> extraStyles = new ArrayList<BaseSymbolizer>();
+	private final ArrayList<BaseSymbolizer> selectionStyles = new ArrayList<BaseSymbolizer>();
+	private boolean visible = true;
+	private boolean recycled = false;
 
 	MemoryMapLayer(GeometryType geometryType, BaseSymbolizer symbolizer, Runnable onChange) {
 		this.geometryType = geometryType;
@@ -33,6 +41,44 @@ public class MemoryMapLayer<G extends Geometry, R> {
 		return symbolizer;
 	}
 
+	/**
+	 * Another style drawn over the first one, for every row.
+	 */
+	public synchronized void addStyle(PointSymbolizer symbolizer) {
+		extraStyles.add(symbolizer);
+		changed();
+	}
+
+	/**
+	 * A style drawn over the others for the rows marked as selected.
+	 */
+	public synchronized void addSelectionStyle(PointSymbolizer symbolizer) {
+		selectionStyles.add(symbolizer);
+		changed();
+	}
+
+	synchronized List<BaseSymbolizer> getExtraStyles() {
+		return new ArrayList<BaseSymbolizer>(extraStyles);
+	}
+
+	synchronized List<BaseSymbolizer> getSelectionStyles() {
+		return new ArrayList<BaseSymbolizer>(selectionStyles);
+	}
+
+	public boolean isVisible() {
+		return visible;
+	}
+
+	/**
+	 * A hidden layer keeps its rows but is not drawn.
+	 */
+	public void setVisible(boolean visible) {
+		if (this.visible != visible) {
+			this.visible = visible;
+			changed();
+		}
+	}
+
 	public synchronized int addGeometry(G geometry) {
 		return addGeometry(geometry, null);
 	}
@@ -41,6 +87,39 @@ public class MemoryMapLayer<G extends Geometry, R> {
 		rows.add(new MemoryMapLayerRow<G, R>(geometry, data));
 		changed();
 		return rows.size() - 1;
+	}
+
+	public synchronized void addAllGeometries(List<? extends G> geometries) {
+		for (G geometry : geometries) {
+			rows.add(new MemoryMapLayerRow<G, R>(geometry, null));
+		}
+		changed();
+	}
+
+	public synchronized void remove(int index) {
+		rows.remove(index);
+		changed();
+	}
+
+	/**
+	 * @param range distance in map units
+	 * @return index of the geometry nearest to the map point and not farther than range, or null
+	 */
+	public synchronized Integer findNearestGeometryIndexInRange(double x, double y, float range) {
+		Point point = new GeometryFactory().createPoint(new Coordinate(x, y));
+		Integer found = null;
+		double best = Double.MAX_VALUE;
+		for (int i = 0; i < rows.size(); i++) {
+			G geometry = rows.get(i).geometry;
+			if (geometry == null)
+				continue;
+			double distance = geometry.distance(point);
+			if (distance <= range && distance < best) {
+				best = distance;
+				found = i;
+			}
+		}
+		return found;
 	}
 
 	public synchronized G getGeometry(int index) {
@@ -79,6 +158,21 @@ public class MemoryMapLayer<G extends Geometry, R> {
 
 	public synchronized void clear() {
 		rows.clear();
+		changed();
+	}
+
+	public boolean isRecycled() {
+		return recycled;
+	}
+
+	/**
+	 * Drops the rows and styles; the layer draws nothing afterwards.
+	 */
+	public synchronized void recycle() {
+		recycled = true;
+		rows.clear();
+		extraStyles.clear();
+		selectionStyles.clear();
 		changed();
 	}
 

@@ -8,6 +8,14 @@ import com.vividsolutions.jts.geom.Geometry;
 public class MemoryMapLayerRow<G extends Geometry, R> {
 	public G geometry;
 	public R data;
+	/**
+	 * A selected row is drawn with the layer's selection styles as well.
+	 */
+	public boolean selected = false;
+
+	public MemoryMapLayerRow(G geometry) {
+		this(geometry, null);
+	}
 
 	public MemoryMapLayerRow(G geometry, R data) {
 		this.geometry = geometry;

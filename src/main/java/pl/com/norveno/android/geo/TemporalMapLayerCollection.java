@@ -68,16 +68,27 @@ public class TemporalMapLayerCollection implements Recyclable {
 			current = new ArrayList<MemoryMapLayer<?, ?>>(layers);
 		}
 		for (MemoryMapLayer<?, ?> layer : current) {
+			if (!layer.isVisible() || layer.isRecycled())
+				continue;
+			List<BaseSymbolizer> styles = new ArrayList<BaseSymbolizer>();
+			styles.add(layer.getSymbolizer());
+			styles.addAll(layer.getExtraStyles());
+			List<BaseSymbolizer> selectionStyles = layer.getSelectionStyles();
 			for (MemoryMapLayerRow<? extends Geometry, ?> row : layer.snapshot()) {
-				if (row.geometry != null)
-					drawGeometry(canvas, settings, layer, row.geometry, row.data);
+				if (row.geometry == null)
+					continue;
+				for (BaseSymbolizer style : styles)
+					drawGeometry(canvas, settings, style, row.geometry, row.data);
+				if (row.selected) {
+					for (BaseSymbolizer style : selectionStyles)
+						drawGeometry(canvas, settings, style, row.geometry, row.data);
+				}
 			}
 		}
 	}
 
-	private void drawGeometry(Canvas canvas, MapViewSettings settings, MemoryMapLayer<?, ?> layer,
+	private void drawGeometry(Canvas canvas, MapViewSettings settings, BaseSymbolizer symbolizer,
 			Geometry geometry, Object data) {
-		BaseSymbolizer symbolizer = layer.getSymbolizer();
 		for (int i = 0; i < geometry.getNumGeometries(); i++) {
 			Geometry part = geometry.getGeometryN(i);
 			if (symbolizer instanceof TextSymbolizer) {

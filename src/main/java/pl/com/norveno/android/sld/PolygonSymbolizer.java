@@ -67,7 +67,7 @@ public class PolygonSymbolizer extends BaseSymbolizer {
 	}
 
 	public boolean hasSolidStroke() {
-		return !hasNoStroke() && stroke.isSolid();
+		return !hasNoStroke() && stroke.isSolidLine();
 	}
 
 	/**

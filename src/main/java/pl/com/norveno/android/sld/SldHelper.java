@@ -176,26 +176,32 @@ public final class SldHelper {
 
 	private static FilterExpression readFilter(XmlPullParser p) throws XmlPullParserException, IOException {
 		FilterExpression filter = new FilterExpression();
-		readFilterInto(p, filter, null);
+		readFilterInto(p, filter, true);
 		return filter;
 	}
 
 	/**
-	 * Flattens And/Or trees into a list of comparisons with the logic operator of their parent.
+	 * Reads the children of the current element into the group; an And/Or child becomes the group
+	 * itself when it is the filter's top element, a nested group otherwise.
 	 */
-	private static void readFilterInto(XmlPullParser p, FilterExpression filter, BinaryLogicOperator parentLogic)
+	private static void readFilterInto(XmlPullParser p, FilterExpression filter, boolean top)
 			throws XmlPullParserException, IOException {
 		int depth = p.getDepth();
-		boolean first = true;
 		while (next(p, depth)) {
 			if (p.getEventType() != XmlPullParser.START_TAG || p.getDepth() != depth + 1)
 				continue;
 			String tag = p.getName();
-			if (!first && parentLogic != null)
-				filter.addBinaryLogicOperator(parentLogic);
 			if ("And".equals(tag) || "Or".equals(tag)) {
-				readFilterInto(p, filter, "And".equals(tag) ? BinaryLogicOperator.AND : BinaryLogicOperator.OR);
-				first = false;
+				BinaryLogicOperator logic = "And".equals(tag) ? BinaryLogicOperator.AND : BinaryLogicOperator.OR;
+				if (top && filter.isEmpty()) {
+					filter.addBinaryLogicOperator(logic);
+					readFilterInto(p, filter, false);
+				} else {
+					FilterExpression group = new FilterExpression();
+					group.addBinaryLogicOperator(logic);
+					readFilterInto(p, group, false);
+					filter.addExpression(group);
+				}
 				continue;
 			}
 			BinaryComparisonOperator op = BinaryComparisonOperator.forOgcName(tag);
@@ -215,7 +221,6 @@ public final class SldHelper {
 			if (op.getPropertyValue() == null)
 				op.setPropertyValue("");
 			filter.addBinaryComparisonOperator(op);
-			first = false;
 		}
 	}
 
@@ -564,7 +569,7 @@ public final class SldHelper {
 			sb.append("</Font>");
 			sb.append("<LabelPlacement><PointPlacement><AnchorPoint><AnchorPointX>")
 					.append(esc(ts.getLabelAnchorPointX())).append("</AnchorPointX><AnchorPointY>")
-					.append(esc(ts.getLabelAnchorPointY())).append("</AnchorPointY></AnchorPoint>");
+					.append(num(ts.getLabelAnchorPointY())).append("</AnchorPointY></AnchorPoint>");
 			LabelRotation.RotationType rotation = ts.getRotationType();
 			if (rotation instanceof LabelRotation.FixedValue)
 				sb.append("<Rotation>").append(num(((LabelRotation.FixedValue) rotation).getValue())).append("</Rotation>");
@@ -585,33 +590,29 @@ public final class SldHelper {
 
 	private static void writeFilter(StringBuilder sb, FilterExpression filter) {
 		sb.append("<ogc:Filter>");
-		List<BinaryComparisonOperator> ops = filter.getBinaryComparisonOperators();
-		// groups of comparisons joined by AND, the groups joined by OR
-		List<List<BinaryComparisonOperator>> orGroups = new ArrayList<List<BinaryComparisonOperator>>();
-		List<BinaryComparisonOperator> group = new ArrayList<BinaryComparisonOperator>();
-		for (int i = 0; i < ops.size(); i++) {
-			group.add(ops.get(i));
-			if (i == ops.size() - 1 || filter.getLogicOperatorAfter(i) == BinaryLogicOperator.OR) {
-				orGroups.add(group);
-				group = new ArrayList<BinaryComparisonOperator>();
-			}
-		}
-		if (orGroups.size() > 1)
-			sb.append("<ogc:Or>");
-		for (List<BinaryComparisonOperator> g : orGroups) {
-			if (g.size() > 1)
-				sb.append("<ogc:And>");
-			for (BinaryComparisonOperator op : g) {
-				sb.append("<ogc:").append(op.getOgcName()).append("><ogc:PropertyName>").append(esc(op.getPropertyName()))
-						.append("</ogc:PropertyName><ogc:Literal>").append(esc(op.getPropertyValue()))
-						.append("</ogc:Literal></ogc:").append(op.getOgcName()).append(">");
-			}
-			if (g.size() > 1)
-				sb.append("</ogc:And>");
-		}
-		if (orGroups.size() > 1)
-			sb.append("</ogc:Or>");
+		writeFilterGroup(sb, filter);
 		sb.append("</ogc:Filter>");
+	}
+
+	private static void writeFilterGroup(StringBuilder sb, FilterExpression filter) {
+		List<FilterExpression> groups = new ArrayList<FilterExpression>();
+		for (FilterExpression e : filter.getExpressions()) {
+			if (!e.isEmpty())
+				groups.add(e);
+		}
+		boolean wrap = filter.getBinaryComparisonOperators().size() + groups.size() > 1;
+		String logic = "ogc:" + filter.getLogicOperator().getOgcName();
+		if (wrap)
+			sb.append('<').append(logic).append('>');
+		for (BinaryComparisonOperator op : filter.getBinaryComparisonOperators()) {
+			sb.append("<ogc:").append(op.getOgcName()).append("><ogc:PropertyName>").append(esc(op.getPropertyName()))
+					.append("</ogc:PropertyName><ogc:Literal>").append(esc(op.getPropertyValue()))
+					.append("</ogc:Literal></ogc:").append(op.getOgcName()).append(">");
+		}
+		for (FilterExpression e : groups)
+			writeFilterGroup(sb, e);
+		if (wrap)
+			sb.append("</").append(logic).append('>');
 	}
 
 	private static void writeFill(StringBuilder sb, Fill fill) {
@@ -639,7 +640,7 @@ public final class SldHelper {
 			sb.append(css("stroke", hex(stroke.getStrokeColor())));
 		sb.append(css("stroke-width", num(stroke.getStrokeWidth())));
 		sb.append(css("stroke-opacity", num(stroke.getStrokeOpacity() / 255f)));
-		if (!stroke.isSolid()) {
+		if (!stroke.isSolidLine()) {
 			StringBuilder dash = new StringBuilder();
 			for (float f : stroke.getStrokeDashArray()) {
 				if (dash.length() > 0)

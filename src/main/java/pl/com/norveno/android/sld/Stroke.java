@@ -5,6 +5,8 @@ import android.graphics.Paint;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Locale;
+
 /**
  * SLD stroke: colour, width, dash pattern and opacity of a line.
  */
@@ -88,7 +90,7 @@ public class Stroke implements Parcelable {
 		return strokeDashArray;
 	}
 
-	public boolean isSolid() {
+	public boolean isSolidLine() {
 		for (int i = 1; i < strokeDashArray.length; i += 2) {
 			if (strokeDashArray[i] > 0)
 				return false;
@@ -112,12 +114,26 @@ public class Stroke implements Parcelable {
 		strokeCapType = cap;
 	}
 
+	/**
+	 * @param cap the name of a {@link Paint.Cap}, e.g. "ROUND"
+	 */
+	public void setStrokeCapType(String cap) {
+		strokeCapType = Paint.Cap.valueOf(cap.trim().toUpperCase(Locale.ENGLISH));
+	}
+
 	public Paint.Join getStrokeJoinType() {
 		return strokeJoinType;
 	}
 
 	public void setStrokeJoinType(Paint.Join join) {
 		strokeJoinType = join;
+	}
+
+	/**
+	 * @param join the name of a {@link Paint.Join}, e.g. "BEVEL"
+	 */
+	public void setStrokeJoinType(String join) {
+		strokeJoinType = Paint.Join.valueOf(join.trim().toUpperCase(Locale.ENGLISH));
 	}
 
 	@Override

@@ -158,8 +158,8 @@ public class TextSymbolizer extends BaseSymbolizer {
 		this.labelAnchorPointX = x;
 	}
 
-	public String getLabelAnchorPointY() {
-		return labelAnchorPointY;
+	public float getLabelAnchorPointY() {
+		return parseAnchor(labelAnchorPointY);
 	}
 
 	public void setLabelAnchorPointY(String y) {

@@ -20,6 +20,7 @@ import pl.com.norveno.android.mapview.views.MapViewMagnifier;
 public abstract class CustomMapToolBase extends MapToolBase implements CustomMapTool {
 
 	private MapViewMagnifier.VisibilityMode magnifierModeBefore = null;
+	private MapViewMagnifier.PreviewSource previewSourceBefore = null;
 
 	protected CustomMapToolBase() {
 		super();
@@ -131,11 +132,28 @@ public abstract class CustomMapToolBase extends MapToolBase implements CustomMap
 		}
 	}
 
+	/**
+	 * Sets what the magnifier previews while this tool runs (the map centre or the touch point).
+	 */
+	public void setMagnifierPreviewSource(MapViewMagnifier.PreviewSource previewSource) {
+		MapViewBase mapView = getMapView();
+		if (mapView instanceof MapView) {
+			MapViewMagnifier magnifier = ((MapView) mapView).getMagnifier();
+			if (previewSourceBefore == null)
+				previewSourceBefore = magnifier.getPreviewSource();
+			magnifier.setPreviewSource(previewSource);
+		}
+	}
+
 	private void restoreMapMagnifier() {
 		MapViewBase mapView = getMapView();
 		if (magnifierModeBefore != null && mapView instanceof MapView) {
 			((MapView) mapView).getMagnifier().setVisibilityMode(magnifierModeBefore);
 		}
+		if (previewSourceBefore != null && mapView instanceof MapView) {
+			((MapView) mapView).getMagnifier().setPreviewSource(previewSourceBefore);
+		}
 		magnifierModeBefore = null;
+		previewSourceBefore = null;
 	}
 }

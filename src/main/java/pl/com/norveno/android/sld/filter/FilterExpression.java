@@ -1,30 +1,35 @@
 package pl.com.norveno.android.sld.filter;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
- * OGC filter of a rule: comparisons joined by logic operators. A logic operator added after
- * comparison i joins it with comparison i+1; without one, not-equal comparisons are joined by AND
- * and the others by OR.
+ * OGC filter of a rule: one group of comparisons and nested groups joined by the group's logic
+ * operator (an ogc:And or ogc:Or element). Without an operator, a group of "not equal"
+ * comparisons is joined by AND (the "others" rule of unique values) and any other by OR.
  */
 public class FilterExpression {
 
 	private final List<BinaryComparisonOperator> comparisons = new ArrayList<BinaryComparisonOperator>();
-	/** logic operator placed after the comparison with the key index */
-	private final Map<Integer, BinaryLogicOperator> logicOperators = new HashMap<Integer, BinaryLogicOperator>();
+	private final List<FilterExpression> expressions = new ArrayList<FilterExpression>();
+	private BinaryLogicOperator logicOperator = null;
 
 	public void addBinaryComparisonOperator(BinaryComparisonOperator operator) {
 		comparisons.add(operator);
 	}
 
 	/**
-	 * Joins the last added comparison with the next one.
+	 * Sets the operator joining the members of this group, before or after they are added.
 	 */
 	public void addBinaryLogicOperator(BinaryLogicOperator operator) {
-		logicOperators.put(comparisons.size() - 1, operator);
+		logicOperator = operator;
+	}
+
+	/**
+	 * Adds a nested group, joined with the other members by this group's operator.
+	 */
+	public void addExpression(FilterExpression expression) {
+		expressions.add(expression);
 	}
 
 	public List<BinaryComparisonOperator> getBinaryComparisonOperators() {
@@ -35,34 +40,75 @@ public class FilterExpression {
 		return comparisons;
 	}
 
+	public List<FilterExpression> getExpressions() {
+		return expressions;
+	}
+
 	/**
-	 * @return the logic operator between comparison i and i+1
+	 * @return the operator joining the members of this group
 	 */
-	public BinaryLogicOperator getLogicOperatorAfter(int i) {
-		BinaryLogicOperator op = logicOperators.get(i);
-		if (op != null)
-			return op;
-		if (i + 1 < comparisons.size() && comparisons.get(i) instanceof PropertyIsNotEqualTo
-				&& comparisons.get(i + 1) instanceof PropertyIsNotEqualTo)
-			return BinaryLogicOperator.AND;
-		return BinaryLogicOperator.OR;
+	public BinaryLogicOperator getLogicOperator() {
+		if (logicOperator != null)
+			return logicOperator;
+		if (comparisons.isEmpty())
+			return BinaryLogicOperator.OR;
+		for (BinaryComparisonOperator op : comparisons) {
+			if (!(op instanceof PropertyIsNotEqualTo))
+				return BinaryLogicOperator.OR;
+		}
+		return BinaryLogicOperator.AND;
 	}
 
 	public boolean isEmpty() {
+		for (FilterExpression e : expressions) {
+			if (!e.isEmpty())
+				return false;
+		}
 		return comparisons.isEmpty();
 	}
 
 	/**
-	 * @return the filter as an SQL condition (AND binds tighter than OR), empty without
-	 * comparisons
+	 * @return the filter as an SQL condition, empty without comparisons
 	 */
 	public String toSql() {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < comparisons.size(); i++) {
-			if (i > 0)
-				sb.append(' ').append(getLogicOperatorAfter(i - 1).name()).append(' ');
-			sb.append(comparisons.get(i).toSql());
+		List<String> parts = new ArrayList<String>();
+		for (BinaryComparisonOperator op : comparisons)
+			parts.add(op.toSql());
+		for (FilterExpression e : expressions) {
+			if (!e.isEmpty())
+				parts.add(e.toSql());
 		}
-		return comparisons.size() > 1 ? "(" + sb + ")" : sb.toString();
+		StringBuilder sb = new StringBuilder();
+		for (String part : parts) {
+			if (sb.length() > 0)
+				sb.append(' ').append(getLogicOperator().name()).append(' ');
+			sb.append(part);
+		}
+		return parts.size() > 1 ? "(" + sb + ")" : sb.toString();
+	}
+
+	/**
+	 * @return true for a unique-values style (its "others" rule excludes the values with "not
+	 * equal" comparisons), false for a classification
+	 */
+	public static boolean getFilterType(FilterExpression expression) {
+		return expression != null && !expression.comparisons.isEmpty()
+				&& expression.comparisons.get(0) instanceof PropertyIsNotEqualTo;
+	}
+
+	/**
+	 * @return the attribute the filter compares, or null without comparisons
+	 */
+	public static String getFilterProrertyName(FilterExpression expression) {
+		if (expression == null)
+			return null;
+		if (!expression.comparisons.isEmpty())
+			return expression.comparisons.get(0).getPropertyName();
+		for (FilterExpression e : expression.expressions) {
+			String name = getFilterProrertyName(e);
+			if (name != null)
+				return name;
+		}
+		return null;
 	}
 }

@@ -30,6 +30,7 @@ import pl.com.jaldetra.android.libs.fireprotectionsupport.models.UserListItem;
 import pl.com.jaldetra.android.libs.fireprotectionsupport.service.FireFcmNotificationHelper;
 import pl.com.jaldetra.android.libs.fireprotectionsupport.service.FireSyncService;
 import pl.com.jaldetra.android.libs.fireprotectionsupport.settings.FireSettingsPersister;
+import pl.com.norveno.android.apps.mlaspro7.services.MLasProMessagingService;
 import standin.fire.FireServerStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -88,12 +89,10 @@ public class FireProtectionTest {
                 received.add(intent);
             }
         }, new IntentFilter(FireSyncService.FIRE_NOTIFICATION_RECEIVED_ACTION));
-        RemoteMessage message = new RemoteMessage.Builder("fire").addData("type", "FIRE")
-                .addData("data", "{\"longitude\":21.05,\"latitude\":52.23,\"address\":\"12-34-1-05-123\",\"source\":\"PSP\"}")
-                .build();
-
-        assertTrue(FireFcmNotificationHelper.isFireNotification(message));
-        FireFcmNotificationHelper.handleFireNotification(app, message);
+        // The push arrives at the app's messaging service.
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("type", "FIRE")
+                .putExtra("data", "{\"longitude\":21.05,\"latitude\":52.23,\"address\":\"12-34-1-05-123\",\"source\":\"PSP\"}");
+        Robolectric.buildService(MLasProMessagingService.class, push).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
 
         List<FireNotificationCoordinatesWithTime> fires = FireSettingsPersister.getFires(app).getList();

@@ -382,7 +382,7 @@ public class MeasurementListFragment extends BaseMeasurementListFragment
 		try {
 			mMeasuresAdapter.clear();
 			List<MapLayer> measureLayers = QueryHelper.getMeasurementMapLayers(activity.getHelper(), false, true);
-			QueryBuilder<LayerVectorGroup, Integer> layerVectorGroup = ((MetaDatabaseHelper) activity.getHelper()).getDaoFor(LayerVectorGroup.class)
+			QueryBuilder<LayerVectorGroup, Integer> layerVectorGroup = ((MetaDatabaseHelper) activity.getHelper()).<LayerVectorGroup, Integer>getDaoFor(LayerVectorGroup.class)
 					.queryBuilder();
 			LinkedHashMap<String, List<MapLayer>> groupLayers = new LinkedHashMap<String, List<MapLayer>>();
 			List<MapLayer> layers = new ArrayList<MapLayer>();

@@ -3,11 +3,9 @@ package pl.com.norveno.android.libs.mlasextension.toolbar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.PointF;
 
 import java.util.List;
 
-import pl.com.norveno.android.libs.mlas.toolbar.ContextToolStarter;
 import pl.com.norveno.android.libs.mlas.toolbar.MapToolStarter;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItemListFactory;
@@ -15,12 +13,13 @@ import pl.com.norveno.android.libs.mlas.toolbar.ToolbarViewSection;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.dialogs.MeasureManagementDialog;
 import pl.com.norveno.android.libs.mlasextension.maptools.MtaksAddressIdentificationTool;
+import pl.com.norveno.android.libs.mlasextension.maptools.ObjectIdentificationTool;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.MapViewBase;
 
 /**
- * Toolbars of the Pro edition: the base items plus object identification (forest tools), a new
- * survey and the survey management (map tools), and a go-to point on the ring toolbar.
+ * Toolbars of the Pro edition: the base items plus object identification and the mTaks address
+ * (forest tools), a new survey and the survey management (map tools).
  */
 public class MLasProToolbarItemListFactory extends ToolbarItemListFactory {
 
@@ -34,17 +33,11 @@ public class MLasProToolbarItemListFactory extends ToolbarItemListFactory {
         List<ToolbarItem> items = super.getMapToolbarItems(toolbarSet, section, context);
         if (section == ToolbarViewSection.FOREST_TOOLS) {
             items.add(0, new IdentifyObjectsToolbarItem(context));
+            items.add(1, new MtaksAddressToolbarItem(context));
         } else if (section == ToolbarViewSection.MAP_TOOLS) {
             items.add(0, new NewSurveyToolbarItem());
             items.add(1, new SurveyManagementToolbarItem(context));
         }
-        return items;
-    }
-
-    @Override
-    public List<ToolbarItem> getContextToolbarItems(int toolbarSet, Context context) {
-        List<ToolbarItem> items = super.getContextToolbarItems(toolbarSet, context);
-        items.add(new GotoPointToolbarItem());
         return items;
     }
 
@@ -63,6 +56,23 @@ public class MLasProToolbarItemListFactory extends ToolbarItemListFactory {
 
         IdentifyObjectsToolbarItem(Context context) {
             super(R.drawable.toolbar_identify_objects, R.string.toolbar_identify_objects);
+            this.context = context;
+        }
+
+        @Override
+        public void startMapTool(MapComponent mapComponent) {
+            MapViewBase mapView = findMapView(context);
+            if (mapView != null) {
+                mapView.executeCustomTool(new ObjectIdentificationTool());
+            }
+        }
+    }
+
+    static class MtaksAddressToolbarItem extends ToolbarItem implements MapToolStarter {
+        private final Context context;
+
+        MtaksAddressToolbarItem(Context context) {
+            super(R.drawable.toolbar_mtaks_address, R.string.toolbar_mtaks_address);
             this.context = context;
         }
 
@@ -104,15 +114,4 @@ public class MLasProToolbarItemListFactory extends ToolbarItemListFactory {
         }
     }
 
-    static class GotoPointToolbarItem extends ToolbarItem implements ContextToolStarter {
-
-        GotoPointToolbarItem() {
-            super(R.drawable.toolbar_goto_point, R.string.toolbar_goto_point);
-        }
-
-        @Override
-        public void startContextTool(MapComponent mapComponent, PointF point) {
-            mapComponent.getGotoPointComponent().addScreenPointAndSelect(point.x, point.y);
-        }
-    }
 }

@@ -1,6 +1,8 @@
 package pl.com.norveno.android.libs.mapdata.db.cache;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import pl.com.norveno.android.libs.mapdata.tiles.TileUrl;
 
@@ -33,18 +35,12 @@ public class WMSDatabaseCache extends FileTileCache {
      *
      * @param temporary read the tile still being downloaded instead of the kept one
      * @return the bytes, or null when the tile is not cached
+     * @throws IOException when the cached file cannot be read
      */
-    public static byte[] getBlobFileFromDB(TileUrl tileUrl, int layerId, int epsg, boolean temporary) {
+    public static byte[] getBlobFileFromDB(TileUrl tileUrl, int layerId, int epsg, boolean temporary) throws IOException {
         WMSDatabaseCache cache = getInstance();
-        if (temporary) {
-            File part = cache.getTempCacheFile(layerId, epsg, tileUrl);
-            try {
-                return part.exists() ? java.nio.file.Files.readAllBytes(part.toPath()) : null;
-            } catch (java.io.IOException e) {
-                return null;
-            }
-        }
-        return cache.readTile(layerId, epsg, tileUrl);
+        File file = temporary ? cache.getTempCacheFile(layerId, epsg, tileUrl) : cache.getTileFile(layerId, epsg, tileUrl);
+        return file.exists() ? Files.readAllBytes(file.toPath()) : null;
     }
 
     /**

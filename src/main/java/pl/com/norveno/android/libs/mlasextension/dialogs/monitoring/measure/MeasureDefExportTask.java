@@ -338,8 +338,6 @@ public class MeasureDefExportTask extends AsyncTask<Void, MeasureDefExportProgre
                     );
                 }
             }
-        } catch (SQLException e) {
-            e.printStackTrace();
         } catch (dorvoza.Exception e) {
             e.printStackTrace();
         } finally {

@@ -174,9 +174,6 @@ public class MeasureDefImportTask extends AsyncTask<MeasureDefLayer, Integer, Bo
 			else {
 				createGeometryTable(amlDatabase, layer);
 			}
-		} catch (SQLException e) {
-			e.printStackTrace();
-			return false;
 		} catch (dorvoza.Exception e) {
 			e.printStackTrace();
 			return false;
