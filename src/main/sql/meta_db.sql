@@ -1,6 +1,8 @@
 -- Meta database shipped as assets/meta_db.sqlite (version 17): the tables of the
 -- pl.com.norveno.android.libs.mapdata.db.models entities and a first map.
 -- Built with: python3 -c "import sqlite3,sys; c=sqlite3.connect(sys.argv[2]); c.executescript(open(sys.argv[1]).read()); c.commit()" src/main/sql/meta_db.sql src/main/assets/meta_db.sqlite
+-- then the point-symbol font the fire overlay asks for, a copy of a font this machine has:
+-- python3 -c "import sqlite3,sys; c=sqlite3.connect(sys.argv[1]); c.execute('INSERT INTO style_resource VALUES (?,?)', ('MapNum.ttf', open(sys.argv[2],'rb').read())); c.commit()" src/main/assets/meta_db.sqlite /usr/share/fonts/truetype/dejavu/DejaVuSansMono-Oblique.ttf
 CREATE TABLE map (id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR, description VARCHAR, crs INTEGER, order_key INTEGER, attribution VARCHAR, alterable BOOLEAN DEFAULT 1, private BOOLEAN DEFAULT 0);
 CREATE TABLE layer (id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR, type VARCHAR, layer_data_id INTEGER, alterable BOOLEAN DEFAULT 1);
 CREATE TABLE map_layer (id INTEGER PRIMARY KEY AUTOINCREMENT, map_id INTEGER, layer_id INTEGER, style_id INTEGER, name VARCHAR, visible BOOLEAN, opacity INTEGER, order_key INTEGER, alterable BOOLEAN DEFAULT 1);

@@ -56,8 +56,8 @@ public class MonitoringServerStandIn {
 			+ "  </layer>\n"
 			+ "</measures>\n";
 
-	private static final Pattern LAYER = Pattern.compile("<layer\\s[^>]*name=\"([^\"]+)\"[^>]*type=\"([A-Z]+)\"[^>]*>(.*?)</layer>", Pattern.DOTALL);
-	private static final Pattern ATTRIBUTE = Pattern.compile("<attribute\\s[^>]*name=\"([^\"]+)\"");
+	private static final Pattern LAYER = Pattern.compile("<layer\\s[^>]*?\\bname=\"([^\"]+)\"[^>]*?\\btype=\"([A-Z]+)\"[^>]*>(.*?)</layer>", Pattern.DOTALL);
+	private static final Pattern ATTRIBUTE = Pattern.compile("<attribute\\s[^>]*?\\bname=\"([^\"]+)\"");
 
 	private final String login;
 	private final String pass;

@@ -37,6 +37,19 @@ public class VectorDatabase extends Database {
 	}
 
 	/**
+	 * Opens the file, creating it when missing; a new file gets SpatiaLite's metadata tables.
+	 */
+	@Override
+	public void openOrCreate(String filename, int mode) throws Exception {
+		File file = new File(filename);
+		boolean created = !file.exists() || file.length() == 0;
+		super.openOrCreate(filename, mode);
+		if (created) {
+			spatialite_create();
+		}
+	}
+
+	/**
 	 * Creates SpatiaLite's metadata tables (all known reference systems) in a new file.
 	 */
 	public void spatialite_create() throws Exception {

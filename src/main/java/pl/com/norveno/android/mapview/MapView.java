@@ -74,7 +74,6 @@ public class MapView extends MapViewBaseWithToolbar {
 		super(context, attrs);
 
 		magnifier = (MapViewMagnifier) findViewById(R.id.map_view_magnifier);
-		magnifier.setMapView(this);
 
 		toolbarView = (ToolbarView) findViewById(R.id.map_view_toolbar);
 		toolbarView.setMapView(this);
@@ -119,6 +118,8 @@ public class MapView extends MapViewBaseWithToolbar {
 	@Override
 	protected boolean lateInitialization() {
 		if (super.lateInitialization()) {
+			// the magnifier reads the view settings, which exist once the component is bound
+			magnifier.setMapView(this);
 			mapViewDrawings.addOnTopDrawing(new MapViewMagnifierDrawing(this));
 			mapViewDrawings.addOnTopDrawing(new MapViewGpsDrawing(this));
 			contextToolbarView.setMapView(this);

@@ -235,13 +235,15 @@ public class OfflineMapCreatorService extends IntentService {
 														tileUrl,
 														mapViewSettings,
 														countDownLatch));
-										//save cache to geopackage
-										if (isGeopackageRequested) {
-											geoPackageCreator.putTile(layer.getName(), tileUrl, (int) (mapViewSettings.tileSize * 2), WMSDatabaseCache.getBlobFileFromDB(tileUrl, layer.getLayer().getId(), tms.getCrs(), false), tilesOutlineExtent, currScale, initScale, tms.getCrs());
-										}
 									}
 									try {
 										countDownLatch.await();
+										//save cache to geopackage
+										if (isGeopackageRequested) {
+											for (TileUrl tileUrl : tileUrls) {
+												geoPackageCreator.putTile(layer.getName(), tileUrl, (int) (mapViewSettings.tileSize * 2), WMSDatabaseCache.getBlobFileFromDB(tileUrl, layer.getLayer().getId(), tms.getCrs(), false), tilesOutlineExtent, currScale, initScale, tms.getCrs());
+											}
+										}
 									} catch (InterruptedException e) {
 										Log.e(TAG, "Error while waiting for " + layer.getName() + " to download");
 										allTilesDownloadedOk.set(false);
@@ -312,12 +314,13 @@ public class OfflineMapCreatorService extends IntentService {
 															tileUrl,
 															mapViewSettings,
 															countDownLatch));
-
-											if (isGeopackageRequested) {
+										}
+										countDownLatch.await();
+										if (isGeopackageRequested) {
+											for (TileUrl tileUrl : urls) {
 												geoPackageCreator.putTile(layer.getName(), tileUrl, (int) (mapViewSettings.tileSize * 2), WMSDatabaseCache.getBlobFileFromDB(tileUrl, layer.getLayer().getId(), wmts.getCrs(), false), tilesOutlineExtent, currScale, initScale, wmts.getCrs());
 											}
 										}
-										countDownLatch.await();
 									} catch (InterruptedException ie) {
 										Log.e(TAG, "Error while waiting for " + layer.getName() + " to download");
 										allTilesDownloadedOk.set(false);

@@ -98,14 +98,16 @@ public final class SldHelper {
 	}
 
 	/**
-	 * @return the rules of the style; an empty list when the style cannot be read
+	 * @return the rules of the style; an empty list when the style cannot be parsed
+	 * @throws IOException when the style cannot be read
 	 */
-	public static List<Rule> getRulesForStyle(Context context, Style style, DisplayMetrics displayMetrics) {
+	public static List<Rule> getRulesForStyle(Context context, Style style, DisplayMetrics displayMetrics)
+			throws IOException {
 		if (style == null || style.getSldXml() == null)
 			return new ArrayList<Rule>();
 		try {
 			return parseRules(style.getSldXml(), displayMetrics);
-		} catch (XmlPullParserException | IOException | RuntimeException e) {
+		} catch (XmlPullParserException | RuntimeException e) {
 			Log.e(TAG, "Cannot parse style " + style.getName() + ": " + e.getMessage());
 			return new ArrayList<Rule>();
 		}

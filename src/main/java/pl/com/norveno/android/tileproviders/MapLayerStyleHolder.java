@@ -5,6 +5,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
 
+import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +39,7 @@ public class MapLayerStyleHolder {
 						helper.getDaoFor(Style.class).refresh(style);
 					rules = SldHelper.getRulesForStyle(context, style, displayMetrics);
 				}
-			} catch (SQLException e) {
+			} catch (SQLException | IOException e) {
 				Log.e(TAG, "Cannot read the style of " + mapLayer.getName() + ": " + e.getMessage());
 			}
 			rulesByMapLayer.put(mapLayer.getId(), rules);

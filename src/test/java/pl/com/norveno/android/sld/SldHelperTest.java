@@ -99,7 +99,7 @@ public class SldHelperTest {
 	}
 
 	@Test
-	public void invalidStyleGivesNoRules() {
+	public void invalidStyleGivesNoRules() throws Exception {
 		assertTrue(SldHelper.getRulesForStyle(null, new Style("x", "<html/>"), null).isEmpty());
 		assertTrue(SldHelper.getRulesForStyle(null, new Style("x", "not xml"), null).isEmpty());
 	}

@@ -2,11 +2,15 @@ package pl.com.norveno.android.libs.mlas;
 
 import android.content.Context;
 import android.os.Looper;
+import android.util.DisplayMetrics;
+
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.libs.commons.util.DeviceMemoryClass;
 import pl.com.norveno.android.libs.features.AppFeatures;
 import pl.com.norveno.android.libs.mapdata.db.converters.DbConverterPoolHelper;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
@@ -14,6 +18,9 @@ import pl.com.norveno.android.libs.mapdata.db.converters.DataDbConverter;
 import pl.com.norveno.android.libs.mapdata.db.converters.MetaDbConverter;
 import pl.com.norveno.android.libs.mapdata.db.models.Map;
 import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.mapview.MapComponent;
+import pl.com.norveno.android.mapview.MapViewSettings;
+import pl.com.norveno.android.tileproviders.TemporaryBitmapPool;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +54,7 @@ public final class LayerUiFixture {
 		AppProperties.getInstance().changeProject(context, "main", 2180);
 		AMLDatabase.initInstance(context);
 		AppFeatures.initInstance(context);
+		MetaDatabaseHelper.createFromAssets(context);
 		MetaDatabaseHelper helper = new MetaDatabaseHelper(context);
 		Map map = new Map();
 		map.setName("Mapa");
@@ -56,6 +64,25 @@ public final class LayerUiFixture {
 		AppProperties.getInstance().setSelectedMapId(map.getId());
 		AppProperties.getInstance().setSelectedMapCrs(2180);
 		return helper;
+	}
+
+	/**
+	 * What the application and the main screen's map view set up: the map component with view
+	 * settings in PL-1992.
+	 */
+	public static MapViewSettings startMapComponent(Context context) throws Exception {
+		DeviceMemoryClass.initInstance(context);
+		if (TemporaryBitmapPool.getInstance() == null)
+			TemporaryBitmapPool.initInstance();
+		if (MapComponent.getInstance() == null)
+			MapComponent.initInstance(context);
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		MapViewSettings settings = new MapViewSettings(new MapViewSettings(metrics.xdpi, metrics, 256, 256),
+				MapViewSettings.getMapReferenceSystem(2180));
+		Field field = MapComponent.class.getDeclaredField("mapViewSettings");
+		field.setAccessible(true);
+		field.set(MapComponent.getInstance(), settings);
+		return settings;
 	}
 
 	/**

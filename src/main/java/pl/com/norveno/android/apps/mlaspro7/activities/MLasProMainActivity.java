@@ -23,6 +23,7 @@ import pl.com.norveno.android.libs.mlasextension.activities.ExtendedSettingsActi
 import pl.com.norveno.android.libs.mlasextension.mapview.MapViewExtended;
 import pl.com.norveno.android.libs.mlasextension.mapview.MapViewExtendedEvent;
 import pl.com.norveno.android.libs.mlasextension.mapview.MeasurementAwareActivity;
+import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
  * Main map screen of this edition (the launcher): the base main screen with the extended map
@@ -44,7 +45,7 @@ public class MLasProMainActivity extends MLasMainActivity implements Measurement
                 return;
             }
             Coordinate center = new SRSTransformation(SpatialReferenceSystem.WGS84.srid,
-                    getMapComponent().getMapViewSettings().getMapReferenceSystem().getSRID())
+                    AppProperties.getInstance().getSelectedMapCrs())
                     .transform(point.getCoordinate());
             getMapComponent().centerMapTo(center.x, center.y);
             getMapView().invalidate();
@@ -64,8 +65,7 @@ public class MLasProMainActivity extends MLasMainActivity implements Measurement
     public void onMapLoaded(boolean reloadLayers) {
         super.onMapLoaded(reloadLayers);
         if (firePositionsMapComponent != null) {
-            firePositionsMapComponent.mapLoaded(
-                    getMapComponent().getMapViewSettings().getMapReferenceSystem().getSRID());
+            firePositionsMapComponent.mapLoaded(AppProperties.getInstance().getSelectedMapCrs());
         }
     }
 

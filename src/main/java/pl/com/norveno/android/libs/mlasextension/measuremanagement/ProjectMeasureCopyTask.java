@@ -187,7 +187,7 @@ public class ProjectMeasureCopyTask extends AsyncTask<String, String, MeasureMng
             try {
                 stmt.bind(1, table);
                 stmt.bind(2, geomColumn);
-                stmt.bind(3, String.valueOf(srid));
+                stmt.bind(3, srid);
                 stmt.bind(4, geometryTypeName(geomType));
                 stmt.step();
             } finally {

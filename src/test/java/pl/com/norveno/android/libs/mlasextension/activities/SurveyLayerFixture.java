@@ -5,19 +5,25 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import dorvoza.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.apps.mlaspro7.db.MLasProFiveToSevenMetaDbConverter;
+import pl.com.norveno.android.apps.mlaspro7.db.MLasProFourteenToFifteenMetaDbConverter;
+import pl.com.norveno.android.apps.mlaspro7.db.MLasProTenToTwelveMetaDbConverter;
+import pl.com.norveno.android.apps.mlaspro7.db.MLasProThirteenToFourteenMetaDbConverter;
+import pl.com.norveno.android.apps.mlaspro7.db.MLasProTwelveToThirteenMetaDbConverter;
+import pl.com.norveno.android.libs.features.AppFeatures;
 import pl.com.norveno.android.amldata.LayerAttributeValue;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
-import pl.com.norveno.android.libs.mapdata.db.converters.DataDbConverter;
-import pl.com.norveno.android.libs.mapdata.db.converters.DbConverterPoolHelper;
-import pl.com.norveno.android.libs.mapdata.db.converters.MetaDbConverter;
+import pl.com.norveno.android.libs.mapdata.db.converters.*;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttribute;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeType;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeValue;
+import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlas.dialogs.AttributeEditorDialog.AttributeData;
 import pl.com.norveno.android.libs.mlas.dialogs.AttributeEditorDialog.LayerVectorAttributeTypeData;
 import pl.com.norveno.android.libs.mlasextension.multimedia.cache.MultimediaStorage;
@@ -40,7 +46,15 @@ public final class SurveyLayerFixture {
         DbConverterPoolHelper.initInstance(new DbConverterPoolHelper.DbConverterPool() {
             @Override
             public List<MetaDbConverter> includedMetaDbConverters() {
-                return new ArrayList<>();
+                // the chain of this edition, as its application lists it
+                return new ArrayList<>(Arrays.asList(new OneToTwoMetaDbConverter(), new TwoToThreeMetaDbConverter(),
+                        new ThreeToFourMetaDbConverter(), new FourToFiveMetaDbConverter(),
+                        new FiveToSixMetaDbConverter(), new SixToSevenMetaDbConverter(),
+                        new MLasProFiveToSevenMetaDbConverter(), new SevenToEightMetaDbConverter(),
+                        new TenToElevenMetaDbConverter(), new MLasProTenToTwelveMetaDbConverter(),
+                        new MLasProTwelveToThirteenMetaDbConverter(), new MLasProThirteenToFourteenMetaDbConverter(),
+                        new MLasProFourteenToFifteenMetaDbConverter(), new FifteenToSixteenMetaDbConverter(false),
+                        new SixteenToSeventeenMetaDbConverter()));
             }
 
             @Override
@@ -53,7 +67,8 @@ public final class SurveyLayerFixture {
                 return new String[]{"sql/database_schema.sql", "sql/nad_epsgs.sql"};
             }
         });
-        AppProperties.getInstance().changeProject(context, "main", 2180);
+        AppFeatures.initInstance(context);
+        MapProjectManager.openProject("main", 2180, context, MapProjectManager.NO_LISTENER);
         AMLDatabase.initInstance(context);
         MultimediaStorage.registerInstance(context);
         // the storage is a singleton: it follows the project of this test

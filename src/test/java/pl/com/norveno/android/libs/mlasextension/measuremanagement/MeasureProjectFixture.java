@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,7 +24,9 @@ import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttri
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeValue;
 import pl.com.norveno.android.libs.mlas.dialogs.AttributeEditorDialog.AttributeData;
 import pl.com.norveno.android.libs.mlas.dialogs.AttributeEditorDialog.LayerVectorAttributeTypeData;
+import pl.com.norveno.android.libs.mlasextension.multimedia.cache.MultimediaStorage;
 import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.sld.SldHelper;
 
 /**
  * Projects in PL-1992 for the measurement tests; a point survey layer with a text attribute
@@ -54,7 +58,13 @@ public final class MeasureProjectFixture {
             }
         });
         AppProperties.getInstance().changeProject(context, name, 2180);
+        // the shared meta helper may still hold an earlier test's project
+        OpenHelperManager.setHelper(null);
+        MetaDatabaseHelper.createFromAssets(context);
         AMLDatabase.initInstance(context);
+        // registered by the application at start; a singleton, so it follows this project
+        MultimediaStorage.registerInstance(context);
+        MultimediaStorage.getInstance().reinitMultimediaStorage();
     }
 
     public static void createPointLayer(Context context, String table, String... names) throws Exception {
@@ -103,6 +113,7 @@ public final class MeasureProjectFixture {
             mapLayer.setName(table);
             mapLayer.setLayer(layer);
             mapLayer.setVisible(true);
+            mapLayer.setStyle(SldHelper.createSimpleStyleForLayer(LayerVector.LayerVectorType.POINT, meta));
             mapLayer.setOrderKey(QueryHelper.getNextOrderKey(meta, null, layer.getType()));
             meta.<MapLayer, Integer>getDaoFor(MapLayer.class).create(mapLayer);
         } finally {

@@ -131,7 +131,11 @@ public class MeasureExportActivity extends Activity {
 	}
 
 	private void onPackagesReady(final ArrayList<File> files) {
-		if (files == null || files.isEmpty()) {
+		if (files == null) {
+			finishWith(R.string.measure_export_failed);
+			return;
+		}
+		if (files.isEmpty()) {
 			finishWith(R.string.measure_export_nothing);
 			return;
 		}

@@ -10,6 +10,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import org.apache.commons.io.FileUtils;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -57,6 +59,7 @@ public class MeasureImportActivity extends Activity
 	private String cookie;
 	private ArrayList<MeasureDefLayer> layers;
 	private AsyncTask<?, ?, ?> currentTask;
+	private boolean importStarted = false;
 
 	@Override
 	protected void attachBaseContext(Context newBase) {
@@ -226,6 +229,7 @@ public class MeasureImportActivity extends Activity
 				fail(R.string.measure_import_failed);
 				return;
 			}
+			importStarted = true;
 			currentTask = new MeasureDefImportTask(MeasureImportActivity.this)
 					.execute(layers.toArray(new MeasureDefLayer[layers.size()]));
 		}
@@ -282,6 +286,11 @@ public class MeasureImportActivity extends Activity
 
 	@Override
 	public void onMeasureDefFinish(boolean isSuccess) {
+		if (importStarted) {
+			// the import task took the meta helper when it was made and does not give it back
+			OpenHelperManager.releaseHelper();
+			importStarted = false;
+		}
 		Toast.makeText(this, isSuccess ? R.string.measure_import_done : R.string.measure_import_failed,
 				Toast.LENGTH_LONG).show();
 		setResult(isSuccess ? RESULT_OK : RESULT_CANCELED);

@@ -271,8 +271,8 @@ public class MeasureDefExportTask extends AsyncTask<Void, MeasureDefExportProgre
     @Override
     protected void onPostExecute(List<File> files) {
         // Copied into an ArrayList so it can go into the Intent as a Serializable extra. Files are
-        // passed for upload together with the parsed layer definitions.
-        sendResult(new ArrayList<File>(files));
+        // passed for upload together with the parsed layer definitions; a failed export sends null.
+        sendResult(files == null ? null : new ArrayList<File>(files));
         super.onPostExecute(files);
     }
 

@@ -1,0 +1,101 @@
+package pl.com.norveno.android.libs.mlas.activities;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
+import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
+import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServer;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWms;
+import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
+import pl.com.norveno.android.libs.mlas.LayerUiFixture;
+import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.mapview.MapViewSettings;
+import pl.com.norveno.android.services.OfflineMapCreatorService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The offline-map download screen for an area picked on the preview: it estimates the download,
+ * and "create" asks the offline-map service for a GeoPackage of the area from the map's scale to
+ * the chosen one.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class OfflineMapDownloadActivityTest {
+
+	private MetaDatabaseHelper helper;
+	private ActivityController<OfflineMapDownloadActivity> controller;
+
+	@After
+	public void tearDown() {
+		// the activity's database helper is shared through OpenHelperManager: released here
+		if (controller != null)
+			controller.destroy();
+		if (helper != null)
+			helper.close();
+	}
+
+	@Test
+	public void createAsksTheServiceForAGeoPackageOfTheArea() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		helper = LayerUiFixture.openProject(app);
+		MapViewSettings settings = LayerUiFixture.startMapComponent(app);
+		WmsServer server = new WmsServer();
+		server.setName("Serwer");
+		server.setUrl("http://127.0.0.1:9/wms?");
+		helper.getDaoFor(WmsServer.class).create(server);
+		LayerWms forests = new LayerWms();
+		forests.setWmsServer(server);
+		forests.setCrs(2180);
+		helper.getDaoFor(LayerWms.class).create(forests);
+		MapLayer mapLayer = new MapLayer();
+		mapLayer.setLayer(forests.createCorespondingLayer(helper, "lasy"));
+		mapLayer.setMap(QueryHelper.getCurrentMap(helper));
+		mapLayer.setName("lasy");
+		mapLayer.setVisible(true);
+		helper.getDaoFor(MapLayer.class).create(mapLayer);
+
+		String wkt = "POLYGON((637000 461000, 638000 461000, 638000 462000, 637000 462000, 637000 461000))";
+		Intent open = new Intent(app, OfflineMapDownloadActivity.class).putExtra("geometryWkt", wkt).putExtra("srid", 2180);
+		controller = Robolectric.buildActivity(OfflineMapDownloadActivity.class, open).setup();
+		final OfflineMapDownloadActivity activity = controller.get();
+		LayerUiFixture.idleUntil(new LayerUiFixture.Condition() {
+			@Override
+			public boolean holds() {
+				return ((TextView) activity.findViewById(R.id.download_size_msg)).getText().length() > 0;
+			}
+		});
+		assertFalse(((TextView) activity.findViewById(R.id.download_size_msg)).getText().toString().isEmpty());
+
+		activity.findViewById(R.id.wms_download_as_geopackage).performClick();
+		activity.findViewById(R.id.create_cache).performClick();
+
+		Intent started = shadowOf(activity).getNextStartedService();
+		assertEquals(OfflineMapCreatorService.class.getName(), started.getComponent().getClassName());
+		assertEquals(OfflineMapCreatorService.CREATE_OFFLINE_MAP_ACTION, started.getAction());
+		assertTrue(started.getBooleanExtra(OfflineMapCreatorService.GEOPACKAGE_PARAM, false));
+		assertEquals(settings.getScaleIndex(), started.getIntExtra(OfflineMapCreatorService.INIT_SCALE_PARAM, -1));
+		// the end scale the estimate picked, within the reference system's scales
+		int endScale = started.getIntExtra(OfflineMapCreatorService.END_SCALE_PARAM, -1);
+		assertTrue(endScale >= settings.getScaleIndex() && endScale <= settings.getMapReferenceSystem().getMaxScaleIndex());
+		assertEquals(2180, started.getIntExtra(OfflineMapCreatorService.GEOMETRY_EPSG_PARAM, -1));
+		MapExtent extent = started.getParcelableExtra("mapExtent");
+		assertEquals(637000, extent.getMinX(), 0.001);
+		assertEquals(462000, extent.getMaxY(), 0.001);
+	}
+}

@@ -1,0 +1,106 @@
+package pl.com.norveno.android.libs.mlasextension.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.amldata.silp.SilpDownloadService;
+import pl.com.norveno.android.libs.mlasextension.R;
+import pl.com.norveno.android.libs.mlasextension.settings.SettingsMeasurementMlasItemFactory;
+import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.mapview.MapComponent;
+import pl.com.norveno.android.settings.SettingsAdapterItem;
+import pl.com.norveno.android.settings.SettingsMeasurementItemFactory;
+
+/** The extended settings screen: its map and measurement rows and the rows it handles itself. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ExtendedSettingsActivityTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        SurveyLayerFixture.openProject(context);
+        if (MapComponent.getInstance() == null) {
+            MapComponent.initInstance(context);
+        }
+        SettingsMeasurementItemFactory.registerInstance(SettingsMeasurementMlasItemFactory.INSTANCE);
+        // the host binds the screen to the SILP download service
+        Application app = RuntimeEnvironment.getApplication();
+        SilpDownloadService silp = Robolectric.setupService(SilpDownloadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SilpDownloadService.class),
+                new ComponentName(app, SilpDownloadService.class), silp.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        AMLDatabase.getInstance().closeDb();
+    }
+
+    @Test
+    public void mapAndMeasurementRowsComeFirstAndPersistentAttributesAreKept() {
+        ExtendedSettingsActivity settings = Robolectric.buildActivity(ExtendedSettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListAdapter adapter = ((ListView) settings.findViewById(R.id.settings_list)).getAdapter();
+        List<Integer> ids = new ArrayList<>();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < 9; i++) {
+            SettingsAdapterItem item = (SettingsAdapterItem) adapter.getItem(i);
+            ids.add(item.getId());
+            titles.add(item.getTitle());
+        }
+        // map separator, offline mode, magnifier, colour filter, cache; measurement separator,
+        // localisation, measurement tool
+        assertEquals(Arrays.asList(-1, 0, 6, 7, 9, -1, 1, 10, -1), ids);
+        assertEquals(context.getString(R.string.settings_items_separator_measurements), titles.get(5));
+        assertEquals(context.getString(R.string.settings_measurement_title), titles.get(7));
+
+        CheckBox persistent = new CheckBox(settings);
+        persistent.setTag(21);
+        persistent.setChecked(true);
+        settings.getSettingsOnCheckChangeListener().onCheckedChanged(persistent, true);
+        assertTrue(AppProperties.getInstance().getPersistentAttributes());
+        persistent.setChecked(false);
+        settings.getSettingsOnCheckChangeListener().onCheckedChanged(persistent, false);
+        assertFalse(AppProperties.getInstance().getPersistentAttributes());
+    }
+
+    @Test
+    public void exportPicksNeedTheManagementDialog() {
+        ExtendedSettingsActivity settings = Robolectric.buildActivity(ExtendedSettingsActivity.class).setup().get();
+        try {
+            settings.onExportLayersPicked(new String[]{SurveyLayerFixture.TABLE}, true, null);
+            fail();
+        } catch (IllegalStateException expected) {
+            // nothing open to take the layers
+        }
+    }
+}
