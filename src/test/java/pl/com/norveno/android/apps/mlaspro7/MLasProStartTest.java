@@ -7,17 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,11 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import pl.com.norveno.android.amldata.RecordSelectionServiceFactory;
-import pl.com.norveno.android.amldata.silp.SilpDownloadService;
 import pl.com.norveno.android.apps.mlaspro7.activities.MLasProAboutActivity;
 import pl.com.norveno.android.apps.mlaspro7.activities.MLasProMainActivity;
 import pl.com.norveno.android.apps.mlaspro7.activities.commands.StartMLasProAboutActivityCommand;
@@ -44,9 +37,7 @@ import pl.com.norveno.android.libs.mlas.dialogs.commands.ShowCrashReportDialogCo
 import pl.com.norveno.android.libs.mlasextension.activities.ExtendedSettingsActivity;
 import pl.com.norveno.android.libs.mlasextension.dialogs.commands.ShowMlasProCrashReportDialogCommand;
 import pl.com.norveno.android.libs.mlasextension.mapview.MapViewExtended;
-import pl.com.norveno.android.libs.mlasextension.multimedia.cache.MultimediaStorage;
 import pl.com.norveno.android.libs.properties.AppProperties;
-import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.settings.SettingsAdapterItem;
 
 /** The app as it starts: its registrations, the launcher and what the main screen opens. */
@@ -56,19 +47,7 @@ public class MLasProStartTest {
 
     @Before
     public void startApp() throws Exception {
-        // Each test is a fresh process: the singletons another test's start left behind go.
-        for (Class<?> single : new Class<?>[]{MapComponent.class, RecordSelectionServiceFactory.class,
-                AppProperties.class, MultimediaStorage.class}) {
-            Field instance = single.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Application app = RuntimeEnvironment.getApplication();
-        // the host binds the settings screen to the SILP download service
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SilpDownloadService.class),
-                new ComponentName(app, SilpDownloadService.class), Robolectric.setupService(SilpDownloadService.class).onBind(null));
-        ShadowStatFs.registerStats("/", 4000000, 3000000, 3000000);
+        AppStart.freshStart();
     }
 
     @Test

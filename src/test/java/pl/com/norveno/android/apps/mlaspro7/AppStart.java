@@ -1,0 +1,48 @@
+package pl.com.norveno.android.apps.mlaspro7;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import pl.com.norveno.android.amldata.RecordSelectionServiceFactory;
+import pl.com.norveno.android.amldata.silp.SilpDownloadService;
+import pl.com.norveno.android.libs.mlasextension.multimedia.cache.MultimediaStorage;
+import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.mapview.MapComponent;
+
+/**
+ * The app as a new process starts it, for tests that begin at the main screen (with
+ * {@code @LazyApplication(LazyApplication.LazyLoad.ON)}): the singletons another test left behind
+ * go, the storage is mounted, then MLasProApplication is created.
+ */
+public final class AppStart {
+
+    private AppStart() {
+    }
+
+    public static Application freshStart() throws Exception {
+        for (Class<?> single : new Class<?>[]{MapComponent.class, RecordSelectionServiceFactory.class,
+                AppProperties.class, MultimediaStorage.class}) {
+            Field instance = single.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        // the host binds the settings screen to the SILP download service
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SilpDownloadService.class),
+                new ComponentName(app, SilpDownloadService.class), Robolectric.setupService(SilpDownloadService.class).onBind(null));
+        ShadowStatFs.registerStats("/", 4000000, 3000000, 3000000);
+        return app;
+    }
+}
