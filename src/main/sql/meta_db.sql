@@ -27,4 +27,57 @@ CREATE TABLE layer_vector_attribute_dict_m (id INTEGER PRIMARY KEY AUTOINCREMENT
 CREATE TABLE layer_vector_group (id INTEGER PRIMARY KEY AUTOINCREMENT, layer_vector_id INTEGER, name VARCHAR);
 CREATE TABLE layer_vector_sync (id INTEGER PRIMARY KEY AUTOINCREMENT, layer_vector_id INTEGER, sync_time VARCHAR);
 INSERT INTO map (name, description, crs, order_key, attribution, alterable, private) VALUES ('Mapa', 'Mapa projektu', 2180, 1, NULL, 1, 0);
+-- The read-only forest layers an AML/SILP package fills (tables, CRS and geometry of the
+-- aml_import_shp_*.sql scripts; layer names and styles of raw/layer_styles.txt, in its order),
+-- on the first map: the import accepts only packages with a shapefile named as one of them.
+INSERT INTO style (id, name, sld_xml) VALUES (1, 'nadl_pol', '<?xml version="1.0" encoding="UTF-8"?>
+<StyledLayerDescriptor version="1.0.0" xmlns="http://www.opengis.net/sld" xmlns:ogc="http://www.opengis.net/ogc" xmlns:xlink="http://www.w3.org/1999/xlink">
+<NamedLayer><Name>nadl_pol</Name><UserStyle><Title>nadl_pol</Title><FeatureTypeStyle>
+<Rule><Name>nadl_pol</Name><PolygonSymbolizer><Fill><CssParameter name="fill">#7F0000</CssParameter><CssParameter name="fill-opacity">0</CssParameter></Fill><Stroke><CssParameter name="stroke">#7F0000</CssParameter><CssParameter name="stroke-width">4</CssParameter><CssParameter name="stroke-opacity">1</CssParameter></Stroke></PolygonSymbolizer></Rule>
+</FeatureTypeStyle></UserStyle></NamedLayer>
+</StyledLayerDescriptor>
+');
+INSERT INTO layer_vector (id, data_table_name, crs, type, editable) VALUES (1, 'nadl_pol', 2180, 'MULTIPOLYGON', 0);
+INSERT INTO layer (id, name, type, layer_data_id, alterable) VALUES (1, 'Nadleśnictwo', 'VECTOR', 1, 0);
+INSERT INTO map_layer (map_id, layer_id, style_id, name, visible, opacity, order_key, alterable) VALUES (1, 1, 1, 'Nadleśnictwo', 1, 100, 1, 0);
+INSERT INTO style (id, name, sld_xml) VALUES (2, 'les_pol', '<?xml version="1.0" encoding="UTF-8"?>
+<StyledLayerDescriptor version="1.0.0" xmlns="http://www.opengis.net/sld" xmlns:ogc="http://www.opengis.net/ogc" xmlns:xlink="http://www.w3.org/1999/xlink">
+<NamedLayer><Name>les_pol</Name><UserStyle><Title>les_pol</Title><FeatureTypeStyle>
+<Rule><Name>les_pol</Name><PolygonSymbolizer><Fill><CssParameter name="fill">#B00000</CssParameter><CssParameter name="fill-opacity">0</CssParameter></Fill><Stroke><CssParameter name="stroke">#B00000</CssParameter><CssParameter name="stroke-width">3</CssParameter><CssParameter name="stroke-opacity">1</CssParameter></Stroke></PolygonSymbolizer></Rule>
+</FeatureTypeStyle></UserStyle></NamedLayer>
+</StyledLayerDescriptor>
+');
+INSERT INTO layer_vector (id, data_table_name, crs, type, editable) VALUES (2, 'les_pol', 2180, 'MULTIPOLYGON', 0);
+INSERT INTO layer (id, name, type, layer_data_id, alterable) VALUES (2, 'Leśnictwa', 'VECTOR', 2, 0);
+INSERT INTO map_layer (map_id, layer_id, style_id, name, visible, opacity, order_key, alterable) VALUES (1, 2, 2, 'Leśnictwa', 1, 100, 2, 0);
+INSERT INTO style (id, name, sld_xml) VALUES (3, 'oddz_pol', '<?xml version="1.0" encoding="UTF-8"?>
+<StyledLayerDescriptor version="1.0.0" xmlns="http://www.opengis.net/sld" xmlns:ogc="http://www.opengis.net/ogc" xmlns:xlink="http://www.w3.org/1999/xlink">
+<NamedLayer><Name>oddz_pol</Name><UserStyle><Title>oddz_pol</Title><FeatureTypeStyle>
+<Rule><Name>oddz_pol</Name><PolygonSymbolizer><Fill><CssParameter name="fill">#000000</CssParameter><CssParameter name="fill-opacity">0</CssParameter></Fill><Stroke><CssParameter name="stroke">#000000</CssParameter><CssParameter name="stroke-width">2</CssParameter><CssParameter name="stroke-opacity">1</CssParameter></Stroke></PolygonSymbolizer></Rule>
+</FeatureTypeStyle></UserStyle></NamedLayer>
+</StyledLayerDescriptor>
+');
+INSERT INTO layer_vector (id, data_table_name, crs, type, editable) VALUES (3, 'oddz_pol', 2180, 'MULTIPOLYGON', 0);
+INSERT INTO layer (id, name, type, layer_data_id, alterable) VALUES (3, 'Oddziały', 'VECTOR', 3, 0);
+INSERT INTO map_layer (map_id, layer_id, style_id, name, visible, opacity, order_key, alterable) VALUES (1, 3, 3, 'Oddziały', 1, 100, 3, 0);
+INSERT INTO style (id, name, sld_xml) VALUES (4, 'wydz_pol', '<?xml version="1.0" encoding="UTF-8"?>
+<StyledLayerDescriptor version="1.0.0" xmlns="http://www.opengis.net/sld" xmlns:ogc="http://www.opengis.net/ogc" xmlns:xlink="http://www.w3.org/1999/xlink">
+<NamedLayer><Name>wydz_pol</Name><UserStyle><Title>wydz_pol</Title><FeatureTypeStyle>
+<Rule><Name>wydz_pol</Name><PolygonSymbolizer><Fill><CssParameter name="fill">#006400</CssParameter><CssParameter name="fill-opacity">0</CssParameter></Fill><Stroke><CssParameter name="stroke">#006400</CssParameter><CssParameter name="stroke-width">1</CssParameter><CssParameter name="stroke-opacity">1</CssParameter></Stroke></PolygonSymbolizer></Rule>
+</FeatureTypeStyle></UserStyle></NamedLayer>
+</StyledLayerDescriptor>
+');
+INSERT INTO layer_vector (id, data_table_name, crs, type, editable) VALUES (4, 'wydz_pol', 2180, 'MULTIPOLYGON', 0);
+INSERT INTO layer (id, name, type, layer_data_id, alterable) VALUES (4, 'Wydzielenia', 'VECTOR', 4, 0);
+INSERT INTO map_layer (map_id, layer_id, style_id, name, visible, opacity, order_key, alterable) VALUES (1, 4, 4, 'Wydzielenia', 1, 100, 4, 0);
+INSERT INTO style (id, name, sld_xml) VALUES (5, 'dzew_pol', '<?xml version="1.0" encoding="UTF-8"?>
+<StyledLayerDescriptor version="1.0.0" xmlns="http://www.opengis.net/sld" xmlns:ogc="http://www.opengis.net/ogc" xmlns:xlink="http://www.w3.org/1999/xlink">
+<NamedLayer><Name>dzew_pol</Name><UserStyle><Title>dzew_pol</Title><FeatureTypeStyle>
+<Rule><Name>dzew_pol</Name><PolygonSymbolizer><Fill><CssParameter name="fill">#0000B0</CssParameter><CssParameter name="fill-opacity">0</CssParameter></Fill><Stroke><CssParameter name="stroke">#0000B0</CssParameter><CssParameter name="stroke-width">3</CssParameter><CssParameter name="stroke-opacity">1</CssParameter></Stroke></PolygonSymbolizer></Rule>
+</FeatureTypeStyle></UserStyle></NamedLayer>
+</StyledLayerDescriptor>
+');
+INSERT INTO layer_vector (id, data_table_name, crs, type, editable) VALUES (5, 'dzew_pol', 2180, 'MULTIPOLYGON', 0);
+INSERT INTO layer (id, name, type, layer_data_id, alterable) VALUES (5, 'Obręby', 'VECTOR', 5, 0);
+INSERT INTO map_layer (map_id, layer_id, style_id, name, visible, opacity, order_key, alterable) VALUES (1, 5, 5, 'Obręby', 1, 100, 5, 0);
 PRAGMA user_version = 17;

@@ -25,6 +25,8 @@ public class Stmt {
 
 	private boolean executed;
 
+	private int columns = -1;
+
 	/** Parameters set since the statement was compiled or its bindings cleared. */
 	private final java.util.Set<Integer> bound = new java.util.HashSet<>();
 
@@ -70,6 +72,7 @@ public class Stmt {
 					bindUnboundToNull(ps);
 					if (ps.execute()) {
 						resultSet = ps.getResultSet();
+						columns = resultSet.getMetaData().getColumnCount();
 					} else {
 						return false;
 					}
@@ -82,6 +85,7 @@ public class Stmt {
 				}
 				resultSet.close();
 				resultSet = null;
+				executed = false;
 				return false;
 			}
 		} catch (SQLException e) {
@@ -234,6 +238,9 @@ public class Stmt {
 
 	public int column_count() throws Exception {
 		try {
+			if (resultSet == null && columns >= 0) {
+				return columns;
+			}
 			ResultSetMetaData md = resultSet != null ? resultSet.getMetaData() : current().getMetaData();
 			return md == null ? 0 : md.getColumnCount();
 		} catch (SQLException e) {

@@ -28,6 +28,9 @@ public class VectorDatabase extends Database {
 	private static final String[] GEOMETRY_TYPE_NAMES = {"GEOMETRY", "POINT", "LINESTRING", "POLYGON",
 			"MULTIPOINT", "MULTILINESTRING", "MULTIPOLYGON", "GEOMETRYCOLLECTION"};
 
+	/** a transaction opened by beginTransaction is open */
+	private boolean inTransaction;
+
 	/**
 	 * Table name made from a layer name: diacritics replaced, whitespace, dots and hyphens turned
 	 * into underscores, lower case, other characters dropped and "v" put before a leading digit.
@@ -58,13 +61,16 @@ public class VectorDatabase extends Database {
 
 	public void beginTransaction() throws Exception {
 		exec("BEGIN", null);
+		inTransaction = true;
 	}
 
 	public void commitTransaction() throws Exception {
+		inTransaction = false;
 		exec("COMMIT", null);
 	}
 
 	public void rollbackTransaction() throws Exception {
+		inTransaction = false;
 		exec("ROLLBACK", null);
 	}
 
@@ -206,8 +212,22 @@ public class VectorDatabase extends Database {
 		if (!shpFile.exists() || sibling(base, ".shx") == null || dbf == null) {
 			throw new InvalidShapeException("Incomplete shapefile " + shpFile);
 		}
-		String rows = firstString("SELECT ImportSHP(?, ?, ?, ?, ?, ?, 'AUTO', ?, ?, 1, 0)", base, table, charset,
-				srid, GEOMETRY_COLUMN, PK_COLUMN, coerce2D ? 1 : 0, compressed ? 1 : 0);
+		// ImportSHP runs in a transaction of its own (rolled back when it fails), which cannot
+		// nest: the caller's open transaction is committed first and opened again after it.
+		// 'SAME' keeps the names as given (PK_UID, Geometry) and as the DBF has them.
+		boolean reopen = inTransaction;
+		if (reopen) {
+			exec("COMMIT", null);
+		}
+		String rows;
+		try {
+			rows = firstString("SELECT ImportSHP(?, ?, ?, ?, ?, ?, 'AUTO', ?, ?, 1, 0, 'SAME')", base, table, charset,
+					srid, GEOMETRY_COLUMN, PK_COLUMN, coerce2D ? 1 : 0, compressed ? 1 : 0);
+		} finally {
+			if (reopen) {
+				exec("BEGIN", null);
+			}
+		}
 		if (rows == null || Long.parseLong(rows) < 0) {
 			if (!decodes(dbf, charset)) {
 				throw new EncodingException("Attributes of " + shpFile.getName() + " are not " + charset);

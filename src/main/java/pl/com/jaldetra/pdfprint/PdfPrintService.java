@@ -210,14 +210,14 @@ public class PdfPrintService extends IntentService {
     }
 
     /**
-     * The title is sanitised with "_" as the replacement. A null or empty result falls back to a
-     * timestamp name, and ".pdf" is always appended.
+     * The title is sanitised with "_" as the replacement. No title, or an empty result, falls back
+     * to a timestamp name, and ".pdf" is always appended.
      */
     private String preparePdfFileName(PrintRequestParams params) {
 
         String result = "";
 
-        String title = FileHelper.replaceIllegalCharsFromFileName(params.title,"_");
+        String title = params.title == null ? null : FileHelper.replaceIllegalCharsFromFileName(params.title,"_");
 
         if (StringUtils.isNullOrEmpty(title)) {
             result = dateFormat.format(new Date());

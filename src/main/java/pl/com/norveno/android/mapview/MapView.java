@@ -26,6 +26,7 @@ import pl.com.norveno.android.mapview.drawings.MapViewMagnifierDrawing;
 import pl.com.norveno.android.mapview.maptools.CustomMapTool;
 import pl.com.norveno.android.mapview.maptools.HapticFeedback;
 import pl.com.norveno.android.mapview.maptools.PrintExtentPickerTool;
+import pl.com.norveno.android.mapview.maptools.SharedGotoPointHandler;
 import pl.com.norveno.android.mapview.views.GpsButtonView;
 import pl.com.norveno.android.mapview.views.MapActionButtons;
 import pl.com.norveno.android.mapview.views.MapViewMagnifier;
@@ -108,6 +109,8 @@ public class MapView extends MapViewBaseWithToolbar {
 				"mapView:refreshGoto", "mapView:updateMockGpsState", "mapView:showGpsAlert" }) {
 			localBroadcastManager.registerReceiver(mapViewReceiver, new IntentFilter(action));
 		}
+		// a shared maps link the screen was opened with becomes a goto point once the map is ready
+		SharedGotoPointHandler.handleSharedData(activity, activity.getIntent());
 	}
 
 	@Override

@@ -14,16 +14,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import pl.com.norveno.android.amldata.PreviousTests;
 import pl.com.norveno.android.amldata.RecordSelectionServiceFactory;
 import pl.com.norveno.android.amldata.silp.SilpDownloadService;
+import pl.com.norveno.android.libs.gps.commons.GpsProperties;
+import pl.com.norveno.android.libs.gps.service.GpsComponentFactory;
 import pl.com.norveno.android.libs.mlasextension.multimedia.cache.MultimediaStorage;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
 
 /**
  * The app as a new process starts it, for tests that begin at the main screen (with
- * {@code @LazyApplication(LazyApplication.LazyLoad.ON)}): the singletons another test left behind
- * go, the storage is mounted, then MLasProApplication is created.
+ * {@code @LazyApplication(LazyApplication.LazyLoad.ON)}): the singletons and the shared database
+ * helper another test left behind go, the storage is mounted, then MLasProApplication is created.
  */
 public final class AppStart {
 
@@ -32,11 +35,14 @@ public final class AppStart {
 
     public static Application freshStart() throws Exception {
         for (Class<?> single : new Class<?>[]{MapComponent.class, RecordSelectionServiceFactory.class,
-                AppProperties.class, MultimediaStorage.class}) {
+                AppProperties.class, MultimediaStorage.class, GpsComponentFactory.class, GpsProperties.class}) {
             Field instance = single.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // the database helper screens share is opened anew on this start's project, and the
+        // receivers of screens earlier tests never destroyed go
+        PreviousTests.forget();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         // the host binds the settings screen to the SILP download service

@@ -27,7 +27,13 @@ public final class ForestDbFixture {
 
 	public static String create(Context context) throws Exception {
 		File file = new File(context.getCacheDir(), "forest-" + System.nanoTime() + ".sqlite");
-		DatabaseOpenHelper helper = new DatabaseOpenHelper(file.getPath(), SQLiteDatabase.CREATE_IF_NECESSARY);
+		fill(file.getPath());
+		return file.getPath();
+	}
+
+	/** Adds the forest tables and subareas to a database file, new or the project's own. */
+	public static void fill(String path) throws Exception {
+		DatabaseOpenHelper helper = new DatabaseOpenHelper(path, SQLiteDatabase.CREATE_IF_NECESSARY);
 		try {
 			Class<?>[] models = { FArodes.class, FSubarea.class, FArodCategory.class, FArodStandPec.class, FArodGoal.class,
 					FArodProtSite.class, FArodStorey.class, FStoreySpecies.class, FArodCue.class, FArodPhenomena.class,
@@ -39,10 +45,10 @@ public final class ForestDbFixture {
 					RnZlcPozOdb.class, RnZestOdb.class, RnZestPozOdb.class, AcOpispow.class, AcDost.class, AcMasy2.class, AcMasyPrj.class,
 					AcSwsp.class, AcSkl.class, AcUdzPrj.class };
 			for (Class<?> model : models) {
-				TableUtils.createTable(helper.getConnectionSource(), model);
+				TableUtils.createTableIfNotExists(helper.getConnectionSource(), model);
 			}
 			SQLiteDatabase db = helper.getSQLiteDatabase();
-			db.execSQL("CREATE TABLE mlas_selection_integer_item (selection_id INTEGER, referenced_id INTEGER, PRIMARY KEY (selection_id, referenced_id))");
+			db.execSQL("CREATE TABLE IF NOT EXISTS mlas_selection_integer_item (selection_id INTEGER, referenced_id INTEGER, PRIMARY KEY (selection_id, referenced_id))");
 			// ac_lok maps lok three times (id and the two joined rows), so it is made by hand.
 			db.execSQL("CREATE TABLE ac_lok (lok INTEGER PRIMARY KEY, object_ref INTEGER, rok INTEGER, typ_szac TEXT, gr_czynn TEXT, adres TEXT)");
 			db.execSQL("CREATE TABLE f_lmp_loc_object (nr_rlmp_lp TEXT, arodes_int_num INTEGER)");
@@ -66,6 +72,5 @@ public final class ForestDbFixture {
 		} finally {
 			helper.close();
 		}
-		return file.getPath();
 	}
 }

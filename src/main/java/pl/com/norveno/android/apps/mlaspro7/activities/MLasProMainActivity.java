@@ -1,28 +1,48 @@
 package pl.com.norveno.android.apps.mlaspro7.activities;
 
+import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Point;
+
+import java.io.File;
+import java.util.List;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import pl.com.jaldetra.android.libs.fireprotectionsupport.component.FirePositionsMapComponent;
 import pl.com.norveno.android.apps.mlaspro7.R;
+import pl.com.norveno.android.amldata.ExportFilterParameters;
 import pl.com.norveno.android.geo.SRSTransformation;
+import pl.com.norveno.android.geo.SelectionLayerManager;
+import pl.com.norveno.android.libs.commons.dialogs.NewFilePickerDialog;
 import pl.com.norveno.android.libs.commons.lang.StringUtils;
+import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoSearchActivity;
+import pl.com.norveno.android.libs.forestinfo.activities.fragments.search.ResultTableFragment;
 import pl.com.norveno.android.libs.mapdata.geo.SpatialReferenceSystem;
 import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.ExtendedSettingsActivity;
+import pl.com.norveno.android.libs.mlasextension.activities.utils.MLasDrawerToggle;
+import pl.com.norveno.android.libs.mlasextension.dialogs.MeasureManagementDialog;
+import pl.com.norveno.android.libs.mlasextension.dialogs.MeasurementExportDialog;
+import pl.com.norveno.android.libs.mlasextension.dialogs.RemoveMeasurementsDialog;
+import pl.com.norveno.android.libs.mlasextension.fragments.MeasurementListFragment;
 import pl.com.norveno.android.libs.mlasextension.mapview.MapViewExtended;
 import pl.com.norveno.android.libs.mlasextension.mapview.MapViewExtendedEvent;
 import pl.com.norveno.android.libs.mlasextension.mapview.MeasurementAwareActivity;
+import pl.com.norveno.android.libs.mlasextension.toolbar.MLasProToolbarItemListFactory;
+import pl.com.norveno.android.mapview.MapComponent;
+import pl.com.norveno.android.mapview.MapViewBase;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
@@ -30,7 +50,9 @@ import pl.com.norveno.android.libs.properties.AppProperties;
  * view, the extended settings, the survey events posted on the EventBus, and the fire and user
  * positions overlay.
  */
-public class MLasProMainActivity extends MLasMainActivity implements MeasurementAwareActivity {
+public class MLasProMainActivity extends MLasMainActivity implements MeasurementAwareActivity,
+        NewFilePickerDialog.NewOnFilePickedListener, MeasurementExportDialog.ExportMeasurementDialogFeedback,
+        RemoveMeasurementsDialog.ClearMeasurementDialogFeedback {
 
     private FirePositionsMapComponent firePositionsMapComponent;
 
@@ -41,7 +63,7 @@ public class MLasProMainActivity extends MLasMainActivity implements Measurement
         @Override
         public void onReceive(Context context, Intent intent) {
             Point point = (Point) intent.getSerializableExtra("mapView:zoomToFireExtend");
-            if (point == null || getMapView() == null) {
+            if (point == null || getMapView() == null || !getMapComponent().isMainTileProviderInitialized()) {
                 return;
             }
             Coordinate center = new SRSTransformation(SpatialReferenceSystem.WGS84.srid,
@@ -52,9 +74,20 @@ public class MLasProMainActivity extends MLasMainActivity implements Measurement
         }
     };
 
+    private static final String MEASUREMENT_LIST_TAG = "measurementList";
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // the measurement layers drawer, opened from the map tools ("survey management")
+        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.main_drawer_layout);
+        MLasDrawerToggle drawerToggle = new MLasDrawerToggle(this, drawerLayout);
+        drawerLayout.setDrawerListener(drawerToggle);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
+        if (getFragmentManager().findFragmentByTag(MEASUREMENT_LIST_TAG) == null) {
+            getFragmentManager().beginTransaction()
+                    .add(R.id.main_measurement_drawer, new MeasurementListFragment(), MEASUREMENT_LIST_TAG).commit();
+        }
         firePositionsMapComponent = new FirePositionsMapComponent(getMapView(), getMapComponent(),
                 savedInstanceState);
         LocalBroadcastManager.getInstance(this).registerReceiver(fireExtendReceiver,
@@ -88,6 +121,45 @@ public class MLasProMainActivity extends MLasMainActivity implements Measurement
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != MLasProToolbarItemListFactory.FOREST_INFO_SEARCH_REQUEST) {
+            super.onActivityResult(requestCode, resultCode, data);
+        } else if (resultCode == RESULT_OK && data != null
+                && data.hasExtra(ForestInfoSearchActivity.SELECTION_ID_KEY)) {
+            final long selectionId = data.getLongExtra(ForestInfoSearchActivity.SELECTION_ID_KEY, 0);
+            getMapView().addLateInitializationHook(new MapViewBase.LateInitializationHook() {
+                @Override
+                public void lateInitialization() {
+                    showForestSearchResult(selectionId);
+                }
+            });
+        }
+    }
+
+    /**
+     * The forest search's hits: the map shows their selection and zooms to it, as the forest
+     * address search does; the result table opens too when the search screen asked for it.
+     */
+    private void showForestSearchResult(long selectionId) {
+        MapComponent mapComponent = getMapComponent();
+        SelectionLayerManager selectionManager = mapComponent.getSelectionLayerManager();
+        selectionManager.setRecordSelection(selectionId);
+        if (!selectionManager.isSelectionEmpty() && selectionManager.getSelectionExtent() != null) {
+            mapComponent.setMapExtent(selectionManager.getSelectionExtent(), -1.0);
+            if (mapComponent.getGpsComponent().isLocalizationEnabled()) {
+                mapComponent.getGpsComponent().setTrackingEnabled(false);
+            }
+        }
+        mapComponent.invalidateMapView();
+        SharedPreferences prefs = getSharedPreferences(ForestInfoSearchActivity.PREFERENCES_KEY, MODE_PRIVATE);
+        if (prefs.getBoolean(ForestInfoSearchActivity.SHOW_SELECTION_TABLE_KEY, false)) {
+            ResultTableFragment table = new ResultTableFragment();
+            table.setDataDbPath(AppProperties.getInstance().getVectorDbPath());
+            table.show(getFragmentManager(), "forestSearchResultTable");
+        }
+    }
+
+    @Override
     protected int getMainLayoutResourceId() {
         return R.layout.geo_main_extended;
     }
@@ -117,6 +189,50 @@ public class MLasProMainActivity extends MLasMainActivity implements Measurement
     public boolean isMeasurementToolExecuting() {
         MapViewExtended mapViewExtended = getMapViewExtended();
         return mapViewExtended != null && mapViewExtended.getExecutingSurveyTool() != null;
+    }
+
+    /**
+     * The survey management dialog (tag "dialogFragment") takes what its file picker, export and
+     * clearing dialogs pick; without it, the measurement layers drawer takes them.
+     */
+    private MeasureManagementDialog getMeasureManagementDialog() {
+        Fragment fragment = getFragmentManager().findFragmentByTag("dialogFragment");
+        return fragment instanceof MeasureManagementDialog ? (MeasureManagementDialog) fragment : null;
+    }
+
+    private MeasurementListFragment getMeasurementList() {
+        return (MeasurementListFragment) getFragmentManager().findFragmentByTag(MEASUREMENT_LIST_TAG);
+    }
+
+    @Override
+    public void onFilePicked(File picked) {
+        if (getMeasureManagementDialog() != null) {
+            getMeasureManagementDialog().onFilePicked(picked);
+        } else {
+            getMeasurementList().onFilePicked(picked);
+        }
+    }
+
+    @Override
+    public void onFilePickerCancel() {
+    }
+
+    @Override
+    public void onExportLayersPicked(String[] layers, boolean attachMultimedia, ExportFilterParameters filter) {
+        if (getMeasureManagementDialog() != null) {
+            getMeasureManagementDialog().onExportLayersPicked(layers, attachMultimedia, filter);
+        } else {
+            getMeasurementList().exportMeasurement(layers, attachMultimedia, filter);
+        }
+    }
+
+    @Override
+    public void onLayersToClearPicked(List<String> tableNames) {
+        if (getMeasureManagementDialog() != null) {
+            getMeasureManagementDialog().onLayersToClearPicked(tableNames);
+        } else {
+            getMeasurementList().clearMeasurement(tableNames);
+        }
     }
 
     private MapViewExtended getMapViewExtended() {

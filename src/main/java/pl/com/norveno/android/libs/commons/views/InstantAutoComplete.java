@@ -12,6 +12,8 @@ import android.widget.AutoCompleteTextView;
  */
 public class InstantAutoComplete extends AutoCompleteTextView {
 
+	private boolean settingText;
+
 	public InstantAutoComplete(Context context) {
 		super(context);
 	}
@@ -22,6 +24,24 @@ public class InstantAutoComplete extends AutoCompleteTextView {
 
 	public InstantAutoComplete(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+	}
+
+	/**
+	 * Text set by code is the label of a picked entry: it leaves the list whole (callers read the
+	 * picked entry back by its position). Only typed text, or clearing the field, filters.
+	 */
+	@Override
+	public void setText(CharSequence text, BufferType type) {
+		settingText = true;
+		super.setText(text, type);
+		settingText = false;
+	}
+
+	@Override
+	protected void performFiltering(CharSequence text, int keyCode) {
+		if (!settingText || text.length() == 0) {
+			super.performFiltering(text, keyCode);
+		}
 	}
 
 	@Override

@@ -68,8 +68,10 @@ public class ImportOSMDataService extends ImporterServiceBase {
         } finally {
             cleanup();
             DOING_WORK.set(false);
+            // the finish of the package chain the import screen waits for
             Intent finished = new Intent(IMPORT_STATUS_ACTION);
-            finished.putExtra(IMPORT_FINISHED, true);
+            finished.putExtra(IMPORT_FINISH_IS_FILE_EXTRACTED, true);
+            finished.putExtra(IMPORT_FINISH_RESULT_PARAM, success);
             finished.putExtra(IMPORT_SUCCESSFUL_KEY, success);
             LocalBroadcastManager.getInstance(this).sendBroadcast(finished);
         }

@@ -610,6 +610,8 @@ public class MLasMainActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> i
 				zoomToExtent(data);
 			} else if (resultCode == 246) {
 				addGoToObject(data);
+			} else if (data != null && data.hasExtra(MapLayerConfigActivity.NEW_MAP_SWITCH_REQUEST)) {
+				onFinishMapPickerDialog(data.getIntExtra(MapLayerConfigActivity.NEW_MAP_SWITCH_REQUEST, -1));
 			}
 		}
 		else if (requestCode == SETTINGS_ACTIVITY_REQUEST) {
@@ -1028,6 +1030,7 @@ public class MLasMainActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> i
 		Bundle args = new Bundle(1);
 		int selectedMapId = AppProperties.getInstance().getSelectedMapId();
 		args.putInt("selectedMapId", selectedMapId);
+		args.putBoolean(MapPickerFragment.SHOW_ADD_MAP_BTN_KEY, true);
 		dialogFragment.setArguments(args);
 		
 		FragmentTransaction ft = fm.beginTransaction();

@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -152,7 +153,7 @@ public class SettingsActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
     {
         projectReceiver = new DownloadedProjectReceiver();
         IntentFilter filter = new IntentFilter(SilpDownloadService.BROADCAST_MSG);
-        registerReceiver(projectReceiver,filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(projectReceiver,filter);
     }
 
     /**
@@ -305,7 +306,7 @@ public class SettingsActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
     @Override
     protected void onStop()
     {
-        unregisterReceiver(projectReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(projectReceiver);
         super.onStop();
     }
     @Override
@@ -1180,10 +1181,10 @@ public class SettingsActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
                 showAboutActivity();
                 break;
             case SettingsAdapterItemId.CLEAR_CACHE:
-                // The toast appears only when the description is exactly "0 byte". A null
+                // The toast appears only when the description is the formatted empty size. A null
                 // description, which means the sizes are still being calculated, opens the
                 // clear-cache dialog instead.
-                if (("0 byte").equals(prepareClearCacheDescription())) {
+                if (StorageHelper.bytesToHumanReadable(0).equals(prepareClearCacheDescription())) {
                     Toast.makeText(SettingsActivity.this, getText(R.string.clear_cache_no_cache_toast), Toast.LENGTH_LONG).show();
                 }
                 else {

@@ -8,8 +8,8 @@ import java.util.List;
 /**
  * Supplies the items of the map toolbar and of the context (ring) toolbar. An application edition
  * registers its own subclass at start; the first registration is kept. The base lists hold the
- * forest address search (forest tools), map printing (map tools) and, in the ring, a goto target at
- * the pressed place.
+ * forest address search (forest tools), the coordinates tool and map printing (map tools) and, in
+ * the ring, a goto target at the pressed place.
  */
 public class ToolbarItemListFactory {
     private static ToolbarItemListFactory instance = null;
@@ -37,6 +37,7 @@ public class ToolbarItemListFactory {
         if (section == ToolbarViewSection.FOREST_TOOLS) {
             items.add(new AdressForestSearchToolbarItem(context));
         } else if (section == ToolbarViewSection.MAP_TOOLS) {
+            items.add(new CoordinatesToolbarItem(context));
             items.add(new PrintMapToolbarItem());
         }
         return items;

@@ -115,6 +115,10 @@ public class ExtendedSettingsActivity extends SettingsActivity implements Measur
 		}
 		sAdapter.addItem(localization);
 		sAdapter.addItem(measurements);
+		sAdapter.addItem(new SettingsAdapterItem(17, 2, R.drawable.settings_localization, getString(R.string.activity_gps_quality), "", null));
+		sAdapter.addItem(new SettingsAdapterItem(18, 2, R.drawable.settings_localization, getString(R.string.activity_notifications), "", null));
+		sAdapter.addItem(new SettingsAdapterItem(19, 2, R.drawable.settings_measurement, getString(R.string.rangefinder_device), "", null));
+		sAdapter.addItem(new SettingsAdapterItem(20, 2, R.drawable.settings_localization, getString(R.string.tracklog_title), "", null));
 	}
 
 	protected void showGpsQualityConfig() {
@@ -133,7 +137,7 @@ public class ExtendedSettingsActivity extends SettingsActivity implements Measur
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			// Items with ids 17 to 19 open screens defined here; any other id falls through to the
+			// Items with ids 17 to 20 open screens defined here; any other id falls through to the
 			// base listener.
 			switch (sAdapter.get(position).getId()) {
 				case 17: {
@@ -146,6 +150,10 @@ public class ExtendedSettingsActivity extends SettingsActivity implements Measur
 				}
 				case 19: {
 					showRangefinderDialog();
+					break;
+				}
+				case 20: {
+					showTrackLogConfig();
 					break;
 				}
 				default: {

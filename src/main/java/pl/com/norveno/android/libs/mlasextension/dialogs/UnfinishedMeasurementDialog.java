@@ -81,7 +81,7 @@ public class UnfinishedMeasurementDialog extends DialogFragment {
                 if (content != null) {
                     boolean checkIfNull = AMLDatabase.getInstance().checkIfGeometryIsNull(content.getLayer(), content.getGuid());
                     if (checkIfNull) {
-                        AMLDatabase.getInstance().removeMeasuredGeometry(content.getGuid(), content.getGuid());
+                        AMLDatabase.getInstance().removeMeasuredGeometry(content.getLayer(), content.getGuid());
                     }
                 }
                 if (SurveyToolXmlFileBackup.backupFileExists()) {

@@ -10,17 +10,23 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import java.io.File;
 
+import pl.com.jaldetra.android.libs.fireprotectionsupport.service.FireSyncService;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.dialogs.InsertPolygonAreaDialog;
+import pl.com.norveno.android.libs.mlasextension.dialogs.UnfinishedMeasurementDialog;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyTool;
+import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyToolXmlFileBackup;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.gui.AverageGpsPointsDialog;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.gui.SurveyToolDialog;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.source.manual.GeometryShape;
+import pl.com.norveno.android.libs.mlasextension.mapview.views.FirelogShortcutView;
+import pl.com.norveno.android.libs.mlasextension.mapview.views.TracklogShortcutView;
 import pl.com.norveno.android.mapview.MapView;
 import pl.com.norveno.android.mapview.maptools.CustomMapTool;
 
@@ -42,6 +48,8 @@ public class MapViewExtended extends MapView {
 
     private final LocalBroadcastManager broadcastManager;
     private final ImageButton addMeasurementButton;
+    private final FirelogShortcutView firelogShortcut;
+    private final TracklogShortcutView tracklogShortcut;
 
     private final BroadcastReceiver surveyReceiver = new BroadcastReceiver() {
         @Override
@@ -68,14 +76,41 @@ public class MapViewExtended extends MapView {
             }
         });
 
+        // The fire tracking toggle sits under the GPS button; the fire services ask it to refresh.
+        firelogShortcut = new FirelogShortcutView(context, null);
+        firelogShortcut.setId(R.id.map_view_firelogShortcut);
+        firelogShortcut.setImageResource(R.drawable.ic_fire_red);
+        firelogShortcut.setBackgroundResource(R.drawable.map_button_background_selector);
+        ((ViewGroup) findViewById(R.id.map_view_buttonsContainer)).addView(firelogShortcut);
+
+        // The track log toggle beside it, shown when the track log settings enable the shortcut.
+        tracklogShortcut = new TracklogShortcutView(context, null);
+        tracklogShortcut.setId(R.id.map_view_tracklogShortcut);
+        tracklogShortcut.setImageResource(R.drawable.tracklog_notification);
+        tracklogShortcut.setBackgroundResource(R.drawable.map_button_background_selector);
+        ((ViewGroup) findViewById(R.id.map_view_buttonsContainer)).addView(tracklogShortcut);
+
         broadcastManager = LocalBroadcastManager.getInstance(context.getApplicationContext());
         IntentFilter filter = new IntentFilter();
+        filter.addAction(FireSyncService.ACTION_UPDATE_SHORTCUT);
         filter.addAction(START_LAYER_MEASUREMENT);
         filter.addAction(INSERT_POLYGON_WITH_AREA);
         filter.addAction(SHOW_INSERT_SHAPE_DIALOG);
         filter.addAction(AVERAGE_GPS_POINTS);
         filter.addAction(MEASUREMENTS_CLEAR);
         broadcastManager.registerReceiver(surveyReceiver, filter);
+    }
+
+    /**
+     * Back on the screen (e.g. from the track log settings), the track log toggle shows its
+     * setting and the service's state.
+     */
+    @Override
+    protected void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
+        if (visibility == VISIBLE) {
+            tracklogShortcut.updateState();
+        }
     }
 
     @Override
@@ -118,7 +153,19 @@ public class MapViewExtended extends MapView {
         }
     }
 
+    /**
+     * A survey the app did not finish (its backup file is still there) is offered back first;
+     * declined, it is discarded and the layers are offered.
+     */
     protected void showSurveyLayersDialog() {
+        if (SurveyToolXmlFileBackup.backupFileExists()) {
+            UnfinishedMeasurementDialog dialog = new UnfinishedMeasurementDialog();
+            Bundle args = new Bundle();
+            args.putBoolean(UnfinishedMeasurementDialog.DELETE_FILE_AND_START_TOOL, true);
+            dialog.setArguments(args);
+            dialog.show(((Activity) getContext()).getFragmentManager(), UnfinishedMeasurementDialog.TAG);
+            return;
+        }
         new SurveyToolDialog().show(((Activity) getContext()).getFragmentManager(), SURVEY_DIALOG_TAG);
     }
 
@@ -177,13 +224,15 @@ public class MapViewExtended extends MapView {
                 getMapComponent().clearMeasurementCache(true);
                 invalidateView();
             }
+        } else if (FireSyncService.ACTION_UPDATE_SHORTCUT.equals(action)) {
+            firelogShortcut.updateState();
         }
     }
 
     /**
      * Extras: "backupFilePath" resumes an unfinished survey; "layerName" (with "pkuid" to edit an
      * object and "surveyIsRecnetSurvey" for a recent one) starts on that layer; none offers the
-     * layers to choose from.
+     * unfinished survey, or else the layers to choose from.
      */
     protected void startLayerMeasurement(Bundle extras) {
         if (getExecutingSurveyTool() != null) {

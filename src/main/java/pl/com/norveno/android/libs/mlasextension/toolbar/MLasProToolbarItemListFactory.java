@@ -1,29 +1,39 @@
 package pl.com.norveno.android.libs.mlasextension.toolbar;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 
 import java.util.List;
 
+import pl.com.norveno.android.amldata.RecordSelectionInfo;
+import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoSearchActivity;
 import pl.com.norveno.android.libs.mlas.toolbar.MapToolStarter;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItemListFactory;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarViewSection;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.dialogs.MeasureManagementDialog;
+import pl.com.norveno.android.libs.mlasextension.fragments.BaseMeasurementListFragment;
 import pl.com.norveno.android.libs.mlasextension.maptools.MtaksAddressIdentificationTool;
 import pl.com.norveno.android.libs.mlasextension.maptools.ObjectIdentificationTool;
+import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.MapViewBase;
 
 /**
- * Toolbars of the Pro edition: the base items plus object identification and the mTaks address
- * (forest tools), a new survey and the survey management (map tools).
+ * Toolbars of the Pro edition: the base items plus object identification, the mTaks address and
+ * the subarea search (forest tools), a new survey and the survey management (map tools).
  */
 public class MLasProToolbarItemListFactory extends ToolbarItemListFactory {
 
     public static final MLasProToolbarItemListFactory INSTANCE = new MLasProToolbarItemListFactory();
+
+    /** Request code of the forest search screen; its result comes back to the main screen. */
+    public static final int FOREST_INFO_SEARCH_REQUEST = 4811;
 
     protected MLasProToolbarItemListFactory() {
     }
@@ -34,6 +44,7 @@ public class MLasProToolbarItemListFactory extends ToolbarItemListFactory {
         if (section == ToolbarViewSection.FOREST_TOOLS) {
             items.add(0, new IdentifyObjectsToolbarItem(context));
             items.add(1, new MtaksAddressToolbarItem(context));
+            items.add(new ForestInfoSearchToolbarItem(context));
         } else if (section == ToolbarViewSection.MAP_TOOLS) {
             items.add(0, new NewSurveyToolbarItem());
             items.add(1, new SurveyManagementToolbarItem(context));
@@ -85,6 +96,36 @@ public class MLasProToolbarItemListFactory extends ToolbarItemListFactory {
         }
     }
 
+    /**
+     * Opens the subarea search on the project's forest data; the hits come back as a selection
+     * that a new search replaces or combines with the one on the map.
+     */
+    static class ForestInfoSearchToolbarItem extends ToolbarItem implements MapToolStarter {
+        private final Context context;
+
+        ForestInfoSearchToolbarItem(Context context) {
+            super(R.drawable.toolbar_forest_info_search, R.string.toolbar_forest_info_search);
+            this.context = context;
+        }
+
+        @Override
+        public void startMapTool(MapComponent mapComponent) {
+            if (!(context instanceof Activity)) {
+                return;
+            }
+            Intent intent = new Intent(context, ForestInfoSearchActivity.class);
+            intent.putExtra(ForestInfoSearchActivity.KEY_DB_PATH, AppProperties.getInstance().getVectorDbPath());
+            intent.putExtra(ForestInfoSearchActivity.KEY_SEARCH_TYPE, ForestInfoSearchActivity.SearchType.SEARCH_SUBAREA.name());
+            intent.putExtra(ForestInfoSearchActivity.KEY_SEARCH_RESULT, ForestInfoSearchActivity.SearchResult.NEW.name());
+            intent.putExtra(ForestInfoSearchActivity.KEY_APP_TYPE, ForestInfoSearchActivity.AppType.FULL.name());
+            RecordSelectionInfo shown = mapComponent.getSelectionLayerManager().getSelectionInfo();
+            if (shown != null && shown.selectionId != null && shown.selectionId.length > 0) {
+                intent.putExtra(ForestInfoSearchActivity.LAST_SELECTION_ID_KEY, shown.selectionId[0].longValue());
+            }
+            ((Activity) context).startActivityForResult(intent, FOREST_INFO_SEARCH_REQUEST);
+        }
+    }
+
     static class NewSurveyToolbarItem extends ToolbarItem implements MapToolStarter {
 
         NewSurveyToolbarItem() {
@@ -106,10 +147,23 @@ public class MLasProToolbarItemListFactory extends ToolbarItemListFactory {
             this.context = context;
         }
 
+        /**
+         * Opens the measurement layers drawer of a main screen that has one, with its layers read
+         * again; elsewhere the survey management dialog.
+         */
         @Override
         public void startMapTool(MapComponent mapComponent) {
-            if (context instanceof Activity) {
-                new MeasureManagementDialog().show(((Activity) context).getFragmentManager(), "dialogFragment");
+            if (!(context instanceof Activity)) {
+                return;
+            }
+            Activity activity = (Activity) context;
+            DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.main_drawer_layout);
+            Fragment list = activity.getFragmentManager().findFragmentById(R.id.main_measurement_drawer);
+            if (drawer != null && list instanceof BaseMeasurementListFragment) {
+                ((BaseMeasurementListFragment) list).loadLayers();
+                drawer.openDrawer(Gravity.END);
+            } else {
+                new MeasureManagementDialog().show(activity.getFragmentManager(), "dialogFragment");
             }
         }
     }

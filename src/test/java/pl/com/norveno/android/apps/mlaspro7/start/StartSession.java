@@ -5,10 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -16,13 +17,16 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewConfiguration;
 import android.view.ViewParent;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -30,8 +34,11 @@ import android.widget.Checkable;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +46,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,20 +72,25 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import pl.com.norveno.android.libs.commons.android.AppRelease;
 import standin.license.LicenseServerStandIn;
+import standin.update.UpdateServerStandIn;
 
 /**
  * The host's part of the start, as one Robolectric session: mounts the external storage, creates
  * the application, starts the launcher activity named in the manifest and then follows the
  * commands read from standard input until it ends. Activities and services the app starts are
- * created as Android would; results go back to the activity that asked for them.
+ * created as Android would (services through {@link HostServices}); results go back to the
+ * activity that asked for them.
  *
  * Commands (a view is named by its id name or by its text):
- *   print | png [file] | tap VIEW | longtap VIEW | type VIEW TEXT | menu ID_OR_TITLE | back
- *   gps LAT LON [ACCURACY [ALTITUDE]] | wait MS | help
+ *   print | png [file] | tap VIEW | longtap VIEW | type VIEW TEXT | menu ID_OR_TITLE|home | back
+ *   (menu picks from a pop-up menu when one is showing)
+ *   gps LAT LON [ACCURACY [ALTITUDE]] | wait MS | pick PATH (answers the system file picker) | help
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = HostServices.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartSession {
 
@@ -86,8 +101,11 @@ public class StartSession {
     private Application app;
     private int toastCount;
     private int pngCount;
-    private int serviceStartId;
     private LicenseServerStandIn licenseServer;
+    private UpdateServerStandIn updateServer;
+    /** The screen waiting for the system's file picker, and its request code. */
+    private Activity picker;
+    private int pickerRequest;
 
     @Test
     public void run() throws Exception {
@@ -138,6 +156,11 @@ public class StartSession {
 
     private void startStandIns() throws Exception {
         licenseServer = LicenseServerStandIn.start();
+        // The update server, where R.string.app_update_descriptor_url points, holds the installed release.
+        updateServer = new UpdateServerStandIn(app.getString(pl.com.norveno.android.apps.mlaspro7.R.string.xml_tag_name));
+        PackageInfo installed = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        updateServer.addApk(AppRelease.getVersion().code, installed.versionCode, installed.versionName, new byte[0]);
+        updateServer.start(47212);
         // The licence client's setting points at the stand-in.
         app.getSharedPreferences("appLicense", Context.MODE_PRIVATE).edit()
                 .putString("licenseServerUrl", licenseServer.getUrl()).commit();
@@ -146,6 +169,9 @@ public class StartSession {
     private void stopStandIns() {
         if (licenseServer != null) {
             licenseServer.stop();
+        }
+        if (updateServer != null) {
+            updateServer.stop();
         }
     }
 
@@ -184,6 +210,16 @@ public class StartSession {
             case "back":
                 back();
                 break;
+            case "pick": {
+                if (picker == null) {
+                    throw new IllegalStateException("no file picker is open");
+                }
+                Activity asker = picker;
+                picker = null;
+                Intent data = new Intent().setData(Uri.fromFile(new File(arg).getAbsoluteFile()));
+                shadowOf(asker).callOnActivityResult(pickerRequest, Activity.RESULT_OK, data);
+                break;
+            }
             case "gps":
                 gps(arg);
                 break;
@@ -195,8 +231,8 @@ public class StartSession {
                 break;
             }
             case "help":
-                OUT.println("print | png [file] | tap VIEW | longtap VIEW | type VIEW TEXT | menu ID_OR_TITLE | back"
-                        + " | gps LAT LON [ACCURACY [ALTITUDE]] | wait MS   (VIEW = id name or text; quote"
+                OUT.println("print | png [file] | tap VIEW | longtap VIEW | type VIEW TEXT | menu ID_OR_TITLE|home | back"
+                        + " | gps LAT LON [ACCURACY [ALTITUDE]] | wait MS | pick PATH   (VIEW = id name or text; quote"
                         + " a name with spaces for type: type \"Nazwa pola\" tekst)");
                 return true;
             case "quit":
@@ -240,7 +276,14 @@ public class StartSession {
                     return;
                 }
             }
-            view.performLongClick();
+            // A finger held on the middle of the view, as a gesture detector reads it.
+            long down = SystemClock.uptimeMillis();
+            float x = view.getWidth() / 2f;
+            float y = view.getHeight() / 2f;
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+            long up = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
             return;
         }
         if (view.hasOnClickListeners() || view instanceof CompoundButton) {
@@ -305,8 +348,34 @@ public class StartSession {
         return row;
     }
 
+    /** The pop-up menu on the screen, if one is showing. */
+    private static PopupMenu shownPopup() {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        return popup != null && shadowOf(popup).isShowing() ? popup : null;
+    }
+
     private void menu(String arg) {
         Activity activity = top();
+        PopupMenu popup = shownPopup();
+        if (popup != null) {
+            Menu items = popup.getMenu();
+            for (int i = 0; i < items.size(); i++) {
+                MenuItem item = items.getItem(i);
+                if (arg.equalsIgnoreCase(idName(item.getItemId()))
+                        || (item.getTitle() != null && arg.equalsIgnoreCase(item.getTitle().toString()))) {
+                    popup.dismiss();
+                    if (shadowOf(popup).getOnMenuItemClickListener() != null) {
+                        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                    }
+                    return;
+                }
+            }
+        }
+        if ("home".equalsIgnoreCase(arg)) {
+            // the action bar's home (app icon / up) item
+            shadowOf(activity).clickMenuItem(android.R.id.home);
+            return;
+        }
         Menu menu = optionsMenu(activity);
         if (menu == null) {
             throw new IllegalStateException("this screen has no options menu");
@@ -333,6 +402,17 @@ public class StartSession {
     }
 
     private void back() {
+        if (picker != null) {
+            Activity asker = picker;
+            picker = null;
+            shadowOf(asker).callOnActivityResult(pickerRequest, Activity.RESULT_CANCELED, null);
+            return;
+        }
+        PopupMenu popup = shownPopup();
+        if (popup != null) {
+            popup.dismiss();
+            return;
+        }
         Dialog dialog = topDialog();
         if (dialog != null) {
             dialog.onBackPressed();
@@ -387,6 +467,7 @@ public class StartSession {
     private void settle() throws InterruptedException {
         for (int round = 0; round < 10 && !stack.isEmpty(); round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            ((HostServices) Shadow.extract(InstrumentationRegistry.getInstrumentation())).settle();
             boolean changed = handleStarts();
             changed |= handleFinished();
             if (!changed && round >= 3) {
@@ -403,10 +484,30 @@ public class StartSession {
         if (stack.isEmpty()) {
             return false;
         }
+        // What the top screen asked for; screens it starts ask in the next round.
+        Activity asker = top();
         ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+        while ((started = shadowOf(asker).getNextStartedActivityForResult()) != null) {
             Intent intent = started.intent;
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                // The system's permission dialog, answered as a person who allows.
+                String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                int[] results = new int[names.length];
+                shadowOf(app).grantPermissions(names);
+                OUT.println("[host] permission granted: " + String.join(", ", names));
+                asker.onRequestPermissionsResult(started.requestCode, names, results);
+                changed = true;
+                continue;
+            }
             Class<? extends Activity> target = resolveActivity(intent);
+            if (target == null && (Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction())
+                    || Intent.ACTION_GET_CONTENT.equals(intent.getAction()))) {
+                // The system's file picker: the person answers it with "pick PATH" (or back).
+                picker = asker;
+                pickerRequest = started.requestCode;
+                OUT.println("[host] the system file picker is open (" + intent.getType() + "): pick PATH | back");
+                continue;
+            }
             if (target == null) {
                 OUT.println("[host] intent for another application, not handled here: " + describe(intent));
                 continue;
@@ -416,16 +517,12 @@ public class StartSession {
             push(Robolectric.buildActivity(target, intent), started.requestCode);
             changed = true;
         }
+        // Services of the app are run by HostServices; the others belong to no one here.
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends Service> target = resolveService(service);
-            if (target == null) {
+            if (resolveService(service) == null) {
                 OUT.println("[host] service intent not handled: " + describe(service));
-                continue;
             }
-            OUT.println("[host] starting service " + target.getSimpleName());
-            Robolectric.buildService(target, service).create().startCommand(0, ++serviceStartId);
-            changed = true;
         }
         return changed;
     }
@@ -470,18 +567,10 @@ public class StartSession {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private Class<? extends Service> resolveService(Intent intent) {
-        ComponentName component = intent.getComponent();
-        if (component == null) {
-            return null;
-        }
-        try {
-            Class<?> cls = Class.forName(component.getClassName());
-            return Service.class.isAssignableFrom(cls) ? (Class<? extends Service>) cls : null;
-        } catch (ClassNotFoundException e) {
-            return null;
-        }
+    private ResolveInfo resolveService(Intent intent) {
+        ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        return info != null && info.serviceInfo != null && app.getPackageName().equals(info.serviceInfo.packageName)
+                ? info : null;
     }
 
     private static String describe(Intent intent) {
@@ -513,11 +602,23 @@ public class StartSession {
     private Dialog topDialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) {
+            if (onTopScreen(dialogs.get(i))) {
                 return dialogs.get(i);
             }
         }
         return null;
+    }
+
+    /** A dialog showing over the top screen (one left open on a screen below is hidden by it). */
+    private boolean onTopScreen(Dialog dialog) {
+        if (!dialog.isShowing()) {
+            return false;
+        }
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return !(context instanceof Activity) || context == top();
     }
 
     private View topWindow() {
@@ -531,10 +632,64 @@ public class StartSession {
         if (found == null) {
             found = find(root, name, false);
         }
+        if (found == null && scrollTo(root, root, name)) {
+            found = find(root, name, true);
+            if (found == null) {
+                found = find(root, name, false);
+            }
+        }
         if (found == null) {
             throw new IllegalArgumentException("no view " + name + " on the screen");
         }
         return found;
+    }
+
+    /** As a person scrolls: brings the first row of a list that shows the name onto the screen. */
+    private boolean scrollTo(View root, View view, String name) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int position = 0; position < list.getCount(); position++) {
+                View row = list.getAdapter().getView(position, null, (ViewGroup) list);
+                row.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+                if (rowShows(row, name)) {
+                    OUT.println("[host] scrolling to row " + position);
+                    list.setSelection(position);
+                    root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+                    root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (scrollTo(root, group.getChildAt(i), name)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean rowShows(View view, String name) {
+        String t = text(view);
+        if (t != null && t.toLowerCase(Locale.ROOT).contains(name.toLowerCase(Locale.ROOT))) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (rowShows(((ViewGroup) view).getChildAt(i), name)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** exact: id name or whole text; otherwise text containing the name. */
@@ -602,8 +757,18 @@ public class StartSession {
                         + (item.isCheckable() ? (item.isChecked() ? " checked" : " unchecked") : ""));
             }
         }
+        PopupMenu popup = shownPopup();
+        if (popup != null) {
+            OUT.println("--- pop-up menu ---");
+            for (int i = 0; i < popup.getMenu().size(); i++) {
+                MenuItem item = popup.getMenu().getItem(i);
+                if (item.isVisible()) {
+                    OUT.println("  [" + idName(item.getItemId()) + "] \"" + item.getTitle() + "\"" + (item.isEnabled() ? "" : " (disabled)"));
+                }
+            }
+        }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            if (onTopScreen(dialog)) {
                 OUT.println("--- dialog " + dialog.getClass().getSimpleName() + " ---");
                 printViews(dialog.getWindow().getDecorView(), 1);
             }
@@ -689,7 +854,7 @@ public class StartSession {
         canvas.drawColor(Color.WHITE);
         decor.draw(canvas);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            if (onTopScreen(dialog)) {
                 View d = dialog.getWindow().getDecorView();
                 canvas.drawColor(0x66000000);
                 canvas.save();

@@ -114,6 +114,18 @@ public class MeasurementPackageTest {
     }
 
     @Test
+    public void exportedPackageImportsBackIntoTheEmptiedLayer() throws Exception {
+        File zip = exportPackage(new Feedback());
+        AMLDatabase.getInstance().exec("DELETE FROM pomiary_zip", null);
+
+        Object[] imported = importPackage(new Feedback(), zip);
+
+        assertTrue(String.valueOf(imported[2]), (Boolean) imported[1]);
+        assertEquals(2, MeasureProjectFixture.count("SELECT count(*) FROM pomiary_zip"));
+        assertEquals(1, MeasureProjectFixture.count("SELECT count(*) FROM pomiary_zip WHERE nazwa = 'b' AND X(Geometry) = 500001"));
+    }
+
+    @Test
     public void aPackageOfNoMeasurementLayerIsRefused() throws Exception {
         File zip = new File(activity.getCacheDir(), "obcy.zip");
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));

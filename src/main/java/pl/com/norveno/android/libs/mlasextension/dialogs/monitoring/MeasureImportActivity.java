@@ -36,6 +36,7 @@ import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.measure.MeasureDefDownloadTask;
 import pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.measure.MeasureDefImportTask;
 import pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.measure.MeasureDefLayer;
+import pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.measure.MeasureDefLayerAttribute;
 import pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.measure.MeasureDefParser;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
@@ -58,6 +59,7 @@ public class MeasureImportActivity extends Activity
 	private ProgressBar progressBar;
 	private String cookie;
 	private ArrayList<MeasureDefLayer> layers;
+	private static final String GEOMETRY_COLUMN = "Geometry";
 	private AsyncTask<?, ?, ?> currentTask;
 	private boolean importStarted = false;
 
@@ -207,6 +209,8 @@ public class MeasureImportActivity extends Activity
 					File shp = unzipShape(zip, dir);
 					if (shp == null || !db.importShapefile(shp, layer.name, epsg, "UTF-8")) {
 						Log.w(TAG, "No shapefile loaded for " + layer.name);
+					} else {
+						nameColumnsAsDefined(db, layer);
 					}
 				} catch (Exception e) {
 					Log.e(TAG, "Cannot load " + zip.getName() + ": " + e.getMessage());
@@ -232,6 +236,27 @@ public class MeasureImportActivity extends Activity
 			importStarted = true;
 			currentTask = new MeasureDefImportTask(MeasureImportActivity.this)
 					.execute(layers.toArray(new MeasureDefLayer[layers.size()]));
+		}
+	}
+
+	/**
+	 * The loader writes the shapefile's column names in lower case; the layer's attributes and its
+	 * geometry get back the names the definitions (and the export, which selects by them) use.
+	 */
+	private static void nameColumnsAsDefined(AMLDatabase db, MeasureDefLayer layer) throws dorvoza.Exception {
+		List<String> names = new ArrayList<String>();
+		for (MeasureDefLayerAttribute attribute : layer.getAttributes()) {
+			names.add(attribute.name);
+		}
+		names.add(GEOMETRY_COLUMN);
+		List<String> columns = db.getColumnNames(layer.name);
+		for (String name : names) {
+			for (String column : columns) {
+				if (column.equalsIgnoreCase(name) && !column.equals(name)) {
+					db.exec("ALTER TABLE \"" + layer.name + "\" RENAME COLUMN \"" + column + "\" TO \"" + name + "\"",
+							null);
+				}
+			}
 		}
 	}
 

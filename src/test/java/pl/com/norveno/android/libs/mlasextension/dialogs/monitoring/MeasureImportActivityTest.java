@@ -2,6 +2,7 @@ package pl.com.norveno.android.libs.mlasextension.dialogs.monitoring;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.commons.io.IOUtils;
+
+import dorvoza.Stmt;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.libs.mlasextension.measuremanagement.MeasureProjectFixture;
@@ -26,7 +39,8 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 import standin.monitoring.MonitoringServerStandIn;
 
 /**
- * Import from the monitoring server (the stand-in): login, definitions, layer shapefiles.
+ * Import from the monitoring server (the stand-in): login, definitions, layer shapefiles; and the
+ * export of what was observed since back to it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -49,7 +63,11 @@ public class MeasureImportActivityTest {
     }
 
     private Activity runImport() throws InterruptedException {
-        Activity activity = Robolectric.buildActivity(MeasureImportActivity.class).setup().get();
+        return run(MeasureImportActivity.class);
+    }
+
+    private Activity run(Class<? extends Activity> type) throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(type).setup().get();
         long end = System.currentTimeMillis() + 60000;
         while (!activity.isFinishing() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -67,12 +85,51 @@ public class MeasureImportActivityTest {
     public void downloadsDefinitionsAndLoadsTheLayerShapefiles() throws Exception {
         MonitoringLoginCredentialsPersister.saveCredentials(RuntimeEnvironment.getApplication(), "jan", "tajne", address);
 
-        runImport();
+        Activity activity = runImport();
 
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(keptDefinitions().isFile());
         assertTrue(AMLDatabase.getInstance().table_exists("obs_punkty"));
         assertEquals(2, MeasureProjectFixture.count("SELECT count(*) FROM obs_punkty"));
         assertEquals(1, MeasureProjectFixture.count("SELECT count(*) FROM obs_punkty WHERE UUID_ = 'obj-1'"));
+        // the layer's own uuid and the attachments' columns, and the table of its observations
+        assertEquals(1, MeasureProjectFixture.count("SELECT count(*) FROM obs_punkty WHERE guid = 'obj-1'"));
+        assertEquals(2, MeasureProjectFixture.count("SELECT count(*) FROM obs_punkty WHERE photo IS NULL AND movie IS NULL AND record IS NULL"));
+        assertTrue(AMLDatabase.getInstance().table_exists("obs_punkty_m"));
+        assertEquals(0, MeasureProjectFixture.count("SELECT count(*) FROM obs_punkty_m WHERE STAN IS NOT NULL OR photo IS NOT NULL"));
+    }
+
+    @Test
+    public void anObservationMadeAfterTheImportIsUploadedAsTheLayersPackage() throws Exception {
+        MonitoringLoginCredentialsPersister.saveCredentials(RuntimeEnvironment.getApplication(), "jan", "tajne", address);
+        runImport();
+        Stmt observation = AMLDatabase.getInstance().prepare(
+                "INSERT INTO obs_punkty_m (UUID_, UUID2, STAN, add_date) VALUES ('obj-1', 'obs-1', 'dobry', ?)");
+        try {
+            observation.bind(1, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
+                    .format(new Date(System.currentTimeMillis() + 60000)));
+            observation.step();
+        } finally {
+            observation.close();
+        }
+
+        Activity activity = run(MeasureExportActivity.class);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        byte[] zip = server.getUploads().get("obs_punkty.zip");
+        assertNotNull(server.getUploads().keySet().toString(), zip);
+        String monit = null;
+        List<String> entries = new ArrayList<>();
+        ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
+        for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+            entries.add(e.getName());
+            if (e.getName().endsWith(".monit")) {
+                monit = new String(IOUtils.toByteArray(in), "UTF-8");
+            }
+        }
+        assertTrue(entries.toString(), entries.contains("obs_punkty.shp"));
+        assertNotNull(entries.toString(), monit);
+        assertTrue(monit, monit.contains("obs-1") && monit.contains("dobry"));
     }
 
     @Test

@@ -18,9 +18,9 @@ public enum LayerVectorAttributeType {
     STRING(null, false, true, true, false),
     INTEGER(null, false, true, true, false),
     DOUBLE(null, false, true, true, false),
-    PHOTO(null, false, true, true, true),
-    MOVIE(null, false, true, true, true),
-    RECORD(null, false, true, true, true),
+    PHOTO("photo", false, true, true, true),
+    MOVIE("movie", false, true, true, true),
+    RECORD("record", false, true, true, true),
     CREATE_DATE("add_date", true, false, false, false),
     MOD_DATE("mod_date", true, false, true, false),
     USER("user_name", true, false, false, false),
@@ -46,7 +46,10 @@ public enum LayerVectorAttributeType {
     PDOP(null, false, true, true, false),
     FIXED_SATS(null, false, true, true, false);
 
-    /** Fixed column name, or null for types whose column the user names. */
+    /**
+     * Fixed column name, or null for types whose column the user names. The multimedia types name
+     * the columns the monitoring layers are given for their attachments.
+     */
     public final String defaultName;
 
     /** Position in {@link #values()}, used to pass a type as an int. */

@@ -1,0 +1,250 @@
+package pl.com.norveno.android.amldata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.RadioButton;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import dorvoza.Stmt;
+import pl.com.norveno.android.amldata.dataimport.AMLDatabaseImportResult;
+import pl.com.norveno.android.amldata.dataimport.ImportVectorDataService;
+import pl.com.norveno.android.apps.mlaspro7.AppStart;
+import pl.com.norveno.android.apps.mlaspro7.activities.MLasProMainActivity;
+import pl.com.norveno.android.libs.mapdata.osm.ImportOSMDataService;
+import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
+import pl.com.norveno.android.libs.mlas.activities.SilpImportActivity;
+import pl.com.norveno.android.libs.mlas.dialogs.DataDialog;
+import pl.com.norveno.android.libs.mlas.dialogs.SilpConnectionDialog;
+import pl.com.norveno.android.libs.mlasextension.activities.ExtendedImportDataActivity;
+import pl.com.norveno.android.libs.mlasextension.activities.ExtendedSettingsActivity;
+import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.settings.SettingsAdapterItem;
+import standin.silp.SilpPackageBuilder;
+import standin.silp.SilpServerStandIn;
+
+/** Forest data reached as a person reaches it: main screen, settings, the data dialog. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ForestDataFromStartTest {
+
+    private SilpServerStandIn server;
+    private final java.util.List<ActivityController<?>> started = new java.util.ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        AppStart.freshStart();
+        PreviousTests.forget();
+    }
+
+    @After
+    public void tearDown() {
+        // the activities go, so no screen of this test takes the next test's broadcasts
+        for (int i = started.size() - 1; i >= 0; i--) {
+            started.get(i).pause().stop().destroy();
+        }
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private <T extends Activity> ActivityController<T> controller(Class<T> type, Intent intent) {
+        ActivityController<T> controller = intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent);
+        started.add(controller.setup());
+        return controller;
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        return controller(type, intent).get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+    }
+
+    /** Settings as the main screen's menu opens them, with the given intent. */
+    private ExtendedSettingsActivity settings(Intent intent) {
+        ExtendedSettingsActivity settings = start(ExtendedSettingsActivity.class, intent);
+        idle();
+        return settings;
+    }
+
+    private static void clickRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    /** The data dialog opened from the "Dane" row of the settings. */
+    private static ListView openDataDialog(Activity settings) {
+        ListView rows = settings.findViewById(R.id.settings_list);
+        ListAdapter adapter = rows.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (((SettingsAdapterItem) adapter.getItem(i)).getId() == SettingsActivity.SettingsAdapterItemId.DATA) {
+                clickRow(rows, i);
+                break;
+            }
+        }
+        DialogFragment data = (DialogFragment) settings.getFragmentManager().findFragmentByTag(DataDialog.TAG);
+        assertNotNull(data);
+        return data.getDialog().findViewById(R.id.data_dialog_list);
+    }
+
+    private static int rowTitled(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView row = list.getAdapter().getView(i, null, list).findViewById(R.id.data_dialog_list_row_title);
+            if (title.contentEquals(row.getText())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    @Test
+    public void projectDownloadedFromTheSilpServerIsOfferedOnTheMapAndOpensItsImport() throws Exception {
+        server = new SilpServerStandIn("jan", "tajne");
+        int port = server.start();
+        ActivityController<MLasProMainActivity> mainScreen = controller(MLasProMainActivity.class, null);
+        MLasProMainActivity main = mainScreen.get();
+        shadowOf(main).clickMenuItem(R.id.map_menu_settings);
+        Intent toSettings = shadowOf(main).getNextStartedActivityForResult().intent;
+        mainScreen.pause().stop();
+        ActivityController<ExtendedSettingsActivity> settingsScreen = controller(ExtendedSettingsActivity.class, toSettings);
+        ExtendedSettingsActivity settings = settingsScreen.get();
+        idle();
+
+        ListView data = openDataDialog(settings);
+        clickRow(data, rowTitled(data, settings.getString(R.string.silp_config_dialog_title)));
+        DialogFragment connection = (DialogFragment) settings.getFragmentManager().findFragmentByTag(SilpConnectionDialog.TAG);
+        assertNotNull(connection);
+        AlertDialog form = (AlertDialog) connection.getDialog();
+        ((EditText) form.findViewById(R.id.silp_config_address)).setText("127.0.0.1");
+        ((EditText) form.findViewById(R.id.silp_config_port)).setText(String.valueOf(port));
+        ((EditText) form.findViewById(R.id.silp_config_login)).setText("jan");
+        ((EditText) form.findViewById(R.id.silp_config_pass)).setText("tajne");
+        ((EditText) form.findViewById(R.id.silp_config_base_nr_rdlp)).setText("01");
+        ((EditText) form.findViewById(R.id.silp_config_base_nr_inspectorate)).setText("23");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        Intent scope = shadowOf(settings).getNextStartedActivity();
+        assertEquals(SilpImportActivity.class.getName(), scope.getComponent().getClassName());
+        settingsScreen.pause().stop();
+        ActivityController<SilpImportActivity> silpScreen = controller(SilpImportActivity.class, scope);
+        idle();
+        shadowOf(silpScreen.get()).clickMenuItem(R.id.silp_import_download);
+        // the download runs in the service while the person goes back to the map
+        idleUntil(() -> silpScreen.get().isFinishing());
+        assertTrue(silpScreen.get().isFinishing());
+        idleUntil(() -> !AppProperties.getInstance().getSilpLastImportedProject().isEmpty());
+        silpScreen.pause().stop().destroy();
+        settingsScreen.destroy();
+        started.remove(silpScreen);
+        started.remove(settingsScreen);
+        mainScreen.restart().resume();
+        idle();
+
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(prompt);
+        assertEquals(main.getString(R.string.silp_import_finished_message), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult again = shadowOf(main).getNextStartedActivityForResult();
+        String project = again.intent.getStringExtra("DownloadedProjectUri");
+        assertTrue(project, new File(project).isFile() && project.endsWith(".zip"));
+        ExtendedSettingsActivity withProject = settings(again.intent);
+        ShadowActivity.IntentForResult importing = shadowOf(withProject).getNextStartedActivityForResult();
+        assertEquals(ExtendedImportDataActivity.class.getName(), importing.intent.getComponent().getClassName());
+        assertEquals(project, importing.intent.getStringExtra("selectedFile"));
+    }
+
+    private static long count(String sql) throws Exception {
+        Stmt stmt = AMLDatabase.getInstance().prepare(sql);
+        try {
+            assertTrue(stmt.step());
+            return stmt.column_long(0);
+        } finally {
+            stmt.close();
+        }
+    }
+
+    private static Intent started(Class<?> service) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (intent != null && !service.getName().equals(intent.getComponent().getClassName()));
+        assertNotNull(service.getName(), intent);
+        return intent;
+    }
+
+    @Test
+    public void packagePickedInTheDataImportOfTheSettingsFillsTheProjectsDatabase() throws Exception {
+        MLasProMainActivity main = start(MLasProMainActivity.class, null);
+        idle();
+        shadowOf(main).clickMenuItem(R.id.map_menu_settings);
+        ExtendedSettingsActivity settings = settings(shadowOf(main).getNextStartedActivityForResult().intent);
+
+        ListView data = openDataDialog(settings);
+        clickRow(data, rowTitled(data, settings.getString(R.string.data_import_title)));
+        ShadowActivity.IntentForResult importing = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(ExtendedImportDataActivity.class.getName(), importing.intent.getComponent().getClassName());
+        ExtendedImportDataActivity screen = start(ExtendedImportDataActivity.class, importing.intent);
+        File work = Files.createTempDirectory("pakiet").toFile();
+        File pkg = new File(work, "n0123prod");
+        SilpPackageBuilder.buildPackage(pkg, "n0123prod", 2020, 2022, false, Collections.singletonList("plany"),
+                java.util.Arrays.asList("01", "02"));
+        File zip = new File(work, "n0123prod.zip");
+        SilpPackageBuilder.zip(pkg, zip);
+        // as the file picker hands the picked package on
+        screen.onFilePicked(zip);
+        ((RadioButton) screen.findViewById(R.id.new_base)).setChecked(true);
+        screen.findViewById(R.id.ok).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        Robolectric.buildIntentService(ImportVectorDataService.class, started(ImportVectorDataService.class))
+                .create().handleIntent().destroy();
+        idle();
+
+        assertEquals(AMLDatabaseImportResult.SUCCESS, ImportVectorDataService.getImportResult());
+        // an extracted package without an underlay folder goes on to clear the underlay (OSM) layers
+        assertEquals("cleanOsmLayersAction", started(ImportOSMDataService.class).getAction());
+        assertEquals(4, count("SELECT COUNT(*) FROM wydz_pol w JOIN f_arodes fa ON fa.arodes_int_num = w.id_adres"));
+        assertEquals(2, count("SELECT COUNT(*) FROM les_pol"));
+    }
+}

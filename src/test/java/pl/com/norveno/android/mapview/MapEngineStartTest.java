@@ -1,0 +1,312 @@
+package pl.com.norveno.android.mapview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import pl.com.jaldetra.pdfprint.PdfPrintService;
+import pl.com.norveno.android.apps.mlaspro7.AppStart;
+import pl.com.norveno.android.apps.mlaspro7.activities.MLasProMainActivity;
+import pl.com.norveno.android.gps.GpsMapComponent;
+import pl.com.norveno.android.libs.gps.service.GPSService;
+import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerTms;
+import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
+import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.toolbar.CoordinatesToolbarItem;
+import pl.com.norveno.android.libs.mlas.toolbar.PrintMapToolbarItem;
+import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.mapview.components.GotoObjectMapComponent;
+import pl.com.norveno.android.mapview.maptools.CoordinatesMapTool;
+import pl.com.norveno.android.mapview.maptools.PrintExtentPickerTool;
+
+import standin.tiles.TileServerStandIn;
+
+/** The map engine as the main screen holds it, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapEngineStartTest {
+
+	private Application app;
+	private TileServerStandIn tiles;
+	private ActivityController<MLasProMainActivity> controller;
+
+	@Before
+	public void startApp() throws Exception {
+		app = AppStart.freshStart();
+	}
+
+	@After
+	public void tearDown() {
+		if (controller != null)
+			controller.pause().stop().destroy();
+		if (tiles != null)
+			tiles.stop();
+	}
+
+	@Test
+	public void tmsLayerOfTheMapIsRenderedIntoTheMapBufferAndTheZoomButtonStepsTheScale() throws Exception {
+		tiles = new TileServerStandIn();
+		MetaDatabaseHelper helper = new MetaDatabaseHelper(app);
+		try {
+			LayerTms tms = new LayerTms();
+			tms.setUrl(tiles.tmsUrlTemplate());
+			tms.setCrs(2180);
+			tms.setZoomMax(18);
+			helper.getDaoFor(LayerTms.class).create(tms);
+			MapLayer mapLayer = new MapLayer();
+			mapLayer.setLayer(tms.createCorespondingLayer(helper, "podklad"));
+			// the map the main screen picks on a first start
+			mapLayer.setMap(helper.getDaoFor(pl.com.norveno.android.libs.mapdata.db.models.Map.class).queryForAll().get(0));
+			mapLayer.setName("podklad");
+			mapLayer.setVisible(true);
+			mapLayer.setOrderKey(1);
+			helper.getDaoFor(MapLayer.class).create(mapLayer);
+		} finally {
+			helper.close();
+		}
+
+		final MapViewBase mapView = startMainScreen();
+		idleUntil(new Condition() {
+			public boolean holds() throws Exception {
+				return tiles.getRequestCount() > 0 && isStandInTile(mapBuffer().getPixel(mapBuffer().getWidth() / 2, mapBuffer().getHeight() / 2));
+			}
+		});
+		assertTrue(isStandInTile(mapBuffer().getPixel(mapBuffer().getWidth() / 2, mapBuffer().getHeight() / 2)));
+
+		final MapComponent map = MapComponent.getInstance();
+		final int scale = map.getScaleIndex();
+		mapView.findViewById(R.id.map_view_zoomInButton).performClick();
+		idleUntil(new Condition() {
+			public boolean holds() {
+				return map.getScaleIndex() == scale + 1;
+			}
+		});
+		assertEquals(scale + 1, map.getScaleIndex());
+	}
+
+	@Test
+	public void printToolbarItemPicksAnExtentWhoseAcceptStartsThePrint() throws Exception {
+		MapViewBaseWithToolbar mapView = (MapViewBaseWithToolbar) startMainScreen();
+		mapView.findViewById(R.id.toolbar_open_close_map_tools).performClick();
+		GridView items = (GridView) mapView.findViewById(R.id.toolbar_grid_view);
+		idleUntil(new Condition() {
+			public boolean holds() {
+				return items.getAdapter() != null && items.getAdapter().getCount() > 0;
+			}
+		});
+		int print = -1;
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			if (items.getAdapter().getItem(i) instanceof PrintMapToolbarItem)
+				print = i;
+		items.performItemClick(null, print, print);
+		idleUntil(new Condition() {
+			public boolean holds() {
+				return mapView.getMapToolExecutor().getExecutingCustomTool() instanceof PrintExtentPickerTool;
+			}
+		});
+		assertTrue(mapView.getMapToolExecutor().getExecutingCustomTool() instanceof PrintExtentPickerTool);
+
+		// the first tool button accepts the A4 rectangle
+		mapView.getMapToolbar().getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(PdfPrintService.class.getName(), started.getComponent().getClassName());
+		assertTrue(started.getStringExtra("geometryWkt").startsWith("POLYGON"));
+		assertEquals(2180, started.getIntExtra("srid", 0));
+	}
+
+	@Test
+	public void coordinatesToolSharesThePickedPointInTheProjectSystemAndWgs84() throws Exception {
+		final MapViewBaseWithToolbar mapView = (MapViewBaseWithToolbar) startMainScreen();
+		mapView.findViewById(R.id.toolbar_open_close_map_tools).performClick();
+		final GridView items = (GridView) mapView.findViewById(R.id.toolbar_grid_view);
+		idleUntil(new Condition() {
+			public boolean holds() {
+				return items.getAdapter() != null && items.getAdapter().getCount() > 0;
+			}
+		});
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			if (items.getAdapter().getItem(i) instanceof CoordinatesToolbarItem)
+				items.performItemClick(null, i, i);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(mapView.getMapToolExecutor().getExecutingCustomTool() instanceof CoordinatesMapTool);
+		float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the first tool button shares the point
+		mapView.getMapToolbar().getChildAt(0).performClick();
+		idleUntil(new Condition() {
+			public boolean holds() {
+				return shadowOf(controller.get()).peekNextStartedActivity() != null;
+			}
+		});
+		Intent chooser = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains("PL-1992") && text.contains("WGS84"));
+	}
+
+	@Test
+	public void sharedMapsLinkBecomesAGotoPointTheMapCentresOn() throws Exception {
+		controller = Robolectric.buildActivity(MLasProMainActivity.class, new Intent(Intent.ACTION_VIEW,
+				Uri.parse("http://maps.google.com/?q=Ambona@52.0,21.0"))).setup();
+		final GotoObjectMapComponent gotos = MapComponent.getInstance().getMapViewComponents().getComponent(GotoObjectMapComponent.class);
+		idleUntil(new Condition() {
+			public boolean holds() {
+				return MapComponent.getInstance().isInitialized() && gotos.getGotoObjectsCount() == 1;
+			}
+		});
+		assertEquals(1, gotos.getGotoObjectsCount());
+		assertEquals("Ambona", gotos.getAllObjects().get(0).description);
+		MapPoint center = MapComponent.getInstance().getMapCenter();
+		assertEquals(637253.16, center.getX(), 1);
+		assertEquals(461197.24, center.getY(), 1);
+	}
+
+	@Test
+	public void gpsFixFromTheDefaultSourceIsDrawnWhereTheMapFollows() throws Exception {
+		// the person allows the location, the host binds the app to its GPS service
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, GPSService.class),
+				new ComponentName(app, GPSService.class), Robolectric.setupService(GPSService.class).onBind(null));
+		final MapViewBase mapView = startMainScreen();
+		mapView.findViewById(R.id.map_view_gpsButton).performClick();
+		final ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		final GpsMapComponent gps = MapComponent.getInstance().getGpsComponent();
+		idleUntil(new Condition() {
+			public boolean holds() {
+				// the device's receiver (the default source reads its NMEA) sends a fix
+				String gga = "GNGGA,101500.00,5200.00000,N,02100.00000,E,1,12,0.6,110.2,M,33.9,M,,";
+				int sum = 0;
+				for (char c : gga.toCharArray())
+					sum ^= c;
+				location.simulateNmeaMessage(String.format("$%s*%02X", gga, sum), System.currentTimeMillis());
+				return gps.getLastGpsPacket() != null && gps.getLastGpsPacket().latitude > 51
+						&& Math.abs(MapComponent.getInstance().getMapCenter().getX() - 637253.16) < 1;
+			}
+		});
+		assertEquals(52.0, gps.getLastGpsPacket().latitude, 1e-6);
+		// the position dot sits where the map was centred
+		Bitmap screen = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+		mapView.draw(new Canvas(screen));
+		int dot = 0;
+		for (int x = -10; x <= 10; x++)
+			for (int y = -10; y <= 10; y++)
+				if (screen.getPixel(screen.getWidth() / 2 + x, screen.getHeight() / 2 + y) == 0xFF00A000)
+					dot++;
+		assertTrue(dot > 0);
+	}
+
+	@Test
+	public void metaDatabaseOfAnOldVersionIsUpgradedByTheAppsConvertersWhenTheMapLoads() throws Exception {
+		File meta = new File(AppProperties.getInstance().getMetaDbPath());
+		meta.delete();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(meta, null);
+		for (String sql : new String[] {
+				"CREATE TABLE map (id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR, description VARCHAR, crs INTEGER, order_key INTEGER)",
+				"CREATE TABLE layer (id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR, type VARCHAR, layer_data_id INTEGER)",
+				"CREATE TABLE map_layer (id INTEGER PRIMARY KEY AUTOINCREMENT, map_id INTEGER, layer_id INTEGER, style_id INTEGER, name VARCHAR, visible BOOLEAN, opacity INTEGER, order_key INTEGER)",
+				"CREATE TABLE style (id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR, sld_xml VARCHAR)",
+				"CREATE TABLE layer_vector (id INTEGER PRIMARY KEY AUTOINCREMENT, data_table_name VARCHAR, crs INTEGER, type VARCHAR, editable BOOLEAN)",
+				"CREATE TABLE layer_vector_attribute (id INTEGER PRIMARY KEY AUTOINCREMENT, layer_vector_id INTEGER, name VARCHAR, column_name VARCHAR, type VARCHAR, length INTEGER, order_key INTEGER, visible BOOLEAN, required BOOLEAN)",
+				"CREATE TABLE layer_raster (id INTEGER PRIMARY KEY AUTOINCREMENT, crs INTEGER, data_table_name VARCHAR, data_extent VARCHAR)",
+				"CREATE TABLE layer_tms (id INTEGER PRIMARY KEY AUTOINCREMENT, url VARCHAR, crs INTEGER, type INTEGER, zoom_max INTEGER)",
+				"INSERT INTO map (name, crs, order_key) VALUES ('Stara mapa', 2180, 1)",
+				"PRAGMA user_version = 1" })
+			old.execSQL(sql);
+		old.close();
+
+		startMainScreen();
+
+		SQLiteDatabase upgraded = SQLiteDatabase.openDatabase(meta.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		try {
+			assertEquals(MetaDatabaseHelper.DATABASE_VERSION, upgraded.getVersion());
+			Cursor map = upgraded.rawQuery("SELECT name FROM map WHERE id = ?", new String[] { String.valueOf(AppProperties.getInstance().getSelectedMapId()) });
+			assertTrue(map.moveToFirst());
+			assertEquals("Stara mapa", map.getString(0));
+			map.close();
+		} finally {
+			upgraded.close();
+		}
+	}
+
+	private MapViewBase startMainScreen() throws Exception {
+		controller = Robolectric.buildActivity(MLasProMainActivity.class).setup();
+		idleUntil(new Condition() {
+			public boolean holds() {
+				return MapComponent.getInstance().isInitialized() && MapComponent.getInstance().isMainTileProviderInitialized();
+			}
+		});
+		return (MapViewBase) controller.get().findViewById(R.id.geo_main_mapView);
+	}
+
+	private static Bitmap mapBuffer() throws Exception {
+		Field buffer = MapComponent.class.getDeclaredField("mapBufferBmp");
+		buffer.setAccessible(true);
+		return (Bitmap) buffer.get(MapComponent.getInstance());
+	}
+
+	/** an opaque colour whose red part tells a tile zoom of the stand-in */
+	private static boolean isStandInTile(int color) {
+		for (int z = 0; z < 25; z++)
+			if ((color >>> 24) == 0xFF && ((color >> 16) & 0xFF) == ((TileServerStandIn.tileColor(z, 0, 0) >> 16) & 0xFF))
+				return true;
+		return false;
+	}
+
+	private interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** lets time pass, drawing the screen as the host would, until the condition holds */
+	private void idleUntil(Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.holds() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (controller != null) {
+				View decor = controller.get().getWindow().getDecorView();
+				decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+			}
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
