@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 
+import java.util.List;
+
 import pl.com.norveno.android.amldata.ExportFilterParameters;
 import pl.com.norveno.android.libs.activity.TrackLogActivity;
 import pl.com.norveno.android.libs.commons.language.LocaleManager;
@@ -17,6 +19,7 @@ import pl.com.norveno.android.libs.mlas.dialogs.utils.RangefinderDialogHelper;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.dialogs.MeasureManagementDialog;
 import pl.com.norveno.android.libs.mlasextension.dialogs.MeasurementExportDialog;
+import pl.com.norveno.android.libs.mlasextension.dialogs.RemoveMeasurementsDialog;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.settings.SettingsAdapterItem;
 import pl.com.norveno.android.settings.SettingsMeasurementItemFactory;
@@ -25,7 +28,8 @@ import pl.com.norveno.android.settings.SettingsMeasurementItemFactory;
  * Settings screen that adds map and measurement entries to the base settings and handles clicks on
  * items with ids 17, 18 and 19 itself.
  */
-public class ExtendedSettingsActivity extends SettingsActivity implements MeasurementExportDialog.ExportMeasurementDialogFeedback {
+public class ExtendedSettingsActivity extends SettingsActivity implements MeasurementExportDialog.ExportMeasurementDialogFeedback,
+		RemoveMeasurementsDialog.ClearMeasurementDialogFeedback {
 
 	@Override
 	protected void attachBaseContext(Context base) {
@@ -84,6 +88,16 @@ public class ExtendedSettingsActivity extends SettingsActivity implements Measur
 		Fragment fragment = getFragmentManager().findFragmentByTag("dialogFragment");
 		if (fragment instanceof MeasureManagementDialog)
 			((MeasureManagementDialog)fragment).onExportLayersPicked(layers, byLayers, filterParameters);
+		else
+			throw new IllegalStateException("Measurements list does not support layer management");
+	}
+
+	@Override
+	public void onLayersToClearPicked(List<String> tableNames) {
+		// Like the export picks: handed on to the MeasureManagementDialog that opened the clearing.
+		Fragment fragment = getFragmentManager().findFragmentByTag("dialogFragment");
+		if (fragment instanceof MeasureManagementDialog)
+			((MeasureManagementDialog) fragment).onLayersToClearPicked(tableNames);
 		else
 			throw new IllegalStateException("Measurements list does not support layer management");
 	}

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Config;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.silp.SilpDownloadService;
 import pl.com.norveno.android.libs.mlasextension.R;
+import pl.com.norveno.android.libs.mlasextension.dialogs.MeasureManagementDialog;
 import pl.com.norveno.android.libs.mlasextension.settings.SettingsMeasurementMlasItemFactory;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
@@ -102,5 +104,23 @@ public class ExtendedSettingsActivityTest {
         } catch (IllegalStateException expected) {
             // nothing open to take the layers
         }
+    }
+
+    @Test
+    public void layersPickedForClearingInTheDataManagementAreEmptied() throws Exception {
+        SurveyLayerFixture.createPointLayer(context);
+        AMLDatabase.getInstance().exec("INSERT INTO " + SurveyLayerFixture.TABLE
+                + " (nazwa, Geometry) VALUES ('a', GeomFromText('POINT(500000 400000)', 2180))", null);
+        ExtendedSettingsActivity settings = Robolectric.buildActivity(ExtendedSettingsActivity.class).setup().get();
+        // Settings -> "Dane" -> measurement management, whose remove item asks the settings for the layers
+        new MeasureManagementDialog().show(settings.getFragmentManager(), "dialogFragment");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        settings.onLayersToClearPicked(Collections.singletonList(SurveyLayerFixture.TABLE));
+        for (int i = 0; i < 200 && SurveyLayerFixture.count("SELECT COUNT(*) FROM " + SurveyLayerFixture.TABLE) > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(0, SurveyLayerFixture.count("SELECT COUNT(*) FROM " + SurveyLayerFixture.TABLE));
     }
 }
