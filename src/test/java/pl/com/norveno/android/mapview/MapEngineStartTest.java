@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,7 +21,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -36,14 +39,21 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import pl.com.jaldetra.pdfprint.PdfPrintService;
+import pl.com.norveno.android.amldata.geopackage.GeoPackageType;
+import pl.com.norveno.android.amldata.geopackage.creator.GeoPackageCreator;
 import pl.com.norveno.android.apps.mlaspro7.AppStart;
+import pl.com.norveno.android.geo.MapReferenceSystem;
 import pl.com.norveno.android.apps.mlaspro7.activities.MLasProMainActivity;
 import pl.com.norveno.android.gps.GpsMapComponent;
 import pl.com.norveno.android.libs.gps.service.GPSService;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerTms;
+import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
+import pl.com.norveno.android.libs.mapdata.tiles.TileUrl;
+import pl.com.norveno.android.libs.mlas.activities.AddGpkgActivity;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.toolbar.CoordinatesToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.PrintMapToolbarItem;
@@ -51,6 +61,8 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.components.GotoObjectMapComponent;
 import pl.com.norveno.android.mapview.maptools.CoordinatesMapTool;
 import pl.com.norveno.android.mapview.maptools.PrintExtentPickerTool;
+import pl.com.norveno.android.mapview.views.MagnifierDrawingData;
+import pl.com.norveno.android.mapview.views.MapViewMagnifier;
 
 import standin.tiles.TileServerStandIn;
 
@@ -116,6 +128,105 @@ public class MapEngineStartTest {
 			}
 		});
 		assertEquals(scale + 1, map.getScaleIndex());
+	}
+
+	@Test
+	public void magnifierButtonShowsTheMagnifierDrawingTheMapAroundThePreviewPoint() throws Exception {
+		tiles = new TileServerStandIn();
+		MetaDatabaseHelper helper = new MetaDatabaseHelper(app);
+		try {
+			LayerTms tms = new LayerTms();
+			tms.setUrl(tiles.tmsUrlTemplate());
+			tms.setCrs(2180);
+			tms.setZoomMax(18);
+			helper.getDaoFor(LayerTms.class).create(tms);
+			addToTheSelectedMap(helper, tms.createCorespondingLayer(helper, "podklad"));
+		} finally {
+			helper.close();
+		}
+		final MapViewBase mapView = startMainScreen();
+		idleUntil(new Condition() {
+			public boolean holds() throws Exception {
+				return isStandInTile(mapBuffer().getPixel(mapBuffer().getWidth() / 2, mapBuffer().getHeight() / 2));
+			}
+		});
+		MapViewMagnifier magnifier = ((MapView) mapView).getMagnifier();
+		assertEquals(MapViewMagnifier.VisibilityMode.MINIMIZED, magnifier.getVisibilityMode());
+
+		mapView.findViewById(R.id.map_view_magnifier_magnifier_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(MapViewMagnifier.VisibilityMode.VISIBLE, magnifier.getVisibilityMode());
+		// the previewed area is centred on the preview point (the map centre)
+		MagnifierDrawingData data = magnifier.getDrawingData();
+		assertEquals(mapView.getWidth() / 2, data.mapCanvasRect.centerX(), 1);
+		assertEquals(mapView.getHeight() / 2, data.mapCanvasRect.centerY(), 1);
+
+		// a touch moves the preview point to a part of the map unlike the one under the magnifier
+		magnifier.setPreviewSource(MapViewMagnifier.PreviewSource.TOUCH_POINT);
+		int x = data.magnifierMapRect.left + data.magnifierMapRect.width() * 3 / 4;
+		int y = data.magnifierMapRect.top + data.magnifierMapRect.height() * 3 / 4;
+		int under = mapBuffer().getPixel(x, y), px = -1, py = -1;
+		for (int bx = mapView.getWidth() / 2; bx < mapView.getWidth() - 60 && px < 0; bx += 4)
+			for (int by = mapView.getHeight() / 2; by < mapView.getHeight() - 60 && px < 0; by += 4)
+				if (mapBuffer().getPixel(bx, by) != under) {
+					px = bx;
+					py = by;
+				}
+		long now = SystemClock.uptimeMillis();
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, px, py, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, px, py, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		data = magnifier.getDrawingData();
+		assertEquals(px, data.mapCanvasRect.centerX(), 1);
+		assertEquals(py, data.mapCanvasRect.centerY(), 1);
+		// and the magnifier shows the map buffer of that area
+		Bitmap screen = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+		mapView.draw(new Canvas(screen));
+		Rect source = data.mapCanvasRect;
+		int previewed = mapBuffer().getPixel(source.left + source.width() * 3 / 4, source.top + source.height() * 3 / 4);
+		assertTrue(previewed != under);
+		assertEquals(previewed, screen.getPixel(x, y));
+	}
+
+	@Test
+	public void geoPackageRasterLayerImportedFromTheLayerScreenIsDrawnOnTheMap() throws Exception {
+		// a GeoPackage of green tiles over the whole PL-1992 extent at the first zoom
+		File gpkg = new File(Files.createTempDirectory("pobrane").toFile(), "orto.gpkg");
+		gpkg.createNewFile();
+		MapReferenceSystem system = MapViewSettings.getMapReferenceSystem(2180);
+		MapExtent full = system.getFullExtent();
+		double span = 256 * system.getLinearScaleResolutions(0)[0];
+		Bitmap green = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+		green.eraseColor(0xFF00FF00);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		green.compress(Bitmap.CompressFormat.PNG, 100, png);
+		GeoPackageCreator creator = new GeoPackageCreator(app, gpkg, GeoPackageType.RASTER, 2);
+		creator.createEmptyGeoPackage();
+		for (int x = 0; x < Math.ceil(full.getWidth() / span); x++)
+			for (int y = 0; y < Math.ceil(full.getHeight() / span); y++)
+				creator.putTile("orto", new TileUrl(0, x, y), 256, png.toByteArray(), full, 0, 0, 2180);
+		creator.closeDb();
+
+		startMainScreen();
+		// as the layer screen opens it for a picked .gpkg file
+		ActivityController<AddGpkgActivity> picked = Robolectric.buildActivity(AddGpkgActivity.class,
+				new Intent(app, AddGpkgActivity.class).putExtra("selected_File_Name", gpkg.getAbsolutePath())).setup();
+		picked.get().findViewById(R.id.import_raster).performClick();
+		idleUntil(new Condition() {
+			public boolean holds() {
+				return picked.get().isFinishing();
+			}
+		});
+		picked.pause().stop().destroy();
+		controller.pause().stop().destroy();
+
+		startMainScreen();
+		idleUntil(new Condition() {
+			public boolean holds() throws Exception {
+				return mapBuffer().getPixel(mapBuffer().getWidth() / 2, mapBuffer().getHeight() / 2) == 0xFF00FF00;
+			}
+		});
+		assertEquals(0xFF00FF00, mapBuffer().getPixel(mapBuffer().getWidth() / 2, mapBuffer().getHeight() / 2));
 	}
 
 	@Test
@@ -266,6 +377,17 @@ public class MapEngineStartTest {
 		} finally {
 			upgraded.close();
 		}
+	}
+
+	/** adds the layer, shown, to the map the main screen picks on a first start */
+	private static void addToTheSelectedMap(MetaDatabaseHelper helper, Layer layer) throws Exception {
+		MapLayer mapLayer = new MapLayer();
+		mapLayer.setLayer(layer);
+		mapLayer.setMap(helper.getDaoFor(pl.com.norveno.android.libs.mapdata.db.models.Map.class).queryForAll().get(0));
+		mapLayer.setName(layer.getName());
+		mapLayer.setVisible(true);
+		mapLayer.setOrderKey(1);
+		helper.getDaoFor(MapLayer.class).create(mapLayer);
 	}
 
 	private MapViewBase startMainScreen() throws Exception {
