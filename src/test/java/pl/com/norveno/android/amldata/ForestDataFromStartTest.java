@@ -62,7 +62,6 @@ public class ForestDataFromStartTest {
     @Before
     public void setUp() throws Exception {
         AppStart.freshStart();
-        PreviousTests.forget();
     }
 
     @After

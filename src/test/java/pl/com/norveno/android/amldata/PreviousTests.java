@@ -7,7 +7,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import java.lang.reflect.Field;
 
 /**
- * What earlier tests in the same JVM leave behind beyond AppStart.freshStart(): the meta database
+ * What earlier tests in the same JVM leave behind (AppStart.freshStart() clears it too): the meta database
  * helper of the previous application and the receivers of its screens that were never destroyed.
  */
 public final class PreviousTests {

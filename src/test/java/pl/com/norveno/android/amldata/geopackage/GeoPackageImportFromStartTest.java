@@ -23,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import pl.com.norveno.android.amldata.geopackage.creator.GeoPackageCreator;
-import pl.com.norveno.android.amldata.PreviousTests;
 import pl.com.norveno.android.apps.mlaspro7.AppStart;
 import pl.com.norveno.android.apps.mlaspro7.activities.MLasProMainActivity;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
@@ -44,7 +43,6 @@ public class GeoPackageImportFromStartTest {
     @Before
     public void setUp() throws Exception {
         AppStart.freshStart();
-        PreviousTests.forget();
     }
 
     private static byte[] png() {

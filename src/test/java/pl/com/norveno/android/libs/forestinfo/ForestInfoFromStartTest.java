@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import dorvoza.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
-import pl.com.norveno.android.amldata.PreviousTests;
 import pl.com.norveno.android.apps.mlaspro7.AppStart;
 import pl.com.norveno.android.apps.mlaspro7.activities.MLasProMainActivity;
 import pl.com.norveno.android.geo.SelectionLayerManager;
@@ -58,7 +57,6 @@ public class ForestInfoFromStartTest {
 	@Before
 	public void setUp() throws Exception {
 		AppStart.freshStart();
-		PreviousTests.forget();
 	}
 
 	/** The main screen on a project whose forest data are the subarea layer and the SILP tables. */

@@ -19,12 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.util.ReflectionHelpers;
 
 import pl.com.norveno.android.apps.mlaspro7.AppStart;
 import pl.com.norveno.android.apps.mlaspro7.activities.MLasProMainActivity;
 import pl.com.norveno.android.libs.gps.commons.GpsProperties;
-import pl.com.norveno.android.libs.gps.service.GpsComponentFactory;
 import pl.com.norveno.android.libs.mlas.LayerUiFixture;
 import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
 import pl.com.norveno.android.libs.rtk.R;
@@ -45,9 +43,6 @@ public class RtkConfigFromStartTest {
 
 	@Before
 	public void startApp() throws Exception {
-		// the GPS sources are registered anew by the application that starts here
-		ReflectionHelpers.setStaticField(GpsProperties.class, "instance", null);
-		ReflectionHelpers.setStaticField(GpsComponentFactory.class, "instance", null);
 		AppStart.freshStart();
 		main = Robolectric.buildActivity(MLasProMainActivity.class).setup();
 		LayerUiFixture.idleUntil(new LayerUiFixture.Condition() {

@@ -22,7 +22,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import dorvoza.Constants;
 import dorvoza.Stmt;
 import dorvoza.VectorDatabase;
-import pl.com.norveno.android.amldata.PreviousTests;
 import pl.com.norveno.android.apps.mlaspro7.AppStart;
 import pl.com.norveno.android.apps.mlaspro7.activities.MLasProMainActivity;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
@@ -42,7 +41,6 @@ public class SurveyLayerFromShapefileTest {
 	@Before
 	public void setUp() throws Exception {
 		app = AppStart.freshStart();
-		PreviousTests.forget();
 	}
 
 	/** pnie.shp: two points in PL-1992 with a name each */

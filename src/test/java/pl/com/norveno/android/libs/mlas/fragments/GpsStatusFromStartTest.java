@@ -25,14 +25,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import pl.com.norveno.android.apps.mlaspro7.AppStart;
 import pl.com.norveno.android.apps.mlaspro7.activities.MLasProMainActivity;
 import pl.com.norveno.android.libs.gps.GpsTestSupport;
-import pl.com.norveno.android.libs.gps.commons.GpsProperties;
 import pl.com.norveno.android.libs.gps.service.GPSService;
-import pl.com.norveno.android.libs.gps.service.GpsComponentFactory;
 import pl.com.norveno.android.libs.mlas.LayerUiFixture;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.activities.GpsSatelliteStatusActivity;
@@ -53,9 +50,6 @@ public class GpsStatusFromStartTest {
 
 	@Before
 	public void startApp() throws Exception {
-		// the GPS sources are registered anew by the application that starts here
-		ReflectionHelpers.setStaticField(GpsProperties.class, "instance", null);
-		ReflectionHelpers.setStaticField(GpsComponentFactory.class, "instance", null);
 		Application app = AppStart.freshStart();
 		// the host binds the GPS reading to its service
 		gps = Robolectric.buildService(GPSService.class).create();
