@@ -77,7 +77,8 @@ public class TrackLogActivityTest {
 		for (int i = 0; i < 300; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-			if (d != null && d != previous && d.isShowing())
+			// the check's answer is the titled dialog; others (untitled) may show meanwhile
+			if (d != null && d != previous && d.isShowing() && shadowOf(d).getTitle().length() > 0)
 				return d;
 			Thread.sleep(20);
 		}
