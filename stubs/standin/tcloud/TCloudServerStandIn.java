@@ -4,6 +4,10 @@
 // meets that area (the area is brought into the service's CRS with proj4j when they differ: EPSG 4326,
 // 2180 and 3857).
 // GET <capabilities path> answers {"layers":[{"name","title","description","size","type","geometryType"}]}.
+// POST <getDataPath> with {"geometry": WKT, "srid", "layers": [names]} answers a ZIP with one shapefile
+// per requested vector layer (<name>.shp/.shx/.dbf, in the service's CRS), whose one object is drawn
+// from the requested area's extent: the extent itself (POLYGON), its diagonal (LINE) or its centre
+// (POINT), with the layer's title in column "nazwa".
 // The app finds it through R.string.tcloud_url (port 47211) and R.string.tcloud_get_services_path.
 package standin.tcloud;
 
@@ -25,16 +29,27 @@ import org.locationtech.proj4j.CoordinateTransformFactory;
 import org.locationtech.proj4j.ProjCoordinate;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class TCloudServerStandIn {
 
@@ -98,6 +113,15 @@ public class TCloudServerStandIn {
 						for (Service s : services) {
 							if ("GET".equals(exchange.getRequestMethod()) && path.equals(capabilitiesPath(s))) {
 								send(exchange, 200, layersOf(s).toString());
+								return;
+							}
+							if ("POST".equals(exchange.getRequestMethod()) && path.equals("/tcloud/" + s.id + "/data")) {
+								byte[] zip = dataOf(s, new JSONObject(body));
+								exchange.getResponseHeaders().set("Content-Type", "application/zip");
+								exchange.sendResponseHeaders(200, zip.length);
+								OutputStream out = exchange.getResponseBody();
+								out.write(zip);
+								out.close();
 								return;
 							}
 						}
@@ -187,6 +211,61 @@ public class TCloudServerStandIn {
 			list.put(o);
 		}
 		return new JSONObject().put("layers", list);
+	}
+
+	private static byte[] dataOf(Service s, JSONObject request) throws JSONException, ParseException, IOException {
+		Envelope e = envelopeIn(new WKTReader().read(request.getString("geometry")).getEnvelopeInternal(),
+				request.getInt("srid"), s.srid);
+		JSONArray names = request.getJSONArray("layers");
+		File dir = Files.createTempDirectory("tcloud-data").toFile();
+		Properties p = new Properties();
+		p.setProperty("enable_load_extension", "true");
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite::memory:", p); Statement st = c.createStatement()) {
+			st.execute("SELECT load_extension('mod_spatialite')");
+			st.execute("SELECT InitSpatialMetadata(1)");
+			for (int i = 0; i < names.length(); i++) {
+				for (Layer l : s.layers) {
+					if (!l.name.equals(names.getString(i)) || !"vector".equals(l.type))
+						continue;
+					String type;
+					String wkt;
+					if ("POINT".equals(l.geometryType)) {
+						type = "POINT";
+						wkt = String.format(Locale.ENGLISH, "POINT(%f %f)", e.centre().x, e.centre().y);
+					} else if ("LINE".equals(l.geometryType)) {
+						type = "LINESTRING";
+						wkt = String.format(Locale.ENGLISH, "LINESTRING(%f %f, %f %f)", e.getMinX(), e.getMinY(), e.getMaxX(), e.getMaxY());
+					} else {
+						type = "POLYGON";
+						wkt = String.format(Locale.ENGLISH, "POLYGON((%1$f %2$f, %3$f %2$f, %3$f %4$f, %1$f %4$f, %1$f %2$f))",
+								e.getMinX(), e.getMinY(), e.getMaxX(), e.getMaxY());
+					}
+					st.execute("CREATE TABLE " + l.name + " (PK_UID INTEGER PRIMARY KEY, nazwa TEXT)");
+					st.execute("SELECT AddGeometryColumn('" + l.name + "', 'Geometry', " + s.srid + ", '" + type + "', 'XY')");
+					try (PreparedStatement ps = c.prepareStatement("INSERT INTO " + l.name + " (nazwa, Geometry) VALUES (?, GeomFromText(?, ?))")) {
+						ps.setString(1, l.title);
+						ps.setString(2, wkt);
+						ps.setInt(3, s.srid);
+						ps.executeUpdate();
+					}
+					st.execute("SELECT ExportSHP('" + l.name + "', 'Geometry', '"
+							+ new File(dir, l.name).getAbsolutePath().replace("'", "''") + "', 'UTF-8')");
+				}
+			}
+		} catch (SQLException ex) {
+			throw new IOException(ex);
+		}
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(buf)) {
+			for (File f : dir.listFiles()) {
+				zip.putNextEntry(new ZipEntry(f.getName()));
+				Files.copy(f.toPath(), zip);
+				zip.closeEntry();
+				f.delete();
+			}
+		}
+		dir.delete();
+		return buf.toByteArray();
 	}
 
 	private static String read(InputStream in) throws IOException {

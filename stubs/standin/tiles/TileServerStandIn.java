@@ -1,7 +1,9 @@
 // Stand-in for the online map servers named by TMS, WMTS and WMS layer records: JDK HttpServer on
 // 127.0.0.1 (port 0). Layer records used in tests and at the start point their address here.
 //   GET /tms/{z}/{x}/{y}.png                       one 256 px PNG tile
-//   GET /wmts?SERVICE=WMTS&REQUEST=GetTile&...      one 256 px PNG tile (TileMatrix, TileCol, TileRow)
+//   GET /wmts?SERVICE=WMTS&REQUEST=GetTile&...      one 512 px PNG tile (TileMatrix, TileCol, TileRow): the
+//                                                  app's WMTS layers have 512 px tiles, each the 2x2 map tiles
+//                                                  under it, every quarter coloured as that 256 px map tile
 //   GET /wms?SERVICE=WMS&REQUEST=GetCapabilities    capabilities (1.3.0, or 1.1.1 with VERSION=1.1.1)
 //   GET /wms?SERVICE=WMS&REQUEST=GetMap&...         PNG of WIDTH x HEIGHT for LAYERS
 // Every image is one opaque colour worked out from the request (tile address or layer names), so
@@ -64,7 +66,8 @@ public class TileServerStandIn {
 					int z = Integer.parseInt(matrix.substring(matrix.lastIndexOf(':') + 1).replaceAll("\\D", ""));
 					int x = Integer.parseInt(q.get("TILECOL"));
 					int y = Integer.parseInt(q.get("TILEROW"));
-					send(exchange, 200, "image/png", png(256, 256, tileColor(z, x, y)));
+					send(exchange, 200, "image/png", quarters(256, tileColor(z, 2 * x, 2 * y), tileColor(z, 2 * x + 1, 2 * y),
+							tileColor(z, 2 * x, 2 * y + 1), tileColor(z, 2 * x + 1, 2 * y + 1)));
 				} catch (RuntimeException e) {
 					send(exchange, 400, "text/plain", "bad GetTile request".getBytes(StandardCharsets.UTF_8));
 				}
@@ -160,6 +163,20 @@ public class TileServerStandIn {
 		java.awt.Graphics2D g = image.createGraphics();
 		g.setColor(new Color(argb, true));
 		g.fillRect(0, 0, w, h);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	/** a 2 x 2 image of side x side quarters: top left, top right, bottom left, bottom right */
+	private static byte[] quarters(int side, int... argb) throws IOException {
+		BufferedImage image = new BufferedImage(2 * side, 2 * side, BufferedImage.TYPE_INT_ARGB);
+		java.awt.Graphics2D g = image.createGraphics();
+		for (int i = 0; i < 4; i++) {
+			g.setColor(new Color(argb[i], true));
+			g.fillRect(i % 2 * side, i / 2 * side, side, side);
+		}
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", out);

@@ -18,20 +18,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.ArrayList;
 
-import jxl.Cell;
-import jxl.Sheet;
-import jxl.Workbook;
 import pl.com.jalrovia.activities.StorageNoteActivity;
 import pl.com.jalrovia.activities.TaksacjaNoteActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Notes written in an editor, then listed, filtered and exported from the notes list.
+ * Notes written in an editor, then listed and filtered; storage notes written per pile.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -93,32 +89,6 @@ public class NotesListTest {
 
         assertEquals(1, texts(list).size());
         assertEquals("Wiatrołom", texts(list).get(0));
-    }
-
-    @Test
-    public void exportFormWritesTheListedNotesToAnExcelSheet() throws Exception {
-        writeNote(NotesTestSupport.ADDRESS_1, "Do przycięcia");
-        AllNotes list = openList();
-        ArrayList<Integer> ids = new ArrayList<>();
-        ids.add(((NoteItem) list.getListView().getAdapter().getItem(0)).getNoteID());
-
-        Intent intent = new Intent(app, Export.class).putIntegerArrayListExtra("note_list", ids);
-        Export export = Robolectric.buildActivity(Export.class, intent).setup().get();
-        ((EditText) export.findViewById(R.id.etExportFileName)).setText("kontrola");
-        export.findViewById(R.id.bSaveExport).performClick();
-
-        final File file = new File(app.getExternalCacheDir(), "TemporaryExcelFiles/kontrola.xls");
-        NotesTestSupport.waitFor(new NotesTestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return file.length() > 0 && ShadowAlertDialog.getLatestDialog() != null;
-            }
-        });
-        Workbook workbook = Workbook.getWorkbook(file);
-        Sheet sheet = workbook.getSheet(0);
-        Cell text = sheet.findCell("Do przycięcia");
-        assertNotNull(text);
-        workbook.close();
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +31,7 @@ import pl.com.jalrovia.sync.encryption.NotesDecryptor;
 import pl.com.jalrovia.sync.encryption.NotesEncryptor;
 import pl.com.jalrovia.sync.models.NoteWithKey;
 import pl.com.jalrovia.sync.models.NoteWithKeys;
+import pl.com.jalrovia.sync.services.FcmTokenRegistrationService;
 import pl.com.jalrovia.sync.services.NotesSynchronizationService;
 import pl.com.jalrovia.sync.services.SynchronizationServiceState;
 import pl.com.norveno.android.libs.properties.AppProperties;
@@ -136,6 +138,25 @@ public class NotesSyncTest {
     }
 
     @Test
+    public void theFirstSessionRegistersTheDevicesPushToken() throws Exception {
+        assertTrue(sync("LIC-A").success);
+        Intent registration = org.robolectric.Shadows.shadowOf(app).getNextStartedService();
+        assertEquals(FcmTokenRegistrationService.class.getName(), registration.getComponent().getClassName());
+        Robolectric.buildService(FcmTokenRegistrationService.class, registration).create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 20000;
+        while (!NoteSettingsPersister.getFcmState(app) && System.currentTimeMillis() < end) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), server.user(7).fcmToken);
+        assertTrue(NoteSettingsPersister.getFcmState(app));
+
+        // registered once: later sessions leave it be
+        assertTrue(sync("LIC-A").success);
+        assertEquals(null, org.robolectric.Shadows.shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void unknownLicenceEndsTheRunWithLoginFailure() throws Exception {
         SynchronizationServiceState state = sync("LIC-X");
         assertFalse(state.success);
@@ -153,5 +174,59 @@ public class NotesSyncTest {
         SynchronizationServiceState state = sync("LIC-A");
         assertEquals(SynchronizationServiceState.Status.KEY_MISMATCH, state.status);
         assertEquals(registered[1], server.user(7).publicKey);
+    }
+    @Test
+    public void keyMismatchOnTheSyncScreenIsSettledByReadingTheKeyFile() throws Exception {
+        String[] registered = NoteEncryptionHelper.generateKeyPair();
+        String[] onDevice = NoteEncryptionHelper.generateKeyPair();
+        server.user(7).publicKey = registered[1];
+        NoteSettingsPersister.setKeys(app, onDevice[0], onDevice[1]);
+        java.io.File keyFile = new java.io.File(app.getFilesDir(), "klucz.crt");
+        java.nio.file.Files.write(keyFile.toPath(), NoteEncryptionHelper.keyFileContent(registered[0], registered[1])
+                .getBytes("UTF-8"));
+
+        NotesSynchronizationService service = Robolectric.buildService(NotesSynchronizationService.class).create().get();
+        service.onStartCommand(new Intent().putExtra("serviceStartOption", SynchronizationStartParam.SYNCHRONIZE)
+                .putExtra("notesLicenceLogin", "LIC-A"), 0, 1);
+        org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, NotesSynchronizationService.class),
+                new android.content.ComponentName(app, NotesSynchronizationService.class), service.onBind(null));
+        final NotesSyncActivity screen = Robolectric.buildActivity(NotesSyncActivity.class,
+                new Intent(app, NotesSyncActivity.class).putExtra("licence", "LIC-A")).setup().get();
+        idleUntil(() -> screen.getFragmentManager().findFragmentByTag(PublicKeyMismatchDialog.TAG) != null);
+
+        // "read the key file" → the system file picker → the key file of the registered key
+        android.app.DialogFragment mismatch = (android.app.DialogFragment) screen.getFragmentManager()
+                .findFragmentByTag(PublicKeyMismatchDialog.TAG);
+        ((android.app.AlertDialog) mismatch.getDialog()).getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+        idleUntil(() -> org.robolectric.Shadows.shadowOf(screen).peekNextStartedActivityForResult() != null);
+        Intent pick = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        while (org.robolectric.Shadows.shadowOf(app).getNextStartedService() != null) {
+            // starts already handed to the service above
+        }
+        org.robolectric.Shadows.shadowOf(screen).receiveResult(pick, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(keyFile)));
+        service.onStartCommand(org.robolectric.Shadows.shadowOf(app).getNextStartedService(), 0, 2);
+        idleUntil(screen::isFinishing);
+
+        assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(screen).getResultCode());
+        assertEquals(registered[0], NoteSettingsPersister.getPrivateKey(app));
+        assertTrue(service.getLastState().success);
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    private static void idleUntil(Check check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 }

@@ -80,8 +80,9 @@ public class NotesSynchronizationService extends Service {
     }
 
     /**
-     * Keeps the start option and licence. A plain SYNCHRONIZE waits for startSynchronization from
-     * the bound screen; the answers to the screen's dialogs start the run at once.
+     * Keeps the start option and licence. A plain SYNCHRONIZE sets the service back to idle and
+     * waits for startSynchronization from the bound screen; the answers to the screen's dialogs
+     * start the run at once.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -92,9 +93,13 @@ public class NotesSynchronizationService extends Service {
             if (intent.hasExtra("notesLicenceLogin")) {
                 licence = intent.getStringExtra("notesLicenceLogin");
             }
-            if (startParam != SynchronizationStartParam.SYNCHRONIZE
-                    && lastState.status != SynchronizationServiceState.Status.IN_PROGRESS) {
-                startSynchronization();
+            if (lastState.status != SynchronizationServiceState.Status.IN_PROGRESS) {
+                if (startParam != SynchronizationStartParam.SYNCHRONIZE) {
+                    startSynchronization();
+                } else {
+                    // a new request (e.g. after a key file was read): the screen that binds starts the run
+                    lastState = new SynchronizationServiceState(SynchronizationServiceState.Status.IDLE, false, null);
+                }
             }
         }
         return START_NOT_STICKY;
@@ -130,6 +135,12 @@ public class NotesSynchronizationService extends Service {
                 return;
             }
             NoteSettingsPersister.setNotesOwnerID(this, user.getId());
+            // The device's push token goes to the server on the session just opened, until it is registered.
+            if (!NoteSettingsPersister.getFcmState(this) && sessionCookie != null) {
+                startService(new Intent(this, FcmTokenRegistrationService.class)
+                        .putExtra(FcmTokenRegistrationService.COOKIE_NAME, "Cookie")
+                        .putExtra(FcmTokenRegistrationService.COOKIE_VALUE, sessionCookie));
+            }
 
             progress(1, R.string.notes_sync_progress_keys);
             boolean newKeypair = false;

@@ -253,7 +253,8 @@ public class GpsMapComponent extends StartableComponentBase {
 	private void centerOnLastPacket() {
 		GpsPacketData packet = lastGpsPacket;
 		MapViewSettings settings = mapComponent.getMapViewSettings();
-		if (settings == null || !GpsPacketValidator.isEligibleForDrawing(packet))
+		// no reference system until the map has loaded: nothing to centre yet
+		if (settings == null || settings.getMapReferenceSystem() == null || !GpsPacketValidator.isEligibleForDrawing(packet))
 			return;
 		int mapSrid = settings.getMapReferenceSystem().getSRID();
 		Coordinate c = new Coordinate(packet.longitude, packet.latitude);

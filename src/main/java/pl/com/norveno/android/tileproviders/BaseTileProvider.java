@@ -48,8 +48,11 @@ public abstract class BaseTileProvider extends ThreadPoolExecutor {
 		this.mapViewSettings = mapViewSettings;
 		this.tileSize = mapViewSettings.tileSize;
 		this.callbackHandler = callbackHandler;
-		// the size is in bytes; a small value is taken as a number of tiles
-		final int bytes = cacheSize > 4096 ? cacheSize : Math.max(cacheSize, 16) * tileSize * tileSize * 4;
+		// the size is in bytes; a small value is taken as a number of tiles. At least 16 tiles are
+		// kept, so the four parts of the meta-tiles the workers (up to four) cut stay until the map
+		// draws them.
+		final int tileBytes = tileSize * tileSize * 4;
+		final int bytes = Math.max(cacheSize > 4096 ? cacheSize : cacheSize * tileBytes, 16 * tileBytes);
 		this.tileCache = new LruCache<Long, Bitmap>(bytes) {
 			@Override
 			protected int sizeOf(Long key, Bitmap value) {

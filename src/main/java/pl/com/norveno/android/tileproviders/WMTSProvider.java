@@ -204,7 +204,7 @@ public class WMTSProvider extends BaseTileProvider {
 			layer = wmtsLayer.getWmtsLayers();
 		}
 
-		if(!serviceUrl.startsWith(HTTP_PREFIX)){
+		if(!serviceUrl.startsWith(HTTP_PREFIX) && !serviceUrl.startsWith("https://")){
 			serviceUrl = HTTP_PREFIX + serviceUrl;
 		}
 		Uri uri = Uri.parse(serviceUrl);

@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pl.com.jaldetra.pdfprint.PdfPrintService;
 import pl.com.norveno.android.amldata.geopackage.GeoPackageType;
@@ -324,17 +325,13 @@ public class MapEngineStartTest {
 		final GpsMapComponent gps = MapComponent.getInstance().getGpsComponent();
 		idleUntil(new Condition() {
 			public boolean holds() {
-				// the device's receiver (the default source reads its NMEA) sends a fix
-				String gga = "GNGGA,101500.00,5200.00000,N,02100.00000,E,1,12,0.6,110.2,M,33.9,M,,";
-				int sum = 0;
-				for (char c : gga.toCharArray())
-					sum ^= c;
-				location.simulateNmeaMessage(String.format("$%s*%02X", gga, sum), System.currentTimeMillis());
+				sendFix(location);
 				return gps.getLastGpsPacket() != null && gps.getLastGpsPacket().latitude > 51
 						&& Math.abs(MapComponent.getInstance().getMapCenter().getX() - 637253.16) < 1;
 			}
 		});
-		assertEquals(52.0, gps.getLastGpsPacket().latitude, 1e-6);
+		// within the centimetres the shift to the project's datum moves it
+		assertEquals(52.0, gps.getLastGpsPacket().latitude, 1e-5);
 		// the position dot sits where the map was centred
 		Bitmap screen = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
 		mapView.draw(new Canvas(screen));
@@ -344,6 +341,52 @@ public class MapEngineStartTest {
 				if (screen.getPixel(screen.getWidth() / 2 + x, screen.getHeight() / 2 + y) == 0xFF00A000)
 					dot++;
 		assertTrue(dot > 0);
+	}
+
+	@Test
+	public void gpsButtonTappedBeforeTheMapHasLoadedFollowsTheFixOnceItHas() throws Exception {
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, GPSService.class),
+				new ComponentName(app, GPSService.class), Robolectric.setupService(GPSService.class).onBind(null));
+		// the map loads in the background; here it waits until the person has tapped and a fix came
+		final java.util.List<Runnable> held = new java.util.ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
+			public void execute(Runnable task) {
+				held.add(task);
+			}
+		});
+		controller = Robolectric.buildActivity(MLasProMainActivity.class).setup();
+		assertTrue(!MapComponent.getInstance().isMainTileProviderInitialized());
+		controller.get().findViewById(R.id.map_view_gpsButton).performClick();
+		final ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		final GpsMapComponent gps = MapComponent.getInstance().getGpsComponent();
+		idleUntil(new Condition() {
+			public boolean holds() {
+				sendFix(location);
+				return gps.getLastGpsPacket() != null;
+			}
+		});
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable task : held)
+			new Thread(task).start();
+		idleUntil(new Condition() {
+			public boolean holds() {
+				sendFix(location);
+				return MapComponent.getInstance().isMainTileProviderInitialized()
+						&& Math.abs(MapComponent.getInstance().getMapCenter().getX() - 637253.16) < 1;
+			}
+		});
+		assertEquals(461197.24, MapComponent.getInstance().getMapCenter().getY(), 1);
+	}
+
+	/** the device's receiver (the default source reads its NMEA) sends a fix at 52 N 21 E */
+	private static void sendFix(ShadowLocationManager location) {
+		String gga = "GNGGA,101500.00,5200.00000,N,02100.00000,E,1,12,0.6,110.2,M,33.9,M,,";
+		int sum = 0;
+		for (char c : gga.toCharArray())
+			sum ^= c;
+		location.simulateNmeaMessage(String.format("$%s*%02X", gga, sum), System.currentTimeMillis());
 	}
 
 	@Test

@@ -1,17 +1,26 @@
 package pl.com.jaldetra.android.libs.fireprotectionsupport;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.vividsolutions.jts.geom.Coordinate;
 
@@ -24,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -37,13 +47,19 @@ import pl.com.norveno.android.apps.mlaspro7.services.MLasProMessagingService;
 import pl.com.norveno.android.geo.MemoryMapLayer;
 import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
+import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
+import pl.com.norveno.android.libs.mlas.dialogs.gotoobjects.GotoObjectEditDescriptionDialog;
+import pl.com.norveno.android.libs.mlasextension.activities.ExtendedSettingsActivity;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
+import pl.com.norveno.android.mapview.MapView;
+import pl.com.norveno.android.settings.SettingsAdapterItem;
 import standin.fire.FireServerStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -61,12 +77,6 @@ public class FireFromStartTest {
         app = AppStart.freshStart();
         server = new FireServerStandIn().start();
         server.addUser("straz1", "tajne", "Piotr Las");
-        app.getSharedPreferences(FireSettingsPersister.PREFERENCES, Context.MODE_PRIVATE).edit()
-                .putString(FireSettingsPersister.SERVER_ADDRESS, server.getAddress())
-                .putString(FireSettingsPersister.LOGIN, "straz1")
-                .putString(FireSettingsPersister.PASSWORD, "tajne")
-                .putInt(FireSettingsPersister.INTERVAL_SECONDS, 1)
-                .putBoolean(FireSettingsPersister.SHORTCUT_ENABLED, true).commit();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         main = Robolectric.buildActivity(MLasProMainActivity.class).setup();
@@ -104,17 +114,57 @@ public class FireFromStartTest {
         return (MemoryMapLayer<?, ?>) layer.get(overlay.get(main.get()));
     }
 
-    @Test
-    public void fireToggleOnTheMapStartsTrackingThatPostsThePosition() throws Exception {
-        View toggle = main.get().findViewById(R.id.map_view_firelogShortcut);
-        assertEquals(View.VISIBLE, toggle.getVisibility());
-        toggle.performClick();
+    /** Main screen → settings → the fire protection row → its dialog, filled in and saved. */
+    private void setUpFireProtectionInTheSettings() {
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main.get()).clickMenuItem(pl.com.norveno.android.libs.mlas.R.id.map_menu_settings);
+        ActivityController<ExtendedSettingsActivity> settings = Robolectric.buildActivity(ExtendedSettingsActivity.class,
+                shadowOf(main.get()).getNextStartedActivityForResult().intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = settings.get().findViewById(pl.com.norveno.android.libs.mlas.R.id.settings_list);
+        ListAdapter adapter = rows.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (((SettingsAdapterItem) adapter.getItem(i)).getId() == SettingsActivity.SettingsAdapterItemId.FIRE_PROTECTION) {
+                rows.performItemClick(adapter.getView(i, null, rows), i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.fire_settings_server)).setText(server.getAddress());
+        ((EditText) dialog.findViewById(R.id.fire_settings_login)).setText("straz1");
+        ((EditText) dialog.findViewById(R.id.fire_settings_password)).setText("tajne");
+        ((EditText) dialog.findViewById(R.id.fire_settings_interval)).setText("1");
+        ((CheckBox) dialog.findViewById(R.id.fire_settings_shortcut)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.pause().stop().destroy();
+    }
 
+    private Intent nextFireSyncStart() {
         Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(FireSyncService.class.getName(), started.getComponent().getClassName());
-        ServiceController<FireSyncService> service = Robolectric.buildService(FireSyncService.class, started)
+        while (!FireSyncService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app).getNextStartedService(); // the settings screen starts its own services
+        }
+        return started;
+    }
+
+    @Test
+    public void fireSettingsThenTheToggleOnTheMapStartTrackingThatPostsThePosition() throws Exception {
+        View toggle = main.get().findViewById(R.id.map_view_firelogShortcut);
+        assertEquals(View.GONE, toggle.getVisibility());
+        setUpFireProtectionInTheSettings();
+        assertEquals(View.VISIBLE, toggle.getVisibility());
+
+        // saving checks the login at once: the service logs in only, keeps the token and stops
+        ServiceController<FireSyncService> check = Robolectric.buildService(FireSyncService.class, nextFireSyncStart())
                 .create().startCommand(0, 1);
         waitFor(() -> !FireSettingsPersister.getToken(app).isEmpty());
+        waitFor(() -> shadowOf(check.get()).isStoppedBySelf());
+        check.destroy();
+
+        toggle.performClick();
+        ServiceController<FireSyncService> service = Robolectric.buildService(FireSyncService.class, nextFireSyncStart())
+                .create().startCommand(0, 1);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.2297);
         fix.setLongitude(21.0122);
@@ -150,5 +200,31 @@ public class FireFromStartTest {
         assertEquals(fire.x, centre.x, 1.0);
         assertEquals(fire.y, centre.y, 1.0);
         assertFalse(FireSettingsPersister.getFires(app).getList().isEmpty());
+
+        // A tap on the fire opens its options: "go to" hands the fire to the go-to point dialog ...
+        tapOnTheMap(centre);
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.fire_remove), shadowOf(options).getTitle().toString());
+        shadowOf(options).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(main.get().getFragmentManager().findFragmentByTag(GotoObjectEditDescriptionDialog.TAG));
+        // ... and "remove" takes it off the device and the map.
+        tapOnTheMap(centre);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(FireSettingsPersister.getFires(app).getList().isEmpty());
+        assertEquals(0, overlayLayer("fireLayer").getRowsCount());
+    }
+
+    private void tapOnTheMap(MapPoint point) {
+        PointF screen = MapComponent.getInstance().getMapViewSettings().screenCoordsFromMapCoords(point.x, point.y);
+        View map = (View) main.get().findViewById(R.id.map_view_firelogShortcut).getParent().getParent();
+        while (!(map instanceof MapView)) {
+            map = (View) map.getParent();
+        }
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, screen.x, screen.y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, screen.x, screen.y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +36,11 @@ public final class AppStart {
     }
 
     public static Application freshStart() throws Exception {
+        // a map load an earlier test left running would open its databases under this start's
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 400 && (background.getActiveCount() > 0 || !background.getQueue().isEmpty()); i++) {
+            Thread.sleep(25);
+        }
         for (Class<?> single : new Class<?>[]{MapComponent.class, RecordSelectionServiceFactory.class,
                 AppProperties.class, MultimediaStorage.class, GpsComponentFactory.class, GpsProperties.class}) {
             Field instance = single.getDeclaredField("instance");

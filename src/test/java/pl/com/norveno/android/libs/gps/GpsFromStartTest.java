@@ -127,7 +127,7 @@ public class GpsFromStartTest {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		waitFor(() -> {
 			GpsPacketData packet = MapComponent.getInstance().getGpsComponent().getLastGpsPacket();
-			return packet != null && Math.abs(packet.latitude - 52.2297) < 1e-9;
+			return packet != null && Math.abs(packet.latitude - 52.2297) < 1e-5; // shifted to the project datum by a few decimetres
 		});
 
 		// the map follows the position

@@ -41,6 +41,37 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 
+import android.net.Uri;
+import android.widget.ListView;
+import org.apache.commons.io.FileUtils;
+import org.robolectric.shadows.ShadowDialog;
+import pl.com.norveno.android.libs.commons.adapter.ActionItem;
+import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivity;
+import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
+import pl.com.norveno.android.amldata.LayerRemover;
+import pl.com.norveno.android.libs.mlas.activities.AddVectorFromFileActivity;
+import pl.com.norveno.android.libs.mlasextension.activities.CopyMeasurementActivity;
+import pl.com.norveno.android.libs.mlasextension.multimedia.cache.MultimediaStorage;
+import android.content.ComponentName;
+import android.content.Context;
+import android.location.LocationManager;
+import org.robolectric.shadows.ShadowLocationManager;
+import pl.com.norveno.android.gps.GpsMapComponent;
+import pl.com.norveno.android.libs.gps.service.GPSService;
+import pl.com.norveno.android.libs.mlasextension.dialogs.IdentifiedObjectsInfoDialog;
+import pl.com.norveno.android.libs.mlasextension.maptools.ObjectIdentificationTool;
+import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
+import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
+import pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.MonitoringTableActivity;
+import pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.SaveMonitoringAttribute;
+import pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.measure.models.LayerVectorAttributeM;
+import android.bluetooth.BluetoothAdapter;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.UUID;
+import pl.com.norveno.android.libs.gps.GpsTestSupport;
 import dorvoza.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.apps.mlaspro7.AppStart;
@@ -218,10 +249,16 @@ public class MainScreenSurveyTest {
 
     @Test
     public void mapToolsToolbarOffersTheSurveyLayersAndTheSurveyManagement() throws Exception {
+        // the item runs the registered start-measurement command, which makes sure the multimedia
+        // storage is there
+        Field storage = MultimediaStorage.class.getDeclaredField("instance");
+        storage.setAccessible(true);
+        storage.set(null, null);
         main.findViewById(R.id.toolbar_open_close_map_tools).performClick();
         idle();
         clickToolbarItem(R.drawable.map_add_measurement);
         assertEquals(1, surveyLayersList().getExpandableListAdapter().getGroupCount());
+        assertNotNull(MultimediaStorage.getInstance());
         ((DialogFragment) main.getFragmentManager().findFragmentByTag("SurveyToolDialog")).dismiss();
         idle();
 
@@ -348,5 +385,242 @@ public class MainScreenSurveyTest {
         main.onLayersToClearPicked(java.util.Collections.singletonList("obszary"));
         SurveyToolFixture.idleUntil(() -> SurveyToolFixture.count("SELECT COUNT(*) FROM obszary") == 0);
         assertEquals(0, SurveyToolFixture.count("SELECT COUNT(*) FROM obszary"));
+    }
+
+    /** A tap on the entry of the drawer's "add" list with this title. */
+    private void pickDrawerAddEntry(int title) {
+        main.findViewById(R.id.measuresAddFromFile).performClick();
+        idle();
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if (((ActionItem) entries.getAdapter().getItem(i)).titleResource == title) {
+                entries.performItemClick(null, i, 0);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + title);
+    }
+
+    @Test
+    public void drawersAddFromFileHandsTheFileTheSystemPickerGaveToTheShpImport() throws Exception {
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        pickDrawerAddEntry(R.string.measurement_drawer_add_new_from_file);
+        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+
+        // the system picker hands a file over; the app copies it into its cache, then imports it
+        File picked = new File(main.getExternalCacheDir(), "drogi.zip");
+        Files.write(picked.toPath(), new byte[]{'P', 'K', 5, 6});
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ShadowActivity.IntentForResult copy = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(DownloadFileFromUriActivity.class.getName(), copy.intent.getComponent().getClassName());
+        shadowOf(main).receiveResult(copy.intent, Activity.RESULT_OK,
+                new Intent().putExtra(DownloadFileFromUriActivity.DOWNLOADED_FILE_RESULT_KEY, picked));
+        idle();
+
+        ShadowActivity.IntentForResult importer = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(AddVectorFromFileActivity.class.getName(), importer.intent.getComponent().getClassName());
+        assertEquals(picked.getAbsolutePath(), importer.intent.getStringExtra("selected_File_Name"));
+        assertFalse(importer.intent.getBooleanExtra("isReadOnly", true));
+    }
+
+    @Test
+    public void drawersAddListCopiesTheSurveyLayersOfAnotherProject() throws Exception {
+        // another project in the same reference system holds the layer this project then loses
+        File project = new File(AppProperties.getInstance().getBaseFilePath());
+        FileUtils.copyDirectory(project, new File(project.getParentFile(), "inny"));
+        MapLayer layer = main.getHelper().<MapLayer, Integer>getDaoFor(MapLayer.class).queryForEq("name", "obszary").get(0);
+        QueryHelper.getLayerData(main.getHelper(), layer.getLayer());
+        new LayerRemover().removeVectorLayer(main.getHelper(), layer, true);
+        assertFalse(AMLDatabase.getInstance().table_exists("obszary"));
+
+        pickDrawerAddEntry(R.string.measurement_drawer_copy_from_project);
+        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(CopyMeasurementActivity.class.getName(), picker.intent.getComponent().getClassName());
+        assertEquals(CopyMeasurementActivity.MEASURE_LAYER_COPY_REQUEST, picker.requestCode);
+        ActivityController<CopyMeasurementActivity> projects =
+                Robolectric.buildActivity(CopyMeasurementActivity.class, picker.intent).setup();
+        ListView list = (ListView) projects.get().findViewById(R.id.projects_list);
+        SurveyToolFixture.idleUntil(() -> list.getAdapter().getCount() == 1
+                && ((CopyMeasurementActivity.ProjectItem) list.getAdapter().getItem(0)).getNumberOfLayers() > 0);
+        assertEquals("inny", ((CopyMeasurementActivity.ProjectItem) list.getAdapter().getItem(0)).name);
+        list.performItemClick(null, 0, 0);
+        SurveyToolFixture.idleUntil(() -> projects.get().isFinishing());
+
+        assertTrue(projects.get().isFinishing());
+        assertTrue(AMLDatabase.getInstance().table_exists("obszary"));
+        assertEquals(1, main.getHelper().<MapLayer, Integer>getDaoFor(MapLayer.class).queryForEq("name", "obszary").size());
+        projects.pause().stop().destroy();
+    }
+
+    /** The "new measurement" button, then the layer picked in the survey layers dialog. */
+    private void startSurveyOn(String layer) throws Exception {
+        main.findViewById(R.id.map_view_addMeasurement).performClick();
+        idle();
+        ExpandableListView layers = surveyLayersList();
+        for (int i = 0; i < layers.getExpandableListAdapter().getGroupCount(); i++) {
+            if (layer.equals(((ActionItem) layers.getExpandableListAdapter().getGroup(i)).getTag())) {
+                layers.performItemClick(null, i, 0);
+            }
+        }
+        idle();
+        assertNotNull(mapView.getExecutingSurveyTool());
+    }
+
+    @Test
+    public void rangefinderSourcePlacesTheShotFromTheBasePointPickedOnTheScreen() throws Exception {
+        SurveyToolFixture.createLayer(main, "punkty", LayerVectorAttributeType.POINT, "POINT", false);
+        AppProperties.getInstance().setMeasurementToolLastMode(SurveySourceType.RANGEFINDER.toString());
+        // the paired rangefinder the settings picked, and its serial port
+        String address = "00:11:22:33:44:66";
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT,
+                android.Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(address)));
+        AppProperties.getInstance().setMeasurementToolLastRangeFinderAddress(address);
+        OutputStream rangefinder = shadowOf(adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getInputStreamFeeder();
+
+        startSurveyOn("punkty");
+        toolbarButton(R.drawable.layer_measurement_from_screen_base_point_ext).performClick();
+        tapMap(160, 200);
+        MapPoint base = MapComponent.getInstance().getMapViewSettings().mapCoordsFromScreenCoords(160, 200);
+        toolbarButton(R.drawable.layer_measurement_rangefinder_single_point).performClick();
+        // a shot of 40 ft (12.192 m) at an azimuth of 90 degrees
+        rangefinder.write((GpsTestSupport.nmea("PLTIT,HV,40.0,F,90.0,D,0.0,D,40.0,F") + "\r\n")
+                .getBytes(StandardCharsets.US_ASCII));
+        SurveyToolFixture.idleUntil(() -> !mapView.getExecutingSurveyTool().canChangeLayer());
+        toolbarButton(R.drawable.layer_measurement_apply).performClick();
+        idle();
+        MapComponent.getInstance().getRangefinderComponent().stopRangefinderListener();
+
+        assertEquals(1, SurveyToolFixture.count("SELECT COUNT(*) FROM punkty"));
+        assertEquals(base.x + 12.192, Double.parseDouble(SurveyToolFixture.string("SELECT X(Geometry) FROM punkty")), 0.01);
+        assertEquals(base.y, Double.parseDouble(SurveyToolFixture.string("SELECT Y(Geometry) FROM punkty")), 0.01);
+    }
+
+    @Test
+    public void gpsSourceTakesTheFixAsThePointOfAPointLayer() throws Exception {
+        SurveyToolFixture.createLayer(main, "punkty", LayerVectorAttributeType.POINT, "POINT", false);
+        AppProperties.getInstance().setMeasurementToolLastMode(SurveySourceType.GPS.toString());
+        // the GPS on: the person allows the location, the host binds the app to its GPS service
+        Application app = main.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, GPSService.class),
+                new ComponentName(app, GPSService.class), Robolectric.setupService(GPSService.class).onBind(null));
+        mapView.findViewById(R.id.map_view_gpsButton).performClick();
+        ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        GpsMapComponent gps = MapComponent.getInstance().getGpsComponent();
+        feedFixUntil(location, () -> gps.getLastGpsPacket() != null);
+
+        startSurveyOn("punkty");
+        toolbarButton(R.drawable.layer_measurement_gps_single_point_ext).performClick();
+        feedFixUntil(location, () -> !mapView.getExecutingSurveyTool().canChangeLayer());
+        toolbarButton(R.drawable.layer_measurement_apply).performClick();
+        idle();
+
+        assertEquals(1, SurveyToolFixture.count("SELECT COUNT(*) FROM punkty"));
+        // the fix (shifted to the project's datum) in PL-1992
+        assertEquals(637253.0, Double.parseDouble(SurveyToolFixture.string("SELECT X(Geometry) FROM punkty")), 1.0);
+        assertEquals(461197.0, Double.parseDouble(SurveyToolFixture.string("SELECT Y(Geometry) FROM punkty")), 1.0);
+    }
+
+    /** Fixes at 52 N 21 E from the device's receiver, with the clock moved on, until the condition holds. */
+    private static void feedFixUntil(ShadowLocationManager location, SurveyToolFixture.Condition condition) throws Exception {
+        String gga = "GNGGA,101500.00,5200.00000,N,02100.00000,E,1,12,0.6,110.2,M,33.9,M,,";
+        int sum = 0;
+        for (char c : gga.toCharArray()) {
+            sum ^= c;
+        }
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds() && System.currentTimeMillis() < end) {
+            location.simulateNmeaMessage(String.format("$%s*%02X", gga, sum), System.currentTimeMillis());
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertTrue(condition.holds());
+    }
+
+    /**
+     * The polygon "Uprawa" (guid g-1) under the map's view, identified with the forest tools' tap:
+     * its row in the information dialog.
+     */
+    private View identifyTheSurveyedPolygon() throws Exception {
+        // the map shows a forest stand's surroundings; the stand reaches far beyond them
+        MapComponent.getInstance().setMapExtent(new MapExtent(500400, 400400, 500600, 400600), -1);
+        idle();
+        MapPoint c = MapComponent.getInstance().getMapViewSettings().mapCoordsFromScreenCoords(150, 200);
+        String ring = (c.x - 50000) + " " + (c.y - 50000) + ", " + (c.x + 50000) + " " + (c.y - 50000) + ", "
+                + (c.x + 50000) + " " + (c.y + 50000) + ", " + (c.x - 50000) + " " + (c.y + 50000) + ", "
+                + (c.x - 50000) + " " + (c.y - 50000);
+        AMLDatabase.getInstance().exec("INSERT INTO obszary (nazwa, guid, Geometry) VALUES ('Uprawa', 'g-1', "
+                + "CastToMultiPolygon(GeomFromText('POLYGON((" + ring + "))', 2180)))", null);
+
+        main.findViewById(R.id.toolbar_open_close_forest_tools).performClick();
+        idle();
+        clickToolbarItem(R.drawable.toolbar_identify_objects);
+        tapMap(150, 200);
+        SurveyToolFixture.idleUntil(() -> main.getFragmentManager().findFragmentByTag(ObjectIdentificationTool.INFO_DIALOG_TAG) != null);
+        IdentifiedObjectsInfoDialog info = (IdentifiedObjectsInfoDialog) main.getFragmentManager()
+                .findFragmentByTag(ObjectIdentificationTool.INFO_DIALOG_TAG);
+        assertNotNull(info);
+        idle();
+        ExpandableListView objects = (ExpandableListView) info.getDialog().findViewById(R.id.identification_ExpandableList);
+        assertEquals(1, objects.getExpandableListAdapter().getGroupCount());
+        return objects.getExpandableListAdapter().getGroupView(0, false, null, objects);
+    }
+
+    @Test
+    public void identifiedSurveyObjectIsListedAndRemovedFromItsInformation() throws Exception {
+        View object = identifyTheSurveyedPolygon();
+
+        object.findViewById(R.id.identification_group_remove).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SurveyToolFixture.idleUntil(() -> SurveyToolFixture.count("SELECT COUNT(*) FROM obszary") == 0);
+        assertEquals(0, SurveyToolFixture.count("SELECT COUNT(*) FROM obszary"));
+    }
+
+    @Test
+    public void identifiedMonitoringObjectTakesANewObservation() throws Exception {
+        // a monitoring layer: its observations table and their attributes
+        AMLDatabase.getInstance().exec("CREATE TABLE obszary_m (UUID_ TEXT, UUID2 TEXT, STAN TEXT)", null);
+        LayerVector vector = main.getHelper().<LayerVector, Integer>getDaoFor(LayerVector.class)
+                .queryForEq("data_table_name", "obszary").get(0);
+        int order = 1;
+        for (String column : new String[]{"UUID_", "UUID2", "STAN"}) {
+            LayerVectorAttributeM attr = new LayerVectorAttributeM();
+            attr.setLayerVector(vector);
+            attr.setName(column.equals("STAN") ? "Stan" : column);
+            attr.setColumnName(column);
+            attr.setType("STRING");
+            attr.setLength(40);
+            attr.setOrderKey(order++);
+            attr.setVisible(column.equals("STAN"));
+            main.getHelper().<LayerVectorAttributeM, Integer>getDaoFor(LayerVectorAttributeM.class).create(attr);
+        }
+        View object = identifyTheSurveyedPolygon();
+
+        object.findViewById(R.id.identification_group_edit_m).performClick();
+        Intent table = shadowOf(main).getNextStartedActivity();
+        assertEquals(MonitoringTableActivity.class.getName(), table.getComponent().getClassName());
+        ActivityController<MonitoringTableActivity> tableController =
+                Robolectric.buildActivity(MonitoringTableActivity.class, table).setup();
+        tableController.get().findViewById(R.id.monitoring_table_add).performClick();
+        Intent form = shadowOf(tableController.get()).getNextStartedActivity();
+        ActivityController<SaveMonitoringAttribute> formController =
+                Robolectric.buildActivity(SaveMonitoringAttribute.class, form).setup();
+        SaveMonitoringAttribute formActivity = formController.get();
+        idle();
+        View stateRow = ((LinearLayout) formActivity.findViewById(R.id.attributes_list_view)).getChildAt(0);
+        ((EditText) stateRow.findViewById(R.id.survey_attribute_edit_string_value)).setText("zajete");
+        shadowOf(formActivity).clickMenuItem(R.id.action_save_survey);
+        formController.pause().stop().destroy();
+        tableController.pause().stop().destroy();
+
+        assertEquals("zajete", SurveyToolFixture.string("SELECT STAN FROM obszary_m WHERE UUID_ = 'g-1'"));
     }
 }

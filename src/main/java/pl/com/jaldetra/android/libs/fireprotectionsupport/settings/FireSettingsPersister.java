@@ -78,6 +78,21 @@ public class FireSettingsPersister {
         return prefs(context).getBoolean(SHORTCUT_ENABLED, false);
     }
 
+    public static int getIntervalSeconds(Context context) {
+        return prefs(context).getInt(INTERVAL_SECONDS, DEFAULT_INTERVAL_SECONDS);
+    }
+
+    /**
+     * Stores the settings a person typed in. The session token belongs to the old credentials,
+     * so the next start logs in again.
+     */
+    public static void saveSettings(Context context, String serverAddress, String login, String password,
+                                    int intervalSeconds, boolean shortcutEnabled) {
+        prefs(context).edit().putString(SERVER_ADDRESS, serverAddress).putString(LOGIN, login)
+                .putString(PASSWORD, password).putInt(INTERVAL_SECONDS, intervalSeconds)
+                .putBoolean(SHORTCUT_ENABLED, shortcutEnabled).remove(TOKEN).commit();
+    }
+
     public static String getToken(Context context) {
         return prefs(context).getString(TOKEN, "");
     }

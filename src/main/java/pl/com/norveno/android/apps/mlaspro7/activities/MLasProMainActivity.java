@@ -26,6 +26,7 @@ import pl.com.norveno.android.amldata.ExportFilterParameters;
 import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.geo.SelectionLayerManager;
 import pl.com.norveno.android.libs.commons.dialogs.NewFilePickerDialog;
+import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivity;
 import pl.com.norveno.android.libs.commons.lang.StringUtils;
 import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoSearchActivity;
 import pl.com.norveno.android.libs.forestinfo.activities.fragments.search.ResultTableFragment;
@@ -33,6 +34,7 @@ import pl.com.norveno.android.libs.mapdata.geo.SpatialReferenceSystem;
 import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.ExtendedSettingsActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.utils.MLasDrawerToggle;
+import pl.com.norveno.android.libs.mlasextension.datum.DatumShifter;
 import pl.com.norveno.android.libs.mlasextension.dialogs.MeasureManagementDialog;
 import pl.com.norveno.android.libs.mlasextension.dialogs.MeasurementExportDialog;
 import pl.com.norveno.android.libs.mlasextension.dialogs.RemoveMeasurementsDialog;
@@ -97,6 +99,11 @@ public class MLasProMainActivity extends MLasMainActivity implements Measurement
     @Override
     public void onMapLoaded(boolean reloadLayers) {
         super.onMapLoaded(reloadLayers);
+        // GPS positions are shifted from the GPS datum to the datum of the loaded project's CRS
+        // (a map loaded after the screen has gone has no map view left)
+        if (getMapView() != null) {
+            getMapComponent().getGpsComponent().setDatumShiftDelegate(new DatumShifter());
+        }
         if (firePositionsMapComponent != null) {
             firePositionsMapComponent.mapLoaded(AppProperties.getInstance().getSelectedMapCrs());
         }
@@ -122,7 +129,12 @@ public class MLasProMainActivity extends MLasMainActivity implements Measurement
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != MLasProToolbarItemListFactory.FOREST_INFO_SEARCH_REQUEST) {
+        if (requestCode == MeasurementListFragment.DOWNLOAD_FILE_REQUEST_CODE) {
+            // the file the drawer (or its sync dialog) had picked, copied from the system picker
+            if (resultCode == RESULT_OK && data != null) {
+                onFilePicked((File) data.getSerializableExtra(DownloadFileFromUriActivity.DOWNLOADED_FILE_RESULT_KEY));
+            }
+        } else if (requestCode != MLasProToolbarItemListFactory.FOREST_INFO_SEARCH_REQUEST) {
             super.onActivityResult(requestCode, resultCode, data);
         } else if (resultCode == RESULT_OK && data != null
                 && data.hasExtra(ForestInfoSearchActivity.SELECTION_ID_KEY)) {

@@ -60,7 +60,7 @@ public class AddVectorGroupActivity extends BaseLayerGroupImportActivity {
 		VectorFileAndNamePair[] pairs = new VectorFileAndNamePair[shapefiles.size()];
 		for (int i = 0; i < pairs.length; i++) {
 			File f = shapefiles.get(i);
-			pairs[i] = new VectorFileAndNamePair(f.getAbsolutePath(), layerNameOf(f.getName()));
+			pairs[i] = new VectorFileAndNamePair(layerNameOf(f.getName()), f.getAbsolutePath());
 		}
 		Intent intent = new Intent(this, VectorGroupImporterService.class);
 		intent.putExtra(VectorGroupImporterService.FILE_AND_NAME_PAIRS, pairs);

@@ -11,17 +11,23 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import java.sql.SQLException;
+
+import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.silp.SilpConfiguration;
 import pl.com.norveno.android.amldata.silp.SilpDataTab;
 import pl.com.norveno.android.amldata.silp.SilpDownloadService;
 import pl.com.norveno.android.amldata.silp.SilpImportConfig;
 import pl.com.norveno.android.libs.commons.language.LocaleManager;
+import pl.com.norveno.android.libs.mapdata.db.DatabaseOpenHelper;
+import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mlas.R;
 
 /**
  * Scope of a project to download from the SILP server (extra silpConfig: the connection, with the
  * password): the data kinds and years picked on the data tab, every layer of R.array.silp_import_layers
- * and the whole forest district (no forestries named). "Download" hands the task to
+ * and the whole forest district (no forestries named); with a project of stands on the device it
+ * may also be an update of that project. "Download" hands the task to
  * SilpDownloadService, which downloads in the background and tells the map screen when the
  * project is ready.
  */
@@ -69,6 +75,32 @@ public class SilpImportActivity extends Activity {
 		if (savedInstanceState == null) {
 			getFragmentManager().beginTransaction()
 					.add(R.id.silp_import_container, new SilpDataTab(), DATA_TAB_TAG).commit();
+		}
+	}
+
+	/**
+	 * The data tab's view exists from here on; its "update" box is offered only when the current
+	 * project holds stands that an update could add to.
+	 */
+	@Override
+	protected void onStart() {
+		super.onStart();
+		SilpDataTab tab = getDataTab();
+		if (tab != null && tab.getView() != null)
+			tab.setEnabledIsUpdate(projectHasStands());
+	}
+
+	private boolean projectHasStands() {
+		DatabaseOpenHelper helper = new DatabaseOpenHelper(AMLDatabase.getDbPathDefault(), 17);
+		try {
+			if (helper.getConnectionSource() == null)
+				return false;
+			String[] count = helper.getDao(Layer.class).queryRaw("SELECT COUNT(*) FROM f_arodes").getFirstResult();
+			return Integer.parseInt(count[0]) > 0;
+		} catch (SQLException e) {
+			return false;
+		} finally {
+			helper.close();
 		}
 	}
 

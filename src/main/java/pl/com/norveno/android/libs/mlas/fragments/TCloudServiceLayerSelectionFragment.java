@@ -28,6 +28,7 @@ import java.util.List;
 
 import pl.com.norveno.android.libs.commons.util.SizePresenter;
 import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.activities.AddVectorGroupActivity;
 import pl.com.norveno.android.libs.mlas.fragments.utils.TCloudLayerAdapter;
 import pl.com.norveno.android.tcloud.TCloudServiceLayer;
 import pl.com.norveno.android.tcloud.TCloudServiceParser;
@@ -35,14 +36,13 @@ import pl.com.norveno.android.tcloud.TCloudServiceParser;
 /**
  * One tCloud service: its layers (read from "layersListUrl") to tick, their total size, and the
  * download of the ticked layers for the area ("geometryWkt", "srid") from "dataDownloadUrl". The
- * downloaded package goes to the vector import screen.
+ * downloaded package (a shapefile a layer) goes to the group import, which adds one layer each.
  */
 public class TCloudServiceLayerSelectionFragment extends Fragment implements
 		TCloudLayerAdapter.TCloudLayerSelectionChangeListener, View.OnClickListener {
 
 	private static final String SELECTED_LAYERS_KEY = "selectedLayers";
 	private static final int TIMEOUT = 120000;
-	private static final String VECTOR_IMPORT_ACTIVITY = "pl.com.norveno.android.libs.mlas.activities.AddVectorFromFileActivity";
 	private static final AsyncHttpClient client = new AsyncHttpClient();
 
 	private TCloudLayerAdapter adapter;
@@ -155,9 +155,8 @@ public class TCloudServiceLayerSelectionFragment extends Fragment implements
 							return;
 						}
 						progress.setVisibility(View.GONE);
-						Intent intent = new Intent().setClassName(getActivity(), VECTOR_IMPORT_ACTIVITY);
-						intent.putExtra("selected_File_Name", file.getAbsolutePath());
-						intent.putExtra("isFileImportedFromDropbox", false);
+						Intent intent = new Intent(getActivity(), AddVectorGroupActivity.class);
+						intent.putExtra(AddVectorGroupActivity.SELECTED_FOLDER, file.getAbsolutePath());
 						getActivity().startActivity(intent);
 						getActivity().finish();
 					}

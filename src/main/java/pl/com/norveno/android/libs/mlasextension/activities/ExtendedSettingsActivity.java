@@ -9,6 +9,7 @@ import android.widget.CompoundButton;
 
 import java.util.List;
 
+import pl.com.jaldetra.android.libs.fireprotectionsupport.settings.FireSettingsDialog;
 import pl.com.norveno.android.amldata.ExportFilterParameters;
 import pl.com.norveno.android.libs.activity.TrackLogActivity;
 import pl.com.norveno.android.libs.commons.language.LocaleManager;
@@ -133,6 +134,7 @@ public class ExtendedSettingsActivity extends SettingsActivity implements Measur
 		sAdapter.addItem(new SettingsAdapterItem(18, 2, R.drawable.settings_localization, getString(R.string.activity_notifications), "", null));
 		sAdapter.addItem(new SettingsAdapterItem(19, 2, R.drawable.settings_measurement, getString(R.string.rangefinder_device), "", null));
 		sAdapter.addItem(new SettingsAdapterItem(20, 2, R.drawable.settings_localization, getString(R.string.tracklog_title), "", null));
+		sAdapter.addItem(new SettingsAdapterItem(SettingsAdapterItemId.FIRE_PROTECTION, 0, R.drawable.ic_fire_red, getString(R.string.fire_settings_title), getString(R.string.fire_settings_description), null));
 	}
 
 	protected void showGpsQualityConfig() {
@@ -168,6 +170,10 @@ public class ExtendedSettingsActivity extends SettingsActivity implements Measur
 				}
 				case 20: {
 					showTrackLogConfig();
+					break;
+				}
+				case SettingsAdapterItemId.FIRE_PROTECTION: {
+					new FireSettingsDialog().show(getFragmentManager(), "dialogFragment");
 					break;
 				}
 				default: {

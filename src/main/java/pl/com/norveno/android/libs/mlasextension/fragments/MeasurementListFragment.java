@@ -272,6 +272,7 @@ public class MeasurementListFragment extends BaseMeasurementListFragment
 		if (!AppRelease.getVersion().toString().equals("MLAS_LITE")) {
 			elements.add(new ActionItem(R.drawable.ic_action_collection, R.string.measurement_drawer_add_new_from_file_read_only));
 		}
+		elements.add(new ActionItem(R.drawable.ic_action_collection, R.string.measurement_drawer_copy_from_project));
 
 		// Choices are dispatched by title resource rather than position, because the Dropbox and
 		// read-only items are optional and shift the indices.
@@ -287,6 +288,8 @@ public class MeasurementListFragment extends BaseMeasurementListFragment
 					showFilePicker(true);
 				} else if (selectedTitleResource == R.string.load_from_dropbox) {
 					showDropboxExplorer();
+				} else if (selectedTitleResource == R.string.measurement_drawer_copy_from_project) {
+					showProjectPicker();
 				} 
 			}
 		});

@@ -10,7 +10,9 @@ import android.view.Gravity;
 import java.util.List;
 
 import pl.com.norveno.android.amldata.RecordSelectionInfo;
+import pl.com.norveno.android.libs.commons.commands.CommandFactoryContainer;
 import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoSearchActivity;
+import pl.com.norveno.android.libs.mlas.dialogs.commands.StartLayerMeasurementCommandFacotry;
 import pl.com.norveno.android.libs.mlas.toolbar.MapToolStarter;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItemListFactory;
@@ -134,8 +136,10 @@ public class MLasProToolbarItemListFactory extends ToolbarItemListFactory {
 
         @Override
         public void startMapTool(MapComponent mapComponent) {
-            // Without a layer the map view offers the survey layers to choose from.
-            mapComponent.getLocalBroadcastManager().sendBroadcast(new Intent("mapView:startLayerMeasurement"));
+            // The registered start-measurement command: without a layer the map view offers the
+            // survey layers to choose from.
+            CommandFactoryContainer.getInstance().getFactory(StartLayerMeasurementCommandFacotry.class)
+                    .createCommand(mapComponent).executeCommand();
         }
     }
 

@@ -1,6 +1,7 @@
 package pl.com.norveno.android.libs.mlas.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,8 @@ import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -50,6 +53,7 @@ import pl.com.norveno.android.amldata.geopackage.creator.GeoPackageCreator;
 import pl.com.norveno.android.amldata.geopackage.GeoPackageType;
 import pl.com.norveno.android.apps.mlaspro7.AppStart;
 import pl.com.norveno.android.apps.mlaspro7.activities.MLasProMainActivity;
+import pl.com.norveno.android.apps.mlaspro7.activities.MLasProProjectPropertiesActivity;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.tiles.TileUrl;
 import pl.com.norveno.android.libs.mlas.LayerUiFixture;
@@ -171,6 +175,26 @@ public class LayerScreensFromStartTest {
         district.bind(2, "Nadleśnictwo Testowe");
         district.step();
         district.close();
+        // one stand of the district, with an order (zlecenie) and an estimate (szacunek) on it
+        for (String sql : new String[] {
+                "CREATE TABLE f_arodes (arodes_int_num INTEGER, adress_forest TEXT)",
+                "CREATE TABLE f_arod_land_use (arodes_int_num INTEGER, parcel_int_num INTEGER, shape_nr INTEGER)",
+                "CREATE TABLE f_parcel_land_use (parcel_int_num INTEGER, shape_nr INTEGER)",
+                "CREATE TABLE f_parcel (parcel_int_num INTEGER)",
+                "CREATE TABLE f_object_measures (object_ref INTEGER, plan_year INTEGER, plan_pos INTEGER)",
+                "CREATE TABLE c_wood_head (plan_pos INTEGER, orig_document_dat TEXT, wood_dat TEXT)",
+                "CREATE TABLE fc_object_measures (object_ref INTEGER, upd_dat TEXT)",
+                "CREATE TABLE a_cost_entry (arodes_int_num INTEGER, booking_dat TEXT)",
+                "CREATE TABLE rn_zlc_odb (nr_zlc INTEGER, ins_dat TEXT)",
+                "CREATE TABLE rn_zlc_poz_odb (nr_zlc INTEGER, arodes_int_num INTEGER)",
+                "CREATE TABLE rn_zest_odb (nr_zlc INTEGER, ins_dat TEXT)",
+                "CREATE TABLE ac_lok (object_ref INTEGER, rok INTEGER)",
+                "INSERT INTO f_arodes VALUES (7, '12-34-1-05-101   -a   -00')",
+                "INSERT INTO rn_zlc_odb VALUES (1, '2021-03-01')",
+                "INSERT INTO rn_zlc_poz_odb VALUES (1, 7)",
+                "INSERT INTO ac_lok VALUES (7, 2022)"}) {
+            aml.exec(sql, null);
+        }
         Activity settings = tapSettingsRow(main, SettingsActivity.SettingsAdapterItemId.DATA);
 
         DialogFragment data = (DialogFragment) settings.getFragmentManager().findFragmentByTag(DataDialog.TAG);
@@ -188,13 +212,25 @@ public class LayerScreensFromStartTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         Activity properties = openStarted(settings);
-        assertEquals(ProjectPropertiesActivity.class, properties.getClass());
+        assertEquals(MLasProProjectPropertiesActivity.class, properties.getClass());
         assertEquals(1, properties.getActionBar().getTabCount());
         assertEquals("Nadleśnictwo Testowe", properties.getActionBar().getTabAt(0).getText().toString());
         ViewPager pager = (ViewPager) properties.findViewById(R.id.pager);
         assertEquals(1, pager.getAdapter().getCount());
         Fragment page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(0);
         assertEquals("12-34", page.getArguments().getString(ProjectPropertiesActivity.FRAGMENT_ADDRESS));
+        // the shown page holds this edition's summary: ten kinds of data, orders and estimates among them
+        LinearLayout scope = (LinearLayout) properties.findViewById(R.id.data_scope);
+        LayerUiFixture.idleUntil(() -> scope.getChildCount() > 0);
+        assertEquals(10, scope.getChildCount());
+        View orders = scope.getChildAt(7);
+        assertEquals(properties.getString(R.string.silpimportoptions_zlecenia), ((TextView) orders.findViewById(R.id.data)).getText().toString());
+        assertTrue(((CheckBox) orders.findViewById(R.id.checkbox)).isChecked());
+        assertEquals("2021-03-01", ((TextView) orders.findViewById(R.id.datesRange)).getText().toString());
+        View estimates = scope.getChildAt(9);
+        assertTrue(((CheckBox) estimates.findViewById(R.id.checkbox)).isChecked());
+        assertEquals("2022", ((TextView) estimates.findViewById(R.id.datesRange)).getText().toString());
+        assertFalse(((CheckBox) scope.getChildAt(2).findViewById(R.id.checkbox)).isChecked());
     }
 
     @Test

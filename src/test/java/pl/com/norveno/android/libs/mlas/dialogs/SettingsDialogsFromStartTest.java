@@ -2,6 +2,7 @@ package pl.com.norveno.android.libs.mlas.dialogs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 import pl.com.norveno.android.amldata.silp.SilpConfiguration;
 import pl.com.norveno.android.apps.mlaspro7.AppStart;
@@ -49,6 +51,7 @@ import pl.com.norveno.android.libs.mlas.updates.ApkVersion;
 import pl.com.norveno.android.libs.mlas.updates.AppUpdateResult;
 import pl.com.norveno.android.libs.mlas.updates.AppUpdateService;
 import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.mapview.MapViewBase;
 import pl.com.norveno.android.settings.SettingsAdapterItem;
 
 /**
@@ -66,7 +69,13 @@ public class SettingsDialogsFromStartTest {
 	public void startApp() throws Exception {
 		AppStart.freshStart();
 		main = Robolectric.buildActivity(MLasProMainActivity.class).setup();
-		shadowOf(Looper.getMainLooper()).idle();
+		// the map loaded, so no loading outlives this test's main screen
+		LayerUiFixture.idleUntil(new LayerUiFixture.Condition() {
+			@Override
+			public boolean holds() {
+				return ((MapViewBase) main.get().findViewById(pl.com.norveno.android.apps.mlaspro7.R.id.geo_main_mapView)).isInitialized();
+			}
+		});
 	}
 
 	private void openSettings() throws Exception {
@@ -195,12 +204,15 @@ public class SettingsDialogsFromStartTest {
 	}
 
 	@Test
-	public void clearCacheRowEmptiesTheChosenCache() throws Exception {
-		final File tile = new File(AppProperties.getInstance().getCachePath() + CacheDbExtensions.WMS.dbExtension, "1/2180/5/1/1.png");
-		tile.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(tile);
-		out.write(new byte[2048]);
-		out.close();
+	public void clearCacheRowEmptiesTheCachesAndTheCleanerClosesAfterTheLast() throws Exception {
+		File tile = new File(AppProperties.getInstance().getCachePath() + CacheDbExtensions.WMS.dbExtension, "1/2180/5/1/1.png");
+		File wmtsTile = new File(AppProperties.getInstance().getCachePath() + CacheDbExtensions.WMTS.dbExtension, "2/2180/5/1/1.png");
+		for (File cached : new File[] { tile, wmtsTile }) {
+			cached.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(cached);
+			out.write(new byte[2048]);
+			out.close();
+		}
 		openSettings();
 		LayerUiFixture.idleUntil(new LayerUiFixture.Condition() {
 			@Override
@@ -212,23 +224,34 @@ public class SettingsDialogsFromStartTest {
 		});
 		tapRow(SettingsActivity.SettingsAdapterItemId.CLEAR_CACHE);
 
-		DialogFragment caches = (DialogFragment) settings.get().getFragmentManager().findFragmentByTag(ClearCacheDialog.TAG);
-		ListView rows = (ListView) caches.getView().findViewById(R.id.listView1);
+		final DialogFragment caches = (DialogFragment) settings.get().getFragmentManager().findFragmentByTag(ClearCacheDialog.TAG);
+		final ListView rows = (ListView) caches.getView().findViewById(R.id.listView1);
 		String wms = settings.get().getString(CacheDbExtensions.WMS.nameResId);
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			View row = rows.getAdapter().getView(i, null, rows);
-			if (wms.equals(((TextView) row.findViewById(R.id.clear_cache_item_name)).getText().toString())) {
-				row.findViewById(R.id.clear_cache_button).performClick();
+		assertTrue(rows.getAdapter().getCount() > 1);
+		// the WMS cache first, then the rest row by row until none is left
+		while (caches.isAdded() && rows.getAdapter().getCount() > 0) {
+			final int left = rows.getAdapter().getCount();
+			View row = rows.getAdapter().getView(0, null, rows);
+			for (int i = 0; i < left; i++) {
+				View candidate = rows.getAdapter().getView(i, null, rows);
+				if (wms.equals(((TextView) candidate.findViewById(R.id.clear_cache_item_name)).getText().toString()))
+					row = candidate;
 			}
+			row.findViewById(R.id.clear_cache_button).performClick();
+			((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			LayerUiFixture.idleUntil(new LayerUiFixture.Condition() {
+				@Override
+				public boolean holds() {
+					return !caches.isAdded() || rows.getAdapter().getCount() < left;
+				}
+			});
+			if (left == 2)
+				assertFalse(tile.exists());
 		}
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		LayerUiFixture.idleUntil(new LayerUiFixture.Condition() {
-			@Override
-			public boolean holds() {
-				return !tile.exists();
-			}
-		});
-		assertFalse(tile.exists());
+
+		assertFalse(wmtsTile.exists());
+		assertNull(settings.get().getFragmentManager().findFragmentByTag(ClearCacheDialog.TAG));
+		assertEquals(settings.get().getString(R.string.clear_cache_no_cache_toast), ShadowToast.getTextOfLatestToast());
 	}
 
 	private String rowDescription(int id) {

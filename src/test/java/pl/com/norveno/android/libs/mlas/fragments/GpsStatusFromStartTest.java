@@ -92,14 +92,15 @@ public class GpsStatusFromStartTest {
 
 		status = Robolectric.buildActivity(GpsSatelliteStatusActivity.class, started.intent).setup();
 		// the device receiver's NMEA; the map's GPS component hands the packet on once a second
-		for (int i = 0; i < 20 && !positionText().contains("52.25"); i++) {
+		for (int i = 0; i < 20 && !positionText().contains("Lat: 52.2499"); i++) {
 			shadowOf(locations).simulateNmeaMessage(GpsTestSupport.nmea(
 						"GNGGA,101500.00,5215.00000,N,02100.00000,E,1,12,0.6,110.2,M,33.9,M,,"), System.currentTimeMillis());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			Thread.sleep(20);
 		}
 		String position = positionText();
-		assertTrue(position, position.contains("Lat: 52.25000000") && position.contains("Long: 21.00000000"));
+		// shown in the project's datum (ETRS89), a few decimetres from the receiver's ITRF2008 fix
+		assertTrue(position, position.contains("Lat: 52.249997") && position.contains("Long: 20.999997"));
 	}
 
 	private String positionText() {

@@ -74,14 +74,14 @@ public class ExtendedSettingsActivityTest {
         ListAdapter adapter = ((ListView) settings.findViewById(R.id.settings_list)).getAdapter();
         List<Integer> ids = new ArrayList<>();
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < 13; i++) {
+        for (int i = 0; i < 14; i++) {
             SettingsAdapterItem item = (SettingsAdapterItem) adapter.getItem(i);
             ids.add(item.getId());
             titles.add(item.getTitle());
         }
         // map separator, offline mode, magnifier, colour filter, cache; measurement separator,
-        // localisation, measurement tool, GPS quality, GPS notifications, rangefinder, track log
-        assertEquals(Arrays.asList(-1, 0, 6, 7, 9, -1, 1, 10, 17, 18, 19, 20, -1), ids);
+        // localisation, measurement tool, GPS quality, GPS notifications, rangefinder, track log, fire protection
+        assertEquals(Arrays.asList(-1, 0, 6, 7, 9, -1, 1, 10, 17, 18, 19, 20, 23, -1), ids);
         assertEquals(context.getString(R.string.settings_items_separator_measurements), titles.get(5));
         assertEquals(context.getString(R.string.settings_measurement_title), titles.get(7));
 

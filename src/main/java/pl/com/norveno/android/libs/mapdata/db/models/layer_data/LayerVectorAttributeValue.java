@@ -49,9 +49,13 @@ public final class LayerVectorAttributeValue {
             case VRMS:
             case PDOP:
                 return "DOUBLE";
-            case POINT:
+            // survey lines and polygons are stored as multi geometries (the importer casts them
+            // with CastToMulti), whether the shapefile held single or multi ones
             case LINESTRING:
+                return "MULTILINESTRING";
             case POLYGON:
+                return "MULTIPOLYGON";
+            case POINT:
             case MULTILINESTRING:
             case MULTIPOLYGON:
                 return type.name();
