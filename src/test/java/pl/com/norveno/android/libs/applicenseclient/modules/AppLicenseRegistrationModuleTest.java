@@ -54,12 +54,14 @@ public class AppLicenseRegistrationModuleTest {
         TextView state = activity.findViewById(R.id.app_license_state);
         TextView message = activity.findViewById(R.id.app_license_message);
 
-        for (int i = 0; i < 100 && module.getState() == LicenseState.CHECKING; i++) {
+        // the answer reaches the screen through the main looper after the state has changed
+        String refused = activity.getString(R.string.app_license_state_refused);
+        for (int i = 0; i < 100 && !refused.equals(state.getText().toString()); i++) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(activity.getString(R.string.app_license_state_refused), state.getText().toString());
+        assertEquals(refused, state.getText().toString());
         assertTrue(message.getText().toString().contains("MLAS_PRO"));
         assertTrue("the request carried this device", server.getRequests().get(0).contains(module.getDeviceId()));
         assertFalse(module.isLicensed());
