@@ -43,6 +43,7 @@ import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
 import pl.com.norveno.android.libs.mlas.activities.SilpImportActivity;
 import pl.com.norveno.android.libs.mlas.dialogs.DataDialog;
+import pl.com.norveno.android.libs.mlas.dialogs.ImportErrorDialogFragment;
 import pl.com.norveno.android.libs.mlas.dialogs.SilpConnectionDialog;
 import pl.com.norveno.android.libs.mlasextension.activities.ExtendedImportDataActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.ExtendedSettingsActivity;
@@ -211,8 +212,8 @@ public class ForestDataFromStartTest {
         return intent;
     }
 
-    @Test
-    public void packagePickedInTheDataImportOfTheSettingsFillsTheProjectsDatabase() throws Exception {
+    /** The data import of the settings, as the main screen's menu reaches it. */
+    private ActivityController<ExtendedImportDataActivity> importScreen() {
         MLasProMainActivity main = start(MLasProMainActivity.class, null);
         idle();
         shadowOf(main).clickMenuItem(R.id.map_menu_settings);
@@ -222,7 +223,12 @@ public class ForestDataFromStartTest {
         clickRow(data, rowTitled(data, settings.getString(R.string.data_import_title)));
         ShadowActivity.IntentForResult importing = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(ExtendedImportDataActivity.class.getName(), importing.intent.getComponent().getClassName());
-        ExtendedImportDataActivity screen = start(ExtendedImportDataActivity.class, importing.intent);
+        return controller(ExtendedImportDataActivity.class, importing.intent);
+    }
+
+    @Test
+    public void packagePickedInTheDataImportOfTheSettingsFillsTheProjectsDatabase() throws Exception {
+        ExtendedImportDataActivity screen = importScreen().get();
         File work = Files.createTempDirectory("pakiet").toFile();
         File pkg = new File(work, "n0123prod");
         SilpPackageBuilder.buildPackage(pkg, "n0123prod", 2020, 2022, false, Collections.singletonList("plany"),
@@ -245,5 +251,27 @@ public class ForestDataFromStartTest {
         assertEquals("cleanOsmLayersAction", started(ImportOSMDataService.class).getAction());
         assertEquals(4, count("SELECT COUNT(*) FROM wydz_pol w JOIN f_arodes fa ON fa.arodes_int_num = w.id_adres"));
         assertEquals(2, count("SELECT COUNT(*) FROM les_pol"));
+    }
+
+    @Test
+    public void brokenArchiveEndsTheImportWithItsErrorWhenThePersonComesBackToTheScreen() throws Exception {
+        ActivityController<ExtendedImportDataActivity> controller = importScreen();
+        ExtendedImportDataActivity screen = controller.get();
+        File zip = new File(Files.createTempDirectory("pakiet").toFile(), "uszkodzony.zip");
+        Files.write(zip.toPath(), "to nie jest archiwum".getBytes("UTF-8"));
+        screen.onFilePicked(zip);
+        ((RadioButton) screen.findViewById(R.id.new_base)).setChecked(true);
+        screen.findViewById(R.id.ok).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        controller.pause().stop();
+
+        Robolectric.buildIntentService(ImportVectorDataService.class, started(ImportVectorDataService.class))
+                .create().handleIntent().destroy();
+        controller.restart().resume();
+        idle();
+
+        assertEquals(AMLDatabaseImportResult.FAILED_ON_INVALID_ZIP, ImportVectorDataService.getImportResult());
+        assertNotNull(screen.getFragmentManager().findFragmentByTag(ImportErrorDialogFragment.TAG));
     }
 }

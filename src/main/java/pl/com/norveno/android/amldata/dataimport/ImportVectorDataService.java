@@ -225,6 +225,8 @@ public class ImportVectorDataService extends ImporterServiceBase {
         }
 
         WORK_RESULT.set(result);
+        // the result is out: a request that ends early with a failure is over too
+        DOING_WORK.set(false);
         Intent i = new Intent(IMPORT_STATUS_ACTION);
 
         i.putExtra(IMPORT_FINISH_RESULT_PARAM, result);
