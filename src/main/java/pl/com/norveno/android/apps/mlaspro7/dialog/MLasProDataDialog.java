@@ -1,20 +1,12 @@
 package pl.com.norveno.android.apps.mlaspro7.dialog;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Toast;
 
-import com.j256.ormlite.dao.Dao;
-
-import java.sql.SQLException;
-
-import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.apps.mlaspro7.R;
 import pl.com.norveno.android.apps.mlaspro7.activities.MLasProProjectPropertiesActivity;
-import pl.com.norveno.android.libs.mapdata.db.DatabaseOpenHelper;
-import pl.com.norveno.android.libs.mapdata.db.models.Layer;
+import pl.com.norveno.android.libs.mlas.activities.ProjectPropertiesActivity;
 import pl.com.norveno.android.libs.mlasextension.dialogs.DataExtendedDialog;
 import pl.com.norveno.android.libs.mlasextension.dialogs.MeasureManagementDialog;
 
@@ -79,26 +71,9 @@ public class MLasProDataDialog extends DataExtendedDialog {
         new MeasureManagementDialog().show(getActivity().getFragmentManager(), "dialogFragment");
     }
 
-    /**
-     * This edition's project properties (with the data scope of every kind of data it imports),
-     * opened as in the base menu only when the project has forest ranges.
-     */
+    /** This edition's project properties, with the data scope of every kind of data it imports. */
     @Override
-    protected void showProjectProperties() {
-        int counter = 0;
-        DatabaseOpenHelper helper = new DatabaseOpenHelper(AMLDatabase.getDbPathDefault(), 17);
-        try {
-            final Dao<Layer, String> dao = helper.getDao(Layer.class);
-            counter = Integer.parseInt(dao.queryRaw("SELECT COUNT(*) FROM f_forest_range;").getFirstResult()[0]);
-        } catch (SQLException e) {
-            e.printStackTrace();
-        } finally {
-            helper.close();
-        }
-        if (counter > 0) {
-            getActivity().startActivity(new Intent(getActivity(), MLasProProjectPropertiesActivity.class));
-        } else {
-            Toast.makeText(getActivity(), getString(R.string.project_properties_no_project), Toast.LENGTH_LONG).show();
-        }
+    protected Class<? extends ProjectPropertiesActivity> getProjectPropertiesActivity() {
+        return MLasProProjectPropertiesActivity.class;
     }
 }

@@ -312,6 +312,11 @@ public class DataDialog extends DialogFragment {
         }
     }
 
+    /** The project properties screen of this edition. */
+    protected Class<? extends ProjectPropertiesActivity> getProjectPropertiesActivity() {
+        return ProjectPropertiesActivity.class;
+    }
+
     /**
      * Opens the project screen only when f_forest_range has at least one row. Otherwise a toast
      * says there is no project.
@@ -334,7 +339,7 @@ public class DataDialog extends DialogFragment {
 
         if (counter > 0) {
             // The host must be a SettingsActivity, or this cast throws ClassCastException.
-            final Intent intent = new Intent(getActivity(), ProjectPropertiesActivity.class);
+            final Intent intent = new Intent(getActivity(), getProjectPropertiesActivity());
             ((SettingsActivity) getActivity()).startActivity(intent);
         } else
             Toast.makeText(getActivity(), getString(R.string.project_properties_no_project),

@@ -31,6 +31,7 @@ import dorvoza.AttributeMaxLength;
 import dorvoza.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.libs.commons.io.FileHelper;
+import pl.com.norveno.android.libs.commons.io.StreamHelper;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttribute;
@@ -208,11 +209,7 @@ public class ExportMeasurementToServerTask {
         out.putNextEntry(new ZipEntry(name));
         InputStream in = new FileInputStream(file);
         try {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) > 0) {
-                out.write(buffer, 0, read);
-            }
+            StreamHelper.copyStream(in, out, null, null);
         } finally {
             in.close();
         }

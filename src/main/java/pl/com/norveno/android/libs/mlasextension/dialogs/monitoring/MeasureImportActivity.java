@@ -31,6 +31,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.libs.commons.io.StreamHelper;
 import pl.com.norveno.android.libs.commons.language.LocaleManager;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.measure.MeasureDefDownloadTask;
@@ -282,11 +283,7 @@ public class MeasureImportActivity extends Activity
 				InputStream in = zipFile.getInputStream(entry);
 				OutputStream out = new FileOutputStream(target);
 				try {
-					byte[] buffer = new byte[8192];
-					int read;
-					while ((read = in.read(buffer)) > 0) {
-						out.write(buffer, 0, read);
-					}
+					StreamHelper.copyStream(in, out, null, null);
 				} finally {
 					out.close();
 					in.close();
