@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -51,6 +52,7 @@ import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerTms;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWmts;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.libs.mapdata.tiles.TileUrl;
@@ -100,14 +102,7 @@ public class MapEngineStartTest {
 			tms.setCrs(2180);
 			tms.setZoomMax(18);
 			helper.getDaoFor(LayerTms.class).create(tms);
-			MapLayer mapLayer = new MapLayer();
-			mapLayer.setLayer(tms.createCorespondingLayer(helper, "podklad"));
-			// the map the main screen picks on a first start
-			mapLayer.setMap(helper.getDaoFor(pl.com.norveno.android.libs.mapdata.db.models.Map.class).queryForAll().get(0));
-			mapLayer.setName("podklad");
-			mapLayer.setVisible(true);
-			mapLayer.setOrderKey(1);
-			helper.getDaoFor(MapLayer.class).create(mapLayer);
+			addToTheSelectedMap(helper, tms.createCorespondingLayer(helper, "podklad"));
 		} finally {
 			helper.close();
 		}
@@ -129,6 +124,65 @@ public class MapEngineStartTest {
 			}
 		});
 		assertEquals(scale + 1, map.getScaleIndex());
+	}
+
+	/**
+	 * A WMTS layer: each 512 px server tile is cut into the four map tiles under it, and all of
+	 * them reach the map.
+	 */
+	@Test
+	public void everyQuarterOfTheZoomZeroMetaTileIsDrawnWhereItsMapTileLies() throws Exception {
+		tiles = new TileServerStandIn();
+		MetaDatabaseHelper helper = new MetaDatabaseHelper(app);
+		try {
+			LayerWmts wmts = new LayerWmts();
+			set(wmts, "crs", 2180);
+			set(wmts, "type", 0);
+			set(wmts, "baseUrl", tiles.baseUrl());
+			set(wmts, "services", "/wmts");
+			set(wmts, "wmtsLayers", "orto");
+			set(wmts, "tileMatrixSet", "EPSG:2180");
+			set(wmts, "tileMatrixTemplate", "EPSG:2180:{z}");
+			set(wmts, "tileMatrixIdOffset", 0);
+			set(wmts, "zoomMax", 18);
+			helper.getDaoFor(LayerWmts.class).create(wmts);
+			addToTheSelectedMap(helper, wmts.createCorespondingLayer(helper, "orto"));
+		} finally {
+			helper.close();
+		}
+		startMainScreen();
+		MapComponent.getInstance().setScaleIndex(0);
+		idleUntil(new Condition() {
+			public boolean holds() throws Exception {
+				for (int x = 0; x < 2; x++)
+					for (int y = 0; y < 2; y++)
+						if (pixelOfTile(x, y) != TileServerStandIn.tileColor(0, x, y))
+							return false;
+				return true;
+			}
+		});
+		for (int x = 0; x < 2; x++)
+			for (int y = 0; y < 2; y++)
+				assertEquals("tile 0/" + x + "/" + y, Integer.toHexString(TileServerStandIn.tileColor(0, x, y)),
+						Integer.toHexString(pixelOfTile(x, y)));
+	}
+
+	/** the map buffer's pixel inside the map tile 0/x/y */
+	private static int pixelOfTile(int x, int y) throws Exception {
+		MapViewSettings settings = MapComponent.getInstance().getMapViewSettings();
+		MapPoint center = settings.getMapCenter();
+		Point corner = settings.screenCoordsOfTile(x, y, center.x, center.y);
+		Bitmap buffer = mapBuffer();
+		// the middle of the part of the tile the buffer holds
+		int px = (Math.max(0, corner.x) + Math.min(buffer.getWidth(), corner.x + settings.tileSize)) / 2;
+		int py = (Math.max(0, corner.y) + Math.min(buffer.getHeight(), corner.y + settings.tileSize)) / 2;
+		return buffer.getPixel(px, py);
+	}
+
+	private static void set(Object o, String name, Object value) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
 	}
 
 	@Test
