@@ -274,4 +274,22 @@ public class ForestDataFromStartTest {
         assertEquals(AMLDatabaseImportResult.FAILED_ON_INVALID_ZIP, ImportVectorDataService.getImportResult());
         assertNotNull(screen.getFragmentManager().findFragmentByTag(ImportErrorDialogFragment.TAG));
     }
+
+    @Test
+    public void brokenArchiveShowsItsErrorOnTheScreenInFront() throws Exception {
+        ExtendedImportDataActivity screen = importScreen().get();
+        File zip = new File(Files.createTempDirectory("pakiet").toFile(), "uszkodzony.zip");
+        Files.write(zip.toPath(), "to nie jest archiwum".getBytes("UTF-8"));
+        screen.onFilePicked(zip);
+        ((RadioButton) screen.findViewById(R.id.new_base)).setChecked(true);
+        screen.findViewById(R.id.ok).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        Robolectric.buildIntentService(ImportVectorDataService.class, started(ImportVectorDataService.class))
+                .create().handleIntent().destroy();
+        idle();
+
+        assertNotNull(screen.getFragmentManager().findFragmentByTag(ImportErrorDialogFragment.TAG));
+    }
 }

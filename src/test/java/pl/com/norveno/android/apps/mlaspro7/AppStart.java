@@ -52,6 +52,9 @@ public final class AppStart {
         PreviousTests.forget();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
+        // the startup help dialogs would cover the main screen of every test that starts afresh
+        AppProperties.getInstance().setStartupNoDataDoNotShowHelpDialog(true);
+        AppProperties.getInstance().setRecommendationStartupHelp(true);
         // the host binds the settings screen to the SILP download service
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SilpDownloadService.class),
                 new ComponentName(app, SilpDownloadService.class), Robolectric.setupService(SilpDownloadService.class).onBind(null));

@@ -1,5 +1,6 @@
 package pl.com.norveno.android.apps.mlaspro7.activities;
 
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,22 +22,31 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import pl.com.jaldetra.android.libs.fireprotectionsupport.component.FirePositionsMapComponent;
+import pl.com.jalrovia.RecommendationsActivity;
 import pl.com.norveno.android.apps.mlaspro7.R;
+import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.ExportFilterParameters;
+import pl.com.norveno.android.apps.mlaspro7.dialog.NotesSettingsDialogFragment;
+import pl.com.norveno.android.geo.LayerUtils;
 import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.geo.SelectionLayerManager;
 import pl.com.norveno.android.libs.commons.dialogs.NewFilePickerDialog;
 import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivity;
 import pl.com.norveno.android.libs.commons.lang.StringUtils;
+import pl.com.norveno.android.libs.features.AppFeatureState;
+import pl.com.norveno.android.libs.features.AppFeatures;
 import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoSearchActivity;
 import pl.com.norveno.android.libs.forestinfo.activities.fragments.search.ResultTableFragment;
+import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.geo.SpatialReferenceSystem;
 import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
+import pl.com.norveno.android.libs.mlas.dialogs.StartupHelpDialog;
 import pl.com.norveno.android.libs.mlasextension.activities.ExtendedSettingsActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.utils.MLasDrawerToggle;
 import pl.com.norveno.android.libs.mlasextension.datum.DatumShifter;
 import pl.com.norveno.android.libs.mlasextension.dialogs.MeasureManagementDialog;
 import pl.com.norveno.android.libs.mlasextension.dialogs.MeasurementExportDialog;
+import pl.com.norveno.android.libs.mlasextension.dialogs.RecommendationsStartupHelpDialog;
 import pl.com.norveno.android.libs.mlasextension.dialogs.RemoveMeasurementsDialog;
 import pl.com.norveno.android.libs.mlasextension.fragments.MeasurementListFragment;
 import pl.com.norveno.android.libs.mlasextension.mapview.MapViewExtended;
@@ -76,7 +86,23 @@ public class MLasProMainActivity extends MLasMainActivity implements Measurement
         }
     };
 
+    /**
+     * "Open list" of the recommendations startup help opens the recommendations list, as the
+     * notes entry of the settings does.
+     */
+    private final BroadcastReceiver notesListReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            startActivity(new Intent(MLasProMainActivity.this, RecommendationsActivity.class)
+                    .putExtra(NotesSettingsDialogFragment.DB_PATH_EXTRA, AMLDatabase.getDbPathDefault())
+                    .putExtra(NotesSettingsDialogFragment.APP_TYPE_EXTRA, NotesSettingsDialogFragment.APP_TYPE_FULL));
+        }
+    };
+
     private static final String MEASUREMENT_LIST_TAG = "measurementList";
+
+    /** the startup help is offered once, when a new screen has loaded its first map */
+    private boolean startupHelpPending;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,6 +120,9 @@ public class MLasProMainActivity extends MLasMainActivity implements Measurement
                 savedInstanceState);
         LocalBroadcastManager.getInstance(this).registerReceiver(fireExtendReceiver,
                 new IntentFilter("mapView:fireExtend"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notesListReceiver,
+                new IntentFilter("forrest:notesList"));
+        startupHelpPending = savedInstanceState == null;
     }
 
     @Override
@@ -106,6 +135,32 @@ public class MLasProMainActivity extends MLasMainActivity implements Measurement
         }
         if (firePositionsMapComponent != null) {
             firePositionsMapComponent.mapLoaded(AppProperties.getInstance().getSelectedMapCrs());
+        }
+        if (startupHelpPending && getMapView() != null) {
+            startupHelpPending = false;
+            showStartupHelp();
+        }
+    }
+
+    /**
+     * A project without forest data shows the "no data" help until the person ticks "do not show
+     * again"; one with forest data shows the recommendations help once, where notes are exchanged.
+     */
+    private void showStartupHelp() {
+        AppProperties properties = AppProperties.getInstance();
+        MapExtent forestData = LayerUtils.getForestDataExtent();
+        DialogFragment help = null;
+        if (forestData == null || forestData.isEqualZero()) {
+            if (!properties.getStartupNoDataDoNotShowHelpDialog()) {
+                help = new StartupHelpDialog();
+            }
+        } else if (!properties.getRecommendationStartupHelp()
+                && AppFeatures.getInstance().stateOfNotesExchange() == AppFeatureState.ENABLED) {
+            help = new RecommendationsStartupHelpDialog();
+        }
+        if (help != null) {
+            // the map may finish loading while the screen is already stopped
+            getFragmentManager().beginTransaction().add(help, "startupHelp").commitAllowingStateLoss();
         }
     }
 
@@ -120,6 +175,7 @@ public class MLasProMainActivity extends MLasMainActivity implements Measurement
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(fireExtendReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notesListReceiver);
         if (firePositionsMapComponent != null) {
             firePositionsMapComponent.recycle();
             firePositionsMapComponent = null;

@@ -1,6 +1,7 @@
 package pl.com.norveno.android.apps.mlaspro7.activities;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,13 +12,13 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import pl.com.norveno.android.apps.mlaspro7.R;
 import pl.com.norveno.android.libs.commons.android.AppRelease;
 import pl.com.norveno.android.libs.commons.language.LocaleManager;
 import pl.com.norveno.android.libs.mlas.dialogs.ApplicationUpdateAvailableDialog;
+import pl.com.norveno.android.libs.mlas.dialogs.UpdateProgressDialog;
 import pl.com.norveno.android.libs.mlas.updates.ApkVersion;
 import pl.com.norveno.android.libs.mlas.updates.AppUpdateResult;
 import pl.com.norveno.android.libs.mlas.updates.AppUpdateService;
@@ -30,7 +31,6 @@ import pl.com.norveno.android.libs.mlas.updates.AppUpdateService;
 public class UpdateActivity extends Activity {
 
     private TextView statusView;
-    private ProgressBar progressBar;
     private Button checkButton;
 
     private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
@@ -52,7 +52,6 @@ public class UpdateActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update);
         statusView = (TextView) findViewById(R.id.update_status);
-        progressBar = (ProgressBar) findViewById(R.id.update_progress);
         checkButton = (Button) findViewById(R.id.update_check);
         checkButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,15 +92,18 @@ public class UpdateActivity extends Activity {
 
     void startCheck() {
         checkButton.setEnabled(false);
-        progressBar.setVisibility(View.VISIBLE);
         statusView.setText(R.string.update_checking);
+        new UpdateProgressDialog().show(getFragmentManager(), UpdateProgressDialog.TAG);
         Intent intent = new Intent(this, AppUpdateService.class);
         intent.putExtra(ApkVersion.TAG, getInstalledVersion());
         startService(intent);
     }
 
     void showResult(AppUpdateResult result, ApkVersion remote) {
-        progressBar.setVisibility(View.GONE);
+        DialogFragment connecting = (DialogFragment) getFragmentManager().findFragmentByTag(UpdateProgressDialog.TAG);
+        if (connecting != null) {
+            connecting.dismissAllowingStateLoss();
+        }
         checkButton.setEnabled(true);
         if (result == AppUpdateResult.UPDATE_AVAILABLE && remote != null) {
             statusView.setText(getString(R.string.update_available, remote.version));

@@ -22,9 +22,9 @@ import pl.com.zalneren.StorageList;
  */
 public class NotesSettingsDialogFragment extends DialogFragment {
 
-    static final String DB_PATH_EXTRA = "dbPath";
-    static final String APP_TYPE_EXTRA = "key_app_type";
-    static final String APP_TYPE_FULL = "FULL";
+    public static final String DB_PATH_EXTRA = "dbPath";
+    public static final String APP_TYPE_EXTRA = "key_app_type";
+    public static final String APP_TYPE_FULL = "FULL";
     private static final Class<?>[] SCREENS = {AllNotes.class, RecommendationsActivity.class, Status.class,
             AddTemplate.class, StorageList.class};
 

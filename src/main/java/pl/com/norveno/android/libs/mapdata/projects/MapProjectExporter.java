@@ -1,13 +1,19 @@
 package pl.com.norveno.android.libs.mapdata.projects;
 
+import android.content.Context;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.sql.SQLException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import pl.com.norveno.android.libs.commons.io.FileHelper;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
@@ -24,13 +30,17 @@ public final class MapProjectExporter {
         void onMapProjectExported(String projectName, File exportedFile);
 
         void onExportError();
+
+        /** Services and activities have it already. */
+        Context getApplicationContext();
     }
 
     private MapProjectExporter() {
     }
 
     /**
-     * Zips the project's meta and vector databases and EPSG file into
+     * Zips the project as {@link ProjectZipTask} does (its files from {@link ProjectHelper}, the
+     * meta database without external GeoPackage layers) into
      * {@code <cache path>_export/<project>.zip} on the calling thread.
      */
     public static void export(String projectName, OnMapProjectExportedHandler handler) {
@@ -43,16 +53,18 @@ public final class MapProjectExporter {
         File dir = new File(AppProperties.getInstance().getCachePath() + EXPORT_DIR);
         dir.mkdirs();
         File zip = new File(dir, projectName + ".zip");
+        Context context = handler.getApplicationContext();
+        LinkedHashMap<File, String> files = ProjectHelper.prepareListOfProjectFilesToZip(context.getResources(), projectDir);
+        File metaDb = new File(projectDir, AppProperties.META_DB_FILE);
+        File cleanMeta = null;
         byte[] buffer = new byte[8192];
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (String name : new String[]{AppProperties.META_DB_FILE, AppProperties.VECTOR_DB_FILE,
-                    ProjectHelper.PRJ_FILE}) {
-                File file = new File(projectDir, name);
-                if (!file.isFile()) {
-                    continue;
-                }
-                out.putNextEntry(new ZipEntry(name));
-                try (InputStream in = new FileInputStream(file)) {
+            cleanMeta = MetaProjectEditor.prepareMetaWithoutExternalGpkg(context, metaDb);
+            files.remove(metaDb);
+            files.put(cleanMeta, AppProperties.META_DB_FILE);
+            for (Map.Entry<File, String> file : files.entrySet()) {
+                out.putNextEntry(new ZipEntry(file.getValue()));
+                try (InputStream in = new FileInputStream(file.getKey())) {
                     int n;
                     while ((n = in.read(buffer)) > 0) {
                         out.write(buffer, 0, n);
@@ -60,10 +72,14 @@ public final class MapProjectExporter {
                 }
                 out.closeEntry();
             }
-        } catch (IOException e) {
+        } catch (IOException | SQLException e) {
             zip.delete();
             handler.onExportError();
             return;
+        } finally {
+            if (cleanMeta != null) {
+                FileHelper.deleteDirectoryWithContent(cleanMeta.getParentFile());
+            }
         }
         handler.onMapProjectExported(projectName, zip);
     }

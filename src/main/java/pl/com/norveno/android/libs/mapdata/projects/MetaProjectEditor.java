@@ -1,6 +1,6 @@
 package pl.com.norveno.android.libs.mapdata.projects;
 
-import android.app.Activity;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
@@ -27,7 +27,7 @@ public final class MetaProjectEditor {
      *
      * @return the copy
      */
-    public static File prepareMetaWithoutExternalGpkg(Activity activity, File metaDb) throws IOException, SQLException {
+    public static File prepareMetaWithoutExternalGpkg(Context context, File metaDb) throws IOException, SQLException {
         File dir = new File(AppProperties.getInstance().getCachePath() + COPY_DIR);
         if (dir.exists()) {
             FileHelper.deleteDirectoryWithContent(dir);

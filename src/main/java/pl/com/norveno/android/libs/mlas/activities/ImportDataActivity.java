@@ -570,6 +570,9 @@ public class ImportDataActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
                             showResult(AMLDatabaseImportResult.SUCCESS, false);
                         }
                     }
+                } else if(intent.hasExtra("importFinishResultParam")) {
+                    // A failure before any package location (a broken archive) has nothing to chain.
+                    showResult((AMLDatabaseImportResult) intent.getSerializableExtra("importFinishResultParam"), false);
                 }
             }
         }

@@ -16,6 +16,9 @@ import pl.com.norveno.android.libs.commons.language.LocaleManager;
 import pl.com.norveno.android.libs.mlas.activities.GPSQualityActivity;
 import pl.com.norveno.android.libs.mlas.activities.NotificationConfigActivity;
 import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
+import pl.com.norveno.android.libs.mlas.dialogs.AsyncDropboxDownloadFileResult;
+import pl.com.norveno.android.libs.mlas.dialogs.DataDialog;
+import pl.com.norveno.android.libs.mlas.dialogs.GetFromDropboxDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.utils.RangefinderDialogHelper;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.dialogs.MeasureManagementDialog;
@@ -30,7 +33,7 @@ import pl.com.norveno.android.settings.SettingsMeasurementItemFactory;
  * items with ids 17, 18 and 19 itself.
  */
 public class ExtendedSettingsActivity extends SettingsActivity implements MeasurementExportDialog.ExportMeasurementDialogFeedback,
-		RemoveMeasurementsDialog.ClearMeasurementDialogFeedback {
+		RemoveMeasurementsDialog.ClearMeasurementDialogFeedback, AsyncDropboxDownloadFileResult {
 
 	@Override
 	protected void attachBaseContext(Context base) {
@@ -101,6 +104,16 @@ public class ExtendedSettingsActivity extends SettingsActivity implements Measur
 			((MeasureManagementDialog) fragment).onLayersToClearPicked(tableNames);
 		else
 			throw new IllegalStateException("Measurements list does not support layer management");
+	}
+
+	@Override
+	public void processFinish(String path) {
+		// A package downloaded from the data dialog's Dropbox row goes to the data import, as if
+		// picked there.
+		GetFromDropboxDialog.setAsyncTaskNull();
+		Intent intent = new Intent(this, ExtendedImportDataActivity.class);
+		intent.putExtra("dropbox_picked_file", path);
+		startActivityForResult(intent, DataDialog.IMPORT_DATA_TASK_CODE);
 	}
 
 	@Override

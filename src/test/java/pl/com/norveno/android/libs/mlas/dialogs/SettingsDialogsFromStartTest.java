@@ -271,6 +271,8 @@ public class SettingsDialogsFromStartTest {
 		Intent started = shadowOf(settings.get()).getNextStartedActivity();
 		assertEquals(UpdateActivity.class.getName(), started.getComponent().getClassName());
 		ActivityController<UpdateActivity> update = Robolectric.buildActivity(UpdateActivity.class, started).setup();
+		// "connecting" while the check runs
+		assertTrue(update.get().getFragmentManager().findFragmentByTag(UpdateProgressDialog.TAG) instanceof UpdateProgressDialog);
 		// the answer of the update check, as AppUpdateService sends it
 		Intent answer = new Intent(AppUpdateService.BROADCAST_UPDATE_KEY);
 		answer.putExtra(AppUpdateService.RESULT_STATE_KEY, AppUpdateResult.UPDATE_AVAILABLE);
@@ -278,6 +280,7 @@ public class SettingsDialogsFromStartTest {
 		LocalBroadcastManager.getInstance(update.get()).sendBroadcast(answer);
 		shadowOf(Looper.getMainLooper()).idle();
 
+		assertNull(update.get().getFragmentManager().findFragmentByTag(UpdateProgressDialog.TAG));
 		DialogFragment offer = (DialogFragment) update.get().getFragmentManager().findFragmentByTag(ApplicationUpdateAvailableDialog.TAG);
 		((AlertDialog) offer.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
