@@ -253,10 +253,8 @@ public class ForestDataFromStartTest {
         assertEquals(2, count("SELECT COUNT(*) FROM les_pol"));
     }
 
-    @Test
-    public void brokenArchiveEndsTheImportWithItsErrorWhenThePersonComesBackToTheScreen() throws Exception {
-        ActivityController<ExtendedImportDataActivity> controller = importScreen();
-        ExtendedImportDataActivity screen = controller.get();
+    /** picks a file that is no archive and confirms its import as a new base */
+    private void startImportOfBrokenArchive(ExtendedImportDataActivity screen) throws Exception {
         File zip = new File(Files.createTempDirectory("pakiet").toFile(), "uszkodzony.zip");
         Files.write(zip.toPath(), "to nie jest archiwum".getBytes("UTF-8"));
         screen.onFilePicked(zip);
@@ -264,6 +262,13 @@ public class ForestDataFromStartTest {
         screen.findViewById(R.id.ok).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    @Test
+    public void brokenArchiveEndsTheImportWithItsErrorWhenThePersonComesBackToTheScreen() throws Exception {
+        ActivityController<ExtendedImportDataActivity> controller = importScreen();
+        ExtendedImportDataActivity screen = controller.get();
+        startImportOfBrokenArchive(screen);
         controller.pause().stop();
 
         Robolectric.buildIntentService(ImportVectorDataService.class, started(ImportVectorDataService.class))
@@ -278,13 +283,7 @@ public class ForestDataFromStartTest {
     @Test
     public void brokenArchiveShowsItsErrorOnTheScreenInFront() throws Exception {
         ExtendedImportDataActivity screen = importScreen().get();
-        File zip = new File(Files.createTempDirectory("pakiet").toFile(), "uszkodzony.zip");
-        Files.write(zip.toPath(), "to nie jest archiwum".getBytes("UTF-8"));
-        screen.onFilePicked(zip);
-        ((RadioButton) screen.findViewById(R.id.new_base)).setChecked(true);
-        screen.findViewById(R.id.ok).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        startImportOfBrokenArchive(screen);
 
         Robolectric.buildIntentService(ImportVectorDataService.class, started(ImportVectorDataService.class))
                 .create().handleIntent().destroy();

@@ -57,7 +57,9 @@ public class VectorImportStartTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(10);
 		}
-		File shp = roadsShapefile();
+		File dir = new File(app.getCacheDir(), "import");
+		dir.mkdirs();
+		File shp = roadsShapefile(dir, dir);
 		ActivityController<AddVectorFromFileActivity> screen = Robolectric.buildActivity(AddVectorFromFileActivity.class,
 				new Intent(app, AddVectorFromFileActivity.class).putExtra("selected_File_Name", shp.getPath())).setup();
 		AddVectorFromFileActivity add = screen.get();
@@ -95,12 +97,10 @@ public class VectorImportStartTest {
 		}
 	}
 
-	/** drogi.shp: two lines in PL-1992 with a name each */
-	private File roadsShapefile() throws Exception {
-		File dir = new File(app.getCacheDir(), "import");
-		dir.mkdirs();
+	/** drogi.shp, .shx, .dbf and .prj in dir (made through a SpatiaLite database in work): two lines in PL-1992 with a name each */
+	public static File roadsShapefile(File work, File dir) throws Exception {
 		VectorDatabase db = new VectorDatabase();
-		db.openOrCreate(new File(dir, "source.sqlite").getPath(), Constants.SQLITE_OPEN_READWRITE);
+		db.openOrCreate(new File(work, "source.sqlite").getPath(), Constants.SQLITE_OPEN_READWRITE);
 		try {
 			db.spatialite_create();
 			db.exec("CREATE TABLE drogi (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, nazwa TEXT)", null);

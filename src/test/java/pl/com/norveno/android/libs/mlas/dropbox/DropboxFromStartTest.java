@@ -51,8 +51,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import dorvoza.Constants;
-import dorvoza.VectorDatabase;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.dataimport.AMLDatabaseImportResult;
 import pl.com.norveno.android.amldata.dataimport.ImportVectorDataService;
@@ -68,6 +66,7 @@ import pl.com.norveno.android.libs.mlas.dialogs.GetFromDropboxDialog;
 import pl.com.norveno.android.libs.mlasextension.activities.ExtendedImportDataActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.ExtendedSettingsActivity;
 import pl.com.norveno.android.mapview.MapViewBase;
+import pl.com.norveno.android.services.VectorImportStartTest;
 import pl.com.norveno.android.settings.SettingsAdapterItem;
 import standin.dropbox.DropboxServerStandIn;
 import standin.silp.SilpPackageBuilder;
@@ -157,7 +156,7 @@ public class DropboxFromStartTest {
 		File maps = new File(dropbox, "mapy");
 		maps.mkdirs();
 		Files.write(new File(dropbox, "notatki.txt").toPath(), "las".getBytes("UTF-8"));
-		roadsShapefile(maps);
+		VectorImportStartTest.roadsShapefile(Files.createTempDirectory("shp").toFile(), maps);
 		final MLasProMainActivity main = signedInWith(dropbox);
 		shadowOf(main).clickMenuItem(R.id.map_menu_layers);
 		ShadowActivity.IntentForResult toLayers = shadowOf(main).getNextStartedActivityForResult();
@@ -236,23 +235,6 @@ public class DropboxFromStartTest {
 		assertEquals(downloaded, service.getStringExtra("filePathParam"));
 		Robolectric.buildIntentService(ImportVectorDataService.class, service).create().handleIntent().destroy();
 		assertEquals(AMLDatabaseImportResult.SUCCESS, ImportVectorDataService.getImportResult());
-	}
-
-	/** drogi.shp, .shx, .dbf and .prj: two lines in PL-1992 with a name each */
-	private void roadsShapefile(File dir) throws Exception {
-		File work = Files.createTempDirectory("shp").toFile();
-		VectorDatabase db = new VectorDatabase();
-		db.openOrCreate(new File(work, "source.sqlite").getPath(), Constants.SQLITE_OPEN_READWRITE);
-		try {
-			db.spatialite_create();
-			db.exec("CREATE TABLE drogi (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, nazwa TEXT)", null);
-			db.exec("SELECT AddGeometryColumn('drogi', 'Geometry', 2180, 'LINESTRING', 'XY')", null);
-			db.exec("INSERT INTO drogi (nazwa, Geometry) VALUES ('leśna', GeomFromText('LINESTRING(637000 461000, 638000 461500)', 2180))", null);
-			db.exec("INSERT INTO drogi (nazwa, Geometry) VALUES ('polna', GeomFromText('LINESTRING(637500 460000, 637600 462000)', 2180))", null);
-			db.dumpShp("drogi", "Geometry", new File(dir, "drogi").getPath(), "UTF-8", "NULL", null);
-		} finally {
-			db.close();
-		}
 	}
 
 	private SSLContext clientSsl;
