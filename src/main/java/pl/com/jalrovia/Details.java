@@ -22,6 +22,7 @@ import pl.com.jalrovia.activities.ProjectNoteActivity;
 import pl.com.jalrovia.activities.StorageNoteActivity;
 import pl.com.jalrovia.activities.TaksacjaNoteActivity;
 import pl.com.jalrovia.sync.models.NoteModel;
+import pl.com.norveno.android.libs.commons.filepicker.TransferFileCapableActivity;
 import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoActivity.AppType;
 
 /**
@@ -29,7 +30,7 @@ import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoActivity.AppT
  * RESULT_FIRST_USER with the edited fields), deleted (result 4 with "notePosition"), shown on the
  * map (result 102 with "address_forest") or exported to an Excel sheet.
  */
-public class Details extends Activity implements View.OnClickListener {
+public class Details extends TransferFileCapableActivity implements View.OnClickListener {
     static final int EDIT_NOTE = 1;
     static final int DELETE_NOTE = 4;
     private static final String NOTE_ID = "noteID";

@@ -198,13 +198,7 @@ public class NotesFromStartTest {
     public void keyBackupOfferedBeforeSyncSavesAKeyFileThatImportsBack() throws Exception {
         String[] keys = NoteEncryptionHelper.generateKeyPair();
         NoteSettingsPersister.setKeys(app, keys[0], keys[1]);
-        // the device's own document picker, where the key file is saved
-        ResolveInfo documents = new ResolveInfo();
-        documents.activityInfo = new ActivityInfo();
-        documents.activityInfo.packageName = "com.android.documentsui";
-        documents.activityInfo.name = "DocumentsActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CREATE_DOCUMENT)
-                .addCategory(Intent.CATEGORY_OPENABLE).setType("application/octet-stream"), documents);
+        installDocumentsApp();
         AllNotes list = openNotesList();
 
         shadowOf(list).clickMenuItem(R.id.forestinfo_sync_notes_btn);
@@ -232,6 +226,16 @@ public class NotesFromStartTest {
         assertTrue(NoteEncryptionHelper.importKeyFile(app, chosen));
         assertEquals(keys[0], NoteSettingsPersister.getPrivateKey(app));
         assertEquals(keys[1], NoteSettingsPersister.getPublicKey(app));
+    }
+
+    /** the device's own document picker, where "save on device" puts a file */
+    private void installDocumentsApp() {
+        ResolveInfo documents = new ResolveInfo();
+        documents.activityInfo = new ActivityInfo();
+        documents.activityInfo.packageName = "com.android.documentsui";
+        documents.activityInfo.name = "DocumentsActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CREATE_DOCUMENT)
+                .addCategory(Intent.CATEGORY_OPENABLE).setType("application/octet-stream"), documents);
     }
 
     private static ListView findListView(View view) {
@@ -464,6 +468,7 @@ public class NotesFromStartTest {
     @Test
     public void noteOfTheListShowsItsDetailsExportsAloneAndIsDeletedFromTheToolbar() throws Exception {
         addRecommendation("Wyciąć posusz");
+        installDocumentsApp();
         AllNotes list = openNotesList();
         ListView rows = list.getListView();
 
@@ -483,6 +488,10 @@ public class NotesFromStartTest {
         jxl.Workbook workbook = jxl.Workbook.getWorkbook(folder.listFiles()[0]);
         assertNotNull(workbook.getSheet(0).findCell("Wyciąć posusz"));
         workbook.close();
+        // the picker's "save on device" row asks the system where to put the sheet
+        ListView targets = findListView(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+        targets.performItemClick(targets.getAdapter().getView(0, null, targets), 0, 0);
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(details).getNextStartedActivityForResult().intent.getAction());
 
         // toolbar delete: the first tap shows check boxes, the second deletes the checked notes
         assertEquals(1, notesAt(NotesTestSupport.ADDRESS_1));

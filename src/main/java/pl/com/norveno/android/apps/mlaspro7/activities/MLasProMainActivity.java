@@ -40,6 +40,8 @@ import pl.com.norveno.android.libs.forestinfo.activities.fragments.search.Result
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.geo.SpatialReferenceSystem;
 import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
+import pl.com.norveno.android.libs.mlas.dialogs.AsyncDropboxDownloadFileResult;
+import pl.com.norveno.android.libs.mlas.dialogs.GetFromDropboxDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.StartupHelpDialog;
 import pl.com.norveno.android.libs.mlasextension.activities.ExtendedSettingsActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.utils.MLasDrawerToggle;
@@ -64,7 +66,7 @@ import pl.com.norveno.android.libs.properties.AppProperties;
  */
 public class MLasProMainActivity extends MLasMainActivity implements MeasurementAwareActivity,
         NewFilePickerDialog.NewOnFilePickedListener, MeasurementExportDialog.ExportMeasurementDialogFeedback,
-        RemoveMeasurementsDialog.ClearMeasurementDialogFeedback {
+        RemoveMeasurementsDialog.ClearMeasurementDialogFeedback, AsyncDropboxDownloadFileResult {
 
     private FirePositionsMapComponent firePositionsMapComponent;
 
@@ -278,6 +280,20 @@ public class MLasProMainActivity extends MLasMainActivity implements Measurement
             getMeasureManagementDialog().onFilePicked(picked);
         } else {
             getMeasurementList().onFilePicked(picked);
+        }
+    }
+
+    /**
+     * A file downloaded by the Dropbox picker of the drawer or of the sync source dialog goes
+     * where a locally picked one goes; the drawer is told it came from Dropbox.
+     */
+    @Override
+    public void processFinish(String path) {
+        GetFromDropboxDialog.setAsyncTaskNull();
+        if (getMeasureManagementDialog() != null) {
+            getMeasureManagementDialog().onFilePicked(new File(path));
+        } else {
+            getMeasurementList().onFilePicked(new File(path), true);
         }
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -56,6 +58,7 @@ import pl.com.norveno.android.amldata.dataimport.AMLDatabaseImportResult;
 import pl.com.norveno.android.amldata.dataimport.ImportVectorDataService;
 import pl.com.norveno.android.apps.mlaspro7.AppStart;
 import pl.com.norveno.android.apps.mlaspro7.activities.MLasProMainActivity;
+import pl.com.norveno.android.libs.commons.adapter.ActionItem;
 import pl.com.norveno.android.libs.mlas.LayerUiFixture;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.activities.AddVectorFromFileActivity;
@@ -73,8 +76,9 @@ import standin.silp.SilpPackageBuilder;
 
 /**
  * A file picked in the Dropbox of a signed-in user is downloaded and handed on: a shapefile, from
- * the layer screen's "add vector", with its companion files to the vector import screen; a zip,
- * from the data dialog of the settings, to the data import.
+ * the layer screen's "add vector", with its companion files to the vector import screen, and from
+ * the measurement drawer, to the same screen as a survey layer; a zip, from the data dialog of the
+ * settings, to the data import.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -184,6 +188,32 @@ public class DropboxFromStartTest {
 		for (String part : new String[]{"drogi.shp", "drogi.shx", "drogi.dbf", "drogi.prj"})
 			assertArrayEquals(part, Files.readAllBytes(new File(maps, part).toPath()),
 					Files.readAllBytes(new File(downloads, part).toPath()));
+	}
+
+	@Test
+	public void shapefilePickedFromTheMeasurementDrawerGoesToTheVectorImportAsFromDropbox() throws Exception {
+		File dropbox = Files.createTempDirectory("dropbox").toFile();
+		VectorImportStartTest.roadsShapefile(Files.createTempDirectory("shp").toFile(), dropbox);
+		MLasProMainActivity main = signedInWith(dropbox);
+		// the measurement drawer's "add survey layer" → "from Dropbox"
+		main.findViewById(R.id.measuresAddFromFile).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < entries.getAdapter().getCount(); i++)
+			if (((ActionItem) entries.getAdapter().getItem(i)).titleResource == R.string.load_from_dropbox)
+				entries.performItemClick(null, i, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		final ListView files = pickerFiles(main);
+		LayerUiFixture.idleUntil(() -> files.getAdapter().getCount() == 1);
+		shadowOf(files).performItemClick(0);
+		LayerUiFixture.idleUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+
+		ShadowActivity.IntentForResult toImport = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(AddVectorFromFileActivity.class.getName(), toImport.intent.getComponent().getClassName());
+		assertEquals(1339, toImport.requestCode);
+		assertEquals(new File(downloads, "drogi.shp").getPath(), toImport.intent.getStringExtra("selected_File_Name"));
+		assertTrue(toImport.intent.getBooleanExtra("isFileImportedFromDropbox", false));
 	}
 
 	@Test
