@@ -72,11 +72,11 @@ public class SilpPackageBuilder {
 		Connection c = DriverManager.getConnection("jdbc:sqlite:" + file.getAbsolutePath());
 		try {
 			Statement s = c.createStatement();
-			s.execute("CREATE TABLE f_forest_range (f_range_adress TEXT PRIMARY KEY, f_range_name TEXT)");
+			s.execute("CREATE TABLE f_forest_range (f_range_adress TEXT PRIMARY KEY, forest_range_cd TEXT, forest_range_name TEXT)");
 			s.execute("CREATE TABLE f_arodes (arodes_int_num INTEGER PRIMARY KEY, adress_forest TEXT, area REAL)");
 			for (int f = 0; f < forestries.size(); f++) {
-				exec(c, "INSERT INTO f_forest_range VALUES (?, ?)", prefix + "-1-" + forestries.get(f),
-						"Leśnictwo " + forestries.get(f));
+				exec(c, "INSERT INTO f_forest_range VALUES (?, ?, ?)", prefix + "-1-" + forestries.get(f),
+						forestries.get(f), "Leśnictwo " + forestries.get(f));
 				for (int a = 0; a < 2; a++) {
 					exec(c, "INSERT INTO f_arodes VALUES (?, ?, ?)", arodesIntNum(f, a),
 							subareaAddress(prefix, forestries.get(f), a), 1.5 + a);

@@ -15,9 +15,13 @@ import pl.com.jalrovia.sync.commons.NoteSettingsPersister;
 /**
  * Details of a recommendation received from another user, where the responder records the
  * realization: date, status and a note. Saving marks the recommendations for synchronization and
- * returns 1001 so the list reloads.
+ * returns 1001 with empty filter fields so the list reloads unfiltered.
  */
 public class RecommendationDetails extends Details {
+    /** The filter fields AllNotes reads from a 1001 result. */
+    private static final String[] LIST_FILTERS = {"DateFrom", "DateTo", "Department", "Section", "Wydzielenia",
+            "Status", "NoteType", "Recommendation", "PlanYear", "PlanType", "Plan", "ROD", "WOD", "Diaeter", "Number",
+            "RecommendationDate", "RealizationDate", "RealizationStatus", "RealizationOwner", "RealizationResponder"};
     private TextView tvRealizationDate;
     private TextView tvRealizationStatus;
     private EditText etRealizationNote;
@@ -72,7 +76,12 @@ public class RecommendationDetails extends Details {
             db.close();
             NoteSettingsPersister.setRecommendationsSyncNeeded(this, true);
             sendBroadcast(new Intent(RecommendationsActivity.SYNC_NEEDED_BROADCAST_REQUEST));
-            setResult(AllNotes.DETAILS_NOTE, new Intent());
+            // The list reloads with the filter fields of the result: it handed none, so all are empty.
+            Intent result = new Intent();
+            for (String filter : LIST_FILTERS) {
+                result.putExtra(filter, "");
+            }
+            setResult(AllNotes.DETAILS_NOTE, result);
             finish();
         } else {
             super.onClick(v);

@@ -29,10 +29,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.util.List;
 
 import pl.com.jalrovia.activities.PlanNoteActivity;
 import pl.com.jalrovia.activities.TaksacjaNoteActivity;
 import pl.com.jalrovia.sync.NotesSyncActivity;
+import pl.com.jalrovia.sync.NotesMismatchDialog;
+import pl.com.jalrovia.sync.commons.SynchronizationStartParam;
+import pl.com.jalrovia.sync.encryption.NotesEncryptor;
+import pl.com.jalrovia.sync.models.NoteModel;
+import pl.com.jalrovia.sync.models.NoteWithKeys;
+import pl.com.jalrovia.sync.models.UserDetails;
+import pl.com.jalrovia.sync.models.UserModel;
+import standin.notes.NotesServerStandIn;
 import pl.com.jalrovia.sync.commons.NoteEncryptionHelper;
 import pl.com.jalrovia.sync.commons.NoteSettingsPersister;
 import pl.com.jalrovia.sync.dialogs.SaveEncryptionKeyDialog;
@@ -131,6 +140,31 @@ public class NotesFromStartTest {
         assertEquals(pl.com.jalrovia.sync.RecommendationsSyncActivity.class.getName(),
                 shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
+    @Test
+    public void realizationSavedInARecommendationsDetailsShowsOnItsRowBackOnTheList() throws Exception {
+        NoteSettingsPersister.setNotesOwnerID(app, 5);
+        NotesDatabase db = new NotesDatabase(app);
+        db.open();
+        db.addNoteToOpisTaksacyjny(NotesTestSupport.ADDRESS_1, "Wyciąć posusz",
+                new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), "", false, "2027-01-15");
+        // a recommendation received from another user
+        db.getSqlDB().execSQL("UPDATE " + NotesDatabase.DATABASE_TABLE_NOTE + " SET " + NotesDatabase.NOTE_OWNER_ID + " = 7");
+        db.close();
+        RecommendationsActivity list = open(RecommendationsActivity.class, notesDialogItem(1));
+        ListView rows = list.getListView();
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.ivListInfo).performClick();
+        Intent detailsIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+        RecommendationDetails details = open(RecommendationDetails.class, detailsIntent);
+        ((TextView) details.findViewById(R.id.tvRecommendationRealizationDate)).setText("2027-01-10");
+        details.findViewById(R.id.bRecommendationSave).performClick();
+        returnResult(list, detailsIntent, details);
+
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("2027-01-10", ((NoteItem) rows.getAdapter().getItem(0)).getRealizationDateText());
+        android.widget.ImageView icon = rows.getAdapter().getView(0, null, rows).findViewById(R.id.ivlistIcon);
+        assertEquals(R.drawable.note_envelope_opened, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
     private static AllNotes openNotesList() {
         AllNotes list = Robolectric.buildActivity(AllNotes.class, notesDialogItem(0)).setup().get();
         idle();
@@ -192,6 +226,85 @@ public class NotesFromStartTest {
         }
         sync.pause().stop().destroy();
         service.onDestroy();
+    }
+
+    @Test
+    public void noteEditedOnTheServerIsOfferedAndReplacedOnSync() throws Exception {
+        NotesServerStandIn server = new NotesServerStandIn().start(new java.net.URL(app.getString(R.string.note_sync_server_address)).getPort());
+        try {
+            String[] keys = NoteEncryptionHelper.generateKeyPair();
+            NoteSettingsPersister.setKeys(app, keys[0], keys[1]);
+            app.getSharedPreferences("encryption_preferences_key", 0).edit().putBoolean("encryption_key_question", false).commit();
+            server.addUser(7, "LIC-A", "Jan Nowak", "12-34").publicKey = keys[1];
+            // a colleague's recommendation received earlier, which she has since edited on the server
+            NoteModel received = new NoteModel();
+            received.setNoteUuid("u-colleague");
+            received.setAddressForest(NotesTestSupport.ADDRESS_1);
+            received.setNoteText("Odnowić oznakowanie");
+            received.setNoteType(9);
+            received.setCheckDate(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2026-11-14"));
+            received.setNoteUserType("Do kontroli");
+            received.setNoteAddDate(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-11-14 10:00:00"));
+            received.setNoteOwner(8);
+            received.setNoteOwnerName("Anna Kowal");
+            NotesDatabase db = new NotesDatabase(app);
+            db.open();
+            db.addNotes(new NoteModel[]{received}, false);
+            db.close();
+            received.setNoteText("Odnowić oznakowanie i tablicę");
+            UserDetails me = new UserDetails();
+            me.setAddressForest(java.util.Collections.singletonList("12-34"));
+            me.setPublicKey(keys[1]);
+            UserModel recipient = new UserModel();
+            recipient.setId(7);
+            recipient.setUserDetails(me);
+            NoteWithKeys edited = NotesEncryptor.encrypt(java.util.Collections.singletonList(received),
+                    java.util.Collections.singletonList(recipient)).get(0);
+            server.putNote(((com.fasterxml.jackson.databind.node.ObjectNode) new com.fasterxml.jackson.databind.ObjectMapper()
+                    .valueToTree(edited.getNote())).put("noteOwner", 8).put("noteOwnerName", "Anna Kowal"), 8, java.util.Collections.singletonMap(7L, edited.getRecipients().get(0).getEncryptionKey()));
+
+            // no launcher in the tree hands the list a notes-server licence: given here as a licensed launcher would
+            AllNotes list = Robolectric.buildActivity(AllNotes.class, notesDialogItem(0).putExtra("licence", "LIC-A")).setup().get();
+            idle();
+            NotesSynchronizationService service = Robolectric.buildService(NotesSynchronizationService.class).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, NotesSynchronizationService.class),
+                    new ComponentName(app, NotesSynchronizationService.class), service.onBind(null));
+            shadowOf(list).clickMenuItem(R.id.forestinfo_sync_notes_btn);
+            idle();
+            Intent syncIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+            // the system hands the screen's start (with its licence) to the service before the bind connects
+            service.onStartCommand(new Intent().putExtra("serviceStartOption", SynchronizationStartParam.SYNCHRONIZE)
+                    .putExtra("notesLicenceLogin", syncIntent.getStringExtra("licence")), 0, 1);
+            final ActivityController<NotesSyncActivity> sync = Robolectric.buildActivity(NotesSyncActivity.class, syncIntent).setup();
+            NotesTestSupport.waitFor(new NotesTestSupport.Condition() {
+                @Override
+                public boolean holds() {
+                    return sync.get().getFragmentManager().findFragmentByTag(NotesMismatchDialog.TAG) != null;
+                }
+            });
+            while (shadowOf(app).getNextStartedService() != null) {
+                // starts already handed to the service
+            }
+            DialogFragment mismatch = (DialogFragment) sync.get().getFragmentManager().findFragmentByTag(NotesMismatchDialog.TAG);
+            ((AlertDialog) mismatch.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            while (shadowOf(app).peekNextStartedService() == null) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            Intent replace = shadowOf(app).getNextStartedService();
+            assertEquals(SynchronizationStartParam.REPLACE_INCONSISTENT, replace.getSerializableExtra("serviceStartOption"));
+            service.onStartCommand(replace, 0, 2);
+            waitUntilFinishing(sync.get());
+
+            assertEquals(Activity.RESULT_OK, shadowOf(sync.get()).getResultCode());
+            db.open();
+            List<NoteModel> stored = db.getNotesForComparison(new String[]{"u-colleague"});
+            db.close();
+            assertEquals("Odnowić oznakowanie i tablicę", stored.get(0).getNoteText());
+            sync.pause().stop().destroy();
+            service.onDestroy();
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -138,6 +138,30 @@ public class NotesSyncTest {
     }
 
     @Test
+    public void aNoteSentAgainUnchangedIsNoMismatch() throws Exception {
+        String[] keys = NoteEncryptionHelper.generateKeyPair();
+        NoteSettingsPersister.setKeys(app, keys[0], keys[1]);
+        server.user(7).publicKey = keys[1];
+        pl.com.jalrovia.sync.models.NoteModel note = NotesEncryptionTest.recommendation("u-colleague", ADDRESS, "Odnowić oznakowanie");
+        note.setNoteAddDate(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-11-14 10:00:00"));
+        note.setNoteOwner(8);
+        note.setNoteOwnerName("Anna Kowal");
+        NotesDatabase db = new NotesDatabase(app);
+        db.open();
+        db.addNotes(new pl.com.jalrovia.sync.models.NoteModel[]{note}, false);
+        db.close();
+        NoteWithKeys again = NotesEncryptor.encrypt(Collections.singletonList(note),
+                Collections.singletonList(NotesEncryptionTest.user(7, keys[1], "12-34"))).get(0);
+        Map<Long, String> noteKeys = new HashMap<>();
+        noteKeys.put(7L, again.getRecipients().get(0).getEncryptionKey());
+        server.putNote(((ObjectNode) new ObjectMapper().valueToTree(again.getNote())).put("noteOwner", 8)
+                .put("noteOwnerName", "Anna Kowal"), 8, noteKeys);
+
+        SynchronizationServiceState state = sync("LIC-A");
+        assertTrue(state.toString(), state.success);
+    }
+
+    @Test
     public void theFirstSessionRegistersTheDevicesPushToken() throws Exception {
         assertTrue(sync("LIC-A").success);
         Intent registration = org.robolectric.Shadows.shadowOf(app).getNextStartedService();

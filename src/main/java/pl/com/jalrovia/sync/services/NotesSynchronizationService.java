@@ -45,7 +45,9 @@ import pl.com.jalrovia.sync.models.UserPublicKey;
  * Exchanges recommendations with the notes sync server. A run logs in with the licence (the
  * server keeps the session in a cookie), checks that the server holds this device's public key,
  * sends the local recommendations encrypted for every user of their forest district, and stores
- * the recommendations other users sent to this user. Progress and the result go out as global
+ * the recommendations other users sent to this user. Received notes already stored here that
+ * still differ from the server's copy stop the run for the user's choice (the server's copies wait
+ * in the rejected-notes file; REPLACE_INCONSISTENT writes them over the stored ones). Progress and the result go out as global
  * broadcasts "actionProgress" and "actionFinished"; the sync screen binds to read the last state.
  */
 public class NotesSynchronizationService extends Service {
@@ -177,6 +179,13 @@ public class NotesSynchronizationService extends Service {
                             mapper.readValue(disabledFile, DisabledRecommendation[].class))), detailedLog);
                 }
                 NoteSynchronizationHelper.removeDisabledJson();
+            } else if (param == SynchronizationStartParam.REPLACE_INCONSISTENT) {
+                // the user chose the server's copies of the notes that differed from the stored ones
+                File rejectedFile = NoteSynchronizationHelper.getRejectedJson();
+                if (rejectedFile != null && rejectedFile.exists()) {
+                    db.replaceNotes(Arrays.asList(mapper.readValue(rejectedFile, NoteModel[].class)), detailedLog);
+                }
+                NoteSynchronizationHelper.removeRejectedJson();
             } else {
                 Response disabledResponse = post(R.string.note_sync_path_disabled, Collections.emptyMap());
                 if (disabledResponse.code == HttpURLConnection.HTTP_OK) {
@@ -225,8 +234,22 @@ public class NotesSynchronizationService extends Service {
             for (int i = 0; i < received.length; i++) {
                 decrypted[i] = NotesDecryptor.decrypt(received[i], privateKey);
             }
+            String[] guids = new String[decrypted.length];
+            for (int i = 0; i < decrypted.length; i++) {
+                guids[i] = decrypted[i].getNoteUuid();
+            }
+            List<NoteModel> storedBefore = db.getNotesForComparison(guids);
             db.addNotes(decrypted, detailedLog);
             db.setRecommendationsForMeLastSyncTimestamp(requestTime);
+            List<NoteModel> inconsistent = inconsistentNotes(decrypted, storedBefore, db.getNotesForComparison(guids));
+            if (!inconsistent.isEmpty()) {
+                mapper.writeValue(NoteSynchronizationHelper.getRejectedJson(), inconsistent);
+                lastState = new SynchronizationServiceState(SynchronizationServiceState.Status.FINISHED, false, null);
+                Intent intent = new Intent("actionFinished");
+                intent.putExtra("actionNotesMismatch", true);
+                sendBroadcast(intent);
+                return;
+            }
 
             progress(STEPS, R.string.notes_sync_progress_finished);
             finish(true, String.format(getString(R.string.notes_sync_success), toSend.size(), received.length),
@@ -237,6 +260,36 @@ public class NotesSynchronizationService extends Service {
         } finally {
             db.close();
         }
+    }
+
+    /**
+     * The server's copies of the notes that were already stored here and still differ from the
+     * stored ones after addNotes took over what it takes (the recommendation fields and the sync date).
+     */
+    private static List<NoteModel> inconsistentNotes(NoteModel[] received, List<NoteModel> storedBefore,
+                                                     List<NoteModel> storedNow) {
+        List<NoteModel> inconsistent = new ArrayList<>();
+        for (NoteModel note : received) {
+            for (NoteModel stored : storedNow) {
+                if (stored.getNoteUuid().equals(note.getNoteUuid()) && containsUuid(storedBefore, note.getNoteUuid())) {
+                    // the sync date is this device's own, kept to the second
+                    stored.setNoteSynchroDate(note.getNoteSynchroDate());
+                    if (!stored.equals(note)) {
+                        inconsistent.add(note);
+                    }
+                }
+            }
+        }
+        return inconsistent;
+    }
+
+    private static boolean containsUuid(List<NoteModel> notes, String uuid) {
+        for (NoteModel note : notes) {
+            if (note.getNoteUuid().equals(uuid)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void progress(int step, int messageId) {

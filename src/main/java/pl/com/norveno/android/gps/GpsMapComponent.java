@@ -14,6 +14,10 @@ import com.vividsolutions.jts.geom.Coordinate;
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.com.norveno.android.amldata.gotoobjects.MLasGotoObject;
+import pl.com.norveno.android.amldata.gotoobjects.MLasGotoObjectSelection;
+import pl.com.norveno.android.geo.JtsGeometryHelper;
+import pl.com.norveno.android.geo.MeasureHelper;
 import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.libs.commons.content.StartableComponentBase;
 import pl.com.norveno.android.libs.gps.commons.GpsProperties;
@@ -25,11 +29,14 @@ import pl.com.norveno.android.libs.mapdata.geo.SpatialReferenceSystem;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.MapViewSettings;
+import pl.com.norveno.android.mapview.components.GotoObjectMapComponent;
+import pl.com.norveno.android.mapview.maptools.HapticFeedback;
 
 /**
  * GPS of the map: reads the chosen GPS source through the GPS service while localization is on
  * and the component is started, keeps the last packet, tells listeners about new data and, in
- * tracking mode, keeps the map centred on the position.
+ * tracking mode, keeps the map centred on the position. It raises the GPS alerts the user set:
+ * a fix falling below the GPS quality limits and a position coming near the selected go-to object.
  */
 public class GpsMapComponent extends StartableComponentBase {
 
@@ -50,6 +57,8 @@ public class GpsMapComponent extends StartableComponentBase {
 	private boolean mockGps = false;
 	private DatumShiftDelegate datumShiftDelegate = null;
 	private SRSTransformation wgsToMap = null;
+	private boolean belowQualityLimits = false;
+	private MLasGotoObjectSelection gotoAlertGivenFor = null;
 
 	private final Runnable updateTask = new Runnable() {
 		@Override
@@ -205,6 +214,8 @@ public class GpsMapComponent extends StartableComponentBase {
 			return;
 		reader.setAppContext(context);
 		mockGps = AppProperties.getInstance().getMockGps();
+		belowQualityLimits = false;
+		gotoAlertGivenFor = null;
 		if (datumShiftDelegate != null)
 			datumShiftDelegate.reset();
 		provider = new GpsLocalizationProvider(context, reader);
@@ -243,11 +254,60 @@ public class GpsMapComponent extends StartableComponentBase {
 		lastGpsPacket = packet;
 		if (mockGps && packet != null && GpsPacketValidator.isEligibleForDrawing(packet))
 			giveMockLocation(packet);
+		if (GpsPacketValidator.isEligibleForDrawing(packet)) {
+			checkQualityLimits(packet);
+			checkGotoDistance(packet);
+		}
 		for (GpsDataChangedListener l : copyListeners())
 			l.onDataChanged(this);
 		if (trackingEnabled)
 			centerOnLastPacket();
 		mapComponent.invalidateMapView();
+	}
+
+	/**
+	 * Raises the GPS quality alert once when a fix falls below the quality limits; it is raised
+	 * again only after a fix has met them.
+	 */
+	private void checkQualityLimits(GpsPacketData packet) {
+		boolean below = !GpsPacketValidator.meetsQualityLimits(new GpsQualityProperties(context), packet);
+		if (below && !belowQualityLimits)
+			sendAlert(HapticFeedback.NotificationEvents.GPS_ALERT_SOUND);
+		belowQualityLimits = below;
+	}
+
+	/**
+	 * Raises the go-to alert once for the selected go-to object when the position comes within
+	 * the distance set in the notification settings.
+	 */
+	private void checkGotoDistance(GpsPacketData packet) {
+		float maxDistance = new GpsQualityProperties(context).getMaxGotoDist();
+		GotoObjectMapComponent gotoComponent = mapComponent.getGotoPointComponent();
+		MLasGotoObjectSelection target = gotoComponent == null ? null : gotoComponent.getSelection();
+		if (maxDistance == GpsQualityProperties.NO_VALUE_FLOAT || target == null || target.equals(gotoAlertGivenFor))
+			return;
+		MLasGotoObject object = gotoComponent.findGotoObject(target);
+		if (object == null)
+			return;
+		// go-to objects are kept in WGS84, like the position
+		Coordinate position = new Coordinate(packet.longitude, packet.latitude);
+		Coordinate destination = object.getDestinationPoint(JtsGeometryHelper.createPoint(position.x, position.y));
+		if (MeasureHelper.calcAzimuthAndDistance(destination, position).distance <= maxDistance) {
+			gotoAlertGivenFor = target;
+			sendAlert(HapticFeedback.NotificationEvents.GOTO_ALERT);
+		}
+	}
+
+	/**
+	 * Hands the alert to the map view, which vibrates, beeps or shows a toast as set.
+	 */
+	private void sendAlert(HapticFeedback.NotificationEvents event) {
+		GpsPacketValidator.GpsPacketAlert alert = GpsPacketValidator.getPacketAlertFor(context, event);
+		if (GpsPacketValidator.GpsPacketAlert.EMPTY_ALERT.equals(alert))
+			return;
+		Intent intent = new Intent("mapView:showGpsAlert");
+		intent.putExtra("gpsAlert", alert);
+		mapComponent.getLocalBroadcastManager().sendBroadcast(intent);
 	}
 
 	private void centerOnLastPacket() {

@@ -4,7 +4,9 @@ import android.content.Context;
 
 import java.io.Serializable;
 
+import pl.com.norveno.android.libs.gps.data.GpsAccuracy;
 import pl.com.norveno.android.libs.gps.data.GpsPacketData;
+import pl.com.norveno.android.libs.gps.data.Satellite;
 import pl.com.norveno.android.libs.gps.service.GpsComponentStateType;
 import pl.com.norveno.android.mapview.maptools.HapticFeedback;
 
@@ -27,6 +29,62 @@ public final class GpsPacketValidator {
 		if (Double.isNaN(packet.latitude) || Double.isNaN(packet.longitude))
 			return false;
 		return !(packet.latitude == 0 && packet.longitude == 0);
+	}
+
+	/**
+	 * @return true for a packet eligible for drawing that also meets the GPS quality limits the
+	 * user set: only such fixes are taken by a survey
+	 */
+	public static boolean isEligibleForSurvey(Context context, GpsPacketData packet) {
+		return isEligibleForDrawing(packet) && meetsQualityLimits(new GpsQualityProperties(context), packet);
+	}
+
+	/**
+	 * @return false when the fix is below one of the limits: a lower fix status, an older DGPS
+	 * correction, a higher PDOP or HRMS, fewer satellites in the fix; a limit at NO_VALUE is off
+	 */
+	public static boolean meetsQualityLimits(GpsQualityProperties limits, GpsPacketData packet) {
+		int status = limits.getGpsStatus();
+		if (status != GpsQualityProperties.NO_VALUE_INT && fixStatusLevel(packet) < status)
+			return false;
+		int maxDgpsAge = limits.getMaxDgpsAge();
+		if (maxDgpsAge != GpsQualityProperties.NO_VALUE_INT && packet.dgpsAge > maxDgpsAge)
+			return false;
+		GpsAccuracy accuracy = packet.accuracy;
+		boolean noAccuracy = accuracy == null || accuracy.isInvalid();
+		float maxPdop = limits.getMaxPdop();
+		if (maxPdop != GpsQualityProperties.NO_VALUE_FLOAT && (noAccuracy || accuracy.getValueInPdop() > maxPdop))
+			return false;
+		// the RMS accuracy of a GST sentence gives HRMS in metres, the other kinds their metre estimate
+		float maxHrms = limits.getMaxHrms();
+		if (maxHrms != GpsQualityProperties.NO_VALUE_FLOAT && (noAccuracy || accuracy.getValueInMeters() > maxHrms))
+			return false;
+		int minSatellites = limits.getMinSatelliteCount();
+		return minSatellites == GpsQualityProperties.NO_VALUE_INT || satellitesInFix(packet) >= minSatellites;
+	}
+
+	/**
+	 * Level of the fix as the "gpsStatusKey" setting counts it: 1 DGPS, 2 RTK Float, 3 RTK Fix, 0
+	 * any other fix. NMEA sources name the state after the GGA quality, RTKLIB after its solution.
+	 */
+	static int fixStatusLevel(GpsPacketData packet) {
+		String state = packet.state == null ? null : packet.state.exactState;
+		if ("RTK".equals(state) || "FIX".equals(state))
+			return 3;
+		if ("FLOAT_RTK".equals(state) || "FLOAT".equals(state))
+			return 2;
+		if ("DGPS".equals(state) || "SBAS".equals(state))
+			return 1;
+		return 0;
+	}
+
+	private static int satellitesInFix(GpsPacketData packet) {
+		int count = 0;
+		if (packet.deviceSats != null)
+			for (Satellite satellite : packet.deviceSats)
+				if (satellite.inFix)
+					count++;
+		return count;
 	}
 
 	/**

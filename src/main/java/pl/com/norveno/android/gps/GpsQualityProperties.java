@@ -32,7 +32,7 @@ public class GpsQualityProperties {
 		return quality.getInt("gpsAvgPoints", 10);
 	}
 
-	/** lowest accepted fix quality (NMEA GGA quality code) */
+	/** lowest accepted fix status: 1 DGPS, 2 RTK Float, 3 RTK Fix */
 	public int getGpsStatus() {
 		return quality.getInt("gpsStatusKey", NO_VALUE_INT);
 	}

@@ -37,6 +37,7 @@ public class DownloadTMSWorker implements Runnable {
 	private final TileUrl tileUrl;
 	private final MapViewSettings mapViewSettings;
 	private final CountDownLatch latch;
+	private final long totalTiles;
 
 	public DownloadTMSWorker(Context context, SyncHttpClient client, AtomicBoolean doingWork, AtomicBoolean allOk,
 			AtomicLong counter, int layerId, LayerTms layer, TileUrl tileUrl, MapViewSettings mapViewSettings,
@@ -51,6 +52,7 @@ public class DownloadTMSWorker implements Runnable {
 		this.tileUrl = tileUrl;
 		this.mapViewSettings = mapViewSettings;
 		this.latch = latch;
+		this.totalTiles = OfflineMapTileProgress.totalOf(latch);
 	}
 
 	@Override
@@ -73,7 +75,7 @@ public class DownloadTMSWorker implements Runnable {
 				}
 			}
 			copyToFileCache();
-			counter.incrementAndGet();
+			OfflineMapTileProgress.publish(context, counter.incrementAndGet(), totalTiles);
 		} finally {
 			latch.countDown();
 		}

@@ -36,6 +36,8 @@ public class DownloadWMSWorker implements Runnable {
 	private final int height;
 	private final int srid;
 	private final CountDownLatch latch;
+	private final Context context;
+	private final long totalTiles;
 
 	/**
 	 * A meta-tile (twice the tile size) of an offline map.
@@ -57,6 +59,8 @@ public class DownloadWMSWorker implements Runnable {
 		this.height = this.width;
 		this.srid = mapViewSettings.getMapReferenceSystem().getSRID();
 		this.latch = latch;
+		this.context = context;
+		this.totalTiles = OfflineMapTileProgress.totalOf(latch);
 		MapExtent full = mapViewSettings.getMapReferenceSystem().getFullExtent();
 		double span = width * resolution;
 		double minX = full.getMinX() + tileUrl.getTileX() * span;
@@ -82,6 +86,8 @@ public class DownloadWMSWorker implements Runnable {
 		this.height = height;
 		this.srid = mapViewSettings.getMapReferenceSystem().getSRID();
 		this.latch = latch;
+		this.context = context;
+		this.totalTiles = OfflineMapTileProgress.totalOf(latch);
 	}
 
 	@Override
@@ -99,7 +105,7 @@ public class DownloadWMSWorker implements Runnable {
 			}
 			if (!temporary)
 				cache.setTempCacheFilePersistent(layerId, layer.getCrs(), tileUrl, temp);
-			counter.incrementAndGet();
+			OfflineMapTileProgress.publish(context, counter.incrementAndGet(), totalTiles);
 		} finally {
 			latch.countDown();
 		}

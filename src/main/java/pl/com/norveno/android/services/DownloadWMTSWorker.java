@@ -29,6 +29,7 @@ public class DownloadWMTSWorker implements Runnable {
 	private final TileUrl tileUrl;
 	private final MapViewSettings mapViewSettings;
 	private final CountDownLatch latch;
+	private final long totalTiles;
 
 	public DownloadWMTSWorker(Context context, SyncHttpClient client, AtomicBoolean doingWork, AtomicBoolean allOk,
 			AtomicLong counter, int layerId, LayerWmts layer, TileUrl tileUrl, MapViewSettings mapViewSettings,
@@ -43,6 +44,7 @@ public class DownloadWMTSWorker implements Runnable {
 		this.tileUrl = tileUrl;
 		this.mapViewSettings = mapViewSettings;
 		this.latch = latch;
+		this.totalTiles = OfflineMapTileProgress.totalOf(latch);
 	}
 
 	@Override
@@ -58,7 +60,7 @@ public class DownloadWMTSWorker implements Runnable {
 					return;
 				}
 			}
-			counter.incrementAndGet();
+			OfflineMapTileProgress.publish(context, counter.incrementAndGet(), totalTiles);
 		} finally {
 			latch.countDown();
 		}

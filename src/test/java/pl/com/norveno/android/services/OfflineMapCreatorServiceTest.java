@@ -132,6 +132,16 @@ public class OfflineMapCreatorServiceTest {
 				finished.add(intent.getBooleanExtra(OfflineMapCreatorService.CREATED_SUCCESSFULLY_PARAM, false));
 			}
 		}, new IntentFilter("map:offlineMapCreated"));
+		// the screen's tile progress: the tiles done so far at the scale, of the layer's tile count
+		final List<Long> tilesDone = new ArrayList<Long>();
+		final List<Long> tileCounts = new ArrayList<Long>();
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				tilesDone.add(intent.getLongExtra("currentTile", 0));
+				tileCounts.add(intent.getLongExtra("totalTiles", 0));
+			}
+		}, new IntentFilter("map:offlineMapProgressTile"));
 
 		Intent intent = new Intent(app, OfflineMapCreatorService.class).setAction(OfflineMapCreatorService.CREATE_OFFLINE_MAP_ACTION)
 				.putExtra(OfflineMapCreatorService.GEOMETRY_PARAM,
@@ -153,6 +163,13 @@ public class OfflineMapCreatorServiceTest {
 		controller.destroy();
 		assertEquals(1, finished.size());
 		assertTrue(finished.get(0));
+		// one step per tile, up to the tile count
+		assertTrue(tilesDone.size() > 0);
+		Collections.sort(tilesDone);
+		for (int i = 0; i < tilesDone.size(); i++) {
+			assertEquals(i + 1, (long) tilesDone.get(i));
+			assertEquals(tilesDone.size(), (long) tileCounts.get(i));
+		}
 
 		List<LayerRasterGeoPackage> packages = helper.getDaoFor(LayerRasterGeoPackage.class).queryForAll();
 		assertEquals(1, packages.size());

@@ -1,9 +1,11 @@
 package pl.com.jaldetra.android.libs.fireprotectionsupport;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +24,7 @@ import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vividsolutions.jts.geom.Coordinate;
 
 import org.junit.After;
@@ -36,7 +39,10 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Collections;
 
 import pl.com.jaldetra.android.libs.fireprotectionsupport.component.FirePositionsMapComponent;
 import pl.com.jaldetra.android.libs.fireprotectionsupport.service.FireSyncService;
@@ -77,6 +83,7 @@ public class FireFromStartTest {
         app = AppStart.freshStart();
         server = new FireServerStandIn().start();
         server.addUser("straz1", "tajne", "Piotr Las");
+        server.addUser("straz2", "tajne2", "Anna Bór");
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         main = Robolectric.buildActivity(MLasProMainActivity.class).setup();
@@ -148,8 +155,16 @@ public class FireFromStartTest {
         return started;
     }
 
+    /** Another crew member's device talking to the fire server; returns the reply's token. */
+    private String post(String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getAddress() + path).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.getBytes("UTF-8"));
+        return new ObjectMapper().readTree(connection.getInputStream()).path("token").asText();
+    }
+
     @Test
-    public void fireSettingsThenTheToggleOnTheMapStartTrackingThatPostsThePosition() throws Exception {
+    public void fireSettingsThenTheToggleOnTheMapStartTrackingThatPostsThePositionAndShowsOthersUntilSwitchedOff() throws Exception {
         View toggle = main.get().findViewById(R.id.map_view_firelogShortcut);
         assertEquals(View.GONE, toggle.getVisibility());
         setUpFireProtectionInTheSettings();
@@ -172,7 +187,27 @@ public class FireFromStartTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         waitFor(() -> !server.updates().isEmpty());
         assertEquals(21.0122, server.updates().get(0).get("longitude").asDouble(), 1e-9);
+
+        // the host lists the service as running, as Android does
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, FireSyncService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        // another crew member's position and a fire alert show on the map's overlay ...
+        String token = post("/fire/login", "{\"userlogin\":\"straz2\",\"userpasswd\":\"tajne2\"}");
+        post("/fire/update", "{\"userlogin\":\"straz2\",\"userpasswd\":\"" + token + "\",\"latitude\":52.23,\"longitude\":21.05}");
+        waitFor(() -> overlayLayer("usersLayer") != null && overlayLayer("usersLayer").getRowsCount() == 1);
+        Robolectric.buildService(MLasProMessagingService.class, new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("type", "FIRE")
+                .putExtra("data", "{\"longitude\":21.05,\"latitude\":52.23,\"address\":\"12-34-1-05-123\"}")).create().startCommand(0, 1).destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, overlayLayer("fireLayer").getRowsCount());
+        // ... until the toggle switches tracking off: then the map shows none of them
+        toggle.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, overlayLayer("usersLayer").getRowsCount());
+        assertEquals(0, overlayLayer("usersLayerLabels").getRowsCount());
+        assertEquals(0, overlayLayer("fireLayer").getRowsCount());
     }
 
     @Test

@@ -1,14 +1,19 @@
 package pl.com.norveno.android.libs.forestinfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import dorvoza.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
@@ -39,6 +46,7 @@ import pl.com.norveno.android.libs.forestinfo.activities.fragments.search.Result
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeType;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
+import pl.com.norveno.android.libs.mlas.adressforestsearch.AdressForestSearchDialog;
 import pl.com.norveno.android.libs.mlas.toolbar.MapToolStarter;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItemListFactory;
@@ -148,6 +156,44 @@ public class ForestInfoFromStartTest {
 		assertEquals(499000, extent.getMinX(), 1);
 		assertEquals(511000, extent.getMaxX(), 1);
 		assertEquals(401000, extent.getMaxY(), 1);
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void forestAddressSearchRemovesTheShownSelectionBeforeItsResultComes() throws Exception {
+		ActivityController<MLasProMainActivity> controller = mainScreenWithForestData();
+		MLasProMainActivity main = controller.get();
+		subarea(new MapPoint(500000, 400000), 1);
+		String db = AppProperties.getInstance().getVectorDbPath();
+		AMLDatabase.getInstance().exec("CREATE TABLE IF NOT EXISTS les_pol (adr_les TEXT, nzw_les TEXT, id_adres INTEGER)", null);
+		// the forest range as the data import leaves it
+		AMLDatabase.getInstance().exec("ALTER TABLE f_forest_range ADD COLUMN f_range_adress TEXT", null);
+		AMLDatabase.getInstance().exec("INSERT INTO f_forest_range (f_range_adress, forest_range_name) VALUES ('12-34-1-05', 'Leśnictwo')", null);
+		// the first search's hits shown on the map
+		ForestInfoSearchTest.search(RuntimeEnvironment.getApplication(), db, SearchResult.NEW, "areaType", "=\"D-STAN\"", null);
+		SelectionLayerManager selection = MapComponent.getInstance().getSelectionLayerManager();
+		selection.setRecordSelection(ForestInfoSearchTest.lastSelectionId(db));
+		assertFalse(selection.isSelectionEmpty());
+
+		// a second search, by address, that does not come back
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		for (ToolbarItem item : ToolbarItemListFactory.getInstance().getMapToolbarItems(0, ToolbarViewSection.FOREST_TOOLS, main)) {
+			if (item.titleResId == R.string.adress_forest_search_title) {
+				((MapToolStarter) item).startMapTool(MapComponent.getInstance());
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		AdressForestSearchDialog search = (AdressForestSearchDialog) main.getFragmentManager().findFragmentByTag(AdressForestSearchDialog.TAG);
+		// the forest ranges are loaded; the only one is chosen
+		tasks.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		Button searchButton = ((AlertDialog) search.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(searchButton.isEnabled());
+		searchButton.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(selection.isSelectionEmpty());
 		controller.pause().stop().destroy();
 	}
 

@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.PopupMenu;
 import android.widget.TabHost;
 
 import java.io.File;
@@ -45,6 +46,9 @@ import android.net.Uri;
 import android.widget.ListView;
 import org.apache.commons.io.FileUtils;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import pl.com.norveno.android.libs.mlas.activities.LayerStyleActivity;
+import pl.com.norveno.android.libs.mlasextension.activities.ExtAttributeTableActivity;
 import pl.com.norveno.android.libs.commons.adapter.ActionItem;
 import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivity;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
@@ -262,6 +266,20 @@ public class MainScreenSurveyTest {
         ((DialogFragment) main.getFragmentManager().findFragmentByTag("SurveyToolDialog")).dismiss();
         idle();
 
+        assertEquals(1, openSurveyDrawer().getExpandableListAdapter().getGroupCount());
+
+        main.findViewById(R.id.measuresAdd).performClick();
+        ShadowActivity.IntentForResult editor = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(LayerEditorActivity.class.getName(), editor.intent.getComponent().getClassName());
+        // the editor makes the layer and reports it: the map draws it from then on
+        SurveyToolFixture.createLayer(main, "punkty", LayerVectorAttributeType.POINT, "POINT", false);
+        shadowOf(main).receiveResult(editor.intent, Activity.RESULT_OK, null);
+        SurveyToolFixture.idleUntil(() -> mapsSurveyLayers().contains("punkty"));
+        assertTrue(mapsSurveyLayers().contains("punkty"));
+    }
+
+    /** The survey management item of the map tools toolbar: the drawer's layers, once listed. */
+    private ExpandableListView openSurveyDrawer() throws Exception {
         main.findViewById(R.id.toolbar_open_close_map_tools).performClick();
         idle();
         clickToolbarItem(R.drawable.toolbar_survey_management);
@@ -274,11 +292,73 @@ public class MainScreenSurveyTest {
         assertTrue(drawer.isDrawerOpen(Gravity.END));
         ExpandableListView layers = (ExpandableListView) main.findViewById(R.id.measuresList);
         SurveyToolFixture.idleUntil(() -> layers.getExpandableListAdapter().getGroupCount() > 0);
-        assertEquals(1, layers.getExpandableListAdapter().getGroupCount());
+        return layers;
+    }
 
-        main.findViewById(R.id.measuresAdd).performClick();
-        Intent editor = shadowOf(main).getNextStartedActivity();
-        assertEquals(LayerEditorActivity.class.getName(), editor.getComponent().getClassName());
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // declared higher up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** The map's provider of the survey layers (null while the map has none). */
+    private static Object mapsSurveyProvider() throws Exception {
+        Object tiles = field(MapComponent.getInstance(), "mainTileProvider");
+        return tiles == null ? null : field(tiles, "topLayerVectorProvider");
+    }
+
+    /** The names of the survey layers the map draws. */
+    @SuppressWarnings("unchecked")
+    private static java.util.List<String> mapsSurveyLayers() throws Exception {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        Object provider = mapsSurveyProvider();
+        if (provider != null) {
+            for (MapLayer layer : (java.util.List<MapLayer>) field(provider, "measurementLayers")) {
+                names.add(layer.getName());
+            }
+        }
+        return names;
+    }
+
+    @Test
+    public void drawersAttributeButtonOpensTheLayersTable() throws Exception {
+        ExpandableListView layers = openSurveyDrawer();
+        layers.getExpandableListAdapter().getGroupView(0, false, null, layers)
+                .findViewById(R.id.layers_row_attributes_button).performClick();
+
+        ShadowActivity.IntentForResult table = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(ExtAttributeTableActivity.class.getName(), table.intent.getComponent().getClassName());
+        assertEquals("obszary", table.intent.getStringExtra("attr_table_name"));
+        // the system finds the screen to start
+        assertNotNull(main.getPackageManager().resolveActivity(table.intent, 0));
+    }
+
+    @Test
+    public void drawersLayerStyleSavedIsDrawnByTheMap() throws Exception {
+        ExpandableListView layers = openSurveyDrawer();
+        main.reloadTopLayers();
+        SurveyToolFixture.idleUntil(() -> mapsSurveyLayers().contains("obszary"));
+        Object drawing = mapsSurveyProvider();
+        assertNotNull(drawing);
+        layers.getExpandableListAdapter().getGroupView(0, false, null, layers)
+                .findViewById(R.id.layers_row_options_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.layer_menu_style));
+
+        ShadowActivity.IntentForResult styler = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(LayerStyleActivity.class.getName(), styler.intent.getComponent().getClassName());
+        // the style saved: the map reads the layers' styles again
+        shadowOf(main).receiveResult(styler.intent, Activity.RESULT_OK, null);
+        SurveyToolFixture.idleUntil(() -> mapsSurveyProvider() != drawing);
+        assertTrue(mapsSurveyProvider() != drawing);
+        assertTrue(mapsSurveyLayers().contains("obszary"));
     }
 
     @Test

@@ -84,11 +84,15 @@ public class FirePositionsMapComponent implements MapComponent.OnMapChangeListen
         mapComponent.registerOnMapChangeListener(this);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(mapView.getContext());
-        // One receiver serves both actions; onReceive dispatches by action string.
+        // One receiver serves all actions; onReceive dispatches by action string.
         localBroadcastManager.registerReceiver(usersPositionReceiver, new IntentFilter(
                 "userPositionsReceivedAction"));
         localBroadcastManager.registerReceiver(usersPositionReceiver, new IntentFilter(
                 "fireNotificationReceivedAction"));
+        localBroadcastManager.registerReceiver(usersPositionReceiver, new IntentFilter(
+                FireSyncService.FIRE_SYNC_FINISH_ACTION));
+        localBroadcastManager.registerReceiver(usersPositionReceiver, new IntentFilter(
+                FireSyncService.FILTER));
 
         // If the sync service is not running, old fires are purged and the in-memory user list is
         // dropped. Saved positions in the persister stay.
@@ -200,7 +204,7 @@ public class FirePositionsMapComponent implements MapComponent.OnMapChangeListen
      * Gdy aplikacja jest zamykana.
      */
     public void recycle() {
-        // LocalBroadcastManager removes every filter registered for this receiver, covering both
+        // LocalBroadcastManager removes every filter registered for this receiver, covering all
         // registrations.
         localBroadcastManager.unregisterReceiver(usersPositionReceiver);
         clearLayers();
@@ -244,12 +248,16 @@ public class FirePositionsMapComponent implements MapComponent.OnMapChangeListen
      * ponownie rejestruje przyjmowanie pozycji
      */
     public void reRegister() {
-        // Pairs with recycle(): rebuilds the layers removed there and restores both registrations.
+        // Pairs with recycle(): rebuilds the layers removed there and restores all registrations.
         initLayers();
         localBroadcastManager.registerReceiver(usersPositionReceiver, new IntentFilter(
                 "userPositionsReceivedAction"));
         localBroadcastManager.registerReceiver(usersPositionReceiver, new IntentFilter(
                 "fireNotificationReceivedAction"));
+        localBroadcastManager.registerReceiver(usersPositionReceiver, new IntentFilter(
+                FireSyncService.FIRE_SYNC_FINISH_ACTION));
+        localBroadcastManager.registerReceiver(usersPositionReceiver, new IntentFilter(
+                FireSyncService.FILTER));
     }
 
     // Rysuje uzytkownikow
@@ -402,6 +410,9 @@ public class FirePositionsMapComponent implements MapComponent.OnMapChangeListen
 
             } else if ("fireNotificationReceivedAction".equals(intent.getAction())) {
                 showFire();
+            } else if (FireSyncService.FIRE_SYNC_FINISH_ACTION.equals(intent.getAction())
+                    || FireSyncService.FILTER.equals(intent.getAction())) {
+                clearLayerDataOnSyncStop();
             }
         }
     };

@@ -101,6 +101,18 @@ public class MLasProMainActivity extends MLasMainActivity implements Measurement
         }
     };
 
+    /**
+     * The forest address search removes the old selection from the map as it starts, so a failed
+     * search never leaves the previous result on screen.
+     */
+    private final BroadcastReceiver removeSelectionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            getMapComponent().getSelectionLayerManager().clearSelection();
+            getMapComponent().invalidateMapView();
+        }
+    };
+
     private static final String MEASUREMENT_LIST_TAG = "measurementList";
 
     /** the startup help is offered once, when a new screen has loaded its first map */
@@ -124,6 +136,8 @@ public class MLasProMainActivity extends MLasMainActivity implements Measurement
                 new IntentFilter("mapView:fireExtend"));
         LocalBroadcastManager.getInstance(this).registerReceiver(notesListReceiver,
                 new IntentFilter("forrest:notesList"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(removeSelectionReceiver,
+                new IntentFilter("forrest:removeSelection"));
         startupHelpPending = savedInstanceState == null;
     }
 
@@ -178,6 +192,7 @@ public class MLasProMainActivity extends MLasMainActivity implements Measurement
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(fireExtendReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notesListReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(removeSelectionReceiver);
         if (firePositionsMapComponent != null) {
             firePositionsMapComponent.recycle();
             firePositionsMapComponent = null;

@@ -2,6 +2,7 @@ package pl.com.norveno.android.libs.mlasextension.fragments;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Intent;
 
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.TaxusOrmLiteActivity;
@@ -35,6 +36,17 @@ public abstract class BaseMeasurementListFragment extends Fragment {
 	 * Marks the layer of the given map layer id as the selected one.
 	 */
 	public abstract void setSelectedLayerId(Integer layerId);
+
+	/**
+	 * A layer style saved in the style screen (request 848235) is drawn once the map reads the
+	 * styles again.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 848235 && resultCode == Activity.RESULT_OK) {
+			reloadMap();
+		}
+	}
 
 	/**
 	 * Reloads the measurement (top) layers of the map after their visibility or order changed.

@@ -248,7 +248,7 @@ public class MeasurementListFragment extends BaseMeasurementListFragment
 	 */
 	protected void createNewSurveyLayer() {
 		Intent intent = new Intent(getActivity(), LayerEditorActivity.class);
-		startActivityForResult(intent, 456);
+		getActivity().startActivityForResult(intent, 456);
 	}
 	
 	
@@ -434,7 +434,7 @@ public class MeasurementListFragment extends BaseMeasurementListFragment
 		Intent layerEditIntent = new Intent(getActivity(), LayerEditorActivity.class);
 		layerEditIntent.putExtra("layerEditModeKey", true);
 		layerEditIntent.putExtra("layerId", layerId);
-		startActivityForResult(layerEditIntent, 456);
+		getActivity().startActivityForResult(layerEditIntent, 456);
 	}
 	
 	

@@ -42,6 +42,7 @@ public class MapViewExtended extends MapView {
     public static final String SHOW_INSERT_SHAPE_DIALOG = "mapView:showInsertShapeDialog";
     public static final String AVERAGE_GPS_POINTS = "mapView:averageGpsPoints";
     public static final String MEASUREMENTS_CLEAR = "mapView:measurementsClear";
+    public static final String UPDATE_TRACKLOG_SHORTCUT = "mapView:updateTracklogShortcut";
 
     private static final String SURVEY_DIALOG_TAG = "SurveyToolDialog";
     private static final String INSERT_SHAPE_DIALOG_TAG = "InsertPolygonAreaDialog";
@@ -93,6 +94,7 @@ public class MapViewExtended extends MapView {
         broadcastManager = LocalBroadcastManager.getInstance(context.getApplicationContext());
         IntentFilter filter = new IntentFilter();
         filter.addAction(FireSyncService.ACTION_UPDATE_SHORTCUT);
+        filter.addAction(UPDATE_TRACKLOG_SHORTCUT);
         filter.addAction(START_LAYER_MEASUREMENT);
         filter.addAction(INSERT_POLYGON_WITH_AREA);
         filter.addAction(SHOW_INSERT_SHAPE_DIALOG);
@@ -226,6 +228,8 @@ public class MapViewExtended extends MapView {
             }
         } else if (FireSyncService.ACTION_UPDATE_SHORTCUT.equals(action)) {
             firelogShortcut.updateState();
+        } else if (UPDATE_TRACKLOG_SHORTCUT.equals(action)) {
+            tracklogShortcut.updateState();
         }
     }
 

@@ -157,6 +157,23 @@ public class LayerScreensFromStartTest {
     }
 
     @Test
+    public void trackLogShortcutSwitchShowsAndHidesTheMapsTrackLogToggle() throws Exception {
+        MLasProMainActivity main = open(MLasProMainActivity.class, null);
+        Activity trackLog = openStarted(tapSettingsRow(main, SettingsActivity.SettingsAdapterItemId.TRACKLOG));
+        View toggle = main.findViewById(R.id.map_view_tracklogShortcut);
+        Switch shortcut = (Switch) trackLog.findViewById(R.id.tracklog_shortcut);
+        boolean shown = toggle.getVisibility() == View.VISIBLE;
+
+        shortcut.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(!shown, toggle.getVisibility() == View.VISIBLE);
+
+        shortcut.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, toggle.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void projectPropertiesRowOfTheDataDialogShowsOneTabPerForestDistrict() throws Exception {
         AMLDatabase earlier = AMLDatabase.getInstance();
         MLasProMainActivity main = open(MLasProMainActivity.class, null);

@@ -2,6 +2,7 @@ package pl.com.norveno.android.libs.mlas.activities;
 
 import android.app.Application;
 import android.content.Intent;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -11,18 +12,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.Config;
+
+import java.util.Collections;
 
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServer;
+import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServerLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWms;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mlas.LayerUiFixture;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.mapview.MapViewSettings;
 import pl.com.norveno.android.services.OfflineMapCreatorService;
+import standin.tiles.TileServerStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The offline-map download screen for an area picked on the preview: it estimates the download,
  * and "create" asks the offline-map service for a GeoPackage of the area from the map's scale to
- * the chosen one.
+ * the chosen one; the screen's bar follows the service's tiles.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -40,6 +46,7 @@ public class OfflineMapDownloadActivityTest {
 
 	private MetaDatabaseHelper helper;
 	private ActivityController<OfflineMapDownloadActivity> controller;
+	private TileServerStandIn wms;
 
 	@After
 	public void tearDown() {
@@ -48,6 +55,8 @@ public class OfflineMapDownloadActivityTest {
 			controller.destroy();
 		if (helper != null)
 			helper.close();
+		if (wms != null)
+			wms.stop();
 	}
 
 	@Test
@@ -57,11 +66,14 @@ public class OfflineMapDownloadActivityTest {
 		MapViewSettings settings = LayerUiFixture.startMapComponent(app);
 		WmsServer server = new WmsServer();
 		server.setName("Serwer");
-		server.setUrl("http://127.0.0.1:9/wms?");
+		wms = new TileServerStandIn();
+		server.setUrl(wms.baseUrl() + "/wms?");
+		server.setVersion("1.3.0");
 		helper.getDaoFor(WmsServer.class).create(server);
 		LayerWms forests = new LayerWms();
 		forests.setWmsServer(server);
 		forests.setCrs(2180);
+		forests.setLayerAndStyleList(Collections.singletonList(new WmsServerLayer(server, TileServerStandIn.WMS_LAYERS[0], "Lasy")));
 		helper.getDaoFor(LayerWms.class).create(forests);
 		MapLayer mapLayer = new MapLayer();
 		mapLayer.setLayer(forests.createCorespondingLayer(helper, "lasy"));
@@ -97,5 +109,23 @@ public class OfflineMapDownloadActivityTest {
 		MapExtent extent = started.getParcelableExtra("mapExtent");
 		assertEquals(637000, extent.getMinX(), 0.001);
 		assertEquals(462000, extent.getMaxY(), 0.001);
+
+		// the service at work, up to the scale at which one 512 px tile spans 1-2 km: the screen's
+		// bar counts the tiles up to the last one
+		int tileScale = 0;
+		while (settings.getMapReferenceSystem().getScaleResolution(tileScale) * 512 > 2000)
+			tileScale++;
+		started.putExtra(OfflineMapCreatorService.END_SCALE_PARAM, tileScale);
+		IntentServiceController<OfflineMapCreatorService> service = Robolectric.buildIntentService(OfflineMapCreatorService.class, started).create().handleIntent();
+		final ProgressBar progress = (ProgressBar) activity.findViewById(R.id.create_offline_progress);
+		LayerUiFixture.idleUntil(new LayerUiFixture.Condition() {
+			@Override
+			public boolean holds() {
+				return progress.getProgress() > 0;
+			}
+		});
+		service.destroy();
+		assertTrue(progress.getMax() > 1);
+		assertEquals(progress.getMax(), progress.getProgress());
 	}
 }

@@ -166,7 +166,7 @@ public class SurveyGpsComponent implements GpsMapComponent.GpsDataChangedListene
     @Override
     public void onDataChanged(GpsMapComponent gpsMapComponent) {
         GpsPacketData packet = gpsMapComponent.getLastGpsPacket();
-        if (request == Request.NONE || !GpsPacketValidator.isEligibleForDrawing(packet)) {
+        if (request == Request.NONE || !GpsPacketValidator.isEligibleForSurvey(MapComponent.getInstance().getAppContext(), packet)) {
             return;
         }
         switch (request) {
