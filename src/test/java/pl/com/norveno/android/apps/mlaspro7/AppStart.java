@@ -52,6 +52,10 @@ public final class AppStart {
         PreviousTests.forget();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
+        if (AppProperties.getInstance() == null) {
+            // something an earlier test left running created this test's app before the reset
+            app.onCreate();
+        }
         // the startup help dialogs would cover the main screen of every test that starts afresh
         AppProperties.getInstance().setStartupNoDataDoNotShowHelpDialog(true);
         AppProperties.getInstance().setRecommendationStartupHelp(true);
