@@ -10,22 +10,31 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Writer;
 import java.io.OutputStreamWriter;
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+import pl.com.norveno.android.libs.forestinfo.data.models.*;
 
 public class SilpPackageBuilder {
 
 	/**
 	 * Writes the package folder dir. Each forestry (leśnictwo number, e.g. "01") gets one compartment
-	 * with two subareas; each data kind gets one row per year of from..to. An update package
+	 * with two subareas; each data kind gets one row per year of from..to, on the first subarea. SILP.db
+	 * holds every table of every kind, empty where a kind was not asked for. An update package
 	 * (update=true) carries no shapefiles.
 	 */
 	public static void buildPackage(File dir, String dbName, int from, int to, boolean update,
@@ -66,65 +75,116 @@ public class SilpPackageBuilder {
 		return 1000 + forestryIndex * 10 + subarea;
 	}
 
+	/** Tables every package carries (rows only for the data kinds asked for), with the columns of their models. */
+	private static final Class<?>[] MODELS = { FArodes.class, FSubarea.class,
+			FArodStorey.class, FStoreySpecies.class, FArodCue.class, FArodProtSite.class, FArodStandPec.class,
+			FArodCategory.class, FArodGoal.class, FArodPhenomena.class, FSet.class, FArodLandUse.class,
+			FParcel.class, FParcelLandUse.class, FArodSpecArea.class, FSpeciesSparea.class, FLmpObject.class,
+			MliMeasures.class, MliMeasuresGoal.class, ACostEntry.class, AcLok.class, AcDost.class, AcMasy2.class,
+			AcMasyPrj.class, AcOpispow.class, AcSkl.class, AcSwsp.class, AcUdzPrj.class, FObjectMeasures.class,
+			FPlanActivity.class, FPlanMaterial.class, FPlanGoal.class, FPlanInfo.class, FPlanInspection.class,
+			FInout.class, FcPlanActivity.class, FcPlanMaterial.class, FcPlanGoal.class,
+			CWoodHead.class, CWoodPos.class, COrdHead.class, COrdPos.class, CQuittHead.class, CQuittPos.class,
+			RnZlcOdb.class, RnZlcPozOdb.class, RnZestOdb.class, RnZestPozOdb.class };
+
 	private static void writeSilpDb(File file, String prefix, int from, int to, List<String> data,
 			List<String> forestries) throws SQLException {
 		file.delete();
 		Connection c = DriverManager.getConnection("jdbc:sqlite:" + file.getAbsolutePath());
 		try {
 			Statement s = c.createStatement();
+			for (Class<?> model : MODELS) {
+				s.execute(createTable(model.getAnnotation(DatabaseTable.class).tableName(), model));
+			}
+			// tables without a model, or whose model lacks a column the screens read (the forest range's address,
+			// upd_dat); fc_plan_info is the projects' f_plan_info
 			s.execute("CREATE TABLE f_forest_range (f_range_adress TEXT PRIMARY KEY, forest_range_cd TEXT, forest_range_name TEXT)");
-			s.execute("CREATE TABLE f_arodes (arodes_int_num INTEGER PRIMARY KEY, adress_forest TEXT, area REAL)");
+			s.execute(createTable("fc_plan_info", FPlanInfo.class));
+			s.execute(createTable("fc_object_measures", FcObjectMeasures.class).replace(")", ", upd_dat TEXT)"));
+			s.execute("CREATE TABLE f_lmp_loc_object (nr_rlmp_lp INTEGER, arodes_int_num INTEGER)");
+			s.execute("CREATE TABLE f_inout_desc (prot_int_num INTEGER, prot_desc TEXT)");
+			s.execute("CREATE TABLE g_forest_sketch (forest_sketch_id INTEGER)");
 			for (int f = 0; f < forestries.size(); f++) {
-				exec(c, "INSERT INTO f_forest_range VALUES (?, ?, ?)", prefix + "-1-" + forestries.get(f),
-						forestries.get(f), "Leśnictwo " + forestries.get(f));
+				exec(c, "INSERT INTO f_forest_range (f_range_adress, forest_range_cd, forest_range_name) VALUES (?, ?, ?)",
+						prefix + "-1-" + forestries.get(f), forestries.get(f), "Leśnictwo " + forestries.get(f));
+				exec(c, "INSERT INTO f_arodes (arodes_int_num, adress_forest, arodes_typ_cd, order_key) VALUES (?, ?, ?, ?)",
+						compartmentIntNum(f), compartmentAddress(prefix, forestries.get(f)), "ODDZ", "001");
 				for (int a = 0; a < 2; a++) {
-					exec(c, "INSERT INTO f_arodes VALUES (?, ?, ?)", arodesIntNum(f, a),
-							subareaAddress(prefix, forestries.get(f), a), 1.5 + a);
+					exec(c, "INSERT INTO f_arodes (arodes_int_num, adress_forest, arodes_typ_cd, order_key) VALUES (?, ?, ?, ?)",
+							arodesIntNum(f, a), subareaAddress(prefix, forestries.get(f), a), "WYDZIEL",
+							"001" + (char) ('a' + a));
+					exec(c, "INSERT INTO f_subarea (arodes_int_num, area_type_cd, sub_area) VALUES (?, ?, ?)",
+							arodesIntNum(f, a), "D-STAN", 1.5f + a);
 				}
 			}
 			int id = 1;
 			if (data.contains("plany")) {
-				s.execute("CREATE TABLE f_object_measures (plan_pos INTEGER PRIMARY KEY, arodes_int_num INTEGER, plan_year INTEGER, object_ref TEXT)");
-				s.execute("CREATE TABLE f_plan_activity (plan_pos INTEGER, activity TEXT)");
-				for (String t : Arrays.asList("f_plan_material", "f_plan_goal", "f_plan_info")) {
-					s.execute("CREATE TABLE " + t + " (plan_pos INTEGER, value TEXT)");
-				}
-				s.execute("CREATE TABLE f_plan_inspection (plan_pos INTEGER, prot_int_num INTEGER)");
-				s.execute("CREATE TABLE f_inout (prot_int_num INTEGER, value TEXT)");
-				s.execute("CREATE TABLE f_inout_desc (prot_int_num INTEGER, value TEXT)");
 				for (int year = from; year <= to; year++, id++) {
-					exec(c, "INSERT INTO f_object_measures VALUES (?, ?, ?, ?)", id, arodesIntNum(0, 0), year, "CW-" + year);
-					exec(c, "INSERT INTO f_plan_activity VALUES (?, ?)", id, "CW");
+					exec(c, "INSERT INTO f_object_measures (plan_pos, object_ref, plan_year, plan_type_cd, measure_cd,"
+							+ " actual_qty_fl, measure_done_fl) VALUES (?, ?, ?, ?, ?, ?, ?)",
+							id, arodesIntNum(0, 0), year, "P", "CW", "N", "N");
+					exec(c, "INSERT INTO f_plan_activity (plan_pos, int_num, activity_cd, unit_cd, act_amnt) VALUES (?, ?, ?, ?, ?)",
+							id, 1, "CW", "HA", 1.5f);
 				}
 			}
 			if (data.contains("magazyn")) {
-				s.execute("CREATE TABLE c_wood_head (stock_nr INTEGER PRIMARY KEY, wood_dat TEXT, plan_pos INTEGER)");
-				s.execute("CREATE TABLE c_wood_pos (stock_nr INTEGER, volume REAL)");
 				for (int year = from; year <= to; year++, id++) {
-					exec(c, "INSERT INTO c_wood_head VALUES (?, ?, ?)", id, year + "-06-01", null);
-					exec(c, "INSERT INTO c_wood_pos VALUES (?, ?)", id, 12.5);
+					exec(c, "INSERT INTO c_wood_head (stock_nr, orig_document_nr, wood_dat, plan_pos, arodes_int_num)"
+							+ " VALUES (?, ?, ?, ?, ?)", id, "WD-" + id, year + "-06-01", null, arodesIntNum(0, 0));
+					exec(c, "INSERT INTO c_wood_pos (stock_nr, sub_stock_nr, begin_qty, stock_qty, species_cd, assort_cd)"
+							+ " VALUES (?, ?, ?, ?, ?, ?)", id, 1, 12.5f, 12.5f, "SO", "WC0");
 				}
 			}
 			if (data.contains("zlecenia")) {
-				s.execute("CREATE TABLE rn_zlc_odb (nr_zlc INTEGER PRIMARY KEY, ins_dat TEXT)");
-				s.execute("CREATE TABLE rn_zlc_poz_odb (nr_zlc INTEGER, pos TEXT)");
 				for (int year = from; year <= to; year++, id++) {
-					exec(c, "INSERT INTO rn_zlc_odb VALUES (?, ?)", id, year + "-03-01");
-					exec(c, "INSERT INTO rn_zlc_poz_odb VALUES (?, ?)", id, "poz");
+					exec(c, "INSERT INTO rn_zlc_odb (nr_zlc, ins_dat, forest_range_cd) VALUES (?, ?, ?)", id, year + "-03-01",
+							forestries.isEmpty() ? null : forestries.get(0));
+					exec(c, "INSERT INTO rn_zlc_poz_odb (nr_zlc, arodes_int_num, measure_cd, ilosc) VALUES (?, ?, ?, ?)",
+							id, arodesIntNum(0, 0), "CW", 1.5f);
 				}
 			}
 			if (data.contains("zestawienia")) {
-				s.execute("CREATE TABLE rn_zest_odb (nr_zst INTEGER PRIMARY KEY, ins_dat TEXT)");
-				s.execute("CREATE TABLE rn_zest_poz_odb (nr_zst INTEGER, pos TEXT)");
 				for (int year = from; year <= to; year++, id++) {
-					exec(c, "INSERT INTO rn_zest_odb VALUES (?, ?)", id, year + "-04-01");
-					exec(c, "INSERT INTO rn_zest_poz_odb VALUES (?, ?)", id, "poz");
+					exec(c, "INSERT INTO rn_zest_odb (nr_zst, nr_zlc, ins_dat) VALUES (?, ?, ?)", id, null, year + "-04-01");
+					exec(c, "INSERT INTO rn_zest_poz_odb (nr_zst, plan_pos, ilosc_place) VALUES (?, ?, ?)", id, null, 1.5f);
 				}
 			}
 			s.close();
 		} finally {
 			c.close();
 		}
+	}
+
+	/** CREATE TABLE for the model's @DatabaseField columns (a column named twice is made once). */
+	static String createTable(String table, Class<?> model) {
+		Set<String> columns = new LinkedHashSet<String>();
+		for (Field field : model.getDeclaredFields()) {
+			DatabaseField db = field.getAnnotation(DatabaseField.class);
+			if (db == null) {
+				continue;
+			}
+			String name = db.columnName().length() > 0 ? db.columnName() : field.getName();
+			Class<?> type = field.getType();
+			String sqlType = type == String.class ? "TEXT"
+					: (type == Float.class || type == Double.class || type == float.class || type == double.class) ? "REAL"
+					: "INTEGER";
+			boolean known = false;
+			for (String column : columns) {
+				known |= column.startsWith(name + " ");
+			}
+			if (!known) {
+				columns.add(name + " " + sqlType);
+			}
+		}
+		return "CREATE TABLE " + table + " (" + String.join(", ", columns) + ")";
+	}
+
+	static int compartmentIntNum(int forestryIndex) {
+		return 1000 + forestryIndex * 10 + 9;
+	}
+
+	static String compartmentAddress(String prefix, String forestry) {
+		return prefix + "-1-" + forestry + "-001   -    -00";
 	}
 
 	private static void writeShapefiles(File dir, String prefix, List<String> forestries) throws SQLException {
@@ -136,15 +196,16 @@ public class SilpPackageBuilder {
 			s.execute("SELECT load_extension('mod_spatialite')");
 			s.execute("SELECT InitSpatialMetadata(1)");
 			for (String t : Arrays.asList("nadl_pol", "les_pol", "oddz_pol", "wydz_pol")) {
-				s.execute("CREATE TABLE " + t + " (PK_UID INTEGER PRIMARY KEY, adr_les TEXT, nzw_les TEXT, id_adres INTEGER)");
+				s.execute("CREATE TABLE " + t + " (PK_UID INTEGER PRIMARY KEY, adr_les TEXT, nzw_les TEXT, nzw_nadl TEXT, id_adres INTEGER)");
 				s.execute("SELECT AddGeometryColumn('" + t + "', 'Geometry', 2180, 'MULTIPOLYGON', 'XY')");
 			}
 			int n = forestries.size();
 			insertSquare(c, "nadl_pol", prefix, null, null, 0, 0, 1000 * n);
+			exec(c, "UPDATE nadl_pol SET nzw_nadl = ?", "Nadleśnictwo " + prefix);
 			for (int f = 0; f < n; f++) {
 				String forestry = forestries.get(f);
 				insertSquare(c, "les_pol", prefix + "-1-" + forestry, "Leśnictwo " + forestry, null, 1000 * f, 0, 1000);
-				insertSquare(c, "oddz_pol", prefix + "-1-" + forestry + "-001   ", null, null, 1000 * f, 0, 1000);
+				insertSquare(c, "oddz_pol", compartmentAddress(prefix, forestry), null, compartmentIntNum(f), 1000 * f, 0, 1000);
 				for (int a = 0; a < 2; a++) {
 					insertSquare(c, "wydz_pol", subareaAddress(prefix, forestry, a), null, arodesIntNum(f, a),
 							1000 * f + 500 * a, 0, 500);

@@ -595,7 +595,9 @@ public class NotesFromStartTest {
             @Override
             public boolean holds() {
                 File[] files = folder.listFiles();
-                return files != null && files.length == 1 && files[0].length() > 0 && ShadowAlertDialog.getLatestDialog() != null;
+                // the share picker, listing where the sheet can go
+                return files != null && files.length == 1 && files[0].length() > 0 && ShadowAlertDialog.getLatestAlertDialog() != null
+                        && findListView(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()) != null;
             }
         });
         jxl.Workbook workbook = jxl.Workbook.getWorkbook(folder.listFiles()[0]);

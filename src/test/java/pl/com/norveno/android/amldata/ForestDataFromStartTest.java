@@ -1,6 +1,7 @@
 package pl.com.norveno.android.amldata;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -38,7 +40,10 @@ import pl.com.norveno.android.amldata.dataimport.AMLDatabaseImportResult;
 import pl.com.norveno.android.amldata.dataimport.ImportVectorDataService;
 import pl.com.norveno.android.apps.mlaspro7.AppStart;
 import pl.com.norveno.android.apps.mlaspro7.activities.MLasProMainActivity;
+import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoActivity;
 import pl.com.norveno.android.libs.mapdata.osm.ImportOSMDataService;
+import pl.com.norveno.android.libs.mlas.adressforestsearch.AdressForestSearchDialog;
+import pl.com.norveno.android.libs.mlas.adressforestsearch.ForestRangeRecord;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
 import pl.com.norveno.android.libs.mlas.activities.SilpImportActivity;
@@ -48,6 +53,11 @@ import pl.com.norveno.android.libs.mlas.dialogs.SilpConnectionDialog;
 import pl.com.norveno.android.libs.mlasextension.activities.ExtendedImportDataActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.ExtendedSettingsActivity;
 import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.libs.mlas.toolbar.MapToolStarter;
+import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItem;
+import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItemListFactory;
+import pl.com.norveno.android.libs.mlas.toolbar.ToolbarViewSection;
+import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.settings.SettingsAdapterItem;
 import standin.silp.SilpPackageBuilder;
 import standin.silp.SilpServerStandIn;
@@ -226,8 +236,8 @@ public class ForestDataFromStartTest {
         return controller(ExtendedImportDataActivity.class, importing.intent);
     }
 
-    @Test
-    public void packagePickedInTheDataImportOfTheSettingsFillsTheProjectsDatabase() throws Exception {
+    /** Imports the stand-in's package of two forest ranges with plans of 2020-2022 through the settings' data import. */
+    private void importPackage() throws Exception {
         ExtendedImportDataActivity screen = importScreen().get();
         File work = Files.createTempDirectory("pakiet").toFile();
         File pkg = new File(work, "n0123prod");
@@ -247,10 +257,67 @@ public class ForestDataFromStartTest {
         idle();
 
         assertEquals(AMLDatabaseImportResult.SUCCESS, ImportVectorDataService.getImportResult());
+    }
+
+    @Test
+    public void packagePickedInTheDataImportOfTheSettingsFillsTheProjectsDatabase() throws Exception {
+        importPackage();
         // an extracted package without an underlay folder goes on to clear the underlay (OSM) layers
         assertEquals("cleanOsmLayersAction", started(ImportOSMDataService.class).getAction());
         assertEquals(4, count("SELECT COUNT(*) FROM wydz_pol w JOIN f_arodes fa ON fa.arodes_int_num = w.id_adres"));
         assertEquals(2, count("SELECT COUNT(*) FROM les_pol"));
+    }
+
+    @Test
+    public void importedPackageOpensTheForestInformationOfAStandWithItsPlanAndFillsTheAddressSearch() throws Exception {
+        importPackage();
+        MLasProMainActivity main = (MLasProMainActivity) started.get(0).get();
+        // as identifying the stand 01-23-1-01-001-a on the map opens it
+        Intent intent = new Intent(main, ForestInfoActivity.class);
+        intent.putExtra(ForestInfoActivity.KEY_DB_PATH, AppProperties.getInstance().getVectorDbPath());
+        intent.putExtra(ForestInfoActivity.KEY_AROD_ID, 1000);
+        intent.putExtra(ForestInfoActivity.KEY_APP_TYPE, ForestInfoActivity.AppType.FULL.toString());
+        ForestInfoActivity info = start(ForestInfoActivity.class, intent);
+        // the stand's descriptive tables the inventory tabs read, and the estimates' ac_* tables, are there
+        assertEquals(20, count("SELECT COUNT(*) FROM sqlite_master WHERE type = 'table' AND name IN ('f_arod_cue',"
+                + " 'f_arod_prot_site', 'f_arod_stand_pec', 'f_arod_category', 'f_arod_goal', 'f_arod_phenomena', 'f_set',"
+                + " 'f_arod_spec_area', 'f_species_sparea', 'f_lmp_object', 'f_lmp_loc_object', 'mli_measures',"
+                + " 'mli_measures_goal', 'ac_dost', 'ac_masy2', 'ac_masy_prj', 'ac_opispow', 'ac_skl', 'ac_swsp', 'ac_udz_prj')"));
+        idle();
+        assertFalse(info.isFinishing());
+        // the inventory's first tab shows the subarea with its protection categories and Natura 2000 sites
+        TextView areaType = info.findViewById(R.id.forestinfo_inventory_subarea_area_type);
+        idleUntil(() -> areaType.getText().length() > 0);
+        assertEquals("D-STAN", areaType.getText().toString());
+        ListView sections = info.findViewById(R.id.left_drawer);
+        sections.performItemClick(sections.getAdapter().getView(2, null, sections), 2, 2);
+        idleUntil(() -> info.findViewById(R.id.forestinfo_plansystem_table) != null
+                && ((ListView) info.findViewById(R.id.forestinfo_plansystem_table)).getCount() > 0);
+        // the stand's measures of 2020-2022
+        assertEquals(3, ((ListView) info.findViewById(R.id.forestinfo_plansystem_table)).getCount());
+
+        for (ToolbarItem item : ToolbarItemListFactory.getInstance().getMapToolbarItems(0, ToolbarViewSection.FOREST_TOOLS, main)) {
+            if (item.titleResId == R.string.adress_forest_search_title) {
+                ((MapToolStarter) item).startMapTool(MapComponent.getInstance());
+            }
+        }
+        idle();
+        AdressForestSearchDialog search = (AdressForestSearchDialog) main.getFragmentManager().findFragmentByTag(AdressForestSearchDialog.TAG);
+        Spinner ranges = search.getDialog().findViewById(R.id.adress_forest_search_forestRangeValue);
+        idleUntil(() -> ranges.getCount() > 1);
+        // the person picks the forest range 01
+        for (int i = 0; i < ranges.getCount(); i++) {
+            Object range = ranges.getItemAtPosition(i);
+            if (range instanceof ForestRangeRecord && "01-23-1-01".equals(((ForestRangeRecord) range).adress)) {
+                ranges.setSelection(i);
+                ranges.getOnItemSelectedListener().onItemSelected(ranges, null, i, i);
+            }
+        }
+        Spinner compartments = search.getDialog().findViewById(R.id.adress_forest_search_compartmentValue);
+        idleUntil(() -> compartments.getCount() > 0);
+        // the forest range's one compartment, from its map and its description alike
+        assertEquals(1, compartments.getCount());
+        assertEquals("001   ", compartments.getItemAtPosition(0));
     }
 
     /** picks a file that is no archive and confirms its import as a new base */

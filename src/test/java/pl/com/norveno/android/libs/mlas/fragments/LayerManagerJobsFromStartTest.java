@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.Button;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -331,10 +332,17 @@ public class LayerManagerJobsFromStartTest {
 		Intent toFilter = lastStarted;
 		ViewGroup fields = (ViewGroup) filter.findViewById(R.id.attribute_filter_layout);
 		EditText species = null;
-		for (int i = 0; i < fields.getChildCount() && species == null; i++) {
+		for (int i = 0; i < fields.getChildCount(); i++) {
 			if (fields.getChildAt(i) instanceof RelativeLayout && fields.getChildAt(i).findViewWithTag("gatunek") != null) {
 				species = (EditText) fields.getChildAt(i).findViewWithTag("gatunek");
 				find(fields.getChildAt(i), ImageButton.class).performClick();
+			} else if (fields.getChildAt(i) instanceof RelativeLayout && fields.getChildAt(i).findViewWithTag("wiek") != null) {
+				// age ≥ 50, the operator picked from the filter's list
+				((EditText) fields.getChildAt(i).findViewWithTag("wiek")).setText("50");
+				find(fields.getChildAt(i), Button.class).performClick();
+				ListView operators = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+				assertEquals("\u2265", operators.getAdapter().getItem(2));
+				operators.performItemClick(null, 2, 2);
 			}
 		}
 		idle();
@@ -356,10 +364,11 @@ public class LayerManagerJobsFromStartTest {
 		LayerUiFixture.idleUntil(new LayerUiFixture.Condition() {
 			@Override
 			public boolean holds() {
-				return rows.getAdapter().getCount() == 3;
+				return rows.getAdapter().getCount() == 2;
 			}
 		});
-		assertEquals(3, rows.getAdapter().getCount());
+		// buk 80 and sosna 60: dąb is not picked, buk 40 is too young
+		assertEquals(2, rows.getAdapter().getCount());
 	}
 
 	private LayerStyleActivity openStyle(MapLayer mapLayer) throws Exception {
