@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 
 import org.junit.After;
@@ -34,6 +33,7 @@ import pl.com.norveno.android.apps.mlaspro7.AppStart;
 import pl.com.norveno.android.apps.mlaspro7.activities.MLasProMainActivity;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItem;
+import pl.com.norveno.android.libs.mlasextension.maptools.SurveyToolFixture;
 import pl.com.norveno.android.mapview.MapComponent;
 
 import static org.junit.Assert.assertEquals;
@@ -80,21 +80,6 @@ public class PrintFromStartTest {
         }
     }
 
-    private static View withTag(View view, Object tag) {
-        if (tag.equals(view.getTag())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withTag(((ViewGroup) view).getChildAt(i), tag);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void printItemOfTheMapToolsPrintsThePickedExtentToAPdf() throws Exception {
         waitFor(() -> MapComponent.getInstance().isInitialized()
@@ -116,7 +101,7 @@ public class PrintFromStartTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        View accept = withTag(mapView, R.drawable.ic_accept_light);
+        View accept = SurveyToolFixture.withTag(mapView, R.drawable.ic_accept_light);
         assertNotNull(accept);
         accept.performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -52,12 +52,14 @@ import pl.com.norveno.android.libs.mlas.dialogs.ImportErrorDialogFragment;
 import pl.com.norveno.android.libs.mlas.dialogs.SilpConnectionDialog;
 import pl.com.norveno.android.libs.mlasextension.activities.ExtendedImportDataActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.ExtendedSettingsActivity;
+import pl.com.norveno.android.libs.mlasextension.maptools.ObjectIdentificationTool;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.libs.mlas.toolbar.MapToolStarter;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItemListFactory;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarViewSection;
 import pl.com.norveno.android.mapview.MapComponent;
+import pl.com.norveno.android.mapview.MapViewBase;
 import pl.com.norveno.android.settings.SettingsAdapterItem;
 import standin.silp.SilpPackageBuilder;
 import standin.silp.SilpServerStandIn;
@@ -268,15 +270,39 @@ public class ForestDataFromStartTest {
         assertEquals(2, count("SELECT COUNT(*) FROM les_pol"));
     }
 
+    /** The import's end: its underlay step, the import screen and the settings close back to the map. */
+    private MLasProMainActivity backToTheMap() throws Exception {
+        Robolectric.buildIntentService(ImportOSMDataService.class, started(ImportOSMDataService.class))
+                .create().handleIntent().destroy();
+        Activity importing = started.get(2).get();
+        idleUntil(importing::isFinishing);
+        ExtendedSettingsActivity settings = (ExtendedSettingsActivity) started.get(1).get();
+        shadowOf(settings).receiveResult(new Intent(settings, ExtendedImportDataActivity.class),
+                shadowOf(importing).getResultCode(), shadowOf(importing).getResultIntent());
+        settings.onBackPressed();
+        MLasProMainActivity main = (MLasProMainActivity) started.get(0).get();
+        shadowOf(main).receiveResult(new Intent(main, ExtendedSettingsActivity.class),
+                shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        idle();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the screens this test opened on the way
+        }
+        return main;
+    }
+
     @Test
     public void importedPackageOpensTheForestInformationOfAStandWithItsPlanAndFillsTheAddressSearch() throws Exception {
         importPackage();
-        MLasProMainActivity main = (MLasProMainActivity) started.get(0).get();
-        // as identifying the stand 01-23-1-01-001-a on the map opens it
-        Intent intent = new Intent(main, ForestInfoActivity.class);
-        intent.putExtra(ForestInfoActivity.KEY_DB_PATH, AppProperties.getInstance().getVectorDbPath());
-        intent.putExtra(ForestInfoActivity.KEY_AROD_ID, 1000);
-        intent.putExtra(ForestInfoActivity.KEY_APP_TYPE, ForestInfoActivity.AppType.FULL.toString());
+        MLasProMainActivity main = backToTheMap();
+        // the forest tool identifies the stand 01-23-1-01-001-a, where the map now shows the forest
+        android.graphics.PointF stand = MapComponent.getInstance().getMapViewSettings().screenCoordsFromMapCoords(500250, 400250);
+        ((MapToolStarter) ToolbarItemListFactory.getInstance().getMapToolbarItems(0, ToolbarViewSection.FOREST_TOOLS, main)
+                .get(0)).startMapTool(MapComponent.getInstance());
+        ((ObjectIdentificationTool) ((MapViewBase) main.findViewById(R.id.geo_main_mapView)).getMapToolExecutor()
+                .getExecutingCustomTool()).identifyAt(stand.x, stand.y);
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(1000, intent.getIntExtra(ForestInfoActivity.KEY_AROD_ID, 0));
         ForestInfoActivity info = start(ForestInfoActivity.class, intent);
         // the stand's descriptive tables the inventory tabs read, and the estimates' ac_* tables, are there
         assertEquals(20, count("SELECT COUNT(*) FROM sqlite_master WHERE type = 'table' AND name IN ('f_arod_cue',"

@@ -20,7 +20,6 @@ import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -143,38 +142,8 @@ public class MainScreenSurveyTest {
         }
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View withTag(View view, Object tag) {
-        if (tag.equals(view.getTag())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withTag(((ViewGroup) view).getChildAt(i), tag);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private View toolbarButton(int drawable) {
-        View found = withTag(mapView, drawable);
+        View found = SurveyToolFixture.withTag(mapView, drawable);
         assertNotNull("toolbar button " + drawable, found);
         return found;
     }
@@ -206,8 +175,8 @@ public class MainScreenSurveyTest {
     private ExpandableListView surveyLayersList() throws Exception {
         final DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag("SurveyToolDialog");
         assertNotNull(dialog);
-        TabHost tabs = find(dialog.getDialog().getWindow().getDecorView(), TabHost.class);
-        final ExpandableListView list = find(tabs.getCurrentView(), ExpandableListView.class);
+        TabHost tabs = SurveyToolFixture.find(dialog.getDialog().getWindow().getDecorView(), TabHost.class);
+        final ExpandableListView list = SurveyToolFixture.find(tabs.getCurrentView(), ExpandableListView.class);
         SurveyToolFixture.idleUntil(() -> list.getVisibility() == View.VISIBLE);
         return list;
     }

@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TabHost;
 
@@ -86,14 +85,14 @@ public class SurveyPointAlertFromStartTest {
 		main.findViewById(R.id.map_view_addMeasurement).performClick();
 		idle();
 		DialogFragment layers = (DialogFragment) main.getFragmentManager().findFragmentByTag("SurveyToolDialog");
-		TabHost tabs = find(layers.getDialog().getWindow().getDecorView(), TabHost.class);
-		final ExpandableListView list = find(tabs.getCurrentView(), ExpandableListView.class);
+		TabHost tabs = SurveyToolFixture.find(layers.getDialog().getWindow().getDecorView(), TabHost.class);
+		final ExpandableListView list = SurveyToolFixture.find(tabs.getCurrentView(), ExpandableListView.class);
 		SurveyToolFixture.idleUntil(() -> list.getVisibility() == View.VISIBLE);
 		list.performItemClick(null, 0, 0);
 		idle();
 		assertNotNull(mapView.getExecutingSurveyTool());
 
-		View pointFromScreen = withTag(mapView, R.drawable.layer_measurement_from_screen_single_point);
+		View pointFromScreen = SurveyToolFixture.withTag(mapView, R.drawable.layer_measurement_from_screen_single_point);
 		assertNotNull(pointFromScreen);
 		pointFromScreen.performClick();
 		long t = SystemClock.uptimeMillis();
@@ -113,29 +112,5 @@ public class SurveyPointAlertFromStartTest {
 	private static void idle() {
 		for (int i = 0; i < 20; i++)
 			shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	private static View withTag(View view, Object tag) {
-		if (tag.equals(view.getTag()))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = withTag(((ViewGroup) view).getChildAt(i), tag);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

@@ -60,7 +60,7 @@ import pl.com.norveno.android.tileproviders.AMLTileRenderer;
 
 /**
  * Identifies the objects of the visible vector layers under a tap. The objects found are marked on
- * the map and listed in {@link IdentifiedObjectsInfoDialog}. A tap that finds only a forest
+ * the map and listed in {@link IdentifiedObjectsInfoDialog}. A tap that finds no survey object but a forest
  * subarea (wydz_pol) opens the forest information of that subarea instead.
  */
 public class ObjectIdentificationTool extends CustomMapToolBase implements View.OnTouchListener {
@@ -199,6 +199,12 @@ public class ObjectIdentificationTool extends CustomMapToolBase implements View.
 					columns.add(a.getColumnName());
 			}
 		}
+		// the forest layers a package fills are registered without attributes: their geometry is the layer's type
+		for (LayerVectorAttributeType type : LayerVectorAttributeType.values()) {
+			if (spatialColumnType == null && type.name().equals(layerData.getType())
+					&& LayerVectorAttributeType.isGeometryAttribute(type))
+				spatialColumnType = type;
+		}
 		if (spatialColumnType == null)
 			return new ArrayList<IdentifiedGeometryObject>();
 
@@ -277,7 +283,8 @@ public class ObjectIdentificationTool extends CustomMapToolBase implements View.
 	}
 
 	/**
-	 * Sorts the objects found: forest subareas apart from the objects to list.
+	 * Sorts the objects found: forest subareas apart from the objects to list. The forest layers
+	 * under a subarea (forest district, range, compartment) are not listed with it.
 	 */
 	static SearchResult sortFound(List<IdentifiedGeometryObject> found) {
 		SearchResult result = new SearchResult();
@@ -289,13 +296,19 @@ public class ObjectIdentificationTool extends CustomMapToolBase implements View.
 				result.objects.add(object);
 			}
 		}
+		if (result.subarea != null) {
+			for (int i = result.objects.size() - 1; i >= 0; i--) {
+				if (!result.objects.get(i).isMeasurementLayer())
+					result.objects.remove(i);
+			}
+		}
 		if (result.subarea != null)
 			result.subareaAddressId = readForestAddressId(result.subarea.getItemId());
 		return result;
 	}
 
 	/**
-	 * Lists the objects found; only a forest subarea found opens its forest information.
+	 * Lists the objects found; when there are none to list, a forest subarea found opens its forest information.
 	 */
 	protected void showResult(SearchResult found) {
 		if (isRecycled())

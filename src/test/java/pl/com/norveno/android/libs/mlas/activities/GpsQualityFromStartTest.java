@@ -17,7 +17,6 @@ import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
@@ -229,8 +228,8 @@ public class GpsQualityFromStartTest {
 		main.findViewById(R.id.map_view_addMeasurement).performClick();
 		idle();
 		DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag("SurveyToolDialog");
-		TabHost tabs = find(dialog.getDialog().getWindow().getDecorView(), TabHost.class);
-		final ExpandableListView layers = find(tabs.getCurrentView(), ExpandableListView.class);
+		TabHost tabs = SurveyToolFixture.find(dialog.getDialog().getWindow().getDecorView(), TabHost.class);
+		final ExpandableListView layers = SurveyToolFixture.find(tabs.getCurrentView(), ExpandableListView.class);
 		SurveyToolFixture.idleUntil(() -> layers.getVisibility() == View.VISIBLE);
 		for (int i = 0; i < layers.getExpandableListAdapter().getGroupCount(); i++) {
 			if ("punkty".equals(((ActionItem) layers.getExpandableListAdapter().getGroup(i)).getTag()))
@@ -238,7 +237,7 @@ public class GpsQualityFromStartTest {
 		}
 		idle();
 		assertNotNull(mapView.getExecutingSurveyTool());
-		withTag(mapView, R.drawable.layer_measurement_gps_single_point_ext).performClick();
+		SurveyToolFixture.withTag(mapView, R.drawable.layer_measurement_gps_single_point_ext).performClick();
 
 		// RTK Float is below the threshold: no point
 		feedPackets(FLOAT_FIX, "FLOAT_RTK", 3);
@@ -270,29 +269,5 @@ public class GpsQualityFromStartTest {
 		feedPackets(FLOAT_FIX, "FLOAT_RTK", 2);
 		assertEquals(2, Collections.frequency(alerts, HapticFeedback.NotificationEvents.GPS_ALERT_SOUND));
 		assertEquals(1, Collections.frequency(alerts, HapticFeedback.NotificationEvents.GOTO_ALERT));
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	private static View withTag(View view, Object tag) {
-		if (tag.equals(view.getTag()))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = withTag(((ViewGroup) view).getChildAt(i), tag);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

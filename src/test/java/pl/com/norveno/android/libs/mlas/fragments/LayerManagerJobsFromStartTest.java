@@ -74,6 +74,7 @@ import pl.com.norveno.android.mapview.MapViewBase;
 import pl.com.norveno.android.sld.PointSymbolizer;
 import pl.com.norveno.android.sld.Rule;
 import pl.com.norveno.android.sld.SldHelper;
+import pl.com.norveno.android.libs.mlasextension.maptools.SurveyToolFixture;
 
 /**
  * Jobs of the layer manager as the main screen's "Warstwy" item opens it: a raster picked in the
@@ -171,18 +172,6 @@ public class LayerManagerJobsFromStartTest {
 		int position = row(list, name);
 		assertTrue(name, position >= 0);
 		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	/**
@@ -335,11 +324,11 @@ public class LayerManagerJobsFromStartTest {
 		for (int i = 0; i < fields.getChildCount(); i++) {
 			if (fields.getChildAt(i) instanceof RelativeLayout && fields.getChildAt(i).findViewWithTag("gatunek") != null) {
 				species = (EditText) fields.getChildAt(i).findViewWithTag("gatunek");
-				find(fields.getChildAt(i), ImageButton.class).performClick();
+				SurveyToolFixture.find(fields.getChildAt(i), ImageButton.class).performClick();
 			} else if (fields.getChildAt(i) instanceof RelativeLayout && fields.getChildAt(i).findViewWithTag("wiek") != null) {
 				// age ≥ 50, the operator picked from the filter's list
 				((EditText) fields.getChildAt(i).findViewWithTag("wiek")).setText("50");
-				find(fields.getChildAt(i), Button.class).performClick();
+				SurveyToolFixture.find(fields.getChildAt(i), Button.class).performClick();
 				ListView operators = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 				assertEquals("\u2265", operators.getAdapter().getItem(2));
 				operators.performItemClick(null, 2, 2);
@@ -347,7 +336,7 @@ public class LayerManagerJobsFromStartTest {
 		}
 		idle();
 		DialogFragment picker = (DialogFragment) filter.getFragmentManager().findFragmentByTag("Attributes");
-		ListView values = find(picker.getDialog().getWindow().getDecorView(), ListView.class);
+		ListView values = SurveyToolFixture.find(picker.getDialog().getWindow().getDecorView(), ListView.class);
 		assertEquals(3, values.getAdapter().getCount());
 		for (int i = 0; i < values.getAdapter().getCount(); i++) {
 			CheckedTextView value = (CheckedTextView) values.getAdapter().getView(i, null, values);
@@ -416,7 +405,7 @@ public class LayerManagerJobsFromStartTest {
 		style.findViewById(R.id.symbol_select_btn).performClick();
 		SymbolPickerActivity picker = openStarted(style, SymbolPickerActivity.class);
 		Intent toPicker = lastStarted;
-		SymbolPickerRowView row = find(picker.getWindow().getDecorView(), SymbolPickerRowView.class);
+		SymbolPickerRowView row = SurveyToolFixture.find(picker.getWindow().getDecorView(), SymbolPickerRowView.class);
 		View symbols = row.getChildAt(0);
 		int perRow = SymbolPickerActivity.getSymbolsPerRow(picker);
 		assertTrue(symbols.getWidth() > 0);
