@@ -68,8 +68,10 @@ INSERT INTO style (id, name, sld_xml) VALUES (4, 'wydz_pol', '<?xml version="1.0
 </StyledLayerDescriptor>
 ');
 INSERT INTO layer_vector (id, data_table_name, crs, type, editable) VALUES (4, 'wydz_pol', 2180, 'MULTIPOLYGON', 0);
-INSERT INTO layer (id, name, type, layer_data_id, alterable) VALUES (4, 'Wydzielenia', 'VECTOR', 4, 0);
-INSERT INTO map_layer (map_id, layer_id, style_id, name, visible, opacity, order_key, alterable) VALUES (1, 4, 4, 'Wydzielenia', 1, 100, 4, 0);
+INSERT INTO layer_vector_attribute (layer_vector_id, name, column_name, type, order_key, visible, required) VALUES (4, 'Geometry', 'Geometry', 'MULTIPOLYGON', 0, 1, 0);
+INSERT INTO layer_vector_attribute (layer_vector_id, name, column_name, type, order_key, visible, required) VALUES (4, 'Adres leśny', 'adr_les', 'STRING', 1, 1, 0);
+INSERT INTO layer (id, name, type, layer_data_id, alterable) VALUES (4, 'wydz_pol', 'VECTOR', 4, 0);
+INSERT INTO map_layer (map_id, layer_id, style_id, name, visible, opacity, order_key, alterable) VALUES (1, 4, 4, 'wydz_pol', 1, 100, 4, 0);
 INSERT INTO style (id, name, sld_xml) VALUES (5, 'dzew_pol', '<?xml version="1.0" encoding="UTF-8"?>
 <StyledLayerDescriptor version="1.0.0" xmlns="http://www.opengis.net/sld" xmlns:ogc="http://www.opengis.net/ogc" xmlns:xlink="http://www.w3.org/1999/xlink">
 <NamedLayer><Name>dzew_pol</Name><UserStyle><Title>dzew_pol</Title><FeatureTypeStyle>

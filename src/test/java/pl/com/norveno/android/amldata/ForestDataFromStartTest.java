@@ -346,6 +346,37 @@ public class ForestDataFromStartTest {
         assertEquals("001   ", compartments.getItemAtPosition(0));
     }
 
+    @Test
+    public void mtaksToolOfTheToolbarHandsTheAddressOfTheTappedStandToMtaks() throws Exception {
+        // the mTaks app is installed
+        android.content.ComponentName mtaks = new android.content.ComponentName("pl.com.jaldetra.mtaks", "pl.com.jaldetra.mtaks.Main");
+        org.robolectric.shadows.ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(mtaks);
+        android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(mtaks, launcher);
+        importPackage();
+        MLasProMainActivity main = backToTheMap();
+        for (ToolbarItem item : ToolbarItemListFactory.getInstance().getMapToolbarItems(0, ToolbarViewSection.FOREST_TOOLS, main)) {
+            if (item.titleResId == R.string.toolbar_mtaks_address) {
+                ((MapToolStarter) item).startMapTool(MapComponent.getInstance());
+            }
+        }
+        idle();
+        // the person taps the stand 01-23-1-01-001-a
+        android.graphics.PointF stand = MapComponent.getInstance().getMapViewSettings().screenCoordsFromMapCoords(500250, 400250);
+        android.view.View map = main.findViewById(R.id.geo_main_mapView);
+        map.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, stand.x, stand.y, 0));
+        map.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, stand.x, stand.y, 0));
+        org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        idleUntil(() -> app.peekNextStartedActivity() != null);
+        Intent opened = app.getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(mtaks, opened.getComponent());
+        assertEquals("OPEN_ADDRESS", opened.getAction());
+        assertEquals("01-23-1-01-001   -a   -00", opened.getStringExtra("mtaks_address_extra"));
+    }
+
     /** picks a file that is no archive and confirms its import as a new base */
     private void startImportOfBrokenArchive(ExtendedImportDataActivity screen) throws Exception {
         File zip = new File(Files.createTempDirectory("pakiet").toFile(), "uszkodzony.zip");
