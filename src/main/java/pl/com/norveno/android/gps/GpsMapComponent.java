@@ -255,8 +255,9 @@ public class GpsMapComponent extends StartableComponentBase {
 		if (mockGps && packet != null && GpsPacketValidator.isEligibleForDrawing(packet))
 			giveMockLocation(packet);
 		if (GpsPacketValidator.isEligibleForDrawing(packet)) {
-			checkQualityLimits(packet);
-			checkGotoDistance(packet);
+			GpsQualityProperties quality = new GpsQualityProperties(context);
+			checkQualityLimits(quality, packet);
+			checkGotoDistance(quality, packet);
 		}
 		for (GpsDataChangedListener l : copyListeners())
 			l.onDataChanged(this);
@@ -269,8 +270,8 @@ public class GpsMapComponent extends StartableComponentBase {
 	 * Raises the GPS quality alert once when a fix falls below the quality limits; it is raised
 	 * again only after a fix has met them.
 	 */
-	private void checkQualityLimits(GpsPacketData packet) {
-		boolean below = !GpsPacketValidator.meetsQualityLimits(new GpsQualityProperties(context), packet);
+	private void checkQualityLimits(GpsQualityProperties quality, GpsPacketData packet) {
+		boolean below = !GpsPacketValidator.meetsQualityLimits(quality, packet);
 		if (below && !belowQualityLimits)
 			sendAlert(HapticFeedback.NotificationEvents.GPS_ALERT_SOUND);
 		belowQualityLimits = below;
@@ -280,8 +281,8 @@ public class GpsMapComponent extends StartableComponentBase {
 	 * Raises the go-to alert once for the selected go-to object when the position comes within
 	 * the distance set in the notification settings.
 	 */
-	private void checkGotoDistance(GpsPacketData packet) {
-		float maxDistance = new GpsQualityProperties(context).getMaxGotoDist();
+	private void checkGotoDistance(GpsQualityProperties quality, GpsPacketData packet) {
+		float maxDistance = quality.getMaxGotoDist();
 		GotoObjectMapComponent gotoComponent = mapComponent.getGotoPointComponent();
 		MLasGotoObjectSelection target = gotoComponent == null ? null : gotoComponent.getSelection();
 		if (maxDistance == GpsQualityProperties.NO_VALUE_FLOAT || target == null || target.equals(gotoAlertGivenFor))

@@ -14,6 +14,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import pl.com.norveno.android.libs.commons.io.FileHelper;
+import pl.com.norveno.android.libs.commons.io.StreamHelper;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
@@ -57,7 +58,6 @@ public final class MapProjectExporter {
         LinkedHashMap<File, String> files = ProjectHelper.prepareListOfProjectFilesToZip(context.getResources(), projectDir);
         File metaDb = new File(projectDir, AppProperties.META_DB_FILE);
         File cleanMeta = null;
-        byte[] buffer = new byte[8192];
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             cleanMeta = MetaProjectEditor.prepareMetaWithoutExternalGpkg(context, metaDb);
             files.remove(metaDb);
@@ -65,10 +65,7 @@ public final class MapProjectExporter {
             for (Map.Entry<File, String> file : files.entrySet()) {
                 out.putNextEntry(new ZipEntry(file.getValue()));
                 try (InputStream in = new FileInputStream(file.getKey())) {
-                    int n;
-                    while ((n = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, n);
-                    }
+                    StreamHelper.copyStream(in, out, null, null);
                 }
                 out.closeEntry();
             }
