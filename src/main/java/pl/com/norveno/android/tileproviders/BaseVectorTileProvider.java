@@ -27,8 +27,6 @@ import pl.com.norveno.android.sld.Rule;
  */
 public abstract class BaseVectorTileProvider extends BaseTileProvider {
 
-	private static final int MAX_LABELS_PER_TILE = 200;
-	private static final String GEOMETRY_COLUMN = "Geometry";
 
 	protected MapLayerStyleHolder styleHolder;
 	protected final TemporaryBitmapPool tempBitmapPool;
@@ -104,8 +102,8 @@ public abstract class BaseVectorTileProvider extends BaseTileProvider {
 				return false;
 			LayerVector layerVector = (LayerVector) mapLayer.getLayer().getData();
 			List<Rule> rules = styleHolder.getStyleRulesForLayer(mapLayer.getId());
-			DrawableGeometryIterator iterator = tileRenderer.getGeometriesToDraw(scale, MAX_LABELS_PER_TILE,
-					mapPerspective, rules, GEOMETRY_COLUMN, layerVector, tileSize, geometryCropContext);
+			DrawableGeometryIterator iterator = tileRenderer.getGeometriesToDraw(scale, epsg,
+					mapPerspective, rules, layerVector.getDataTableName(), layerVector, tileSize, geometryCropContext);
 			try {
 				return !tileRenderer.drawVectorsOnBitmap(mapLayer.getId(), rules, labels, iterator, canvas,
 						mapPerspective, this);

@@ -135,6 +135,9 @@ public class MainTileProvider {
 			if (WMSProvider.shouldBeInstantiated(metaDbHelper, mapId))
 				providers.add(new WMSProvider(context, metaDbHelper, corePoolSize, maxPoolSize, keepAlive, unit,
 						newQueue(), mapViewSettings, newRejectPolicy(), providersCallbackHandler, cacheSize, false));
+			if (MapVectorProvider.shouldBeInstantiated(metaDbHelper, mapId))
+				providers.add(new MapVectorProvider(context, metaDbHelper, corePoolSize, maxPoolSize, keepAlive, unit,
+						newQueue(), newRejectPolicy(), mapViewSettings, providersCallbackHandler, mapId, mapCrs, cacheSize));
 		} catch (RuntimeException e) {
 			Log.e(TAG, "Cannot create a tile provider: " + e.getMessage(), e);
 		}

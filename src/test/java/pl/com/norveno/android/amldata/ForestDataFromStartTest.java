@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -288,6 +289,41 @@ public class ForestDataFromStartTest {
             // the screens this test opened on the way
         }
         return main;
+    }
+
+    /** Pixels of the map buffer in the fills of the seed map's forest range and forest district styles. */
+    private static int forestFillsOnTheMap() {
+        try {
+            java.lang.reflect.Field field = MapComponent.class.getDeclaredField("mapBufferBmp");
+            field.setAccessible(true);
+            android.graphics.Bitmap buffer = (android.graphics.Bitmap) field.get(MapComponent.getInstance());
+            int[] pixels = new int[buffer.getWidth() * buffer.getHeight()];
+            buffer.getPixels(pixels, 0, buffer.getWidth(), 0, 0, buffer.getWidth(), buffer.getHeight());
+            int found = 0;
+            for (int pixel : pixels) {
+                if (pixel == 0xFFB00000 || pixel == 0xFF7F0000) {
+                    found++;
+                }
+            }
+            return found;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void importedPackageIsDrawnOnTheMapInTheStylesOfTheMapsForestLayers() throws Exception {
+        importPackage();
+        android.view.View screen = backToTheMap().getWindow().getDecorView();
+        // the host draws the screen on the display's frames
+        for (int i = 0; i < 200 && forestFillsOnTheMap() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            screen.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(screen.getWidth(),
+                    screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+            Thread.sleep(10);
+        }
+        assertTrue(forestFillsOnTheMap() > 0);
     }
 
     @Test

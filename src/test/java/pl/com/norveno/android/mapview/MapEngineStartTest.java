@@ -43,6 +43,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import pl.com.jaldetra.pdfprint.PdfPrintService;
 import pl.com.norveno.android.amldata.geopackage.GeoPackageType;
 import pl.com.norveno.android.amldata.geopackage.creator.GeoPackageCreator;
+import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeType;
+import pl.com.norveno.android.libs.mlasextension.maptools.SurveyToolFixture;
 import pl.com.norveno.android.apps.mlaspro7.AppStart;
 import pl.com.norveno.android.geo.MapReferenceSystem;
 import pl.com.norveno.android.apps.mlaspro7.activities.MLasProMainActivity;
@@ -364,6 +367,38 @@ public class MapEngineStartTest {
 		MapPoint center = MapComponent.getInstance().getMapCenter();
 		assertEquals(637253.16, center.getX(), 1);
 		assertEquals(461197.24, center.getY(), 1);
+	}
+
+	/**
+	 * An object of a survey layer is drawn over the map in the layer's style once the layers are
+	 * reloaded, as the measurement drawer has them reloaded.
+	 */
+	@Test
+	public void surveyLayerPolygonIsDrawnOverTheMap() throws Exception {
+		final MapViewBase mapView = startMainScreen();
+		idleUntil(new Condition() {
+			public boolean holds() {
+				return AMLDatabase.getInstance() != null;
+			}
+		});
+		SurveyToolFixture.createLayer(app, "obszary", LayerVectorAttributeType.MULTIPOLYGON, "MULTIPOLYGON", true);
+		// the western half of the map's full extent, where the first start shows it
+		MapExtent full = MapComponent.getInstance().getMapViewSettings().getMapReferenceSystem().getMapExtent();
+		double x = full.getCenter().x;
+		AMLDatabase.getInstance().exec("INSERT INTO obszary (nazwa, Geometry) VALUES ('Uprawa', CastToMultiPolygon("
+				+ "BuildMbr(" + (x - 1e6) + ", " + (full.getMinY() - 1e6) + ", " + x + ", " + (full.getMaxY() + 1e6)
+				+ ", 2180)))", null);
+		final Bitmap buffer = mapBuffer();
+		final int west = buffer.getPixel(buffer.getWidth() / 4, buffer.getHeight() / 2);
+		final int east = buffer.getPixel(buffer.getWidth() * 3 / 4, buffer.getHeight() / 2);
+		((MLasProMainActivity) controller.get()).reloadTopLayers();
+		idleUntil(new Condition() {
+			public boolean holds() throws Exception {
+				return mapBuffer().getPixel(buffer.getWidth() / 4, buffer.getHeight() / 2) != west;
+			}
+		});
+		assertTrue(mapBuffer().getPixel(buffer.getWidth() / 4, buffer.getHeight() / 2) != west);
+		assertEquals(east, mapBuffer().getPixel(buffer.getWidth() * 3 / 4, buffer.getHeight() / 2));
 	}
 
 	@Test

@@ -94,6 +94,7 @@ import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyTo
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.source.SurveySourceType;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
+import pl.com.norveno.android.mapview.MapViewBase;
 
 /**
  * Surveys as a person starts them on the main screen: the "new measurement" button and the map
@@ -118,7 +119,7 @@ public class MainScreenSurveyTest {
         controller = Robolectric.buildActivity(MLasProMainActivity.class).setup();
         main = controller.get();
         mapView = (MapViewExtended) main.findViewById(R.id.geo_main_mapView);
-        SurveyToolFixture.idleUntil(() -> mapLoaded() && AMLDatabase.getInstance() != null);
+        SurveyToolFixture.idleUntil(() -> mapLoaded(mapView) && AMLDatabase.getInstance() != null);
         assertTrue(MapComponent.getInstance().isInitialized());
         // a survey layer in the opened project, as the layer editor makes it
         SurveyToolFixture.createLayer(app, "obszary", LayerVectorAttributeType.MULTIPOLYGON, "MULTIPOLYGON", true);
@@ -131,9 +132,11 @@ public class MainScreenSurveyTest {
         controller.pause().stop().destroy();
     }
 
-    private static boolean mapLoaded() {
-        return MapComponent.getInstance().isInitialized()
-                && MapComponent.getInstance().getMapViewSettings().getMapReferenceSystem() != null;
+    /** The map view's loader has finished (it sets the map's extent last). */
+    private static boolean mapLoaded(MapViewBase mapView) throws Exception {
+        Field loader = MapViewBase.class.getDeclaredField("loaderTask");
+        loader.setAccessible(true);
+        return MapComponent.getInstance().isInitialized() && loader.get(mapView) == null;
     }
 
     private static void idle() {
@@ -371,7 +374,7 @@ public class MainScreenSurveyTest {
         controller = Robolectric.buildActivity(MLasProMainActivity.class).setup();
         main = controller.get();
         mapView = (MapViewExtended) main.findViewById(R.id.geo_main_mapView);
-        SurveyToolFixture.idleUntil(() -> mapLoaded());
+        SurveyToolFixture.idleUntil(() -> mapLoaded(mapView));
     }
 
     @Test
