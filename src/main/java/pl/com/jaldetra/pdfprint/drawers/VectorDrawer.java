@@ -65,6 +65,7 @@ public class VectorDrawer {
             vectors.open(AppProperties.getInstance().getVectorDbPath(), Constants.SQLITE_OPEN_READONLY);
             int color = 0;
             for (MapLayer layer : layers) {
+                QueryHelper.getLayerData(helper, layer.getLayer());
                 if (!(layer.getLayer().getData() instanceof LayerVector)) {
                     continue;
                 }

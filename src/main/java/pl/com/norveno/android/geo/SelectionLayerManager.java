@@ -5,6 +5,7 @@ import pl.com.norveno.android.amldata.RecordSelectionInfo;
 import pl.com.norveno.android.amldata.RecordSelectionServiceFactory;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.sld.Fill;
 import pl.com.norveno.android.sld.PolygonSymbolizer;
 import pl.com.norveno.android.sld.Stroke;
@@ -39,9 +40,12 @@ public class SelectionLayerManager {
 	/**
 	 * Shows the stored selection with the given id (the latest stored selection).
 	 */
-	public synchronized void setRecordSelection(Long selectionId) {
+	public void setRecordSelection(Long selectionId) {
 		RecordSelectionInfo info = RecordSelectionServiceFactory.getInstance().getService().getSelection();
-		selectionInfo = info;
+		synchronized (this) {
+			selectionInfo = info;
+		}
+		selectionChanged();
 	}
 
 	public synchronized RecordSelectionInfo getSelectionInfo() {
@@ -52,9 +56,24 @@ public class SelectionLayerManager {
 		return selectionInfo == null || (selectionInfo.itemsCount != null && selectionInfo.itemsCount == 0);
 	}
 
-	public synchronized void clearSelection() {
-		selectionInfo = null;
-		RecordSelectionServiceFactory.getInstance().getService().clearSelection();
+	/**
+	 * Takes the selection off the map; the stored selections are the searches' to replace (a search
+	 * running meanwhile may already have stored its own).
+	 */
+	public void clearSelection() {
+		synchronized (this) {
+			selectionInfo = null;
+		}
+		selectionChanged();
+	}
+
+	/**
+	 * The map's top vector tiles are drawn again with the new selection.
+	 */
+	private static void selectionChanged() {
+		MapComponent map = MapComponent.getInstance();
+		if (map != null)
+			map.clearMeasurementCache(true);
 	}
 
 	/**

@@ -330,7 +330,7 @@ public class AMLTileRenderer {
 				String rotationColumnName = null;
 				Rule rule = rules.get(i);
 				 // Checking if the scale from view port fits the rule.
-				if (rule.checkIfScaleFits(tileSize)) {
+				if (rule.checkIfScaleFits(scale)) {
 					whereConditions.add(new WhereCondition(rule.getRuleFilterExpression(),
 							                               i, true));
 

@@ -17,6 +17,7 @@ import pl.com.norveno.android.geo.SelectionLayerManager;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.tiles.TileUrl;
 import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.MapViewSettings;
 
 /**
@@ -182,6 +183,14 @@ public class MainTileProvider {
 		return new ArrayList<BaseTileProvider>(providers);
 	}
 
+	/** A complete tile covers what the buffer showed there before (an emptied tile shows the map's background). */
+	private void wipeTile(Canvas canvas, int x, int y) {
+		canvas.save();
+		canvas.clipRect(x, y, x + mapViewSettings.tileSize, y + mapViewSettings.tileSize);
+		MapComponent.getInstance().drawBackgroundOnCanvas(canvas);
+		canvas.restore();
+	}
+
 	/**
 	 * Draws the composed tile with its corner at (x, y).
 	 *
@@ -193,6 +202,8 @@ public class MainTileProvider {
 			BitmapLruCache.CachedBitmap cached = cache.get(tileUrl);
 			if (cached != null) {
 				try {
+					if (cached.isComplete())
+						wipeTile(canvas, x, y);
 					if (!cached.isRecycled() && cached.isToDraw())
 						canvas.drawBitmap(cached.getBitmap(), x, y, null);
 					if (cached.isComplete())
@@ -220,6 +231,8 @@ public class MainTileProvider {
 			}
 			composedCanvas.drawBitmap(layerTile, 0, 0, null);
 		}
+		if (complete)
+			wipeTile(canvas, x, y);
 		if (composed != null)
 			canvas.drawBitmap(composed, x, y, null);
 		if (complete && cache != null) {
@@ -280,10 +293,16 @@ public class MainTileProvider {
 		clearMainCache();
 	}
 
-	public void clearMeasurementCache() {
+	public synchronized void clearMeasurementCache() {
 		BaseTileProvider top = topLayerVectorProvider;
-		if (top != null)
+		if (top != null) {
 			top.clearCache();
+		} else {
+			// a selection or go-to object that came after the map loaded needs the provider
+			createTopLayerVectorProvider();
+			if (topLayerVectorProvider != null)
+				topLayerVectorProvider.setOfflineMode(offlineMode);
+		}
 		clearMainCache();
 	}
 

@@ -291,8 +291,32 @@ public class ForestDataFromStartTest {
         return main;
     }
 
-    /** Pixels of the map buffer in the fills of the seed map's forest range and forest district styles. */
-    private static int forestFillsOnTheMap() {
+    /** The forest tools' address search with the forest range 01 picked: its compartments, once listed. */
+    private static Spinner compartmentsOfRange01(MLasProMainActivity main) throws InterruptedException {
+        for (ToolbarItem item : ToolbarItemListFactory.getInstance().getMapToolbarItems(0, ToolbarViewSection.FOREST_TOOLS, main)) {
+            if (item.titleResId == R.string.adress_forest_search_title) {
+                ((MapToolStarter) item).startMapTool(MapComponent.getInstance());
+            }
+        }
+        idle();
+        AdressForestSearchDialog search = (AdressForestSearchDialog) main.getFragmentManager().findFragmentByTag(AdressForestSearchDialog.TAG);
+        Spinner ranges = search.getDialog().findViewById(R.id.adress_forest_search_forestRangeValue);
+        idleUntil(() -> ranges.getCount() > 1);
+        // the person picks the forest range 01
+        for (int i = 0; i < ranges.getCount(); i++) {
+            Object range = ranges.getItemAtPosition(i);
+            if (range instanceof ForestRangeRecord && "01-23-1-01".equals(((ForestRangeRecord) range).adress)) {
+                ranges.setSelection(i);
+                ranges.getOnItemSelectedListener().onItemSelected(ranges, null, i, i);
+            }
+        }
+        Spinner compartments = search.getDialog().findViewById(R.id.adress_forest_search_compartmentValue);
+        idleUntil(() -> compartments.getCount() > 0);
+        return compartments;
+    }
+
+    /** Pixels of the map buffer in one of the colours. */
+    private static int pixelsOnTheMap(int... colours) {
         try {
             java.lang.reflect.Field field = MapComponent.class.getDeclaredField("mapBufferBmp");
             field.setAccessible(true);
@@ -301,8 +325,10 @@ public class ForestDataFromStartTest {
             buffer.getPixels(pixels, 0, buffer.getWidth(), 0, 0, buffer.getWidth(), buffer.getHeight());
             int found = 0;
             for (int pixel : pixels) {
-                if (pixel == 0xFFB00000 || pixel == 0xFF7F0000) {
-                    found++;
+                for (int colour : colours) {
+                    if (pixel == colour) {
+                        found++;
+                    }
                 }
             }
             return found;
@@ -311,19 +337,36 @@ public class ForestDataFromStartTest {
         }
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void importedPackageIsDrawnOnTheMapInTheStylesOfTheMapsForestLayers() throws Exception {
-        importPackage();
-        android.view.View screen = backToTheMap().getWindow().getDecorView();
-        // the host draws the screen on the display's frames
-        for (int i = 0; i < 200 && forestFillsOnTheMap() == 0; i++) {
+    /** The host draws the screen on the display's frames until the map shows one of the colours. */
+    private static int drawUntilTheMapShows(Activity activity, int... colours) throws InterruptedException {
+        android.view.View screen = activity.getWindow().getDecorView();
+        for (int i = 0; i < 200 && pixelsOnTheMap(colours) == 0; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             screen.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(screen.getWidth(),
                     screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
             Thread.sleep(10);
         }
-        assertTrue(forestFillsOnTheMap() > 0);
+        return pixelsOnTheMap(colours);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void importedPackageIsDrawnOnTheMapInTheStylesOfTheMapsForestLayers() throws Exception {
+        importPackage();
+        // the fills of the seed map's forest range and forest district styles
+        assertTrue(drawUntilTheMapShows(backToTheMap(), 0xFFB00000, 0xFF7F0000) > 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void compartmentFoundByTheAddressSearchIsSelectedOnTheMap() throws Exception {
+        importPackage();
+        MLasProMainActivity main = backToTheMap();
+        compartmentsOfRange01(main);
+        AdressForestSearchDialog search = (AdressForestSearchDialog) main.getFragmentManager().findFragmentByTag(AdressForestSearchDialog.TAG);
+        ((AlertDialog) search.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the search results' colour
+        assertTrue(drawUntilTheMapShows(main, 0xFFFF1744) > 0);
     }
 
     @Test
@@ -358,25 +401,7 @@ public class ForestDataFromStartTest {
         // the stand's measures of 2020-2022
         assertEquals(3, ((ListView) info.findViewById(R.id.forestinfo_plansystem_table)).getCount());
 
-        for (ToolbarItem item : ToolbarItemListFactory.getInstance().getMapToolbarItems(0, ToolbarViewSection.FOREST_TOOLS, main)) {
-            if (item.titleResId == R.string.adress_forest_search_title) {
-                ((MapToolStarter) item).startMapTool(MapComponent.getInstance());
-            }
-        }
-        idle();
-        AdressForestSearchDialog search = (AdressForestSearchDialog) main.getFragmentManager().findFragmentByTag(AdressForestSearchDialog.TAG);
-        Spinner ranges = search.getDialog().findViewById(R.id.adress_forest_search_forestRangeValue);
-        idleUntil(() -> ranges.getCount() > 1);
-        // the person picks the forest range 01
-        for (int i = 0; i < ranges.getCount(); i++) {
-            Object range = ranges.getItemAtPosition(i);
-            if (range instanceof ForestRangeRecord && "01-23-1-01".equals(((ForestRangeRecord) range).adress)) {
-                ranges.setSelection(i);
-                ranges.getOnItemSelectedListener().onItemSelected(ranges, null, i, i);
-            }
-        }
-        Spinner compartments = search.getDialog().findViewById(R.id.adress_forest_search_compartmentValue);
-        idleUntil(() -> compartments.getCount() > 0);
+        Spinner compartments = compartmentsOfRange01(main);
         // the forest range's one compartment, from its map and its description alike
         assertEquals(1, compartments.getCount());
         assertEquals("001   ", compartments.getItemAtPosition(0));
