@@ -51,6 +51,8 @@ public class ShadowRasterDatabase {
         String metadata = VectorDatabase.quote(table + "_metadata");
         String rasters = VectorDatabase.quote(table + "_rasters");
         if (!realDb.table_exists(table)) {
+            // a new raster database file gets SpatiaLite's metadata first (inside load_file's transaction)
+            run("SELECT CASE WHEN CheckSpatialMetaData() = 0 THEN InitSpatialMetadata() END");
             realDb.exec("CREATE TABLE " + rasters + " (id INTEGER PRIMARY KEY AUTOINCREMENT, raster BLOB NOT NULL)", null);
             realDb.exec("CREATE TABLE " + metadata + " (id INTEGER PRIMARY KEY AUTOINCREMENT, source_name TEXT, "
                     + "width INTEGER, height INTEGER, pixel_x_size DOUBLE, pixel_y_size DOUBLE)", null);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,7 +13,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -21,13 +24,23 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import java.awt.image.BufferedImage;
+import java.util.Arrays;
+import javax.imageio.ImageIO;
+import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServer;
+import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServerLayer;
+import pl.com.norveno.android.libs.mlas.activities.AddRasterActivity;
+import pl.com.norveno.android.libs.mlas.activities.AddWMSActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -54,12 +68,15 @@ import pl.com.norveno.android.libs.gps.service.GPSService;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
+import pl.com.norveno.android.libs.mapdata.db.models.Style;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerTms;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWmts;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.libs.mapdata.tiles.TileUrl;
 import pl.com.norveno.android.libs.mlas.activities.AddGpkgActivity;
+import pl.com.norveno.android.libs.mlas.activities.AddVectorFromFileActivity;
+import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.toolbar.CoordinatesToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.PrintMapToolbarItem;
@@ -69,6 +86,16 @@ import pl.com.norveno.android.mapview.maptools.CoordinatesMapTool;
 import pl.com.norveno.android.mapview.maptools.PrintExtentPickerTool;
 import pl.com.norveno.android.mapview.views.MagnifierDrawingData;
 import pl.com.norveno.android.mapview.views.MapViewMagnifier;
+import pl.com.norveno.android.services.VectorAndRasterImporterService;
+import pl.com.norveno.android.services.VectorImportStartTest;
+import pl.com.norveno.android.sld.Fill;
+import pl.com.norveno.android.sld.LabelContent;
+import pl.com.norveno.android.sld.PolygonSymbolizer;
+import pl.com.norveno.android.sld.Rule;
+import pl.com.norveno.android.sld.SldHelper;
+import pl.com.norveno.android.sld.TextSymbolizer;
+import pl.com.norveno.android.sld.filter.FilterExpression;
+import pl.com.norveno.android.sld.filter.PropertyIsEqualTo;
 
 import standin.tiles.TileServerStandIn;
 
@@ -81,6 +108,7 @@ public class MapEngineStartTest {
 	private Application app;
 	private TileServerStandIn tiles;
 	private ActivityController<MLasProMainActivity> controller;
+	private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
 	@Before
 	public void startApp() throws Exception {
@@ -89,6 +117,8 @@ public class MapEngineStartTest {
 
 	@After
 	public void tearDown() {
+		for (int i = opened.size() - 1; i >= 0; i--)
+			opened.get(i).destroy();
 		if (controller != null)
 			controller.pause().stop().destroy();
 		if (tiles != null)
@@ -354,14 +384,7 @@ public class MapEngineStartTest {
 
 	@Test
 	public void sharedMapsLinkBecomesAGotoPointTheMapCentresOn() throws Exception {
-		controller = Robolectric.buildActivity(MLasProMainActivity.class, new Intent(Intent.ACTION_VIEW,
-				Uri.parse("http://maps.google.com/?q=Ambona@52.0,21.0"))).setup();
-		final GotoObjectMapComponent gotos = MapComponent.getInstance().getMapViewComponents().getComponent(GotoObjectMapComponent.class);
-		idleUntil(new Condition() {
-			public boolean holds() {
-				return MapComponent.getInstance().isInitialized() && gotos.getGotoObjectsCount() == 1;
-			}
-		});
+		GotoObjectMapComponent gotos = startFromASharedMapsLink();
 		assertEquals(1, gotos.getGotoObjectsCount());
 		assertEquals("Ambona", gotos.getAllObjects().get(0).description);
 		MapPoint center = MapComponent.getInstance().getMapCenter();
@@ -370,24 +393,33 @@ public class MapEngineStartTest {
 	}
 
 	/**
+	 * A go-to point from a shared maps link is drawn in the go-to colour on the map (the project has
+	 * no survey layer: the map's top vector layer comes with the point).
+	 */
+	@Test
+	public void gotoPointIsDrawnOnTheMap() throws Exception {
+		startFromASharedMapsLink();
+		final PointF at = MapComponent.getInstance().getMapViewSettings().screenCoordsFromMapCoords(637253.16, 461197.24);
+		idleUntil(new Condition() {
+			public boolean holds() throws Exception {
+				return pixelsAround((int) at.x, (int) at.y, 20, 20, Color.rgb(216, 27, 96)) > 20;
+			}
+		});
+		assertTrue(pixelsAround((int) at.x, (int) at.y, 20, 20, Color.rgb(216, 27, 96)) > 20);
+	}
+
+	/**
 	 * An object of a survey layer is drawn over the map in the layer's style once the layers are
 	 * reloaded, as the measurement drawer has them reloaded.
 	 */
 	@Test
 	public void surveyLayerPolygonIsDrawnOverTheMap() throws Exception {
-		final MapViewBase mapView = startMainScreen();
-		idleUntil(new Condition() {
-			public boolean holds() {
-				return AMLDatabase.getInstance() != null;
-			}
-		});
+		startMainScreen();
 		SurveyToolFixture.createLayer(app, "obszary", LayerVectorAttributeType.MULTIPOLYGON, "MULTIPOLYGON", true);
 		// the western half of the map's full extent, where the first start shows it
 		MapExtent full = MapComponent.getInstance().getMapViewSettings().getMapReferenceSystem().getMapExtent();
 		double x = full.getCenter().x;
-		AMLDatabase.getInstance().exec("INSERT INTO obszary (nazwa, Geometry) VALUES ('Uprawa', CastToMultiPolygon("
-				+ "BuildMbr(" + (x - 1e6) + ", " + (full.getMinY() - 1e6) + ", " + x + ", " + (full.getMaxY() + 1e6)
-				+ ", 2180)))", null);
+		insertRectangle("obszary", "Uprawa", new MapPoint(x - 1e6, full.getMinY() - 1e6), new MapPoint(x, full.getMaxY() + 1e6));
 		final Bitmap buffer = mapBuffer();
 		final int west = buffer.getPixel(buffer.getWidth() / 4, buffer.getHeight() / 2);
 		final int east = buffer.getPixel(buffer.getWidth() * 3 / 4, buffer.getHeight() / 2);
@@ -399,6 +431,264 @@ public class MapEngineStartTest {
 		});
 		assertTrue(mapBuffer().getPixel(buffer.getWidth() / 4, buffer.getHeight() / 2) != west);
 		assertEquals(east, mapBuffer().getPixel(buffer.getWidth() * 3 / 4, buffer.getHeight() / 2));
+	}
+
+	@Test
+	public void surveyPointsAndLinesAreDrawnWithTheirLayersSymbolizers() throws Exception {
+		startMainScreen();
+		SurveyToolFixture.createLayer(app, "punkty", LayerVectorAttributeType.POINT, "POINT", true);
+		SurveyToolFixture.createLayer(app, "linie", LayerVectorAttributeType.MULTILINESTRING, "MULTILINESTRING", true);
+		final Bitmap buffer = mapBuffer();
+		final int w = buffer.getWidth(), h = buffer.getHeight();
+		MapPoint point = mapAt(w / 4, h / 2), from = mapAt(w / 2, h * 3 / 4), to = mapAt(w, h * 3 / 4);
+		AMLDatabase.getInstance().exec("INSERT INTO punkty (nazwa, Geometry) VALUES ('Ambona', MakePoint("
+				+ point.x + ", " + point.y + ", 2180))", null);
+		AMLDatabase.getInstance().exec("INSERT INTO linie (nazwa, Geometry) VALUES ('Droga', CastToMultiLineString(MakeLine(MakePoint("
+				+ from.x + ", " + from.y + ", 2180), MakePoint(" + to.x + ", " + to.y + ", 2180))))", null);
+		final int pointBefore = buffer.getPixel(w / 4, h / 2), lineBefore = buffer.getPixel(w * 3 / 4, h * 3 / 4);
+		((MLasProMainActivity) controller.get()).reloadTopLayers();
+		idleUntil(new Condition() {
+			public boolean holds() throws Exception {
+				return mapBuffer().getPixel(w / 4, h / 2) != pointBefore && mapBuffer().getPixel(w * 3 / 4, h * 3 / 4) != lineBefore;
+			}
+		});
+		assertTrue(mapBuffer().getPixel(w / 4, h / 2) != pointBefore);
+		assertTrue(mapBuffer().getPixel(w * 3 / 4, h * 3 / 4) != lineBefore);
+	}
+
+	/** The style editor's rules with filters: each object is drawn in the colour of the rule it matches. */
+	@Test
+	public void rulesWithFiltersDrawEachObjectInTheColourOfItsRule() throws Exception {
+		startMainScreen();
+		SurveyToolFixture.createLayer(app, "obszary", LayerVectorAttributeType.MULTIPOLYGON, "MULTIPOLYGON", true);
+		List<Rule> rules = new ArrayList<Rule>();
+		rules.add(filled("Sosna", Color.RED));
+		rules.add(filled("Dąb", Color.GREEN));
+		saveStyle("obszary", SldHelper.createSldXml("obszary", rules));
+		final Bitmap buffer = mapBuffer();
+		final int w = buffer.getWidth(), h = buffer.getHeight();
+		insertRectangle("obszary", "Sosna", mapAt(0, 0), mapAt(w / 3, h));
+		insertRectangle("obszary", "Dąb", mapAt(w / 3, 0), mapAt(w * 2 / 3, h));
+		insertRectangle("obszary", "Brzoza", mapAt(w * 2 / 3, 0), mapAt(w, h));
+		final int birchBefore = buffer.getPixel(w * 5 / 6, h / 2);
+		((MLasProMainActivity) controller.get()).reloadTopLayers();
+		idleUntil(new Condition() {
+			public boolean holds() throws Exception {
+				return mapBuffer().getPixel(w / 6, h / 2) == Color.RED && mapBuffer().getPixel(w / 2, h / 2) == Color.GREEN;
+			}
+		});
+		assertEquals(Integer.toHexString(Color.RED), Integer.toHexString(mapBuffer().getPixel(w / 6, h / 2)));
+		assertEquals(Integer.toHexString(Color.GREEN), Integer.toHexString(mapBuffer().getPixel(w / 2, h / 2)));
+		assertEquals(birchBefore, mapBuffer().getPixel(w * 5 / 6, h / 2));
+	}
+
+	/**
+	 * Rules with scale ranges, as the style editor saves them: at the scale of the whole map only
+	 * the rule for small scales is drawn.
+	 */
+	@Test
+	public void rulesAreDrawnOnlyWithinTheirScaleRanges() throws Exception {
+		startMainScreen();
+		SurveyToolFixture.createLayer(app, "obszary", LayerVectorAttributeType.MULTIPOLYGON, "MULTIPOLYGON", true);
+		Rule overview = filled("Sosna", Color.RED);
+		overview.setMinScale(1000);
+		Rule detail = filled("Dąb", Color.GREEN);
+		detail.setMaxScale(1000);
+		List<Rule> rules = new ArrayList<Rule>();
+		rules.add(overview);
+		rules.add(detail);
+		saveStyle("obszary", SldHelper.createSldXml("obszary", rules));
+		final Bitmap buffer = mapBuffer();
+		final int w = buffer.getWidth(), h = buffer.getHeight();
+		insertRectangle("obszary", "Sosna", mapAt(0, 0), mapAt(w / 2, h));
+		insertRectangle("obszary", "Dąb", mapAt(w / 2, 0), mapAt(w, h));
+		final int detailBefore = buffer.getPixel(w * 3 / 4, h / 2);
+		((MLasProMainActivity) controller.get()).reloadTopLayers();
+		idleUntil(new Condition() {
+			public boolean holds() throws Exception {
+				return mapBuffer().getPixel(w / 4, h / 2) == Color.RED;
+			}
+		});
+		assertEquals(Integer.toHexString(Color.RED), Integer.toHexString(mapBuffer().getPixel(w / 4, h / 2)));
+		assertEquals(Integer.toHexString(detailBefore), Integer.toHexString(mapBuffer().getPixel(w * 3 / 4, h / 2)));
+	}
+
+	@Test
+	public void labelTakenFromAnAttributeIsDrawnAtTheObject() throws Exception {
+		startMainScreen();
+		SurveyToolFixture.createLayer(app, "opisy", LayerVectorAttributeType.MULTIPOLYGON, "MULTIPOLYGON", true);
+		Rule rule = new Rule();
+		TextSymbolizer text = new TextSymbolizer(null, 0, Float.MAX_VALUE);
+		LabelContent content = new LabelContent();
+		content.addLabelColumn("nazwa");
+		text.setLabelContent(content);
+		text.setLabelFillColor(Color.BLUE);
+		text.setLabelFontSize(40);
+		rule.addTextSymbolizer(text);
+		List<Rule> rules = new ArrayList<Rule>();
+		rules.add(rule);
+		saveStyle("opisy", SldHelper.createSldXml("opisy", rules));
+		final Bitmap buffer = mapBuffer();
+		final int w = buffer.getWidth(), h = buffer.getHeight();
+		insertRectangle("opisy", "WWWWWW", mapAt(w / 4, h / 4), mapAt(w * 3 / 4, h * 3 / 4));
+		((MLasProMainActivity) controller.get()).reloadTopLayers();
+		idleUntil(new Condition() {
+			public boolean holds() throws Exception {
+				return pixelsAround(w / 2, h / 2, 200, 100, Color.BLUE) > 20;
+			}
+		});
+		assertTrue(pixelsAround(w / 2, h / 2, 200, 100, Color.BLUE) > 20);
+	}
+
+	/**
+	 * A shapefile the person imports from the layer screen is drawn on the map they return to; the
+	 * layer manager's hiding and deleting take it off the map again.
+	 */
+	@Test
+	public void importedShapefileIsDrawnAndHidingItInTheLayerManagerTakesItOffTheMap() throws Exception {
+		importRoadsFromTheLayerScreen();
+		assertTrue(roadPixels() > 0);
+
+		MapLayerConfigActivity layers = openLayerScreen();
+		ListView vectors = (ListView) layers.findViewById(R.id.vectorsList);
+		idleUntil(() -> vectors.getAdapter() != null && vectors.getAdapter().getCount() > 0);
+		vectors.getAdapter().getView(0, null, vectors).findViewById(R.id.layers_row_isSelected).performClick();
+		backToTheMap(layers);
+		assertEquals(0, roadPixels());
+	}
+
+	@Test
+	public void shapefileDeletedInTheLayerManagerLeavesTheMap() throws Exception {
+		importRoadsFromTheLayerScreen();
+		assertTrue(roadPixels() > 0);
+
+		MapLayerConfigActivity layers = openLayerScreen();
+		ListView vectors = (ListView) layers.findViewById(R.id.vectorsList);
+		idleUntil(() -> vectors.getAdapter() != null && vectors.getAdapter().getCount() > 0);
+		int listed = vectors.getAdapter().getCount();
+		vectors.getAdapter().getView(0, null, vectors).findViewById(R.id.layers_row_options_button).performClick();
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete_layer_btn).performClick();
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_delete).performClick();
+		idleUntil(() -> vectors.getAdapter().getCount() == listed - 1);
+		backToTheMap(layers);
+		assertEquals(0, roadPixels());
+	}
+
+	@Test
+	public void layerTheLayerManagerShowsOnTopIsDrawnOverTheOthers() throws Exception {
+		File dir = new File(app.getCacheDir(), "import");
+		dir.mkdirs();
+		File roads = VectorImportStartTest.roadsShapefile(dir, dir);
+		style(roads, "#FF0000");
+		// the same lines once more as a second layer, in blue
+		File rivers = new File(new File(app.getCacheDir(), "rzeki"), "rzeki.shp");
+		rivers.getParentFile().mkdirs();
+		for (String ext : new String[] {".shp", ".shx", ".dbf", ".prj"})
+			Files.copy(new File(dir, "drogi" + ext).toPath(), new File(rivers.getParentFile(), "rzeki" + ext).toPath());
+		style(rivers, "#0000FF");
+		startMainScreen();
+		importFromTheLayerScreen(roads);
+		importFromTheLayerScreen(rivers);
+		// the layer imported last heads the list and covers the other
+		assertTrue(pixelsOf(0xFF0000FF) > 0);
+		assertEquals(0, pixelsOf(0xFFFF0000));
+
+		MapLayerConfigActivity layers = openLayerScreen();
+		ListView vectors = (ListView) layers.findViewById(R.id.vectorsList);
+		// the two imported layers head the list, over the seed map's forest layers
+		idleUntil(() -> vectors.getAdapter() != null && vectors.getAdapter().getCount() > 1);
+		assertEquals("drogi", ((MapLayer) vectors.getAdapter().getItem(1)).getName());
+		vectors.getAdapter().getView(1, null, vectors).findViewById(R.id.layers_row_options_button).performClick();
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.move_layer_up_btn).performClick();
+		idle();
+		backToTheMap(layers);
+		assertTrue(pixelsOf(0xFFFF0000) > 0);
+		assertEquals(0, pixelsOf(0xFF0000FF));
+	}
+
+	@Test
+	public void wmsLayerAddedOnTheLayerScreenShowsTheServersImageOnTheMap() throws Exception {
+		tiles = new TileServerStandIn();
+		startMainScreen();
+		WmsServer server = new WmsServer();
+		server.setName("Serwer testowy");
+		server.setUrl(tiles.baseUrl() + "/wms");
+		MetaDatabaseHelper helper = new MetaDatabaseHelper(app);
+		try {
+			helper.getDaoFor(WmsServer.class).create(server);
+		} finally {
+			helper.close();
+		}
+
+		MapLayerConfigActivity layers = openLayerScreen();
+		layers.findViewById(R.id.onlineAdd).performClick();
+		Intent add = shadowOf(layers).getNextStartedActivityForResult().intent;
+		ActivityController<AddWMSActivity> screen = Robolectric.buildActivity(AddWMSActivity.class, add).setup();
+		opened.add(screen);
+		final AddWMSActivity activity = screen.get();
+		ListView servers = (ListView) activity.findViewById(android.R.id.list);
+		for (int i = 0; i < servers.getAdapter().getCount(); i++)
+			if (server.getId().equals(((WmsServer) servers.getAdapter().getItem(i)).getId()))
+				shadowOf(servers).performItemClick(i);
+		idleUntil(new Condition() {
+			public boolean holds() {
+				ListView list = (ListView) activity.findViewById(android.R.id.list);
+				return list.getAdapter() != null && list.getAdapter().getCount() > 0
+						&& list.getAdapter().getItem(0) instanceof WmsServerLayer;
+			}
+		});
+		shadowOf((ListView) activity.findViewById(android.R.id.list)).performItemClick(1);
+		activity.findViewById(R.id.ok).performClick();
+		idleUntil(activity::isFinishing);
+		shadowOf(layers).receiveResult(add, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+		idle();
+		backToTheMap(layers);
+
+		int layerColor = TileServerStandIn.layerColor(TileServerStandIn.WMS_LAYERS[1]);
+		Bitmap buffer = mapBuffer();
+		assertEquals(Integer.toHexString(layerColor), Integer.toHexString(buffer.getPixel(buffer.getWidth() / 2, buffer.getHeight() / 2)));
+	}
+
+	@Test
+	public void rasterFileImportedOnTheLayerScreenIsDrawnWhereItLies() throws Exception {
+		// a red GeoTIFF over the western half of the part of the map backToTheMap shows, with its world file
+		double west = 636800 - 1000, east = 637500, north = 462200 + 1000;
+		BufferedImage image = new BufferedImage(50, 100, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < image.getWidth(); x++)
+			for (int y = 0; y < image.getHeight(); y++)
+				image.setRGB(x, y, 0xFF0000);
+		double pixel = (east - west) / image.getWidth();
+		File dir = Files.createTempDirectory("pobrane").toFile();
+		File tif = new File(dir, "orto.tif");
+		assertTrue(ImageIO.write(image, "tiff", tif));
+		Files.write(new File(dir, "orto.tfw").toPath(), Arrays.asList(String.valueOf(pixel), "0", "0",
+				String.valueOf(-pixel), String.valueOf(west + pixel / 2), String.valueOf(north - pixel / 2)));
+
+		startMainScreen();
+		MapLayerConfigActivity layers = openLayerScreen();
+		// the raster item's file picker hands the picked file on
+		layers.setWaitingForDataType(MapLayerConfigActivity.WaitingForDataType.RASTER);
+		layers.onFilePicked(tif);
+		Intent pick = shadowOf(layers).getNextStartedActivityForResult().intent;
+		ActivityController<AddRasterActivity> screen = Robolectric.buildActivity(AddRasterActivity.class, pick).setup();
+		opened.add(screen);
+		AddRasterActivity add = screen.get();
+		add.findViewById(R.id.import_raster).performClick();
+		idle();
+		Intent request = shadowOf(app).getNextStartedService();
+		assertEquals(VectorAndRasterImporterService.class.getName(), request.getComponent().getClassName());
+		Robolectric.buildIntentService(VectorAndRasterImporterService.class, request).create().handleIntent().destroy();
+		idleUntil(add::isFinishing);
+		shadowOf(layers).receiveResult(pick, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		idle();
+		backToTheMap(layers);
+
+		Bitmap buffer = mapBuffer();
+		assertEquals(Integer.toHexString(0xFFFF0000), Integer.toHexString(buffer.getPixel(buffer.getWidth() / 4, buffer.getHeight() / 2)));
+		assertTrue(buffer.getPixel(buffer.getWidth() * 3 / 4, buffer.getHeight() / 2) != 0xFFFF0000);
 	}
 
 	@Test
@@ -511,6 +801,157 @@ public class MapEngineStartTest {
 		}
 	}
 
+	private static int pixelsAround(int x, int y, int dx, int dy, int color) throws Exception {
+		Bitmap buffer = mapBuffer();
+		int count = 0;
+		for (int px = Math.max(0, x - dx); px < Math.min(buffer.getWidth(), x + dx); px++)
+			for (int py = Math.max(0, y - dy); py < Math.min(buffer.getHeight(), y + dy); py++)
+				if (buffer.getPixel(px, py) == color)
+					count++;
+		return count;
+	}
+
+	private static Rule filled(String name, int color) {
+		Rule rule = new Rule();
+		rule.setName(name);
+		FilterExpression filter = new FilterExpression();
+		PropertyIsEqualTo equal = new PropertyIsEqualTo();
+		equal.setPropertyName("nazwa");
+		equal.setPropertyValue(name);
+		filter.addBinaryComparisonOperator(equal);
+		rule.setFilter(filter);
+		PolygonSymbolizer polygon = new PolygonSymbolizer(name, 0, Float.MAX_VALUE);
+		Fill fill = new Fill();
+		fill.setFillColor(String.format("#%06X", color & 0xFFFFFF));
+		fill.setFillOpacity(255);
+		polygon.setFill(fill);
+		rule.addPolygonSymbolizer(polygon);
+		return rule;
+	}
+
+	/** stores the SLD as the layer style editor does */
+	private void saveStyle(String layer, String sld) throws Exception {
+		MetaDatabaseHelper meta = new MetaDatabaseHelper(app);
+		try {
+			for (MapLayer mapLayer : meta.<MapLayer, Integer>getDaoFor(MapLayer.class).queryForEq("name", layer)) {
+				Style style = mapLayer.getStyle();
+				meta.<Style, Integer>getDaoFor(Style.class).refresh(style);
+				style.setSldXml(sld);
+				meta.<Style, Integer>getDaoFor(Style.class).update(style);
+			}
+		} finally {
+			meta.close();
+		}
+	}
+
+	private static void insertRectangle(String table, String name, MapPoint corner, MapPoint opposite) throws Exception {
+		AMLDatabase.getInstance().exec("INSERT INTO " + table + " (nazwa, Geometry) VALUES ('" + name
+				+ "', CastToMultiPolygon(BuildMbr(" + corner.x + ", " + corner.y + ", " + opposite.x + ", "
+				+ opposite.y + ", 2180)))", null);
+	}
+
+	private static MapPoint mapAt(float x, float y) {
+		return MapComponent.getInstance().getMapViewSettings().mapCoordsFromScreenCoords(x, y);
+	}
+
+	/** a broad line in the colour, in the style file the import takes from beside the shapefile */
+	private static void style(File shp, String colour) throws Exception {
+		Files.write(new File(shp.getParentFile(), shp.getName().replace(".shp", ".sld")).toPath(),
+				("<StyledLayerDescriptor><NamedLayer><UserStyle><FeatureTypeStyle><Rule><LineSymbolizer><Stroke>"
+						+ "<CssParameter name=\"stroke\">" + colour + "</CssParameter><CssParameter name=\"stroke-width\">6</CssParameter>"
+						+ "</Stroke></LineSymbolizer></Rule></FeatureTypeStyle></UserStyle></NamedLayer></StyledLayerDescriptor>")
+						.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+	}
+
+	/** Main screen → menu "layers" → the roads shapefile imported there → back to the map. */
+	private void importRoadsFromTheLayerScreen() throws Exception {
+		startMainScreen();
+		File dir = new File(app.getCacheDir(), "import");
+		dir.mkdirs();
+		importFromTheLayerScreen(VectorImportStartTest.roadsShapefile(dir, dir));
+	}
+
+	/** Menu "layers" → the vector file the picker hands the import screen → back to the map, moved to the roads. */
+	private void importFromTheLayerScreen(File shp) throws Exception {
+		MapLayerConfigActivity layers = openLayerScreen();
+		// the vector item's file picker hands the picked shapefile on
+		layers.setWaitingForDataType(MapLayerConfigActivity.WaitingForDataType.VECTOR);
+		layers.onFilePicked(shp);
+		Intent pick = shadowOf(layers).getNextStartedActivityForResult().intent;
+		ActivityController<AddVectorFromFileActivity> screen = Robolectric.buildActivity(AddVectorFromFileActivity.class, pick).setup();
+		opened.add(screen);
+		AddVectorFromFileActivity add = screen.get();
+		add.onEPSGPicked(2180);
+		add.onEncodingPicked("UTF-8");
+		add.findViewById(R.id.import_vector).performClick();
+		idle();
+		Intent request = shadowOf(app).getNextStartedService();
+		assertEquals(VectorAndRasterImporterService.class.getName(), request.getComponent().getClassName());
+		Robolectric.buildIntentService(VectorAndRasterImporterService.class, request).create().handleIntent().destroy();
+		idleUntil(add::isFinishing);
+		shadowOf(layers).receiveResult(pick, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		idle();
+		backToTheMap(layers);
+	}
+
+	private MapLayerConfigActivity openLayerScreen() {
+		shadowOf(controller.get()).clickMenuItem(R.id.map_menu_layers);
+		Intent intent = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		controller.pause();
+		ActivityController<MapLayerConfigActivity> layers = Robolectric.buildActivity(MapLayerConfigActivity.class, intent).setup();
+		opened.add(layers);
+		idle();
+		return layers.get();
+	}
+
+	/** Back from the layer screen: the main screen gets its result and comes to the front, where the map shows the roads. */
+	private void backToTheMap(MapLayerConfigActivity layers) throws Exception {
+		layers.onBackPressed();
+		assertTrue(layers.isFinishing());
+		shadowOf(controller.get()).receiveResult(new Intent(controller.get(), MapLayerConfigActivity.class),
+				shadowOf(layers).getResultCode(), shadowOf(layers).getResultIntent());
+		controller.resume();
+		idleUntil(this::mapLoaded);
+		MapComponent.getInstance().setMapExtent(new MapExtent(636800, 459800, 638200, 462200), -1);
+		// the host draws frames until the tiles of the map have come
+		View decor = controller.get().getWindow().getDecorView();
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+			Thread.sleep(10);
+		}
+	}
+
+	/** Pixels of the map buffer that differ from its corner, which no road reaches. */
+	private static int roadPixels() throws Exception {
+		int[] pixels = mapPixels();
+		int found = 0;
+		for (int pixel : pixels)
+			if (pixel != pixels[0])
+				found++;
+		return found;
+	}
+
+	private static int pixelsOf(int colour) throws Exception {
+		int found = 0;
+		for (int pixel : mapPixels())
+			if (pixel == colour)
+				found++;
+		return found;
+	}
+
+	private static int[] mapPixels() throws Exception {
+		Bitmap buffer = mapBuffer();
+		int[] pixels = new int[buffer.getWidth() * buffer.getHeight()];
+		buffer.getPixels(pixels, 0, buffer.getWidth(), 0, 0, buffer.getWidth(), buffer.getHeight());
+		return pixels;
+	}
+
+	private static void idle() {
+		for (int i = 0; i < 20; i++)
+			shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** adds the layer, shown, to the map the main screen picks on a first start */
 	private static void addToTheSelectedMap(MetaDatabaseHelper helper, Layer layer) throws Exception {
 		MapLayer mapLayer = new MapLayer();
@@ -524,12 +965,30 @@ public class MapEngineStartTest {
 
 	private MapViewBase startMainScreen() throws Exception {
 		controller = Robolectric.buildActivity(MLasProMainActivity.class).setup();
+		idleUntil(this::mapLoaded);
+		return (MapViewBase) controller.get().findViewById(R.id.geo_main_mapView);
+	}
+
+	/** the main screen's map has loaded (the loader sets the extent last) and the project is open */
+	private boolean mapLoaded() throws Exception {
+		Field loader = MapViewBase.class.getDeclaredField("loaderTask");
+		loader.setAccessible(true);
+		return MapComponent.getInstance().isInitialized() && MapComponent.getInstance().isMainTileProviderInitialized()
+				&& loader.get(controller.get().findViewById(R.id.geo_main_mapView)) == null && AMLDatabase.getInstance() != null;
+	}
+
+	/** the main screen opened by a shared maps link to a point, once the map has centred on it */
+	private GotoObjectMapComponent startFromASharedMapsLink() throws Exception {
+		controller = Robolectric.buildActivity(MLasProMainActivity.class, new Intent(Intent.ACTION_VIEW,
+				Uri.parse("http://maps.google.com/?q=Ambona@52.0,21.0"))).setup();
+		final GotoObjectMapComponent gotos = MapComponent.getInstance().getMapViewComponents().getComponent(GotoObjectMapComponent.class);
 		idleUntil(new Condition() {
 			public boolean holds() {
-				return MapComponent.getInstance().isInitialized() && MapComponent.getInstance().isMainTileProviderInitialized();
+				return MapComponent.getInstance().isInitialized() && gotos.getGotoObjectsCount() == 1
+						&& Math.abs(MapComponent.getInstance().getMapCenter().getX() - 637253.16) < 1;
 			}
 		});
-		return (MapViewBase) controller.get().findViewById(R.id.geo_main_mapView);
+		return gotos;
 	}
 
 	private static Bitmap mapBuffer() throws Exception {

@@ -2,6 +2,7 @@ package pl.com.norveno.android.libs.mlasextension;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,8 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.widget.DrawerLayout;
 import android.os.Bundle;
 import android.os.Looper;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -47,6 +51,7 @@ import org.apache.commons.io.FileUtils;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import pl.com.norveno.android.libs.mlas.activities.LayerStyleActivity;
+import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.ExtAttributeTableActivity;
 import pl.com.norveno.android.libs.commons.adapter.ActionItem;
 import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivity;
@@ -99,7 +104,8 @@ import pl.com.norveno.android.mapview.MapViewBase;
 /**
  * Surveys as a person starts them on the main screen: the "new measurement" button and the map
  * tools toolbar with the measurement layers drawer, and an unfinished survey offered back; and the
- * deletion of a survey layer, which the main screen hosts.
+ * deletion of a survey layer, which the main screen hosts; and the map following what is done to
+ * survey data (drawn natively, in the tests that read the map buffer).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -184,8 +190,11 @@ public class MainScreenSurveyTest {
         return list;
     }
 
-    @Test
-    public void newMeasurementButtonSurveysAPolygonOnThePickedLayerAndSavesItsForm() throws Exception {
+    /**
+     * A polygon surveyed on the layer picked after the "new measurement" button, its form saved with
+     * the name "Uprawa".
+     */
+    private void surveyAPolygonNamedUprawa() throws Exception {
         main.findViewById(R.id.map_view_addMeasurement).performClick();
         idle();
         surveyLayersList().performItemClick(null, 0, 0);
@@ -215,6 +224,11 @@ public class MainScreenSurveyTest {
         shadowOf(main).receiveResult(form.intent, Activity.RESULT_OK, shadowOf(formActivity).getResultIntent());
         formController.pause().stop().destroy();
         idle();
+    }
+
+    @Test
+    public void newMeasurementButtonSurveysAPolygonOnThePickedLayerAndSavesItsForm() throws Exception {
+        surveyAPolygonNamedUprawa();
 
         assertEquals(1, SurveyToolFixture.count("SELECT COUNT(*) FROM obszary"));
         assertEquals("Uprawa", SurveyToolFixture.string("SELECT nazwa FROM obszary"));
@@ -267,6 +281,12 @@ public class MainScreenSurveyTest {
         return layers;
     }
 
+    /** A tap on this button of the first layer's row in the survey management drawer. */
+    private void tapTheDrawersFirstLayer(int button) throws Exception {
+        ExpandableListView layers = openSurveyDrawer();
+        layers.getExpandableListAdapter().getGroupView(0, false, null, layers).findViewById(button).performClick();
+    }
+
     private static Object field(Object owner, String name) throws Exception {
         for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
             try {
@@ -301,9 +321,7 @@ public class MainScreenSurveyTest {
 
     @Test
     public void drawersAttributeButtonOpensTheLayersTable() throws Exception {
-        ExpandableListView layers = openSurveyDrawer();
-        layers.getExpandableListAdapter().getGroupView(0, false, null, layers)
-                .findViewById(R.id.layers_row_attributes_button).performClick();
+        tapTheDrawersFirstLayer(R.id.layers_row_attributes_button);
 
         ShadowActivity.IntentForResult table = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ExtAttributeTableActivity.class.getName(), table.intent.getComponent().getClassName());
@@ -604,13 +622,22 @@ public class MainScreenSurveyTest {
         // the map shows a forest stand's surroundings; the stand reaches far beyond them
         MapComponent.getInstance().setMapExtent(new MapExtent(500400, 400400, 500600, 400600), -1);
         idle();
+        insertAPolygonOverTheView();
+        return identifyTheObjectAtTheTap();
+    }
+
+    /** The polygon "Uprawa" (guid g-1) reaching far beyond the map's view around (150, 200). */
+    private static void insertAPolygonOverTheView() throws Exception {
         MapPoint c = MapComponent.getInstance().getMapViewSettings().mapCoordsFromScreenCoords(150, 200);
         String ring = (c.x - 50000) + " " + (c.y - 50000) + ", " + (c.x + 50000) + " " + (c.y - 50000) + ", "
                 + (c.x + 50000) + " " + (c.y + 50000) + ", " + (c.x - 50000) + " " + (c.y + 50000) + ", "
                 + (c.x - 50000) + " " + (c.y - 50000);
         AMLDatabase.getInstance().exec("INSERT INTO obszary (nazwa, guid, Geometry) VALUES ('Uprawa', 'g-1', "
                 + "CastToMultiPolygon(GeomFromText('POLYGON((" + ring + "))', 2180)))", null);
+    }
 
+    /** The one object at (150, 200) identified with the forest tools' tap: its row in the information dialog. */
+    private View identifyTheObjectAtTheTap() throws Exception {
         main.findViewById(R.id.toolbar_open_close_forest_tools).performClick();
         idle();
         clickToolbarItem(R.drawable.toolbar_identify_objects);
@@ -625,14 +652,19 @@ public class MainScreenSurveyTest {
         return objects.getExpandableListAdapter().getGroupView(0, false, null, objects);
     }
 
-    @Test
-    public void identifiedSurveyObjectIsListedAndRemovedFromItsInformation() throws Exception {
-        View object = identifyTheSurveyedPolygon();
-
+    /** The identified object's removal, confirmed, until the layer is empty. */
+    private static void removeFromItsInformation(View object) throws Exception {
         object.findViewById(R.id.identification_group_remove).performClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SurveyToolFixture.idleUntil(() -> SurveyToolFixture.count("SELECT COUNT(*) FROM obszary") == 0);
+    }
+
+    @Test
+    public void identifiedSurveyObjectIsListedAndRemovedFromItsInformation() throws Exception {
+        View object = identifyTheSurveyedPolygon();
+
+        removeFromItsInformation(object);
         assertEquals(0, SurveyToolFixture.count("SELECT COUNT(*) FROM obszary"));
     }
 
@@ -674,5 +706,120 @@ public class MainScreenSurveyTest {
         tableController.pause().stop().destroy();
 
         assertEquals("zajete", SurveyToolFixture.string("SELECT STAN FROM obszary_m WHERE UUID_ = 'g-1'"));
+    }
+
+    // The map follows what a person does to survey data: a saved survey shows; a removed object, a
+    // deleted, hidden or cleared layer no longer do. (The host draws the frames; the map buffer is read.)
+
+    /** One frame the host draws. */
+    private void draw() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        View decor = main.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** The map buffer's pixel once the host has drawn frames until the condition holds (or 10 s). */
+    private int pixel(int x, int y, java.util.function.IntPredicate until) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!until.test(mapBuffer().getPixel(x, y)) && System.currentTimeMillis() < end) {
+            draw();
+            Thread.sleep(10);
+        }
+        return mapBuffer().getPixel(x, y);
+    }
+
+    private static Bitmap mapBuffer() throws Exception {
+        return (Bitmap) field(MapComponent.getInstance(), "mapBufferBmp");
+    }
+
+    /**
+     * The map over a forest stand's surroundings, the survey layer (made after the map loaded) read
+     * again, as the host draws it for a second: the map's pixel at (x, y).
+     */
+    private int surroundingsDrawn(int x, int y) throws Exception {
+        main.reloadTopLayers();
+        MapComponent.getInstance().setMapExtent(new MapExtent(500400, 400400, 500600, 400600), -1);
+        for (int i = 0; i < 20; i++) {
+            draw();
+            Thread.sleep(10);
+        }
+        return mapBuffer().getPixel(x, y);
+    }
+
+    /**
+     * The surroundings drawn, then a polygon "Uprawa" far around the map's view drawn over the whole
+     * map: the background's colour at (150, 200).
+     */
+    private int aPolygonDrawnOverTheSurroundings() throws Exception {
+        int background = surroundingsDrawn(150, 200);
+        insertAPolygonOverTheView();
+        main.reloadTopLayers();
+        assertNotEquals(background, pixel(150, 200, c -> c != background));
+        return background;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void savedSurveyPolygonIsDrawnWithoutARestart() throws Exception {
+        int background = surroundingsDrawn(110, 140);
+        surveyAPolygonNamedUprawa();
+        assertEquals(1, SurveyToolFixture.count("SELECT COUNT(*) FROM obszary"));
+
+        // inside the saved polygon, away from the tool's own drawing (it waits empty for the next)
+        assertNotEquals(background, pixel(110, 140, c -> c != background));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void objectRemovedFromItsInformationLeavesTheMap() throws Exception {
+        int background = aPolygonDrawnOverTheSurroundings();
+
+        removeFromItsInformation(identifyTheObjectAtTheTap());
+        // the identification's highlight goes with its tool
+        main.onBackPressed();
+        idle();
+
+        assertEquals(background, pixel(150, 200, c -> c == background));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void layerDeletedInTheDrawerLeavesTheMap() throws Exception {
+        int background = aPolygonDrawnOverTheSurroundings();
+        tapTheDrawersFirstLayer(R.id.layers_row_options_button);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.layer_menu_delete));
+        idle();
+        DeleteMeasurementLayerFragment dialog = (DeleteMeasurementLayerFragment) main.getFragmentManager()
+                .findFragmentByTag("deleteMeasurementFragment");
+        assertNotNull(dialog);
+        dialog.getView().findViewById(R.id.ok).performClick();
+        SurveyToolFixture.idleUntil(() -> !AMLDatabase.getInstance().table_exists("obszary"));
+
+        assertEquals(background, pixel(150, 200, c -> c == background));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void layerHiddenInTheDrawerLeavesTheMap() throws Exception {
+        int background = aPolygonDrawnOverTheSurroundings();
+        tapTheDrawersFirstLayer(R.id.layers_row_isSelected);
+
+        assertEquals(background, pixel(150, 200, c -> c == background));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void layerClearedFromTheSettingsDataDialogLeavesTheMap() throws Exception {
+        int background = aPolygonDrawnOverTheSurroundings();
+        shadowOf(main).clickMenuItem(R.id.map_menu_settings);
+        ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
+        // the data dialog's removal of the surveys empties the layer; the settings screen flags it
+        AMLDatabase.getInstance().exec("DELETE FROM obszary", null);
+        Intent result = new Intent();
+        result.putExtra(SettingsActivity.BundleResultsTypes.CLEAR_MEASUREMENTS.toString(), true);
+        shadowOf(main).receiveResult(settings.intent, Activity.RESULT_OK, result);
+
+        assertEquals(background, pixel(150, 200, c -> c == background));
     }
 }
