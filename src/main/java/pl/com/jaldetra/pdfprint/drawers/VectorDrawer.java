@@ -74,7 +74,12 @@ public class VectorDrawer {
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 paint.setColor(LAYER_COLORS[color++ % LAYER_COLORS.length]);
                 paint.setStrokeWidth(1f);
-                drawLayer(vectors, table, layerSrid, params, projection, canvas, paint);
+                try {
+                    drawLayer(vectors, table, layerSrid, params, projection, canvas, paint);
+                } catch (dorvoza.Exception e) {
+                    // a map layer without its table yet (forest data not imported) leaves the others drawn
+                    Log.e(TAG, "Layer " + table + " unreadable", e);
+                }
             }
         } catch (dorvoza.Exception e) {
             Log.e(TAG, "Vector database unreadable", e);

@@ -41,6 +41,10 @@ import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServer;
 import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServerLayer;
 import pl.com.norveno.android.libs.mlas.activities.AddRasterActivity;
 import pl.com.norveno.android.libs.mlas.activities.AddWMSActivity;
+import java.nio.charset.StandardCharsets;
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -318,8 +322,9 @@ public class MapEngineStartTest {
 	}
 
 	@Test
-	public void printToolbarItemPicksAnExtentWhoseAcceptStartsThePrint() throws Exception {
-		MapViewBaseWithToolbar mapView = (MapViewBaseWithToolbar) startMainScreen();
+	public void printToolbarItemPicksAnExtentWhoseAcceptPrintsTheMapsVectorLayers() throws Exception {
+		importRoadsFromTheLayerScreen();
+		MapViewBaseWithToolbar mapView = (MapViewBaseWithToolbar) controller.get().findViewById(R.id.geo_main_mapView);
 		mapView.findViewById(R.id.toolbar_open_close_map_tools).performClick();
 		GridView items = (GridView) mapView.findViewById(R.id.toolbar_grid_view);
 		idleUntil(new Condition() {
@@ -346,6 +351,34 @@ public class MapEngineStartTest {
 		assertEquals(PdfPrintService.class.getName(), started.getComponent().getClassName());
 		assertTrue(started.getStringExtra("geometryWkt").startsWith("POLYGON"));
 		assertEquals(2180, started.getIntExtra("srid", 0));
+
+		final List<Intent> finished = new ArrayList<>();
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				finished.add(intent);
+			}
+		}, new IntentFilter("actionFinished"));
+		Robolectric.buildService(PdfPrintService.class, started).create().startCommand(0, 1);
+		idleUntil(new Condition() {
+			public boolean holds() {
+				return !finished.isEmpty();
+			}
+		});
+		assertTrue(finished.get(0).getBooleanExtra("actionFinishedResult", false));
+		// the page's image holds the roads in the print's first vector colour
+		byte[] pdf = Files.readAllBytes(new File(finished.get(0).getStringExtra("actionFinishedFile")).toPath());
+		String text = new String(pdf, StandardCharsets.ISO_8859_1);
+		int head = text.indexOf("/Subtype /Image");
+		int length = Integer.parseInt(text.substring(text.indexOf("/Length ", head) + 8).split(" ")[0]);
+		int data = text.indexOf("stream\n", head) + 7;
+		java.util.zip.InflaterInputStream rgb = new java.util.zip.InflaterInputStream(new java.io.ByteArrayInputStream(pdf, data, length));
+		byte[] pixel = new byte[3];
+		int roads = 0;
+		while (rgb.readNBytes(pixel, 0, 3) == 3)
+			if ((pixel[0] & 0xFF) == 183 && (pixel[1] & 0xFF) == 28 && (pixel[2] & 0xFF) == 28)
+				roads++;
+		assertTrue(roads > 0);
 	}
 
 	@Test
