@@ -709,15 +709,7 @@ public class MapEngineStartTest {
 		ActivityController<AddRasterActivity> screen = Robolectric.buildActivity(AddRasterActivity.class, pick).setup();
 		opened.add(screen);
 		AddRasterActivity add = screen.get();
-		add.findViewById(R.id.import_raster).performClick();
-		idle();
-		Intent request = shadowOf(app).getNextStartedService();
-		assertEquals(VectorAndRasterImporterService.class.getName(), request.getComponent().getClassName());
-		Robolectric.buildIntentService(VectorAndRasterImporterService.class, request).create().handleIntent().destroy();
-		idleUntil(add::isFinishing);
-		shadowOf(layers).receiveResult(pick, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-		idle();
-		backToTheMap(layers);
+		importAndBackToTheMap(layers, pick, add, R.id.import_raster);
 
 		Bitmap buffer = mapBuffer();
 		assertEquals(Integer.toHexString(0xFFFF0000), Integer.toHexString(buffer.getPixel(buffer.getWidth() / 4, buffer.getHeight() / 2)));
@@ -916,7 +908,12 @@ public class MapEngineStartTest {
 		AddVectorFromFileActivity add = screen.get();
 		add.onEPSGPicked(2180);
 		add.onEncodingPicked("UTF-8");
-		add.findViewById(R.id.import_vector).performClick();
+		importAndBackToTheMap(layers, pick, add, R.id.import_vector);
+	}
+
+	/** The import screen's button starts the import service, whose end goes back to the layer screen, then to the map. */
+	private void importAndBackToTheMap(MapLayerConfigActivity layers, Intent pick, Activity add, int button) throws Exception {
+		add.findViewById(button).performClick();
 		idle();
 		Intent request = shadowOf(app).getNextStartedService();
 		assertEquals(VectorAndRasterImporterService.class.getName(), request.getComponent().getClassName());
