@@ -48,7 +48,8 @@ public class Filtr extends FragmentActivity implements View.OnClickListener {
     static final String REALIZATION_RESPONDER = "RealizationResponder";
     static final String REALIZATION_OWNER = "RealizationOwner";
     static final String REALIZATION_STATUS = "RealizationStatus";
-    private static final String[] KEYS = {DATE_FROM, DATE_TO, DEPARTMENT, SECTION, WYDZIELENIA, STATUS, NOTE_TYPE,
+    /** The filter fields, as AllNotes reads them from a result. */
+    static final String[] KEYS = {DATE_FROM, DATE_TO, DEPARTMENT, SECTION, WYDZIELENIA, STATUS, NOTE_TYPE,
             RECOMMENDATION, RECOMMENDATION_DATE, PLAN_YEAR, PLAN_TYPE, PLAN, ROD, WOD, DIAETER, NUMBER, REALIZATION_DATE,
             REALIZATION_RESPONDER, REALIZATION_OWNER, REALIZATION_STATUS};
 

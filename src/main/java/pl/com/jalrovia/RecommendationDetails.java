@@ -18,10 +18,6 @@ import pl.com.jalrovia.sync.commons.NoteSettingsPersister;
  * returns 1001 with empty filter fields so the list reloads unfiltered.
  */
 public class RecommendationDetails extends Details {
-    /** The filter fields AllNotes reads from a 1001 result. */
-    private static final String[] LIST_FILTERS = {"DateFrom", "DateTo", "Department", "Section", "Wydzielenia",
-            "Status", "NoteType", "Recommendation", "PlanYear", "PlanType", "Plan", "ROD", "WOD", "Diaeter", "Number",
-            "RecommendationDate", "RealizationDate", "RealizationStatus", "RealizationOwner", "RealizationResponder"};
     private TextView tvRealizationDate;
     private TextView tvRealizationStatus;
     private EditText etRealizationNote;
@@ -78,7 +74,7 @@ public class RecommendationDetails extends Details {
             sendBroadcast(new Intent(RecommendationsActivity.SYNC_NEEDED_BROADCAST_REQUEST));
             // The list reloads with the filter fields of the result: it handed none, so all are empty.
             Intent result = new Intent();
-            for (String filter : LIST_FILTERS) {
+            for (String filter : Filtr.KEYS) {
                 result.putExtra(filter, "");
             }
             setResult(AllNotes.DETAILS_NOTE, result);

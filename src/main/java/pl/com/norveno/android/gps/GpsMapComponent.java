@@ -267,6 +267,14 @@ public class GpsMapComponent extends StartableComponentBase {
 	}
 
 	/**
+	 * @return true when the last fix eligible for drawing was below the GPS quality limits the user
+	 * set: a survey takes no such fix
+	 */
+	public boolean isBelowQualityLimits() {
+		return belowQualityLimits;
+	}
+
+	/**
 	 * Raises the GPS quality alert once when a fix falls below the quality limits; it is raised
 	 * again only after a fix has met them.
 	 */

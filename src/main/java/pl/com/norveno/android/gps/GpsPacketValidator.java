@@ -32,14 +32,6 @@ public final class GpsPacketValidator {
 	}
 
 	/**
-	 * @return true for a packet eligible for drawing that also meets the GPS quality limits the
-	 * user set: only such fixes are taken by a survey
-	 */
-	public static boolean isEligibleForSurvey(Context context, GpsPacketData packet) {
-		return isEligibleForDrawing(packet) && meetsQualityLimits(new GpsQualityProperties(context), packet);
-	}
-
-	/**
 	 * @return false when the fix is below one of the limits: a lower fix status, an older DGPS
 	 * correction, a higher PDOP or HRMS, fewer satellites in the fix; a limit at NO_VALUE is off
 	 */

@@ -166,7 +166,8 @@ public class SurveyGpsComponent implements GpsMapComponent.GpsDataChangedListene
     @Override
     public void onDataChanged(GpsMapComponent gpsMapComponent) {
         GpsPacketData packet = gpsMapComponent.getLastGpsPacket();
-        if (request == Request.NONE || !GpsPacketValidator.isEligibleForSurvey(MapComponent.getInstance().getAppContext(), packet)) {
+        if (request == Request.NONE || !GpsPacketValidator.isEligibleForDrawing(packet)
+                || gpsMapComponent.isBelowQualityLimits()) {
             return;
         }
         switch (request) {
