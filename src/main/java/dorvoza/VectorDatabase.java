@@ -214,15 +214,18 @@ public class VectorDatabase extends Database {
 		}
 		// ImportSHP runs in a transaction of its own (rolled back when it fails), which cannot
 		// nest: the caller's open transaction is committed first and opened again after it.
-		// 'SAME' keeps the names as given (PK_UID, Geometry) and as the DBF has them.
+		// 'SAME' keeps the names as given (PK_UID, Geometry) and as the DBF has them. Lines and
+		// polygons are loaded as MULTILINESTRING/MULTIPOLYGON even when every shape has one part,
+		// as the layers' tables hold them.
+		String geomType = geometryTypeToLoad(shpFile);
 		boolean reopen = inTransaction;
 		if (reopen) {
 			exec("COMMIT", null);
 		}
 		String rows;
 		try {
-			rows = firstString("SELECT ImportSHP(?, ?, ?, ?, ?, ?, 'AUTO', ?, ?, 1, 0, 'SAME')", base, table, charset,
-					srid, GEOMETRY_COLUMN, PK_COLUMN, coerce2D ? 1 : 0, compressed ? 1 : 0);
+			rows = firstString("SELECT ImportSHP(?, ?, ?, ?, ?, ?, ?, ?, ?, 1, 0, 'SAME')", base, table, charset,
+					srid, GEOMETRY_COLUMN, PK_COLUMN, geomType, coerce2D ? 1 : 0, compressed ? 1 : 0);
 		} finally {
 			if (reopen) {
 				exec("BEGIN", null);
@@ -260,6 +263,28 @@ public class VectorDatabase extends Database {
 			return Math.max(count, 0);
 		} catch (Exception | IOException | NumberFormatException e) {
 			return 0;
+		}
+	}
+
+	/**
+	 * The type ImportSHP is to load: the multi type for polylines and polygons, with Z or M as the
+	 * file's shape type has them (ImportSHP drops them when coercing to 2D), else 'AUTO'.
+	 */
+	private static String geometryTypeToLoad(File shpFile) {
+		try (RandomAccessFile shp = new RandomAccessFile(shpFile, "r")) {
+			shp.seek(32);
+			int shapeType = Integer.reverseBytes(shp.readInt());
+			String dims = shapeType > 20 ? "M" : shapeType > 10 ? "Z" : "";
+			switch (shapeType % 10) {
+				case 3:
+					return "MULTILINESTRING" + dims;
+				case 5:
+					return "MULTIPOLYGON" + dims;
+				default:
+					return "AUTO";
+			}
+		} catch (IOException e) {
+			return "AUTO";
 		}
 	}
 

@@ -25,7 +25,9 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeType;
 import pl.com.norveno.android.libs.mlasextension.R;
+import pl.com.norveno.android.libs.mlasextension.maptools.SurveyToolFixture;
 
 /**
  * A measurement layer exported to a ZIP package, and the import (synchronisation) of a package,
@@ -67,8 +69,8 @@ public class MeasurementPackageTest {
         MeasureProjectFixture.createPointLayer(activity, "pomiary_zip", "a", "b");
     }
 
-    private File exportPackage(Feedback feedback) throws Exception {
-        new MeasureMngTasksHelper(activity, feedback).exportMeasurement(new String[]{"pomiary_zip"}, false, null);
+    private File exportPackage(Feedback feedback, String... layers) throws Exception {
+        new MeasureMngTasksHelper(activity, feedback).exportMeasurement(layers, false, null);
         Object[] result = feedback.await();
         assertEquals(MeasureMngTaskTag.EXPORT_TASK, result[0]);
         assertTrue(String.valueOf(result[2]), (Boolean) result[1]);
@@ -97,7 +99,7 @@ public class MeasurementPackageTest {
     @Test
     public void exportsTheLayerToAZip() throws Exception {
         Feedback feedback = new Feedback();
-        File zip = exportPackage(feedback);
+        File zip = exportPackage(feedback, "pomiary_zip");
         assertNotNull(zip);
         List<String> entries = new ArrayList<>();
         ZipFile zipFile = new ZipFile(zip);
@@ -115,7 +117,7 @@ public class MeasurementPackageTest {
 
     @Test
     public void exportedPackageImportsBackIntoTheEmptiedLayer() throws Exception {
-        File zip = exportPackage(new Feedback());
+        File zip = exportPackage(new Feedback(), "pomiary_zip");
         AMLDatabase.getInstance().exec("DELETE FROM pomiary_zip", null);
 
         Object[] imported = importPackage(new Feedback(), zip);
@@ -123,6 +125,25 @@ public class MeasurementPackageTest {
         assertTrue(String.valueOf(imported[2]), (Boolean) imported[1]);
         assertEquals(2, MeasureProjectFixture.count("SELECT count(*) FROM pomiary_zip"));
         assertEquals(1, MeasureProjectFixture.count("SELECT count(*) FROM pomiary_zip WHERE nazwa = 'b' AND X(Geometry) = 500001"));
+    }
+
+    @Test
+    public void exportedLinesAndPolygonsImportBackIntoTheirEmptiedLayers() throws Exception {
+        SurveyToolFixture.createLayer(activity, "drogi", LayerVectorAttributeType.MULTILINESTRING, "MULTILINESTRING", true);
+        SurveyToolFixture.createLayer(activity, "obszary", LayerVectorAttributeType.MULTIPOLYGON, "MULTIPOLYGON", true);
+        AMLDatabase.getInstance().exec("INSERT INTO drogi (nazwa, guid, Geometry) VALUES ('d', 'd-1', "
+                + "GeomFromText('MULTILINESTRING((500000 400000, 500100 400100))', 2180))", null);
+        AMLDatabase.getInstance().exec("INSERT INTO obszary (nazwa, guid, Geometry) VALUES ('o', 'o-1', "
+                + "GeomFromText('MULTIPOLYGON(((500000 400000, 500100 400000, 500100 400100, 500000 400000)))', 2180))", null);
+        File zip = exportPackage(new Feedback(), "drogi", "obszary");
+        AMLDatabase.getInstance().exec("DELETE FROM drogi", null);
+        AMLDatabase.getInstance().exec("DELETE FROM obszary", null);
+
+        Object[] imported = importPackage(new Feedback(), zip);
+
+        assertTrue(String.valueOf(imported[2]), (Boolean) imported[1]);
+        assertEquals(1, MeasureProjectFixture.count("SELECT count(*) FROM drogi WHERE guid = 'd-1' AND GLength(Geometry) > 141"));
+        assertEquals(1, MeasureProjectFixture.count("SELECT count(*) FROM obszary WHERE guid = 'o-1' AND Area(Geometry) = 5000"));
     }
 
     @Test
