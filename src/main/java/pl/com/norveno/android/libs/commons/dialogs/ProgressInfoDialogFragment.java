@@ -79,6 +79,8 @@ public class ProgressInfoDialogFragment extends DialogFragment {
 	public static synchronized void showOrUpdate(Activity activity, String message) {
 		ProgressInfoDialogFragment dialog;
 		if (IS_RUNNING.get()) {
+			// the dialog an earlier update showed is found only once its transaction is committed
+			activity.getFragmentManager().executePendingTransactions();
 			dialog = (ProgressInfoDialogFragment) activity.getFragmentManager().findFragmentByTag(DIALOG_TAG);
 			if (dialog != null) {
 				dialog.setProgressInfo(message);

@@ -203,12 +203,12 @@ public class MeasureManagementDialog extends DialogFragment implements AdapterVi
                 .execute(file);
     }
 
-    private void startExportTask(String[] layerNames, boolean onlyVector) {
+    private void startExportTask(String[] layerNames, boolean onlyVector, ExportFilterParameters params) {
         // Exported measurements go to the multimedia directory under the application's base file
         // path.
         new MeasureMngExportTask(getActivity(), this,
                 new File(AppProperties.getInstance().getBaseFilePath(),
-                        getActivity().getString(R.string.multimedia_dir)), onlyVector)
+                        getActivity().getString(R.string.multimedia_dir)), onlyVector, params)
                 .execute(layerNames);
     }
 
@@ -269,7 +269,7 @@ public class MeasureManagementDialog extends DialogFragment implements AdapterVi
 
     @Override
     public void onExportLayersPicked(String[] layersNames, boolean onlyVector, ExportFilterParameters params) {
-        startExportTask(layersNames, onlyVector);
+        startExportTask(layersNames, onlyVector, params);
     }
 
     @Override

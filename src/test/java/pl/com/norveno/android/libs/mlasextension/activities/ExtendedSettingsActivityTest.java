@@ -2,11 +2,13 @@ package pl.com.norveno.android.libs.mlasextension.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.FragmentManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +21,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipFile;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.apache.commons.io.IOUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,9 +37,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.amldata.ExportFilterParameters;
 import pl.com.norveno.android.amldata.silp.SilpDownloadService;
+import pl.com.norveno.android.libs.commons.dialogs.intentpickers.ShareIntentPicker;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.dialogs.MeasureManagementDialog;
+import pl.com.norveno.android.libs.mlasextension.measuremanagement.MeasureMngTaskTag;
+import pl.com.norveno.android.libs.mlasextension.measuremanagement.MeasureProjectFixture;
 import pl.com.norveno.android.libs.mlasextension.settings.SettingsMeasurementMlasItemFactory;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
@@ -104,6 +115,56 @@ public class ExtendedSettingsActivityTest {
         } catch (IllegalStateException expected) {
             // nothing open to take the layers
         }
+    }
+
+    @Test
+    public void exportPickedInTheDataManagementKeepsItsDateFilterAndOffersTheZip() throws Exception {
+        // the export task takes the shared meta helper, which may still hold an earlier test's project
+        OpenHelperManager.setHelper(null);
+        MeasureProjectFixture.createPointLayer(context, "pomiary_zip");
+        AMLDatabase.getInstance().exec("INSERT INTO pomiary_zip (nazwa, add_date, Geometry) VALUES "
+                + "('stary', '2020-01-01 10:00:00', MakePoint(500000, 400000, 2180)), "
+                + "('nowy', '2024-06-01 10:00:00', MakePoint(500100, 400000, 2180))", null);
+        ExtendedSettingsActivity settings = Robolectric.buildActivity(ExtendedSettingsActivity.class).setup().get();
+        // Settings -> "Dane" -> measurement management, whose export dialog hands the settings the layers and its date
+        new MeasureManagementDialog().show(settings.getFragmentManager(), "dialogFragment");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        settings.onExportLayersPicked(new String[]{"pomiary_zip"}, false, new ExportFilterParameters("2024-01-01"));
+        FragmentManager fm = settings.getFragmentManager();
+        for (int i = 0; i < 400 && fm.findFragmentByTag("filePickerDialogFragment") == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShareIntentPicker picker = (ShareIntentPicker) fm.findFragmentByTag("filePickerDialogFragment");
+        assertTrue(picker.getDialog().isShowing());
+        ZipFile zip = new ZipFile(picker.getArguments().getString(ShareIntentPicker.FILE_URI_KEY));
+        try {
+            byte[] dbf = IOUtils.toByteArray(zip.getInputStream(zip.getEntry("pomiary_zip.dbf")));
+            // the record count of the DBF header: only the survey made after the date
+            assertEquals(1, dbf[4]);
+        } finally {
+            zip.close();
+        }
+    }
+
+    @Test
+    public void progressReportedTwiceBeforeTheScreenDrawsShowsOneDialogThatTheTasksEndCloses() {
+        ExtendedSettingsActivity settings = Robolectric.buildActivity(ExtendedSettingsActivity.class).setup().get();
+        MeasureManagementDialog management = new MeasureManagementDialog();
+        management.show(settings.getFragmentManager(), "dialogFragment");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // two reports of the packing handled in one turn of the main loop, as a fast task sends them
+        management.onTaskProgressChange("Pakowanie plików: 10%");
+        management.onTaskProgressChange("Pakowanie plików: 20%");
+        shadowOf(Looper.getMainLooper()).idle();
+        management.onTaskFinish(MeasureMngTaskTag.EXPORT_TASK, true, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(settings.getFragmentManager().findFragmentByTag("progressInfoDialog"));
     }
 
     @Test
