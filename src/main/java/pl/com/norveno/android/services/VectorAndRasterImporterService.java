@@ -432,7 +432,10 @@ public class VectorAndRasterImporterService extends IntentService implements Imp
             });
         } catch (SQLException e) {
             Log.e(TAG, "Error while creating vector layer: " + e.getMessage());
-            onImportFinished(false);
+            // a shape or encoding error has already sent its own message
+            if (!(e.getCause() instanceof InvalidShapeException || e.getCause() instanceof EncodingException)) {
+                onImportFinished(false);
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package pl.com.norveno.android.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,7 +84,7 @@ public class SurveyZipImportFromStartTest {
 
 	@Test
 	public void zipOfSurveyLayersIsUnpackedAndEachBecomesALayer() throws Exception {
-		AddVectorFromFileActivity importer = importScreenFor(surveyZip(false));
+		AddVectorFromFileActivity importer = importScreenFor(surveyZip(false, false));
 		// unpacked, and every layer has a valid structure file: the import starts without the form
 		final Intent[] request = new Intent[1];
 		SurveyToolFixture.idleUntil(() -> (request[0] = startedImport()) != null || importer.isFinishing());
@@ -100,8 +101,22 @@ public class SurveyZipImportFromStartTest {
 	}
 
 	@Test
+	public void layerOfMultiPartShapesEndsTheImportOnItsOwnMessage() throws Exception {
+		AddVectorFromFileActivity importer = importScreenFor(surveyZip(false, true));
+		final Intent[] request = new Intent[1];
+		SurveyToolFixture.idleUntil(() -> (request[0] = startedImport()) != null || importer.isFinishing());
+		ServiceController<VectorAndRasterImporterService> service = Robolectric.buildService(VectorAndRasterImporterService.class, request[0]).create();
+		service.get().onHandleIntent(request[0]);
+		service.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(importer.getString(R.string.add_vector_file_shape_error_multigeometry), ShadowToast.getTextOfLatestToast());
+		assertFalse(AMLDatabase.getInstance().table_exists("drogi"));
+	}
+
+	@Test
 	public void structureFileChangedAfterItsChecksumStopsTheImport() throws Exception {
-		AddVectorFromFileActivity importer = importScreenFor(surveyZip(true));
+		AddVectorFromFileActivity importer = importScreenFor(surveyZip(true, false));
 		SurveyToolFixture.idleUntil(importer::isFinishing);
 
 		assertTrue(importer.isFinishing());
@@ -143,9 +158,9 @@ public class SurveyZipImportFromStartTest {
 
 	/**
 	 * warstwy.zip: drogi and rowy, lines in PL-1992, each with its structure file; with tampered,
-	 * the roads' file is changed after its checksum was made.
+	 * the roads' file is changed after its checksum was made; with multiPart, the road has two parts.
 	 */
-	private static File surveyZip(boolean tampered) throws Exception {
+	private static File surveyZip(boolean tampered, boolean multiPart) throws Exception {
 		File dir = Files.createTempDirectory("warstwy").toFile();
 		VectorDatabase db = new VectorDatabase();
 		db.openOrCreate(new File(dir, "source.sqlite").getPath(), Constants.SQLITE_OPEN_READWRITE);
@@ -153,8 +168,9 @@ public class SurveyZipImportFromStartTest {
 			db.spatialite_create();
 			for (String table : new String[] { "drogi", "rowy" }) {
 				db.exec("CREATE TABLE " + table + " (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, nazwa TEXT)", null);
-				db.exec("SELECT AddGeometryColumn('" + table + "', 'Geometry', 2180, 'LINESTRING', 'XY')", null);
-				db.exec("INSERT INTO " + table + " (nazwa, Geometry) VALUES ('a', GeomFromText('LINESTRING(637000 461000, 638000 461500)', 2180))", null);
+				db.exec("SELECT AddGeometryColumn('" + table + "', 'Geometry', 2180, 'MULTILINESTRING', 'XY')", null);
+				db.exec("INSERT INTO " + table + " (nazwa, Geometry) VALUES ('a', GeomFromText('MULTILINESTRING((637000 461000, 638000 461500)"
+						+ (multiPart && table.equals("drogi") ? ", (639000 461000, 639500 461500)" : "") + ")', 2180))", null);
 				db.dumpShp(table, "Geometry", new File(dir, table).getPath(), "UTF-8", "NULL", null);
 			}
 		} finally {

@@ -193,11 +193,16 @@ public class SurveyImporter {
             cleanUp();
             return false;
         }
+        try {
+            // This runs on the temp database before anything is attached or begun, so it is
+            // cleaned up and rethrown with no transaction open.
+            checkMultiGeometry(tableName);
+        } catch (InvalidShapeExceptionMultigeometry e) {
+            cleanUp();
+            throw e;
+        }
         boolean status = true;
         try {
-            // This runs on the temp database before anything is attached or begun. Its exception
-            // is caught below, cleaned up and rethrown with no transaction open.
-            checkMultiGeometry(tableName);
             // open connection to temp db
             mainVectorDb.attach_other_db(tempDbName.getAbsolutePath());
             mainVectorDb.beginTransaction();
@@ -206,9 +211,6 @@ public class SurveyImporter {
             String[] columnNames = prepareColumnsString(attributes, dstSrid);
             // Names go second and expressions third, the reverse of the array order.
             mainVectorDb.copy_table_from_attached_db(tableName, columnNames[1], columnNames[0]);
-        } catch (InvalidShapeExceptionMultigeometry e) {
-            cleanUp();
-            throw e;
         } catch (dorvoza.Exception e) {
             e.printStackTrace();
             status = false;
