@@ -201,18 +201,23 @@ public class MeasureImportActivity extends Activity
 			for (int i = 0; i < layers.size(); i++) {
 				MeasureDefLayer layer = layers.get(i);
 				File zip = zips.get(i);
-				if (db.table_exists(layer.name) || !zip.isFile()) {
+				if (db.table_exists(layer.name)) {
 					continue;
+				}
+				// the download task left no zip where a layer's download failed
+				if (!zip.isFile()) {
+					Log.e(TAG, "Not downloaded: " + zip.getName());
+					return false;
 				}
 				publishProgress(layer.file);
 				File dir = new File(zip.getParentFile(), layer.name);
 				try {
 					File shp = unzipShape(zip, dir);
 					if (shp == null || !db.importShapefile(shp, layer.name, epsg, "UTF-8")) {
-						Log.w(TAG, "No shapefile loaded for " + layer.name);
-					} else {
-						nameColumnsAsDefined(db, layer);
+						Log.e(TAG, "No shapefile loaded for " + layer.name);
+						return false;
 					}
+					nameColumnsAsDefined(db, layer);
 				} catch (Exception e) {
 					Log.e(TAG, "Cannot load " + zip.getName() + ": " + e.getMessage());
 					return false;

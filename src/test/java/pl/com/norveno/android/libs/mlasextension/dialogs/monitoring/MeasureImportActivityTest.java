@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -34,6 +35,7 @@ import org.apache.commons.io.IOUtils;
 import dorvoza.Stmt;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.measuremanagement.MeasureProjectFixture;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import standin.monitoring.MonitoringServerStandIn;
@@ -130,6 +132,22 @@ public class MeasureImportActivityTest {
         assertTrue(entries.toString(), entries.contains("obs_punkty.shp"));
         assertNotNull(entries.toString(), monit);
         assertTrue(monit, monit.contains("obs-1") && monit.contains("dobry"));
+    }
+
+    @Test
+    public void aLayerWhoseShapefileTheServerCannotGiveEndsTheImportOnItsFailure() throws Exception {
+        MonitoringLoginCredentialsPersister.saveCredentials(RuntimeEnvironment.getApplication(), "jan", "tajne", address);
+        // the second layer's attribute repeats a column of the server's own table: its shapefile download fails
+        server.setMeasuresDef(MonitoringServerStandIn.DEFAULT_MEASURES_DEF.replace("</measures>",
+                "  <layer name=\"obs_linie\" file=\"obs_linie.shp\" group=\"Obserwacje\" visible_name=\"Linie\" type=\"LINE\">\n"
+                        + "    <attribute name=\"DAT_OBS\" type=\"STRING\" length=\"20\" visible_name=\"Data\"/>\n"
+                        + "  </layer>\n</measures>"));
+
+        Activity activity = runImport();
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals(activity.getString(R.string.measure_import_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(AMLDatabase.getInstance().table_exists("obs_linie"));
     }
 
     @Test
