@@ -387,8 +387,7 @@ public class MeasurementExportDialog extends DialogFragment implements
 							// Holds the last picked date, or null after the filter has been
 							// cleared.
 							parameters.setDateFrom(dateFrom);
-							feedback.onExportLayersPicked(measurementExportAdapter
-									.getSelectedItems(), attachMultimediaCheckBox.isChecked(), parameters);
+							exportPicked(measurementExportAdapter.getSelectedItems(), parameters);
 						} else {
 							Toast.makeText(getActivity(),
 									R.string.measurement_export_settings_nothing_to_export,
@@ -487,6 +486,14 @@ public static final int PICKER_REQUEST_STORAGE_PERMISSION = 12350;
 			DatePickerFragment dialog =  new DatePickerFragment(this);
 			dialog.show(fm, DIALOG_PICKER_TAG);
 		}
+	}
+
+	/**
+	 * Hands the checked tables to the host, which exports them. Subclasses that export themselves
+	 * send them to exportTables.
+	 */
+	protected void exportPicked(String[] selectedItems, ExportFilterParameters parameters) {
+		feedback.onExportLayersPicked(selectedItems, attachMultimedia(), parameters);
 	}
 
 	/**

@@ -1,8 +1,10 @@
 package pl.com.norveno.android.libs.mlasextension.dialogs;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
+import pl.com.norveno.android.amldata.ExportFilterParameters;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.dataexport.ExportMeasurementToServerTask;
 import pl.com.norveno.android.libs.properties.AppProperties;
@@ -12,6 +14,11 @@ import pl.com.norveno.android.libs.properties.AppProperties;
  * local export.
  */
 public class MeasurementExportToServerDialog extends MeasurementExportDialog {
+    @Override
+    protected void exportPicked(String[] selectedItems, ExportFilterParameters parameters) {
+        exportTables(Arrays.asList(selectedItems));
+    }
+
     @Override
     protected void exportTables(List<String> selectedItems) {
         final File mediaDir = new File(AppProperties.getInstance()

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.FragmentManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -41,7 +45,9 @@ import pl.com.norveno.android.amldata.ExportFilterParameters;
 import pl.com.norveno.android.amldata.silp.SilpDownloadService;
 import pl.com.norveno.android.libs.commons.dialogs.intentpickers.ShareIntentPicker;
 import pl.com.norveno.android.libs.mlasextension.R;
+import pl.com.norveno.android.libs.mlasextension.dataexport.ExportMeasurementService;
 import pl.com.norveno.android.libs.mlasextension.dialogs.MeasureManagementDialog;
+import pl.com.norveno.android.libs.mlasextension.dialogs.MeasurementExportToServerDialog;
 import pl.com.norveno.android.libs.mlasextension.measuremanagement.MeasureMngTaskTag;
 import pl.com.norveno.android.libs.mlasextension.measuremanagement.MeasureProjectFixture;
 import pl.com.norveno.android.libs.mlasextension.settings.SettingsMeasurementMlasItemFactory;
@@ -49,6 +55,7 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.settings.SettingsAdapterItem;
 import pl.com.norveno.android.settings.SettingsMeasurementItemFactory;
+import standin.monitoring.MonitoringServerStandIn;
 
 /** The extended settings screen: its map and measurement rows and the rows it handles itself. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +154,44 @@ public class ExtendedSettingsActivityTest {
             assertEquals(1, dbf[4]);
         } finally {
             zip.close();
+        }
+    }
+
+    @Test
+    public void serverExportDialogSendsThePickedLayersToTheMeasurementServer() throws Exception {
+        OpenHelperManager.setHelper(null);
+        MeasureProjectFixture.createPointLayer(context, "pomiary_srv", "a");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppProperties.getInstance().setMeasurementServerLoginCredentials("jan");
+        AppProperties.getInstance().setMeasurementServerPassCredentials("tajne");
+        MonitoringServerStandIn server = new MonitoringServerStandIn("jan", "tajne");
+        server.start(Uri.parse(context.getString(R.string.synchronization_url)).getPort());
+        try {
+            ExtendedSettingsActivity settings = Robolectric.buildActivity(ExtendedSettingsActivity.class).setup().get();
+            // the export dialog a data dialog given DATA_EXPORT_EXPORT_TO_SERVER_KEY opens
+            MeasurementExportToServerDialog export = new MeasurementExportToServerDialog();
+            export.show(settings.getFragmentManager(), "EXPORT DATA");
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView layers = (ListView) export.getDialog().findViewById(R.id.measurement_export_dialog_layersList);
+            for (int i = 0; i < 400 && layers.getAdapter().getCount() == 0; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(25);
+            }
+            ((AlertDialog) export.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Intent upload = null;
+            for (int i = 0; i < 400 && upload == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+                if (started != null && ExportMeasurementService.class.getName().equals(started.getComponent().getClassName())) {
+                    upload = started;
+                }
+                Thread.sleep(25);
+            }
+            Robolectric.buildIntentService(ExportMeasurementService.class, upload).create().handleIntent().destroy();
+
+            assertEquals(1, server.getUploads().size());
+        } finally {
+            server.stop();
         }
     }
 
