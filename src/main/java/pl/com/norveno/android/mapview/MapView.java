@@ -1,10 +1,14 @@
 package pl.com.norveno.android.mapview;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +41,12 @@ import pl.com.norveno.android.mapview.views.MapViewMagnifier;
  * alerts).
  */
 public class MapView extends MapViewBaseWithToolbar {
+
+	/**
+	 * Fits in the low 16 bits, as permission request codes must; the main screen hands the answer
+	 * back through {@link #onRequestPermissionsResult}.
+	 */
+	private static final int PERMISSIONS_REQUEST_GPS_LOCATION = 51425;
 
 	private final MapViewMagnifier magnifier;
 	private final ToolbarView toolbarView;
@@ -145,20 +155,44 @@ public class MapView extends MapViewBaseWithToolbar {
 	}
 
 	/**
-	 * Localization off: switches it on and follows the position. On: switches it off.
+	 * Localization off: switches it on and follows the position, once fine location is allowed
+	 * (the device's GPS reads nothing without it). On: switches it off.
 	 */
 	private void onGpsButtonClick() {
 		GpsMapComponent gps = mapComponent.getGpsComponent();
 		if (gps.isLocalizationEnabled()) {
 			gps.setLocalizationEnabled(false);
+		} else if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+				!= PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+					PERMISSIONS_REQUEST_GPS_LOCATION);
+			return;
 		} else {
-			if (!gps.isStartedComponent())
-				gps.startComponent(activity.getApplicationContext());
-			gps.setLocalizationEnabled(true);
-			gps.setTrackingEnabled(true);
+			startLocalization();
 		}
 		updateGpsButton();
 		invalidateView();
+	}
+
+	/**
+	 * The answer to the GPS button's request: localization starts whatever it is (a source other
+	 * than the device's GPS needs no location permission); an interrupted request starts nothing.
+	 */
+	public void onRequestPermissionsResult(int requestCode, int[] grantResults) {
+		if (requestCode == PERMISSIONS_REQUEST_GPS_LOCATION && grantResults.length > 0
+				&& !mapComponent.getGpsComponent().isLocalizationEnabled()) {
+			startLocalization();
+			updateGpsButton();
+			invalidateView();
+		}
+	}
+
+	private void startLocalization() {
+		GpsMapComponent gps = mapComponent.getGpsComponent();
+		if (!gps.isStartedComponent())
+			gps.startComponent(activity.getApplicationContext());
+		gps.setLocalizationEnabled(true);
+		gps.setTrackingEnabled(true);
 	}
 
 	private void updateGpsButton() {

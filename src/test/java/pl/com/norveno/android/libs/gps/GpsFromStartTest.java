@@ -10,6 +10,7 @@ import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
 
 import pl.com.norveno.android.apps.mlaspro7.AppStart;
 import pl.com.norveno.android.apps.mlaspro7.activities.MLasProMainActivity;
@@ -48,7 +50,7 @@ import pl.com.norveno.android.settings.SettingsAdapterItem;
 
 /**
  * The position on the map as a person gets it: settings, GPS localization, a source, the GPS
- * button of the map.
+ * button of the map (which asks for the location permission).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -60,7 +62,6 @@ public class GpsFromStartTest {
 	@Before
 	public void setUp() throws Exception {
 		app = AppStart.freshStart();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		// the host creates the GPS service the map binds
@@ -117,6 +118,12 @@ public class GpsFromStartTest {
 		settings.pause().stop().destroy();
 
 		main.get().findViewById(pl.com.norveno.android.libs.mlas.R.id.map_view_gpsButton).performClick();
+		// the button asks for fine location, and the person allows
+		ShadowActivity.PermissionsRequest asked = shadowOf(main.get()).getLastRequestedPermission();
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+		shadowOf(app).grantPermissions(asked.requestedPermissions);
+		main.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_GRANTED });
 		waitFor(() -> service.get().isReadingGPS() == pl.com.norveno.android.libs.gps.service.GpsReaderAdapter.GpsReadingStatus.READING);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(52.2297);

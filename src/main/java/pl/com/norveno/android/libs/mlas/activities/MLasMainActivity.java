@@ -999,6 +999,15 @@ public class MLasMainActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> i
     }	
 
 	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// The GPS button asks for fine location before switching localization on.
+		if (mapView != null) {
+			mapView.onRequestPermissionsResult(requestCode, grantResults);
+		}
+	}
+
+	@Override
 	public void onMapLoaded(boolean reloadLayers) {
 		setMapSchemaBusyUpdate(false);
 		updateMapMenuLayersVisible();
