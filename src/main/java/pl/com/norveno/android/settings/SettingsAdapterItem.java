@@ -11,7 +11,7 @@ public class SettingsAdapterItem {
     private final Integer iconRes;
     private final String title;
     private String description;
-    private final Boolean checked;
+    private Boolean checked;
 
     public SettingsAdapterItem(int id, int itemViewType, Integer iconRes, String title, String description, Boolean checked) {
         this.id = id;
@@ -52,5 +52,9 @@ public class SettingsAdapterItem {
 
     public Boolean getChecked() {
         return checked;
+    }
+
+    public void setChecked(Boolean checked) {
+        this.checked = checked;
     }
 }

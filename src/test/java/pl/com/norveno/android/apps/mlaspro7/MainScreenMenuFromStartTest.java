@@ -145,11 +145,15 @@ public class MainScreenMenuFromStartTest {
     }
 
     @Test
-    public void offlineRowTurnsTheMapOffline() throws Exception {
+    public void offlineRowTurnsTheMapOfflineAndStaysOnWhenAnotherRowIsPicked() throws Exception {
         openMain();
         openSettings();
 
         tapRow(SettingsActivity.SettingsAdapterItemId.OFFLINE_MODE);
+        // the pick redraws the list
+        tapRow(SettingsActivity.SettingsAdapterItemId.COLOR_FILTER);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(MapViewColorFilter.GRAY_SCALE.ordinal());
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(MapComponent.getInstance().isOfflineMode());
         assertTrue(AppProperties.getInstance().getOfflineMode());

@@ -939,9 +939,11 @@ public class SettingsActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
         {
-            // The tag is the item id set in getView. Only the offline-mode item is acted on, and
-            // its value is applied to the map component and also stored in AppProperties.
+            // The tag is the item id set in getView. The row keeps the state, so that a redraw of
+            // the list binds it again. Only the offline-mode item is acted on, and its value is
+            // applied to the map component and also stored in AppProperties.
             int viewId = (Integer) buttonView.getTag();
+            sAdapter.findItemById(viewId).setChecked(isChecked);
             if (viewId == SettingsAdapterItemId.OFFLINE_MODE)
             {
                 mapComponent.setOfflineMode(isChecked);
