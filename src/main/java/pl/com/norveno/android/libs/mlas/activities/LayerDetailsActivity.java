@@ -99,10 +99,14 @@ public class LayerDetailsActivity extends OrmLiteBaseActivity<MetaDatabaseHelper
     }
 
     /**
-     * loadMapLayer must run first, because the later steps all read the layer field.
+     * loadMapLayer must run first, because the later steps all read the layer field. A layer that
+     * could not be read, or is not a GeoPackage raster, has already finished the screen.
      */
     private void loadData(Bundle savedInstanceState) {
         loadMapLayer(savedInstanceState);
+        if (isFinishing()) {
+            return;
+        }
         loadFileName(layer);
         loadFileSize(layer);
         setButtonsVisibility(layer);

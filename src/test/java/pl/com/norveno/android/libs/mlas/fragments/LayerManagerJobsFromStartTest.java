@@ -47,6 +47,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import dorvoza.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
@@ -65,6 +66,7 @@ import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.activities.AddRasterActivity;
 import pl.com.norveno.android.libs.mlas.activities.AttributeTableActivity;
 import pl.com.norveno.android.libs.mlas.activities.AttributesFilter;
+import pl.com.norveno.android.libs.mlas.activities.LayerDetailsActivity;
 import pl.com.norveno.android.libs.mlas.activities.LayerStyleActivity;
 import pl.com.norveno.android.libs.mlas.activities.SymbolPickerActivity;
 import pl.com.norveno.android.libs.mlas.dialogs.AttributeEditorDialog.AttributeData;
@@ -79,8 +81,9 @@ import pl.com.norveno.android.libs.mlasextension.maptools.SurveyToolFixture;
 /**
  * Jobs of the layer manager as the main screen's "Warstwy" item opens it: a raster picked in the
  * system's file picker goes to the raster import, chosen vector layers are deleted together, the
- * attribute table is filtered by values picked from the column, and the style editor of a layer
- * takes a classification and a symbol from the symbol picker.
+ * attribute table is filtered by values picked from the column, the style editor of a layer
+ * takes a classification and a symbol from the symbol picker, and the details of a layer without
+ * any close again.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -432,5 +435,20 @@ public class LayerManagerJobsFromStartTest {
 		for (PointSymbolizer symbolizer : savedRules(trees).get(0).getPointSymbolizers())
 			saved |= tapped == symbolizer.getPointStyle();
 		assertTrue(saved);
+	}
+
+	@Test
+	public void detailsOfAForestLayerOfTheSeedMapCloseSayingTheTypeHasNone() throws Exception {
+		Activity layers = openLayers();
+		ListView vectors = vectorTab(layers, "Nadleśnictwo");
+		rowView(vectors, "Nadleśnictwo").findViewById(R.id.layers_row_options_button).performClick();
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.edit_details_btn).performClick();
+		idle();
+		LayerDetailsActivity details = openStarted(layers, LayerDetailsActivity.class);
+
+		assertTrue(details.isFinishing());
+		assertEquals(details.getString(R.string.edit_layer_details_type_not_supported, "VECTOR"),
+				ShadowToast.getTextOfLatestToast());
 	}
 }
