@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.DialogInterface;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import pl.com.jalrovia.RecommendationsActivity;
 import pl.com.norveno.android.amldata.AMLDatabase;
@@ -84,6 +86,12 @@ public class StartupHelpFromStartTest {
         assertEquals(app.getString(R.string.startup_no_data_help_title), shadowOf(dialog).getTitle().toString());
         ((CheckBox) dialog.findViewById(R.id.common_info_not_show_again_doNotShowThisAgain)).setChecked(true);
         assertTrue(AppProperties.getInstance().getStartupNoDataDoNotShowHelpDialog());
+        // shown once: one "Zamknij" leaves the map
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown.isShowing());
+        }
     }
 
     @Test
