@@ -117,36 +117,46 @@ public class SilpPackageBuilder {
 							arodesIntNum(f, a), "D-STAN", 1.5f + a);
 				}
 			}
-			int id = 1;
-			if (data.contains("plany")) {
-				for (int year = from; year <= to; year++, id++) {
+			// numbers are unique in the district, as in its SILP database: a package's start at 1000 times
+			// its first forestry's number; each year has one plan position, one wood receipt with its
+			// skidding quittance, one order and one compilation, which refer to each other as in SILP
+			int years = to - from + 1;
+			int first = 1 + 1000 * (forestries.isEmpty() || !forestries.get(0).matches("\\d+") ? 0
+					: Integer.parseInt(forestries.get(0)));
+			for (int year = from; year <= to; year++) {
+				int planPos = first + year - from;
+				int stockNr = planPos + years;
+				int nrZlc = planPos + 2 * years;
+				int nrZst = planPos + 3 * years;
+				if (data.contains("plany")) {
 					exec(c, "INSERT INTO f_object_measures (plan_pos, object_ref, plan_year, plan_type_cd, measure_cd,"
 							+ " actual_qty_fl, measure_done_fl) VALUES (?, ?, ?, ?, ?, ?, ?)",
-							id, arodesIntNum(0, 0), year, "P", "CW", "N", "N");
+							planPos, arodesIntNum(0, 0), year, "P", "CW", "N", "N");
 					exec(c, "INSERT INTO f_plan_activity (plan_pos, int_num, activity_cd, unit_cd, act_amnt) VALUES (?, ?, ?, ?, ?)",
-							id, 1, "CW", "HA", 1.5f);
+							planPos, 1, "CW", "HA", 1.5f);
+					exec(c, "INSERT INTO a_cost_entry (arodes_int_num, plan_pos, booking_dat, activity_cd, qty_1, unit_cd)"
+							+ " VALUES (?, ?, ?, ?, ?, ?)", arodesIntNum(0, 0), planPos, year + "-09-01", "CW", 1.5f, "HA");
 				}
-			}
-			if (data.contains("magazyn")) {
-				for (int year = from; year <= to; year++, id++) {
+				if (data.contains("magazyn")) {
 					exec(c, "INSERT INTO c_wood_head (stock_nr, orig_document_nr, wood_dat, plan_pos, arodes_int_num)"
-							+ " VALUES (?, ?, ?, ?, ?)", id, "WD-" + id, year + "-06-01", null, arodesIntNum(0, 0));
+							+ " VALUES (?, ?, ?, ?, ?)", stockNr, "WD-" + stockNr, year + "-06-01", planPos, arodesIntNum(0, 0));
 					exec(c, "INSERT INTO c_wood_pos (stock_nr, sub_stock_nr, begin_qty, stock_qty, species_cd, assort_cd)"
-							+ " VALUES (?, ?, ?, ?, ?, ?)", id, 1, 12.5f, 12.5f, "SO", "WC0");
+							+ " VALUES (?, ?, ?, ?, ?, ?)", stockNr, (year % 100) + "000071", 12.5f, 12.5f, "SO", "WC0");
+					exec(c, "INSERT INTO c_quitt_head (quitt_nr, quitt_dat, quitt_kind_fl, quitt_state_fl) VALUES (?, ?, ?, ?)",
+							stockNr, year + "-06-15", "Z1", "2");
+					exec(c, "INSERT INTO c_quitt_pos (quitt_nr, stock_nr, sub_stock_nr, quitt_qty) VALUES (?, ?, ?, ?)",
+							stockNr, stockNr, (year % 100) + "000071", 12.5f);
 				}
-			}
-			if (data.contains("zlecenia")) {
-				for (int year = from; year <= to; year++, id++) {
-					exec(c, "INSERT INTO rn_zlc_odb (nr_zlc, ins_dat, forest_range_cd) VALUES (?, ?, ?)", id, year + "-03-01",
+				if (data.contains("zlecenia")) {
+					exec(c, "INSERT INTO rn_zlc_odb (nr_zlc, ins_dat, forest_range_cd) VALUES (?, ?, ?)", nrZlc, year + "-03-01",
 							forestries.isEmpty() ? null : forestries.get(0));
-					exec(c, "INSERT INTO rn_zlc_poz_odb (nr_zlc, arodes_int_num, measure_cd, ilosc) VALUES (?, ?, ?, ?)",
-							id, arodesIntNum(0, 0), "CW", 1.5f);
+					exec(c, "INSERT INTO rn_zlc_poz_odb (nr_zlc, arodes_int_num, plan_pos, measure_cd, ilosc) VALUES (?, ?, ?, ?, ?)",
+							nrZlc, arodesIntNum(0, 0), planPos, "CW", 1.5f);
 				}
-			}
-			if (data.contains("zestawienia")) {
-				for (int year = from; year <= to; year++, id++) {
-					exec(c, "INSERT INTO rn_zest_odb (nr_zst, nr_zlc, ins_dat) VALUES (?, ?, ?)", id, null, year + "-04-01");
-					exec(c, "INSERT INTO rn_zest_poz_odb (nr_zst, plan_pos, ilosc_place) VALUES (?, ?, ?)", id, null, 1.5f);
+				if (data.contains("zestawienia")) {
+					exec(c, "INSERT INTO rn_zest_odb (nr_zst, nr_zlc, ins_dat) VALUES (?, ?, ?)", nrZst, nrZlc, year + "-04-01");
+					exec(c, "INSERT INTO rn_zest_poz_odb (nr_zst, plan_pos, activity_cd, ilosc_place) VALUES (?, ?, ?, ?)",
+							nrZst, planPos, "CW", 1.5f);
 				}
 			}
 			s.close();

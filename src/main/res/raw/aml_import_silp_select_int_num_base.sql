@@ -1,1 +1,1 @@
-SELECT CAST((julianday('now') - 2440587.5) * 86400000.0 AS INTEGER) * 1000000;
+SELECT 10000000000 * ((SUBSTR(adress_forest, 1, 2)*100) + SUBSTR(adress_forest, 4, 2)) AS int_num_base FROM ${dbAlias}.f_arodes GROUP BY SUBSTR(adress_forest, 1, 2), SUBSTR(adress_forest, 4, 2) ORDER BY COUNT(1) DESC;

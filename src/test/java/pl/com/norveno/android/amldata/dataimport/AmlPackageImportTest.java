@@ -136,8 +136,34 @@ public class AmlPackageImportTest {
         assertEquals(4, count("SELECT COUNT(*) FROM wydz_pol"));
         assertEquals(4, count("SELECT COUNT(*) FROM wydz_pol w JOIN f_arodes fa ON fa.arodes_int_num = w.id_adres"));
         assertEquals(2, count("SELECT COUNT(*) FROM f_object_measures"));
-        // plan ids of the two packages were both 1 in their SILP.db; the INT_NUM base keeps them apart
+        // the district's plan positions stay apart, both moved by the district's INT_NUM base
         assertEquals(2, count("SELECT COUNT(DISTINCT plan_pos) FROM f_object_measures"));
+    }
+
+    @Test
+    public void plansMoveByTheDistrictsBaseWithEveryReferenceAndOtherNumbersKeepThePackagesValues() throws Exception {
+        File pkg = build("full", 2020, 2022, false, Arrays.asList("plany", "magazyn", "zlecenia", "zestawienia"),
+                Arrays.asList("01"));
+
+        new AMLDatabaseImportTask(context, feedback, AMLDatabaseImportMode.EMPTY_MODE, null, null)
+                .startImport(pkg.getAbsolutePath());
+
+        assertEquals(Collections.singletonList(AMLDatabaseImportResult.SUCCESS), finished);
+        // the plan position 1001 of district 01-23 under the base of the search and the browser
+        assertEquals(3, count("SELECT COUNT(*) FROM f_object_measures WHERE plan_pos / 10000000000 = 123"));
+        assertEquals("1001", string("SELECT MIN(plan_pos) % 10000000000 FROM f_object_measures"));
+        // wood, orders and compilations keep their numbers; what refers to a plan position follows it
+        assertEquals("1004", string("SELECT MIN(stock_nr) FROM c_wood_head"));
+        assertEquals(3, count("SELECT COUNT(*) FROM c_wood_head h JOIN f_object_measures m ON m.plan_pos = h.plan_pos"));
+        assertEquals(3, count("SELECT COUNT(*) FROM a_cost_entry a JOIN f_object_measures m ON m.plan_pos = a.plan_pos"));
+        assertEquals(3, count("SELECT COUNT(*) FROM c_quitt_pos q JOIN c_wood_pos p ON p.stock_nr = q.stock_nr"
+                + " AND p.sub_stock_nr = q.sub_stock_nr"));
+        assertEquals(3, count("SELECT COUNT(*) FROM rn_zest_odb s JOIN rn_zlc_odb z ON z.nr_zlc = s.nr_zlc"));
+        // orders' plan positions are the package's, as the orders screens join them
+        assertEquals(3, count("SELECT COUNT(*) FROM rn_zest_poz_odb p JOIN f_object_measures m"
+                + " ON p.plan_pos = SUBSTR(m.plan_pos, LENGTH(m.plan_pos) - 8, 9)"));
+        assertEquals(3, count("SELECT COUNT(*) FROM rn_zlc_poz_odb p JOIN f_object_measures m"
+                + " ON 1230000000000 + p.plan_pos = m.plan_pos"));
     }
 
     @Test
