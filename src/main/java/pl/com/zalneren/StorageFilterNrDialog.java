@@ -41,15 +41,12 @@ public class StorageFilterNrDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         StorageFilterNrDialogFeedback feedback = findFeedback();
                         if (feedback != null) {
-                            feedback.onNrSet(emptyToNull(first), emptyToNull(second), emptyToNull(third));
+                            // an empty part is handed on as "" (the form shows it as its placeholder)
+                            feedback.onNrSet(first.getText().toString().trim(), second.getText().toString().trim(),
+                                    third.getText().toString().trim());
                         }
                     }
                 }).setNegativeButton(android.R.string.cancel, null).create();
-    }
-
-    private static String emptyToNull(EditText field) {
-        String text = field.getText().toString().trim();
-        return text.isEmpty() ? null : text;
     }
 
     private StorageFilterNrDialogFeedback findFeedback() {

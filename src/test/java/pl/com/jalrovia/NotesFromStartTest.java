@@ -521,6 +521,42 @@ public class NotesFromStartTest {
         assertEquals("14.75", ((TextView) statistics.findViewById(R.id.tvStorageStatisticsMass)).getText().toString());
     }
     @Test
+    public void numberFilterGivenOnlyItsMiddlePartKeepsThePilesOfThatNumber() throws Exception {
+        Intent listIntent = notesDialogItem(4);
+        AMLDatabase forest = AMLDatabase.openDb(app, AMLDatabase.getDbPathDefault(), 2);
+        for (String sql : new String[]{
+                "CREATE TABLE IF NOT EXISTS f_arodes (arodes_int_num INTEGER, adress_forest TEXT)",
+                "CREATE TABLE IF NOT EXISTS c_wood_head (stock_nr TEXT, orig_document_nr TEXT, plan_pos INTEGER, arodes_int_num INTEGER)",
+                "CREATE TABLE IF NOT EXISTS c_wood_pos (stock_nr TEXT, sub_stock_nr TEXT, species_cd TEXT, assort_cd TEXT, art_nr TEXT, begin_qty REAL, stock_qty REAL)",
+                "INSERT INTO f_arodes (arodes_int_num, adress_forest) VALUES (1, '" + NotesTestSupport.ADDRESS_1 + "')",
+                "INSERT INTO c_wood_head (stock_nr, orig_document_nr, plan_pos, arodes_int_num) VALUES ('W1', 'R1', 123, 1)",
+                "INSERT INTO c_wood_pos (stock_nr, sub_stock_nr, species_cd, assort_cd, art_nr, begin_qty, stock_qty) VALUES "
+                + "('W1', '26000071', 'SO', 'WC0', 'WC0', 10.5, 10.5), ('W1', '26001231', 'SO', 'WC0', 'WC0', 4, 4)"}) {
+            forest.exec(sql, null);
+        }
+        forest.closeDb();
+        StorageList list = open(StorageList.class, listIntent);
+        assertEquals(2, list.getListView().getAdapter().getCount());
+
+        // the number's dialog given only its middle part, 7
+        shadowOf(list).clickMenuItem(R.id.storage_list_filter);
+        Intent filterIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+        StorageFilterActivity filter = open(StorageFilterActivity.class, filterIntent);
+        filter.findViewById(R.id.tvStorageFilterNumber).performClick();
+        idle();
+        AlertDialog number = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) number.findViewById(R.id.etStorageFilterNrSecond)).setText("7");
+        number.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("--/00007/-", ((TextView) filter.findViewById(R.id.tvStorageFilterNumber)).getText().toString());
+        filter.findViewById(R.id.bSaveStorageFiltrWood).performClick();
+        returnResult(list, filterIntent, filter);
+
+        assertEquals(1, list.getListView().getAdapter().getCount());
+        assertEquals("26000071", ((StorageItem) list.getListView().getAdapter().getItem(0)).getSubStockNr());
+    }
+
+    @Test
     public void listIsSortedThenNarrowedByThePlanTabOfTheFilterAndExportedToExcel() throws Exception {
         String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
         NotesDatabase db = new NotesDatabase(app);
