@@ -36,6 +36,17 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.widget.PopupMenu;
+import org.robolectric.shadows.ShadowPopupMenu;
+import pl.com.jalrovia.AllNotes;
+import pl.com.jalrovia.NotesDatabase;
+import pl.com.norveno.android.geo.SelectionLayerManager;
+import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoSearchActivity;
+import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoSearchService;
+import pl.com.norveno.android.libs.forestinfo.activities.fragments.search.ResultTableFragment;
+import pl.com.norveno.android.libs.forestinfo.data.models.CWoodHead;
+import pl.com.norveno.android.libs.forestinfo.data.models.CWoodPos;
+import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import dorvoza.Stmt;
 import pl.com.norveno.android.amldata.dataimport.AMLDatabaseImportResult;
 import pl.com.norveno.android.amldata.dataimport.ImportVectorDataService;
@@ -241,15 +252,25 @@ public class ForestDataFromStartTest {
 
     /** Imports the stand-in's package of two forest ranges with plans of 2020-2022 through the settings' data import. */
     private void importPackage() throws Exception {
-        ExtendedImportDataActivity screen = importScreen().get();
+        importPackage("plany");
+    }
+
+    /** The package zip of two forest ranges with the given kinds of data of 2020-2022. */
+    private static File packageZip(String... data) throws Exception {
         File work = Files.createTempDirectory("pakiet").toFile();
         File pkg = new File(work, "n0123prod");
-        SilpPackageBuilder.buildPackage(pkg, "n0123prod", 2020, 2022, false, Collections.singletonList("plany"),
+        SilpPackageBuilder.buildPackage(pkg, "n0123prod", 2020, 2022, false, java.util.Arrays.asList(data),
                 java.util.Arrays.asList("01", "02"));
         File zip = new File(work, "n0123prod.zip");
         SilpPackageBuilder.zip(pkg, zip);
+        return zip;
+    }
+
+    /** Imports the stand-in's package with the given kinds of data as a new base. */
+    private void importPackage(String... data) throws Exception {
+        ExtendedImportDataActivity screen = importScreen().get();
         // as the file picker hands the picked package on
-        screen.onFilePicked(zip);
+        screen.onFilePicked(packageZip(data));
         ((RadioButton) screen.findViewById(R.id.new_base)).setChecked(true);
         screen.findViewById(R.id.ok).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -475,5 +496,62 @@ public class ForestDataFromStartTest {
         idle();
 
         assertNotNull(screen.getFragmentManager().findFragmentByTag(ImportErrorDialogFragment.TAG));
+    }
+
+    /** Taps the row of the latest pick list that shows the label. */
+    private static void pick(String label) {
+        ListView rows = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(rows.getAdapter().getItem(i)))) {
+                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(label + " not offered");
+    }
+
+    @Test
+    public void woodOfAnImportedStandShowsItsPlanAndSkiddingAndSwitchesToRodNumbers() throws Exception {
+        importPackage("plany", "magazyn");
+        MLasProMainActivity main = backToTheMap();
+        // the forest tool identifies the stand 01-23-1-01-001-a; the wood stock is the drawer's fourth section
+        android.graphics.PointF stand = MapComponent.getInstance().getMapViewSettings().screenCoordsFromMapCoords(500250, 400250);
+        ((MapToolStarter) ToolbarItemListFactory.getInstance().getMapToolbarItems(0, ToolbarViewSection.FOREST_TOOLS, main)
+                .get(0)).startMapTool(MapComponent.getInstance());
+        ((ObjectIdentificationTool) ((MapViewBase) main.findViewById(R.id.geo_main_mapView)).getMapToolExecutor()
+                .getExecutingCustomTool()).identifyAt(stand.x, stand.y);
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        ForestInfoActivity info = start(ForestInfoActivity.class, shadowOf(main).getNextStartedActivity());
+        ListView sections = info.findViewById(R.id.left_drawer);
+        sections.performItemClick(sections.getAdapter().getView(3, null, sections), 3, 3);
+        idleUntil(() -> info.findViewById(R.id.forestinfo_woodstock_table) != null
+                && ((ListView) info.findViewById(R.id.forestinfo_woodstock_table)).getCount() == 3);
+        ListView wood = info.findViewById(R.id.forestinfo_woodstock_table);
+        // numbers as in the package: the receipt 1004 of the plan position 1001
+        assertEquals("1004", ((CWoodHead) wood.getItemAtPosition(0)).getStockNr());
+        assertEquals("1001", ((CWoodHead) wood.getItemAtPosition(0)).getPlanPosToDisplay());
+        // its position, skidded on 2020-06-15
+        wood.performItemClick(wood.getAdapter().getView(0, null, wood), 0, 0);
+        // the positions are read half a second after the last tap
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        ListView positions = info.findViewById(R.id.forestinfo_lower_tab_table);
+        idleUntil(() -> positions.getCount() > 0);
+        assertEquals("2020-06-15", ((CWoodPos) positions.getItemAtPosition(0)).getQuittDatZrywka());
+
+        // the documents' numbering switched to ROD: the receipts are listed by their original documents
+        shadowOf(info).clickMenuItem(R.id.forestinfo_woodstock_settings_action);
+        idle();
+        pick("ROD");
+        idleUntil(() -> wood.getCount() == 3 && "WD-1004".equals(cell(wood, 0, 0)));
+        assertEquals("WD-1004", cell(wood, 0, 0));
+        android.view.ViewGroup header = info.findViewById(R.id.forestinfo_woodstock_table_header);
+        assertEquals(info.getString(R.string.forestinfo_woodstock_nr_rod), ((TextView) header.getChildAt(0)).getText().toString());
+    }
+
+    /** The text of a cell of a table's row. */
+    private static String cell(ListView table, int row, int column) {
+        android.view.ViewGroup line = (android.view.ViewGroup) table.getAdapter().getView(row, null, table);
+        return ((TextView) line.getChildAt(column)).getText().toString();
     }
 }

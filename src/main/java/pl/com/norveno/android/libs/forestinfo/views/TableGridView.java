@@ -233,16 +233,23 @@ public class TableGridView extends ListView {
 		public void setColumns(TableGridColumn[] columns) {
 			mColumns = columns;
 			if (mHeaderContainer != null) {
+				// The titles are the container's own children, a divider between each two: the screens
+				// take the title of column i as child 2 * i.
 				mHeaderContainer.removeAllViews();
-				LinearLayout row = new LinearLayout(getContext());
-				row.setOrientation(LinearLayout.HORIZONTAL);
-				for (TableGridColumn column : columns) {
-					TextView title = makeCell(column);
-					title.setText(column.mTitle);
+				for (int i = 0; i < columns.length; i++) {
+					TextView title = makeCell(columns[i]);
+					if (i > 0) {
+						View divider = new View(getContext());
+						divider.setLayoutParams(new LinearLayout.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT));
+						divider.setBackgroundColor(Color.GRAY);
+						mHeaderContainer.addView(divider);
+						// the divider's pixel is taken from the title, so titles stay over their cells
+						title.getLayoutParams().width -= 1;
+					}
+					title.setText(columns[i].mTitle);
 					title.setTypeface(Typeface.DEFAULT_BOLD);
-					row.addView(title);
+					mHeaderContainer.addView(title);
 				}
-				mHeaderContainer.addView(row);
 			}
 			notifyDataSetChanged();
 		}

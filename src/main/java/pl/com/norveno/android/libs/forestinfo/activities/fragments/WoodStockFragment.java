@@ -663,8 +663,10 @@ public class WoodStockFragment extends Fragment
 				if (mWoodStockMode != newMode) {
 					mWoodStockMode = newMode;
 					// Put back the filters saved before the sub-stock key was removed, so
-					// loadFilterParameters sees them again for the new mode.
-					mForestInfo.setSearchFilters(tmpSearchFilters);
+					// loadFilterParameters sees them again for the new mode (none were saved when
+					// no sub-stock selection ran: the filters stay as they are).
+					if (tmpSearchFilters != null)
+						mForestInfo.setSearchFilters(tmpSearchFilters);
 					loadFilterParameters(); // wczytuj filtry tylko w wypadku zmiany trybu
 					SharedPreferences.Editor editor = mForestInfo.getSharedPreferences(WoodStockFragment.PREFERENCES_KEY, Context.MODE_PRIVATE).edit();
 					editor.putString(WoodStockFragment.WOOD_STOCK_MODE, mWoodStockMode.toString());
