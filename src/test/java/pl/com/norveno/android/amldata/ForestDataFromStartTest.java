@@ -511,6 +511,68 @@ public class ForestDataFromStartTest {
         throw new AssertionError(label + " not offered");
     }
 
+    /** The forest tools' search with the form picked (and, with hits on the map, how the new ones combine). */
+    private static Intent forestSearch(MLasProMainActivity main, String form, String combination) {
+        for (ToolbarItem item : ToolbarItemListFactory.getInstance().getMapToolbarItems(0, ToolbarViewSection.FOREST_TOOLS, main)) {
+            if (item.titleResId == R.string.toolbar_forest_info_search) {
+                ((MapToolStarter) item).startMapTool(MapComponent.getInstance());
+            }
+        }
+        idle();
+        pick(form);
+        if (combination != null) {
+            pick(combination);
+        }
+        return shadowOf(main).getNextStartedActivityForResult().intent;
+    }
+
+    /** The search screen's search, run by its service; the screen's result goes back to the main screen. */
+    private void search(MLasProMainActivity main, Intent intent) throws Exception {
+        ForestInfoSearchActivity search = start(ForestInfoSearchActivity.class, intent);
+        idle();
+        shadowOf(search).clickMenuItem(R.id.forestinfo_search_btn);
+        Robolectric.buildIntentService(ForestInfoSearchService.class, started(ForestInfoSearchService.class)).create().handleIntent();
+        idleUntil(search::isFinishing);
+        shadowOf(main).receiveResult(intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        idle();
+    }
+
+    @Test
+    public void searchFormPickedOnTheForestToolsShowsItsHitsWhoseRowOpensTheStandOnTheSearchedSection() throws Exception {
+        importPackage("plany", "magazyn");
+        MLasProMainActivity main = backToTheMap();
+        // the wood of 2020-2022 lies on the stand 01-23-1-01-001-a
+        Intent wood = forestSearch(main, main.getString(R.string.forestinfo_woodstock_title), null);
+        assertEquals("SEARCH_WOODSTOCK", wood.getStringExtra(ForestInfoSearchActivity.KEY_SEARCH_TYPE));
+        search(main, wood);
+        SelectionLayerManager selection = MapComponent.getInstance().getSelectionLayerManager();
+        assertEquals(Integer.valueOf(1), selection.getSelectionInfo().itemsCount);
+
+        // a row of the hits' table opens the stand's wood stock with the search's filters
+        idleUntil(() -> main.getFragmentManager().findFragmentByTag("forestSearchResultTable") != null);
+        ResultTableFragment table = (ResultTableFragment) main.getFragmentManager().findFragmentByTag("forestSearchResultTable");
+        ListView rows = table.getDialog().findViewById(R.id.forestinfo_search_result_table);
+        idleUntil(() -> rows.getCount() > 0);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(ForestInfoActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals(1000, browser.getIntExtra(ForestInfoActivity.KEY_AROD_ID, 0));
+        assertEquals("tab_forest_info_wood_stock", browser.getStringExtra(ForestInfoActivity.KEY_SEARCH_TYPE));
+        assertEquals(Collections.singletonList("forestinfo_woodstock_checked_option=false"),
+                browser.getStringArrayListExtra(ForestInfoActivity.KEY_SEARCH_FILTERS));
+        ForestInfoActivity info = start(ForestInfoActivity.class, browser);
+        idleUntil(() -> info.findViewById(R.id.forestinfo_woodstock_table) != null);
+        assertNotNull(info.findViewById(R.id.forestinfo_woodstock_table));
+
+        // with hits on the map the next search asks how its hits combine: the plan's stand taken away
+        Intent plan = forestSearch(main, main.getString(R.string.forestinfo_plansystem_title),
+                main.getResources().getStringArray(R.array.forest_info_search_results)[3]);
+        assertEquals("SEARCH_PLANSYSTEM", plan.getStringExtra(ForestInfoSearchActivity.KEY_SEARCH_TYPE));
+        assertEquals("SUBSTRACT", plan.getStringExtra(ForestInfoSearchActivity.KEY_SEARCH_RESULT));
+        search(main, plan);
+        assertEquals(Integer.valueOf(0), selection.getSelectionInfo().itemsCount);
+    }
+
     @Test
     public void woodOfAnImportedStandShowsItsPlanAndSkiddingAndSwitchesToRodNumbers() throws Exception {
         importPackage("plany", "magazyn");

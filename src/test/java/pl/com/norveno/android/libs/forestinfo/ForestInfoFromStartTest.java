@@ -209,6 +209,8 @@ public class ForestInfoFromStartTest {
 				((MapToolStarter) item).startMapTool(MapComponent.getInstance());
 			}
 		}
+		// the stands' search, the first form offered
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(ForestInfoSearchActivity.class.getName(), started.intent.getComponent().getClassName());
 

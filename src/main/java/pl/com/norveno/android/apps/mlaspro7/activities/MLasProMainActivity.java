@@ -10,12 +10,18 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
+import android.util.Log;
 import android.view.Gravity;
 
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Point;
 
+import com.j256.ormlite.dao.Dao;
+
 import java.io.File;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -35,8 +41,11 @@ import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivit
 import pl.com.norveno.android.libs.commons.lang.StringUtils;
 import pl.com.norveno.android.libs.features.AppFeatureState;
 import pl.com.norveno.android.libs.features.AppFeatures;
+import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoActivity;
 import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoSearchActivity;
 import pl.com.norveno.android.libs.forestinfo.activities.fragments.search.ResultTableFragment;
+import pl.com.norveno.android.libs.forestinfo.data.models.FSubarea;
+import pl.com.norveno.android.libs.forestinfo.data.models.search.MlasSelection;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.geo.SpatialReferenceSystem;
 import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
@@ -242,6 +251,49 @@ public class MLasProMainActivity extends MLasMainActivity implements Measurement
             table.setDataDbPath(AppProperties.getInstance().getVectorDbPath());
             table.show(getFragmentManager(), "forestSearchResultTable");
         }
+    }
+
+    /**
+     * A row of the forest search's result table opens the forest information of its stand on the
+     * section and filters of the search that found it.
+     */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof ResultTableFragment) {
+            ((ResultTableFragment) fragment).setOnResultItemClickListener(new ResultTableFragment.OnResultItemClickListener() {
+                @Override
+                public void onResultItemClick(FSubarea fSubarea) {
+                    openForestInfo(fSubarea);
+                }
+            });
+        }
+    }
+
+    private void openForestInfo(FSubarea fSubarea) {
+        String dbPath = AppProperties.getInstance().getVectorDbPath();
+        Intent intent = new Intent(this, ForestInfoActivity.class);
+        intent.putExtra(ForestInfoActivity.KEY_DB_PATH, dbPath);
+        intent.putExtra(ForestInfoActivity.KEY_AROD_ID, fSubarea.getArodID().intValue());
+        intent.putExtra(ForestInfoActivity.KEY_APP_TYPE, ForestInfoActivity.AppType.FULL.toString());
+        pl.com.norveno.android.libs.forestinfo.data.access.DatabaseOpenHelper db =
+                new pl.com.norveno.android.libs.forestinfo.data.access.DatabaseOpenHelper(dbPath, 17);
+        try {
+            MlasSelection selection = db.<Dao<MlasSelection, Long>, MlasSelection>getDao(MlasSelection.class)
+                    .queryForId((long) fSubarea.getSelectionID());
+            if (selection != null && selection.getSearchType() != null) {
+                intent.putExtra(ForestInfoActivity.KEY_SEARCH_TYPE, selection.getSearchType());
+            }
+            if (selection != null && selection.getSearchFilters() != null) {
+                intent.putStringArrayListExtra(ForestInfoActivity.KEY_SEARCH_FILTERS,
+                        new ArrayList<String>(Collections.singletonList(selection.getSearchFilters())));
+            }
+        } catch (SQLException e) {
+            Log.e(MLasProMainActivity.class.getSimpleName(), "Cannot read the search of the row", e);
+        } finally {
+            db.close();
+        }
+        startActivity(intent);
     }
 
     @Override

@@ -1,8 +1,10 @@
 package pl.com.norveno.android.libs.mlasextension.toolbar;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -28,7 +30,7 @@ import pl.com.norveno.android.mapview.MapViewBase;
 
 /**
  * Toolbars of the Pro edition: the base items plus object identification, the mTaks address and
- * the subarea search (forest tools), a new survey and the survey management (map tools).
+ * the forest data search (forest tools), a new survey and the survey management (map tools).
  */
 public class MLasProToolbarItemListFactory extends ToolbarItemListFactory {
 
@@ -99,10 +101,17 @@ public class MLasProToolbarItemListFactory extends ToolbarItemListFactory {
     }
 
     /**
-     * Opens the subarea search on the project's forest data; the hits come back as a selection
-     * that a new search replaces or combines with the one on the map.
+     * Opens a search of the project's forest data: the person picks one of the search screen's
+     * forms and, while a search result is on the map, how the new hits combine with it; the hits
+     * come back as the selection the map shows.
      */
     static class ForestInfoSearchToolbarItem extends ToolbarItem implements MapToolStarter {
+        /** The forms' titles, in the order of ForestInfoSearchActivity.SearchType. */
+        private static final int[] SEARCH_TYPE_TITLES = {R.string.forestinfo_inventory_title,
+                R.string.forestinfo_inventory_parcel_title, R.string.forestinfo_plansystem_title,
+                R.string.forestinfo_woodstock_title, R.string.forestinfo_planproject_title, R.string.forestinfo_work_title,
+                R.string.forestinfo_ord_zlec_title, R.string.forestinfo_ord_zest_title, R.string.forestinfo_szac_title};
+
         private final Context context;
 
         ForestInfoSearchToolbarItem(Context context) {
@@ -111,18 +120,49 @@ public class MLasProToolbarItemListFactory extends ToolbarItemListFactory {
         }
 
         @Override
-        public void startMapTool(MapComponent mapComponent) {
+        public void startMapTool(final MapComponent mapComponent) {
             if (!(context instanceof Activity)) {
                 return;
             }
+            String[] titles = new String[SEARCH_TYPE_TITLES.length];
+            for (int i = 0; i < titles.length; i++) {
+                titles[i] = context.getString(SEARCH_TYPE_TITLES[i]);
+            }
+            new AlertDialog.Builder(context).setTitle(R.string.forestinfo_search_info_title)
+                    .setItems(titles, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            pickResult(mapComponent, ForestInfoSearchActivity.SearchType.values()[which]);
+                        }
+                    }).show();
+        }
+
+        /** A search result on the map: how the new hits combine with it; none: a new result. */
+        private void pickResult(MapComponent mapComponent, final ForestInfoSearchActivity.SearchType type) {
+            final RecordSelectionInfo shown = mapComponent.getSelectionLayerManager().getSelectionInfo();
+            if (shown == null || shown.selectionId == null || shown.selectionId.length == 0
+                    || mapComponent.getSelectionLayerManager().isSelectionEmpty()) {
+                startSearch(type, ForestInfoSearchActivity.SearchResult.NEW, null);
+                return;
+            }
+            new AlertDialog.Builder(context).setTitle(R.string.forest_info_search_result_title)
+                    .setItems(R.array.forest_info_search_results, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            startSearch(type, ForestInfoSearchActivity.SearchResult.values()[which], shown.selectionId[0]);
+                        }
+                    }).show();
+        }
+
+        private void startSearch(ForestInfoSearchActivity.SearchType type, ForestInfoSearchActivity.SearchResult result,
+                Long shownSelectionId) {
             Intent intent = new Intent(context, ForestInfoSearchActivity.class);
             intent.putExtra(ForestInfoSearchActivity.KEY_DB_PATH, AppProperties.getInstance().getVectorDbPath());
-            intent.putExtra(ForestInfoSearchActivity.KEY_SEARCH_TYPE, ForestInfoSearchActivity.SearchType.SEARCH_SUBAREA.name());
-            intent.putExtra(ForestInfoSearchActivity.KEY_SEARCH_RESULT, ForestInfoSearchActivity.SearchResult.NEW.name());
+            intent.putExtra(ForestInfoSearchActivity.KEY_SEARCH_TYPE, type.name());
+            intent.putExtra(ForestInfoSearchActivity.KEY_SEARCH_RESULT, result.name());
             intent.putExtra(ForestInfoSearchActivity.KEY_APP_TYPE, ForestInfoSearchActivity.AppType.FULL.name());
-            RecordSelectionInfo shown = mapComponent.getSelectionLayerManager().getSelectionInfo();
-            if (shown != null && shown.selectionId != null && shown.selectionId.length > 0) {
-                intent.putExtra(ForestInfoSearchActivity.LAST_SELECTION_ID_KEY, shown.selectionId[0].longValue());
+            if (shownSelectionId != null) {
+                intent.putExtra(ForestInfoSearchActivity.LAST_SELECTION_ID_KEY, shownSelectionId.longValue());
             }
             ((Activity) context).startActivityForResult(intent, FOREST_INFO_SEARCH_REQUEST);
         }
