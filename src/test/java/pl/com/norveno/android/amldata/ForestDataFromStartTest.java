@@ -616,4 +616,48 @@ public class ForestDataFromStartTest {
         android.view.ViewGroup line = (android.view.ViewGroup) table.getAdapter().getView(row, null, table);
         return ((TextView) line.getChildAt(column)).getText().toString();
     }
+
+    @Test
+    public void showOnANoteOfTheNotesListShowsItsStandOnTheMap() throws Exception {
+        importPackage();
+        MLasProMainActivity main = backToTheMap();
+        NotesDatabase notes = new NotesDatabase(main);
+        notes.open();
+        notes.addNoteToOpisTaksacyjny("01-23-1-02-001   -b   -00", "Złamany szlaban", "2026-12-01", "", false, null);
+        notes.close();
+        // main screen, settings, the notes row, its list
+        shadowOf(main).clickMenuItem(R.id.map_menu_settings);
+        Intent toSettings = shadowOf(main).getNextStartedActivityForResult().intent;
+        ExtendedSettingsActivity settings = settings(toSettings);
+        ListView rows = settings.findViewById(R.id.settings_list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (((SettingsAdapterItem) rows.getAdapter().getItem(i)).getId() == SettingsActivity.SettingsAdapterItemId.NOTES_SETTINGS) {
+                clickRow(rows, i);
+            }
+        }
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        ShadowActivity.IntentForResult toList = shadowOf(settings).getNextStartedActivityForResult();
+        AllNotes list = start(AllNotes.class, toList.intent);
+        idle();
+
+        // "Pokaż" on the note
+        ListView noteRows = list.getListView();
+        noteRows.getOnItemLongClickListener().onItemLongClick(noteRows, noteRows.getAdapter().getView(0, null, noteRows), 0, 0);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menuItemShowNote));
+        shadowOf(settings).receiveResult(toList.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        idle();
+        assertTrue(settings.isFinishing());
+        shadowOf(main).receiveResult(toSettings, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        idle();
+
+        // the map shows the stand 01-23-1-02-001-b: the square of 500 m at (501500, 400000)
+        SelectionLayerManager selection = MapComponent.getInstance().getSelectionLayerManager();
+        assertEquals("wydz_pol", selection.getSelectionInfo().referencedTable);
+        assertEquals(Integer.valueOf(1), selection.getSelectionInfo().itemsCount);
+        MapPoint center = MapComponent.getInstance().getMapViewSettings().getMapCenter();
+        assertEquals(501750, center.x, 1);
+        assertEquals(400250, center.y, 1);
+    }
 }

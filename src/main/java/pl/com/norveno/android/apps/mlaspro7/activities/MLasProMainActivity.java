@@ -28,6 +28,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import pl.com.jaldetra.android.libs.fireprotectionsupport.component.FirePositionsMapComponent;
+import pl.com.jalrovia.AllNotes;
 import pl.com.jalrovia.RecommendationsActivity;
 import pl.com.norveno.android.apps.mlaspro7.R;
 import pl.com.norveno.android.amldata.AMLDatabase;
@@ -49,6 +50,7 @@ import pl.com.norveno.android.libs.forestinfo.data.models.search.MlasSelection;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.geo.SpatialReferenceSystem;
 import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
+import pl.com.norveno.android.libs.mlas.adressforestsearch.AdressForestSearchDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.AsyncDropboxDownloadFileResult;
 import pl.com.norveno.android.libs.mlas.dialogs.GetFromDropboxDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.StartupHelpDialog;
@@ -216,6 +218,15 @@ public class MLasProMainActivity extends MLasMainActivity implements Measurement
             if (resultCode == RESULT_OK && data != null) {
                 onFilePicked((File) data.getSerializableExtra(DownloadFileFromUriActivity.DOWNLOADED_FILE_RESULT_KEY));
             }
+        } else if (requestCode == SETTINGS_ACTIVITY_REQUEST && resultCode == AllNotes.NOTE_SHOW_MAP_POSITION) {
+            // "Pokaż" on a note of the settings' notes list: the note's stand is shown on the map
+            final String address = data.getStringExtra(AllNotes.ADDRESS_FORREST);
+            getMapView().addLateInitializationHook(new MapViewBase.LateInitializationHook() {
+                @Override
+                public void lateInitialization() {
+                    AdressForestSearchDialog.showSubarea(address, MLasProMainActivity.this);
+                }
+            });
         } else if (requestCode != MLasProToolbarItemListFactory.FOREST_INFO_SEARCH_REQUEST) {
             super.onActivityResult(requestCode, resultCode, data);
         } else if (resultCode == RESULT_OK && data != null

@@ -18,13 +18,15 @@ import pl.com.zalneren.StorageList;
 /**
  * The notes entry of the settings: opens the own notes list or the recommendations received,
  * both on the forest data of the current project, the note status dictionary, a new note
- * template, or the wood on stock of the forest data.
+ * template, or the wood on stock of the forest data. "Pokaż" on a note of the list closes the
+ * settings and shows the note's stand on the map.
  */
 public class NotesSettingsDialogFragment extends DialogFragment {
 
     public static final String DB_PATH_EXTRA = "dbPath";
     public static final String APP_TYPE_EXTRA = "key_app_type";
     public static final String APP_TYPE_FULL = "FULL";
+    public static final int NOTES_REQUEST = 7781;
     private static final Class<?>[] SCREENS = {AllNotes.class, RecommendationsActivity.class, Status.class,
             AddTemplate.class, StorageList.class};
 
@@ -45,7 +47,9 @@ public class NotesSettingsDialogFragment extends DialogFragment {
                         Intent intent = new Intent(getActivity(), SCREENS[which]);
                         intent.putExtra(DB_PATH_EXTRA, AMLDatabase.getDbPathDefault());
                         intent.putExtra(APP_TYPE_EXTRA, APP_TYPE_FULL);
-                        startActivity(intent);
+                        // the notes list may end with a note to show on the map, which the settings
+                        // hand on to the map screen
+                        getActivity().startActivityForResult(intent, NOTES_REQUEST);
                     }
                 })
                 .setNegativeButton(R.string.close, null)

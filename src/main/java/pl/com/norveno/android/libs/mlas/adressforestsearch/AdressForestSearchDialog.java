@@ -434,6 +434,14 @@ public class AdressForestSearchDialog extends DialogFragment {
         }
     }
 
+    /**
+     * Selects the subarea with the given forest address on the map, as the search of a subarea
+     * does (the map shows a note's stand).
+     */
+    public static void showSubarea(String adressForest, Activity activity) {
+        handleSearchResults(new AdressSearchResult(createSelectionForSubareaGeometry(adressForest, activity)));
+    }
+
     private static void handleSearchResults(AdressSearchResult searchResults) {
         MapComponent mapComponent = MapComponent.getInstance();
         if (searchResults != null) {

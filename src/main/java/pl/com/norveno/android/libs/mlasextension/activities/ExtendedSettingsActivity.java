@@ -10,6 +10,8 @@ import android.widget.CompoundButton;
 import java.util.List;
 
 import pl.com.jaldetra.android.libs.fireprotectionsupport.settings.FireSettingsDialog;
+import pl.com.jalrovia.AllNotes;
+import pl.com.norveno.android.apps.mlaspro7.dialog.NotesSettingsDialogFragment;
 import pl.com.norveno.android.amldata.ExportFilterParameters;
 import pl.com.norveno.android.libs.activity.TrackLogActivity;
 import pl.com.norveno.android.libs.commons.language.LocaleManager;
@@ -40,6 +42,17 @@ public class ExtendedSettingsActivity extends SettingsActivity implements Measur
 		// The base context is wrapped before super receives it, so that resources for this
 		// activity come from the locale chosen by LocaleManager.
 		super.attachBaseContext(LocaleManager.updateResources(base));
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// "Pokaż" on a note of the notes list: the settings close and the map screen shows the
+		// note's stand
+		if (requestCode == NotesSettingsDialogFragment.NOTES_REQUEST && resultCode == AllNotes.NOTE_SHOW_MAP_POSITION) {
+			setResult(resultCode, data);
+			finish();
+		}
 	}
 
 	@Override
