@@ -618,6 +618,30 @@ public class ForestDataFromStartTest {
     }
 
     @Test
+    public void packageAddedAgainToTheBaseIsRefusedOnTheImportScreen() throws Exception {
+        importPackage();
+        MLasProMainActivity main = backToTheMap();
+        shadowOf(main).clickMenuItem(R.id.map_menu_settings);
+        ExtendedSettingsActivity settings = settings(shadowOf(main).getNextStartedActivityForResult().intent);
+        ListView data = openDataDialog(settings);
+        clickRow(data, rowTitled(data, settings.getString(R.string.data_import_title)));
+        ExtendedImportDataActivity screen = start(ExtendedImportDataActivity.class,
+                shadowOf(settings).getNextStartedActivityForResult().intent);
+        screen.onFilePicked(packageZip("plany"));
+        ((RadioButton) screen.findViewById(R.id.add_to_base)).setChecked(true);
+        screen.findViewById(R.id.ok).performClick();
+        idle();
+        Robolectric.buildIntentService(ImportVectorDataService.class, started(ImportVectorDataService.class))
+                .create().handleIntent().destroy();
+        idle();
+
+        // its forest ranges are in the project already: the screen shows the refusal
+        assertEquals(AMLDatabaseImportResult.FAILED_ON_SILP_DATA_DUPLICATES_CHECK, ImportVectorDataService.getImportResult());
+        assertNotNull(screen.getFragmentManager().findFragmentByTag(ImportErrorDialogFragment.TAG));
+        assertEquals(4, count("SELECT COUNT(*) FROM wydz_pol"));
+    }
+
+    @Test
     public void showOnANoteOfTheNotesListShowsItsStandOnTheMap() throws Exception {
         importPackage();
         MLasProMainActivity main = backToTheMap();

@@ -501,13 +501,17 @@ public class ImportDataActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
                         tmpFile = new File(intent.getExtras().getString("importFinishFileLocation"));
                     }
 
+                    // A package the data import refused (a forest range already in the project, a
+                    // data range mismatch...) goes on to no survey or OSM step: its result is shown.
+                    Object result = intent.getExtras().get("importFinishResultParam");
+                    boolean refused = result instanceof AMLDatabaseImportResult && result != AMLDatabaseImportResult.SUCCESS;
+
                     // Start the survey import only when no survey or OSM import is running and the
-                    // result is not a data range mismatch. A finish broadcast that arrives while a
+                    // package was not refused. A finish broadcast that arrives while a
                     // survey import runs marks it finished by resetting the flag to false.
                     if(!importOfSurveyIsRunning
                             && !importOfOSMIsRunning
-                            && !intent.getExtras().get("importFinishResultParam")
-                            .equals(AMLDatabaseImportResult.FAILED_ON_UPDATE_DATA_RANGE_NOT_MATCH)) {
+                            && !refused) {
 
                         importOfSurveyIsRunning = importSurveys(tmpFile,
                                 intent.getBooleanExtra("importFinishIsFileExtracted",
@@ -521,6 +525,7 @@ public class ImportDataActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
                     // finish broadcast.
                     if(!importOfSurveyIsRunning
                             && !importOfOSMIsRunning
+                            && !refused
                             && intent.hasExtra("importFinishIsFileExtracted")
                             && intent.getBooleanExtra("importFinishIsFileExtracted", false)) {
                         importOfOSMIsRunning = importOSM(tmpFile);
