@@ -138,14 +138,16 @@ public class SilpPackageBuilder {
 							+ " VALUES (?, ?, ?, ?, ?, ?)", arodesIntNum(0, 0), planPos, year + "-09-01", "CW", 1.5f, "HA");
 				}
 				if (data.contains("magazyn")) {
+					// the pile number: year, five digits of the number, one digit
+					String subStockNr = String.format("%02d%05d1", year % 100, stockNr);
 					exec(c, "INSERT INTO c_wood_head (stock_nr, orig_document_nr, wood_dat, plan_pos, arodes_int_num)"
 							+ " VALUES (?, ?, ?, ?, ?)", stockNr, "WD-" + stockNr, year + "-06-01", planPos, arodesIntNum(0, 0));
 					exec(c, "INSERT INTO c_wood_pos (stock_nr, sub_stock_nr, begin_qty, stock_qty, species_cd, assort_cd)"
-							+ " VALUES (?, ?, ?, ?, ?, ?)", stockNr, (year % 100) + "000071", 12.5f, 12.5f, "SO", "WC0");
+							+ " VALUES (?, ?, ?, ?, ?, ?)", stockNr, subStockNr, 12.5f, 12.5f, "SO", "WC0");
 					exec(c, "INSERT INTO c_quitt_head (quitt_nr, quitt_dat, quitt_kind_fl, quitt_state_fl) VALUES (?, ?, ?, ?)",
 							stockNr, year + "-06-15", "Z1", "2");
 					exec(c, "INSERT INTO c_quitt_pos (quitt_nr, stock_nr, sub_stock_nr, quitt_qty) VALUES (?, ?, ?, ?)",
-							stockNr, stockNr, (year % 100) + "000071", 12.5f);
+							stockNr, stockNr, subStockNr, 12.5f);
 				}
 				if (data.contains("zlecenia")) {
 					exec(c, "INSERT INTO rn_zlc_odb (nr_zlc, ins_dat, forest_range_cd) VALUES (?, ?, ?)", nrZlc, year + "-03-01",

@@ -1,7 +1,8 @@
 // Stand-in for the SILP server: on 127.0.0.1 (port 0) it takes a login (POST /mlas/login with login,
 // pass, db; answers with a session cookie), builds a project package for a request (POST /mlas/project
-// with from, to, layer, data, forestry; negative years ask for an update) and serves it
-// (GET /mlas/download/<file>) to the holder of the cookie.
+// with from, to, layer, data, forestry; negative years ask for an update; no forestry asks for the
+// whole district, all of its forest ranges) and serves it (GET /mlas/download/<file>) to the holder
+// of the cookie.
 package standin.silp;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,14 +30,21 @@ public class SilpServerStandIn {
 
 	private final String login;
 	private final String pass;
+	/** The forest ranges (leśnictwa) of the district the server holds. */
+	private final List<String> districtRanges;
 	private final File workDir;
 	private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
 	private final Map<String, File> packages = new ConcurrentHashMap<String, File>();
 	private HttpServer server;
 
 	public SilpServerStandIn(String login, String pass) throws IOException {
+		this(login, pass, Arrays.asList("01", "02", "03"));
+	}
+
+	public SilpServerStandIn(String login, String pass, List<String> districtRanges) throws IOException {
 		this.login = login;
 		this.pass = pass;
+		this.districtRanges = districtRanges;
 		this.workDir = Files.createTempDirectory("silp-standin").toFile();
 	}
 
@@ -78,7 +87,7 @@ public class SilpServerStandIn {
 			int to = Integer.parseInt(first(form, "to"));
 			boolean update = from < 0 || to < 0;
 			List<String> data = form.containsKey("data") ? form.get("data") : new ArrayList<String>();
-			List<String> forestries = form.containsKey("forestry") ? form.get("forestry") : new ArrayList<String>();
+			List<String> forestries = form.containsKey("forestry") ? form.get("forestry") : districtRanges;
 			String name = dbName + "_" + System.nanoTime();
 			File dir = new File(workDir, name);
 			SilpPackageBuilder.buildPackage(dir, dbName, Math.abs(from), Math.abs(to), update, data, forestries);

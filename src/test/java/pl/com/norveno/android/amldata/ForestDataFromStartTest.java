@@ -211,10 +211,30 @@ public class ForestDataFromStartTest {
         ShadowActivity.IntentForResult again = shadowOf(main).getNextStartedActivityForResult();
         String project = again.intent.getStringExtra("DownloadedProjectUri");
         assertTrue(project, new File(project).isFile() && project.endsWith(".zip"));
+        // the data form names no forest range: the package holds all the district's ranges
+        assertEquals(3, forestRangesIn(new File(project)));
         ExtendedSettingsActivity withProject = settings(again.intent);
         ShadowActivity.IntentForResult importing = shadowOf(withProject).getNextStartedActivityForResult();
         assertEquals(ExtendedImportDataActivity.class.getName(), importing.intent.getComponent().getClassName());
         assertEquals(project, importing.intent.getStringExtra("selectedFile"));
+    }
+
+    /** The forest ranges in the SILP.db of a package zip. */
+    private static int forestRangesIn(File zip) throws Exception {
+        File db = File.createTempFile("silp", ".db");
+        try (java.util.zip.ZipFile archive = new java.util.zip.ZipFile(zip)) {
+            java.util.Enumeration<? extends java.util.zip.ZipEntry> entries = archive.entries();
+            while (entries.hasMoreElements()) {
+                java.util.zip.ZipEntry entry = entries.nextElement();
+                if (entry.getName().endsWith("SILP.db")) {
+                    Files.copy(archive.getInputStream(entry), db.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:sqlite:" + db.getAbsolutePath());
+                java.sql.ResultSet r = c.createStatement().executeQuery("SELECT COUNT(*) FROM f_forest_range")) {
+            return r.getInt(1);
+        }
     }
 
     private static long count(String sql) throws Exception {
