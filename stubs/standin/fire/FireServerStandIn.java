@@ -32,7 +32,12 @@ public class FireServerStandIn {
     private HttpServer server;
 
     public synchronized FireServerStandIn start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        return start(0);
+    }
+
+    /** port 0: a free port */
+    public synchronized FireServerStandIn start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/fire/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

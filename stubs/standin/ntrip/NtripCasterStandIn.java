@@ -1,5 +1,5 @@
 // Stand-in for an NTRIP caster (RTK corrections server), NTRIP version 1 over plain TCP on 127.0.0.1
-// with a free port. It answers "GET /" and "GET /sourcetable.txt" with its sourcetable
+// with a free port or the port asked for. It answers "GET /" and "GET /sourcetable.txt" with its sourcetable
 // ("SOURCETABLE 200 OK", one STR line a mount point, "ENDSOURCETABLE"), and "GET /<mount>" with
 // "ICY 200 OK" followed by the mount point's correction bytes, sent again every second until the
 // client leaves. Mount point streams check Basic authentication when a user is set. NMEA lines the
@@ -55,7 +55,12 @@ public class NtripCasterStandIn {
 	}
 
 	public int start() throws IOException {
-		serverSocket = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+		return start(0);
+	}
+
+	/** port 0: a free port */
+	public int start(int port) throws IOException {
+		serverSocket = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
 		running = true;
 		Thread acceptThread = new Thread(new Runnable() {
 			@Override

@@ -1,4 +1,4 @@
-// Stand-in for the SILP server: on 127.0.0.1 (port 0) it takes a login (POST /mlas/login with login,
+// Stand-in for the SILP server: on 127.0.0.1 (port 0 unless a port is asked for) it takes a login (POST /mlas/login with login,
 // pass, db; answers with a session cookie), builds a project package for a request (POST /mlas/project
 // with from, to, layer, data, forestry; negative years ask for an update) and serves it
 // (GET /mlas/download/<file>) to the holder of the cookie.
@@ -40,7 +40,11 @@ public class SilpServerStandIn {
 	}
 
 	public int start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		return start(0);
+	}
+
+	public int start(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/mlas/login", this::login);
 		server.createContext("/mlas/project", this::project);
 		server.createContext("/mlas/download/", this::download);

@@ -1,5 +1,5 @@
 // Stand-in for the online map servers named by TMS, WMTS and WMS layer records: JDK HttpServer on
-// 127.0.0.1 (port 0). Layer records used in tests and at the start point their address here.
+// 127.0.0.1 (port 0, or the port asked for). Layer records used in tests and at the start point their address here.
 //   GET /tms/{z}/{x}/{y}.png                       one 256 px PNG tile
 //   GET /wmts?SERVICE=WMTS&REQUEST=GetTile&...      one 512 px PNG tile (TileMatrix, TileCol, TileRow): the
 //                                                  app's WMTS layers have 512 px tiles, each the 2x2 map tiles
@@ -38,7 +38,12 @@ public class TileServerStandIn {
 	private final AtomicInteger requestCount = new AtomicInteger();
 
 	public TileServerStandIn() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		this(0);
+	}
+
+	/** port 0: a free port */
+	public TileServerStandIn(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/tms/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {

@@ -87,6 +87,9 @@ import standin.update.UpdateServerStandIn;
  *   print | png [file] | tap VIEW | longtap VIEW | type VIEW TEXT | menu ID_OR_TITLE|home | back
  *   (menu picks from a pop-up menu when one is showing)
  *   gps LAT LON [ACCURACY [ALTITUDE]] | wait MS | pick PATH (answers the system file picker) | help
+ *   push KEY=VALUE ... | put HOSTFILE [DEVICE-DIR] | pull DEVICE-PATH HOSTPATH | open URI | notify | press BUTTON
+ * The server stand-ins run for the whole session ({@link HostServers}); the system's downloads,
+ * documents and share targets, push messages and notifications are {@link HostSystem}'s.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,6 +106,8 @@ public class StartSession {
     private int pngCount;
     private LicenseServerStandIn licenseServer;
     private UpdateServerStandIn updateServer;
+    private final HostServers servers = new HostServers();
+    private HostSystem system;
     /** The screen waiting for the system's file picker, and its request code. */
     private Activity picker;
     private int pickerRequest;
@@ -113,6 +118,7 @@ public class StartSession {
         app = RuntimeEnvironment.getApplication();
         // The device's storage: about 12 GB free everywhere.
         ShadowStatFs.registerStats("/", 4000000, 3000000, 3000000);
+        system = new HostSystem(app, OUT);
         startStandIns();
 
         Class<? extends Activity> launcher = findLauncher();
@@ -160,13 +166,20 @@ public class StartSession {
         updateServer = new UpdateServerStandIn(app.getString(pl.com.norveno.android.apps.mlaspro7.R.string.xml_tag_name));
         PackageInfo installed = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
         updateServer.addApk(AppRelease.getVersion().code, installed.versionCode, installed.versionName, new byte[0]);
+        updateServer.setManual(HostServers.userManual());
         updateServer.start(47212);
         // The licence client's setting points at the stand-in.
         app.getSharedPreferences("appLicense", Context.MODE_PRIVATE).edit()
                 .putString("licenseServerUrl", licenseServer.getUrl()).commit();
+        servers.start(app);
+        OUT.println("[host] servers on this machine:");
+        OUT.println("[host]   licence     " + licenseServer.getUrl() + "  (refuses every key)");
+        OUT.println("[host]   update      " + updateServer.baseUrl() + "  (update descriptor, user manual)");
+        servers.print(OUT);
     }
 
-    private void stopStandIns() {
+    private void stopStandIns() throws Exception {
+        servers.stop();
         if (licenseServer != null) {
             licenseServer.stop();
         }
@@ -211,6 +224,9 @@ public class StartSession {
                 back();
                 break;
             case "pick": {
+                if (picker == null && system.pick(arg)) {
+                    break;
+                }
                 if (picker == null) {
                     throw new IllegalStateException("no file picker is open");
                 }
@@ -223,6 +239,31 @@ public class StartSession {
             case "gps":
                 gps(arg);
                 break;
+            case "push":
+                system.push(arg);
+                break;
+            case "put":
+                system.put(arg);
+                return true;
+            case "pull":
+                system.pull(arg);
+                return true;
+            case "open": {
+                Intent view = HostSystem.view(arg);
+                Class<? extends Activity> target = resolveActivity(view);
+                if (target == null) {
+                    throw new IllegalArgumentException("no screen of the app opens " + arg);
+                }
+                OUT.println("[host] starting " + target.getSimpleName());
+                push(Robolectric.buildActivity(target, view), -1);
+                break;
+            }
+            case "notify":
+                system.notifications();
+                return true;
+            case "press":
+                system.press(arg);
+                break;
             case "wait": {
                 long ms = Long.parseLong(arg);
                 // Background threads run on the real clock, the main looper on the scene's.
@@ -234,6 +275,9 @@ public class StartSession {
                 OUT.println("print | png [file] | tap VIEW | longtap VIEW | type VIEW TEXT | menu ID_OR_TITLE|home | back"
                         + " | gps LAT LON [ACCURACY [ALTITUDE]] | wait MS | pick PATH   (VIEW = id name or text; quote"
                         + " a name with spaces for type: type \"Nazwa pola\" tekst)");
+                OUT.println("push KEY=VALUE ... (a push message) | put HOSTFILE [DEVICE-DIR] | pull DEVICE-PATH HOSTPATH"
+                        + " (device paths from the storage's root) | open URI (a link) | notify (the notifications)"
+                        + " | press BUTTON (of a notification) | pick PATH also saves what the app shares");
                 return true;
             case "quit":
             case "exit":
@@ -402,6 +446,9 @@ public class StartSession {
     }
 
     private void back() {
+        if (system.back()) {
+            return;
+        }
         if (picker != null) {
             Activity asker = picker;
             picker = null;
@@ -470,6 +517,7 @@ public class StartSession {
             ((HostServices) Shadow.extract(InstrumentationRegistry.getInstrumentation())).settle();
             boolean changed = handleStarts();
             changed |= handleFinished();
+            changed |= system.settle();
             if (!changed && round >= 3) {
                 break;
             }
@@ -501,11 +549,14 @@ public class StartSession {
             }
             Class<? extends Activity> target = resolveActivity(intent);
             if (target == null && (Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction())
-                    || Intent.ACTION_GET_CONTENT.equals(intent.getAction()))) {
+                    || Intent.ACTION_GET_CONTENT.equals(intent.getAction()) || Intent.ACTION_CREATE_DOCUMENT.equals(intent.getAction()))) {
                 // The system's file picker: the person answers it with "pick PATH" (or back).
                 picker = asker;
                 pickerRequest = started.requestCode;
                 OUT.println("[host] the system file picker is open (" + intent.getType() + "): pick PATH | back");
+                continue;
+            }
+            if (target == null && system.takes(intent)) {
                 continue;
             }
             if (target == null) {
