@@ -67,6 +67,8 @@ final class HostSystem {
                 "Pliki", Intent.CATEGORY_OPENABLE, Intent.ACTION_CREATE_DOCUMENT, Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_GET_CONTENT);
         addApp(new ComponentName("host.share", "host.share.SaveOnHost"), "Host (pick PATH)", null,
                 Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE);
+        out.println("[host] the device's storage (put/pull paths start here): " + Environment.getExternalStorageDirectory()
+                + "; the app's own folders: " + app.getExternalFilesDir(null) + ", " + app.getExternalCacheDir());
     }
 
     private void addApp(ComponentName component, String label, String category, String... actions) {
@@ -261,18 +263,23 @@ final class HostSystem {
         out.println("[host] copied to the device: " + to + " (" + to.length() + " bytes)");
     }
 
-    /** pull DEVICE-PATH HOSTPATH: a copy of a file of the device on the host (into HOSTPATH when it is a folder). */
+    /**
+     * pull DEVICE-PATH HOSTPATH: a copy of a file of the device (or of a content address the app
+     * handed out) on the host, into HOSTPATH when it is a folder.
+     */
     void pull(String arg) throws Exception {
         String[] p = arg.split("\\s+", 2);
         if (p.length < 2) {
             throw new IllegalArgumentException("pull DEVICE-PATH HOSTPATH");
         }
-        File from = onDevice(p[0]);
+        Uri from = p[0].startsWith(ContentResolver.SCHEME_CONTENT + ":") ? Uri.parse(p[0]) : Uri.fromFile(onDevice(p[0]));
         File to = new File(p[1]).getAbsoluteFile();
         if (to.isDirectory()) {
-            to = new File(to, from.getName());
+            to = new File(to, from.getLastPathSegment());
         }
-        Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream in = app.getContentResolver().openInputStream(from)) {
+            Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         out.println("[host] copied from the device: " + from + " -> " + to + " (" + to.length() + " bytes)");
     }
 
