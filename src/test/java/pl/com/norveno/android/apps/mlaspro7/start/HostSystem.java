@@ -179,8 +179,9 @@ final class HostSystem {
                 items.add(String.valueOf(uri));
             }
         }
-        if (intent.getStringExtra(Intent.EXTRA_TEXT) != null) {
-            items.add("text \"" + intent.getStringExtra(Intent.EXTRA_TEXT) + "\"");
+        String text = intent.getStringExtra(Intent.EXTRA_TEXT);
+        if (text != null) {
+            items.add("text \"" + (text.length() > 60 ? text.substring(0, 60) + "…" : text).replace("\n", "\\n") + "\"");
         }
         return items;
     }
