@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -66,6 +67,7 @@ import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttri
 import pl.com.norveno.android.libs.mlasextension.maptools.SurveyToolFixture;
 import pl.com.norveno.android.apps.mlaspro7.AppStart;
 import pl.com.norveno.android.geo.MapReferenceSystem;
+import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.apps.mlaspro7.activities.MLasProMainActivity;
 import pl.com.norveno.android.gps.GpsMapComponent;
 import pl.com.norveno.android.libs.gps.service.GPSService;
@@ -344,8 +346,8 @@ public class MapEngineStartTest {
 		});
 		assertTrue(mapView.getMapToolExecutor().getExecutingCustomTool() instanceof PrintExtentPickerTool);
 
-		// the first tool button accepts the A4 rectangle
-		mapView.getMapToolbar().getChildAt(0).performClick();
+		// the tool button named "OK" accepts the A4 rectangle
+		withWord(mapView.getMapToolbar(), "OK").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(PdfPrintService.class.getName(), started.getComponent().getClassName());
@@ -402,8 +404,8 @@ public class MapEngineStartTest {
 		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 
-		// the first tool button shares the point
-		mapView.getMapToolbar().getChildAt(0).performClick();
+		// the tool button named by its word shares the point
+		withWord(mapView.getMapToolbar(), "Udostępnij współrzędne").performClick();
 		idleUntil(new Condition() {
 			public boolean holds() {
 				return shadowOf(controller.get()).peekNextStartedActivity() != null;
@@ -423,6 +425,39 @@ public class MapEngineStartTest {
 		MapPoint center = MapComponent.getInstance().getMapCenter();
 		assertEquals(637253.16, center.getX(), 1);
 		assertEquals(461197.24, center.getY(), 1);
+	}
+
+	/** A long press on the map opens the ring, whose item named by its word adds a go-to point there. */
+	@Test
+	public void ringItemOfALongPressOnTheMapAddsAGotoPointWherePressed() throws Exception {
+		MapViewBase mapView = startMainScreen();
+		float x = mapView.getWidth() / 3f, y = mapView.getHeight() / 2f;
+		MapPoint pressed = new SRSTransformation(2180, 4326).transform(
+				MapComponent.getInstance().getMapViewSettings().mapCoordsFromScreenCoords(x, y));
+		long down = SystemClock.uptimeMillis();
+		mapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		withWord(mapView.findViewById(R.id.map_view_contextToolbar), "Nawiguj do tego miejsca").performClick();
+		idle();
+		// the point's description dialog saves it
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		idle();
+
+		GotoObjectMapComponent gotos = MapComponent.getInstance().getGotoPointComponent();
+		assertEquals(1, gotos.getGotoObjectsCount());
+		// (stored in WGS84)
+		com.vividsolutions.jts.geom.Coordinate added = gotos.getAllObjects().get(0).geometry.getCoordinate();
+		assertEquals(pressed.getX(), added.x, 1e-5);
+		assertEquals(pressed.getY(), added.y, 1e-5);
+	}
+
+	/** the view under root whose word (content description) is this one */
+	private static View withWord(View root, String word) {
+		ArrayList<View> found = new ArrayList<>();
+		root.findViewsWithText(found, word, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		assertEquals(word, 1, found.size());
+		return found.get(0);
 	}
 
 	/**

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import pl.com.norveno.android.libs.commons.content.res.ResourcesHelper;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.mapview.MapView;
 import pl.com.norveno.android.mapview.MapViewBase;
@@ -84,7 +85,8 @@ public abstract class CustomMapToolBase extends MapToolBase implements CustomMap
 	}
 
 	/**
-	 * Adds an image button to the map toolbar. The button's tag is its drawable id.
+	 * Adds an image button to the map toolbar. The button's tag is its drawable id; its word comes
+	 * from that image (see {@link #setImageWord}).
 	 *
 	 * @param position place in the toolbar, or null to append
 	 * @param isSmall small button (secondary action) or big one
@@ -97,11 +99,21 @@ public abstract class CustomMapToolBase extends MapToolBase implements CustomMap
 		button.setBackgroundResource(R.drawable.tool_button_background_selector);
 		button.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		button.setTag(drawableRes);
+		setImageWord(button, drawableRes);
 		button.setOnClickListener(clickListener);
 		if (longClickListener != null)
 			button.setOnLongClickListener(longClickListener);
 		mapView.addMapToolbarButton(button, position, isSmall);
 		return button;
+	}
+
+	/**
+	 * Names a tool button by its image: the string "map_button_" + the drawable's name, where
+	 * there is one.
+	 */
+	static void setImageWord(ImageButton button, int drawableRes) {
+		button.setContentDescription(ResourcesHelper.getString(button.getContext(),
+				"map_button_" + button.getResources().getResourceEntryName(drawableRes)));
 	}
 
 	/**

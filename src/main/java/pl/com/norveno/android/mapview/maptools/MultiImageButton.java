@@ -267,6 +267,7 @@ public class MultiImageButton extends ImageButton implements View.OnLongClickLis
 		pickedResId = extImageButtonResources[newPickedId];
 		setImageResource(pickedResId);
 		setTag(pickedResId);
+		CustomMapToolBase.setImageWord(this, pickedResId);
 		if (listener != null) {
 			listener.onSwitchMultiImageButton(pickedResId);
 		}
@@ -301,6 +302,7 @@ public class MultiImageButton extends ImageButton implements View.OnLongClickLis
 					imageButton.setLayoutParams(params);
 					// The tag holds the option index that setPickedId expects.
 					imageButton.setTag(i);
+					CustomMapToolBase.setImageWord(imageButton, extImageButtonResources[i]);
 					imageButton.setEnabled(!disabledRes.contains(imageButtonResources[i]));
 					imageButton.setOnClickListener(new View.OnClickListener() {
 						@Override

@@ -31,9 +31,13 @@ import java.util.List;
 import pl.com.norveno.android.apps.mlaspro7.AppStart;
 import pl.com.norveno.android.apps.mlaspro7.activities.MLasProMainActivity;
 import pl.com.norveno.android.libs.applicenseclient.activities.AppLicenseActivity;
+import pl.com.norveno.android.libs.mlas.activities.OfflineMapDownloadActivity;
+import pl.com.norveno.android.libs.mlas.activities.OfflineMapPreviewActivity;
 import pl.com.norveno.android.libs.mlas.activities.TCloudMapPreviewActivity;
 import pl.com.norveno.android.libs.mlas.adressforestsearch.AdressForestSearchDialog;
 import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItem;
+import pl.com.norveno.android.mapview.MapViewBase;
+import pl.com.norveno.android.mapview.PreviewMapView;
 
 /**
  * Layer, toolbar and about screens as a person reaches them from the main screen: the layers
@@ -87,6 +91,39 @@ public class LayerAndToolScreensFromStartTest {
         ShadowActivity.IntentForResult started = shadowOf(layers).getNextStartedActivityForResult();
         assertEquals(TCloudMapPreviewActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(1339, started.requestCode);
+    }
+
+    @Test
+    public void offlineItemOfTheOnlineMenuPicksAnAreaWhoseOkOpensTheDownload() throws Exception {
+        MLasProMainActivity main = open(MLasProMainActivity.class, null);
+        final MapViewBase mainMap = (MapViewBase) main.findViewById(R.id.geo_main_mapView);
+        LayerUiFixture.idleUntil(new LayerUiFixture.Condition() {
+            @Override
+            public boolean holds() {
+                return mainMap.isInitialized();
+            }
+        });
+        shadowOf(main).clickMenuItem(R.id.map_menu_layers);
+        Activity layers = openStarted(main);
+        shadowOf(layers).clickMenuItem(R.id.download_online);
+        final Activity preview = openStarted(layers);
+        assertEquals(OfflineMapPreviewActivity.class, preview.getClass());
+        final PreviewMapView map = (PreviewMapView) preview.findViewById(R.id.preview_map_view);
+        LayerUiFixture.idleUntil(new LayerUiFixture.Condition() {
+            @Override
+            public boolean holds() {
+                return map.isInitialized() && map.getMapToolbar().getChildCount() > 0;
+            }
+        });
+
+        // the picker's buttons are named by their words; "OK" accepts the area
+        ArrayList<View> ok = new ArrayList<>();
+        map.getMapToolbar().findViewsWithText(ok, "OK", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(1, ok.size());
+        ok.get(0).performClick();
+        Intent download = shadowOf(preview).getNextStartedActivityForResult().intent;
+        assertEquals(OfflineMapDownloadActivity.class.getName(), download.getComponent().getClassName());
+        assertTrue(download.getStringExtra("geometryWkt").startsWith("POLYGON"));
     }
 
     @Test

@@ -157,6 +157,14 @@ public class MainScreenSurveyTest {
         return found;
     }
 
+    /** The map toolbar's button named by this word. */
+    private View toolbarButton(String word) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        mapView.getMapToolbar().findViewsWithText(found, word, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals("toolbar button " + word, 1, found.size());
+        return found.get(0);
+    }
+
     /** A tap on the item of the open toolbar section with this image. */
     private void clickToolbarItem(int drawable) {
         GridView grid = (GridView) mapView.findViewById(R.id.toolbar_grid_view);
@@ -202,11 +210,12 @@ public class MainScreenSurveyTest {
         SurveyTool tool = mapView.getExecutingSurveyTool();
         assertNotNull(tool);
 
-        toolbarButton(R.drawable.layer_measurement_from_screen_single_point).performClick();
+        // the buttons are named by their words
+        toolbarButton("Dodaj punkt").performClick();
         tapMap(60, 100);
         tapMap(160, 110);
         tapMap(120, 200);
-        toolbarButton(R.drawable.layer_measurement_apply).performClick();
+        toolbarButton("Zapisz").performClick();
         idle();
 
         // the layer has a visible attribute: its form opens, started by the main screen

@@ -183,6 +183,7 @@ public class ContextToolbarView extends FrameLayout implements Recyclable {
         final ImageButton button = new ImageButton(getContext());
         
         button.setImageResource(toolbarItem.imageResId);
+        button.setContentDescription(getContext().getString(toolbarItem.titleResId));
 
         // set background
         button.setBackgroundResource(R.drawable.tool_button_background_selector);

@@ -319,16 +319,19 @@ public class DialogJobsFromStartTest {
 
 		MultiImageButton shape = find(mapView, MultiImageButton.class, R.drawable.layer_measurement_from_screen_circ_ext);
 		assertNotNull(shape);
+		assertEquals("Wstaw okrąg", shape.getContentDescription());
 		shape.performLongClick();
 		idle();
 		DialogFragment popup = (DialogFragment) main.getFragmentManager().findFragmentByTag(MultibuttonDialogFragment.TAG);
-		// the options other than the shown one
+		// the options other than the shown one, named by their words
 		ViewGroup options = (ViewGroup) popup.getView();
 		assertEquals(1, options.getChildCount());
+		assertEquals("Wstaw prostokąt", options.getChildAt(0).getContentDescription());
 		options.getChildAt(0).performClick();
 		idle();
 
 		assertEquals(R.drawable.layer_measurement_from_screen_rect_ext, shape.getTag());
+		assertEquals("Wstaw prostokąt", shape.getContentDescription());
 		assertNull(main.getFragmentManager().findFragmentByTag(MultibuttonDialogFragment.TAG));
 	}
 }
