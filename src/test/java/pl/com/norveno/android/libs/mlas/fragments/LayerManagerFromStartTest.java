@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,7 +111,11 @@ public class LayerManagerFromStartTest {
 		layers = Robolectric.buildActivity(MapLayerConfigActivity.class, started.intent).setup();
 
 		openOptions();
-		ShadowDialog.getLatestDialog().findViewById(R.id.edit_name_btn).performClick();
+		// the options' rename button, named by its word
+		ArrayList<View> rename = new ArrayList<>();
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(rename, "Zmiana nazwy warstwy", View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(1, rename.size());
+		rename.get(0).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.layer_name)).setText("Ortofotomapa");
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
