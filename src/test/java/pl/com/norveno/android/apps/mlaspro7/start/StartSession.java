@@ -87,10 +87,11 @@ import standin.update.UpdateServerStandIn;
  *   print | png [file] | tap VIEW | longtap VIEW | type VIEW TEXT | menu ID_OR_TITLE|home | back
  *   (menu picks from a pop-up menu when one is showing)
  *   gps LAT LON [ACCURACY [ALTITUDE]] | wait MS | pick PATH (answers the system file picker) | help
+ *   range DISTANCE [AZIMUTH [INCLINATION]] (the rangefinder measures) | devices (the paired devices, see HostDevices)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = HostServices.class)
+@Config(shadows = {HostServices.class, HostDevices.class})
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartSession {
 
@@ -114,6 +115,7 @@ public class StartSession {
         // The device's storage: about 12 GB free everywhere.
         ShadowStatFs.registerStats("/", 4000000, 3000000, 3000000);
         startStandIns();
+        HostDevices.start(app);
 
         Class<? extends Activity> launcher = findLauncher();
         OUT.println("[host] application " + app.getClass().getName() + ", launcher " + launcher.getName());
@@ -222,7 +224,14 @@ public class StartSession {
             }
             case "gps":
                 gps(arg);
+                HostDevices.gps();
                 break;
+            case "range":
+                HostDevices.range(arg);
+                break;
+            case "devices":
+                OUT.println(HostDevices.describe());
+                return true;
             case "wait": {
                 long ms = Long.parseLong(arg);
                 // Background threads run on the real clock, the main looper on the scene's.
@@ -234,6 +243,8 @@ public class StartSession {
                 OUT.println("print | png [file] | tap VIEW | longtap VIEW | type VIEW TEXT | menu ID_OR_TITLE|home | back"
                         + " | gps LAT LON [ACCURACY [ALTITUDE]] | wait MS | pick PATH   (VIEW = id name or text; quote"
                         + " a name with spaces for type: type \"Nazwa pola\" tekst)");
+                OUT.println("range DISTANCE [AZIMUTH [INCLINATION]] (the rangefinder measures: metres, degrees) | devices"
+                        + " (the paired Bluetooth devices and what the app sent them)");
                 return true;
             case "quit":
             case "exit":
