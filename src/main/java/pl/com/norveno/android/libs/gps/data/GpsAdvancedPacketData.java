@@ -21,4 +21,13 @@ public class GpsAdvancedPacketData extends GpsPacketData {
 		this.baseSats = baseSats;
 		this.bytesReadFromBase = bytesReadFromBase;
 	}
+
+	/**
+	 * The moved packet keeps the base station's satellites and bytes.
+	 */
+	@Override
+	public GpsPacketData movedTo(double newLat, double newLon, double newAlt) {
+		return new GpsAdvancedPacketData(state, newLon, newLat, newAlt, ondulation, accuracy, speed, bearing,
+				deviceSats, locationTime, baseSats, dgpsAge, bytesReadFromBase);
+	}
 }
