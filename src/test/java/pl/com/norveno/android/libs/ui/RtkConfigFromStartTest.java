@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,15 +25,18 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import pl.com.norveno.android.apps.mlaspro7.AppStart;
 import pl.com.norveno.android.apps.mlaspro7.activities.MLasProMainActivity;
 import pl.com.norveno.android.libs.gps.commons.GpsProperties;
+import pl.com.norveno.android.libs.gps.ntrip.NTripService;
 import pl.com.norveno.android.libs.mlas.LayerUiFixture;
 import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
 import pl.com.norveno.android.libs.rtk.R;
 import pl.com.norveno.android.mapview.MapViewBase;
 import pl.com.norveno.android.settings.SettingsAdapterItem;
+import standin.ntrip.NtripCasterStandIn;
 
 /**
  * The RTK configuration screen as the settings' localisation row opens it when the RTK receiver
- * is chosen: NTRIP corrections with the caster's address are saved for the RTK readers.
+ * is chosen: NTRIP corrections with the caster's address and the mount point picked from the
+ * caster's list are saved for the RTK readers.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -64,6 +69,69 @@ public class RtkConfigFromStartTest {
 
 	@Test
 	public void rtkReceiverIsConfiguredForNtripCorrections() throws Exception {
+		openRtkConfig();
+		pickNtripCorrections();
+		((EditText) rtk.get().findViewById(R.id.input_host)).setText("127.0.0.1");
+		((EditText) rtk.get().findViewById(R.id.input_port)).setText("2101");
+		rtk.get().findViewById(R.id.save).performClick();
+
+		GpsProperties properties = GpsProperties.getInstance();
+		assertEquals(0, properties.getIntPreference("rtkNTRIPConnection", -1));
+		assertEquals("127.0.0.1", properties.getPreference("rtkAddress"));
+		assertEquals("2101", properties.getPreference("rtkPort"));
+	}
+
+	@Test
+	public void mountPointListShowsTheCastersMountPointsAndThePickedOneIsSaved() throws Exception {
+		NtripCasterStandIn caster = new NtripCasterStandIn("jan", "tajne");
+		caster.addMountPoint("STR;KRAK_RTCM3;Krakow;RTCM 3.1;1004(1);2;GPS+GLO;ASG-EUPOS;POL;50.06;19.92;1;0;sNTRIP;none;B;N;9600;", new byte[] { (byte) 0xD3 });
+		caster.addMountPoint("STR;WARS_RTCM3;Warszawa;RTCM 3.1;1004(1);2;GPS+GLO;ASG-EUPOS;POL;52.23;21.01;1;0;sNTRIP;none;B;N;9600;", new byte[] { (byte) 0xD3 });
+		int port = caster.start();
+		try {
+			openRtkConfig();
+			pickNtripCorrections();
+			// the base station tab that the corrections brought
+			rtk.get().getActionBar().getTabAt(1).select();
+			shadowOf(Looper.getMainLooper()).idle();
+			((EditText) rtk.get().findViewById(R.id.input_host)).setText("127.0.0.1");
+			((EditText) rtk.get().findViewById(R.id.input_port)).setText(String.valueOf(port));
+			((EditText) rtk.get().findViewById(R.id.input_username)).setText("jan");
+			((EditText) rtk.get().findViewById(R.id.input_password)).setText("tajne");
+			rtk.get().findViewById(R.id.select_service_btn).performClick();
+			LayerUiFixture.idleUntil(new LayerUiFixture.Condition() {
+				@Override
+				public boolean holds() {
+					return serviceList() != null && serviceList().getCount() == 2;
+				}
+			});
+			assertEquals("KRAK_RTCM3", ((NTripService) serviceList().getItemAtPosition(0)).getCode());
+			serviceList().performItemClick(null, 1, 1);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("WARS_RTCM3", ((TextView) rtk.get().findViewById(R.id.select_service_btn)).getText().toString());
+			rtk.get().findViewById(R.id.save).performClick();
+
+			assertEquals("WARS_RTCM3", NTripService.deserialize(GpsProperties.getInstance().getPreference("rtkMountpoint")).getCode());
+		} finally {
+			caster.stop();
+		}
+	}
+
+	/** The list of the mount-point dialog, once it shows. */
+	private ListView serviceList() {
+		Fragment dialog = rtk.get().getFragmentManager().findFragmentByTag("dialog");
+		return dialog == null || dialog.getView() == null ? null : (ListView) dialog.getView().findViewById(R.id.service_list);
+	}
+
+	/** The second entry of the corrections drop-down list picked. */
+	private void pickNtripCorrections() {
+		AutoCompleteTextView corrections = (AutoCompleteTextView) rtk.get().findViewById(R.id.corrections_combo);
+		ListView dropDown = new ListView(rtk.get());
+		dropDown.setAdapter(corrections.getAdapter());
+		corrections.getOnItemClickListener().onItemClick(dropDown, null, 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void openRtkConfig() throws Exception {
 		shadowOf(main.get()).clickMenuItem(R.id.map_menu_settings);
 		Intent toSettings = shadowOf(main.get()).getNextStartedActivityForResult().intent;
 		settings = Robolectric.buildActivity(Class.forName(toSettings.getComponent().getClassName()).asSubclass(Activity.class),
@@ -84,19 +152,5 @@ public class RtkConfigFromStartTest {
 
 		rtk = Robolectric.buildActivity(RtkConfigActivity.class, toRtk).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		AutoCompleteTextView corrections = (AutoCompleteTextView) rtk.get().findViewById(R.id.corrections_combo);
-		// the second entry picked in the drop-down list
-		ListView dropDown = new ListView(rtk.get());
-		dropDown.setAdapter(corrections.getAdapter());
-		corrections.getOnItemClickListener().onItemClick(dropDown, null, 1, 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		((EditText) rtk.get().findViewById(R.id.input_host)).setText("127.0.0.1");
-		((EditText) rtk.get().findViewById(R.id.input_port)).setText("2101");
-		rtk.get().findViewById(R.id.save).performClick();
-
-		GpsProperties properties = GpsProperties.getInstance();
-		assertEquals(0, properties.getIntPreference("rtkNTRIPConnection", -1));
-		assertEquals("127.0.0.1", properties.getPreference("rtkAddress"));
-		assertEquals("2101", properties.getPreference("rtkPort"));
 	}
 }
