@@ -36,6 +36,17 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.widget.PopupMenu;
+import org.robolectric.shadows.ShadowPopupMenu;
+import pl.com.jalrovia.AllNotes;
+import pl.com.jalrovia.NotesDatabase;
+import pl.com.norveno.android.geo.SelectionLayerManager;
+import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoSearchActivity;
+import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoSearchService;
+import pl.com.norveno.android.libs.forestinfo.activities.fragments.search.ResultTableFragment;
+import pl.com.norveno.android.libs.forestinfo.data.models.CWoodHead;
+import pl.com.norveno.android.libs.forestinfo.data.models.CWoodPos;
+import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import dorvoza.Stmt;
 import pl.com.norveno.android.amldata.dataimport.AMLDatabaseImportResult;
 import pl.com.norveno.android.amldata.dataimport.ImportVectorDataService;
@@ -200,10 +211,30 @@ public class ForestDataFromStartTest {
         ShadowActivity.IntentForResult again = shadowOf(main).getNextStartedActivityForResult();
         String project = again.intent.getStringExtra("DownloadedProjectUri");
         assertTrue(project, new File(project).isFile() && project.endsWith(".zip"));
+        // the data form names no forest range: the package holds all the district's ranges
+        assertEquals(3, forestRangesIn(new File(project)));
         ExtendedSettingsActivity withProject = settings(again.intent);
         ShadowActivity.IntentForResult importing = shadowOf(withProject).getNextStartedActivityForResult();
         assertEquals(ExtendedImportDataActivity.class.getName(), importing.intent.getComponent().getClassName());
         assertEquals(project, importing.intent.getStringExtra("selectedFile"));
+    }
+
+    /** The forest ranges in the SILP.db of a package zip. */
+    private static int forestRangesIn(File zip) throws Exception {
+        File db = File.createTempFile("silp", ".db");
+        try (java.util.zip.ZipFile archive = new java.util.zip.ZipFile(zip)) {
+            java.util.Enumeration<? extends java.util.zip.ZipEntry> entries = archive.entries();
+            while (entries.hasMoreElements()) {
+                java.util.zip.ZipEntry entry = entries.nextElement();
+                if (entry.getName().endsWith("SILP.db")) {
+                    Files.copy(archive.getInputStream(entry), db.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:sqlite:" + db.getAbsolutePath());
+                java.sql.ResultSet r = c.createStatement().executeQuery("SELECT COUNT(*) FROM f_forest_range")) {
+            return r.getInt(1);
+        }
     }
 
     private static long count(String sql) throws Exception {
@@ -241,15 +272,25 @@ public class ForestDataFromStartTest {
 
     /** Imports the stand-in's package of two forest ranges with plans of 2020-2022 through the settings' data import. */
     private void importPackage() throws Exception {
-        ExtendedImportDataActivity screen = importScreen().get();
+        importPackage("plany");
+    }
+
+    /** The package zip of two forest ranges with the given kinds of data of 2020-2022. */
+    private static File packageZip(String... data) throws Exception {
         File work = Files.createTempDirectory("pakiet").toFile();
         File pkg = new File(work, "n0123prod");
-        SilpPackageBuilder.buildPackage(pkg, "n0123prod", 2020, 2022, false, Collections.singletonList("plany"),
+        SilpPackageBuilder.buildPackage(pkg, "n0123prod", 2020, 2022, false, java.util.Arrays.asList(data),
                 java.util.Arrays.asList("01", "02"));
         File zip = new File(work, "n0123prod.zip");
         SilpPackageBuilder.zip(pkg, zip);
+        return zip;
+    }
+
+    /** Imports the stand-in's package with the given kinds of data as a new base. */
+    private void importPackage(String... data) throws Exception {
+        ExtendedImportDataActivity screen = importScreen().get();
         // as the file picker hands the picked package on
-        screen.onFilePicked(zip);
+        screen.onFilePicked(packageZip(data));
         ((RadioButton) screen.findViewById(R.id.new_base)).setChecked(true);
         screen.findViewById(R.id.ok).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -475,5 +516,192 @@ public class ForestDataFromStartTest {
         idle();
 
         assertNotNull(screen.getFragmentManager().findFragmentByTag(ImportErrorDialogFragment.TAG));
+    }
+
+    /** Taps the row of the latest pick list that shows the label. */
+    private static void pick(String label) {
+        ListView rows = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(rows.getAdapter().getItem(i)))) {
+                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(label + " not offered");
+    }
+
+    /** The forest tools' search with the form picked (and, with hits on the map, how the new ones combine). */
+    private static Intent forestSearch(MLasProMainActivity main, String form, String combination) {
+        for (ToolbarItem item : ToolbarItemListFactory.getInstance().getMapToolbarItems(0, ToolbarViewSection.FOREST_TOOLS, main)) {
+            if (item.titleResId == R.string.toolbar_forest_info_search) {
+                ((MapToolStarter) item).startMapTool(MapComponent.getInstance());
+            }
+        }
+        idle();
+        pick(form);
+        if (combination != null) {
+            pick(combination);
+        }
+        return shadowOf(main).getNextStartedActivityForResult().intent;
+    }
+
+    /** The search screen's search, run by its service; the screen's result goes back to the main screen. */
+    private void search(MLasProMainActivity main, Intent intent) throws Exception {
+        ForestInfoSearchActivity search = start(ForestInfoSearchActivity.class, intent);
+        idle();
+        shadowOf(search).clickMenuItem(R.id.forestinfo_search_btn);
+        Robolectric.buildIntentService(ForestInfoSearchService.class, started(ForestInfoSearchService.class)).create().handleIntent();
+        idleUntil(search::isFinishing);
+        shadowOf(main).receiveResult(intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        idle();
+    }
+
+    @Test
+    public void searchFormPickedOnTheForestToolsShowsItsHitsWhoseRowOpensTheStandOnTheSearchedSection() throws Exception {
+        importPackage("plany", "magazyn");
+        MLasProMainActivity main = backToTheMap();
+        // the wood of 2020-2022 lies on the stand 01-23-1-01-001-a
+        Intent wood = forestSearch(main, main.getString(R.string.forestinfo_woodstock_title), null);
+        assertEquals("SEARCH_WOODSTOCK", wood.getStringExtra(ForestInfoSearchActivity.KEY_SEARCH_TYPE));
+        search(main, wood);
+        SelectionLayerManager selection = MapComponent.getInstance().getSelectionLayerManager();
+        assertEquals(Integer.valueOf(1), selection.getSelectionInfo().itemsCount);
+
+        // a row of the hits' table opens the stand's wood stock with the search's filters
+        idleUntil(() -> main.getFragmentManager().findFragmentByTag("forestSearchResultTable") != null);
+        ResultTableFragment table = (ResultTableFragment) main.getFragmentManager().findFragmentByTag("forestSearchResultTable");
+        ListView rows = table.getDialog().findViewById(R.id.forestinfo_search_result_table);
+        idleUntil(() -> rows.getCount() > 0);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(ForestInfoActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals(1000, browser.getIntExtra(ForestInfoActivity.KEY_AROD_ID, 0));
+        assertEquals("tab_forest_info_wood_stock", browser.getStringExtra(ForestInfoActivity.KEY_SEARCH_TYPE));
+        assertEquals(Collections.singletonList("forestinfo_woodstock_checked_option=false"),
+                browser.getStringArrayListExtra(ForestInfoActivity.KEY_SEARCH_FILTERS));
+        ForestInfoActivity info = start(ForestInfoActivity.class, browser);
+        idleUntil(() -> info.findViewById(R.id.forestinfo_woodstock_table) != null);
+        assertNotNull(info.findViewById(R.id.forestinfo_woodstock_table));
+
+        // with hits on the map the next search asks how its hits combine: the plan's stand taken away
+        Intent plan = forestSearch(main, main.getString(R.string.forestinfo_plansystem_title),
+                main.getResources().getStringArray(R.array.forest_info_search_results)[3]);
+        assertEquals("SEARCH_PLANSYSTEM", plan.getStringExtra(ForestInfoSearchActivity.KEY_SEARCH_TYPE));
+        assertEquals("SUBSTRACT", plan.getStringExtra(ForestInfoSearchActivity.KEY_SEARCH_RESULT));
+        search(main, plan);
+        assertEquals(Integer.valueOf(0), selection.getSelectionInfo().itemsCount);
+    }
+
+    @Test
+    public void woodOfAnImportedStandShowsItsPlanAndSkiddingAndSwitchesToRodNumbers() throws Exception {
+        importPackage("plany", "magazyn");
+        MLasProMainActivity main = backToTheMap();
+        // the forest tool identifies the stand 01-23-1-01-001-a; the wood stock is the drawer's fourth section
+        android.graphics.PointF stand = MapComponent.getInstance().getMapViewSettings().screenCoordsFromMapCoords(500250, 400250);
+        ((MapToolStarter) ToolbarItemListFactory.getInstance().getMapToolbarItems(0, ToolbarViewSection.FOREST_TOOLS, main)
+                .get(0)).startMapTool(MapComponent.getInstance());
+        ((ObjectIdentificationTool) ((MapViewBase) main.findViewById(R.id.geo_main_mapView)).getMapToolExecutor()
+                .getExecutingCustomTool()).identifyAt(stand.x, stand.y);
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        ForestInfoActivity info = start(ForestInfoActivity.class, shadowOf(main).getNextStartedActivity());
+        ListView sections = info.findViewById(R.id.left_drawer);
+        sections.performItemClick(sections.getAdapter().getView(3, null, sections), 3, 3);
+        idleUntil(() -> info.findViewById(R.id.forestinfo_woodstock_table) != null
+                && ((ListView) info.findViewById(R.id.forestinfo_woodstock_table)).getCount() == 3);
+        ListView wood = info.findViewById(R.id.forestinfo_woodstock_table);
+        // numbers as in the package: the receipt 1004 of the plan position 1001
+        assertEquals("1004", ((CWoodHead) wood.getItemAtPosition(0)).getStockNr());
+        assertEquals("1001", ((CWoodHead) wood.getItemAtPosition(0)).getPlanPosToDisplay());
+        // its position, skidded on 2020-06-15
+        wood.performItemClick(wood.getAdapter().getView(0, null, wood), 0, 0);
+        // the positions are read half a second after the last tap
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        ListView positions = info.findViewById(R.id.forestinfo_lower_tab_table);
+        idleUntil(() -> positions.getCount() > 0);
+        assertEquals("2020-06-15", ((CWoodPos) positions.getItemAtPosition(0)).getQuittDatZrywka());
+
+        // the documents' numbering switched to ROD: the receipts are listed by their original documents
+        shadowOf(info).clickMenuItem(R.id.forestinfo_woodstock_settings_action);
+        idle();
+        pick("ROD");
+        idleUntil(() -> wood.getCount() == 3 && "WD-1004".equals(cell(wood, 0, 0)));
+        assertEquals("WD-1004", cell(wood, 0, 0));
+        android.view.ViewGroup header = info.findViewById(R.id.forestinfo_woodstock_table_header);
+        assertEquals(info.getString(R.string.forestinfo_woodstock_nr_rod), ((TextView) header.getChildAt(0)).getText().toString());
+    }
+
+    /** The text of a cell of a table's row. */
+    private static String cell(ListView table, int row, int column) {
+        android.view.ViewGroup line = (android.view.ViewGroup) table.getAdapter().getView(row, null, table);
+        return ((TextView) line.getChildAt(column)).getText().toString();
+    }
+
+    @Test
+    public void packageAddedAgainToTheBaseIsRefusedOnTheImportScreen() throws Exception {
+        importPackage();
+        MLasProMainActivity main = backToTheMap();
+        shadowOf(main).clickMenuItem(R.id.map_menu_settings);
+        ExtendedSettingsActivity settings = settings(shadowOf(main).getNextStartedActivityForResult().intent);
+        ListView data = openDataDialog(settings);
+        clickRow(data, rowTitled(data, settings.getString(R.string.data_import_title)));
+        ExtendedImportDataActivity screen = start(ExtendedImportDataActivity.class,
+                shadowOf(settings).getNextStartedActivityForResult().intent);
+        screen.onFilePicked(packageZip("plany"));
+        ((RadioButton) screen.findViewById(R.id.add_to_base)).setChecked(true);
+        screen.findViewById(R.id.ok).performClick();
+        idle();
+        Robolectric.buildIntentService(ImportVectorDataService.class, started(ImportVectorDataService.class))
+                .create().handleIntent().destroy();
+        idle();
+
+        // its forest ranges are in the project already: the screen shows the refusal
+        assertEquals(AMLDatabaseImportResult.FAILED_ON_SILP_DATA_DUPLICATES_CHECK, ImportVectorDataService.getImportResult());
+        assertNotNull(screen.getFragmentManager().findFragmentByTag(ImportErrorDialogFragment.TAG));
+        assertEquals(4, count("SELECT COUNT(*) FROM wydz_pol"));
+    }
+
+    @Test
+    public void showOnANoteOfTheNotesListShowsItsStandOnTheMap() throws Exception {
+        importPackage();
+        MLasProMainActivity main = backToTheMap();
+        NotesDatabase notes = new NotesDatabase(main);
+        notes.open();
+        notes.addNoteToOpisTaksacyjny("01-23-1-02-001   -b   -00", "Złamany szlaban", "2026-12-01", "", false, null);
+        notes.close();
+        // main screen, settings, the notes row, its list
+        shadowOf(main).clickMenuItem(R.id.map_menu_settings);
+        Intent toSettings = shadowOf(main).getNextStartedActivityForResult().intent;
+        ExtendedSettingsActivity settings = settings(toSettings);
+        ListView rows = settings.findViewById(R.id.settings_list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (((SettingsAdapterItem) rows.getAdapter().getItem(i)).getId() == SettingsActivity.SettingsAdapterItemId.NOTES_SETTINGS) {
+                clickRow(rows, i);
+            }
+        }
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        ShadowActivity.IntentForResult toList = shadowOf(settings).getNextStartedActivityForResult();
+        AllNotes list = start(AllNotes.class, toList.intent);
+        idle();
+
+        // "Pokaż" on the note
+        ListView noteRows = list.getListView();
+        noteRows.getOnItemLongClickListener().onItemLongClick(noteRows, noteRows.getAdapter().getView(0, null, noteRows), 0, 0);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menuItemShowNote));
+        shadowOf(settings).receiveResult(toList.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        idle();
+        assertTrue(settings.isFinishing());
+        shadowOf(main).receiveResult(toSettings, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        idle();
+
+        // the map shows the stand 01-23-1-02-001-b: the square of 500 m at (501500, 400000)
+        SelectionLayerManager selection = MapComponent.getInstance().getSelectionLayerManager();
+        assertEquals("wydz_pol", selection.getSelectionInfo().referencedTable);
+        assertEquals(Integer.valueOf(1), selection.getSelectionInfo().itemsCount);
+        MapPoint center = MapComponent.getInstance().getMapViewSettings().getMapCenter();
+        assertEquals(501750, center.x, 1);
+        assertEquals(400250, center.y, 1);
     }
 }

@@ -10,18 +10,25 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
+import android.util.Log;
 import android.view.Gravity;
 
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Point;
 
+import com.j256.ormlite.dao.Dao;
+
 import java.io.File;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import pl.com.jaldetra.android.libs.fireprotectionsupport.component.FirePositionsMapComponent;
+import pl.com.jalrovia.AllNotes;
 import pl.com.jalrovia.RecommendationsActivity;
 import pl.com.norveno.android.apps.mlaspro7.R;
 import pl.com.norveno.android.amldata.AMLDatabase;
@@ -35,11 +42,15 @@ import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivit
 import pl.com.norveno.android.libs.commons.lang.StringUtils;
 import pl.com.norveno.android.libs.features.AppFeatureState;
 import pl.com.norveno.android.libs.features.AppFeatures;
+import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoActivity;
 import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoSearchActivity;
 import pl.com.norveno.android.libs.forestinfo.activities.fragments.search.ResultTableFragment;
+import pl.com.norveno.android.libs.forestinfo.data.models.FSubarea;
+import pl.com.norveno.android.libs.forestinfo.data.models.search.MlasSelection;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.geo.SpatialReferenceSystem;
 import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
+import pl.com.norveno.android.libs.mlas.adressforestsearch.AdressForestSearchDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.AsyncDropboxDownloadFileResult;
 import pl.com.norveno.android.libs.mlas.dialogs.GetFromDropboxDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.StartupHelpDialog;
@@ -207,6 +218,15 @@ public class MLasProMainActivity extends MLasMainActivity implements Measurement
             if (resultCode == RESULT_OK && data != null) {
                 onFilePicked((File) data.getSerializableExtra(DownloadFileFromUriActivity.DOWNLOADED_FILE_RESULT_KEY));
             }
+        } else if (requestCode == SETTINGS_ACTIVITY_REQUEST && resultCode == AllNotes.NOTE_SHOW_MAP_POSITION) {
+            // "Pokaż" on a note of the settings' notes list: the note's stand is shown on the map
+            final String address = data.getStringExtra(AllNotes.ADDRESS_FORREST);
+            getMapView().addLateInitializationHook(new MapViewBase.LateInitializationHook() {
+                @Override
+                public void lateInitialization() {
+                    AdressForestSearchDialog.showSubarea(address, MLasProMainActivity.this);
+                }
+            });
         } else if (requestCode != MLasProToolbarItemListFactory.FOREST_INFO_SEARCH_REQUEST) {
             super.onActivityResult(requestCode, resultCode, data);
         } else if (resultCode == RESULT_OK && data != null
@@ -242,6 +262,49 @@ public class MLasProMainActivity extends MLasMainActivity implements Measurement
             table.setDataDbPath(AppProperties.getInstance().getVectorDbPath());
             table.show(getFragmentManager(), "forestSearchResultTable");
         }
+    }
+
+    /**
+     * A row of the forest search's result table opens the forest information of its stand on the
+     * section and filters of the search that found it.
+     */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof ResultTableFragment) {
+            ((ResultTableFragment) fragment).setOnResultItemClickListener(new ResultTableFragment.OnResultItemClickListener() {
+                @Override
+                public void onResultItemClick(FSubarea fSubarea) {
+                    openForestInfo(fSubarea);
+                }
+            });
+        }
+    }
+
+    private void openForestInfo(FSubarea fSubarea) {
+        String dbPath = AppProperties.getInstance().getVectorDbPath();
+        Intent intent = new Intent(this, ForestInfoActivity.class);
+        intent.putExtra(ForestInfoActivity.KEY_DB_PATH, dbPath);
+        intent.putExtra(ForestInfoActivity.KEY_AROD_ID, fSubarea.getArodID().intValue());
+        intent.putExtra(ForestInfoActivity.KEY_APP_TYPE, ForestInfoActivity.AppType.FULL.toString());
+        pl.com.norveno.android.libs.forestinfo.data.access.DatabaseOpenHelper db =
+                new pl.com.norveno.android.libs.forestinfo.data.access.DatabaseOpenHelper(dbPath, 17);
+        try {
+            MlasSelection selection = db.<Dao<MlasSelection, Long>, MlasSelection>getDao(MlasSelection.class)
+                    .queryForId((long) fSubarea.getSelectionID());
+            if (selection != null && selection.getSearchType() != null) {
+                intent.putExtra(ForestInfoActivity.KEY_SEARCH_TYPE, selection.getSearchType());
+            }
+            if (selection != null && selection.getSearchFilters() != null) {
+                intent.putStringArrayListExtra(ForestInfoActivity.KEY_SEARCH_FILTERS,
+                        new ArrayList<String>(Collections.singletonList(selection.getSearchFilters())));
+            }
+        } catch (SQLException e) {
+            Log.e(MLasProMainActivity.class.getSimpleName(), "Cannot read the search of the row", e);
+        } finally {
+            db.close();
+        }
+        startActivity(intent);
     }
 
     @Override
