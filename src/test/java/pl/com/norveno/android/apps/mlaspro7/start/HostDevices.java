@@ -2,7 +2,6 @@ package pl.com.norveno.android.apps.mlaspro7.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -77,10 +76,6 @@ public class HostDevices extends ShadowBluetoothDevice {
 	 */
 	static void start(Application application) {
 		app = application;
-		// Location is allowed for the app, as a person allows it in the system settings: the app
-		// (target API 28) reads the phone's GPS without asking.
-		shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION);
 		DEVICES.put(RECEIVER, new Device("SP60 GPS"));
 		DEVICES.put(RANGEFINDER, new Device("Dalmierz laserowy"));
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

@@ -111,7 +111,8 @@ public class GpsStatusFromStartTest {
 		try {
 			// the paired receiver and the RTK settings as the RTK screen saves them
 			String receiver = "00:11:22:33:44:55";
-			shadowOf(main.get().getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+			shadowOf(main.get().getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+					Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 			shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 			GpsProperties properties = GpsProperties.getInstance();
 			properties.putPreference("gpsBluetoohtAddress", receiver);
