@@ -56,6 +56,7 @@ public class HostDevices extends ShadowBluetoothDevice {
 		final List<BluetoothSocket> sockets = new CopyOnWriteArrayList<BluetoothSocket>();
 		final List<String> commands = new ArrayList<String>();
 		final StringBuilder line = new StringBuilder();
+		boolean afterCr;
 		long correctionBytes;
 
 		Device(String name) {
@@ -232,21 +233,24 @@ public class HostDevices extends ShadowBluetoothDevice {
 		return sent;
 	}
 
-	/** Set-up commands ("$..." lines) are kept as text, anything else counted as corrections. */
+	/**
+	 * Set-up commands (text lines "$..." ending in CR LF) are kept, anything else is counted as
+	 * corrections.
+	 */
 	private static void keepWritten(Device device, InputStream sink) throws IOException {
 		while (sink.available() > 0) {
 			int b = sink.read();
-			if (b == '$' || device.line.length() > 0) {
-				if (b == '\n' || b == '\r') {
-					if (device.line.length() > 0) {
-						device.commands.add(device.line.toString());
-						device.line.setLength(0);
-					}
-				} else {
-					device.line.append((char) b);
-				}
-			} else if (b != '\n' && b != '\r') {
-				device.correctionBytes++;
+			boolean afterCr = device.afterCr;
+			device.afterCr = false;
+			if (device.line.length() > 0 ? b >= ' ' && b <= '~' : b == '$') {
+				device.line.append((char) b);
+			} else if (device.line.length() > 0 && (b == '\r' || b == '\n')) {
+				device.commands.add(device.line.toString());
+				device.line.setLength(0);
+				device.afterCr = b == '\r';
+			} else if (!(afterCr && b == '\n')) {
+				device.correctionBytes += device.line.length() + 1;
+				device.line.setLength(0);
 			}
 		}
 	}
