@@ -88,12 +88,13 @@ import standin.update.UpdateServerStandIn;
  *   (menu picks from a pop-up menu when one is showing)
  *   gps LAT LON [ACCURACY [ALTITUDE]] | wait MS | pick PATH (answers the system file picker) | help
  *   push KEY=VALUE ... | put HOSTFILE [DEVICE-DIR] | pull DEVICE-PATH HOSTPATH | open URI | notify | press BUTTON
+ *   range DISTANCE [AZIMUTH [INCLINATION]] (the rangefinder measures) | devices (the paired devices, see HostDevices)
  * The server stand-ins run for the whole session ({@link HostServers}); the system's downloads,
  * documents and share targets, push messages and notifications are {@link HostSystem}'s.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = HostServices.class)
+@Config(shadows = {HostServices.class, HostDevices.class})
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartSession {
 
@@ -120,6 +121,7 @@ public class StartSession {
         ShadowStatFs.registerStats("/", 4000000, 3000000, 3000000);
         system = new HostSystem(app, OUT);
         startStandIns();
+        HostDevices.start(app);
 
         Class<? extends Activity> launcher = findLauncher();
         OUT.println("[host] application " + app.getClass().getName() + ", launcher " + launcher.getName());
@@ -238,6 +240,7 @@ public class StartSession {
             }
             case "gps":
                 gps(arg);
+                HostDevices.gps();
                 break;
             case "push":
                 system.push(arg);
@@ -264,6 +267,12 @@ public class StartSession {
             case "press":
                 system.press(arg);
                 break;
+            case "range":
+                HostDevices.range(arg);
+                break;
+            case "devices":
+                OUT.println(HostDevices.describe());
+                return true;
             case "wait": {
                 long ms = Long.parseLong(arg);
                 // Background threads run on the real clock, the main looper on the scene's.
@@ -278,6 +287,8 @@ public class StartSession {
                 OUT.println("push KEY=VALUE ... (a push message) | put HOSTFILE [DEVICE-DIR] | pull DEVICE-PATH HOSTPATH"
                         + " (device paths from the storage's root) | open URI (a link) | notify (the notifications)"
                         + " | press BUTTON (of a notification) | pick PATH also saves what the app shares");
+                OUT.println("range DISTANCE [AZIMUTH [INCLINATION]] (the rangefinder measures: metres, degrees) | devices"
+                        + " (the paired Bluetooth devices and what the app sent them)");
                 return true;
             case "quit":
             case "exit":
