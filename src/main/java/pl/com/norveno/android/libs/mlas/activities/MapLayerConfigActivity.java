@@ -451,10 +451,9 @@ public class MapLayerConfigActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
 
                 switch (waitingForDataType) {
                     case RASTER:
-                        Intent intent = new Intent(this, AddRasterActivity.class);
-                        intent.putExtra(SELECTED_FILE_NAME, dropboxFile.getAbsolutePath());
-                        intent.putExtra(IS_FILE_IMPORTED_FROM_DROPBOX, false);
-                        startActivityForResult(intent, ADD_LAYER_REQUEST);
+                    case OPEN_RASTER:
+                        // routed by the file's type, as a file picked in the app's own picker
+                        onFilePicked(dropboxFile);
                         break;
                     case VECTOR:
                         Intent intentVector = new Intent(this, AddVectorFromFileActivity.class);

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +29,7 @@ import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.TabHost;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -50,18 +52,24 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import dorvoza.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.amldata.geopackage.GeoPackageType;
+import pl.com.norveno.android.amldata.geopackage.creator.GeoPackageCreator;
 import pl.com.norveno.android.apps.mlaspro7.AppStart;
 import pl.com.norveno.android.apps.mlaspro7.activities.MLasProMainActivity;
 import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivity;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
+import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.Style;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttribute;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeType;
+import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
+import pl.com.norveno.android.libs.mapdata.tiles.TileUrl;
 import pl.com.norveno.android.libs.mlas.LayerUiFixture;
 import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.activities.AddGpkgActivity;
 import pl.com.norveno.android.libs.mlas.activities.AddRasterActivity;
 import pl.com.norveno.android.libs.mlas.activities.AttributeTableActivity;
 import pl.com.norveno.android.libs.mlas.activities.AttributesFilter;
@@ -232,20 +240,66 @@ public class LayerManagerJobsFromStartTest {
 
 	@Test
 	public void rasterPickedInTheSystemFilePickerGoesToTheRasterImport() throws Exception {
+		File tif = new File(Files.createTempDirectory("pobrane").toFile(), "orto.tif");
+		FileOutputStream out = new FileOutputStream(tif);
+		out.write(new byte[] { 'I', 'I', 42, 0 });
+		out.close();
+
+		ShadowActivity.IntentForResult add = pickInTheRasterItemsSystemPicker(openLayers(), tif);
+		assertEquals(AddRasterActivity.class.getName(), add.intent.getComponent().getClassName());
+		File copied = new File(add.intent.getStringExtra("selected_File_Name"));
+		assertEquals("orto.tif", copied.getName());
+		assertEquals(4, copied.length());
+	}
+
+	@Test
+	public void geoPackagePickedInTheSystemFilePickerBecomesARasterLayerOfTheMap() throws Exception {
+		File gpkg = new File(Files.createTempDirectory("pobrane").toFile(), "orto.gpkg");
+		gpkg.createNewFile();
+		Bitmap tile = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		tile.compress(Bitmap.CompressFormat.PNG, 100, png);
+		GeoPackageCreator creator = new GeoPackageCreator(main, gpkg, GeoPackageType.RASTER, 2);
+		creator.createEmptyGeoPackage();
+		creator.putTile("orto", new TileUrl(3, 2, 2), 256, png.toByteArray(), new MapExtent(400000, 300000, 420000, 320000), 3, 3, 2180);
+		creator.closeDb();
 		Activity layers = openLayers();
+
+		ShadowActivity.IntentForResult add = pickInTheRasterItemsSystemPicker(layers, gpkg);
+		assertEquals(AddGpkgActivity.class.getName(), add.intent.getComponent().getClassName());
+		final AddGpkgActivity screen = open(AddGpkgActivity.class, add.intent);
+		screen.findViewById(R.id.import_raster).performClick();
+		LayerUiFixture.idleUntil(new LayerUiFixture.Condition() {
+			@Override
+			public boolean holds() {
+				return screen.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+
+		// the GeoPackage's layer, on the map the layer screen shows
+		MetaDatabaseHelper meta = main.getHelper();
+		List<Layer> added = meta.<Layer, Integer>getDaoFor(Layer.class).queryForEq("type", Layer.LayerType.GP_RASTER.toString());
+		assertEquals(1, added.size());
+		List<MapLayer> onMap = meta.<MapLayer, Integer>getDaoFor(MapLayer.class).queryForEq("layer_id", added.get(0).getId());
+		assertEquals(1, onMap.size());
+		assertEquals((int) QueryHelper.getCurrentMap(meta).getId(), (int) onMap.get(0).getMap().getId());
+	}
+
+	/**
+	 * The raster item's "Z pliku" on the layer screen, the file picked in the system's picker and
+	 * copied by the app: gives the screen the layer screen starts for it.
+	 */
+	private ShadowActivity.IntentForResult pickInTheRasterItemsSystemPicker(Activity layers, File file) throws Exception {
 		layers.findViewById(R.id.rastersAdd).performClick();
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.raster_menu_add_from_file));
 		ShadowActivity.IntentForResult pick = shadowOf(layers).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
 
-		File tif = new File(Files.createTempDirectory("pobrane").toFile(), "orto.tif");
-		FileOutputStream out = new FileOutputStream(tif);
-		out.write(new byte[] { 'I', 'I', 42, 0 });
-		out.close();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		shadowOf(layers).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(tif)));
+		shadowOf(layers).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		idle();
 
 		ShadowActivity.IntentForResult copy = shadowOf(layers).getNextStartedActivityForResult();
@@ -259,12 +313,7 @@ public class LayerManagerJobsFromStartTest {
 		});
 		shadowOf(layers).receiveResult(copy.intent, shadowOf(copying).getResultCode(), shadowOf(copying).getResultIntent());
 		idle();
-
-		ShadowActivity.IntentForResult add = shadowOf(layers).getNextStartedActivityForResult();
-		assertEquals(AddRasterActivity.class.getName(), add.intent.getComponent().getClassName());
-		File copied = new File(add.intent.getStringExtra("selected_File_Name"));
-		assertEquals("orto.tif", copied.getName());
-		assertEquals(4, copied.length());
+		return shadowOf(layers).getNextStartedActivityForResult();
 	}
 
 	@Test
