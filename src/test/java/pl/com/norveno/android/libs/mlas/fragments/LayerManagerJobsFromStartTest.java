@@ -1,6 +1,7 @@
 package pl.com.norveno.android.libs.mlas.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TabHost;
 
@@ -353,6 +355,36 @@ public class LayerManagerJobsFromStartTest {
 		});
 		assertEquals(-1, row(left, "drzewa"));
 		assertEquals(-1, row(left, "krzewy"));
+	}
+
+	@Test
+	public void layerDeletedFromTheMapOnlyKeepsItsData() throws Exception {
+		final MapLayer trees = pointLayer("drzewa", new String[] { "buk" }, new int[] { 40 });
+		Activity layers = openLayers();
+		ListView vectors = vectorTab(layers, "drzewa");
+
+		shadowOf(layers).clickMenuItem(R.id.delete_visible);
+		idle();
+		rowView(vectors, "drzewa").findViewById(R.id.layers_row_isSelected).performClick();
+		shadowOf(layers).clickMenuItem(R.id.delete_visible);
+		idle();
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		RadioButton fromMap = (RadioButton) dialog.findViewById(R.id.radio_from_map);
+		assertEquals("Usuń tylko z mapy", fromMap.getText().toString());
+		fromMap.performClick();
+		assertFalse(((RadioButton) dialog.findViewById(R.id.radio_from_db)).isChecked());
+		dialog.findViewById(R.id.confirm_delete).performClick();
+		final MetaDatabaseHelper helper = main.getHelper();
+		LayerUiFixture.idleUntil(new LayerUiFixture.Condition() {
+			@Override
+			public boolean holds() throws Exception {
+				return helper.getDaoFor(MapLayer.class).queryForId(trees.getId()) == null;
+			}
+		});
+
+		assertNull(helper.getDaoFor(MapLayer.class).queryForId(trees.getId()));
+		assertNotNull(helper.getDaoFor(Layer.class).queryForId(trees.getLayer().getId()));
+		assertTrue(AMLDatabase.getInstance().table_exists("drzewa"));
 	}
 
 	@Test
