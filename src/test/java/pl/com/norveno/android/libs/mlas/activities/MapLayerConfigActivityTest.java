@@ -105,6 +105,9 @@ public class MapLayerConfigActivityTest {
 		row.findViewById(R.id.layers_row_options_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog options = ShadowDialog.getLatestDialog();
+		// a vector layer has no WMS server or layers to edit
+		assertEquals(View.GONE, options.findViewById(R.id.edit_wms_server_btn).getVisibility());
+		assertEquals(View.GONE, options.findViewById(R.id.edit_wms_layers_btn).getVisibility());
 		options.findViewById(R.id.edit_style_btn).performClick();
 		Intent styler = shadowOf(activity).getNextStartedActivity();
 		assertEquals(LayerStyleActivity.class.getName(), styler.getComponent().getClassName());
@@ -148,6 +151,7 @@ public class MapLayerConfigActivityTest {
 		ListView online = (ListView) activity.findViewById(R.id.onlineList);
 		online.getAdapter().getView(0, null, online).findViewById(R.id.layers_row_options_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.edit_wms_server_btn).getVisibility());
 		ShadowDialog.getLatestDialog().findViewById(R.id.edit_style_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
