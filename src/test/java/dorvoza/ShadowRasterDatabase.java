@@ -1,6 +1,7 @@
 // Stand-in for the native raster loader and renderer behind dorvoza.RasterDatabase: a Robolectric
-// shadow working in the same SpatiaLite database through its Java API. A georeferenced image (PNG,
-// JPEG, GIF, BMP or TIFF with a world file beside it) is stored whole as one raster of the table,
+// shadow working in the same SpatiaLite database through its Java API. A georeferenced image (a
+// GeoTIFF with its ModelPixelScale and ModelTiepoint tags, or PNG, JPEG, GIF, BMP or TIFF with a
+// world file beside it) is stored whole as one raster of the table,
 // with its footprint in <table>_metadata; a request draws the rasters that cross the box into an
 // image of the asked size, using java.awt.
 package dorvoza;
@@ -14,10 +15,17 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOInvalidTreeException;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.plugins.tiff.TIFFDirectory;
+import javax.imageio.plugins.tiff.TIFFField;
+import javax.imageio.stream.ImageInputStream;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -27,6 +35,10 @@ import org.robolectric.annotation.RealObject;
 public class ShadowRasterDatabase {
 
 
+    private static final String TIFF_METADATA_FORMAT = "javax_imageio_tiff_image_1.0";
+    private static final int MODEL_PIXEL_SCALE_TAG = 33550;
+    private static final int MODEL_TIEPOINT_TAG = 33922;
+
     @RealObject
     private RasterDatabase realDb;
 
@@ -34,15 +46,23 @@ public class ShadowRasterDatabase {
     protected void _load_file(String pathName, String table, int imageType, int srid, int quality) throws Exception {
         File file = new File(pathName);
         BufferedImage image;
-        try {
-            image = ImageIO.read(file);
+        double[] world;
+        try (ImageInputStream in = ImageIO.createImageInputStream(file)) {
+            Iterator<ImageReader> readers = in == null ? null : ImageIO.getImageReaders(in);
+            if (readers == null || !readers.hasNext()) {
+                throw new Exception("Unsupported raster format: " + pathName);
+            }
+            ImageReader reader = readers.next();
+            reader.setInput(in);
+            image = reader.read(0);
+            world = readGeoTiffTags(reader.getImageMetadata(0));
+            reader.dispose();
         } catch (IOException e) {
             throw new Exception("Cannot read raster " + pathName + ": " + e.getMessage());
         }
-        if (image == null) {
-            throw new Exception("Unsupported raster format: " + pathName);
+        if (world == null) {
+            world = readWorldFile(file);
         }
-        double[] world = readWorldFile(file);
         double minX = world[4] - world[0] / 2;
         double maxY = world[5] - world[3] / 2;
         double maxX = minX + image.getWidth() * world[0];
@@ -148,6 +168,34 @@ public class ShadowRasterDatabase {
         } finally {
             stmt.close();
         }
+    }
+
+    /**
+     * The georeferencing a GeoTIFF holds itself: the pixel size (ModelPixelScaleTag) and one tie
+     * point of a raster position to map coordinates (ModelTiepointTag), pixels taken as areas.
+     *
+     * @return as readWorldFile, or null when the image has no such tags
+     */
+    private static double[] readGeoTiffTags(IIOMetadata metadata) {
+        if (metadata == null || !TIFF_METADATA_FORMAT.equals(metadata.getNativeMetadataFormatName())) {
+            return null;
+        }
+        TIFFDirectory tags;
+        try {
+            tags = TIFFDirectory.createFromMetadata(metadata);
+        } catch (IIOInvalidTreeException e) {
+            return null;
+        }
+        TIFFField scale = tags.getTIFFField(MODEL_PIXEL_SCALE_TAG);
+        TIFFField tiePoint = tags.getTIFFField(MODEL_TIEPOINT_TAG);
+        if (scale == null || tiePoint == null || scale.getCount() < 2 || tiePoint.getCount() < 6) {
+            return null;
+        }
+        double sizeX = scale.getAsDouble(0);
+        double sizeY = scale.getAsDouble(1);
+        double cornerX = tiePoint.getAsDouble(3) - tiePoint.getAsDouble(0) * sizeX;
+        double cornerY = tiePoint.getAsDouble(4) + tiePoint.getAsDouble(1) * sizeY;
+        return new double[]{sizeX, 0, 0, -sizeY, cornerX + sizeX / 2, cornerY - sizeY / 2};
     }
 
     /**

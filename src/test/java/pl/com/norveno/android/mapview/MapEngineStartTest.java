@@ -35,8 +35,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import java.awt.image.BufferedImage;
-import java.util.Arrays;
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.plugins.tiff.TIFFDirectory;
+import javax.imageio.plugins.tiff.TIFFField;
+import javax.imageio.plugins.tiff.TIFFTag;
+import javax.imageio.stream.ImageOutputStream;
 import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServer;
 import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServerLayer;
 import pl.com.norveno.android.libs.mlas.activities.AddRasterActivity;
@@ -687,18 +693,27 @@ public class MapEngineStartTest {
 
 	@Test
 	public void rasterFileImportedOnTheLayerScreenIsDrawnWhereItLies() throws Exception {
-		// a red GeoTIFF over the western half of the part of the map backToTheMap shows, with its world file
+		// a red GeoTIFF over the western half of the part of the map backToTheMap shows, as the
+		// system's picker hands it over: alone, its georeferencing in its own tags
 		double west = 636800 - 1000, east = 637500, north = 462200 + 1000;
 		BufferedImage image = new BufferedImage(50, 100, BufferedImage.TYPE_INT_RGB);
 		for (int x = 0; x < image.getWidth(); x++)
 			for (int y = 0; y < image.getHeight(); y++)
 				image.setRGB(x, y, 0xFF0000);
 		double pixel = (east - west) / image.getWidth();
-		File dir = Files.createTempDirectory("pobrane").toFile();
-		File tif = new File(dir, "orto.tif");
-		assertTrue(ImageIO.write(image, "tiff", tif));
-		Files.write(new File(dir, "orto.tfw").toPath(), Arrays.asList(String.valueOf(pixel), "0", "0",
-				String.valueOf(-pixel), String.valueOf(west + pixel / 2), String.valueOf(north - pixel / 2)));
+		File tif = new File(Files.createTempDirectory("pobrane").toFile(), "orto.tif");
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
+		TIFFDirectory tags = TIFFDirectory.createFromMetadata(
+				writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(image), writer.getDefaultWriteParam()));
+		// ModelPixelScaleTag and ModelTiepointTag: the top left corner of pixel (0, 0) lies at west, north
+		tags.addTIFFField(new TIFFField(new TIFFTag("ModelPixelScale", 33550, 1 << TIFFTag.TIFF_DOUBLE),
+				TIFFTag.TIFF_DOUBLE, 3, new double[] { pixel, pixel, 0 }));
+		tags.addTIFFField(new TIFFField(new TIFFTag("ModelTiepoint", 33922, 1 << TIFFTag.TIFF_DOUBLE),
+				TIFFTag.TIFF_DOUBLE, 6, new double[] { 0, 0, 0, west, north, 0 }));
+		try (ImageOutputStream out = ImageIO.createImageOutputStream(tif)) {
+			writer.setOutput(out);
+			writer.write(new IIOImage(image, null, tags.getAsMetadata()));
+		}
 
 		startMainScreen();
 		MapLayerConfigActivity layers = openLayerScreen();
