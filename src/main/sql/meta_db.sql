@@ -82,4 +82,11 @@ INSERT INTO style (id, name, sld_xml) VALUES (5, 'dzew_pol', '<?xml version="1.0
 INSERT INTO layer_vector (id, data_table_name, crs, type, editable) VALUES (5, 'dzew_pol', 2180, 'MULTIPOLYGON', 0);
 INSERT INTO layer (id, name, type, layer_data_id, alterable) VALUES (5, 'Obręby', 'VECTOR', 5, 0);
 INSERT INTO map_layer (map_id, layer_id, style_id, name, visible, opacity, order_key, alterable) VALUES (1, 5, 5, 'Obręby', 1, 100, 5, 0);
+-- The online base layers the layer screen offers (online tab's existing layers, a new map's base
+-- map): one TMS base map and one WMTS layer of the tile server at 127.0.0.1:47213 (the start's
+-- tile stand-in, stubs/standin/tiles), in PL-1992 with the map's 19 scales.
+INSERT INTO layer_tms (id, url, crs, type, zoom_max, attribution) VALUES (1, 'http://127.0.0.1:47213/tms/{z}/{x}/{y}.png', 2180, 0, 18, 'Serwer kafli');
+INSERT INTO layer (id, name, type, layer_data_id, alterable) VALUES (6, 'Mapa podkładowa', 'TMS', 1, 1);
+INSERT INTO layer_wmts (id, crs, type, base_url, services, wmts_layers, tile_matrix_set, tile_matrix_template, tile_matrix_id_offset, zoom_max, attribution) VALUES (1, 2180, 0, 'http://127.0.0.1:47213', '/wmts', 'orto', 'EPSG:2180', 'EPSG:2180:{z}', 0, 18, 'Serwer kafli');
+INSERT INTO layer (id, name, type, layer_data_id, alterable) VALUES (7, 'Ortofotomapa', 'WMTS', 1, 1);
 PRAGMA user_version = 17;

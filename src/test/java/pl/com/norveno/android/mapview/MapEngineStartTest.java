@@ -169,6 +169,38 @@ public class MapEngineStartTest {
 		assertEquals(scale + 1, map.getScaleIndex());
 	}
 
+	@Test
+	public void shippedTmsBaseMapAddedOnTheOnlineTabIsDrawnOnTheMap() throws Exception {
+		tiles = new TileServerStandIn();
+		MetaDatabaseHelper helper = new MetaDatabaseHelper(app);
+		try {
+			// the seed's tile server, pointed at this test's stand-in
+			helper.getDaoFor(LayerTms.class).updateRaw("UPDATE layer_tms SET url = ?", tiles.tmsUrlTemplate());
+		} finally {
+			helper.close();
+		}
+		startMainScreen();
+
+		MapLayerConfigActivity layers = openLayerScreen();
+		layers.findViewById(R.id.onlineAddExisting).performClick();
+		idle();
+		android.app.AlertDialog existing = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		ListView choices = existing.getListView();
+		for (int i = 0; i < choices.getAdapter().getCount(); i++)
+			if ("Mapa podkładowa".equals(choices.getAdapter().getItem(i).toString()))
+				shadowOf(choices).performItemClick(i);
+		existing.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(new Condition() {
+			public boolean holds() throws Exception {
+				return layers.getHelper().getDaoFor(MapLayer.class).queryForEq("name", "Mapa podkładowa").size() == 1;
+			}
+		});
+		backToTheMap(layers);
+
+		assertTrue(tiles.getRequestCount() > 0);
+		assertTrue(isStandInTile(mapBuffer().getPixel(mapBuffer().getWidth() / 2, mapBuffer().getHeight() / 2)));
+	}
+
 	/**
 	 * A WMTS layer: each 512 px server tile is cut into the four map tiles under it, and all of
 	 * them reach the map.
