@@ -1,13 +1,18 @@
 package pl.com.norveno.android.services;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 
 import com.loopj.android.http.SyncHttpClient;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
+import pl.com.norveno.android.libs.mapdata.db.cache.WMSDatabaseCache;
 import pl.com.norveno.android.libs.mapdata.db.cache.WMTSDatabaseCache;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWmts;
 import pl.com.norveno.android.libs.mapdata.tiles.TileUrl;
@@ -15,7 +20,8 @@ import pl.com.norveno.android.mapview.MapViewSettings;
 import pl.com.norveno.android.tileproviders.WMTSProvider;
 
 /**
- * Downloads one WMTS tile for an offline map or a print into the WMTS cache.
+ * Downloads one WMTS tile for an offline map or a print into the WMTS cache (and its bytes into
+ * the tile file cache the GeoPackage writer reads).
  */
 public class DownloadWMTSWorker implements Runnable {
 
@@ -60,9 +66,25 @@ public class DownloadWMTSWorker implements Runnable {
 					return;
 				}
 			}
+			copyToFileCache();
 			OfflineMapTileProgress.publish(context, counter.incrementAndGet(), totalTiles);
 		} finally {
 			latch.countDown();
 		}
+	}
+
+	private void copyToFileCache() {
+		Bitmap tile = WMTSDatabaseCache.getInstance().getTileFromDB(tileUrl, layerId, layer.getCrs(), null);
+		if (tile == null)
+			return;
+		WMSDatabaseCache cache = WMSDatabaseCache.getInstance();
+		File temp = cache.getTempCacheFile(layerId, layer.getCrs(), tileUrl);
+		try (FileOutputStream out = new FileOutputStream(temp)) {
+			tile.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (IOException e) {
+			allOk.set(false);
+			return;
+		}
+		cache.setTempCacheFilePersistent(layerId, layer.getCrs(), tileUrl, temp);
 	}
 }

@@ -35,6 +35,7 @@ import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServerLayer
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRasterGeoPackage;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerTms;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWms;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWmts;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mlas.LayerUiFixture;
 import pl.com.norveno.android.libs.properties.AppProperties;
@@ -108,6 +109,26 @@ public class OfflineMapCreatorServiceTest {
 		mapLayer.setLayer(tiles.createCorespondingLayer(helper, "podklad"));
 		mapLayer.setMap(QueryHelper.getCurrentMap(helper));
 		mapLayer.setName("podklad");
+		mapLayer.setVisible(true);
+		mapLayer.setOrderKey(1);
+		helper.getDaoFor(MapLayer.class).create(mapLayer);
+
+		createGeoPackageAndCheckIt(app, settings);
+	}
+
+	@Test
+	public void shippedWmtsLayerOverTheAreaBecomesAGeoPackageLayer() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		wms = new TileServerStandIn();
+		helper = LayerUiFixture.openProject(app);
+		MapViewSettings settings = LayerUiFixture.startMapComponent(app);
+		// the WMTS layer of the seed, its server pointed at this test's stand-in
+		Layer orto = helper.getDaoFor(Layer.class).queryForEq("type", Layer.LayerType.WMTS.toString()).get(0);
+		helper.getDaoFor(LayerWmts.class).updateRaw("UPDATE layer_wmts SET base_url = ?", wms.baseUrl());
+		MapLayer mapLayer = new MapLayer();
+		mapLayer.setLayer(orto);
+		mapLayer.setMap(QueryHelper.getCurrentMap(helper));
+		mapLayer.setName(orto.getName());
 		mapLayer.setVisible(true);
 		mapLayer.setOrderKey(1);
 		helper.getDaoFor(MapLayer.class).create(mapLayer);
