@@ -90,7 +90,7 @@ import standin.update.UpdateServerStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = HostServices.class)
+@Config(shadows = {HostServices.class, FrameworkTabHost.class, FrameworkTabHost.Spec.class})
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartSession {
 
@@ -475,6 +475,17 @@ public class StartSession {
             }
             Thread.sleep(50);
         }
+        // The window draws itself, frame by frame while something on it moves as it draws (a
+        // drawer sliding open), for at most the longest slide.
+        for (int frame = 0; frame < 40 && !stack.isEmpty(); frame++) {
+            screen();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            Dialog dialog = topDialog();
+            if (!top().getWindow().getDecorView().isDirty()
+                    && (dialog == null || !dialog.getWindow().getDecorView().isDirty())) {
+                break;
+            }
+        }
         reportToasts();
     }
 
@@ -490,12 +501,15 @@ public class StartSession {
         while ((started = shadowOf(asker).getNextStartedActivityForResult()) != null) {
             Intent intent = started.intent;
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-                // The system's permission dialog, answered as a person who allows.
+                // The system's permission dialog, answered as a person who allows; the answer goes
+                // back as the system's result, so the screen (or its fragment) may ask again.
                 String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
                 int[] results = new int[names.length];
                 shadowOf(app).grantPermissions(names);
                 OUT.println("[host] permission granted: " + String.join(", ", names));
-                asker.onRequestPermissionsResult(started.requestCode, names, results);
+                shadowOf(asker).receiveResult(intent, Activity.RESULT_OK, new Intent()
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
                 changed = true;
                 continue;
             }
@@ -846,6 +860,19 @@ public class StartSession {
         if (stack.isEmpty()) {
             return;
         }
+        Bitmap bitmap = screen();
+        File file = new File(name != null ? name : String.format(Locale.ROOT, "target/screen-%02d.png", pngCount++));
+        OutputStream out = new FileOutputStream(file);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
+        OUT.println("[host] saved " + file.getAbsolutePath() + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+    }
+
+    /** The top screen drawn as the device draws it, with its dialogs over it. */
+    private Bitmap screen() {
         View decor = top().getWindow().getDecorView();
         int width = Math.max(decor.getWidth(), 1);
         int height = Math.max(decor.getHeight(), 1);
@@ -863,13 +890,6 @@ public class StartSession {
                 canvas.restore();
             }
         }
-        File file = new File(name != null ? name : String.format(Locale.ROOT, "screen-%02d.png", pngCount++));
-        OutputStream out = new FileOutputStream(file);
-        try {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } finally {
-            out.close();
-        }
-        OUT.println("[host] saved " + file.getAbsolutePath() + " (" + width + "x" + height + ")");
+        return bitmap;
     }
 }
