@@ -29,11 +29,14 @@ import android.view.ViewGroup;
 import android.view.ViewConfiguration;
 import android.view.ViewParent;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.Checkable;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListPopupWindow;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -53,6 +56,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
@@ -69,6 +73,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -83,9 +88,12 @@ import standin.update.UpdateServerStandIn;
  * created as Android would (services through {@link HostServices}); results go back to the
  * activity that asked for them.
  *
- * Commands (a view is named by its id name or by its text):
- *   print | png [file] | tap VIEW | longtap VIEW | type VIEW TEXT | menu ID_OR_TITLE|home | back
- *   (menu picks from a pop-up menu when one is showing)
+ * Commands (a view is named by its id name, by its text or by the hint of an empty field):
+ *   print | png [file] | tap VIEW [X Y] | longtap VIEW [X Y] | drag VIEW X1 Y1 X2 Y2 | type VIEW TEXT
+ *   | menu ID_OR_TITLE|home | back
+ *   (X Y: a pixel of the view, or without VIEW of the screen as the PNG shows it; a tap on a
+ *   Spinner or a drop-down field opens its list, whose items are then tapped; type on a label
+ *   types into the one field beside it; menu picks from a pop-up menu when one is showing)
  *   gps LAT LON [ACCURACY [ALTITUDE]] | wait MS | pick PATH (answers the system file picker) | help
  */
 @RunWith(RobolectricTestRunner.class)
@@ -189,14 +197,43 @@ public class StartSession {
                 png(arg.isEmpty() ? null : arg);
                 return true;
             case "tap":
-                tap(find(arg), false);
+            case "longtap": {
+                String[] at = splitPoints(arg, 2);
+                if (at == null) {
+                    tap(find(arg), cmd.equals("longtap"));
+                    break;
+                }
+                View view = at[0].isEmpty() ? topWindow() : find(at[0]);
+                float[] xy = pixel(at[0], view, at[1], at[2]);
+                if (cmd.equals("longtap")) {
+                    touch(view, xy[0], xy[1], xy[0], xy[1], ViewConfiguration.getLongPressTimeout() + 100);
+                } else {
+                    touch(view, xy[0], xy[1], xy[0], xy[1], 50);
+                    // the finger is gone before the next tap, which is no double tap
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
+                }
                 break;
-            case "longtap":
-                tap(find(arg), true);
+            }
+            case "drag": {
+                String[] at = splitPoints(arg, 4);
+                if (at == null) {
+                    throw new IllegalArgumentException("drag VIEW X1 Y1 X2 Y2");
+                }
+                View view = at[0].isEmpty() ? topWindow() : find(at[0]);
+                float[] from = pixel(at[0], view, at[1], at[2]);
+                float[] to = pixel(at[0], view, at[3], at[4]);
+                // held still before it is lifted, so the map is moved, not flung
+                touch(view, from[0], from[1], to[0], to[1], 250);
                 break;
+            }
             case "type": {
                 String[] target = splitTarget(arg);
                 View view = find(target[0]);
+                if (!(view instanceof EditText) && view.getParent() instanceof ViewGroup) {
+                    // a label names the one text field beside it or under it, as a hint does
+                    View field = onlyField((ViewGroup) view.getParent());
+                    view = field != null ? field : view;
+                }
                 if (!(view instanceof TextView)) {
                     throw new IllegalArgumentException("not a text field: " + target[0]);
                 }
@@ -231,9 +268,11 @@ public class StartSession {
                 break;
             }
             case "help":
-                OUT.println("print | png [file] | tap VIEW | longtap VIEW | type VIEW TEXT | menu ID_OR_TITLE|home | back"
-                        + " | gps LAT LON [ACCURACY [ALTITUDE]] | wait MS | pick PATH   (VIEW = id name or text; quote"
-                        + " a name with spaces for type: type \"Nazwa pola\" tekst)");
+                OUT.println("print | png [file] | tap VIEW [X Y] | longtap VIEW [X Y] | drag VIEW X1 Y1 X2 Y2 | type VIEW TEXT"
+                        + " | menu ID_OR_TITLE|home | back | gps LAT LON [ACCURACY [ALTITUDE]] | wait MS | pick PATH"
+                        + "   (VIEW = id name, text or hint of an empty field; X Y = a pixel of VIEW, or of the screen as"
+                        + " the PNG shows it when VIEW is left out; tap a Spinner or a drop-down field to open its list,"
+                        + " then tap an item; quote a name with spaces for type: type \"Nazwa pola\" tekst)");
                 return true;
             case "quit":
             case "exit":
@@ -257,6 +296,61 @@ public class StartSession {
         return new String[]{p[0], p.length > 1 ? p[1] : ""};
     }
 
+    /**
+     * "[name] N1 .. Nn" (a name with spaces may be quoted): the name ("" for none) and the n
+     * numbers, or null.
+     */
+    private static String[] splitPoints(String arg, int n) {
+        String[] p = arg.split("\\s+");
+        if (p.length < n) {
+            return null;
+        }
+        String[] out = new String[n + 1];
+        for (int i = 0; i < n; i++) {
+            out[i + 1] = p[p.length - n + i];
+            if (!out[i + 1].matches("-?\\d+(\\.\\d+)?")) {
+                return null;
+            }
+        }
+        out[0] = String.join(" ", Arrays.copyOf(p, p.length - n)).replaceAll("^\"(.*)\"$", "$1");
+        return out;
+    }
+
+    /**
+     * The pixel (x, y) of the named view, or without a name the pixel of the screen as the PNG
+     * shows it, in the window on top (a dialog is drawn in the middle of the screen).
+     */
+    private float[] pixel(String name, View view, String x, String y) {
+        float[] xy = {Float.parseFloat(x), Float.parseFloat(y)};
+        View decor = top().getWindow().getDecorView();
+        if (name.isEmpty() && view != decor) {
+            xy[0] -= Math.max(0, (decor.getWidth() - view.getWidth()) / 2f);
+            xy[1] -= Math.max(0, (decor.getHeight() - view.getHeight()) / 2f);
+        }
+        return xy;
+    }
+
+    /**
+     * A finger put on the pixel (x, y) of the view, moved to (toX, toY) and lifted holdMs later, as
+     * the window hands it on: what lies on top at that pixel gets it.
+     */
+    private static void touch(View view, float x, float y, float toX, float toY, long holdMs) {
+        int[] origin = new int[2];
+        view.getLocationInWindow(origin);
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, origin[0] + x, origin[1] + y, 0));
+        int steps = x == toX && y == toY ? 0 : 10;
+        for (int i = 1; i <= steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    origin[0] + x + (toX - x) * i / steps, origin[1] + y + (toY - y) * i / steps, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
+                origin[0] + toX, origin[1] + toY, 0));
+    }
+
     private void tap(View view, boolean longTap) {
         if (!view.isEnabled()) {
             OUT.println("[host] the view is disabled; nothing happens");
@@ -277,13 +371,14 @@ public class StartSession {
                 }
             }
             // A finger held on the middle of the view, as a gesture detector reads it.
-            long down = SystemClock.uptimeMillis();
             float x = view.getWidth() / 2f;
             float y = view.getHeight() / 2f;
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-            long up = SystemClock.uptimeMillis();
-            view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
+            touch(view, x, y, x, y, ViewConfiguration.getLongPressTimeout() + 100);
+            return;
+        }
+        if (view instanceof AutoCompleteTextView) {
+            // A finger on the field: it takes the focus and opens its drop-down as its touch does.
+            touch(view, view.getWidth() / 2f, view.getHeight() / 2f, view.getWidth() / 2f, view.getHeight() / 2f, 50);
             return;
         }
         if (view.hasOnClickListeners() || view instanceof CompoundButton) {
@@ -354,6 +449,12 @@ public class StartSession {
         return popup != null && shadowOf(popup).isShowing() ? popup : null;
     }
 
+    /** The drop-down list of a Spinner or of a text field, if one is showing. */
+    private static ListPopupWindow shownList() {
+        ListPopupWindow list = ShadowListPopupWindow.getLatestListPopupWindow();
+        return list != null && list.isShowing() ? list : null;
+    }
+
     private void menu(String arg) {
         Activity activity = top();
         PopupMenu popup = shownPopup();
@@ -406,6 +507,11 @@ public class StartSession {
             Activity asker = picker;
             picker = null;
             shadowOf(asker).callOnActivityResult(pickerRequest, Activity.RESULT_CANCELED, null);
+            return;
+        }
+        ListPopupWindow list = shownList();
+        if (list != null) {
+            list.dismiss();
             return;
         }
         PopupMenu popup = shownPopup();
@@ -640,8 +746,20 @@ public class StartSession {
         return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
 
+    /** In the drop-down list when one is open, else in the top window. */
     private View find(String name) {
-        View root = topWindow();
+        ListPopupWindow list = shownList();
+        View found = list != null && list.getListView() != null ? findIn(list.getListView(), name) : null;
+        if (found == null) {
+            found = findIn(topWindow(), name);
+        }
+        if (found == null) {
+            throw new IllegalArgumentException("no view " + name + " on the screen");
+        }
+        return found;
+    }
+
+    private View findIn(View root, String name) {
         View found = find(root, name, true);
         if (found == null) {
             found = find(root, name, false);
@@ -651,9 +769,6 @@ public class StartSession {
             if (found == null) {
                 found = find(root, name, false);
             }
-        }
-        if (found == null) {
-            throw new IllegalArgumentException("no view " + name + " on the screen");
         }
         return found;
     }
@@ -712,11 +827,12 @@ public class StartSession {
             return null;
         }
         if (exact) {
-            if (name.equalsIgnoreCase(idName(view.getId())) || name.equalsIgnoreCase(text(view))) {
+            if (name.equalsIgnoreCase(idName(view.getId())) || name.equalsIgnoreCase(text(view))
+                    || name.equalsIgnoreCase(hint(view))) {
                 return view;
             }
         } else {
-            String t = text(view);
+            String t = text(view) != null ? text(view) : hint(view);
             if (t != null && t.toLowerCase(Locale.ROOT).contains(name.toLowerCase(Locale.ROOT))) {
                 return view;
             }
@@ -754,6 +870,28 @@ public class StartSession {
         return null;
     }
 
+    /** The one text field shown among the group's children, or null. */
+    private static View onlyField(ViewGroup group) {
+        View field = null;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof EditText && group.getChildAt(i).isShown()) {
+                if (field != null) {
+                    return null;
+                }
+                field = group.getChildAt(i);
+            }
+        }
+        return field;
+    }
+
+    /** The hint of an empty text field, which names it on the screen. */
+    private static String hint(View view) {
+        if (view instanceof EditText && ((EditText) view).length() == 0 && ((EditText) view).getHint() != null) {
+            return ((EditText) view).getHint().toString();
+        }
+        return null;
+    }
+
     private void print() {
         if (stack.isEmpty()) {
             return;
@@ -787,6 +925,11 @@ public class StartSession {
                 printViews(dialog.getWindow().getDecorView(), 1);
             }
         }
+        ListPopupWindow list = shownList();
+        if (list != null && list.getListView() != null) {
+            OUT.println("--- drop-down list ---");
+            printViews(list.getListView(), 1);
+        }
         OUT.println("===");
     }
 
@@ -812,7 +955,7 @@ public class StartSession {
                 sb.append(" \"").append(t.replace("\n", "\\n")).append('"');
             }
             if (view instanceof EditText) {
-                sb.append(" [field]");
+                sb.append(hint(view) != null ? " [field, hint \"" + hint(view) + "\"]" : " [field]");
             }
             if (view instanceof Checkable) {
                 sb.append(((Checkable) view).isChecked() ? " [checked]" : " [unchecked]");
@@ -889,6 +1032,16 @@ public class StartSession {
                 d.draw(canvas);
                 canvas.restore();
             }
+        }
+        ListPopupWindow list = shownList();
+        if (list != null && list.getListView() != null) {
+            // the drop-down list where its window lies
+            View d = list.getListView().getRootView();
+            WindowManager.LayoutParams at = (WindowManager.LayoutParams) d.getLayoutParams();
+            canvas.save();
+            canvas.translate(at.x, at.y);
+            d.draw(canvas);
+            canvas.restore();
         }
         return bitmap;
     }
