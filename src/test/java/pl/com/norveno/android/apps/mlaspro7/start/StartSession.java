@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -35,10 +36,12 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Checkable;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.ListPopupWindow;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -93,7 +96,8 @@ import standin.update.UpdateServerStandIn;
  *   | menu ID_OR_TITLE|home | back
  *   (X Y: a pixel of the view, or without VIEW of the screen as the PNG shows it; a tap on a
  *   Spinner or a drop-down field opens its list, whose items are then tapped; type on a label
- *   types into the one field beside it; menu picks from a pop-up menu when one is showing)
+ *   types into the one field beside it; menu picks from a pop-up menu when one is showing;
+ *   views outside the window, as a ViewPager's other pages, are neither printed nor found)
  *   gps LAT LON [ACCURACY [ALTITUDE]] | wait MS | pick PATH (answers the system file picker) | help
  *   push KEY=VALUE ... | put HOSTFILE [DEVICE-DIR] | pull DEVICE-PATH HOSTPATH | open URI | notify | press BUTTON
  *   range DISTANCE [AZIMUTH [INCLINATION]] (the rangefinder measures) | devices (the paired devices, see HostDevices)
@@ -837,7 +841,7 @@ public class StartSession {
 
     /** As a person scrolls: brings the first row of a list that shows the name onto the screen. */
     private boolean scrollTo(View root, View view, String name) {
-        if (!view.isShown()) {
+        if (!onScreen(view)) {
             return false;
         }
         if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
@@ -885,7 +889,7 @@ public class StartSession {
 
     /** exact: id name or whole text; otherwise text containing the name. */
     private View find(View view, String name, boolean exact) {
-        if (!view.isShown()) {
+        if (!onScreen(view)) {
             return null;
         }
         if (exact) {
@@ -909,6 +913,34 @@ public class StartSession {
             }
         }
         return null;
+    }
+
+    /**
+     * Shown, and not lying outside the window: each parent on the way up has some of it within
+     * its bounds (a ViewPager's neighbour pages lie beside the current one), but for the scroll
+     * views, whose content a person scrolls to.
+     */
+    private static boolean onScreen(View view) {
+        if (!view.isShown()) {
+            return false;
+        }
+        View child = view;
+        while (child.getParent() instanceof ViewGroup) {
+            ViewGroup parent = (ViewGroup) child.getParent();
+            if (!(parent instanceof ScrollView || parent instanceof HorizontalScrollView)
+                    && parent.getWidth() > 0 && parent.getHeight() > 0) {
+                RectF at = new RectF(0, 0, child.getWidth(), child.getHeight());
+                at.offset(child.getX() - parent.getScrollX(), child.getY() - parent.getScrollY());
+                boolean inside = at.isEmpty()
+                        ? at.left >= 0 && at.left <= parent.getWidth() && at.top >= 0 && at.top <= parent.getHeight()
+                        : at.intersects(0, 0, parent.getWidth(), parent.getHeight());
+                if (!inside) {
+                    return false;
+                }
+            }
+            child = parent;
+        }
+        return true;
     }
 
     private String idName(int id) {
@@ -936,7 +968,7 @@ public class StartSession {
     private static View onlyField(ViewGroup group) {
         View field = null;
         for (int i = 0; i < group.getChildCount(); i++) {
-            if (group.getChildAt(i) instanceof EditText && group.getChildAt(i).isShown()) {
+            if (group.getChildAt(i) instanceof EditText && onScreen(group.getChildAt(i))) {
                 if (field != null) {
                     return null;
                 }
@@ -996,7 +1028,7 @@ public class StartSession {
     }
 
     private void printViews(View view, int depth) {
-        if (!view.isShown()) {
+        if (!onScreen(view)) {
             return;
         }
         boolean interesting = view.getId() != View.NO_ID || text(view) != null
