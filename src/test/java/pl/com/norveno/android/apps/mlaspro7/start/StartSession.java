@@ -88,8 +88,8 @@ import standin.update.UpdateServerStandIn;
  * The host's part of the start, as one Robolectric session: mounts the external storage, creates
  * the application, starts the launcher activity named in the manifest and then follows the
  * commands read from standard input until it ends. Activities and services the app starts are
- * created as Android would (services through {@link HostServices}); results go back to the
- * activity that asked for them.
+ * created as Android would (services through {@link HostServices}); results go back through the
+ * asking activity's own result dispatch, to the activity or to the fragment that asked.
  *
  * Commands (a view is named by its id name, by its text or by the hint of an empty field):
  *   print | png [file] | tap VIEW [X Y] | longtap VIEW [X Y] | drag VIEW X1 Y1 X2 Y2 | type VIEW TEXT
@@ -113,7 +113,8 @@ public class StartSession {
     private static final PrintStream OUT = System.out;
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    private final List<Integer> requestCodes = new ArrayList<>();
+    /** What each screen of the stack was started with when its starter waits for its result, else null. */
+    private final List<ShadowActivity.IntentForResult> requests = new ArrayList<>();
     private Application app;
     private int toastCount;
     private int pngCount;
@@ -121,9 +122,9 @@ public class StartSession {
     private UpdateServerStandIn updateServer;
     private final HostServers servers = new HostServers();
     private HostSystem system;
-    /** The screen waiting for the system's file picker, and its request code. */
+    /** The screen waiting for the system's file picker, and what it asked the picker. */
     private Activity picker;
-    private int pickerRequest;
+    private Intent pickerRequest;
 
     @Test
     public void run() throws Exception {
@@ -139,7 +140,7 @@ public class StartSession {
         OUT.println("[host] application " + app.getClass().getName() + ", launcher " + launcher.getName());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, launcher.getName());
-        push(Robolectric.buildActivity(launcher, main), -1);
+        push(Robolectric.buildActivity(launcher, main), null);
         settle();
         print();
         png(null);
@@ -276,7 +277,7 @@ public class StartSession {
                 Activity asker = picker;
                 picker = null;
                 Intent data = new Intent().setData(Uri.fromFile(new File(arg).getAbsoluteFile()));
-                shadowOf(asker).callOnActivityResult(pickerRequest, Activity.RESULT_OK, data);
+                shadowOf(asker).receiveResult(pickerRequest, Activity.RESULT_OK, data);
                 break;
             }
             case "gps":
@@ -299,7 +300,7 @@ public class StartSession {
                     throw new IllegalArgumentException("no screen of the app opens " + arg);
                 }
                 OUT.println("[host] starting " + target.getSimpleName());
-                push(Robolectric.buildActivity(target, view), -1);
+                push(Robolectric.buildActivity(target, view), null);
                 break;
             }
             case "notify":
@@ -568,7 +569,7 @@ public class StartSession {
         if (picker != null) {
             Activity asker = picker;
             picker = null;
-            shadowOf(asker).callOnActivityResult(pickerRequest, Activity.RESULT_CANCELED, null);
+            shadowOf(asker).receiveResult(pickerRequest, Activity.RESULT_CANCELED, null);
             return;
         }
         ListPopupWindow list = shownList();
@@ -622,12 +623,12 @@ public class StartSession {
         return stack.get(stack.size() - 1).get();
     }
 
-    private void push(ActivityController<? extends Activity> controller, int requestCode) {
+    private void push(ActivityController<? extends Activity> controller, ShadowActivity.IntentForResult request) {
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();
         }
         stack.add(controller);
-        requestCodes.add(requestCode);
+        requests.add(request);
         controller.setup();
     }
 
@@ -687,7 +688,7 @@ public class StartSession {
                     || Intent.ACTION_GET_CONTENT.equals(intent.getAction()) || Intent.ACTION_CREATE_DOCUMENT.equals(intent.getAction()))) {
                 // The system's file picker: the person answers it with "pick PATH" (or back).
                 picker = asker;
-                pickerRequest = started.requestCode;
+                pickerRequest = intent;
                 OUT.println("[host] the system file picker is open (" + intent.getType() + "): pick PATH | back");
                 continue;
             }
@@ -700,7 +701,7 @@ public class StartSession {
             }
             OUT.println("[host] starting " + target.getSimpleName()
                     + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
-            push(Robolectric.buildActivity(target, intent), started.requestCode);
+            push(Robolectric.buildActivity(target, intent), started.requestCode >= 0 ? started : null);
             changed = true;
         }
         // Services of the app are run by HostServices; the others belong to no one here.
@@ -717,7 +718,7 @@ public class StartSession {
         boolean changed = false;
         while (!stack.isEmpty() && top().isFinishing()) {
             ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
-            int requestCode = requestCodes.remove(requestCodes.size() - 1);
+            ShadowActivity.IntentForResult request = requests.remove(requests.size() - 1);
             Activity child = finished.get();
             int resultCode = shadowOf(child).getResultCode();
             Intent data = shadowOf(child).getResultIntent();
@@ -725,8 +726,10 @@ public class StartSession {
             OUT.println("[host] " + child.getClass().getSimpleName() + " closed (result " + resultCode + ")");
             if (!stack.isEmpty()) {
                 ActivityController<? extends Activity> parent = stack.get(stack.size() - 1);
-                if (requestCode >= 0) {
-                    shadowOf(parent.get()).callOnActivityResult(requestCode, resultCode, data);
+                if (request != null) {
+                    // through the activity's own result dispatch, which hands it to the fragment
+                    // that asked when one did
+                    shadowOf(parent.get()).receiveResult(request.intent, resultCode, data);
                 }
                 parent.restart().resume();
             }
