@@ -39,10 +39,13 @@ import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.ListPopupWindow;
+import android.widget.MenuPopupWindow;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -96,8 +99,9 @@ import standin.update.UpdateServerStandIn;
  *   | menu ID_OR_TITLE|home | back
  *   (X Y: a pixel of the view, or without VIEW of the screen as the PNG shows it; a tap on a
  *   Spinner or a drop-down field opens its list, whose items are then tapped; type on a label
- *   types into the one field beside it; menu picks from a pop-up menu when one is showing;
- *   views outside the window, as a ViewPager's other pages, are neither printed nor found)
+ *   types into the one field beside it; menu picks from a context or pop-up menu when one is
+ *   showing, a long tap opening a view's context menu; views outside the window, as a ViewPager's
+ *   other pages, are neither printed nor found)
  *   gps LAT LON [ACCURACY [ALTITUDE]] | wait MS | pick PATH (answers the system file picker) | help
  *   push KEY=VALUE ... | put HOSTFILE [DEVICE-DIR] | pull DEVICE-PATH HOSTPATH | open URI | notify | press BUTTON
  *   range DISTANCE [AZIMUTH [INCLINATION]] (the rangefinder measures) | devices (the paired devices, see HostDevices)
@@ -226,7 +230,7 @@ public class StartSession {
                 View view = at[0].isEmpty() ? topWindow() : find(at[0]);
                 float[] xy = pixel(at[0], view, at[1], at[2]);
                 if (cmd.equals("longtap")) {
-                    touch(view, xy[0], xy[1], xy[0], xy[1], ViewConfiguration.getLongPressTimeout() + 100);
+                    touch(view, xy[0], xy[1], xy[0], xy[1], ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
                 } else {
                     touch(view, xy[0], xy[1], xy[0], xy[1], 50);
                     // the finger is gone before the next tap, which is no double tap
@@ -327,7 +331,8 @@ public class StartSession {
                         + " | menu ID_OR_TITLE|home | back | gps LAT LON [ACCURACY [ALTITUDE]] | wait MS | pick PATH"
                         + "   (VIEW = id name, text or hint of an empty field; X Y = a pixel of VIEW, or of the screen as"
                         + " the PNG shows it when VIEW is left out; tap a Spinner or a drop-down field to open its list,"
-                        + " then tap an item; quote a name with spaces for type: type \"Nazwa pola\" tekst)");
+                        + " then tap an item; longtap a view with a context menu to open it, then menu ITEM picks from it"
+                        + " as from a pop-up menu; quote a name with spaces for type: type \"Nazwa pola\" tekst)");
                 OUT.println("push KEY=VALUE ... (a push message) | put HOSTFILE [DEVICE-DIR] | pull DEVICE-PATH HOSTPATH"
                         + " (device paths from the storage's root) | open URI (a link) | notify (the notifications)"
                         + " | press BUTTON (of a notification) | pick PATH also saves what the app shares");
@@ -418,7 +423,8 @@ public class StartSession {
         }
         if (longTap) {
             if (view.isLongClickable() || view.hasOnLongClickListeners()) {
-                view.performLongClick();
+                // held on its middle: a context menu opens there, as under a finger
+                view.performLongClick(view.getWidth() / 2f, view.getHeight() / 2f);
                 return;
             }
             AdapterView<?> list = enclosingAdapterView(view);
@@ -433,7 +439,7 @@ public class StartSession {
             // A finger held on the middle of the view, as a gesture detector reads it.
             float x = view.getWidth() / 2f;
             float y = view.getHeight() / 2f;
-            touch(view, x, y, x, y, ViewConfiguration.getLongPressTimeout() + 100);
+            touch(view, x, y, x, y, ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
             return;
         }
         if (view instanceof AutoCompleteTextView) {
@@ -515,22 +521,53 @@ public class StartSession {
         return list != null && list.isShowing() ? list : null;
     }
 
+    /**
+     * The context menu the top window shows after a long tap on a view registered for one (the
+     * window keeps it while its list or dialog is up), or null.
+     */
+    private Menu shownContextMenu() {
+        Dialog dialog = topDialog();
+        Window window = dialog != null ? dialog.getWindow() : top().getWindow();
+        try {
+            Field menu = window.getClass().getDeclaredField("mContextMenu");
+            Field helper = window.getClass().getDeclaredField("mContextMenuHelper");
+            menu.setAccessible(true);
+            helper.setAccessible(true);
+            return helper.get(window) != null ? (Menu) menu.get(window) : null;
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    private MenuItem item(Menu menu, String arg) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (arg.equalsIgnoreCase(idName(item.getItemId()))
+                    || (item.getTitle() != null && arg.equalsIgnoreCase(item.getTitle().toString()))) {
+                return item;
+            }
+        }
+        return null;
+    }
+
     private void menu(String arg) {
         Activity activity = top();
+        Menu context = shownContextMenu();
+        MenuItem picked = context == null ? null : item(context, arg);
+        if (picked != null) {
+            // as the context menu's list does: the window hands the item to the screen
+            // (onContextItemSelected of the activity, then of its fragments) and closes the menu
+            ((MenuBuilder) context).performItemAction(picked, 0);
+            return;
+        }
         PopupMenu popup = shownPopup();
-        if (popup != null) {
-            Menu items = popup.getMenu();
-            for (int i = 0; i < items.size(); i++) {
-                MenuItem item = items.getItem(i);
-                if (arg.equalsIgnoreCase(idName(item.getItemId()))
-                        || (item.getTitle() != null && arg.equalsIgnoreCase(item.getTitle().toString()))) {
-                    popup.dismiss();
-                    if (shadowOf(popup).getOnMenuItemClickListener() != null) {
-                        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-                    }
-                    return;
-                }
+        picked = popup == null ? null : item(popup.getMenu(), arg);
+        if (picked != null) {
+            popup.dismiss();
+            if (shadowOf(popup).getOnMenuItemClickListener() != null) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(picked);
             }
+            return;
         }
         if ("home".equalsIgnoreCase(arg)) {
             // the action bar's home (app icon / up) item
@@ -541,14 +578,7 @@ public class StartSession {
         if (menu == null) {
             throw new IllegalStateException("this screen has no options menu");
         }
-        MenuItem found = null;
-        for (int i = 0; i < menu.size() && found == null; i++) {
-            MenuItem item = menu.getItem(i);
-            if (arg.equalsIgnoreCase(idName(item.getItemId())) || (item.getTitle() != null
-                    && arg.equalsIgnoreCase(item.getTitle().toString()))) {
-                found = item;
-            }
-        }
+        MenuItem found = item(menu, arg);
         if (found == null) {
             throw new IllegalArgumentException("no menu item " + arg);
         }
@@ -947,7 +977,8 @@ public class StartSession {
     }
 
     private String idName(int id) {
-        if (id == View.NO_ID || id == 0) {
+        // ids the app generates carry no package, as resource ids do
+        if (id == View.NO_ID || (id >>> 24) == 0) {
             return null;
         }
         try {
@@ -1009,12 +1040,12 @@ public class StartSession {
         PopupMenu popup = shownPopup();
         if (popup != null) {
             OUT.println("--- pop-up menu ---");
-            for (int i = 0; i < popup.getMenu().size(); i++) {
-                MenuItem item = popup.getMenu().getItem(i);
-                if (item.isVisible()) {
-                    OUT.println("  [" + idName(item.getItemId()) + "] \"" + item.getTitle() + "\"" + (item.isEnabled() ? "" : " (disabled)"));
-                }
-            }
+            printItems(popup.getMenu());
+        }
+        Menu context = shownContextMenu();
+        if (context != null) {
+            OUT.println("--- context menu ---");
+            printItems(context);
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (onTopScreen(dialog)) {
@@ -1023,11 +1054,21 @@ public class StartSession {
             }
         }
         ListPopupWindow list = shownList();
-        if (list != null && list.getListView() != null) {
+        // a menu's own list is listed above as the menu
+        if (list != null && list.getListView() != null && !(list instanceof MenuPopupWindow)) {
             OUT.println("--- drop-down list ---");
             printViews(list.getListView(), 1);
         }
         OUT.println("===");
+    }
+
+    private void printItems(Menu menu) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible()) {
+                OUT.println("  [" + idName(item.getItemId()) + "] \"" + item.getTitle() + "\"" + (item.isEnabled() ? "" : " (disabled)"));
+            }
+        }
     }
 
     private void printViews(View view, int depth) {
