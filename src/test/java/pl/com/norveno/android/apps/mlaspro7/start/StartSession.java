@@ -781,6 +781,21 @@ public class StartSession {
 
     /* ** the screen as text ******************************************************************** */
 
+    /**
+     * The dialogs shown, each once, in the order they were last shown: Robolectric lists a dialog
+     * again each time it is shown, as a dialog fragment's dialog is when its screen comes back.
+     */
+    private static List<Dialog> shownDialogs() {
+        List<Dialog> all = ShadowDialog.getShownDialogs();
+        List<Dialog> once = new ArrayList<>();
+        for (int i = 0; i < all.size(); i++) {
+            if (all.lastIndexOf(all.get(i)) == i) {
+                once.add(all.get(i));
+            }
+        }
+        return once;
+    }
+
     private Dialog topDialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
@@ -981,7 +996,7 @@ public class StartSession {
                 }
             }
         }
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+        for (Dialog dialog : shownDialogs()) {
             if (onTopScreen(dialog)) {
                 OUT.println("--- dialog " + dialog.getClass().getSimpleName() + " ---");
                 printViews(dialog.getWindow().getDecorView(), 1);
@@ -1085,7 +1100,7 @@ public class StartSession {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         decor.draw(canvas);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+        for (Dialog dialog : shownDialogs()) {
             if (onTopScreen(dialog)) {
                 View d = dialog.getWindow().getDecorView();
                 canvas.drawColor(0x66000000);
