@@ -180,7 +180,8 @@ public class GpsStatusTextFragment extends Fragment implements GpsMapComponent.G
 		.append("\nAlt: ")
 		.append(String.format(Locale.ENGLISH, "%.1f", data.altitude))
 		.append("\n\nSpeed: ")
-		.append(String.format(Locale.ENGLISH, "%.01f km/h", data.speed));
+		// NMEA fixes carry no speed while standing still (no bearing in RMC, no VTG)
+		.append(data.speed == null ? "-.- km/h" : String.format(Locale.ENGLISH, "%.01f km/h", data.speed));
 		if (data.bearing != null) {
 			sb
 			.append("\nBearing: ")

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import java.io.OutputStream;
@@ -100,6 +101,9 @@ public class GpsStatusFromStartTest {
 		String position = positionText();
 		// shown in the project's datum (ETRS89), a few decimetres from the receiver's ITRF2008 fix
 		assertTrue(position, position.contains("Lat: 52.249997") && position.contains("Long: 20.999997"));
+		// a fix standing still has no speed, and the running GPS is no "GPS off" error
+		assertTrue(position, position.contains("Speed: -.- km/h"));
+		assertEquals(View.GONE, status.get().findViewById(R.id.no_gps_error).getVisibility());
 	}
 
 	@Test
