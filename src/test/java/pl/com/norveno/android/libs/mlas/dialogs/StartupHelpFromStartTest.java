@@ -2,9 +2,11 @@ package pl.com.norveno.android.libs.mlas.dialogs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -35,6 +37,7 @@ import pl.com.norveno.android.apps.mlaspro7.activities.MLasProMainActivity;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlasextension.dialogs.RecommendationsStartupHelpDialog;
 import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.mapview.MapViewBase;
 
 /**
  * The help the main screen offers at start: "no data" on a project without forest data, the
@@ -84,11 +87,21 @@ public class StartupHelpFromStartTest {
         assertTrue(help instanceof StartupHelpDialog);
         AlertDialog dialog = (AlertDialog) ((DialogFragment) help).getDialog();
         assertEquals(app.getString(R.string.startup_no_data_help_title), shadowOf(dialog).getTitle().toString());
-        ((CheckBox) dialog.findViewById(R.id.common_info_not_show_again_doNotShowThisAgain)).setChecked(true);
+        CheckBox doNotShow = (CheckBox) dialog.findViewById(R.id.common_info_not_show_again_doNotShowThisAgain);
+        doNotShow.setChecked(true);
         assertTrue(AppProperties.getInstance().getStartupNoDataDoNotShowHelpDialog());
-        // shown once: one "Zamknij" leaves the map
+        doNotShow.setChecked(false);
+        // shown once: after one "Zamknij", the map reloaded as the screen comes back from the survey
+        // drawer's layer editor (its request 456) offers no second help
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        controller.pause().stop().restart();
+        shadowOf(controller.get()).callOnActivityResult(456, Activity.RESULT_OK, null);
+        controller.resume();
+        MapViewBase map = (MapViewBase) controller.get().findViewById(R.id.geo_main_mapView);
+        assertTrue(map.isReloading());
+        idleUntil(() -> !map.isReloading());
         shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("startupHelp"));
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             assertFalse(shown.isShowing());
         }
