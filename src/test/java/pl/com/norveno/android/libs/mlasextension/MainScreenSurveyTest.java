@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -49,6 +50,7 @@ import android.net.Uri;
 import android.widget.ListView;
 import org.apache.commons.io.FileUtils;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowPopupMenu;
 import pl.com.norveno.android.libs.mlas.activities.LayerStyleActivity;
 import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
@@ -71,6 +73,7 @@ import pl.com.norveno.android.libs.mlasextension.maptools.ObjectIdentificationTo
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
+import pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.MonitoringLoginSettingsDialog;
 import pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.MonitoringTableActivity;
 import pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.SaveMonitoringAttribute;
 import pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.measure.models.LayerVectorAttributeM;
@@ -263,7 +266,7 @@ public class MainScreenSurveyTest {
 
         assertEquals(1, openSurveyDrawer().getExpandableListAdapter().getGroupCount());
 
-        main.findViewById(R.id.measuresAdd).performClick();
+        drawerButton("Nowa warstwa pomiarowa").performClick();
         ShadowActivity.IntentForResult editor = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(LayerEditorActivity.class.getName(), editor.intent.getComponent().getClassName());
         // the editor makes the layer and reports it: the map draws it from then on
@@ -464,6 +467,26 @@ public class MainScreenSurveyTest {
         main.onLayersToClearPicked(java.util.Collections.singletonList("obszary"));
         SurveyToolFixture.idleUntil(() -> SurveyToolFixture.count("SELECT COUNT(*) FROM obszary") == 0);
         assertEquals(0, SurveyToolFixture.count("SELECT COUNT(*) FROM obszary"));
+    }
+
+    @Test
+    public void drawersSyncImportWithoutTheMonitoringLoginSaysSoAndOpensTheLogin() throws Exception {
+        drawerButton("Synchronizuj").performClick();
+        idle();
+        Dialog sync = ((DialogFragment) main.getFragmentManager().findFragmentByTag("dialogFragment")).getDialog();
+        ((ListView) sync.findViewById(R.id.data_dialog_list)).performItemClick(null, 0, 0);
+        idle();
+
+        assertEquals("Uzupełnij dane logowania do serwera monitoringu", ShadowToast.getTextOfLatestToast());
+        assertNotNull(main.getFragmentManager().findFragmentByTag(MonitoringLoginSettingsDialog.TAG));
+    }
+
+    /** The survey drawer's button named by this word. */
+    private View drawerButton(String word) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        main.findViewById(R.id.main_measurement_drawer).findViewsWithText(found, word, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals("drawer button " + word, 1, found.size());
+        return found.get(0);
     }
 
     /** A tap on the entry of the drawer's "add" list with this title. */
