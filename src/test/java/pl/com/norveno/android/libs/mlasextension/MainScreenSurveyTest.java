@@ -264,7 +264,8 @@ public class MainScreenSurveyTest {
         ((DialogFragment) main.getFragmentManager().findFragmentByTag("SurveyToolDialog")).dismiss();
         idle();
 
-        assertEquals(1, openSurveyDrawer().getExpandableListAdapter().getGroupCount());
+        ExpandableListView drawerList = openSurveyDrawer();
+        assertEquals(1, drawerList.getExpandableListAdapter().getGroupCount());
 
         drawerButton("Nowa warstwa pomiarowa").performClick();
         ShadowActivity.IntentForResult editor = shadowOf(main).getNextStartedActivityForResult();
@@ -274,6 +275,9 @@ public class MainScreenSurveyTest {
         shadowOf(main).receiveResult(editor.intent, Activity.RESULT_OK, null);
         SurveyToolFixture.idleUntil(() -> mapsSurveyLayers().contains("punkty"));
         assertTrue(mapsSurveyLayers().contains("punkty"));
+        // and the open drawer lists it
+        SurveyToolFixture.idleUntil(() -> drawerList.getExpandableListAdapter().getGroupCount() == 2);
+        assertEquals(2, drawerList.getExpandableListAdapter().getGroupCount());
     }
 
     /** The survey management item of the map tools toolbar: the drawer's layers, once listed. */

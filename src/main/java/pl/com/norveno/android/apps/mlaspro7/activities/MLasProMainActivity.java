@@ -229,6 +229,11 @@ public class MLasProMainActivity extends MLasMainActivity implements Measurement
             });
         } else if (requestCode != MLasProToolbarItemListFactory.FOREST_INFO_SEARCH_REQUEST) {
             super.onActivityResult(requestCode, resultCode, data);
+            // a survey layer saved in the drawer's layer editor, or monitoring layers imported from its sync dialog
+            if ((requestCode == MEASURE_LAYER_EDITOR_REQUEST || requestCode == 3485) && resultCode == RESULT_OK
+                    && getMeasurementList() != null) {
+                getMeasurementList().loadLayers();
+            }
         } else if (resultCode == RESULT_OK && data != null
                 && data.hasExtra(ForestInfoSearchActivity.SELECTION_ID_KEY)) {
             final long selectionId = data.getLongExtra(ForestInfoSearchActivity.SELECTION_ID_KEY, 0);
