@@ -1,6 +1,7 @@
 package pl.com.norveno.android.libs.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,10 +9,14 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import pl.com.norveno.android.apps.mlaspro7.AppStart;
@@ -79,6 +85,24 @@ public class RtkConfigFromStartTest {
 		assertEquals(0, properties.getIntPreference("rtkNTRIPConnection", -1));
 		assertEquals("127.0.0.1", properties.getPreference("rtkAddress"));
 		assertEquals("2101", properties.getPreference("rtkPort"));
+	}
+
+	/** Drawn natively, as the start draws it: the window shows, so its fields show their lists. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aTapOnTheReceiverFieldListsEveryChoiceAndNotOnlyTheOneShown() throws Exception {
+		// a phone in a person's hands: no field takes the focus before it is touched
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		openRtkConfig();
+		AutoCompleteTextView receiver = (AutoCompleteTextView) rtk.get().findViewById(R.id.gps_receiver);
+		long now = SystemClock.uptimeMillis();
+		receiver.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		receiver.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(receiver.isPopupShowing());
+		assertEquals(2, receiver.getAdapter().getCount());
+		assertEquals(rtk.get().getString(R.string.rtk_tab_gps_config_new_bluetooth), receiver.getAdapter().getItem(1));
 	}
 
 	@Test
