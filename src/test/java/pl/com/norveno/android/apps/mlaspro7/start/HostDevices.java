@@ -39,14 +39,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * socket of its own (Robolectric hands out one socket for every device); the receiver sends on
  * it, once a second, the NMEA sentences of the session's last {@code gps} fix, the rangefinder one
  * PLTIT measurement for each {@code range} command, and what the app writes to them (set-up
- * commands, RTK corrections) is kept. A socket the app closes ends its reading. The phone's own
- * GPS hands the same sentences to the app's NMEA listeners, also once a second.
+ * commands, RTK corrections) is kept; with corrections of the last 10 s the receiver reports an RTK
+ * fix, as a receiver does that takes them. A socket the app closes ends its reading. The phone's own
+ * GPS hands the same sentences, with a GPS fix, to the app's NMEA listeners, also once a second.
  */
 @Implements(BluetoothDevice.class)
 public class HostDevices extends ShadowBluetoothDevice {
 
 	private static final String RECEIVER = "00:07:80:60:00:01";
 	private static final String RANGEFINDER = "00:07:80:60:00:02";
+	/** How long the receiver keeps its RTK fix after the last corrections, in ms. */
+	private static final long CORRECTION_TIMEOUT = 10000;
 	/** What Robolectric's socket streams buffer. */
 	private static final int PIPE_SIZE = 1024;
 
@@ -58,6 +61,7 @@ public class HostDevices extends ShadowBluetoothDevice {
 		final StringBuilder line = new StringBuilder();
 		boolean afterCr;
 		long correctionBytes;
+		volatile long correctionTime;
 
 		Device(String name) {
 			this.name = name;
@@ -189,14 +193,17 @@ public class HostDevices extends ShadowBluetoothDevice {
 			return;
 		}
 		long now = System.currentTimeMillis();
-		List<String> sentences = HostNmea.sentences(location, now);
 		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		StringBuilder stream = new StringBuilder();
-		for (String sentence : sentences) {
+		for (String sentence : HostNmea.sentences(location, now, -1)) {
 			shadowOf(manager).simulateNmeaMessage(sentence, now);
+		}
+		Device receiver = DEVICES.get(RECEIVER);
+		long age = now - receiver.correctionTime;
+		StringBuilder stream = new StringBuilder();
+		for (String sentence : HostNmea.sentences(location, now, age < CORRECTION_TIMEOUT ? age / 1000.0 : -1)) {
 			stream.append(sentence).append("\r\n");
 		}
-		send(DEVICES.get(RECEIVER), stream.toString());
+		send(receiver, stream.toString());
 	}
 
 	/**
@@ -250,6 +257,7 @@ public class HostDevices extends ShadowBluetoothDevice {
 				device.afterCr = b == '\r';
 			} else if (!(afterCr && b == '\n')) {
 				device.correctionBytes += device.line.length() + 1;
+				device.correctionTime = System.currentTimeMillis();
 				device.line.setLength(0);
 			}
 		}

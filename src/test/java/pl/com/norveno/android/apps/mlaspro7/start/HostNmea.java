@@ -10,9 +10,10 @@ import java.util.TimeZone;
 
 /**
  * The NMEA 0183 sentences a GPS receiver sends for one fix, made from the session's position: GGA
- * (position, GPS fix, satellites in use, altitude), RMC (position, time and date, standing still),
- * GSA (3D fix with PDOP = accuracy / 6, the app's metres per PDOP, and HDOP/VDOP in the proportion
- * 0.6/0.8 of it) and GSV (the eight satellites in use, spread over the sky).
+ * (position, GPS fix or, with corrections of a given age, RTK fix, satellites in use, altitude),
+ * RMC (position, time and date, standing still), GSA (3D fix with PDOP = accuracy / 6, the app's
+ * metres per PDOP, and HDOP/VDOP in the proportion 0.6/0.8 of it) and GSV (the eight satellites in
+ * use, spread over the sky).
  */
 final class HostNmea {
 
@@ -24,7 +25,8 @@ final class HostNmea {
 	private HostNmea() {
 	}
 
-	static List<String> sentences(Location fix, long time) {
+	/** correctionAge: seconds since the last corrections the receiver got, or negative for none. */
+	static List<String> sentences(Location fix, long time, double correctionAge) {
 		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.ROOT);
 		utc.setTimeInMillis(time);
 		String hms = String.format(Locale.ROOT, "%02d%02d%02d.%02d", utc.get(Calendar.HOUR_OF_DAY),
@@ -35,8 +37,9 @@ final class HostNmea {
 		double pdop = (fix.hasAccuracy() ? fix.getAccuracy() : 3f) / 6.0;
 
 		List<String> out = new ArrayList<String>();
-		out.add(sentence(String.format(Locale.ROOT, "GPGGA,%s,%s,1,%02d,%.2f,%.1f,M,0.0,M,,", hms, position,
-				SATELLITES.length, 0.6 * pdop, fix.getAltitude())));
+		out.add(sentence(String.format(Locale.ROOT, "GPGGA,%s,%s,%d,%02d,%.2f,%.1f,M,0.0,M,%s,", hms, position,
+				correctionAge < 0 ? 1 : 4, SATELLITES.length, 0.6 * pdop, fix.getAltitude(),
+				correctionAge < 0 ? "" : String.format(Locale.ROOT, "%.1f", correctionAge))));
 		out.add(sentence(String.format(Locale.ROOT, "GPRMC,%s,A,%s,0.0,0.0,%s,,,A", hms, position, date)));
 		StringBuilder gsa = new StringBuilder("GPGSA,A,3");
 		for (int i = 0; i < 12; i++) {
