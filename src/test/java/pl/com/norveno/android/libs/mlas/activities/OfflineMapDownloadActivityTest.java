@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The offline-map download screen for an area picked on the preview: it estimates the download,
  * and "create" asks the offline-map service for a GeoPackage of the area from the map's scale to
- * the chosen one; the screen's bar follows the service's tiles.
+ * the chosen one; the screen's bar follows the service's tiles, and the finished screen says so.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -127,5 +127,15 @@ public class OfflineMapDownloadActivityTest {
 		service.destroy();
 		assertTrue(progress.getMax() > 1);
 		assertEquals(progress.getMax(), progress.getProgress());
+		// the finished screen tells the map was made
+		final TextView result = (TextView) activity.findViewById(R.id.create_offline_result);
+		LayerUiFixture.idleUntil(new LayerUiFixture.Condition() {
+			@Override
+			public boolean holds() {
+				return result.isShown();
+			}
+		});
+		assertTrue(result.isShown());
+		assertEquals("Mapa offline została utworzona", result.getText().toString());
 	}
 }
