@@ -24,6 +24,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -61,6 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -89,6 +91,7 @@ import pl.com.norveno.android.libs.mapdata.tiles.TileUrl;
 import pl.com.norveno.android.libs.mlas.activities.AddGpkgActivity;
 import pl.com.norveno.android.libs.mlas.activities.AddVectorFromFileActivity;
 import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
+import pl.com.norveno.android.libs.mlas.dialogs.MapPickerFragment;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.toolbar.CoordinatesToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.PrintMapToolbarItem;
@@ -200,6 +203,70 @@ public class MapEngineStartTest {
 		backToTheMap(layers);
 
 		assertTrue(tiles.getRequestCount() > 0);
+		assertTrue(isStandInTile(mapBuffer().getPixel(mapBuffer().getWidth() / 2, mapBuffer().getHeight() / 2)));
+	}
+
+	@Test
+	public void newMapWithTheShippedTmsBaseMapPickedInTheWizardsDropDownIsDrawn() throws Exception {
+		tiles = new TileServerStandIn();
+		MetaDatabaseHelper helper = new MetaDatabaseHelper(app);
+		try {
+			// the seed's tile server, pointed at this test's stand-in
+			helper.getDaoFor(LayerTms.class).updateRaw("UPDATE layer_tms SET url = ?", tiles.tmsUrlTemplate());
+		} finally {
+			helper.close();
+		}
+		startMainScreen();
+
+		// "Wybór mapy", "Nowa mapa"
+		shadowOf(controller.get()).clickMenuItem(R.id.map_menu_mapChange);
+		idle();
+		((android.app.DialogFragment) controller.get().getFragmentManager().findFragmentByTag(MapPickerFragment.TAG))
+				.getView().findViewById(R.id.map_picker_add).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(controller.get()).getNextStartedActivityForResult();
+		controller.pause();
+		ActivityController<MapLayerConfigActivity> wizard = Robolectric.buildActivity(MapLayerConfigActivity.class, started.intent).setup();
+		opened.add(wizard);
+		final AutoCompleteTextView baseMap = (AutoCompleteTextView) wizard.get().findViewById(R.id.basemap);
+		idleUntil(new Condition() {
+			public boolean holds() {
+				return baseMap.getAdapter() != null;
+			}
+		});
+
+		// a finger on the base map field, which takes the focus: its list holds every base map,
+		// though the field shows the one picked ("Bez podkładu")
+		long down = SystemClock.uptimeMillis();
+		baseMap.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		baseMap.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		// the list is filtered on the filter's own thread
+		Thread.sleep(300);
+		idle();
+		assertTrue(baseMap.isPopupShowing());
+		assertEquals(3, baseMap.getAdapter().getCount());
+		int tms = 0;
+		while (!"Mapa podkładowa".equals(baseMap.getAdapter().getItem(tms).toString()))
+			tms++;
+		baseMap.getOnItemClickListener().onItemClick(null, null, tms, tms);
+		wizard.get().findViewById(R.id.next).performClick();
+		assertTrue(wizard.get().isFinishing());
+
+		// the main screen switches to the new map, which draws the base map's tiles
+		final int newMap = shadowOf(wizard.get()).getResultIntent().getIntExtra(MapLayerConfigActivity.NEW_MAP_SWITCH_REQUEST, -1);
+		shadowOf(controller.get()).receiveResult(started.intent, shadowOf(wizard.get()).getResultCode(), shadowOf(wizard.get()).getResultIntent());
+		controller.resume();
+		idleUntil(new Condition() {
+			public boolean holds() throws Exception {
+				return AppProperties.getInstance().getSelectedMapId() == newMap && mapLoaded();
+			}
+		});
+		MapComponent.getInstance().setMapExtent(new MapExtent(636800, 459800, 638200, 462200), -1);
+		idleUntil(new Condition() {
+			public boolean holds() throws Exception {
+				return isStandInTile(mapBuffer().getPixel(mapBuffer().getWidth() / 2, mapBuffer().getHeight() / 2));
+			}
+		});
+		assertEquals(newMap, AppProperties.getInstance().getSelectedMapId());
 		assertTrue(isStandInTile(mapBuffer().getPixel(mapBuffer().getWidth() / 2, mapBuffer().getHeight() / 2)));
 	}
 

@@ -53,7 +53,7 @@ public class InstantAutoComplete extends AutoCompleteTextView {
 	protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
 		super.onFocusChanged(focused, direction, previouslyFocusedRect);
 		if (focused && getAdapter() != null && getWindowVisibility() == VISIBLE) {
-			performFiltering(getText(), 0);
+			performFiltering("", 0);
 			showDropDown();
 		}
 	}
