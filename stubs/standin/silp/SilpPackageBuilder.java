@@ -33,7 +33,8 @@ public class SilpPackageBuilder {
 
 	/**
 	 * Writes the package folder dir. Each forestry (leśnictwo number, e.g. "01") gets one compartment
-	 * with two subareas; each data kind gets one row per year of from..to, on the first subarea. SILP.db
+	 * with two subareas (and with "ewidencja" one parcel under its first subarea); each data kind gets one row
+	 * per year of from..to, on the first subarea. SILP.db
 	 * holds every table of every kind, empty where a kind was not asked for. An update package
 	 * (update=true) carries no shapefiles.
 	 */
@@ -116,10 +117,21 @@ public class SilpPackageBuilder {
 					exec(c, "INSERT INTO f_subarea (arodes_int_num, area_type_cd, sub_area) VALUES (?, ?, ?)",
 							arodesIntNum(f, a), "D-STAN", 1.5f + a);
 				}
+				if (data.contains("ewidencja")) {
+					// one parcel of the land register under the forestry's first subarea
+					exec(c, "INSERT INTO f_parcel (parcel_int_num, county_cd, district_cd, municipality_cd, community_cd, parcel_nr,"
+							+ " parcel_area, land_register_nr) VALUES (?, ?, ?, ?, ?, ?, ?, ?)", 2000 + f, "12", "1206", "120605_2",
+							"00" + forestries.get(f), "10" + f + "/1", 2.5f, "KR1M/000" + (1000 + f) + "/2");
+					exec(c, "INSERT INTO f_parcel_land_use (parcel_int_num, shape_nr, area_use_cd, soil_quality_cd, land_use_area)"
+							+ " VALUES (?, ?, ?, ?, ?)", 2000 + f, "1", "Ls", "IV", 2.5f);
+					exec(c, "INSERT INTO f_arod_land_use (parcel_int_num, shape_nr, arodes_int_num, arod_land_use_area) VALUES (?, ?, ?, ?)",
+							2000 + f, "1", arodesIntNum(f, 0), 1.5f);
+				}
 			}
 			// numbers are unique in the district, as in its SILP database: a package's start at 1000 times
 			// its first forestry's number; each year has one plan position, one wood receipt with its
-			// skidding quittance, one order and one compilation, which refer to each other as in SILP
+			// skidding quittance, one order and one compilation, which refer to each other as in SILP, one
+			// plan project position and one estimate
 			int years = to - from + 1;
 			int first = 1 + 1000 * (forestries.isEmpty() || !forestries.get(0).matches("\\d+") ? 0
 					: Integer.parseInt(forestries.get(0)));
@@ -128,6 +140,8 @@ public class SilpPackageBuilder {
 				int stockNr = planPos + years;
 				int nrZlc = planPos + 2 * years;
 				int nrZst = planPos + 3 * years;
+				int projectPos = planPos + 4 * years;
+				int lok = planPos + 5 * years;
 				if (data.contains("plany")) {
 					exec(c, "INSERT INTO f_object_measures (plan_pos, object_ref, plan_year, plan_type_cd, measure_cd,"
 							+ " actual_qty_fl, measure_done_fl) VALUES (?, ?, ?, ?, ?, ?, ?)",
@@ -142,8 +156,8 @@ public class SilpPackageBuilder {
 					String subStockNr = String.format("%02d%05d1", year % 100, stockNr);
 					exec(c, "INSERT INTO c_wood_head (stock_nr, orig_document_nr, wood_dat, plan_pos, arodes_int_num)"
 							+ " VALUES (?, ?, ?, ?, ?)", stockNr, "WD-" + stockNr, year + "-06-01", planPos, arodesIntNum(0, 0));
-					exec(c, "INSERT INTO c_wood_pos (stock_nr, sub_stock_nr, begin_qty, stock_qty, species_cd, assort_cd)"
-							+ " VALUES (?, ?, ?, ?, ?, ?)", stockNr, subStockNr, 12.5f, 12.5f, "SO", "WC0");
+					exec(c, "INSERT INTO c_wood_pos (stock_nr, sub_stock_nr, begin_qty, stock_qty, species_cd, assort_cd, art_nr)"
+							+ " VALUES (?, ?, ?, ?, ?, ?, ?)", stockNr, subStockNr, 12.5f, 12.5f, "SO", "WC0", "WC0SO");
 					exec(c, "INSERT INTO c_quitt_head (quitt_nr, quitt_dat, quitt_kind_fl, quitt_state_fl) VALUES (?, ?, ?, ?)",
 							stockNr, year + "-06-15", "Z1", "2");
 					exec(c, "INSERT INTO c_quitt_pos (quitt_nr, stock_nr, sub_stock_nr, quitt_qty) VALUES (?, ?, ?, ?)",
@@ -154,6 +168,22 @@ public class SilpPackageBuilder {
 							forestries.isEmpty() ? null : forestries.get(0));
 					exec(c, "INSERT INTO rn_zlc_poz_odb (nr_zlc, arodes_int_num, plan_pos, measure_cd, ilosc) VALUES (?, ?, ?, ?, ?)",
 							nrZlc, arodesIntNum(0, 0), planPos, "CW", 1.5f);
+				}
+				if (data.contains("planyProj")) {
+					exec(c, "INSERT INTO fc_object_measures (plan_pos, object_ref, plan_year, plan_type_cd, measure_cd, upd_dat)"
+							+ " VALUES (?, ?, ?, ?, ?, ?)", projectPos, arodesIntNum(0, 0), year, "P", "TP", year + "-02-01");
+					exec(c, "INSERT INTO fc_plan_activity (plan_pos, int_num, activity_cd, unit_cd, act_amnt) VALUES (?, ?, ?, ?, ?)",
+							projectPos, 1, "TP", "HA", 1.5f);
+				}
+				if (data.contains("szacunki")) {
+					// a mass estimate of the first subarea with its description and its pine
+					exec(c, "INSERT INTO ac_lok (lok, object_ref, rok, typ_szac, gr_czynn, adres) VALUES (?, ?, ?, ?, ?, ?)",
+							lok, arodesIntNum(0, 0), year, "M", "TP", subareaAddress(prefix, forestries.get(0), 0));
+					exec(c, "INSERT INTO ac_opispow (lok, nr_rapt, dat_wprow, pow_zred) VALUES (?, ?, ?, ?)", lok, lok, year + "-04-15",
+							1.5f);
+					exec(c, "INSERT INTO ac_dost (lok, dost1) VALUES (?, ?)", lok, "X");
+					exec(c, "INSERT INTO ac_masy2 (lok, gat_kod, kl_grub, kl_dlug, sortyment, masa) VALUES (?, ?, ?, ?, ?, ?)", lok,
+							"SO", "2", "1", "WC0", 12.5f);
 				}
 				if (data.contains("zestawienia")) {
 					exec(c, "INSERT INTO rn_zest_odb (nr_zst, nr_zlc, ins_dat) VALUES (?, ?, ?)", nrZst, nrZlc, year + "-04-01");

@@ -46,6 +46,7 @@ import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoSearchService
 import pl.com.norveno.android.libs.forestinfo.activities.fragments.search.ResultTableFragment;
 import pl.com.norveno.android.libs.forestinfo.data.models.CWoodHead;
 import pl.com.norveno.android.libs.forestinfo.data.models.CWoodPos;
+import pl.com.norveno.android.libs.forestinfo.data.models.FParcel;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import dorvoza.Stmt;
 import pl.com.norveno.android.amldata.dataimport.AMLDatabaseImportResult;
@@ -591,6 +592,36 @@ public class ForestDataFromStartTest {
         assertEquals("SUBSTRACT", plan.getStringExtra(ForestInfoSearchActivity.KEY_SEARCH_RESULT));
         search(main, plan);
         assertEquals(Integer.valueOf(0), selection.getSelectionInfo().itemsCount);
+    }
+
+    @Test
+    public void parcelSearchRowOpensTheParcelsOfItsStandAndProjectAndEstimateSearchesIntersectTheHits() throws Exception {
+        importPackage("ewidencja", "planyProj", "szacunki");
+        MLasProMainActivity main = backToTheMap();
+        // a parcel lies under the first subarea of each forest range
+        search(main, forestSearch(main, main.getString(R.string.forestinfo_inventory_parcel_title), null));
+        SelectionLayerManager selection = MapComponent.getInstance().getSelectionLayerManager();
+        assertEquals(Integer.valueOf(2), selection.getSelectionInfo().itemsCount);
+
+        // a row holds a stand: it opens the stand's parcels, not a parcel alone
+        idleUntil(() -> main.getFragmentManager().findFragmentByTag("forestSearchResultTable") != null);
+        ResultTableFragment table = (ResultTableFragment) main.getFragmentManager().findFragmentByTag("forestSearchResultTable");
+        ListView rows = table.getDialog().findViewById(R.id.forestinfo_search_result_table);
+        idleUntil(() -> rows.getCount() > 0);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(1000, browser.getIntExtra(ForestInfoActivity.KEY_AROD_ID, 0));
+        assertEquals("tab_forest_info_evidence", browser.getStringExtra(ForestInfoActivity.KEY_SEARCH_TYPE));
+        ForestInfoActivity info = start(ForestInfoActivity.class, browser);
+        idleUntil(() -> info.findViewById(R.id.forestinfo_upper_table) != null
+                && ((ListView) info.findViewById(R.id.forestinfo_upper_table)).getCount() > 0);
+        assertEquals("100/1", ((FParcel) ((ListView) info.findViewById(R.id.forestinfo_upper_table)).getItemAtPosition(0)).getParcelNr());
+
+        // the plan project and the estimate lie on the stand 01-23-1-01-001-a alone
+        String intersect = main.getResources().getStringArray(R.array.forest_info_search_results)[2];
+        search(main, forestSearch(main, main.getString(R.string.forestinfo_planproject_title), intersect));
+        search(main, forestSearch(main, main.getString(R.string.forestinfo_szac_title), intersect));
+        assertEquals(Integer.valueOf(1), selection.getSelectionInfo().itemsCount);
     }
 
     @Test
