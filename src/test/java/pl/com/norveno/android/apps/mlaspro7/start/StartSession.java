@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -35,11 +36,16 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Checkable;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.ListPopupWindow;
+import android.widget.MenuPopupWindow;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
+import android.widget.ScrollView;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -85,15 +91,17 @@ import standin.update.UpdateServerStandIn;
  * The host's part of the start, as one Robolectric session: mounts the external storage, creates
  * the application, starts the launcher activity named in the manifest and then follows the
  * commands read from standard input until it ends. Activities and services the app starts are
- * created as Android would (services through {@link HostServices}); results go back to the
- * activity that asked for them.
+ * created as Android would (services through {@link HostServices}); results go back through the
+ * asking activity's own result dispatch, to the activity or to the fragment that asked.
  *
  * Commands (a view is named by its id name, by its text or by the hint of an empty field):
  *   print | png [file] | tap VIEW [X Y] | longtap VIEW [X Y] | drag VIEW X1 Y1 X2 Y2 | type VIEW TEXT
  *   | menu ID_OR_TITLE|home | back
  *   (X Y: a pixel of the view, or without VIEW of the screen as the PNG shows it; a tap on a
  *   Spinner or a drop-down field opens its list, whose items are then tapped; type on a label
- *   types into the one field beside it; menu picks from a pop-up menu when one is showing)
+ *   types into the one field beside it; menu picks from a context or pop-up menu when one is
+ *   showing, a long tap opening a view's context menu; views outside the window, as a ViewPager's
+ *   other pages, are neither printed nor found)
  *   gps LAT LON [ACCURACY [ALTITUDE]] | wait MS | pick PATH (answers the system file picker) | help
  *   push KEY=VALUE ... | put HOSTFILE [DEVICE-DIR] | pull DEVICE-PATH HOSTPATH | open URI | notify | press BUTTON
  *   range DISTANCE [AZIMUTH [INCLINATION]] (the rangefinder measures) | devices (the paired devices, see HostDevices)
@@ -109,7 +117,8 @@ public class StartSession {
     private static final PrintStream OUT = System.out;
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    private final List<Integer> requestCodes = new ArrayList<>();
+    /** What each screen of the stack was started with when its starter waits for its result, else null. */
+    private final List<ShadowActivity.IntentForResult> requests = new ArrayList<>();
     private Application app;
     private int toastCount;
     private int pngCount;
@@ -117,9 +126,9 @@ public class StartSession {
     private UpdateServerStandIn updateServer;
     private final HostServers servers = new HostServers();
     private HostSystem system;
-    /** The screen waiting for the system's file picker, and its request code. */
+    /** The screen waiting for the system's file picker, and what it asked the picker. */
     private Activity picker;
-    private int pickerRequest;
+    private Intent pickerRequest;
 
     @Test
     public void run() throws Exception {
@@ -135,7 +144,7 @@ public class StartSession {
         OUT.println("[host] application " + app.getClass().getName() + ", launcher " + launcher.getName());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, launcher.getName());
-        push(Robolectric.buildActivity(launcher, main), -1);
+        push(Robolectric.buildActivity(launcher, main), null);
         settle();
         print();
         png(null);
@@ -221,7 +230,7 @@ public class StartSession {
                 View view = at[0].isEmpty() ? topWindow() : find(at[0]);
                 float[] xy = pixel(at[0], view, at[1], at[2]);
                 if (cmd.equals("longtap")) {
-                    touch(view, xy[0], xy[1], xy[0], xy[1], ViewConfiguration.getLongPressTimeout() + 100);
+                    touch(view, xy[0], xy[1], xy[0], xy[1], ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
                 } else {
                     touch(view, xy[0], xy[1], xy[0], xy[1], 50);
                     // the finger is gone before the next tap, which is no double tap
@@ -272,7 +281,7 @@ public class StartSession {
                 Activity asker = picker;
                 picker = null;
                 Intent data = new Intent().setData(Uri.fromFile(new File(arg).getAbsoluteFile()));
-                shadowOf(asker).callOnActivityResult(pickerRequest, Activity.RESULT_OK, data);
+                shadowOf(asker).receiveResult(pickerRequest, Activity.RESULT_OK, data);
                 break;
             }
             case "gps":
@@ -295,7 +304,7 @@ public class StartSession {
                     throw new IllegalArgumentException("no screen of the app opens " + arg);
                 }
                 OUT.println("[host] starting " + target.getSimpleName());
-                push(Robolectric.buildActivity(target, view), -1);
+                push(Robolectric.buildActivity(target, view), null);
                 break;
             }
             case "notify":
@@ -322,7 +331,8 @@ public class StartSession {
                         + " | menu ID_OR_TITLE|home | back | gps LAT LON [ACCURACY [ALTITUDE]] | wait MS | pick PATH"
                         + "   (VIEW = id name, text or hint of an empty field; X Y = a pixel of VIEW, or of the screen as"
                         + " the PNG shows it when VIEW is left out; tap a Spinner or a drop-down field to open its list,"
-                        + " then tap an item; quote a name with spaces for type: type \"Nazwa pola\" tekst)");
+                        + " then tap an item; longtap a view with a context menu to open it, then menu ITEM picks from it"
+                        + " as from a pop-up menu; quote a name with spaces for type: type \"Nazwa pola\" tekst)");
                 OUT.println("push KEY=VALUE ... (a push message) | put HOSTFILE [DEVICE-DIR] | pull DEVICE-PATH HOSTPATH"
                         + " (device paths from the storage's root) | open URI (a link) | notify (the notifications)"
                         + " | press BUTTON (of a notification) | pick PATH also saves what the app shares");
@@ -413,7 +423,8 @@ public class StartSession {
         }
         if (longTap) {
             if (view.isLongClickable() || view.hasOnLongClickListeners()) {
-                view.performLongClick();
+                // held on its middle: a context menu opens there, as under a finger
+                view.performLongClick(view.getWidth() / 2f, view.getHeight() / 2f);
                 return;
             }
             AdapterView<?> list = enclosingAdapterView(view);
@@ -428,7 +439,7 @@ public class StartSession {
             // A finger held on the middle of the view, as a gesture detector reads it.
             float x = view.getWidth() / 2f;
             float y = view.getHeight() / 2f;
-            touch(view, x, y, x, y, ViewConfiguration.getLongPressTimeout() + 100);
+            touch(view, x, y, x, y, ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
             return;
         }
         if (view instanceof AutoCompleteTextView) {
@@ -510,22 +521,53 @@ public class StartSession {
         return list != null && list.isShowing() ? list : null;
     }
 
+    /**
+     * The context menu the top window shows after a long tap on a view registered for one (the
+     * window keeps it while its list or dialog is up), or null.
+     */
+    private Menu shownContextMenu() {
+        Dialog dialog = topDialog();
+        Window window = dialog != null ? dialog.getWindow() : top().getWindow();
+        try {
+            Field menu = window.getClass().getDeclaredField("mContextMenu");
+            Field helper = window.getClass().getDeclaredField("mContextMenuHelper");
+            menu.setAccessible(true);
+            helper.setAccessible(true);
+            return helper.get(window) != null ? (Menu) menu.get(window) : null;
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    private MenuItem item(Menu menu, String arg) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (arg.equalsIgnoreCase(idName(item.getItemId()))
+                    || (item.getTitle() != null && arg.equalsIgnoreCase(item.getTitle().toString()))) {
+                return item;
+            }
+        }
+        return null;
+    }
+
     private void menu(String arg) {
         Activity activity = top();
+        Menu context = shownContextMenu();
+        MenuItem picked = context == null ? null : item(context, arg);
+        if (picked != null) {
+            // as the context menu's list does: the window hands the item to the screen
+            // (onContextItemSelected of the activity, then of its fragments) and closes the menu
+            ((MenuBuilder) context).performItemAction(picked, 0);
+            return;
+        }
         PopupMenu popup = shownPopup();
-        if (popup != null) {
-            Menu items = popup.getMenu();
-            for (int i = 0; i < items.size(); i++) {
-                MenuItem item = items.getItem(i);
-                if (arg.equalsIgnoreCase(idName(item.getItemId()))
-                        || (item.getTitle() != null && arg.equalsIgnoreCase(item.getTitle().toString()))) {
-                    popup.dismiss();
-                    if (shadowOf(popup).getOnMenuItemClickListener() != null) {
-                        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-                    }
-                    return;
-                }
+        picked = popup == null ? null : item(popup.getMenu(), arg);
+        if (picked != null) {
+            popup.dismiss();
+            if (shadowOf(popup).getOnMenuItemClickListener() != null) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(picked);
             }
+            return;
         }
         if ("home".equalsIgnoreCase(arg)) {
             // the action bar's home (app icon / up) item
@@ -536,14 +578,7 @@ public class StartSession {
         if (menu == null) {
             throw new IllegalStateException("this screen has no options menu");
         }
-        MenuItem found = null;
-        for (int i = 0; i < menu.size() && found == null; i++) {
-            MenuItem item = menu.getItem(i);
-            if (arg.equalsIgnoreCase(idName(item.getItemId())) || (item.getTitle() != null
-                    && arg.equalsIgnoreCase(item.getTitle().toString()))) {
-                found = item;
-            }
-        }
+        MenuItem found = item(menu, arg);
         if (found == null) {
             throw new IllegalArgumentException("no menu item " + arg);
         }
@@ -564,7 +599,7 @@ public class StartSession {
         if (picker != null) {
             Activity asker = picker;
             picker = null;
-            shadowOf(asker).callOnActivityResult(pickerRequest, Activity.RESULT_CANCELED, null);
+            shadowOf(asker).receiveResult(pickerRequest, Activity.RESULT_CANCELED, null);
             return;
         }
         ListPopupWindow list = shownList();
@@ -618,12 +653,12 @@ public class StartSession {
         return stack.get(stack.size() - 1).get();
     }
 
-    private void push(ActivityController<? extends Activity> controller, int requestCode) {
+    private void push(ActivityController<? extends Activity> controller, ShadowActivity.IntentForResult request) {
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();
         }
         stack.add(controller);
-        requestCodes.add(requestCode);
+        requests.add(request);
         controller.setup();
     }
 
@@ -683,7 +718,7 @@ public class StartSession {
                     || Intent.ACTION_GET_CONTENT.equals(intent.getAction()) || Intent.ACTION_CREATE_DOCUMENT.equals(intent.getAction()))) {
                 // The system's file picker: the person answers it with "pick PATH" (or back).
                 picker = asker;
-                pickerRequest = started.requestCode;
+                pickerRequest = intent;
                 OUT.println("[host] the system file picker is open (" + intent.getType() + "): pick PATH | back");
                 continue;
             }
@@ -696,7 +731,7 @@ public class StartSession {
             }
             OUT.println("[host] starting " + target.getSimpleName()
                     + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
-            push(Robolectric.buildActivity(target, intent), started.requestCode);
+            push(Robolectric.buildActivity(target, intent), started.requestCode >= 0 ? started : null);
             changed = true;
         }
         // Services of the app are run by HostServices; the others belong to no one here.
@@ -713,7 +748,7 @@ public class StartSession {
         boolean changed = false;
         while (!stack.isEmpty() && top().isFinishing()) {
             ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
-            int requestCode = requestCodes.remove(requestCodes.size() - 1);
+            ShadowActivity.IntentForResult request = requests.remove(requests.size() - 1);
             Activity child = finished.get();
             int resultCode = shadowOf(child).getResultCode();
             Intent data = shadowOf(child).getResultIntent();
@@ -721,8 +756,10 @@ public class StartSession {
             OUT.println("[host] " + child.getClass().getSimpleName() + " closed (result " + resultCode + ")");
             if (!stack.isEmpty()) {
                 ActivityController<? extends Activity> parent = stack.get(stack.size() - 1);
-                if (requestCode >= 0) {
-                    shadowOf(parent.get()).callOnActivityResult(requestCode, resultCode, data);
+                if (request != null) {
+                    // through the activity's own result dispatch, which hands it to the fragment
+                    // that asked when one did
+                    shadowOf(parent.get()).receiveResult(request.intent, resultCode, data);
                 }
                 parent.restart().resume();
             }
@@ -781,6 +818,21 @@ public class StartSession {
 
     /* ** the screen as text ******************************************************************** */
 
+    /**
+     * The dialogs shown, each once, in the order they were last shown: Robolectric lists a dialog
+     * again each time it is shown, as a dialog fragment's dialog is when its screen comes back.
+     */
+    private static List<Dialog> shownDialogs() {
+        List<Dialog> all = ShadowDialog.getShownDialogs();
+        List<Dialog> once = new ArrayList<>();
+        for (int i = 0; i < all.size(); i++) {
+            if (all.lastIndexOf(all.get(i)) == i) {
+                once.add(all.get(i));
+            }
+        }
+        return once;
+    }
+
     private Dialog topDialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
@@ -837,7 +889,7 @@ public class StartSession {
 
     /** As a person scrolls: brings the first row of a list that shows the name onto the screen. */
     private boolean scrollTo(View root, View view, String name) {
-        if (!view.isShown()) {
+        if (!onScreen(view)) {
             return false;
         }
         if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
@@ -885,7 +937,7 @@ public class StartSession {
 
     /** exact: id name or whole text; otherwise text containing the name. */
     private View find(View view, String name, boolean exact) {
-        if (!view.isShown()) {
+        if (!onScreen(view)) {
             return null;
         }
         if (exact) {
@@ -911,8 +963,37 @@ public class StartSession {
         return null;
     }
 
+    /**
+     * Shown, and not lying outside the window: each parent on the way up has some of it within
+     * its bounds (a ViewPager's neighbour pages lie beside the current one), but for the scroll
+     * views, whose content a person scrolls to.
+     */
+    private static boolean onScreen(View view) {
+        if (!view.isShown()) {
+            return false;
+        }
+        View child = view;
+        while (child.getParent() instanceof ViewGroup) {
+            ViewGroup parent = (ViewGroup) child.getParent();
+            if (!(parent instanceof ScrollView || parent instanceof HorizontalScrollView)
+                    && parent.getWidth() > 0 && parent.getHeight() > 0) {
+                RectF at = new RectF(0, 0, child.getWidth(), child.getHeight());
+                at.offset(child.getX() - parent.getScrollX(), child.getY() - parent.getScrollY());
+                boolean inside = at.isEmpty()
+                        ? at.left >= 0 && at.left <= parent.getWidth() && at.top >= 0 && at.top <= parent.getHeight()
+                        : at.intersects(0, 0, parent.getWidth(), parent.getHeight());
+                if (!inside) {
+                    return false;
+                }
+            }
+            child = parent;
+        }
+        return true;
+    }
+
     private String idName(int id) {
-        if (id == View.NO_ID || id == 0) {
+        // ids the app generates carry no package, as resource ids do
+        if (id == View.NO_ID || (id >>> 24) == 0) {
             return null;
         }
         try {
@@ -936,7 +1017,7 @@ public class StartSession {
     private static View onlyField(ViewGroup group) {
         View field = null;
         for (int i = 0; i < group.getChildCount(); i++) {
-            if (group.getChildAt(i) instanceof EditText && group.getChildAt(i).isShown()) {
+            if (group.getChildAt(i) instanceof EditText && onScreen(group.getChildAt(i))) {
                 if (field != null) {
                     return null;
                 }
@@ -974,29 +1055,39 @@ public class StartSession {
         PopupMenu popup = shownPopup();
         if (popup != null) {
             OUT.println("--- pop-up menu ---");
-            for (int i = 0; i < popup.getMenu().size(); i++) {
-                MenuItem item = popup.getMenu().getItem(i);
-                if (item.isVisible()) {
-                    OUT.println("  [" + idName(item.getItemId()) + "] \"" + item.getTitle() + "\"" + (item.isEnabled() ? "" : " (disabled)"));
-                }
-            }
+            printItems(popup.getMenu());
         }
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+        Menu context = shownContextMenu();
+        if (context != null) {
+            OUT.println("--- context menu ---");
+            printItems(context);
+        }
+        for (Dialog dialog : shownDialogs()) {
             if (onTopScreen(dialog)) {
                 OUT.println("--- dialog " + dialog.getClass().getSimpleName() + " ---");
                 printViews(dialog.getWindow().getDecorView(), 1);
             }
         }
         ListPopupWindow list = shownList();
-        if (list != null && list.getListView() != null) {
+        // a menu's own list is listed above as the menu
+        if (list != null && list.getListView() != null && !(list instanceof MenuPopupWindow)) {
             OUT.println("--- drop-down list ---");
             printViews(list.getListView(), 1);
         }
         OUT.println("===");
     }
 
+    private void printItems(Menu menu) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible()) {
+                OUT.println("  [" + idName(item.getItemId()) + "] \"" + item.getTitle() + "\"" + (item.isEnabled() ? "" : " (disabled)"));
+            }
+        }
+    }
+
     private void printViews(View view, int depth) {
-        if (!view.isShown()) {
+        if (!onScreen(view)) {
             return;
         }
         boolean interesting = view.getId() != View.NO_ID || text(view) != null
@@ -1085,7 +1176,7 @@ public class StartSession {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         decor.draw(canvas);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+        for (Dialog dialog : shownDialogs()) {
             if (onTopScreen(dialog)) {
                 View d = dialog.getWindow().getDecorView();
                 canvas.drawColor(0x66000000);
