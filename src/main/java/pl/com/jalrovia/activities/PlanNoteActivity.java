@@ -12,6 +12,7 @@ import java.util.List;
 import pl.com.jalrovia.NotesDatabase;
 import pl.com.jalrovia.R;
 import pl.com.jalrovia.TemplatesToPosition;
+import pl.com.norveno.android.libs.forestinfo.Constants;
 import pl.com.norveno.android.libs.forestinfo.data.access.DatabaseOpenHelper;
 import pl.com.norveno.android.libs.forestinfo.data.models.FObjectMeasures;
 
@@ -116,12 +117,15 @@ public class PlanNoteActivity extends NoteActivity {
         }
         DatabaseOpenHelper helper = new DatabaseOpenHelper(extras.getString(DATABASE_PATH), 17);
         try {
+            // an order's or a compilation's plan position is the plan's last nine digits, as the order screens match it
             List<String[]> rows = helper.getDao(FObjectMeasures.class).queryRaw(
-                    "SELECT plan_type_cd, measure_cd FROM f_object_measures WHERE plan_pos=?",
-                    String.valueOf(planPosNumber)).getResults();
+                    "SELECT plan_type_cd, measure_cd FROM f_object_measures WHERE plan_pos=?"
+                            + " OR CAST(SUBSTR(plan_pos, LENGTH(plan_pos)-8) AS INTEGER)=?",
+                    String.valueOf(planPosNumber), String.valueOf(planPosNumber)).getResults();
             String type = rows.isEmpty() ? null : rows.get(0)[0];
             String group = rows.isEmpty() ? null : rows.get(0)[1];
-            setPlanPosFields(getReducedPlanNumber(planPosNumber), type, group);
+            setPlanPosFields(planPosNumber < Constants.intNumBaseThreshold ? String.valueOf(planPosNumber)
+                    : getReducedPlanNumber(planPosNumber), type, group);
         } catch (SQLException e) {
             Log.e(TAG, "Cannot read plan position " + planPosNumber, e);
         }

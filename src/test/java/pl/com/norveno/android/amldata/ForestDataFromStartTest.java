@@ -39,10 +39,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.widget.PopupMenu;
 import org.robolectric.shadows.ShadowPopupMenu;
 import pl.com.jalrovia.AllNotes;
+import pl.com.jalrovia.activities.CompilationNoteActivity;
 import pl.com.jalrovia.NotesDatabase;
 import pl.com.norveno.android.geo.SelectionLayerManager;
 import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoSearchActivity;
 import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoSearchService;
+import pl.com.norveno.android.libs.forestinfo.activities.fragments.ord.OrdZestFragment;
 import pl.com.norveno.android.libs.forestinfo.activities.fragments.search.ResultTableFragment;
 import pl.com.norveno.android.libs.forestinfo.data.models.CWoodHead;
 import pl.com.norveno.android.libs.forestinfo.data.models.CWoodPos;
@@ -622,6 +624,50 @@ public class ForestDataFromStartTest {
         search(main, forestSearch(main, main.getString(R.string.forestinfo_planproject_title), intersect));
         search(main, forestSearch(main, main.getString(R.string.forestinfo_szac_title), intersect));
         assertEquals(Integer.valueOf(1), selection.getSelectionInfo().itemsCount);
+    }
+
+    @Test
+    public void noteOnAPositionOfAnImportedCompilationOpensItsEditorWithThePlanPositionOfTheOrder() throws Exception {
+        importPackage("plany", "zlecenia", "zestawienia");
+        MLasProMainActivity main = backToTheMap();
+        search(main, forestSearch(main, main.getString(R.string.forestinfo_ord_zest_title), null));
+        idleUntil(() -> main.getFragmentManager().findFragmentByTag("forestSearchResultTable") != null);
+        ListView rows = ((ResultTableFragment) main.getFragmentManager().findFragmentByTag("forestSearchResultTable"))
+                .getDialog().findViewById(R.id.forestinfo_search_result_table);
+        idleUntil(() -> rows.getCount() > 0);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        ForestInfoActivity info = start(ForestInfoActivity.class, shadowOf(main).getNextStartedActivity());
+        idle();
+        // the stand's compilations, the first (1010, of the order 1007) picked: its position of the plan 1001
+        android.support.v4.app.Fragment zest = null;
+        for (android.support.v4.app.Fragment page : info.getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().getFragments()) {
+            zest = page instanceof OrdZestFragment ? page : zest;
+        }
+        ListView compilations = zest.getView().findViewById(R.id.forestinfo_upper_table);
+        idleUntil(() -> compilations.getCount() > 0);
+        compilations.performItemClick(compilations.getAdapter().getView(0, null, compilations), 0, 0);
+        ListView positions = zest.getView().findViewById(R.id.forestinfo_lower_table);
+        idleUntil(() -> positions.getChildCount() > 0);
+
+        while (shadowOf(info).getNextStartedActivity() != null) {
+            // the screens this test opened on the way
+        }
+
+        // "Dodaj notatkę" of the position's context menu
+        positions.showContextMenuForChild(positions.getChildAt(0));
+        idle();
+        ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (info.getString(R.string.forestinfo_menu_add_note).equals(String.valueOf(menu.getItemAtPosition(i)))) {
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+            }
+        }
+        idleUntil(() -> shadowOf(info).peekNextStartedActivity() != null);
+        CompilationNoteActivity editor = start(CompilationNoteActivity.class, shadowOf(info).getNextStartedActivity());
+        assertEquals("1001", editor.getPlanPos());
+        assertEquals("P", editor.getPlanType());
+        assertEquals("CW", editor.getGroupOfActivities());
     }
 
     @Test
