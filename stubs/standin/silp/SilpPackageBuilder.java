@@ -166,8 +166,8 @@ public class SilpPackageBuilder {
 				if (data.contains("zlecenia")) {
 					exec(c, "INSERT INTO rn_zlc_odb (nr_zlc, ins_dat, forest_range_cd) VALUES (?, ?, ?)", nrZlc, year + "-03-01",
 							forestries.isEmpty() ? null : forestries.get(0));
-					exec(c, "INSERT INTO rn_zlc_poz_odb (nr_zlc, arodes_int_num, plan_pos, measure_cd, ilosc) VALUES (?, ?, ?, ?, ?)",
-							nrZlc, arodesIntNum(0, 0), planPos, "CW", 1.5f);
+					exec(c, "INSERT INTO rn_zlc_poz_odb (nr_zlc, arodes_int_num, plan_pos, measure_cd, activity_cd, ilosc)"
+							+ " VALUES (?, ?, ?, ?, ?, ?)", nrZlc, arodesIntNum(0, 0), planPos, "CW", "CW", 1.5f);
 				}
 				if (data.contains("planyProj")) {
 					exec(c, "INSERT INTO fc_object_measures (plan_pos, object_ref, plan_year, plan_type_cd, measure_cd, upd_dat)"
