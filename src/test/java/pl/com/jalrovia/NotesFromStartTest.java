@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import pl.com.jalrovia.activities.PlanNoteActivity;
 import pl.com.jalrovia.activities.TaksacjaNoteActivity;
@@ -83,9 +85,14 @@ public class NotesFromStartTest {
     }
 
     /** Main screen → settings → notes row → the notes dialog's item, which opens a list. */
-    private static Intent notesDialogItem(int item) {
+    private static Intent notesDialogItem(int item) throws InterruptedException {
         MLasProMainActivity main = Robolectric.buildActivity(MLasProMainActivity.class).setup().get();
         idle();
+        // the map loads the project's databases in the background; the tests write to them after this
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 800 && (background.getActiveCount() > 0 || !background.getQueue().isEmpty()); i++) {
+            Thread.sleep(25);
+        }
         shadowOf(main).clickMenuItem(pl.com.norveno.android.libs.mlas.R.id.map_menu_settings);
         ExtendedSettingsActivity settings = Robolectric.buildActivity(ExtendedSettingsActivity.class,
                 shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
@@ -165,7 +172,7 @@ public class NotesFromStartTest {
         assertEquals(R.drawable.note_envelope_opened, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
-    private static AllNotes openNotesList() {
+    private static AllNotes openNotesList() throws InterruptedException {
         AllNotes list = Robolectric.buildActivity(AllNotes.class, notesDialogItem(0)).setup().get();
         idle();
         return list;

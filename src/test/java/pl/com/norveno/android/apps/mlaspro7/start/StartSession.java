@@ -729,6 +729,10 @@ public class StartSession {
                 OUT.println("[host] intent for another application, not handled here: " + describe(intent));
                 continue;
             }
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && clearTop(target)) {
+                changed = true;
+                continue;
+            }
             OUT.println("[host] starting " + target.getSimpleName()
                     + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
             push(Robolectric.buildActivity(target, intent), started.requestCode >= 0 ? started : null);
@@ -742,6 +746,20 @@ public class StartSession {
             }
         }
         return changed;
+    }
+
+    /** FLAG_ACTIVITY_CLEAR_TOP: the screens above one of the target's class close, and it comes back. */
+    private boolean clearTop(Class<? extends Activity> target) {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().getClass() == target) {
+                OUT.println("[host] back to " + target.getSimpleName() + " (the screens above it close)");
+                for (int j = stack.size() - 1; j > i; j--) {
+                    stack.get(j).get().finish();
+                }
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean handleFinished() {
