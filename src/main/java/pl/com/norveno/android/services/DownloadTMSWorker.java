@@ -83,17 +83,21 @@ public class DownloadTMSWorker implements Runnable {
 
 	private void copyToFileCache() {
 		JniBitmapHolder holder = TMSDatabaseCache.getInstance().getHolderFromDB(tileUrl, layerId);
-		Bitmap tile = holder == null ? null : holder.getBitmapAndFree();
+		copyToFileCache(holder == null ? null : holder.getBitmapAndFree(), layerId, layer.getCrs(), tileUrl, allOk);
+	}
+
+	/** Writes a downloaded tile into the tile file cache the GeoPackage writer reads. */
+	static void copyToFileCache(Bitmap tile, int layerId, int crs, TileUrl tileUrl, AtomicBoolean allOk) {
 		if (tile == null)
 			return;
 		WMSDatabaseCache cache = WMSDatabaseCache.getInstance();
-		File temp = cache.getTempCacheFile(layerId, layer.getCrs(), tileUrl);
+		File temp = cache.getTempCacheFile(layerId, crs, tileUrl);
 		try (FileOutputStream out = new FileOutputStream(temp)) {
 			tile.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} catch (IOException e) {
 			allOk.set(false);
 			return;
 		}
-		cache.setTempCacheFilePersistent(layerId, layer.getCrs(), tileUrl, temp);
+		cache.setTempCacheFilePersistent(layerId, crs, tileUrl, temp);
 	}
 }

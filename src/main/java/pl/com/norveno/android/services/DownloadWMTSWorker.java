@@ -1,18 +1,13 @@
 package pl.com.norveno.android.services;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 
 import com.loopj.android.http.SyncHttpClient;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
-import pl.com.norveno.android.libs.mapdata.db.cache.WMSDatabaseCache;
 import pl.com.norveno.android.libs.mapdata.db.cache.WMTSDatabaseCache;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWmts;
 import pl.com.norveno.android.libs.mapdata.tiles.TileUrl;
@@ -74,17 +69,7 @@ public class DownloadWMTSWorker implements Runnable {
 	}
 
 	private void copyToFileCache() {
-		Bitmap tile = WMTSDatabaseCache.getInstance().getTileFromDB(tileUrl, layerId, layer.getCrs(), null);
-		if (tile == null)
-			return;
-		WMSDatabaseCache cache = WMSDatabaseCache.getInstance();
-		File temp = cache.getTempCacheFile(layerId, layer.getCrs(), tileUrl);
-		try (FileOutputStream out = new FileOutputStream(temp)) {
-			tile.compress(Bitmap.CompressFormat.PNG, 100, out);
-		} catch (IOException e) {
-			allOk.set(false);
-			return;
-		}
-		cache.setTempCacheFilePersistent(layerId, layer.getCrs(), tileUrl, temp);
+		DownloadTMSWorker.copyToFileCache(WMTSDatabaseCache.getInstance().getTileFromDB(tileUrl, layerId, layer.getCrs(), null),
+				layerId, layer.getCrs(), tileUrl, allOk);
 	}
 }
