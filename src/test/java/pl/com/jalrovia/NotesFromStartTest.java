@@ -33,6 +33,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import pl.com.jalrovia.activities.CompilationNoteActivity;
 import pl.com.jalrovia.activities.PlanNoteActivity;
 import pl.com.jalrovia.activities.TaksacjaNoteActivity;
 import pl.com.jalrovia.sync.NotesSyncActivity;
@@ -462,6 +463,23 @@ public class NotesFromStartTest {
         list.recreate();
         idle();
         assertEquals("Trzebież wykonana", ((NoteItem) list.getListView().getAdapter().getItem(0)).getNoteText());
+    }
+
+    @Test
+    public void compilationNoteOfTheListShowsItsOrderAndCompilationInTheEditor() throws Exception {
+        NotesDatabase db = new NotesDatabase(app);
+        db.open();
+        db.addNoteToCompilation(NotesTestSupport.ADDRESS_1, "Zestawienie do sprawdzenia",
+                new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), "", "1001", "P", "CW", "CW", 1005, 1007, true, null);
+        db.close();
+        AllNotes list = openNotesList();
+        ListView rows = list.getListView();
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(0, null, rows), 0, 0);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menuItemEditNote));
+        CompilationNoteActivity editor = open(CompilationNoteActivity.class, shadowOf(list).getNextStartedActivityForResult().intent);
+        String info = ((TextView) editor.findViewById(R.id.tvNoteExtraInfo)).getText().toString();
+        assertTrue(info, info.contains("1005") && info.contains("1007") && info.contains("CW"));
     }
     /** Taps a row of the latest pick list (a dialog whose list replaces the click handling). */
     private static void pick(String label) {

@@ -25,6 +25,7 @@ public class CompilationNoteActivity extends PlanNoteActivity {
             orderNumber = noteDetails.getNrZlc();
             compilationNumber = noteDetails.getNrZes();
             activityCode = noteDetails.getActivityCd();
+            tvExtraInfo.setText(getExtraInfo());
         } else {
             String order = extraText(ORDER_NUMBER);
             String compilation = extraText(COMPILATION_NUMBER);

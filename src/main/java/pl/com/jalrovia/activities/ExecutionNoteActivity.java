@@ -23,6 +23,7 @@ public class ExecutionNoteActivity extends PlanNoteActivity {
             super.setFields(true);
             activityCode = noteDetails.getActivityCd();
             bookingDate = noteDetails.getBookingDate();
+            tvExtraInfo.setText(getExtraInfo());
         } else {
             activityCode = extraText(ACTIVITY);
             bookingDate = extraText(BOOKING_DATE);

@@ -23,6 +23,7 @@ public class OrderNoteActivity extends PlanNoteActivity {
             super.setFields(true);
             orderNumber = noteDetails.getNrZlc();
             activityCode = noteDetails.getActivityCd();
+            tvExtraInfo.setText(getExtraInfo());
         } else {
             String number = extraText(ORDER_NUMBER);
             orderNumber = number.isEmpty() ? 0 : Long.parseLong(number);
