@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -60,6 +61,7 @@ public class SurveyZipImportFromStartTest {
 
 	private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 	private MLasProMainActivity main;
+	private Intent importRequest;
 
 	@Before
 	public void startApp() throws Exception {
@@ -98,6 +100,12 @@ public class SurveyZipImportFromStartTest {
 		assertTrue(AMLDatabase.getInstance().table_exists("rowy"));
 		assertEquals(1, main.getHelper().getDaoFor(MapLayer.class).queryForEq("name", "Drogi leśne").size());
 		assertEquals(1, main.getHelper().getDaoFor(MapLayer.class).queryForEq("name", "Rowy").size());
+		// the import screen's result reaches the drawer, which lists both layers
+		shadowOf(main).receiveResult(importRequest, shadowOf(importer).getResultCode(), null);
+		ExpandableListView drawerList = (ExpandableListView) main.findViewById(R.id.measuresList);
+		SurveyToolFixture.idleUntil(() -> drawerList.getExpandableListAdapter() != null
+				&& drawerList.getExpandableListAdapter().getGroupCount() == 2);
+		assertEquals(2, drawerList.getExpandableListAdapter().getGroupCount());
 	}
 
 	@Test
@@ -145,6 +153,7 @@ public class SurveyZipImportFromStartTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowActivity.IntentForResult add = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(AddVectorFromFileActivity.class.getName(), add.intent.getComponent().getClassName());
+		importRequest = add.intent;
 		return open(AddVectorFromFileActivity.class, add.intent);
 	}
 

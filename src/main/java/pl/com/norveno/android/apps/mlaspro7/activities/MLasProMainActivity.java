@@ -229,8 +229,9 @@ public class MLasProMainActivity extends MLasMainActivity implements Measurement
             });
         } else if (requestCode != MLasProToolbarItemListFactory.FOREST_INFO_SEARCH_REQUEST) {
             super.onActivityResult(requestCode, resultCode, data);
-            // a survey layer saved in the drawer's layer editor, or monitoring layers imported from its sync dialog
-            if ((requestCode == MEASURE_LAYER_EDITOR_REQUEST || requestCode == 3485) && resultCode == RESULT_OK
+            // a survey layer saved in the drawer's layer editor or added from a file (1339), or monitoring layers
+            // imported from its sync dialog
+            if ((requestCode == MEASURE_LAYER_EDITOR_REQUEST || requestCode == 1339 || requestCode == 3485) && resultCode == RESULT_OK
                     && getMeasurementList() != null) {
                 getMeasurementList().loadLayers();
             }
