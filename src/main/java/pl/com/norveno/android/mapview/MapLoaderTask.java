@@ -104,7 +104,7 @@ public class MapLoaderTask extends AsyncTask<Integer, Void, Boolean> {
 			if (licence instanceof TextView) {
 				((TextView) licence).setText(attribution == null ? "" : attribution.trim());
 			}
-			mapComponent.refreshViews(0);
+			mapComponent.refreshViews(mapComponent.getMapViewSettings().getMapReferenceSystem().getSRID());
 			mapComponent.runPendingTasks();
 			mapComponent.setMapBufferNeedsRefresh(true);
 			mapView.invalidateView();

@@ -503,6 +503,15 @@ public class MapEngineStartTest {
 				items.performItemClick(null, i, i);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(mapView.getMapToolExecutor().getExecutingCustomTool() instanceof CoordinatesMapTool);
+		// the map reloaded under the tool (as after saving the layers) hands the tool the map's system
+		mapView.loadMapRenderer();
+		final Field loader = MapViewBase.class.getDeclaredField("loaderTask");
+		loader.setAccessible(true);
+		idleUntil(new Condition() {
+			public boolean holds() throws Exception {
+				return loader.get(mapView) == null;
+			}
+		});
 		float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
 		long now = SystemClock.uptimeMillis();
 		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
