@@ -174,8 +174,9 @@ public class MonitoringServerStandIn {
 	}
 
 	/**
-	 * Two observed objects of the layer's type in the asked EPSG, with the general columns the app
-	 * reads (guid, add_date), the observation keys (UUID_, DAT_OBS) and the defined attributes.
+	 * Two observed objects of the layer's type in the asked EPSG, with the general columns of a
+	 * measurement layer (guid, add_date, mod_date, user_name, surveytype, hash), the observation keys
+	 * (UUID_, DAT_OBS) and the defined attributes.
 	 */
 	private static void writeShapefile(File dir, String name, String type, int epsg, String encoding,
 			List<String> attributes) throws SQLException {
@@ -186,7 +187,7 @@ public class MonitoringServerStandIn {
 			Statement s = c.createStatement();
 			s.execute("SELECT load_extension('mod_spatialite')");
 			s.execute("SELECT InitSpatialMetadata(1)");
-			StringBuilder create = new StringBuilder("CREATE TABLE \"" + name + "\" (PK_UID INTEGER PRIMARY KEY, guid TEXT, add_date TEXT, UUID_ TEXT, DAT_OBS TEXT");
+			StringBuilder create = new StringBuilder("CREATE TABLE \"" + name + "\" (PK_UID INTEGER PRIMARY KEY, guid TEXT, add_date TEXT, mod_date TEXT, user_name TEXT, surveytype TEXT, hash TEXT, UUID_ TEXT, DAT_OBS TEXT");
 			for (String a : attributes) {
 				create.append(", \"").append(a).append("\" TEXT");
 			}

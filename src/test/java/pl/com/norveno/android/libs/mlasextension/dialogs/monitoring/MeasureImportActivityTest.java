@@ -32,9 +32,14 @@ import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.IOUtils;
 
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.GeometryFactory;
+import com.vividsolutions.jts.geom.PrecisionModel;
+
 import dorvoza.Stmt;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.amldata.LayerAttributeValue;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.measuremanagement.MeasureProjectFixture;
 import pl.com.norveno.android.libs.properties.AppProperties;
@@ -99,6 +104,16 @@ public class MeasureImportActivityTest {
         assertEquals(2, MeasureProjectFixture.count("SELECT count(*) FROM obs_punkty WHERE photo IS NULL AND movie IS NULL AND record IS NULL"));
         assertTrue(AMLDatabase.getInstance().table_exists("obs_punkty_m"));
         assertEquals(0, MeasureProjectFixture.count("SELECT count(*) FROM obs_punkty_m WHERE STAN IS NOT NULL OR photo IS NOT NULL"));
+    }
+
+    @Test
+    public void aPointSurveyedIntoTheImportedLayerIsSaved() throws Exception {
+        MonitoringLoginCredentialsPersister.saveCredentials(RuntimeEnvironment.getApplication(), "jan", "tajne", address);
+        runImport();
+
+        assertTrue(AMLDatabase.getInstance().saveMeasuredGeometry("obs_punkty", "nowy-1", new ArrayList<LayerAttributeValue>(),
+                new GeometryFactory(new PrecisionModel(), 2180).createPoint(new Coordinate(500050, 400050)), false));
+        assertEquals(1, MeasureProjectFixture.count("SELECT count(*) FROM obs_punkty WHERE guid = 'nowy-1' AND user_name IS NOT NULL"));
     }
 
     @Test
