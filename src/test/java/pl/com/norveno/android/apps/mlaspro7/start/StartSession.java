@@ -447,7 +447,8 @@ public class StartSession {
             touch(view, view.getWidth() / 2f, view.getHeight() / 2f, view.getWidth() / 2f, view.getHeight() / 2f, 50);
             return;
         }
-        if (view.hasOnClickListeners() || view instanceof CompoundButton) {
+        // a check box that takes no touch itself (clickable false) leaves it to its row, as under a finger
+        if (view.hasOnClickListeners() || view instanceof CompoundButton && view.isClickable()) {
             view.performClick();
             return;
         }
