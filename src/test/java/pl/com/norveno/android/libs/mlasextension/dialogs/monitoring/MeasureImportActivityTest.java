@@ -120,15 +120,7 @@ public class MeasureImportActivityTest {
     public void anObservationMadeAfterTheImportIsUploadedAsTheLayersPackage() throws Exception {
         MonitoringLoginCredentialsPersister.saveCredentials(RuntimeEnvironment.getApplication(), "jan", "tajne", address);
         runImport();
-        Stmt observation = AMLDatabase.getInstance().prepare(
-                "INSERT INTO obs_punkty_m (UUID_, UUID2, STAN, add_date) VALUES ('obj-1', 'obs-1', 'dobry', ?)");
-        try {
-            observation.bind(1, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
-                    .format(new Date(System.currentTimeMillis() + 60000)));
-            observation.step();
-        } finally {
-            observation.close();
-        }
+        observe();
 
         Activity activity = run(MeasureExportActivity.class);
 
@@ -147,6 +139,30 @@ public class MeasureImportActivityTest {
         assertTrue(entries.toString(), entries.contains("obs_punkty.shp"));
         assertNotNull(entries.toString(), monit);
         assertTrue(monit, monit.contains("obs-1") && monit.contains("dobry"));
+    }
+
+    @Test
+    public void theExportLeavesNoStatementOpenOnTheProjectDatabase() throws Exception {
+        MonitoringLoginCredentialsPersister.saveCredentials(RuntimeEnvironment.getApplication(), "jan", "tajne", address);
+        runImport();
+        observe();
+        run(MeasureExportActivity.class);
+
+        // a forest data import ("Nowa baza") drops the tables next: SQLITE_LOCKED while a statement reads
+        AMLDatabase.getInstance().exec("DROP TABLE obs_punkty_m", null);
+        assertFalse(AMLDatabase.getInstance().table_exists("obs_punkty_m"));
+    }
+
+    private void observe() throws Exception {
+        Stmt observation = AMLDatabase.getInstance().prepare(
+                "INSERT INTO obs_punkty_m (UUID_, UUID2, STAN, add_date) VALUES ('obj-1', 'obs-1', 'dobry', ?)");
+        try {
+            observation.bind(1, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
+                    .format(new Date(System.currentTimeMillis() + 60000)));
+            observation.step();
+        } finally {
+            observation.close();
+        }
     }
 
     @Test

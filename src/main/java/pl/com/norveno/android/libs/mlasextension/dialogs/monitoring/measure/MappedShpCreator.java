@@ -218,6 +218,7 @@ public class MappedShpCreator {
 			throw new IllegalStateException(layerTableName
 					+ " is not geometry layer");
 		}
+		stmt.close();
 
 		return result;
 	}
