@@ -135,6 +135,16 @@ public class ForestInfoSearchTest {
 		// A new search replaces the selection.
 		search(context, dbPath, SearchResult.NEW, "type", "=\"BMW\"", null);
 		assertEquals(java.util.Arrays.asList(2L), selectedIds(dbPath));
+
+		// Fresh-mixed-forest sites (1, 3) appended to it: all three, described as appended.
+		search(context, dbPath, SearchResult.APPEND, "type", "=\"LMSW\"", lastSelectionId(dbPath));
+		assertEquals(java.util.Arrays.asList(1L, 2L, 3L), selectedIds(dbPath));
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
+		Cursor c = db.rawQuery("SELECT description FROM mlas_selection ORDER BY selection_id DESC", null);
+		c.moveToFirst();
+		assertTrue(c.getString(0), c.getString(0).startsWith("Dodano do selekcji:"));
+		c.close();
+		db.close();
 	}
 
 	@Test

@@ -1340,7 +1340,7 @@ public class ForestInfoSearchService extends IntentService {
 					// utworzenie i zapis do bazy selekcji
 					mlasSelection = new MlasSelection("wydz_pol", "id_adres",
 							DEFAULT_CRS, Calendar.getInstance().getTime(),
-							mResultNew+" "+mResultSourceDesc,mResultSearchType,mResultSearchFilters);
+							mResultAppend+" "+mResultSourceDesc,mResultSearchType,mResultSearchFilters);
 					selectionDao.create(mlasSelection);
 					selectionId = mlasSelection.getSelectionId();
 
