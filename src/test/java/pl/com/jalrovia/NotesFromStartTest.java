@@ -481,6 +481,28 @@ public class NotesFromStartTest {
         String info = ((TextView) editor.findViewById(R.id.tvNoteExtraInfo)).getText().toString();
         assertTrue(info, info.contains("1005") && info.contains("1007") && info.contains("CW"));
     }
+
+    /**
+     * Wood on stock in the project's forest data, written as the app writes it: pile W1 on the stand
+     * of ADDRESS_1 and its plan position 123 (a cutting), holding the given c_wood_pos rows.
+     */
+    private void writeWood(String positions) throws Exception {
+        AMLDatabase forest = AMLDatabase.openDb(app, AMLDatabase.getDbPathDefault(), 2);
+        for (String sql : new String[]{
+                "CREATE TABLE IF NOT EXISTS f_arodes (arodes_int_num INTEGER, adress_forest TEXT)",
+                "CREATE TABLE IF NOT EXISTS c_wood_head (stock_nr TEXT, orig_document_nr TEXT, plan_pos INTEGER, arodes_int_num INTEGER)",
+                "CREATE TABLE IF NOT EXISTS c_wood_pos (stock_nr TEXT, sub_stock_nr TEXT, species_cd TEXT, assort_cd TEXT, art_nr TEXT, begin_qty REAL, stock_qty REAL)",
+                "CREATE TABLE IF NOT EXISTS f_object_measures (plan_pos INTEGER, plan_type_cd TEXT, measure_cd TEXT, object_ref INTEGER)",
+                "INSERT INTO f_arodes (arodes_int_num, adress_forest) VALUES (1, '" + NotesTestSupport.ADDRESS_1 + "')",
+                "INSERT INTO c_wood_head (stock_nr, orig_document_nr, plan_pos, arodes_int_num) VALUES ('W1', 'R1', 123, 1)",
+                "INSERT INTO f_object_measures (plan_pos, plan_type_cd, measure_cd, object_ref) VALUES (123, 'U', 'CW-P', 1)",
+                "INSERT INTO c_wood_pos (stock_nr, sub_stock_nr, species_cd, assort_cd, art_nr, begin_qty, stock_qty) VALUES "
+                + positions}) {
+            forest.exec(sql, null);
+        }
+        forest.closeDb();
+    }
+
     /** Taps a row of the latest pick list (a dialog whose list replaces the click handling). */
     private static void pick(String label) {
         ListView rows = ShadowAlertDialog.getLatestAlertDialog().getListView();
@@ -497,22 +519,8 @@ public class NotesFromStartTest {
     @Test
     public void woodOnStockIsFilteredSortedAndSummedUp() throws Exception {
         Intent listIntent = notesDialogItem(4);
-        // wood on stock in the project's forest data, written as the app writes it (its map may still be loading)
-        AMLDatabase forest = AMLDatabase.openDb(app, AMLDatabase.getDbPathDefault(), 2);
-        for (String sql : new String[]{
-                "CREATE TABLE IF NOT EXISTS f_arodes (arodes_int_num INTEGER, adress_forest TEXT)",
-                "CREATE TABLE IF NOT EXISTS c_wood_head (stock_nr TEXT, orig_document_nr TEXT, plan_pos INTEGER, arodes_int_num INTEGER)",
-                "CREATE TABLE IF NOT EXISTS c_wood_pos (stock_nr TEXT, sub_stock_nr TEXT, species_cd TEXT, assort_cd TEXT, art_nr TEXT, begin_qty REAL, stock_qty REAL)",
-                "CREATE TABLE IF NOT EXISTS f_object_measures (plan_pos INTEGER, plan_type_cd TEXT, measure_cd TEXT, object_ref INTEGER)",
-                "INSERT INTO f_arodes (arodes_int_num, adress_forest) VALUES (1, '" + NotesTestSupport.ADDRESS_1 + "')",
-                "INSERT INTO c_wood_head (stock_nr, orig_document_nr, plan_pos, arodes_int_num) VALUES ('W1', 'R1', 123, 1)",
-                "INSERT INTO f_object_measures (plan_pos, plan_type_cd, measure_cd, object_ref) VALUES (123, 'U', 'CW-P', 1)",
-                "INSERT INTO c_wood_pos (stock_nr, sub_stock_nr, species_cd, assort_cd, art_nr, begin_qty, stock_qty) VALUES "
-                + "('W1', '2601', 'SO', 'WC0', 'WC0', 10.5, 10.5), ('W1', '2602', 'SO', 'S2A', 'S2A', 4.25, 4.25), "
-                + "('W1', '2603', 'DB', 'WC0', 'WC0', 3, 3), ('W1', '2604', 'SO', 'WC0', 'WC0', 8, 0)"}) {
-            forest.exec(sql, null);
-        }
-        forest.closeDb();
+        writeWood("('W1', '2601', 'SO', 'WC0', 'WC0', 10.5, 10.5), ('W1', '2602', 'SO', 'S2A', 'S2A', 4.25, 4.25), "
+                + "('W1', '2603', 'DB', 'WC0', 'WC0', 3, 3), ('W1', '2604', 'SO', 'WC0', 'WC0', 8, 0)");
 
         StorageList list = open(StorageList.class, listIntent);
         assertEquals(3, list.getListView().getAdapter().getCount());
@@ -548,18 +556,7 @@ public class NotesFromStartTest {
     @Test
     public void numberFilterGivenOnlyItsMiddlePartKeepsThePilesOfThatNumber() throws Exception {
         Intent listIntent = notesDialogItem(4);
-        AMLDatabase forest = AMLDatabase.openDb(app, AMLDatabase.getDbPathDefault(), 2);
-        for (String sql : new String[]{
-                "CREATE TABLE IF NOT EXISTS f_arodes (arodes_int_num INTEGER, adress_forest TEXT)",
-                "CREATE TABLE IF NOT EXISTS c_wood_head (stock_nr TEXT, orig_document_nr TEXT, plan_pos INTEGER, arodes_int_num INTEGER)",
-                "CREATE TABLE IF NOT EXISTS c_wood_pos (stock_nr TEXT, sub_stock_nr TEXT, species_cd TEXT, assort_cd TEXT, art_nr TEXT, begin_qty REAL, stock_qty REAL)",
-                "INSERT INTO f_arodes (arodes_int_num, adress_forest) VALUES (1, '" + NotesTestSupport.ADDRESS_1 + "')",
-                "INSERT INTO c_wood_head (stock_nr, orig_document_nr, plan_pos, arodes_int_num) VALUES ('W1', 'R1', 123, 1)",
-                "INSERT INTO c_wood_pos (stock_nr, sub_stock_nr, species_cd, assort_cd, art_nr, begin_qty, stock_qty) VALUES "
-                + "('W1', '26000071', 'SO', 'WC0', 'WC0', 10.5, 10.5), ('W1', '26001231', 'SO', 'WC0', 'WC0', 4, 4)"}) {
-            forest.exec(sql, null);
-        }
-        forest.closeDb();
+        writeWood("('W1', '26000071', 'SO', 'WC0', 'WC0', 10.5, 10.5), ('W1', '26001231', 'SO', 'WC0', 'WC0', 4, 4)");
         StorageList list = open(StorageList.class, listIntent);
         assertEquals(2, list.getListView().getAdapter().getCount());
 

@@ -534,6 +534,17 @@ public class ForestDataFromStartTest {
         throw new AssertionError(label + " not offered");
     }
 
+    /** Taps the first row of the hits' table the search left on the main screen: the screen it starts. */
+    private static Intent openFirstHit(MLasProMainActivity main) throws Exception {
+        idleUntil(() -> main.getFragmentManager().findFragmentByTag("forestSearchResultTable") != null);
+        ResultTableFragment table = (ResultTableFragment) main.getFragmentManager().findFragmentByTag("forestSearchResultTable");
+        ListView rows = table.getDialog().findViewById(R.id.forestinfo_search_result_table);
+        idleUntil(() -> rows.getCount() > 0);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        return browser;
+    }
+
     /** The forest tools' search with the form picked (and, with hits on the map, how the new ones combine). */
     private static Intent forestSearch(MLasProMainActivity main, String form, String combination) {
         for (ToolbarItem item : ToolbarItemListFactory.getInstance().getMapToolbarItems(0, ToolbarViewSection.FOREST_TOOLS, main)) {
@@ -572,12 +583,7 @@ public class ForestDataFromStartTest {
         assertEquals(Integer.valueOf(1), selection.getSelectionInfo().itemsCount);
 
         // a row of the hits' table opens the stand's wood stock with the search's filters
-        idleUntil(() -> main.getFragmentManager().findFragmentByTag("forestSearchResultTable") != null);
-        ResultTableFragment table = (ResultTableFragment) main.getFragmentManager().findFragmentByTag("forestSearchResultTable");
-        ListView rows = table.getDialog().findViewById(R.id.forestinfo_search_result_table);
-        idleUntil(() -> rows.getCount() > 0);
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        Intent browser = shadowOf(main).getNextStartedActivity();
+        Intent browser = openFirstHit(main);
         assertEquals(ForestInfoActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals(1000, browser.getIntExtra(ForestInfoActivity.KEY_AROD_ID, 0));
         assertEquals("tab_forest_info_wood_stock", browser.getStringExtra(ForestInfoActivity.KEY_SEARCH_TYPE));
@@ -606,12 +612,7 @@ public class ForestDataFromStartTest {
         assertEquals(Integer.valueOf(2), selection.getSelectionInfo().itemsCount);
 
         // a row holds a stand: it opens the stand's parcels, not a parcel alone
-        idleUntil(() -> main.getFragmentManager().findFragmentByTag("forestSearchResultTable") != null);
-        ResultTableFragment table = (ResultTableFragment) main.getFragmentManager().findFragmentByTag("forestSearchResultTable");
-        ListView rows = table.getDialog().findViewById(R.id.forestinfo_search_result_table);
-        idleUntil(() -> rows.getCount() > 0);
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        Intent browser = shadowOf(main).getNextStartedActivity();
+        Intent browser = openFirstHit(main);
         assertEquals(1000, browser.getIntExtra(ForestInfoActivity.KEY_AROD_ID, 0));
         assertEquals("tab_forest_info_evidence", browser.getStringExtra(ForestInfoActivity.KEY_SEARCH_TYPE));
         ForestInfoActivity info = start(ForestInfoActivity.class, browser);

@@ -176,14 +176,7 @@ public class MapEngineStartTest {
 
 	@Test
 	public void shippedTmsBaseMapAddedOnTheOnlineTabIsDrawnOnTheMap() throws Exception {
-		tiles = new TileServerStandIn();
-		MetaDatabaseHelper helper = new MetaDatabaseHelper(app);
-		try {
-			// the seed's tile server, pointed at this test's stand-in
-			helper.getDaoFor(LayerTms.class).updateRaw("UPDATE layer_tms SET url = ?", tiles.tmsUrlTemplate());
-		} finally {
-			helper.close();
-		}
+		pointTheSeedsTileServerAtTheStandIn();
 		startMainScreen();
 
 		MapLayerConfigActivity layers = openLayerScreen();
@@ -208,14 +201,7 @@ public class MapEngineStartTest {
 
 	@Test
 	public void newMapWithTheShippedTmsBaseMapPickedInTheWizardsDropDownIsDrawn() throws Exception {
-		tiles = new TileServerStandIn();
-		MetaDatabaseHelper helper = new MetaDatabaseHelper(app);
-		try {
-			// the seed's tile server, pointed at this test's stand-in
-			helper.getDaoFor(LayerTms.class).updateRaw("UPDATE layer_tms SET url = ?", tiles.tmsUrlTemplate());
-		} finally {
-			helper.close();
-		}
+		pointTheSeedsTileServerAtTheStandIn();
 		startMainScreen();
 
 		// "Wybór mapy", "Nowa mapa"
@@ -321,6 +307,17 @@ public class MapEngineStartTest {
 		int px = (Math.max(0, corner.x) + Math.min(buffer.getWidth(), corner.x + settings.tileSize)) / 2;
 		int py = (Math.max(0, corner.y) + Math.min(buffer.getHeight(), corner.y + settings.tileSize)) / 2;
 		return buffer.getPixel(px, py);
+	}
+
+	/** the seed's tile server, pointed at this test's stand-in */
+	private void pointTheSeedsTileServerAtTheStandIn() throws Exception {
+		tiles = new TileServerStandIn();
+		MetaDatabaseHelper helper = new MetaDatabaseHelper(app);
+		try {
+			helper.getDaoFor(LayerTms.class).updateRaw("UPDATE layer_tms SET url = ?", tiles.tmsUrlTemplate());
+		} finally {
+			helper.close();
+		}
 	}
 
 	private static void set(Object o, String name, Object value) throws Exception {
