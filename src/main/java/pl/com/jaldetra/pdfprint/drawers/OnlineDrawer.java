@@ -46,6 +46,9 @@ public class OnlineDrawer {
         List<MapLayer> layers;
         try {
             layers = QueryHelper.getVisibleNonVectorNonRasterLayers(helper);
+            for (MapLayer layer : layers) {
+                QueryHelper.getLayerData(helper, layer.getLayer());
+            }
         } catch (SQLException e) {
             Log.e(TAG, "Online layers unreadable", e);
             return;

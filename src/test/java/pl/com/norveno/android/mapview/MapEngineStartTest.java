@@ -426,7 +426,14 @@ public class MapEngineStartTest {
 	}
 
 	@Test
-	public void printToolbarItemPicksAnExtentWhoseAcceptPrintsTheMapsVectorLayers() throws Exception {
+	public void printToolbarItemPicksAnExtentWhoseAcceptPrintsTheMapsVectorLayersOverItsOnlineLayers() throws Exception {
+		pointTheSeedsTileServerAtTheStandIn();
+		MetaDatabaseHelper helper = new MetaDatabaseHelper(app);
+		try {
+			addToTheSelectedMap(helper, helper.getDaoFor(Layer.class).queryForEq("name", "Mapa podkładowa").get(0));
+		} finally {
+			helper.close();
+		}
 		importRoadsFromTheLayerScreen();
 		MapViewBaseWithToolbar mapView = (MapViewBaseWithToolbar) controller.get().findViewById(R.id.geo_main_mapView);
 		mapView.findViewById(R.id.toolbar_open_close_map_tools).performClick();
@@ -470,7 +477,7 @@ public class MapEngineStartTest {
 			}
 		});
 		assertTrue(finished.get(0).getBooleanExtra("actionFinishedResult", false));
-		// the page's image holds the roads in the print's first vector colour
+		// the page's image holds the roads in the print's first vector colour, over the base map's tiles
 		byte[] pdf = Files.readAllBytes(new File(finished.get(0).getStringExtra("actionFinishedFile")).toPath());
 		String text = new String(pdf, StandardCharsets.ISO_8859_1);
 		int head = text.indexOf("/Subtype /Image");
@@ -478,11 +485,15 @@ public class MapEngineStartTest {
 		int data = text.indexOf("stream\n", head) + 7;
 		java.util.zip.InflaterInputStream rgb = new java.util.zip.InflaterInputStream(new java.io.ByteArrayInputStream(pdf, data, length));
 		byte[] pixel = new byte[3];
-		int roads = 0;
-		while (rgb.readNBytes(pixel, 0, 3) == 3)
+		int roads = 0, online = 0, all = 0;
+		for (; rgb.readNBytes(pixel, 0, 3) == 3; all++) {
 			if ((pixel[0] & 0xFF) == 183 && (pixel[1] & 0xFF) == 28 && (pixel[2] & 0xFF) == 28)
 				roads++;
+			if (isStandInTile(0xFF000000 | (pixel[0] & 0xFF) << 16 | (pixel[1] & 0xFF) << 8 | pixel[2] & 0xFF))
+				online++;
+		}
 		assertTrue(roads > 0);
+		assertTrue(online > all / 2);
 	}
 
 	@Test
