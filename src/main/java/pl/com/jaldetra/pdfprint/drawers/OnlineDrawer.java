@@ -26,6 +26,7 @@ import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.tiles.TileUrl;
 import pl.com.norveno.android.mapview.MapViewSettings;
+import pl.com.norveno.android.mapview.maptools.model.Frame;
 import pl.com.norveno.android.mapview.maptools.model.Item_;
 
 /**
@@ -62,6 +63,10 @@ public class OnlineDrawer {
         HashMap<MapLayer, List<TileUrl>> tiles = new OnlineTilesDownloader(helper.getContext())
                 .downloadOnlineTiles(mapContainer, layers, params.extent, mapViewSettings, scale, system);
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        Frame frame = mapContainer.getFrame();
+        canvas.save();
+        canvas.clipRect(frame.getPositionx(), frame.getPositiony(), frame.getPositionx() + frame.getWidth(),
+                frame.getPositiony() + frame.getHeight());
         for (MapLayer layer : layers) {
             List<TileUrl> layerTiles = tiles.get(layer);
             if (layerTiles == null) {
@@ -95,6 +100,7 @@ public class OnlineDrawer {
                 }
             }
         }
+        canvas.restore();
     }
 
     /**
