@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.support.v4.widget.DrawerLayout;
 import android.os.Bundle;
 import android.os.Looper;
@@ -803,6 +804,19 @@ public class MainScreenSurveyTest {
 
         // inside the saved polygon, away from the tool's own drawing (it waits empty for the next)
         assertNotEquals(background, pixel(110, 140, c -> c != background));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void lineBetweenTheSurveyedVerticesIsDrawnInTheToolsColour() throws Exception {
+        startSurveyOn("obszary");
+        toolbarButton("Dodaj punkt").performClick();
+        tapMap(60, 100);
+        tapMap(160, 100);
+
+        Bitmap drawn = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        mapView.draw(new Canvas(drawn));
+        assertEquals(Color.RED, drawn.getPixel(85, 100));
     }
 
     @Test

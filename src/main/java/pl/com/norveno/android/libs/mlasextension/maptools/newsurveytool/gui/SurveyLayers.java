@@ -21,6 +21,7 @@ import pl.com.norveno.android.mapview.MapViewBase;
 import pl.com.norveno.android.mapview.MapViewSettings;
 import pl.com.norveno.android.sld.LineSymbolizer;
 import pl.com.norveno.android.sld.PointSymbolizer;
+import pl.com.norveno.android.sld.Stroke;
 
 /**
  * Temporary map layers of the survey in progress: the measured line (closed for a polygon), its
@@ -52,6 +53,7 @@ public class SurveyLayers {
         TemporalMapLayerCollection layers = mapView.getTemporalLayers();
 
         LineSymbolizer lineStyle = new LineSymbolizer(null, 0, Float.MAX_VALUE);
+        lineStyle.setStroke(new Stroke());
         lineStyle.setStrokeColor(Color.RED);
         lineStyle.setStrokeWidth((int) dip(metrics, 2));
         lineLayer = layers.addMemoryLayer(GeometryType.LINESTRING, lineStyle);
