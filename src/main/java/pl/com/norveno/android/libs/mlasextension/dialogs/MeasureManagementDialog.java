@@ -222,6 +222,8 @@ public class MeasureManagementDialog extends DialogFragment implements AdapterVi
     }
 
     private void dismissMeasureMngProgressDialog() {
+        // the dialog a progress report just showed is found only once its transaction is committed
+        getActivity().getFragmentManager().executePendingTransactions();
         ProgressInfoDialogFragment.hideDialog(getActivity());
     }
 

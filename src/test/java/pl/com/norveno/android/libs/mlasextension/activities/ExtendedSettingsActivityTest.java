@@ -21,11 +21,15 @@ import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.ExportFilterParameters;
@@ -209,6 +214,30 @@ public class ExtendedSettingsActivityTest {
         management.onTaskFinish(MeasureMngTaskTag.EXPORT_TASK, true, null);
         shadowOf(Looper.getMainLooper()).idle();
 
+        assertNull(settings.getFragmentManager().findFragmentByTag("progressInfoDialog"));
+    }
+
+    @Test
+    public void surveyPackageWithoutLayersIsRefusedWithTheProgressGone() throws Exception {
+        ExtendedSettingsActivity settings = Robolectric.buildActivity(ExtendedSettingsActivity.class).setup().get();
+        MeasureManagementDialog management = new MeasureManagementDialog();
+        management.show(settings.getFragmentManager(), "dialogFragment");
+        shadowOf(Looper.getMainLooper()).idle();
+        // the import's file picker hands over a zip holding no shapefile
+        File zip = new File(settings.getExternalCacheDir(), "pusty.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("notatka.txt"));
+            out.write(1);
+        }
+        management.onFilePicked(zip);
+        String refusal = context.getString(R.string.measurement_export_settings_no_measurement_layers);
+        for (int i = 0; i < 400 && (ShadowAlertDialog.getLatestAlertDialog() == null
+                || !refusal.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+
+        assertEquals(refusal, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertNull(settings.getFragmentManager().findFragmentByTag("progressInfoDialog"));
     }
 
