@@ -836,6 +836,13 @@ public class MainScreenSurveyTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void layerDeletedInTheDrawerLeavesTheMap() throws Exception {
         int background = aPolygonDrawnOverTheSurroundings();
+        deleteTheDrawersFirstLayer();
+
+        assertEquals(background, pixel(150, 200, c -> c == background));
+    }
+
+    /** The drawer's first layer deleted through its options, the deletion confirmed. */
+    private void deleteTheDrawersFirstLayer() throws Exception {
         tapTheDrawersFirstLayer(R.id.layers_row_options_button);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.layer_menu_delete));
@@ -845,8 +852,15 @@ public class MainScreenSurveyTest {
         assertNotNull(dialog);
         dialog.getView().findViewById(R.id.ok).performClick();
         SurveyToolFixture.idleUntil(() -> !AMLDatabase.getInstance().table_exists("obszary"));
+    }
 
-        assertEquals(background, pixel(150, 200, c -> c == background));
+    @Test
+    public void layerDeletedInTheDrawerLeavesTheOpenDrawersList() throws Exception {
+        deleteTheDrawersFirstLayer();
+
+        ExpandableListView drawerList = (ExpandableListView) main.findViewById(R.id.measuresList);
+        SurveyToolFixture.idleUntil(() -> drawerList.getExpandableListAdapter().getGroupCount() == 0);
+        assertEquals(0, drawerList.getExpandableListAdapter().getGroupCount());
     }
 
     @Test

@@ -358,6 +358,14 @@ public class MLasProMainActivity extends MLasMainActivity implements Measurement
         return (MeasurementListFragment) getFragmentManager().findFragmentByTag(MEASUREMENT_LIST_TAG);
     }
 
+    /** A survey layer deleted from the drawer: the drawer lists the layers again. */
+    @Override
+    public void onLayerDeleted() {
+        if (getMeasurementList() != null) {
+            getMeasurementList().loadLayers();
+        }
+    }
+
     @Override
     public void onFilePicked(File picked) {
         if (getMeasureManagementDialog() != null) {
