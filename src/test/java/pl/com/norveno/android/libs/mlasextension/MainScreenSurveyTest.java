@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.support.v4.widget.DrawerLayout;
 import android.os.Bundle;
 import android.os.Looper;
@@ -807,6 +808,19 @@ public class MainScreenSurveyTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void lineBetweenTheSurveyedVerticesIsDrawnInTheToolsColour() throws Exception {
+        startSurveyOn("obszary");
+        toolbarButton("Dodaj punkt").performClick();
+        tapMap(60, 100);
+        tapMap(160, 100);
+
+        Bitmap drawn = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        mapView.draw(new Canvas(drawn));
+        assertEquals(Color.RED, drawn.getPixel(85, 100));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void objectRemovedFromItsInformationLeavesTheMap() throws Exception {
         int background = aPolygonDrawnOverTheSurroundings();
 
@@ -822,6 +836,13 @@ public class MainScreenSurveyTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void layerDeletedInTheDrawerLeavesTheMap() throws Exception {
         int background = aPolygonDrawnOverTheSurroundings();
+        deleteTheDrawersFirstLayer();
+
+        assertEquals(background, pixel(150, 200, c -> c == background));
+    }
+
+    /** The drawer's first layer deleted through its options, the deletion confirmed. */
+    private void deleteTheDrawersFirstLayer() throws Exception {
         tapTheDrawersFirstLayer(R.id.layers_row_options_button);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.layer_menu_delete));
@@ -831,8 +852,15 @@ public class MainScreenSurveyTest {
         assertNotNull(dialog);
         dialog.getView().findViewById(R.id.ok).performClick();
         SurveyToolFixture.idleUntil(() -> !AMLDatabase.getInstance().table_exists("obszary"));
+    }
 
-        assertEquals(background, pixel(150, 200, c -> c == background));
+    @Test
+    public void layerDeletedInTheDrawerLeavesTheOpenDrawersList() throws Exception {
+        deleteTheDrawersFirstLayer();
+
+        ExpandableListView drawerList = (ExpandableListView) main.findViewById(R.id.measuresList);
+        SurveyToolFixture.idleUntil(() -> drawerList.getExpandableListAdapter().getGroupCount() == 0);
+        assertEquals(0, drawerList.getExpandableListAdapter().getGroupCount());
     }
 
     @Test
