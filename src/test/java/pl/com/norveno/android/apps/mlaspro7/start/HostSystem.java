@@ -22,6 +22,7 @@ import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -295,9 +296,14 @@ final class HostSystem {
         return ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
     }
 
-    /** The notification's own layout, as the notification shade shows it. */
+    /** The notification's own layout, or the platform's (expanded when it expands), as the notification shade shows it. */
     private View layout(Notification notification) {
-        return notification.contentView == null ? null : notification.contentView.apply(app, new FrameLayout(app));
+        RemoteViews views = notification.contentView;
+        if (views == null) {
+            Notification.Builder builder = Notification.Builder.recoverBuilder(app, notification);
+            views = builder.createBigContentView() != null ? builder.createBigContentView() : builder.createContentView();
+        }
+        return views.apply(app, new FrameLayout(app));
     }
 
     void notifications() {

@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -136,6 +137,8 @@ public class StartSession {
         app = RuntimeEnvironment.getApplication();
         // The device's storage: about 12 GB free everywhere.
         ShadowStatFs.registerStats("/", 4000000, 3000000, 3000000);
+        // The device's id, which a phone always has (the licence screen shows it, the licence request carries it).
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f8a2c61d09b4e75");
         system = new HostSystem(app, OUT);
         startStandIns();
         HostDevices.start(app);
@@ -322,7 +325,7 @@ public class StartSession {
             case "wait": {
                 long ms = Long.parseLong(arg);
                 // Background threads run on the real clock, the main looper on the scene's.
-                Thread.sleep(Math.min(ms, 3000));
+                Thread.sleep(ms);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
                 break;
             }
@@ -1128,6 +1131,9 @@ public class StartSession {
             }
             if (view instanceof EditText) {
                 sb.append(hint(view) != null ? " [field, hint \"" + hint(view) + "\"]" : " [field]");
+            }
+            if (view instanceof TextView && ((TextView) view).getError() != null) {
+                sb.append(" [error \"").append(((TextView) view).getError()).append("\"]");
             }
             if (view instanceof Checkable) {
                 sb.append(((Checkable) view).isChecked() ? " [checked]" : " [unchecked]");
