@@ -146,8 +146,9 @@ public class SilpPackageBuilder {
 					exec(c, "INSERT INTO f_object_measures (plan_pos, object_ref, plan_year, plan_type_cd, measure_cd,"
 							+ " actual_qty_fl, measure_done_fl) VALUES (?, ?, ?, ?, ?, ?, ?)",
 							planPos, arodesIntNum(0, 0), year, "P", "CW", "N", "N");
-					exec(c, "INSERT INTO f_plan_activity (plan_pos, int_num, activity_cd, unit_cd, act_amnt) VALUES (?, ?, ?, ?, ?)",
-							planPos, 1, "CW", "HA", 1.5f);
+					// planned ("R"; done work is an "M" row), as the measure is neither started nor done
+					exec(c, "INSERT INTO f_plan_activity (plan_pos, int_num, activity_cd, unit_cd, act_amnt, tag_act_fl)"
+							+ " VALUES (?, ?, ?, ?, ?, ?)", planPos, 1, "CW", "HA", 1.5f, "R");
 					exec(c, "INSERT INTO a_cost_entry (arodes_int_num, plan_pos, booking_dat, activity_cd, qty_1, unit_cd)"
 							+ " VALUES (?, ?, ?, ?, ?, ?)", arodesIntNum(0, 0), planPos, year + "-09-01", "CW", 1.5f, "HA");
 				}
@@ -172,8 +173,8 @@ public class SilpPackageBuilder {
 				if (data.contains("planyProj")) {
 					exec(c, "INSERT INTO fc_object_measures (plan_pos, object_ref, plan_year, plan_type_cd, measure_cd, upd_dat)"
 							+ " VALUES (?, ?, ?, ?, ?, ?)", projectPos, arodesIntNum(0, 0), year, "P", "TP", year + "-02-01");
-					exec(c, "INSERT INTO fc_plan_activity (plan_pos, int_num, activity_cd, unit_cd, act_amnt) VALUES (?, ?, ?, ?, ?)",
-							projectPos, 1, "TP", "HA", 1.5f);
+					exec(c, "INSERT INTO fc_plan_activity (plan_pos, int_num, activity_cd, unit_cd, act_amnt, tag_act_fl)"
+							+ " VALUES (?, ?, ?, ?, ?, ?)", projectPos, 1, "TP", "HA", 1.5f, "R");
 				}
 				if (data.contains("szacunki")) {
 					// a mass estimate of the first subarea with its description and its pine
