@@ -113,6 +113,7 @@ public class SaveSurveyActivityTest {
 
         assertFalse(activity.isFinishing());
         assertEquals(View.VISIBLE, row(activity, 0).findViewById(R.id.survey_attribute_required_error).getVisibility());
+        assertEquals("Pole wymagane", ((TextView) row(activity, 0).findViewById(R.id.survey_attribute_required_error)).getText().toString());
         assertEquals(0, SurveyLayerFixture.count("SELECT COUNT(*) FROM pomiary_pkt"));
 
         ((EditText) row(activity, 0).findViewById(R.id.survey_attribute_edit_string_value)).setText("Sosna");
