@@ -591,8 +591,9 @@ public class SaveSurveyActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
 
     private void refreshViews(){
         LinearLayout view = (LinearLayout) findViewById(R.id.attributes_list_view);
-        // All attribute views are rebuilt from layerAttributes, so these must hold the current
-        // values before this is called.
+        // All attribute views are rebuilt from layerAttributes, so the values typed so far are
+        // read into them first.
+        SurveyAttributesViewHelper.readAttributeFields(attributeViews, layerAttributes);
         view.removeAllViews();
 
         createViews((LinearLayout) findViewById(R.id.attributes_list_view));

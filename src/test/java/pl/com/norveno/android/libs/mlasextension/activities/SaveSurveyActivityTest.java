@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +21,8 @@ import android.widget.TextView;
 
 import com.vividsolutions.jts.geom.Coordinate;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
@@ -30,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
@@ -56,6 +63,7 @@ public class SaveSurveyActivityTest {
 
     @After
     public void tearDown() {
+        ShadowPausedAsyncTask.reset();
         AMLDatabase.getInstance().closeDb();
     }
 
@@ -126,6 +134,29 @@ public class SaveSurveyActivityTest {
         ArrayList<LayerAttributeValue> returned = result.getParcelableArrayListExtra("surveyLayerAttributesKey");
         assertEquals("Sosna", returned.get(0).getAttrTextValue());
         assertEquals(0, SurveyLayerFixture.count("SELECT COUNT(*) FROM pomiary_pkt"));
+    }
+
+    @Test
+    public void typedNameStaysWhenAPhotoIsPicked() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        File picked = new File(context.getCacheDir(), "IMG_2041.jpg");
+        Files.write(picked.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        SaveSurveyActivity activity = openForm("");
+        ((EditText) row(activity, 0).findViewById(R.id.survey_attribute_edit_string_value)).setText("Sosna");
+
+        // "Dodaj zdjęcie" in the row's add dialog, then the file the system picker hands back
+        row(activity, 1).findViewById(R.id.survey_multimedia_add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("1", ((TextView) row(activity, 1).findViewById(R.id.survey_multimedia_items_counter)).getText().toString());
+        assertEquals("Sosna", ((EditText) row(activity, 0).findViewById(R.id.survey_attribute_edit_string_value)).getText().toString());
+        shadowOf(activity).clickMenuItem(R.id.action_save_survey);
+        assertEquals("Sosna", SurveyLayerFixture.string("SELECT nazwa FROM pomiary_pkt WHERE guid = ?", UUID));
     }
 
     @Test
