@@ -57,6 +57,11 @@ public class LayerRemover {
         removeLayer(helper, mapLayer, removeFromDatabase);
     }
 
+    public void removeTmsWmtsLayer(MetaDatabaseHelper helper, MapLayer mapLayer, boolean removeFromDatabase)
+            throws SQLException {
+        removeLayer(helper, mapLayer, removeFromDatabase);
+    }
+
     /**
      * Removes the map with all its map layers and their styles. The layers stay for other maps.
      */

@@ -255,6 +255,8 @@ public class DeleteMapLayersDialog extends DialogFragment implements View.OnClic
                         layerRemover.removeVectorLayer(context.getHelper(), mapLayer, fromDb);
                     } else if (Layer.LayerType.WMS.toString().equals(layer.getType())) {
                         layerRemover.removeWMSLayer(context.getHelper(), mapLayer, removeFromDatabase);
+                    } else if (Layer.LayerType.TMS.toString().equals(layer.getType()) || Layer.LayerType.WMTS.toString().equals(layer.getType())) {
+                        layerRemover.removeTmsWmtsLayer(context.getHelper(), mapLayer, removeFromDatabase);
                     }
                 }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +32,7 @@ import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServer;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerTms;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWms;
 import pl.com.norveno.android.libs.mlas.LayerUiFixture;
 import pl.com.norveno.android.libs.mlas.R;
@@ -139,5 +142,31 @@ public class LayerManagerFromStartTest {
 		layers.get().onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(layers.get()).getResultCode());
 		assertTrue(AppProperties.getInstance().getMapNeedsReload());
+	}
+
+	@Test
+	public void shippedTmsBaseMapAddedOnTheOnlineTabIsDeletedWithItsData() throws Exception {
+		final MetaDatabaseHelper helper = main.get().getHelper();
+		shadowOf(main.get()).clickMenuItem(R.id.map_menu_layers);
+		layers = Robolectric.buildActivity(MapLayerConfigActivity.class, shadowOf(main.get()).getNextStartedActivityForResult().intent).setup();
+		// "Dodaj istniejącą": the seed's TMS "Mapa podkładowa", first of the list
+		layers.get().findViewById(R.id.onlineAddExisting).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog existing = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(existing.getListView()).performItemClick(0);
+		existing.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		openOptions();
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete_layer_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_delete).performClick();
+		LayerUiFixture.idleUntil(new LayerUiFixture.Condition() {
+			@Override
+			public boolean holds() {
+				return ((ListView) layers.get().findViewById(R.id.onlineList)).getAdapter().getCount() == 0;
+			}
+		});
+		assertEquals(0, ((ListView) layers.get().findViewById(R.id.onlineList)).getAdapter().getCount());
+		assertNull(helper.getDaoFor(LayerTms.class).queryForId(1));
 	}
 }
