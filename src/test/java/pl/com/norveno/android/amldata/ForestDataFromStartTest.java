@@ -46,6 +46,7 @@ import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoSearchActivit
 import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoSearchService;
 import pl.com.norveno.android.libs.forestinfo.activities.fragments.ord.OrdZestFragment;
 import pl.com.norveno.android.libs.forestinfo.activities.fragments.search.ResultTableFragment;
+import pl.com.norveno.android.libs.forestinfo.data.models.AcLok;
 import pl.com.norveno.android.libs.forestinfo.data.models.CWoodHead;
 import pl.com.norveno.android.libs.forestinfo.data.models.CWoodPos;
 import pl.com.norveno.android.libs.forestinfo.data.models.FParcel;
@@ -562,7 +563,11 @@ public class ForestDataFromStartTest {
 
     /** The search screen's search, run by its service; the screen's result goes back to the main screen. */
     private void search(MLasProMainActivity main, Intent intent) throws Exception {
-        ForestInfoSearchActivity search = start(ForestInfoSearchActivity.class, intent);
+        search(main, intent, start(ForestInfoSearchActivity.class, intent));
+    }
+
+    /** The search of the search screen already open (its form filled in). */
+    private void search(MLasProMainActivity main, Intent intent, ForestInfoSearchActivity search) throws Exception {
         idle();
         shadowOf(search).clickMenuItem(R.id.forestinfo_search_btn);
         Robolectric.buildIntentService(ForestInfoSearchService.class, started(ForestInfoSearchService.class)).create().handleIntent();
@@ -625,6 +630,26 @@ public class ForestDataFromStartTest {
         search(main, forestSearch(main, main.getString(R.string.forestinfo_planproject_title), intersect));
         search(main, forestSearch(main, main.getString(R.string.forestinfo_szac_title), intersect));
         assertEquals(Integer.valueOf(1), selection.getSelectionInfo().itemsCount);
+    }
+
+    @Test
+    public void estimateSearchRowOpensTheStandsEstimatesOnTheSearchedYearAndType() throws Exception {
+        importPackage("szacunki");
+        MLasProMainActivity main = backToTheMap();
+        // the mass estimates of 2020-2022 lie on the stand 01-23-1-01-001-a: the one of 2021 sought
+        Intent szac = forestSearch(main, main.getString(R.string.forestinfo_szac_title), null);
+        ForestInfoSearchActivity form = start(ForestInfoSearchActivity.class, szac);
+        idle();
+        ((TextView) form.findViewById(R.id.forestinfo_search_szac_year)).setText("2021");
+        ((TextView) form.findViewById(R.id.forestinfo_search_szac_type)).setText(main.getString(R.string.forestinfo_szac_chk_mass));
+        search(main, szac, form);
+
+        ForestInfoActivity info = start(ForestInfoActivity.class, openFirstHit(main));
+        idleUntil(() -> info.findViewById(R.id.forestinfo_szac_table) != null
+                && ((ListView) info.findViewById(R.id.forestinfo_szac_table)).getCount() > 0);
+        assertEquals("2021", ((TextView) info.findViewById(R.id.forestinfo_szac_year)).getText().toString());
+        assertEquals(main.getString(R.string.forestinfo_szac_chk_mass), ((TextView) info.findViewById(R.id.forestinfo_szac_type)).getText().toString());
+        assertEquals(Integer.valueOf(2021), ((AcLok) ((ListView) info.findViewById(R.id.forestinfo_szac_table)).getItemAtPosition(0)).getRok());
     }
 
     @Test

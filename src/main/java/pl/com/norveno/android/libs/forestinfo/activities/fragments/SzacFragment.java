@@ -234,8 +234,8 @@ public class SzacFragment extends Fragment {
 		actionBar.setIcon(R.drawable.forestinfo_icon_szac);
 		actionBar.setTitle(getString(R.string.forestinfo_szac_title) + " (" + mForestInfo.getArod().getShortAddressForest() + ")");
 		// The year task finishes after this method returns, when the watchers are already
-		// attached. If any year exists, its result replaces the year text with the newest year,
-		// and that reloads the grid.
+		// attached. If any year exists and the search's filters give none, its result replaces the
+		// year text with the newest year, and that reloads the grid.
 		requestYearData();
 
 		// The watchers are attached only here, after onCreateView and onViewStateRestored have set
@@ -612,8 +612,9 @@ public class SzacFragment extends Fragment {
 				if(result.get(i)[0] != null){
 					mYearAdapter.add(result.get(i)[0]);
 				}
-			// An empty year list leaves the year text as it was.
-			if (mYearAdapter.getCount() > 0) {
+			// An empty year list, or a year given by the search's filters, leaves the year text as
+			// it was.
+			if (mYearAdapter.getCount() > 0 && !mForestInfo.getSearchFilters().containsKey("rok")) {
 				mSzacYear.setText(mYearAdapter.getItem(0));
 			}
 		}
