@@ -122,7 +122,7 @@ public class FireFromStartTest {
     }
 
     /** Main screen → settings → the fire protection row → its dialog, filled in and saved. */
-    private void setUpFireProtectionInTheSettings() {
+    private void setUpFireProtectionInTheSettings(String password) {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(main.get()).clickMenuItem(pl.com.norveno.android.libs.mlas.R.id.map_menu_settings);
         ActivityController<ExtendedSettingsActivity> settings = Robolectric.buildActivity(ExtendedSettingsActivity.class,
@@ -139,7 +139,7 @@ public class FireFromStartTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.fire_settings_server)).setText(server.getAddress());
         ((EditText) dialog.findViewById(R.id.fire_settings_login)).setText("straz1");
-        ((EditText) dialog.findViewById(R.id.fire_settings_password)).setText("tajne");
+        ((EditText) dialog.findViewById(R.id.fire_settings_password)).setText(password);
         ((EditText) dialog.findViewById(R.id.fire_settings_interval)).setText("1");
         ((CheckBox) dialog.findViewById(R.id.fire_settings_shortcut)).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -167,7 +167,7 @@ public class FireFromStartTest {
     public void fireSettingsThenTheToggleOnTheMapStartTrackingThatPostsThePositionAndShowsOthersUntilSwitchedOff() throws Exception {
         View toggle = main.get().findViewById(R.id.map_view_firelogShortcut);
         assertEquals(View.GONE, toggle.getVisibility());
-        setUpFireProtectionInTheSettings();
+        setUpFireProtectionInTheSettings("tajne");
         assertEquals(View.VISIBLE, toggle.getVisibility());
 
         // saving checks the login at once: the service logs in only, keeps the token and stops
@@ -208,6 +208,18 @@ public class FireFromStartTest {
         assertEquals(0, overlayLayer("usersLayer").getRowsCount());
         assertEquals(0, overlayLayer("usersLayerLabels").getRowsCount());
         assertEquals(0, overlayLayer("fireLayer").getRowsCount());
+    }
+
+    @Test
+    public void aWrongPasswordSavedInTheFireSettingsIsToldInANotificationThatStaysAfterTheLoginCheck() throws Exception {
+        setUpFireProtectionInTheSettings("zle");
+        ServiceController<FireSyncService> check = Robolectric.buildService(FireSyncService.class, nextFireSyncStart())
+                .create().startCommand(0, 1);
+        waitFor(() -> shadowOf(check.get()).isStoppedBySelf());
+        check.destroy();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(manager).getAllNotifications().stream().anyMatch(n -> app.getString(R.string.settings_fire_login_failed)
+                .equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
     }
 
     @Test

@@ -569,13 +569,15 @@ public class FireSyncService extends Service implements LocationListener {
     }
 
     private void createErrorNotification(Integer message) {
-
+        // Under an id of its own (its title's), so the message stays after the service: onDestroy
+        // and the end of the foreground service take away the channel's notification.
         NotificationHelper.createNotification(getApplicationContext(),
-                NotificationChannels.FIRE_PROTECTION_CHANNEL,
+                NotificationChannels.FIRE_PROTECTION_CHANNEL.toString(),
                 R.string.fire_notification_error,
-                message,
-                message,
-                R.drawable.ic_fire_red);
+                getString(R.string.fire_notification_error),
+                getString(message),
+                getString(message),
+                R.drawable.ic_fire_red, null, null);
     }
 
     /**
