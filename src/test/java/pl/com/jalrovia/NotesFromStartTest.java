@@ -173,6 +173,15 @@ public class NotesFromStartTest {
         assertEquals(R.drawable.note_envelope_opened, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
+    /** "Edytuj" from the first row's pop-up menu: the editor's intent. */
+    private static Intent editFirstNote(AllNotes list) {
+        ListView rows = list.getListView();
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(0, null, rows), 0, 0);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menuItemEditNote));
+        return shadowOf(list).getNextStartedActivityForResult().intent;
+    }
+
     private static AllNotes openNotesList() throws InterruptedException {
         AllNotes list = Robolectric.buildActivity(AllNotes.class, notesDialogItem(0)).setup().get();
         idle();
@@ -446,11 +455,7 @@ public class NotesFromStartTest {
                 new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), "", "000123456", "U", "CW-P", true, null);
         db.close();
         AllNotes list = openNotesList();
-        ListView rows = list.getListView();
-        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(0, null, rows), 0, 0);
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menuItemEditNote));
-        Intent editIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+        Intent editIntent = editFirstNote(list);
         final PlanNoteActivity editor = open(PlanNoteActivity.class, editIntent);
         assertEquals("000123456", editor.getPlanPos());
         assertEquals("U", editor.getPlanType());
@@ -473,11 +478,7 @@ public class NotesFromStartTest {
                 new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), "", "1001", "P", "CW", "CW", 1005, 1007, true, null);
         db.close();
         AllNotes list = openNotesList();
-        ListView rows = list.getListView();
-        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(0, null, rows), 0, 0);
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menuItemEditNote));
-        CompilationNoteActivity editor = open(CompilationNoteActivity.class, shadowOf(list).getNextStartedActivityForResult().intent);
+        CompilationNoteActivity editor = open(CompilationNoteActivity.class, editFirstNote(list));
         String info = ((TextView) editor.findViewById(R.id.tvNoteExtraInfo)).getText().toString();
         assertTrue(info, info.contains("1005") && info.contains("1007") && info.contains("CW"));
     }

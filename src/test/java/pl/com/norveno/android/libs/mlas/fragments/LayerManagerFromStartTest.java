@@ -88,6 +88,14 @@ public class LayerManagerFromStartTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Opcje → Usuń → confirm, on the online list's first row. */
+	private void deleteThroughOptions() throws Exception {
+		openOptions();
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete_layer_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_delete).performClick();
+	}
+
 	@Test
 	public void onlineLayerIsRenamedThenDeletedWithItsData() throws Exception {
 		final MetaDatabaseHelper helper = main.get().getHelper();
@@ -125,10 +133,7 @@ public class LayerManagerFromStartTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Ortofotomapa", helper.getDaoFor(MapLayer.class).queryForId(mapLayer.getId()).getName());
 
-		openOptions();
-		ShadowDialog.getLatestDialog().findViewById(R.id.delete_layer_btn).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_delete).performClick();
+		deleteThroughOptions();
 		LayerUiFixture.idleUntil(new LayerUiFixture.Condition() {
 			@Override
 			public boolean holds() throws Exception {
@@ -156,10 +161,7 @@ public class LayerManagerFromStartTest {
 		shadowOf(existing.getListView()).performItemClick(0);
 		existing.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		openOptions();
-		ShadowDialog.getLatestDialog().findViewById(R.id.delete_layer_btn).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_delete).performClick();
+		deleteThroughOptions();
 		LayerUiFixture.idleUntil(new LayerUiFixture.Condition() {
 			@Override
 			public boolean holds() {
