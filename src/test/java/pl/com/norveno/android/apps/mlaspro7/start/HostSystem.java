@@ -301,7 +301,10 @@ final class HostSystem {
         RemoteViews views = notification.contentView;
         if (views == null) {
             Notification.Builder builder = Notification.Builder.recoverBuilder(app, notification);
-            views = builder.createBigContentView() != null ? builder.createBigContentView() : builder.createContentView();
+            views = builder.createBigContentView();
+            if (views == null) {
+                views = builder.createContentView();
+            }
         }
         return views.apply(app, new FrameLayout(app));
     }
