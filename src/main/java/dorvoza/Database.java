@@ -317,7 +317,13 @@ public class Database {
 			if (!s.matches("(?s)CREATE\\s+(TEMP\\s+|TEMPORARY\\s+)?TRIGGER\\b.*")) {
 				return false;
 			}
-			return !s.matches("(?s).*\\bEND$");
+			String body = s.replaceAll("'[^']*'|\"[^\"]*\"|`[^`]*`|\\[[^\\]]*\\]", " ");
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b(BEGIN|CASE|END)\\b").matcher(body);
+			int depth = 0;
+			while (m.find()) {
+				depth += m.group(1).equals("END") ? -1 : 1;
+			}
+			return depth > 0 || !s.matches("(?s).*\\bEND$");
 		}
 
 		private static void add(List<String> result, StringBuilder statement) {
