@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PointF;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.view.View;
 import com.vividsolutions.jts.geom.Point;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import pl.com.jaldetra.android.libs.fireprotectionsupport.R;
 import pl.com.jaldetra.android.libs.fireprotectionsupport.models.FireNotificationCoordinatesWithTime;
@@ -79,7 +81,9 @@ public class FirePositionsMapComponent implements MapComponent.OnMapChangeListen
         this.mapView = mapView;
 
         if (savedInstanceState != null && savedInstanceState.containsKey(LAST_USERS_KEY)) {
-            lastUsers = (UserListItem[]) savedInstanceState.getParcelableArray(LAST_USERS_KEY);
+            Parcelable[] savedUsers = savedInstanceState.getParcelableArray(LAST_USERS_KEY);
+            lastUsers = savedUsers == null ? null
+                    : Arrays.copyOf(savedUsers, savedUsers.length, UserListItem[].class);
         }
         mapComponent.registerOnMapChangeListener(this);
 
@@ -431,7 +435,7 @@ public class FirePositionsMapComponent implements MapComponent.OnMapChangeListen
             switch (event.getAction()) {
                 case MotionEvent.ACTION_UP:
                     // Only releases within 200 ms of ACTION_DOWN are handled. On a longer press
-                    // the touch state is left as is until the next ACTION_DOWN overwrites it.
+                    // the magnifier is restored and the touch state is reset.
                     if (wasTouchShort()) {
                         try {
                             return onTouchUp(event.getX(), event.getY());
@@ -441,6 +445,10 @@ public class FirePositionsMapComponent implements MapComponent.OnMapChangeListen
                             touchDownScreenPoint.set(-1, -1);
                         }
                     }
+                    restoreMapMagnifier(mapView);
+                    touchDownSuccess = false;
+                    touchDownObject = null;
+                    touchDownScreenPoint.set(-1, -1);
                     break;
                 case MotionEvent.ACTION_DOWN:
                     updateTouchDownTime();
