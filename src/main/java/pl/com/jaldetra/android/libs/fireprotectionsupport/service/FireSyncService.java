@@ -382,7 +382,7 @@ public class FireSyncService extends Service implements LocationListener {
 
         // A stored non-empty token skips login. finishWithFailure leaves the token in place, so
         // later starts reuse it until a 401 or 403 clears it.
-        if (StringUtils.isNullOrEmpty(FireSettingsPersister.getToken(this))) {
+        if (loginOnly || StringUtils.isNullOrEmpty(FireSettingsPersister.getToken(this))) {
             login();
         } else {
             startSync();
@@ -445,7 +445,9 @@ public class FireSyncService extends Service implements LocationListener {
 
         // listUpdater is a single AsyncTask instance, and an AsyncTask can be executed only once.
         // THREAD_POOL_EXECUTOR keeps its endless loop from blocking the serial default executor.
-        listUpdater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        if (listUpdater.getStatus() == AsyncTask.Status.PENDING) {
+            listUpdater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
     }
 
     private void prepereNotificationifGPSOff() {
