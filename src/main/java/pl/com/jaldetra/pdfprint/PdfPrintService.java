@@ -87,6 +87,15 @@ public class PdfPrintService extends IntentService {
     }
 
     @Override
+    public void onDestroy() {
+        if (metaDatabaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            metaDatabaseHelper = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onHandleIntent(@Nullable Intent intent) {
         // Called before any work so the job runs in the foreground. The channel id doubles as the
         // notification id.
@@ -101,6 +110,7 @@ public class PdfPrintService extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             publishFailure();
+            return;
 
         }
         try {
@@ -173,8 +183,6 @@ public class PdfPrintService extends IntentService {
             publishSuccess(pdfFile);
 
             Toast.makeText(this, "Done", Toast.LENGTH_LONG).show();
-
-            stopSelf();
 
         } catch (IOException | InterruptedException | SQLException e) {
             e.printStackTrace();
