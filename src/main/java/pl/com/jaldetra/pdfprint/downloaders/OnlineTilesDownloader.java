@@ -69,6 +69,7 @@ public class OnlineTilesDownloader {
 
         // Layers are handled one after another, and each waits for all its tiles before the next
         // starts. Layer types other than TMS, WMS and WMTS get no entry in the result.
+        try {
         for (MapLayer layer : activeMapLayers) {
             //Kafle dla TMS
             if (Layer.LayerType.TMS.toString().equals(layer.getLayer().getType())) {
@@ -105,9 +106,11 @@ public class OnlineTilesDownloader {
 
         }
 
-        // Runs after every layer's latch has completed. Later execute calls on this pool are
+        } finally {
+        // Runs once layer processing ends, normally or by an exception. Later execute calls on this pool are
         // rejected, so an instance serves a single downloadOnlineTiles call.
         executorService.shutdownNow();
+        }
 
         return tilesToDraw;
     }
