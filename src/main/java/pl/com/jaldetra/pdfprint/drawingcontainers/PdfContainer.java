@@ -46,15 +46,18 @@ public class PdfContainer extends BasicDrawingContainer {
 	public void saveToFile(File savePath) throws IOException {
 		FileOutputStream fos = null;
 		try {
-			fos = new FileOutputStream(savePath);
 			// The page must be finished before writeTo. Close follows, so the document cannot be
 			// written a second time after this call.
 			document.finishPage(page);
+			fos = new FileOutputStream(savePath);
 			document.writeTo(fos);
-			document.close();
 		} finally {
-			if (fos != null) {
-				fos.close();
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} finally {
+				document.close();
 			}
 		}
 	}
