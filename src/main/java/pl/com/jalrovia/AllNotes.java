@@ -469,6 +469,21 @@ public class AllNotes extends ListActivity implements FileToUploadPersistence, D
         if (!filterNumber.isEmpty()) {
             outState.putString(NUMBER, filterNumber);
         }
+        if (!recommendationDate.isEmpty()) {
+            outState.putString(RECOMMENDATION_DATE, recommendationDate);
+        }
+        if (!realizationDate.isEmpty()) {
+            outState.putString(REALIZATION_DATE, realizationDate);
+        }
+        if (!realizationStatus.isEmpty()) {
+            outState.putString(REALIZATION_STATUS, realizationStatus);
+        }
+        if (!realizationOwner.isEmpty()) {
+            outState.putString(REALIZATION_OWNER, realizationOwner);
+        }
+        if (!realizationResponder.isEmpty()) {
+            outState.putString(REALIZATION_RESPONDER, realizationResponder);
+        }
 
         if (orderOption > -1) {
             outState.putInt("orderOption", orderOption);
@@ -699,6 +714,21 @@ public class AllNotes extends ListActivity implements FileToUploadPersistence, D
             if (savedInstanceState.containsKey(NUMBER)) {
                 filterNumber = savedInstanceState.getString(NUMBER);
             }
+            if (savedInstanceState.containsKey(RECOMMENDATION_DATE)) {
+                recommendationDate = savedInstanceState.getString(RECOMMENDATION_DATE);
+            }
+            if (savedInstanceState.containsKey(REALIZATION_DATE)) {
+                realizationDate = savedInstanceState.getString(REALIZATION_DATE);
+            }
+            if (savedInstanceState.containsKey(REALIZATION_STATUS)) {
+                realizationStatus = savedInstanceState.getString(REALIZATION_STATUS);
+            }
+            if (savedInstanceState.containsKey(REALIZATION_OWNER)) {
+                realizationOwner = savedInstanceState.getString(REALIZATION_OWNER);
+            }
+            if (savedInstanceState.containsKey(REALIZATION_RESPONDER)) {
+                realizationResponder = savedInstanceState.getString(REALIZATION_RESPONDER);
+            }
 
             if (savedInstanceState.containsKey("orderOption")) {
                 orderOption = savedInstanceState.getInt("orderOption");
@@ -736,6 +766,8 @@ public class AllNotes extends ListActivity implements FileToUploadPersistence, D
             } catch (SQLException e) {
 
                 e.printStackTrace();
+            } finally {
+                daoHelp.close();
             }
 
             // orderOption: 0 uses NotesDateComparator, 1 NotesDescDateComparator, 2
@@ -1032,16 +1064,15 @@ public class AllNotes extends ListActivity implements FileToUploadPersistence, D
                 notesDatabase.open();
                 // A row with count 1 is deleted by its ID. A grouped row deletes every note
                 // matching its address, text, type, dates and status.
-                if (adapter.notes.get(position).count == 1) {
+                if (element.count == 1) {
                     notesDatabase.deleteNote(element.getNoteID());
                 } else {
                     notesDatabase.deleteNotes(element.getNoteAddress(), element.getNoteText(), element.getNoteType(),
                             element.getNoteDate(), element.getControlDate(), element.getNoteStatus());
                 }
 
-                // The row is dropped from the adapter's list in the background task. The adapter
-                // is notified in onPostExecute, which runs on the main thread.
-                adapter.notes.remove(position);
+                // The row is dropped from the adapter's list and the adapter is notified in
+                // onPostExecute, which runs on the main thread.
                 notesDatabase.close();
                 return null;
             }
@@ -1051,6 +1082,7 @@ public class AllNotes extends ListActivity implements FileToUploadPersistence, D
 
                 // The progress dialog is hidden before the list is refreshed and the result shown.
                 ProgressInfoDialogFragment.hideDialog(context);
+                context.adapter.notes.remove(position);
                 context.adapter.notifyDataSetChanged();
                 Toast.makeText(context, getResources().getString(R.string.note_deleted), Toast.LENGTH_LONG).show();
                 super.onPostExecute(result);
