@@ -71,9 +71,9 @@ public class Export extends TransferFileCapableActivity implements View.OnClickL
 			isRecommendation = extras.getBoolean(IS_RECOMMENDATION_MODE, false);
 
 			setTitle(isRecommendation ? getString(R.string.tilte_recommendation_export) : getString(R.string.tilte_noteExport));
-			// This runs after the restore above, so the character index always follows the mode
-			// when extras exist: 1 (recommendation) in recommendation mode, otherwise 2 (all).
-			noteCharacter = isRecommendation ? 1 : 2;
+			// On a fresh start the character index follows the mode: 1 (recommendation) in
+			// recommendation mode, otherwise 2 (all). After rotation the restored index is kept.
+			if (savedInstanceState == null) noteCharacter = isRecommendation ? 1 : 2;
 			//schowanie tych informacji, które nie mają zastosowania w rekomendacjach (selekcja zakresu, struktura eksportu, wymagana linia nagłówkowa
 			if(isRecommendation) {
 				// In recommendation mode the range, structure and header pickers are hidden, and
