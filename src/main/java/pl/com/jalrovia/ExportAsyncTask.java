@@ -37,7 +37,7 @@ import pl.com.norveno.android.libs.commons.io.FileHelper;
  * folder is emptied on every run, so only the latest export remains there.
  */
 public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
-    private static final String MIME_EXCEL = "application/zip";
+    private static final String MIME_EXCEL = "application/vnd.ms-excel";
     private static final String SIMPLE_DATE_FORMAT = "yyyy-MM-dd";
     /**
      * Set in doInBackground and read in onPostExecute.
@@ -295,7 +295,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 sheet.setColumnView(clcolumn, 12);
                 for (int i = 0; i < entries.size(); i++) {
                     java.util.Date controlDate = entries.get(i).getCheckDate();
-                    String controlDateDate = new SimpleDateFormat(SIMPLE_DATE_FORMAT).format(controlDate);
+                    String controlDateDate = (controlDate == null) ? "" : new SimpleDateFormat(SIMPLE_DATE_FORMAT).format(controlDate);
                     int cr3 = clrow + i + 1;
                     WritableCellFormat arial10format2 = (i % 2 == 0) ? arial10formatGreen : arial10formatBGreen;
                     labelContolDate = new Label(clcolumn, cr3, controlDateDate, arial10format2);
@@ -725,7 +725,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 for (int i = 0; i < entries.size(); i++) {
                     // The mass is written as text with a decimal comma. For example, 12.5f becomes
                     // "12.5", then "12,5".
-                    String massPozz = (entries.get(i).getSubStockNr() == null) ? "" : String.valueOf(entries.get(i).getBeginQty()).replace(".", ",");
+                    String massPozz = (entries.get(i).getBeginQty() > 0.0f) ? String.valueOf(entries.get(i).getBeginQty()).replace(".", ",") : "";
                     int cr3 = clrow + i + 1;
                     WritableCellFormat arial10format2 = (i % 2 == 0) ? arial10formatGreen : arial10formatBGreen;
                     labelNag = new Label(clcolumn, cr3, massPozz, arial10format2);
@@ -759,7 +759,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 for (int i = 0; i < entries.size(); i++) {
                     // The same decimal-comma text as the mass column, e.g. 3.0f becomes "3,0".
                     // Every row here uses one format, with no alternation between rows.
-                    String massCont = (entries.get(i).getSubStockNr() == null) ? "" : String.valueOf(entries.get(i).getStockQty()).replace(".", ",");
+                    String massCont = (entries.get(i).getStockQty() > 0.0f) ? String.valueOf(entries.get(i).getStockQty()).replace(".", ",") : "";
                     int cr3 = clrow + i + 1;
                     labelMassControl = new Label(clcolumn, cr3, massCont, withDecPl);
                     sheet.addCell(labelMassControl);
