@@ -34,7 +34,7 @@ import pl.com.norveno.android.libs.commons.io.FileHelper;
 public class ExportSingleNoteAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
     private static final String SIMPLE_DATE_FORMAT = "yyyy-MM-dd";
     @SuppressWarnings("FieldCanBeLocal")
-    private static final String MIME_EXCEL = "application/zip";
+    private static final String MIME_EXCEL = "application/vnd.ms-excel";
     Activity activity;
     String fileName;
     NoteModel note;
@@ -68,6 +68,9 @@ public class ExportSingleNoteAsyncTask extends AsyncTask<Integer, Void, ExportRe
     @Override
     protected ExportResult doInBackground(Integer... params) {
         File folder = activity.getExternalCacheDir();
+        if (folder == null) {
+            return ExportResult.FAILED;
+        }
 
         File temporaryExcelFilesFolder = new File(folder.getAbsolutePath() + "/" + "TemporaryExcelFiles");
 
@@ -88,8 +91,9 @@ public class ExportSingleNoteAsyncTask extends AsyncTask<Integer, Void, ExportRe
         // For example, "note" becomes "note.xls".
         file = new File(temporaryExcelFilesFolder, fileName + ".xls");
 
+        WritableWorkbook workbook = null;
         try {
-            WritableWorkbook workbook = Workbook.createWorkbook(file);
+            workbook = Workbook.createWorkbook(file);
             //Excel sheet name. 0 represents first sheet
             WritableSheet sheet = workbook.createSheet(activity.getString(R.string.note), 0);
 
@@ -237,10 +241,20 @@ public class ExportSingleNoteAsyncTask extends AsyncTask<Integer, Void, ExportRe
             // write() must come before close(). Close then releases the file.
             workbook.write();
             workbook.close();
+            workbook = null;
         } catch (IOException e) {
             e.printStackTrace();
+            return ExportResult.FAILED;
         } catch (WriteException e) {
             e.printStackTrace();
+            return ExportResult.FAILED;
+        } finally {
+            if (workbook != null) {
+                try {
+                    workbook.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
         return ExportResult.SUCCESS;
