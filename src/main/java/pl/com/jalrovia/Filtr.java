@@ -79,6 +79,9 @@ public class Filtr extends FragmentActivity implements View.OnClickListener {
         }
         if (savedInstanceState != null) {
             currentTab = savedInstanceState.getInt(CURRENT_TAB, currentTab);
+            for (int id : new int[]{R.id.bFiltrTabGeneral, R.id.bFiltrTabPlan, R.id.bFiltrTabWood, R.id.bFiltrTabRecommendation}) {
+                findViewById(id).setSelected(id == currentTab);
+            }
         } else {
             showTab(recommendationMode ? R.id.bFiltrTabRecommendation : R.id.bFiltrTabGeneral);
         }
