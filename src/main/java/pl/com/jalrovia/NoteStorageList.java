@@ -28,6 +28,7 @@ public class NoteStorageList extends ListActivity {
     private ArrayList<SubStock> all;
     private final ArrayList<SubStock> shown = new ArrayList<>();
     private WoodStockOption option = WoodStockOption.ALL;
+    private final HashMap<String, Integer> ticked = new HashMap<>();
 
     @SuppressWarnings("unchecked")
     @Override
@@ -40,6 +41,9 @@ public class NoteStorageList extends ListActivity {
             option = WoodStockOption.valueOf(optionText);
         }
         Map<String, Integer> selected = (Map<String, Integer>) getIntent().getSerializableExtra(SELECTED_POSITIONS);
+        if (selected != null) {
+            ticked.putAll(selected);
+        }
         getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         CheckBox onlyStock = (CheckBox) findViewById(R.id.cbStorageListOnlyStock);
         onlyStock.setChecked(option == WoodStockOption.STOCK);
@@ -48,8 +52,12 @@ public class NoteStorageList extends ListActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Map<String, Integer> current = selection();
+                for (SubStock subStock : shown) {
+                    ticked.remove(subStock.getSubStockNr());
+                }
+                ticked.putAll(current);
                 option = isChecked ? WoodStockOption.STOCK : WoodStockOption.ALL;
-                fill(current);
+                fill(ticked);
             }
         });
         findViewById(R.id.bStorageListOk).setOnClickListener(new View.OnClickListener() {
