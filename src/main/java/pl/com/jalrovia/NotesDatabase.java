@@ -121,7 +121,7 @@ public class NotesDatabase {
    * The day-only form sorts as text in date order, which the check_date range filters rely on.
    */
   private static final String SIMPLE_DATE_FORMAT = "yyyy-MM-dd";
-  private static final String SIMPLE_DATE_FORMAT_WITH_TIME = "yyyy-MM-dd hh:mm:ss";
+  private static final String SIMPLE_DATE_FORMAT_WITH_TIME = "yyyy-MM-dd HH:mm:ss";
   /**
    * Column names in the single-row metadata table, not table names.
    */
@@ -375,7 +375,6 @@ public class NotesDatabase {
             c.close();
         }
 
-        close();
         // Only a notesTable that still has plan_poz is rebuilt. Version-1 files that already use
         // plan_pos go straight to the next block.
         if (omsDB) {
@@ -663,6 +662,7 @@ public class NotesDatabase {
       e.printStackTrace();
     } finally {
       sqlDB.endTransaction();
+      statement.close();
     }
   }
 
@@ -1435,6 +1435,7 @@ public class NotesDatabase {
       return false;
     } finally {
       sqlDB.endTransaction();
+      statement.close();
     }
     return true;
   }
@@ -2304,6 +2305,7 @@ public class NotesDatabase {
       status = c.getString(col_note_status);
       type = c.getInt(col_note_type);
     }
+    c.close();
     String where = NOTE_ADDRESS_FOREST + "=? AND " + NOTE_TEXT + "=? AND " + NOTE_ADD_DATE + "=? AND " + NOTE_CHECK_DATE + "=? AND " + NOTE_STATUS_ID + "=? AND " + NOTE_TYPE + "=" +type;
     String[] whereArgs = new String[]{
             String.valueOf(adr),
@@ -3427,6 +3429,7 @@ public class NotesDatabase {
         else
           whereID += String.valueOf(id) + ",";
       }
+      if (notesIDs.isEmpty()) whereID += ")";
       String sql = "SELECT DISTINCT F." + NOTE_ID +
               " FROM " + DATABASE_TABLE_NOTE + " AS F " +
               "WHERE " + "F." + NOTE_ADDRESS_FOREST + " IN ( SELECT " + NOTE_ADDRESS_FOREST + " FROM " + DATABASE_TABLE_NOTE + " WHERE " + whereID + ") AND " +
@@ -3447,6 +3450,8 @@ public class NotesDatabase {
         else
           listID.append(idCursor.getInt(0) + ",");
       }
+      if (idCursor.getCount() == 0) listID.append(")");
+      idCursor.close();
       where += listID.toString();
     }
 
