@@ -202,11 +202,14 @@ public class Status extends ListActivity{
 				String g = data.getExtras().getString("StatusText");
 
 				if (resultCode == ADD_STATUS) {
-					// The local id is the list size plus one, so three statuses give the new item
-					// id 4.
-					int x = adapter.getCount()+ 1;
-					
-					adapter.add(new StatusItem(x,g));
+					// The list is reloaded from the database, so the new item carries its stored
+					// id.
+					adapter.clear();
+					NotesDatabase db = new NotesDatabase(this);
+					db.open();
+					adapter.addAll(db.getStatus());
+					db.close();
+					adapter.notifyDataSetChanged();
 				} else if(resultCode == EDIT_STATUS) {
 					// After an edit, the whole list is reloaded from the database instead of
 					// patching a single entry.
