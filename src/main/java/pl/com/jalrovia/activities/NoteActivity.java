@@ -245,11 +245,11 @@ public abstract class NoteActivity extends Activity implements View.OnClickListe
     }
 
     public void setNoteType(int noteType) {
-        // Maps any stored type into 1..8: 3 stays 3, 11 becomes 3, 16 becomes 8. A value of 8 or
-        // more clears isNote. Nothing in this method sets isNote back to true.
+        // Maps any stored type into 1..8: 3 stays 3, 11 becomes 3, 16 becomes 8. A value above
+        // 8 clears isNote. Nothing in this method sets isNote back to true.
         int mod = noteType % NUMBER_OF_NOTES_TYPES;
         this.noteType = mod == 0 ? 8 : mod;
-        if (noteType >= 8) {
+        if (noteType > 8) {
             this.isNote = false;
         }
     }
