@@ -128,6 +128,8 @@ public class PlanNoteActivity extends NoteActivity {
                     : getReducedPlanNumber(planPosNumber), type, group);
         } catch (SQLException e) {
             Log.e(TAG, "Cannot read plan position " + planPosNumber, e);
+        } finally {
+            helper.close();
         }
     }
 
