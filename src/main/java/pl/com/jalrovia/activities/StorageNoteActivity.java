@@ -421,9 +421,12 @@ public class StorageNoteActivity extends PlanNoteActivity
 			setPlanPosFields(getReducedPlanNumber(Long.valueOf(list.get(0).getPlanPoz())), list.get(0).getPlanType(),  list.get(0).getActivityCd());
 
 		} catch (SQLException e) {
-			// On SQL failure the query text is logged, and list keeps its previous value.
+			// On SQL failure the query text is logged, and list is left empty.
 			Log.d(TAG, query);
 			e.printStackTrace();
+			list = new ArrayList<SubStock>();
+		} finally {
+			newDbHelper.close();
 		}
 	}
 
@@ -493,11 +496,15 @@ public class StorageNoteActivity extends PlanNoteActivity
 		// check selected items
 		if (selected > 1)
 		{
-			// The range is built from list positions 0 and selected-1. For example, 3 of 5
-			// selected shows list entries 0 to 2, so it matches the selection only when those are
-			// the first entries in order.
-			tvStorageStack.setText(getString(R.string.note_for_storage_substock_from) + list.get(0).toString() + getString(R.string.note_for_storage_substock_to)
-					+ String.valueOf(list.get(selected - 1))); // ONLY WHEN SELECTED FROM FIRST TO LAST VALUE
+			// The range is built from the lowest and highest selected substock values.
+			int min = Integer.MAX_VALUE;
+			int max = 0;
+			for (Integer n : selectedPositions.values()) {
+				min = Math.min(min, n);
+				max = Math.max(max, n);
+			}
+			tvStorageStack.setText(getString(R.string.note_for_storage_substock_from) + min + getString(R.string.note_for_storage_substock_to)
+					+ max);
 		} else if (selected > 0)
 		{
 			// If the list holds more entries than are selected, the single selected value is
@@ -733,6 +740,7 @@ public class StorageNoteActivity extends PlanNoteActivity
 					}
 				});
 
+				dh.close();
 				return false;
 			}
 
