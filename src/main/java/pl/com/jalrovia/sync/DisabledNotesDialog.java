@@ -43,7 +43,7 @@ public class DisabledNotesDialog extends DialogFragment
 			@Override
 			public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent)
 			{
-				if(keyCode == KeyEvent.KEYCODE_BACK)
+				if(keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP)
 				{
 					broadcastResult(false);
 					NoteSynchronizationHelper.removeDisabledJson();
