@@ -45,6 +45,8 @@ public class NotesMismatchDialog extends DialogFragment
 			{
 				if(keyCode == KeyEvent.KEYCODE_BACK)
 				{
+					if(keyEvent.getAction() != KeyEvent.ACTION_UP)
+						return true;
 					broadcastResult(false);
 					NoteSynchronizationHelper.removeRejectedJson();
 					return true;
