@@ -59,7 +59,10 @@ public class PublicKeyMismatchDialog extends DialogFragment
 			{
 				if(keyCode == KeyEvent.KEYCODE_BACK)
 				{
-					broadcastResult(false);
+					if(keyEvent.getAction() == KeyEvent.ACTION_UP)
+					{
+						broadcastResult(false);
+					}
 					return true;
 				}
 				return false;
