@@ -26,8 +26,11 @@ public class SaveKeyIntentPicker extends ShareIntentPicker {
                 File currentFile = new File(zipFilePath);
                 FileHelper.move(currentFile, newTxtFile);
                 Toast.makeText(getActivity(), successMsg, Toast.LENGTH_SHORT).show();
-                // After the move, the source's parent directory is removed with everything in it.
-                FileHelper.deleteDirectoryWithContent(currentFile.getParentFile());
+                // After the move, the source's parent directory is removed with everything in it,
+                // unless the file was saved in place.
+                if (!newTxtFile.getAbsolutePath().equals(currentFile.getAbsolutePath())) {
+                    FileHelper.deleteDirectoryWithContent(currentFile.getParentFile());
+                }
                 dismiss();
             }
         } catch (IOException e) {
