@@ -488,15 +488,14 @@ public class NoteModel {
         if (nrZlc != model.nrZlc) return false;
         if (nrZes != model.nrZes) return false;
         if (noteOwner != model.noteOwner) return false;
-        // addressForest, noteAddDate, noteUserType and noteUuid are dereferenced without a null
-        // check, on this instance only. equals and hashCode throw NullPointerException while any
-        // of them is null, so all four must be set before the model is compared or hashed.
-        if (!addressForest.equals(model.addressForest)) return false;
+        // addressForest, noteAddDate, noteUserType and noteUuid are compared null-safely, like
+        // the other reference fields, so a null in any of them counts as a plain value.
+        if (addressForest != null ? !addressForest.equals(model.addressForest) : model.addressForest != null) return false;
         if (noteText != null ? !noteText.equals(model.noteText) : model.noteText != null) return false;
         if (checkDate != null ? !checkDate.equals(model.checkDate) : model.checkDate != null) return false;
-        if (!noteAddDate.equals(model.noteAddDate)) return false;
+        if (noteAddDate != null ? !noteAddDate.equals(model.noteAddDate) : model.noteAddDate != null) return false;
         if (noteModDate != null ? !noteModDate.equals(model.noteModDate) : model.noteModDate != null) return false;
-        if (!noteUserType.equals(model.noteUserType)) return false;
+        if (noteUserType != null ? !noteUserType.equals(model.noteUserType) : model.noteUserType != null) return false;
         if (planPos != null ? !planPos.equals(model.planPos) : model.planPos != null) return false;
         if (planTypeCd != null ? !planTypeCd.equals(model.planTypeCd) : model.planTypeCd != null) return false;
         if (measureCd != null ? !measureCd.equals(model.measureCd) : model.measureCd != null) return false;
@@ -515,7 +514,7 @@ public class NoteModel {
             return false;
         if (forestRangeCd != null ? !forestRangeCd.equals(model.forestRangeCd) : model.forestRangeCd != null)
             return false;
-        if (!noteUuid.equals(model.noteUuid)) return false;
+        if (noteUuid != null ? !noteUuid.equals(model.noteUuid) : model.noteUuid != null) return false;
         if (recommendationDate != null ? !recommendationDate.equals(model.recommendationDate) : model.recommendationDate != null)
             return false;
         if (realizationDate != null ? !realizationDate.equals(model.realizationDate) : model.realizationDate != null)
@@ -536,12 +535,12 @@ public class NoteModel {
      */
     @Override
     public int hashCode() {
-        int result = addressForest.hashCode();
+        int result = addressForest != null ? addressForest.hashCode() : 0;
         result = 31 * result + (noteText != null ? noteText.hashCode() : 0);
         result = 31 * result + (checkDate != null ? checkDate.hashCode() : 0);
-        result = 31 * result + noteAddDate.hashCode();
+        result = 31 * result + (noteAddDate != null ? noteAddDate.hashCode() : 0);
         result = 31 * result + (noteModDate != null ? noteModDate.hashCode() : 0);
-        result = 31 * result + noteUserType.hashCode();
+        result = 31 * result + (noteUserType != null ? noteUserType.hashCode() : 0);
         result = 31 * result + noteType;
         result = 31 * result + (planPos != null ? planPos.hashCode() : 0);
         result = 31 * result + (planTypeCd != null ? planTypeCd.hashCode() : 0);
@@ -572,7 +571,7 @@ public class NoteModel {
         result = 31 * result + (noteSaveDate != null ? noteSaveDate.hashCode() : 0);
         result = 31 * result + (noteSynchroDate != null ? noteSynchroDate.hashCode() : 0);
         result = 31 * result + (forestRangeCd != null ? forestRangeCd.hashCode() : 0);
-        result = 31 * result + noteUuid.hashCode();
+        result = 31 * result + (noteUuid != null ? noteUuid.hashCode() : 0);
         result = 31 * result + (recommendationDate != null ? recommendationDate.hashCode() : 0);
         result = 31 * result + (realizationDate != null ? realizationDate.hashCode() : 0);
         result = 31 * result + (realizationStatus != null ? realizationStatus.hashCode() : 0);
