@@ -113,8 +113,12 @@ public class FcmTokenRegistrationService extends IntentService {
 
     private void acquireWakeLock() {
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, FcmTokenRegistrationService.class.getSimpleName() + "WakelockTag");
-        wakeLock.acquire();
+        if (wakeLock == null) {
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, FcmTokenRegistrationService.class.getSimpleName() + "WakelockTag");
+        }
+        if (!wakeLock.isHeld()) {
+            wakeLock.acquire();
+        }
     }
 
     private void releaseWakeLock() {
