@@ -167,7 +167,10 @@ public class NotesSynchronizationService extends Service {
             } else if (user.getPublicKey() == null) {
                 Map<String, String> body = new HashMap<>();
                 body.put("publicKey", publicKey);
-                post(R.string.note_sync_path_register_key, body);
+                if (post(R.string.note_sync_path_register_key, body).code != HttpURLConnection.HTTP_OK) {
+                    finish(false, getString(R.string.notes_sync_failure), null);
+                    return;
+                }
             }
             String privateKey = NoteSettingsPersister.getPrivateKey(this);
             boolean detailedLog = false;
@@ -347,24 +350,33 @@ public class NotesSynchronizationService extends Service {
     }
 
     private static Response send(HttpURLConnection connection, byte[] body) throws IOException {
-        OutputStream out = connection.getOutputStream();
-        out.write(body);
-        out.close();
-        Response response = new Response();
-        response.code = connection.getResponseCode();
-        InputStream in = response.code < 400 ? connection.getInputStream() : connection.getErrorStream();
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        if (in != null) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) > 0) {
-                data.write(buffer, 0, read);
+        try {
+            OutputStream out = connection.getOutputStream();
+            try {
+                out.write(body);
+            } finally {
+                out.close();
             }
-            in.close();
+            Response response = new Response();
+            response.code = connection.getResponseCode();
+            InputStream in = response.code < 400 ? connection.getInputStream() : connection.getErrorStream();
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            if (in != null) {
+                try {
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = in.read(buffer)) > 0) {
+                        data.write(buffer, 0, read);
+                    }
+                } finally {
+                    in.close();
+                }
+            }
+            response.body = data.toByteArray();
+            return response;
+        } finally {
+            connection.disconnect();
         }
-        response.body = data.toByteArray();
-        connection.disconnect();
-        return response;
     }
 
     private static class Response {
