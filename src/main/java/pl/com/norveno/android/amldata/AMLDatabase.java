@@ -301,6 +301,9 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
     private MapExtent getGeometriesExtentWithMinExtent(String tableName, Long uid,
             final int srcCrs, final int dstCrs) {
         MapExtent tmpExtent = getGeometriesExtent(tableName, uid, srcCrs, dstCrs);
+        if (tmpExtent == null) {
+            return null;
+        }
         double minZoomExtMeters = 0;
         try {
             minZoomExtMeters = nMetersInCrs(MIN_ZOOM_EXTENT_METERS, dstCrs);
@@ -409,7 +412,7 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
 
             while (stmt.step()) {
                 if (stmt.column_count() > 0) {
-                    result.add(Long.valueOf(stmt.column_int(0)));
+                    result.add(Long.valueOf(stmt.column_long(0)));
                 }
             }
         } catch (dorvoza.Exception e) {
@@ -950,6 +953,7 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
             stmt.step();
         } catch (dorvoza.Exception e) {
             e.printStackTrace();
+            throw new SQLException(e.getMessage(), e);
         } finally {
             try {
                 if (stmt != null) {
@@ -2046,9 +2050,16 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
             while (stmt.step()) {
                 departNumber = stmt.column_string(0);
             }
-            stmt.close();
         } catch (dorvoza.Exception ex) {
             Log.e(TAG, ex.toString());
+        } finally {
+            try {
+                if (stmt != null) {
+                    stmt.close();
+                }
+            } catch (dorvoza.Exception ex) {
+                Log.e(TAG, ex.toString());
+            }
         }
         return departNumber;
     }
