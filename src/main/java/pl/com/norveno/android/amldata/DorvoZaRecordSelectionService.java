@@ -206,11 +206,12 @@ public class DorvoZaRecordSelectionService implements RecordSelectionService {
                     " head.search_type," +
                     " head.search_filters" +
                     " FROM mlas_selection head LEFT OUTER JOIN mlas_selection_integer_item item ON item.selection_id = head.selection_id" +
-                    " WHERE referenced_id='" + referencedCrs + "'" +
+                    " WHERE head.referenced_crs = ? " +
                     "GROUP BY head.selection_id, head.referenced_table, head.referenced_column, head.selection_timestamp, head.description" +
                     " ORDER BY selection_timestamp;");
 
             try {
+                stmt.bind(1, referencedCrs);
                 return getRecordSelectionItemInfoFromStmt(stmt, false);
             } finally {
                 // The statement is closed even when reading rows throws.
