@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import dorvoza.Database;
 import dorvoza.Stmt;
@@ -42,7 +43,16 @@ public class GeoPackageDatabase extends Database {
     public void openDb(String filePath) {
         try {
             open(filePath, dorvoza.Constants.SQLITE_OPEN_READONLY);
-            loadAllContent();
+            try {
+                loadAllContent();
+            } catch (GpkgContentInvalidException | ParseException | dorvoza.Exception e) {
+                try {
+                    close();
+                } catch (dorvoza.Exception closeError) {
+                    Log.e(TAG, closeError.toString());
+                }
+                throw e;
+            }
         } catch (GpkgContentInvalidException | ParseException | dorvoza.Exception e) {
             Log.e(TAG, e.getMessage());
             e.printStackTrace();
@@ -153,9 +163,10 @@ public class GeoPackageDatabase extends Database {
         sContents.bind(1, GeoPackageType.RASTER.type);
         try {
             Date outDate;
-            // The 'Z' is matched as a literal, so the time is read in the formatter's default
-            // zone. A value without milliseconds throws ParseException and aborts the whole open.
+            // The 'Z' is matched as a literal, so the formatter's zone is set to UTC.
+            // A value without milliseconds throws ParseException and aborts the whole open.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             while (sContents.step()) {
                 String tableName = sContents.column_string(0);
                 String dataType = sContents.column_string(1);
