@@ -156,6 +156,7 @@ public class MultimediaEnabledDatabase extends VectorDatabase {
         } else {
             // Creates and seeds the file.
             createDbIfNotExist(context);
+            openDb(OPEN_MODE_READWRITE);
             setDatabaseVersion(CURRENT_DATABASE_VERSION);
             DatabaseVersionPersister.removeCurrentDatabaseVersionFromSharedPreferences(context);
             openDb(mode);
@@ -209,6 +210,8 @@ public class MultimediaEnabledDatabase extends VectorDatabase {
 
                     try {
                         open(dbPath, OPEN_MODE_CREATE);
+                        opened = true;
+                        openMode = OPEN_MODE_CREATE;
                         try {
                             spatialite_create();
                             DatabaseSeeder.seedDatabase(this, context.getAssets(), context);
@@ -565,7 +568,8 @@ public class MultimediaEnabledDatabase extends VectorDatabase {
                 st = prepare(query);
                 st.bind(1, thumbnail);
                 st.bind(2, imageId);
-                result = st.step();
+                st.step();
+                result = true;
             } catch (dorvoza.Exception e) {
                 Log.e(TAG, "Exception " + e.toString() + " at " + query);
             } finally {
