@@ -120,10 +120,8 @@ public class AMLDatabaseImportTask implements AMLDatabaseImportContext {
 				}
 				updateDataFromAttachedSilpDb(database, updateOptions);
 				importResult = AMLDatabaseImportResult.SUCCESS;
-				// The finish is published before the finally block commits and detaches. The
-				// return skips the publish call at the end, so it is sent only once.
-				publishImportFinish(importResult);
-				return;
+				// The finish is published by the call at the end, after the finally block
+				// commits and detaches.
 			} else {
 				// Check SILP forest ranges duplicates before import it
 
@@ -201,6 +199,10 @@ public class AMLDatabaseImportTask implements AMLDatabaseImportContext {
 					database.commitTransaction();
 				} catch (dorvoza.Exception e) {
 					e.printStackTrace();
+					if (importResult == AMLDatabaseImportResult.SUCCESS) {
+						importResult = silpDbAttached ? AMLDatabaseImportResult.FAILED_ON_SILP_DATA
+								: AMLDatabaseImportResult.FAILED_ON_GEOMETRY;
+					}
 				}
 			}
 			if (silpDbAttached) {
