@@ -137,8 +137,8 @@ public class ImportVectorDataService extends ImporterServiceBase {
                     publishResult(AMLDatabaseImportResult.FAILED_ON_UNPACK);
                     return;
                 }
-                // containsMlasLayer skips the layer name check for UPDATE_WOOD_MODE, but at least
-                // one .mlas file is still required.
+                // containsMlasLayer skips the layer name check for both wood update modes, but at
+                // least one .mlas file is still required.
                 if (packages.size() == 0 || !(containsMlasLayer(importMode, pickedLocation, mLasVectorLayerNames))) {
                     publishResult(AMLDatabaseImportResult.FAILED_ON_SILP_DATA_NO_DB);
                     return;
@@ -279,10 +279,10 @@ public class ImportVectorDataService extends ImporterServiceBase {
 
     /**
      * True when any file in the tree starts with one of the layer names, compared
-     * case-insensitively. Only UPDATE_WOOD_MODE skips the check.
+     * case-insensitively. Only UPDATE_WOOD_MODE and UPDATE_WOOD_MODE_FORCED skip the check.
      */
     private boolean containsMlasLayer(AMLDatabaseImportMode importMode, File selectedPath, String[] mlasLayerNames) {
-        if (importMode.equals(AMLDatabaseImportMode.UPDATE_WOOD_MODE)) {
+        if (importMode.equals(AMLDatabaseImportMode.UPDATE_WOOD_MODE) || importMode.equals(AMLDatabaseImportMode.UPDATE_WOOD_MODE_FORCED)) {
             //forestry file does not have mlas data inside
             return true;
         }
