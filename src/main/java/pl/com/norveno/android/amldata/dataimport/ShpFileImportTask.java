@@ -85,12 +85,12 @@ public class ShpFileImportTask {
             	/*
                  * Check if SHX and DBF files exists for shapefile
             	 */
-                File shxFile = new File(shapefile.getParentFile(), shpFile.replace(".shp", ".shx"));
+                File shxFile = new File(shapefile.getParentFile(), sidecarName(shpFile, ".shx"));
                 if (!shxFile.exists()) {
                     Log.w(tag, "Lack of SHX file for shapefile: " + shpFile);
                     continue;
                 }
-                File dbfFile = new File(shapefile.getParentFile(), shpFile.replace(".shp", ".dbf"));
+                File dbfFile = new File(shapefile.getParentFile(), sidecarName(shpFile, ".dbf"));
                 if (!dbfFile.exists()) {
                     Log.w(tag, "Lack of DBF file for shapefile: " + shpFile);
                     continue;
@@ -138,6 +138,12 @@ public class ShpFileImportTask {
             }
         }
         return null;
+    }
+
+    private static String sidecarName(String shpFile, String ext) {
+        String base = shpFile.substring(0, shpFile.length() - 4);
+        String shpExt = shpFile.substring(shpFile.length() - 4);
+        return base + (shpExt.equals(".SHP") ? ext.toUpperCase(Locale.ENGLISH) : ext);
     }
 
     private static class Factory extends ShpFileImportTaskFactory {
