@@ -193,7 +193,7 @@ public class GeoPackageCreator extends GeoPackageCreatorDatabase {
 
         // The same name with a different extent or SRS is treated as a name clash, not a match.
         if (!tileMatrixSet.getMatrixSetExtent().equals(layerExtent)
-                || getSpatialRefSys(tileMatrixSet.srsId).srsId != crsId) {
+                || getSpatialRefSys(tileMatrixSet.srsId).organizationCoordsysId != crsId) {
             throw new GpkgCreatorLayerNameAlreadyExistException(layerName);
         }
 
