@@ -24,4 +24,10 @@ public class MLasGotoObjectSelection {
 			return false;
 		}
 	}
+
+	@Override
+	public int hashCode() {
+		int result = id == null ? 0 : id.hashCode();
+		return 31 * result + (type == null ? 0 : type.hashCode());
+	}
 }
