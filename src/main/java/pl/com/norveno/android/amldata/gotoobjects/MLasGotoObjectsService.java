@@ -620,6 +620,8 @@ public class MLasGotoObjectsService {
 					updateStm.bind(1, isVisible ? 1 : 0);
 
 					updateStm.step();
+					updateStm.close();
+					updateStm = null;
 				}
 			} finally {
 				if (updateStm != null) {
