@@ -172,6 +172,8 @@ OnCheckedChangeListener {
 
 		private boolean inUpdateMode = false;
 
+		private Set<SilpImportOptions> detectedOptions = new TreeSet<SilpImportOptions>();
+
 		private LayoutInflater inflater;
 		private ArrayList<SilpImportOptions> visibleOptions;
 		private Set<SilpImportOptions> selectedOptions;
@@ -193,8 +195,8 @@ OnCheckedChangeListener {
 		}
 
 		/**
-		 * The selection is emptied at once and refilled on a background thread. The list and the
-		 * years field refresh only in onPostExecute.
+		 * The selection is emptied at once and refilled in onPostExecute from options detected on
+		 * a background thread. The list and the years field refresh only in onPostExecute.
 		 */
 		public void selectUpdateOptions() {
 			this.visibleOptions = SilpImportOptions.getVisible();
@@ -214,9 +216,10 @@ OnCheckedChangeListener {
 
 				@Override
 				protected void onPostExecute(ArrayList<DataScopeItem> result) {
+					selectedOptions.addAll(detectedOptions);
 					refreshDataPickers();
 					notifyDataSetChanged();
-					getActivity().invalidateOptionsMenu();
+					invalidateOptionsMenu();
 				};
 			}.execute();
 		}
@@ -247,13 +250,16 @@ OnCheckedChangeListener {
 
 		/**
 		 * Each query counts rows linked to stands whose adress_forest starts with the given
-		 * prefix. A non-zero count adds the matching option to selectedOptions, and that selection
-		 * is the real output. A SQLException is rethrown unchecked.
+		 * prefix. A non-zero count adds the matching option to detectedOptions, and that set is the
+		 * real output, merged into the selection on the UI thread. A SQLException is rethrown
+		 * unchecked.
 		 */
 		private ArrayList<DataScopeItem> detectAvailableOptions(String arodesAddress){
 			ArrayList<DataScopeItem> importScope = new ArrayList<DataScopeItem>();
+			Set<SilpImportOptions> selectedOptions = new TreeSet<SilpImportOptions>();
+			DatabaseOpenHelper dbHelper = null;
 			try {
-				DatabaseOpenHelper dbHelper = new DatabaseOpenHelper(AMLDatabase.getDbPathDefault(), 17);
+				dbHelper = new DatabaseOpenHelper(AMLDatabase.getDbPathDefault(), 17);
 				GenericRawResults<String[]> queryRaw = null;
 				String[] results = null;
 				int counter = 0;
@@ -420,8 +426,13 @@ OnCheckedChangeListener {
 				}
 			} catch (SQLException e) {
 				throw new RuntimeException("Database query error", e);
+			} finally {
+				if (dbHelper != null) {
+					dbHelper.close();
+				}
 			}
 
+			detectedOptions = selectedOptions;
 			return importScope;
 		}
 
