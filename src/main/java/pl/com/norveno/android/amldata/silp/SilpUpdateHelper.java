@@ -149,8 +149,13 @@ public class SilpUpdateHelper {
 		List<String> ids = new ArrayList<String>();
 		try {
 			dorvoza.Stmt sketches = db.prepare("SELECT forest_sketch_id FROM g_forest_sketch;");
-			while(sketches.step()){
-				ids.add(sketches.column_string(0));
+			try{
+				while(sketches.step()){
+					ids.add(sketches.column_string(0));
+				}
+			}
+			finally{
+				sketches.close();
 			}
 			
 		} catch (dorvoza.Exception e) {
