@@ -27,10 +27,11 @@ public class MLasProProjectPropertiesDataScopeAsyncTask extends ProjectPropertie
     @Override
     protected ArrayList<DataScopeItem> doInBackground(Void... params) {
         final ArrayList<DataScopeItem> result = new ArrayList<DataScopeItem>();
+        DatabaseOpenHelper doh = null;
         try {
             // A new helper is opened on the default AML database path for each run. Every query
             // below goes through it.
-            DatabaseOpenHelper doh = new DatabaseOpenHelper(AMLDatabase.getDbPathDefault(), 17);
+            doh = new DatabaseOpenHelper(AMLDatabase.getDbPathDefault(), 17);
             // prefix pattern for the forest address, passed as a bound query argument
             String addressPattern = nadlesnictwo + "%";
 
@@ -203,6 +204,10 @@ public class MLasProProjectPropertiesDataScopeAsyncTask extends ProjectPropertie
             result.add(new DataScopeItem(mContext.getResources().getString(R.string.silpimportoptions_szacunki), Integer.valueOf(firstSzacunki[0]) > 0 ? true : existsSzacunki, rangeAnalizSzacunki));
         } catch (SQLException e) {
             throw new RuntimeException("Database query error", e);
+        } finally {
+            if (doh != null) {
+                doh.close();
+            }
         }
         // Item order is fixed: taksacyjny, ewidencja, plany, pozyskanie, magazyn, planyproj,
         // czynnosci, zlecenia, zestawienia, szacunki.
