@@ -111,7 +111,9 @@ public class UpdateActivity extends Activity {
             Bundle args = new Bundle();
             args.putParcelable(ApkVersion.TAG, remote);
             dialog.setArguments(args);
-            dialog.show(getFragmentManager(), ApplicationUpdateAvailableDialog.TAG);
+            getFragmentManager().beginTransaction()
+                    .add(dialog, ApplicationUpdateAvailableDialog.TAG)
+                    .commitAllowingStateLoss();
         } else if (result == AppUpdateResult.CONNECTION_ERROR) {
             statusView.setText(R.string.update_connection_error);
         } else {
