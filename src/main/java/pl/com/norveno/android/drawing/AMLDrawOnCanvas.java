@@ -15,7 +15,10 @@ import com.vividsolutions.jts.geom.Point;
 import com.vividsolutions.jts.geom.Polygon;
 import com.vividsolutions.jts.index.quadtree.Quadtree;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import pl.com.norveno.android.mapview.commons.MapPerspective;
 import pl.com.norveno.android.sld.LineSymbolizer;
@@ -89,6 +92,7 @@ public final class AMLDrawOnCanvas {
 		if (label.text == null || label.text.isEmpty() || label.anchor == null || symbolizers == null)
 			return;
 		PointF p = perspective.toCanvasPosition(label.anchor);
+		Set<Object> own = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
 		for (TextSymbolizer ts : symbolizers) {
 			Paint paint = ts.getTextPaint();
 			float width = paint.measureText(label.text);
@@ -101,10 +105,11 @@ public final class AMLDrawOnCanvas {
 			Envelope env = new Envelope(p.x - hw, p.x + hw, p.y - hh, p.y + hh);
 			if (occupied != null) {
 				for (Object o : occupied.query(env)) {
-					if (((Envelope) o).intersects(env))
+					if (!own.contains(o) && ((Envelope) o).intersects(env))
 						return;
 				}
 				occupied.insert(env, env);
+				own.add(env);
 			}
 			canvas.save();
 			canvas.rotate(label.rotation, p.x, p.y);
