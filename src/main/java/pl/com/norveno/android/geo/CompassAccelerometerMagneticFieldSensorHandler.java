@@ -67,6 +67,7 @@ public class CompassAccelerometerMagneticFieldSensorHandler extends
 						SensorManager.SENSOR_DELAY_NORMAL);
 
 		if (!(accelerometerListenerRegistered && magneticFieldListenerRegistered)) {
+			this.sensorManager.unregisterListener(anySensorEventListener);
 			this.accelerometerSensor = null;
 			this.magneticFieldSensor = null;
 			this.sensorManager = null;
