@@ -105,7 +105,11 @@ public class TemporalMapLayerCollection implements Recyclable {
 						((LineSymbolizer) symbolizer).getLineStrokePaint());
 			} else if (symbolizer instanceof PolygonSymbolizer && part instanceof Polygon) {
 				PolygonSymbolizer ps = (PolygonSymbolizer) symbolizer;
-				Path path = toPath(settings, part.getCoordinates(), true);
+				Polygon poly = (Polygon) part;
+				Path path = toPath(settings, poly.getExteriorRing().getCoordinates(), true);
+				for (int r = 0; r < poly.getNumInteriorRing(); r++)
+					path.addPath(toPath(settings, poly.getInteriorRingN(r).getCoordinates(), true));
+				path.setFillType(Path.FillType.EVEN_ODD);
 				Paint fill = ps.getPolygonFillPaint();
 				if (fill != null && !ps.hasNoFill())
 					canvas.drawPath(path, fill);
