@@ -266,7 +266,7 @@ public class GPSSettingsDialogFragment extends DialogFragment implements
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (buttonView.getId() == R.id.gps_mock_location) {
 			// check if mock location is allowed
-			if (GpsWriterMock.isMockLocationAllowed(getActivity())) {
+			if (!isChecked || GpsWriterMock.isMockLocationAllowed(getActivity())) {
 				AppProperties.getInstance().setMockGps(isChecked);
 
 				// Receivers listen for this exact action string to re-read the mock setting from
@@ -275,8 +275,8 @@ public class GPSSettingsDialogFragment extends DialogFragment implements
 				LocalBroadcastManager.getInstance(getActivity())
 						.sendBroadcast(mockIntent);
 			} else {
-				// This reverts the box without storing the value. The change calls this listener
-				// again with isChecked false.
+				// This reverts the box. The change calls this listener again with isChecked
+				// false, which stores false.
 				gpsMock.setChecked(false);
 				showMockOptionDisabled();
 			}
