@@ -192,6 +192,8 @@ public class GpsLocalizationProvider {
 	 * Start and bind GPS service to initiate GPS reading.
 	 */
 	private class GPSServiceStarter extends Thread {
+		private final ServiceConnection connection = mConnection;
+
 		public GPSServiceStarter() {
 		}
 
@@ -206,7 +208,12 @@ public class GpsLocalizationProvider {
 				ctx.startService(gpsService);
 			}
 
-			ctx.bindService(gpsService, mConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+			synchronized (GpsLocalizationProvider.this) {
+				if (connection != mConnection || status == Status.STOPPED) {
+					return;
+				}
+				ctx.bindService(gpsService, connection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+			}
 		}
 	}
 }
