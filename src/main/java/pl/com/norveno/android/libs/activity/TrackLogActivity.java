@@ -564,6 +564,7 @@ public class TrackLogActivity extends TransferFileCapableActivity implements Ada
                     return false;
             } catch (dorvoza.Exception e) {
                 e.printStackTrace();
+                return false;
             }
 
             return true;
@@ -596,9 +597,9 @@ public class TrackLogActivity extends TransferFileCapableActivity implements Ada
                 zipPackerTask.start(tracklogFiles, archivePathFiles, zipFile.getPath() , true);
 
                 // The zip packing goes on after this. Its result arrives in onZipPackerFinish.
-                if(dialog.isShowing())
-                    dialog.dismiss();
             }
+            if(dialog.isShowing())
+                dialog.dismiss();
 
             super.onPostExecute(result);
         }
