@@ -19,6 +19,7 @@ public class BluetoothDataReader extends Thread {
 	private final BluetoothSocket socket;
 	private final BluetoothDataReadHandler handler;
 	private final AtomicBoolean running;
+	private final AtomicBoolean cancelled = new AtomicBoolean(false);
 
 	public BluetoothDataReader(BluetoothSocket socket, BluetoothDataReadHandler handler) {
 		this.socket = socket;
@@ -30,6 +31,7 @@ public class BluetoothDataReader extends Thread {
 	 * Only clears the flag; a blocked read ends when the socket is closed.
 	 */
 	public void cancel() {
+		cancelled.set(true);
 		running.set(false);
 	}
 
@@ -40,6 +42,9 @@ public class BluetoothDataReader extends Thread {
 	@Override
 	public void run() {
 		running.set(true);
+		if (cancelled.get()) {
+			running.set(false);
+		}
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "US-ASCII"));
 			String line;
