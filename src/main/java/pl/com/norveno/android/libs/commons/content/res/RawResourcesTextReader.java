@@ -43,9 +43,6 @@ public class RawResourcesTextReader {
 				try {
 					while ((readCount = reader.read(buffer)) > 0) {
 						sb.append(buffer, 0, readCount);
-						if (readCount < buffer.length) {
-							break;
-						}
 					}
 				} finally {
 					reader.close();
