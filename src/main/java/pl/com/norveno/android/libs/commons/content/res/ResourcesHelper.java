@@ -38,7 +38,7 @@ public class ResourcesHelper {
     public static String getStringKeyForEnum(Enum enumValue, boolean lowerCase, boolean outerClasses) {
         if (enumValue == null)
             throw new IllegalArgumentException("Enum value cannot be a null value.");
-        Class<?> enumValueClass = enumValue.getClass();
+        Class<?> enumValueClass = enumValue.getDeclaringClass();
         String stringResourceKey = String.format("%s.%s", enumValueClass.getSimpleName(), enumValue.name());
         if(outerClasses){
             String outers = "";
