@@ -169,9 +169,7 @@ public class ShareIntentPicker extends DialogFragment implements NewFilePickerDi
         Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", new File(zipFilePath));
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        intent.putExtra(Intent.EXTRA_STREAM, uri);
-
-        intent.setType(type);
+        intent.setDataAndType(uri, type);
 
         PackageManager pm = getActivity().getPackageManager();
         return new ArrayList<>(pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY));
@@ -208,17 +206,30 @@ public class ShareIntentPicker extends DialogFragment implements NewFilePickerDi
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        // Overwriting means the existing target is deleted before the move.
-                        newFile.delete();
+                        // Overwriting sets the existing target aside before the move and restores
+                        // it if the move fails.
+                        File backup = null;
 
                         try {
+                            backup = File.createTempFile("tmp", null, newFile.getParentFile());
+                            if (!newFile.renameTo(backup)) {
+                                backup.delete();
+                                backup = null;
+                                throw new IOException("Cannot replace " + newFile);
+                            }
                             if (zipFile.exists()) {
                                 FileHelper.move(zipFile, newFile);
                             }
+                            backup.delete();
                             Toast.makeText(getActivity(), successMsg, Toast.LENGTH_SHORT).show();
                             dismiss();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            if (backup != null) {
+                                newFile.delete();
+                                backup.renameTo(newFile);
+                            }
+                            Toast.makeText(getActivity(), R.string.intent_picker_save_on_device_failed, Toast.LENGTH_LONG).show();
                         }
                     }
                 })
