@@ -138,12 +138,12 @@ public class FilePickerHelper {
     }
 
     /**
-     * Size in bytes, or null when the provider does not tell it.
+     * Size in bytes, or null when the provider does not tell it or it does not fit in an Integer.
      */
     public static Integer getFileSize(ContentResolver contentResolver, Uri uri) {
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
             File file = new File(uri.getPath());
-            return file.exists() ? (int) file.length() : null;
+            return file.exists() ? toIntegerOrNull(file.length()) : null;
         }
         Cursor cursor = null;
         try {
@@ -151,7 +151,7 @@ public class FilePickerHelper {
             if (cursor != null && cursor.moveToFirst()) {
                 int idx = cursor.getColumnIndex(OpenableColumns.SIZE);
                 if (idx >= 0 && !cursor.isNull(idx)) {
-                    return (int) cursor.getLong(idx);
+                    return toIntegerOrNull(cursor.getLong(idx));
                 }
             }
         } catch (RuntimeException e) {
@@ -162,6 +162,10 @@ public class FilePickerHelper {
             }
         }
         return null;
+    }
+
+    private static Integer toIntegerOrNull(long size) {
+        return size <= Integer.MAX_VALUE ? Integer.valueOf((int) size) : null;
     }
 
     /**
