@@ -7,6 +7,7 @@ import android.os.Build;
 import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -110,10 +111,12 @@ class SaveFileTask extends AsyncTask<SaveFileRequest, SaveFileTaskProgress, Save
             os = contentResolver.openOutputStream(destinationUri);
         } catch (IOException e) {
             e.printStackTrace();
+            closeQuietly(is);
             return new SaveFileResult(SaveFileResult.SaveFileResultEnum.FAILURE, "Nie udało się otworzyć pliku wyjściowego");
         }
         // A null stream from the resolver is handled the same way as an exception on open.
         if(os == null) {
+            closeQuietly(is);
             return new SaveFileResult(SaveFileResult.SaveFileResultEnum.FAILURE, "Nie udało się otworzyć pliku wyjściowego");
         }
 
@@ -131,6 +134,8 @@ class SaveFileTask extends AsyncTask<SaveFileRequest, SaveFileTaskProgress, Save
             }
         } catch (IOException e) {
             e.printStackTrace();
+            closeQuietly(os);
+            closeQuietly(is);
             return new SaveFileResult(SaveFileResult.SaveFileResultEnum.FAILURE, "Nie udało się zapisać pliku");
         }
 
@@ -171,6 +176,7 @@ class SaveFileTask extends AsyncTask<SaveFileRequest, SaveFileTaskProgress, Save
             fos = new FileOutputStream(destinationFile);
         } catch (IOException e) {
             e.printStackTrace();
+            closeQuietly(is);
             return new SaveFileResult(SaveFileResult.SaveFileResultEnum.FAILURE, "Nie udało się otworzyć pliku wyjściowego");
         }
         byte[] buffer = new byte[BUFFER_SIZE];
@@ -189,6 +195,9 @@ class SaveFileTask extends AsyncTask<SaveFileRequest, SaveFileTaskProgress, Save
             }
         } catch (IOException e) {
             e.printStackTrace();
+            closeQuietly(fos);
+            closeQuietly(is);
+            FileHelper.justDeleteItProperly(destinationFile);
             return new SaveFileResult(SaveFileResult.SaveFileResultEnum.FAILURE, "Nie udało się zapisać pliku");
         }
 
@@ -224,7 +233,7 @@ class SaveFileTask extends AsyncTask<SaveFileRequest, SaveFileTaskProgress, Save
     }
 
     private void calcAndBroadcastProgress(Long totalSize, long pos) {
-        if(totalSize == null) {
+        if(totalSize == null || totalSize == 0) {
             return;
         }
         // Example: 8192 of 16384 bytes gives 50. The clamp keeps the value at 100 when more bytes
@@ -246,6 +255,14 @@ class SaveFileTask extends AsyncTask<SaveFileRequest, SaveFileTaskProgress, Save
             return new SaveFileResult(SaveFileResult.SaveFileResultEnum.FAILURE, null);
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 }
