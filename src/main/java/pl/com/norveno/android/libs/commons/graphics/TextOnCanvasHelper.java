@@ -89,10 +89,11 @@ public final class TextOnCanvasHelper {
 					
 					/** text fits no more */
 					everythingFits = false;
+					break;
 				}
-				// Running sum of the lengths of the preceding lines, used as the insert offset
-				// into modifiedText.
-				globalLettersCounterForCurrentLine += tmpLines[i].length();
+				// Running sum of the lengths of the preceding lines and their line breaks, used as
+				// the insert offset into modifiedText.
+				globalLettersCounterForCurrentLine += tmpLines[i].length() + 1;
 			}
 			
 			/** if no row has changed, we can finish iterating */
@@ -138,7 +139,7 @@ public final class TextOnCanvasHelper {
 			/** all lines have the same line height */
 			linesYs[i] = y - (uppercaseAndLowercaseBaseline.height() * i);
 			if ((linesOfText.length > 1) && (i > 0)) {
-				linesYs[i] = linesYs[i] - spaceBetweenLines;
+				linesYs[i] = linesYs[i] - spaceBetweenLines * i;
 			}
 		}
 		if (linesYs.length == 1) {
@@ -241,9 +242,11 @@ public final class TextOnCanvasHelper {
 		if (rotationIsProblematic(angle)) {
 			if (rotationIsVertical(angle)) {
 				// At 90 or 270 degrees, the screen axes map to swapped label axes.
-				labelRect.offset(vertDist, horDist);
+				float sign = Math.abs(angle - 90.0f) < 0.0001f ? 1.0f : -1.0f;
+				labelRect.offset(sign * vertDist, -sign * horDist);
 			} else {
-				labelRect.offset(horDist, vertDist);
+				float sign = Math.abs(angle - 180.0f) < 0.0001f ? -1.0f : 1.0f;
+				labelRect.offset(sign * horDist, sign * vertDist);
 			}
 		} else {
 			/** counts and adds on label new positioning proposition */
