@@ -226,7 +226,7 @@ public final class FileHelper {
 		int indexOfLastDot = fileWithExt.getPath().lastIndexOf(".");
 		// "a.b.txt" gives "a.b". A dot at index 0, as in ".hidden", is not treated as an
 		// extension.
-		if (indexOfLastDot > 0) {
+		if (indexOfLastDot > fileWithExt.getPath().lastIndexOf(File.separatorChar) + 1) {
 			return new File(fileWithExt.getPath().substring(0, indexOfLastDot));
 		} else {
 			return fileWithExt;
@@ -251,7 +251,8 @@ public final class FileHelper {
 		}
 		int indexOfLastDot = fileToGetExt.getPath().lastIndexOf(".");
 		// A trailing dot gives "". "a.tar.gz" gives "gz".
-		if (indexOfLastDot == fileToGetExt.getPath().length() - 1) {
+		if (indexOfLastDot <= fileToGetExt.getPath().lastIndexOf(File.separatorChar)
+				|| indexOfLastDot == fileToGetExt.getPath().length() - 1) {
 			return "";
 		} else {
 			return fileToGetExt.getPath().substring(indexOfLastDot + 1);
@@ -326,7 +327,7 @@ public final class FileHelper {
 					fileNameWithTrimmedSpacesFromRight.substring(0, fileNameWithTrimmedSpacesFromRight.length() - 1);
 		}
 
-		List<Character> illegalChars = Arrays.asList(new Character[] { '<', '>', ':', '\'', '/', '\\', '|', '?', '*' });
+		List<Character> illegalChars = Arrays.asList(new Character[] { '<', '>', ':', '"', '/', '\\', '|', '?', '*' });
 		StringBuilder sb = new StringBuilder();
 		for (char c : fileNameWithTrimmedSpacesFromRight.toCharArray()) {
 			if (illegalChars.contains(c)) {
