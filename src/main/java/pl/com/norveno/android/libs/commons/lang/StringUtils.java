@@ -287,7 +287,7 @@ public final class StringUtils
 	public static boolean isStringEligibleForDb(String text)
 	{
 		// Empty text and text starting with a digit do not match.
-		return text.matches("^[a-zA-Z_-][a-zA-Z0-9_]*$");
+		return text.matches("^[a-zA-Z_][a-zA-Z0-9_]*$");
 	}
 
 
