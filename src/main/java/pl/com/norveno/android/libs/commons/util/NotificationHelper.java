@@ -105,7 +105,7 @@ public class NotificationHelper {
 			String contentTitle, @DrawableRes Integer smallIconResourceID,
 										  PendingIntent pendingIntent) {
 		// packageName serves as the channel ID; this path passes autoCancel as false, so the
-		// notification is not ongoing.
+		// notification stays when it is tapped.
 		createNotification(context,packageName,notId, contentTitle, null, null, smallIconResourceID, null,null,null, pendingIntent, null, false,true);
 	}
 
@@ -114,7 +114,7 @@ public class NotificationHelper {
 										  String ticker, @DrawableRes Integer smallIconResource,
 										  @DrawableRes Integer largeIconResource, @IntRange(from = 0, to=5) Integer importance,
 										  RemoteViews remoteViews, PendingIntent contentIntent, @IntRange(from = 0, to=5) Integer defaults, boolean silentLayout){
-		// Passes autoCancel as true, which makes the notification ongoing.
+		// Passes autoCancel as true, which dismisses the notification when it is tapped.
 		return createNotification(context, channelID,notificationInitiator,contentTitle,text,ticker,smallIconResource,largeIconResource,importance,remoteViews,contentIntent,defaults,true,silentLayout);
 	}
 
@@ -164,9 +164,9 @@ public class NotificationHelper {
 			if(defaults != null)
 				notification.setDefaults(Notification.DEFAULT_ALL);
 			notification.setWhen(System.currentTimeMillis());
-			// autoCancel feeds setOngoing, so true makes the notification ongoing and not
-			// dismissable by swipe.
-			notification.setOngoing(autoCancel);
+			// autoCancel feeds setAutoCancel, so true dismisses the notification when it is
+			// tapped.
+			notification.setAutoCancel(autoCancel);
 			// With true, posting again under the same ID updates the notification without sounding
 			// or vibrating again.
 			notification.setOnlyAlertOnce(silentLayout);
@@ -202,7 +202,7 @@ public class NotificationHelper {
 				notification.setPriority(Notification.PRIORITY_HIGH);
 			}
 			notification.setWhen(System.currentTimeMillis());
-			notification.setOngoing(autoCancel);
+			notification.setAutoCancel(autoCancel);
 			notification.setOnlyAlertOnce(silentLayout);
 			notificationManager.notify(notificationId, notification.build());
 		}
