@@ -161,6 +161,7 @@ public class SilpDownloadTask {
 				return DownloadResult.FAILED;
 			}
 			HttpURLConnection connection = null;
+			boolean opened = false;
 			try {
 				connection = openConnection();
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -170,6 +171,7 @@ public class SilpDownloadTask {
 				int total = connection.getContentLength();
 				InputStream in = connection.getInputStream();
 				OutputStream out = new FileOutputStream(target);
+				opened = true;
 				try {
 					byte[] buffer = new byte[BUFFER_SIZE];
 					int read;
@@ -194,7 +196,9 @@ public class SilpDownloadTask {
 				return DownloadResult.SUCCESS;
 			} catch (IOException e) {
 				Log.e(TAG, "Download failed: " + e.getMessage());
-				target.delete();
+				if (opened) {
+					target.delete();
+				}
 				return DownloadResult.FAILED;
 			} finally {
 				if (connection != null) {
