@@ -14,7 +14,7 @@ import pl.com.norveno.android.libs.commons.lang.StringUtils;
  */
 public class ClearableEditText extends EditText {
 	protected Drawable mX;
-	private boolean mClearVisible = true;
+	private boolean mClearVisible;
 
 	public ClearableEditText(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
