@@ -19,7 +19,7 @@ public class ClearableInstantAutoComplete extends InstantAutoComplete {
 	 * super never receives half a gesture.
 	 */
 	private boolean mStateClear = false;
-	private boolean mClearVisible = true;
+	private boolean mClearVisible = false;
 
 	public ClearableInstantAutoComplete(Context context, AttributeSet attrs) {
 		super(context, attrs);
