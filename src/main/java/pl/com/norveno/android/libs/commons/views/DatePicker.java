@@ -75,6 +75,10 @@ public class DatePicker extends TextView implements DatePickerDialog.OnDateSetLi
 	 */
 	public DatePicker(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		this.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+		this.setFocusable(false);
+		this.setToday();
+		datePickerDialog = new FixedDatePickerDialog(this.getContext(), this, year, month, day);
 		this.createDrawable();
 		this.readAttributes(context, attrs);
 	}
@@ -104,6 +108,11 @@ public class DatePicker extends TextView implements DatePickerDialog.OnDateSetLi
 	 */
 	public DatePicker(Context context) {
 		super(context);
+		this.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+		this.setFocusable(false);
+		this.setToday();
+		datePickerDialog = new FixedDatePickerDialog(this.getContext(), this, year, month, day);
+		this.createDrawable();
 	}
 
 	/*************
