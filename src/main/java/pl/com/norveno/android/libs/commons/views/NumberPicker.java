@@ -141,6 +141,7 @@ public class NumberPicker extends LinearLayout {
 		} finally {
 			defaultAttributes.recycle();
 		}
+		pickerEditValue.setEnabled(this.manualEdit);
 		// Runs after the attributes are read, so the edit box shows the configured start value.
 		setCurrentPickerValue(this.initValue); // ustaw domyslna wartosc 
 	}
