@@ -26,7 +26,7 @@ public class SearchableDropDownAutoComplete extends AutoCompleteTextView {
      */
     private Drawable clearDrawable;
     protected Drawable downDrawable;
-    private boolean mClearVisible = true;
+    private boolean mClearVisible = false;
     private boolean mAttached = false;
     private boolean fromListOnly = false;
 
