@@ -123,9 +123,9 @@ public class SelectViewAutoComplete extends ImageView implements AdapterView.OnI
 
             }
         }
-        int[] finalColors = new int[collection.size()];
-
         collection.removeAll(Collections.singleton(null));
+
+        int[] finalColors = new int[collection.size()];
 
         for (int i = 0; i < collection.size(); i++) {
             finalColors[i] = collection.toArray(new Integer[0])[i];
@@ -184,14 +184,16 @@ public class SelectViewAutoComplete extends ImageView implements AdapterView.OnI
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // A new popup is built on every touch event, so listPopupWindow always refers to the
+        // A new popup is built when a touch starts, so listPopupWindow always refers to the
         // latest one.
-        listPopupWindow = new ListPopupWindow(getContext());
-        listPopupWindow.setAdapter(mAdapter);
-        listPopupWindow.setAnchorView(this);
-        listPopupWindow.setModal(true);
-        listPopupWindow.setOnItemClickListener(this);
-        listPopupWindow.show();
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            listPopupWindow = new ListPopupWindow(getContext());
+            listPopupWindow.setAdapter(mAdapter);
+            listPopupWindow.setAnchorView(this);
+            listPopupWindow.setModal(true);
+            listPopupWindow.setOnItemClickListener(this);
+            listPopupWindow.show();
+        }
 
         return super.onTouchEvent(event);
     }
