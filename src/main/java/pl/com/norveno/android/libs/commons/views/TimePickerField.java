@@ -27,7 +27,7 @@ public class TimePickerField extends TextView implements TimePickerDialog.OnTime
 	protected Drawable x;
 	private TimePickerDialog timePickerDialog;
 	private String PATTERN_24 = "([01]?[0-9]|2[0-3]):[0-5][0-9]";
-	private String PATTERN_12 = "(1[012]|[1-9]):[0-5][0-9](\\\\s)?(?i)(am|pm)";
+	private String PATTERN_12 = "(1[012]|0?[1-9]):[0-5][0-9](\\s)?(?i)(am|pm)";
 	private boolean setNow = false;
 
 	public TimePickerField(Context context) {
@@ -69,7 +69,7 @@ public class TimePickerField extends TextView implements TimePickerDialog.OnTime
 						context.getString(R.string.time_24h_format));
 			} else {
 				simpleDateFormat = new SimpleDateFormat(
-						context.getString(R.string.time_12h_format));
+						context.getString(R.string.time_24h_format));
 			}
 			Date currentTime = Calendar.getInstance().getTime();
 			setTime(simpleDateFormat.format(currentTime));
@@ -130,9 +130,9 @@ public class TimePickerField extends TextView implements TimePickerDialog.OnTime
 						currentMinutes = calendar.get(Calendar.MINUTE);
 					} else if (time.matches(PATTERN_12)) {
 						SimpleDateFormat timeFormat = new SimpleDateFormat(
-								get12hFormat());
-						// Whitespace is removed before parsing, so "6:30 pm" is parsed as
-						// "6:30pm".
+								get12hFormat().replaceAll("\\s+", ""));
+						// Whitespace is removed from the text and the pattern before parsing, so
+						// "6:30 pm" is parsed as "6:30pm".
 						calendar.setTime(timeFormat.parse(time.replaceAll(
 								"\\s+", "")));
 						currentHour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -195,12 +195,12 @@ public class TimePickerField extends TextView implements TimePickerDialog.OnTime
 					return time;
 				} else if (time.matches(PATTERN_12)) {
 					SimpleDateFormat timeFormat = new SimpleDateFormat(
-							get12hFormat());
+							get12hFormat().replaceAll("\\s+", ""));
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTime(timeFormat.parse(time.replaceAll("\\s+",
 							"")));
-					return String.valueOf(calendar.get(Calendar.HOUR_OF_DAY))
-							+ ":" + String.valueOf(calendar.get(Calendar.MINUTE));
+					return String.format(Locale.ENGLISH, "%02d:%02d",
+							calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
 				}
 			} catch (ParseException e) {
 				e.printStackTrace();
