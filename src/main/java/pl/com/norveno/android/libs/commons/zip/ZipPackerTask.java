@@ -117,8 +117,8 @@ public class ZipPackerTask {
         @Override
         protected void onPostExecute(ZipPackerResult result) {
             zipPackerFeedback.onZipPackerFinish(result, zipFile);
-            // Deletion runs after the callback, whatever the result.
-            if (deleteAfter) {
+            // Deletion runs after the callback, only when packing succeeded.
+            if (deleteAfter && result == ZipPackerResult.SUCCESS) {
                 for (Iterator<File> iterator = filesToZip.iterator(); iterator
                         .hasNext();) {
                     File file = (File) iterator.next();
