@@ -66,7 +66,7 @@ public class ForestInfoSearchActivity extends FragmentActivity {
 	private SearchFragment mSearchFragment=null;
 	private String dbPath=null;
 	private boolean wasStarted = false;
-	private static SearchServiceReceiver searchReceiver;
+	private SearchServiceReceiver searchReceiver;
 	public static enum SearchResult{NEW,APPEND,INTERSECT,SUBSTRACT};
 	public static enum SearchType{SEARCH_SUBAREA,SEARCH_PARCEL,SEARCH_PLANSYSTEM,SEARCH_WOODSTOCK,SEARCH_PLANPROJECT,SEARCH_WORK, SEARCH_ZLEC, SEARCH_ZEST, SEARCH_SZAC};
 	private AppType mAppType=AppType.FULL;
@@ -375,9 +375,9 @@ public class ForestInfoSearchActivity extends FragmentActivity {
 
 	@Override
 	protected void onResume() {
-		// A search that finished while paused sent its broadcast to no receiver, so the selection
+		// A search that finished while stopped sent its broadcast to no receiver, so the selection
 		// id is read back from preferences instead. The receiver is registered only between
-		// onStart and onPause.
+		// onStart and onStop.
 		if(!ForestInfoSearchService.isCurrentlyRunning() && wasStarted){
 			SharedPreferences prefs = getSharedPreferences(PREFERENCES_KEY, MODE_PRIVATE);
 			Long sel_id=prefs.getLong(FORESTINFO_SEARCH_SERVICE_RESULT, 0);
@@ -401,11 +401,11 @@ public class ForestInfoSearchActivity extends FragmentActivity {
 	}
 
 	@Override
-	public void onPause(){
+	public void onStop(){
 
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(searchReceiver);
 		Log.i("unregisterReceiver", "unregisterReceiver");
-		super.onPause();
+		super.onStop();
 	}
 
 }
