@@ -641,7 +641,7 @@ public class ForestInfoSearchService extends IntentService {
 					String pathOfAttachedDb =AttachedDbPath.getAbsolutePath() + ".sqlite"; 
 
 					getHelper().getDao(FObjectMeasures.class).queryRaw("ATTACH DATABASE '"+pathOfAttachedDb+"' AS '"+ATTACHED_DATABASE
-							+ "'");
+							+ "'").getResults();
 				}
 
 				String query;
@@ -713,7 +713,7 @@ public class ForestInfoSearchService extends IntentService {
 				// odłącz dołączoną do połączenia bazę
 				if (controlStatus != null) {
 					getHelper().getDao(FObjectMeasures.class).queryRaw(
-							"DETACH DATABASE '"+ATTACHED_DATABASE+"'");
+							"DETACH DATABASE '"+ATTACHED_DATABASE+"'").getResults();
 				}
 				selectionId=null;
 			} catch (SQLException e) {
@@ -779,7 +779,7 @@ public class ForestInfoSearchService extends IntentService {
 					String pathOfAttachedDb =AttachedDbPath.getAbsolutePath() + ".sqlite"; 
 
 					getHelper().getDao(FObjectMeasures.class).queryRaw("ATTACH DATABASE '"+pathOfAttachedDb+"' AS '"+ATTACHED_DATABASE
-							+ "'");
+							+ "'").getResults();
 				}
 
 				String query = "SELECT f_arodes.arodes_int_num FROM f_arodes,f_object_measures,c_wood_head,c_wood_pos"
@@ -834,7 +834,7 @@ public class ForestInfoSearchService extends IntentService {
 				if (controlStatus != null) {
 					// odłącz dołączoną do połączenia drugą bazę
 					getHelper().getDao(FObjectMeasures.class).queryRaw(
-							"DETACH DATABASE '"+ATTACHED_DATABASE+"'");
+							"DETACH DATABASE '"+ATTACHED_DATABASE+"'").getResults();
 				}
 
 				Log.i("RESULT _DATA", "data");
@@ -896,7 +896,7 @@ public class ForestInfoSearchService extends IntentService {
 					String pathOfAttachedDb =AttachedDbPath.getAbsolutePath() + ".sqlite"; 
 
 					getHelper().getDao(FObjectMeasures.class).queryRaw("ATTACH DATABASE '"+pathOfAttachedDb+"' AS '"+ATTACHED_DATABASE
-							+ "'");
+							+ "'").getResults();
 				}
 
 				String query = "SELECT f_arodes.arodes_int_num FROM f_arodes,a_cost_entry,f_object_measures"
@@ -948,7 +948,7 @@ public class ForestInfoSearchService extends IntentService {
 				mResultSearchFilters=null;
 				if (controlStatus != null) {
 					// odłącz dołączoną do połączenia drugą bazę
-					getHelper().getDao(FObjectMeasures.class).queryRaw("DETACH DATABASE '"+ATTACHED_DATABASE+"'");
+					getHelper().getDao(FObjectMeasures.class).queryRaw("DETACH DATABASE '"+ATTACHED_DATABASE+"'").getResults();
 				}
 			} catch (SQLException e) {
 				throw new RuntimeException("Database query error", e);
@@ -973,7 +973,7 @@ public class ForestInfoSearchService extends IntentService {
 					String pathOfAttachedDb =AttachedDbPath.getAbsolutePath() + ".sqlite"; 
 
 					getHelper().getDao(FObjectMeasures.class).queryRaw("ATTACH DATABASE '"+pathOfAttachedDb+"' AS '"+ATTACHED_DATABASE
-							+ "'");
+							+ "'").getResults();
 				}
 
 				String query = "SELECT f_arodes.arodes_int_num"
@@ -1015,7 +1015,7 @@ public class ForestInfoSearchService extends IntentService {
 
 				if (controlStatus != null) {
 					// odłącz dołączoną do połączenia drugą bazę
-					getHelper().getDao(FObjectMeasures.class).queryRaw("DETACH DATABASE '"+ATTACHED_DATABASE+"'");
+					getHelper().getDao(FObjectMeasures.class).queryRaw("DETACH DATABASE '"+ATTACHED_DATABASE+"'").getResults();
 				} 
 
 			} catch (SQLException e) {
@@ -1049,7 +1049,7 @@ public class ForestInfoSearchService extends IntentService {
 					String pathOfAttachedDb =AttachedDbPath.getAbsolutePath() + ".sqlite"; 
 
 					getHelper().getDao(FObjectMeasures.class).queryRaw("ATTACH DATABASE '"+pathOfAttachedDb+"' AS '"+ATTACHED_DATABASE
-							+ "'");
+							+ "'").getResults();
 				}
 
 				String query,headTab,posTab,assetPlanPosColumn;
@@ -1151,7 +1151,7 @@ public class ForestInfoSearchService extends IntentService {
 				else mResultSearchFilters=str;	
 				if (controlStatus != null) {
 					// odłącz dołączoną do połączenia drugą bazę
-					getHelper().getDao(FObjectMeasures.class).queryRaw("DETACH DATABASE '"+ATTACHED_DATABASE+"'");
+					getHelper().getDao(FObjectMeasures.class).queryRaw("DETACH DATABASE '"+ATTACHED_DATABASE+"'").getResults();
 				} 
 			} catch (SQLException e) {
 				throw new RuntimeException("Database query error", e);
@@ -1178,7 +1178,7 @@ public class ForestInfoSearchService extends IntentService {
 					String pathOfAttachedDb =AttachedDbPath.getAbsolutePath() + ".sqlite"; 
 
 					getHelper().getDao(FObjectMeasures.class).queryRaw("ATTACH DATABASE '"+pathOfAttachedDb+"' AS '"+ATTACHED_DATABASE
-							+ "'");
+							+ "'").getResults();
 				}
 
 				List<String> query_in = new ArrayList<String>();
@@ -1286,7 +1286,7 @@ public class ForestInfoSearchService extends IntentService {
 					else mResultSearchFilters=str;
 					if (controlStatus != null) {
 						// odłącz dołączoną do połączenia drugą bazę
-						getHelper().getDao(FObjectMeasures.class).queryRaw("DETACH DATABASE '"+ATTACHED_DATABASE+"'");
+						getHelper().getDao(FObjectMeasures.class).queryRaw("DETACH DATABASE '"+ATTACHED_DATABASE+"'").getResults();
 					} 
 				} 
 			} catch (SQLException e) {
@@ -1374,6 +1374,7 @@ public class ForestInfoSearchService extends IntentService {
 						if(c.getCount()!=0)
 							sqLiteDatabase.execSQL("DELETE FROM mlas_selection_integer_item WHERE referenced_id NOT IN ("+selectionIds+")");
 						else sqLiteDatabase.execSQL("DELETE FROM mlas_selection_integer_item");
+						c.close();
 					} else if (mResultOption == ForestInfoSearchActivity.SearchResult.SUBSTRACT) {
 						recent_description_prefix=mResultNew;
 						String selectionIds="";
@@ -1385,6 +1386,7 @@ public class ForestInfoSearchService extends IntentService {
 						Cursor c = sqLiteDatabase.query("mlas_selection_integer_item", new String[]{"selection_id"}, "referenced_id IN ("+selectionIds+")", null, null, null, null);
 						if(c.getCount()!=0)
 							sqLiteDatabase.execSQL("DELETE FROM mlas_selection_integer_item WHERE referenced_id IN ("+selectionIds+")");
+						c.close();
 					}
 
 					// update daty i desc ostatniej selekcji
