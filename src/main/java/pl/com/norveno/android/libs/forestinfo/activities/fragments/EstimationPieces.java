@@ -179,6 +179,14 @@ public class EstimationPieces extends Activity {
 		
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mDataDb != null) {
+			mDataDb.close();
+		}
+	}
+	
 	@SuppressLint("NewApi")
 	private void requestGatData(Long lok) {
 		gatAsyncTask = new GatData(lok);
@@ -195,8 +203,9 @@ public class EstimationPieces extends Activity {
 	@SuppressLint("NewApi")
 	private void requestLowerData() {
 		// An AsyncTask can run only once, so each request needs a new instance. Earlier lower
-		// tasks keep running, and each one's onPostExecute replaces the grid contents.
-		lowAsyncTask = new LowerData();
+		// tasks keep running, but only the latest one's onPostExecute replaces the grid contents.
+		List<String> selected = mUpperGrid.getSelectedRows();
+		lowAsyncTask = new LowerData(selected == null ? null : new ArrayList<String>(selected));
 		
 		if (Build.VERSION.SDK_INT >= 11) {
 			lowAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -206,13 +215,18 @@ public class EstimationPieces extends Activity {
 	}
 
 	class LowerData extends AsyncTask<Void, Void, List<AcSkl>>{
+		List<String> idLoki;
+		
+		public LowerData(List<String> idLoki){
+			this.idLoki = idLoki;
+		}
 
 		@Override
 		protected List<AcSkl> doInBackground(Void... arg0) {
 			
 			// With no selection the result is an empty list, so onPostExecute just empties the
 			// lower grid.
-			List<String> idLoki = mUpperGrid.getSelectedRows();
+			List<String> idLoki = this.idLoki;
 			if(idLoki == null || idLoki.size() == 0) {
 				return new ArrayList<AcSkl>();
 			}
@@ -271,6 +285,9 @@ public class EstimationPieces extends Activity {
 		
 		@Override
 		protected void onPostExecute(List<AcSkl> result) {
+			if (this != lowAsyncTask) {
+				return;
+			}
 			lowerGridAdapter.clear();
 
 			for (int i = 0; i < result.size(); i++) {
