@@ -42,7 +42,7 @@ public class InventoryFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		// The host activity must be a ForestInfoActivity, or this cast throws.
 		mForestInfo = (ForestInfoActivity) getActivity();
@@ -78,9 +78,6 @@ public class InventoryFragment extends Fragment {
 		sb.append(mForestInfo.getArod().getShortAddressForest());
 		sb.append(')');
 		actionBar.setTitle(sb.toString());
-		// This runs on every resume, so the filter's tab choice is applied again each time the
-		// fragment returns.
-		loadFilters();
 	}
 	
 	@Override
@@ -101,6 +98,8 @@ public class InventoryFragment extends Fragment {
 		// runs.
 		if (savedInstanceState != null)
 			mTabHost.setCurrentTabByTag(savedInstanceState.getString("key_inventory"));
+		else
+			loadFilters();
 	}
 
 	@Override
