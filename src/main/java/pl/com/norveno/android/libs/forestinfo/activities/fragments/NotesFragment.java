@@ -285,7 +285,8 @@ public class NotesFragment extends Fragment {
 						}
 					});
 
-				} else if (selectedItem == position && visableLayout.getVisibility() == View.VISIBLE) {
+				} else if (selectedItem == position && visableLayout == view.findViewById(R.id.rlOnNoteListViewClickDetails)
+						&& visableLayout.getVisibility() == View.VISIBLE) {
 					visableLayout.setVisibility(View.GONE);
 					visableLayout.setBackgroundColor(color);
 					visableLayoutHeader.setBackgroundColor(color);
