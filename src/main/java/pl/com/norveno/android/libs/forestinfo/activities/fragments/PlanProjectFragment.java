@@ -219,6 +219,7 @@ public class PlanProjectFragment extends Fragment
 			else if (item.getItemId() == R.id.forestinfo_menu_select_none)
 			{
 				mPlanProjectGrid.getSelectedRows().clear();
+				mPlanProjectGrid.getSelectedColors().clear();
 				mPlanProjectGrid.invalidateViews();
 
 				for (int i = 0; i < mPlanProjectSelectionChangedListeners.size(); i++)
