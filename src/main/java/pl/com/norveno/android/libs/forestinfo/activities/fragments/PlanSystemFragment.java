@@ -198,6 +198,7 @@ public class PlanSystemFragment extends Fragment {
             // Deselect all
             else if (item.getItemId() == R.id.forestinfo_menu_select_none) {
                 mPlansGrid.getSelectedRows().clear();
+                mPlansGrid.getSelectedColors().clear();
                 mPlansGrid.invalidateViews();
                 
                 for (int i=0; i<mPlanSelectionChangedListeners.size(); i++) {
