@@ -17,11 +17,13 @@ import pl.com.norveno.android.libs.forestinfo.R;
 public class ProgressInfoDialogFragment extends DialogFragment {
     public static final String TAG = "ProgressInfoDialogFragment";
     private static final String PROGRESS_INFO_TEXT_KEY = "progressInfoText.Text";
+    private static final String WAS_DISMISSED_KEY = "progressInfoDialog.WasDismissed";
 
     private String progressInfo = null;
     private TextView progressInfoText;
     private boolean wasDismissed = false;
     private boolean wasSavedInstanceState = false;
+    private Bundle savedState = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -31,6 +33,7 @@ public class ProgressInfoDialogFragment extends DialogFragment {
         // Text saved in the instance state wins over the field set before the view existed.
         if(savedInstanceState != null) {
             progressInfoText.setText(savedInstanceState.getString(PROGRESS_INFO_TEXT_KEY));
+            wasDismissed = wasDismissed || savedInstanceState.getBoolean(WAS_DISMISSED_KEY, false);
         } else if(progressInfo != null) {
             progressInfoText.setText(progressInfo);
         }
@@ -57,6 +60,9 @@ public class ProgressInfoDialogFragment extends DialogFragment {
         // Dismissing after the state is saved would commit a fragment transaction too late. It is
         // only recorded here and replayed in onResume.
         if(wasSavedInstanceState) {
+            if(savedState != null) {
+                savedState.putBoolean(WAS_DISMISSED_KEY, true);
+            }
             return;
         }
 
@@ -83,5 +89,7 @@ public class ProgressInfoDialogFragment extends DialogFragment {
         wasSavedInstanceState = true;
         super.onSaveInstanceState(outState);
         outState.putString(PROGRESS_INFO_TEXT_KEY, progressInfoText.getText().toString());
+        outState.putBoolean(WAS_DISMISSED_KEY, wasDismissed);
+        savedState = outState;
     }
 }
