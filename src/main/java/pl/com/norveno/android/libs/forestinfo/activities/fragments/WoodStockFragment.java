@@ -84,6 +84,7 @@ public class WoodStockFragment extends Fragment
 	private List<WoodStockSelectionChangedListener> mWoodStockSelectionChangedListeners = new ArrayList<WoodStockSelectionChangedListener>();
 	
 	WoodStockData woodAsyncTask;
+	private AsyncTask<Void, Void, List<CWoodPos>> mWoodPosAsyncTask;
 	private List<CWoodPos> selectedPos = null;
 	
 	public List<CWoodPos> getSelectedPos() {
@@ -301,6 +302,7 @@ public class WoodStockFragment extends Fragment
 		// Runs only when the search filters carry a sub-stock selection.
 		if(params!= null && params.containsKey(CHECKED_WOOD_POS_SUB)) {
 			mForestInfo.setProgressBarIndeterminateVisibility(true);
+			final HashMap<String, ArrayList<String>> filterSnapshot = new HashMap<String, ArrayList<String>>(params);
 			AsyncTask<Void, Void, List<CWoodPos>> woodPosAsyncTask = new AsyncTask<Void, Void, List<CWoodPos>>()
 			{
 				@Override
@@ -314,7 +316,7 @@ public class WoodStockFragment extends Fragment
 						
 						ArrayList<String> li = new ArrayList<String>();
 						
-						for (Map.Entry<String, ArrayList<String>> entry : WoodStockFragment.this.params.entrySet()) {							
+						for (Map.Entry<String, ArrayList<String>> entry : filterSnapshot.entrySet()) {							
 							if (entry.getKey().equalsIgnoreCase(CHECKED_WOOD_POS_SUB)) {
 								String[] tab = (entry.getValue()).toArray(new String[(entry.getValue()).size()]);
 								for (String value : tab) {
@@ -505,6 +507,7 @@ public class WoodStockFragment extends Fragment
 				}
 			};
 			
+			mWoodPosAsyncTask = woodPosAsyncTask;
 		    // From Honeycomb on, execute() runs tasks one after another. The thread pool lets this
 		    // query run beside other tasks.
 		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -962,6 +965,10 @@ public class WoodStockFragment extends Fragment
 		{
 			woodAsyncTask.cancel(true);
 		}
+		if (mWoodPosAsyncTask != null)
+		{
+			mWoodPosAsyncTask.cancel(true);
+		}
 		
 		super.onDestroy();
 	}
@@ -971,6 +978,10 @@ public class WoodStockFragment extends Fragment
 		// Hidden again in onPostExecute.
 		mForestInfo.setProgressBarIndeterminateVisibility(true);
 		
+		if (woodAsyncTask != null)
+		{
+			woodAsyncTask.cancel(false);
+		}
 		woodAsyncTask = new WoodStockData();
 	    
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
