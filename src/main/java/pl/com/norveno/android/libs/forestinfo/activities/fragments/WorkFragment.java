@@ -113,8 +113,8 @@ public class WorkFragment extends Fragment {
         intent.putExtra("planPos", mWorkAdapter.getItem(position).getPlanPos());
         intent.putExtra("measureCD", mWorkAdapter.getItem(position).getMeasureCd());
         intent.putExtra("activityCD", mWorkAdapter.getItem(position).getActivityCd());
-        intent.putExtra("bookingDat", mWorkAdapter.getItem(position)
-            .getBookingDat().toString());
+        intent.putExtra("bookingDat", (mWorkAdapter.getItem(position).getBookingDat() != null) ? mWorkAdapter.getItem(position)
+            .getBookingDat().toString() : null);
         intent.putExtra("dbPath", mForestInfo.getDb().getPath());
         this.startActivity(intent);
 
@@ -125,7 +125,8 @@ public class WorkFragment extends Fragment {
               Dao<FObjectMeasures,String> fObjectMeasuresDao = mDbHelper.getDao(FObjectMeasures.class);
               GenericRawResults<String[]> querySubCompartment = fObjectMeasuresDao.queryRaw("SELECT f_object_measures.plan_type_cd FROM f_object_measures WHERE f_object_measures.plan_pos='"+mWorkAdapter.getItem(position).getPlanPos()+"';");
 
-              String typePlan = querySubCompartment.getFirstResult()[0];
+              String[] firstResult = querySubCompartment.getFirstResult();
+              String typePlan = (firstResult != null) ? firstResult[0] : null;
 
               Long planPos = mWorkAdapter.getItem(position).getPlanPos();
               String planPosStr = String.valueOf(planPos);
@@ -150,6 +151,10 @@ public class WorkFragment extends Fragment {
               // A query error is only printed. No note is added, and the item still counts as
               // handled.
               e.printStackTrace();
+            }
+            finally
+            {
+              mDbHelper.close();
             }
       }
 
