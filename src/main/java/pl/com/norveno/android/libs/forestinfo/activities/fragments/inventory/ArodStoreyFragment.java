@@ -49,6 +49,10 @@ public class ArodStoreyFragment extends Fragment {
    */
   private boolean mSearchRunning = false;
   /**
+   * The most recently started species load, kept so it can be cancelled.
+   */
+  private AsyncTask<Void, Void, List<FStoreySpecies> > mSpeciesTask = null;
+  /**
    * The handler is bound to the looper of the thread that constructs the fragment, and the species
    * runnable runs there.
    */
@@ -160,6 +164,10 @@ public class ArodStoreyFragment extends Fragment {
       }
       else if(item.getItemId() == R.id.forestinfo_menu_select_none) {
         // With nothing selected there is nothing to query, so the species table is just emptied.
+        mHandler.removeCallbacks(mSearchRunnable);
+        if(mSpeciesTask != null) {
+          mSpeciesTask.cancel(false);
+        }
         mStoreysGrid.getSelectedRows().clear();
         mStoreysGrid.invalidateViews();
         mSpeciesGrid.getSelectedRows().clear();
@@ -254,11 +262,11 @@ public class ArodStoreyFragment extends Fragment {
       mForestInfo.setProgressBarIndeterminateVisibility(true);
     }
 
+    final ArrayList<String> selectedRows = new ArrayList<String>(mStoreysGrid.getSelectedRows());
     AsyncTask<Void, Void, List<FStoreySpecies> > task = new AsyncTask<Void, Void, List<FStoreySpecies> >() {
       @Override
       protected List<FStoreySpecies> doInBackground(Void... p) {
         try {
-          ArrayList<String> selectedRows = mStoreysGrid.getSelectedRows();
           // First argument is the arod id, followed by the selected storey codes
           String[] queryArgs = new String[selectedRows.size() + 1];
           queryArgs[0] = mForestInfo.getArod().getId().toString();
@@ -309,7 +317,16 @@ public class ArodStoreyFragment extends Fragment {
           mForestInfo.setProgressBarIndeterminateVisibility(false);
         }
       }
+
+      @Override
+      protected void onCancelled() {
+        mSearchRunning = false;
+        if(getUserVisibleHint()) {
+          mForestInfo.setProgressBarIndeterminateVisibility(false);
+        }
+      }
     };
+    mSpeciesTask = task;
 
     if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
       task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
