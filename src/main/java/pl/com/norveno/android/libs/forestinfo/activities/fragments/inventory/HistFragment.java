@@ -297,6 +297,8 @@ public class HistFragment extends Fragment {
 			mForestInfo.setProgressBarIndeterminateVisibility(true);
 		}
 		
+		final ArrayList<String> selectedSnapshot = new ArrayList<String>(mActivityGrid.getSelectedRows());
+		
 		AsyncTask<Void, Void, List<MliMeasuresGoal>> task = new AsyncTask<Void, Void, List<MliMeasuresGoal>>() {
 
 			@Override
@@ -304,7 +306,7 @@ public class HistFragment extends Fragment {
 				try {
 				
 				// Quoted, comma-separated list of the selected measure ids for the IN clause
-				ArrayList<String> selectedItems = mActivityGrid.getSelectedRows();
+				ArrayList<String> selectedItems = selectedSnapshot;
 				String selectedStr = "";
 				for (int i = 0; i < selectedItems.size(); i++) {
 					// Ids 3 and 7 give "3","7".
