@@ -56,6 +56,8 @@ public class ParcelFragment extends Fragment {
 	 */
 	private boolean mSearchRunning = false;
 	
+	private int mLandUseRequest = 0;
+
 	private Handler mHandler = new Handler();
 
 	/**
@@ -214,7 +216,12 @@ public class ParcelFragment extends Fragment {
 			mHandler.post(mSearchRunnable);
 		}
 		else if (item.getItemId() == R.id.forestinfo_menu_select_none) {
-			// Clearing the selection runs no query; the lower table is emptied directly.
+			// Clearing the selection runs no query; the lower table is emptied directly, and a
+			// pending or running query's result is dropped.
+			mHandler.removeCallbacks(mSearchRunnable);
+			mLandUseRequest++;
+			mSearchRunning = false;
+			mForestInfo.setProgressBarIndeterminateVisibility(false);
 			mParcelGrid.getSelectedRows().clear();
 			mParcelGrid.invalidateViews();
 			mParcelLandUseGrid.getSelectedRows().clear();
@@ -339,6 +346,8 @@ public class ParcelFragment extends Fragment {
 
 	@SuppressLint("NewApi")
 	private void requestParcelLandUseData() {
+		final ArrayList<String> selectedRows = new ArrayList<String>(mParcelGrid.getSelectedRows());
+		final int request = ++mLandUseRequest;
 		mSearchRunning = true;
 		if (getUserVisibleHint()) {
 			mForestInfo.setProgressBarIndeterminateVisibility(true);
@@ -349,7 +358,7 @@ public class ParcelFragment extends Fragment {
 				try {
 					// Land uses are filtered by the selected parcel ids, which the grid holds as
 					// strings.
-					List<FParcelLandUse> parcelLandUses = mForestInfo.getDb().getDao(FParcelLandUse.class).queryBuilder().where().in("parcel_int_num", mParcelGrid.getSelectedRows()).query();
+					List<FParcelLandUse> parcelLandUses = mForestInfo.getDb().getDao(FParcelLandUse.class).queryBuilder().where().in("parcel_int_num", selectedRows).query();
 					for (int i = 0, size = parcelLandUses.size(); i < size; i++) {
 						FParcelLandUse landUse = parcelLandUses.get(i);
 						FArodLandUse arodLandUse = null;
@@ -380,6 +389,9 @@ public class ParcelFragment extends Fragment {
 			}
 			@Override
 			protected void onPostExecute(List<FParcelLandUse> parcelLandUses) {
+				if (request != mLandUseRequest) {
+					return;
+				}
 				// Clearing first makes each result replace the previous one instead of adding to
 				// it.
 				mParcelLandUsesAdapter.clear();
