@@ -46,10 +46,14 @@ public class PnswFragment extends Fragment {
 	private TableGridView mSpeciesSpareaGrid;
 	private TableGridAdapter<FSpeciesSparea> mSpeciesSpareaAdapter = null;
 	/**
-	 * One flag shared by both queries: each sets it when it starts and clears it when it finishes.
-	 * setUserVisibleHint reads it to restore the progress bar.
+	 * One flag shared by both queries: each sets it when it starts, and the latest one clears it
+	 * when it finishes. setUserVisibleHint reads it to restore the progress bar.
 	 */
 	private boolean mSearchRunning = false;
+	/**
+	 * Id of the latest species query; results of older queries are dropped.
+	 */
+	private int mSpeciesRequestId = 0;
 	/**
 	 * Bound to the looper of the thread that constructs the fragment, so the delayed search starts
 	 * on that thread.
@@ -221,6 +225,10 @@ public class PnswFragment extends Fragment {
 			// Select all posts with no delay, unlike a row click.
 			mHandler.post(mSearchRunnable);
 		} else if (item.getItemId() == R.id.forestinfo_menu_select_none) {
+			mHandler.removeCallbacks(mSearchRunnable);
+			mSpeciesRequestId++;
+			mSearchRunning = false;
+			mForestInfo.setProgressBarIndeterminateVisibility(false);
 			mArodSpecAreaGrid.getSelectedRows().clear();
 			mArodSpecAreaGrid.invalidateViews();
 			// Select none empties the lower grid directly instead of running a query for an empty
@@ -311,13 +319,16 @@ public class PnswFragment extends Fragment {
 	
 	@SuppressLint("NewApi")
 	private void requestSpeciesSpareaData() {
+		// copy the selection on the UI thread for use by the background query
+		final ArrayList<String> selectedRows = new ArrayList<String>(mArodSpecAreaGrid.getSelectedRows());
+		final int requestId = ++mSpeciesRequestId;
 		// async task
 		AsyncTask<Void,Void,List<FSpeciesSparea>> task = new AsyncTask<Void,Void,List<FSpeciesSparea>>() {
 			
 			@Override
 			protected List<FSpeciesSparea> doInBackground(Void... params) {
 				try {
-					ArrayList<String> rows = mArodSpecAreaGrid.getSelectedRows();
+					ArrayList<String> rows = selectedRows;
 					
 					// Builds a quoted list of keys. For example, keys 1 and 3 give "1","3".
 					String orderRows = "";
@@ -359,6 +370,9 @@ public class PnswFragment extends Fragment {
 			
 			@Override
 			protected void onPostExecute(List<FSpeciesSparea> result) {
+				// a newer query or select none has replaced this one
+				if (requestId != mSpeciesRequestId)
+					return;
 				// make results
 				mSpeciesSpareaAdapter.clear();
 				for (int i = 0; i < result.size(); i++) {
