@@ -192,6 +192,13 @@ public class SubareaFragment extends Fragment {
 			protected void onPostExecute(FSubarea result) {
 				// This runs on the UI thread, which is why the views are filled here and not in
 				// doInBackground.
+				if (result == null) {
+					// No subarea row: the views stay empty and only the indicator is cleared.
+					mSearchRunning = false;
+					if(getUserVisibleHint())
+						mForestInfo.setProgressBarIndeterminateVisibility(false);
+					return;
+				}
 				mAreaType.setText(result.getAreaTypeCd());
 
 				List<FArodCategory> categories = result.getArodCategories();
