@@ -52,6 +52,7 @@ public class OrdZestFragment extends Fragment {
     private TableGridView.TableGridAdapter<RnZestOdb> mZestAdapter = null;
     private TableGridView mZestPozGrid;
     private TableGridView.TableGridAdapter<RnZestPozOdb> mZestPozAdapter = null;
+    private AsyncTask<Void, Void, List<RnZestPozOdb>> mZestPozTask = null;
     private DatePicker mDateFrom;
     private DatePicker mDateTo;
 
@@ -297,6 +298,10 @@ public class OrdZestFragment extends Fragment {
                 mZestPozGrid.setSelectedColors(mZestGrid.getSelectedColors());
                 requestZestPozData();
             } else if (item.getItemId() == R.id.forestinfo_menu_select_none) {
+                if (mZestPozTask != null) {
+                    mZestPozTask.cancel(false);
+                }
+                mForestInfo.setProgressBarIndeterminateVisibility(false);
                 mZestGrid.getSelectedRows().clear();
                 mZestGrid.invalidateViews();
                 mZestPozGrid.getSelectedRows().clear();
@@ -348,17 +353,16 @@ public class OrdZestFragment extends Fragment {
             @Override
             protected void onPostExecute(Long nrZst) {
                 // The dialog is dismissed before the null check below, so it does not stay on
-                // screen when that check throws.
+                // screen when that check returns early.
                 if (mSearchProgress != null) {
                     mSearchProgress.dismiss();
                     mSearchProgress = null;
 
                 }
 
-                // A null here means the nr_zlc lookup failed. The exception is thrown on the main
-                // thread.
+                // A null here means the nr_zlc lookup failed, and no note is prepared.
                 if (nrZst == null) {
-                    throw new IllegalStateException("Can not retrieve nr_zlc");
+                    return;
                 }
                 if (isNoteWithoutRemmarks){
                     DatabaseOpenHelper database = new DatabaseOpenHelper(mForestInfo.getDb().getPath(), 17);
@@ -400,6 +404,9 @@ public class OrdZestFragment extends Fragment {
                                 Toast.LENGTH_LONG).show();
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                    } finally {
+                        database.close();
                     }
                 }
                 else {
@@ -612,13 +619,18 @@ public class OrdZestFragment extends Fragment {
     @SuppressLint("NewApi")
     private void requestZestPozData() {
         mForestInfo.setProgressBarIndeterminateVisibility(true);
+        if (mZestPozTask != null) {
+            mZestPozTask.cancel(false);
+        }
+        final List<String> selectedSnapshot = mZestGrid.getSelectedRows() == null ? null
+                : new ArrayList<String>(mZestGrid.getSelectedRows());
 
         AsyncTask<Void, Void, List<RnZestPozOdb>> asyncTask = new AsyncTask<Void, Void, List<RnZestPozOdb>>() {
 
             @Override
             protected List<RnZestPozOdb> doInBackground(Void... arg0) {
                 try {
-                    List<String> selectedRows = mZestGrid.getSelectedRows();
+                    List<String> selectedRows = selectedSnapshot;
                     // With no selected header there is nothing to query. This early return also
                     // keeps the substring in the IN clause from running on an empty string, where
                     // it would get a negative end index.
@@ -679,6 +691,7 @@ public class OrdZestFragment extends Fragment {
         };
 
         // Same executor choice as in requestZestData.
+        mZestPozTask = asyncTask;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
