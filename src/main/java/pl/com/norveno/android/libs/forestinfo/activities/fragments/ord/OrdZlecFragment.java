@@ -58,6 +58,7 @@ public class OrdZlecFragment extends Fragment {
     TextWatcher dateFrom;
     TextWatcher dateTo;
     ArrayList<String> selected=new ArrayList<>();
+    private int mZlecPozRequest = 0;
 
 
     @Override
@@ -330,6 +331,8 @@ public class OrdZlecFragment extends Fragment {
                     Toast.makeText(getActivity(),toast , Toast.LENGTH_LONG).show();
                 } catch (SQLException e) {
                     e.printStackTrace();
+                } finally {
+                    ormDb.close();
                 }
 
 
@@ -470,9 +473,12 @@ public class OrdZlecFragment extends Fragment {
                         // next, their task turns it on again.
                         mForestInfo.setProgressBarIndeterminateVisibility(false);
                         // Positions are loaded only when at least one order is selected; otherwise
-                        // the lower grid keeps its previous rows.
+                        // the lower grid is emptied.
                         if(mZlecGrid.getSelectedRows().size()>0) {
                             requestZlecPozData();
+                        } else {
+                            mZlecPozRequest++;
+                            mZlecPozAdapter.clear();
                         }
                     }
                 };
@@ -514,6 +520,8 @@ public class OrdZlecFragment extends Fragment {
     @SuppressLint("NewApi")
     private void requestZlecPozData() {
         mForestInfo.setProgressBarIndeterminateVisibility(true);
+        final List<String> selectedRows = new ArrayList<>(mZlecGrid.getSelectedRows());
+        final int request = ++mZlecPozRequest;
 
         AsyncTask<Void, Void, List<RnZlcPozOdb>> task2 =
                 new AsyncTask<Void, Void, List<RnZlcPozOdb>>() {
@@ -524,7 +532,7 @@ public class OrdZlecFragment extends Fragment {
                             // Loads the positions of all selected orders, but only those of the
                             // current arod. The keys are the order numbers that getItemId and the
                             // click handler use.
-                            return dao.queryBuilder().where().in("nr_zlc", mZlecGrid.getSelectedRows()).
+                            return dao.queryBuilder().where().in("nr_zlc", selectedRows).
                                     and().
 
                                     eq("arodes_int_num", mForestInfo.getArod().getId()).
@@ -536,6 +544,9 @@ public class OrdZlecFragment extends Fragment {
 
                     @Override
                     protected void onPostExecute(List<RnZlcPozOdb> result) {
+                        if (request != mZlecPozRequest) {
+                            return;
+                        }
                         mZlecPozAdapter.clear();
                         for(int i = 0; i < result.size(); i++) {
                             mZlecPozAdapter.add(result.get(i));
