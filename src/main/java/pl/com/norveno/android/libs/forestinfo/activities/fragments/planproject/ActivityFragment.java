@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import com.j256.ormlite.dao.RawRowMapper;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -36,10 +37,11 @@ public class ActivityFragment extends Fragment implements PlanProjectFragment.Pl
 	private List<String> mSelectedPlanProjects = null;
 
 	/**
-	 * True from the start of a load until onPostExecute; setUserVisibleHint reads it to decide
+	 * True from the start of a load until onPostExecute of the latest load; setUserVisibleHint reads it to decide
 	 * whether the spinner belongs on screen.
 	 */
 	private boolean mSearchRunning = false;
+	private int mSearchGeneration = 0;
 
 	/**
 	 * Bound to the looper of the thread that constructs the fragment, so the posted load starts on
@@ -127,7 +129,7 @@ public class ActivityFragment extends Fragment implements PlanProjectFragment.Pl
 
 	@Override
 	public void onPlanProjectSelectionChanged(List<String> ids, HashMap<String, Integer> colors, boolean forceNow) {
-		// The list is kept by reference and read later on the background thread.
+		// The list is kept by reference; each load copies it before the background query.
 		mSelectedPlanProjects = ids;
 		mActivitiesGrid.setSelectedColors(colors);
 
@@ -163,6 +165,7 @@ public class ActivityFragment extends Fragment implements PlanProjectFragment.Pl
 	@Override
 	public void onPause() {
 		mPlanProject.removePlanProjectSelectionChangedListener(this);
+		mHandler.removeCallbacks(mSearchRunnable);
 
 		super.onPause();
 	}
@@ -189,6 +192,8 @@ public class ActivityFragment extends Fragment implements PlanProjectFragment.Pl
 	private void requestActivitiesData() {
 		// Set before the spinner call so a visibility change from here on sees the running load.
 		mSearchRunning = true;
+		final int generation = ++mSearchGeneration;
+		final List<String> selected = new ArrayList<String>(mSelectedPlanProjects);
 		if (getUserVisibleHint())
 			mForestInfo.setProgressBarIndeterminateVisibility(true);
 
@@ -201,12 +206,12 @@ public class ActivityFragment extends Fragment implements PlanProjectFragment.Pl
 					String planPosSelected = "";
 					// Slot 0 binds the info_type_cd placeholder in the JOIN, which precedes the IN
 					// list; e.g. 3 selected ids give "?,?,?" and 4 arguments.
-					String[] queryArgs = new String[mSelectedPlanProjects.size() + 1];
+					String[] queryArgs = new String[selected.size() + 1];
 					queryArgs[0] = "IL AKORD";
-					for (int i = 0; i < mSelectedPlanProjects.size(); i++) {
+					for (int i = 0; i < selected.size(); i++) {
 						planPosSelected += "?";
-						queryArgs[i + 1] = mSelectedPlanProjects.get(i);
-						if (i < mSelectedPlanProjects.size() - 1) {
+						queryArgs[i + 1] = selected.get(i);
+						if (i < selected.size() - 1) {
 							planPosSelected += ",";
 						}
 					}
@@ -257,6 +262,8 @@ public class ActivityFragment extends Fragment implements PlanProjectFragment.Pl
 			@Override
 			protected void onPostExecute(List<FcPlanActivity> activities) {
 				// Show activities (and complete other tasks)
+				if (generation != mSearchGeneration)
+					return;
 				mActivitiesAdapter.clear();
 				// Clearing first replaces the rows of the previous selection instead of appending
 				// to them.
