@@ -38,6 +38,9 @@ public class ProductsFragment extends Fragment implements PlanProjectFragment.Pl
 	 */
 	private boolean mSearchRunning = false;
 
+	/** Incremented per load; only the latest load's result is shown. */
+	private int mSearchGeneration = 0;
+
 	private Handler mHandler = new Handler();
 	private Runnable mSearchRunnable = new Runnable() {
 		@Override
@@ -139,6 +142,7 @@ public class ProductsFragment extends Fragment implements PlanProjectFragment.Pl
 	@Override
 	public void onPause() {
 		mPlanProject.removePlanProjectSelectionChangedListener(this);
+		mHandler.removeCallbacks(mSearchRunnable);
 		super.onPause();
 	}
 
@@ -161,6 +165,7 @@ public class ProductsFragment extends Fragment implements PlanProjectFragment.Pl
 	@SuppressLint("NewApi")
 	private void requestProductsData() {
 		mSearchRunning = true;
+		final int generation = ++mSearchGeneration;
 		if (getUserVisibleHint())
 			mForestInfo.setProgressBarIndeterminateVisibility(true);
 
@@ -184,6 +189,8 @@ public class ProductsFragment extends Fragment implements PlanProjectFragment.Pl
 
 			@Override
 			protected void onPostExecute(List<FcPlanGoal> products) {
+				if (generation != mSearchGeneration)
+					return;
 				// Show products (and complete other tasks)
 				mProductsAdapter.clear();
 				for (int i = 0; i < products.size(); i++)
