@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.j256.ormlite.dao.RawRowMapper;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -46,6 +47,7 @@ public class ActivityFragment extends Fragment
 
     private List<String> mSelectedPlans = null;
     private boolean mSearchRunning = false;
+    private int mSearchSeq = 0;
 
     private Handler mHandler = new Handler();
     private Runnable mSearchRunnable = new Runnable() {
@@ -243,6 +245,9 @@ public class ActivityFragment extends Fragment
             mForestInfo.setProgressBarIndeterminateVisibility(true);
         }
 
+        final List<String> selectedPlans = new ArrayList<String>(mSelectedPlans);
+        final int searchSeq = ++mSearchSeq;
+
         AsyncTask<Void, Void, List<FPlanActivity>> task = new AsyncTask<Void, Void, List<FPlanActivity>>() {
 
             @Override
@@ -252,7 +257,7 @@ public class ActivityFragment extends Fragment
 
                     String planpos = "";
                     // first argument is the info type of the joined plan info
-                    String[] args = new String[mSelectedPlans.size() + 1];
+                    String[] args = new String[selectedPlans.size() + 1];
                     // The JOIN placeholder comes before the IN placeholders in the SQL text. This
                     // value must therefore stay at index 0, with the plan numbers following in
                     // list order.
@@ -260,10 +265,10 @@ public class ActivityFragment extends Fragment
 
                     // One "?" per selected plan, comma separated. With three plans, planpos is
                     // "?,?,?" and args holds four values.
-                    for (int i = 0; i < mSelectedPlans.size(); i++) {
+                    for (int i = 0; i < selectedPlans.size(); i++) {
                         planpos += "?";
-                        args[i + 1] = mSelectedPlans.get(i);
-                        if (i < (mSelectedPlans.size() - 1)) {
+                        args[i + 1] = selectedPlans.get(i);
+                        if (i < (selectedPlans.size() - 1)) {
                             planpos += ",";
                         }
                     }
@@ -343,6 +348,11 @@ public class ActivityFragment extends Fragment
             @Override
             protected void onPostExecute(List<FPlanActivity> activities) {
 
+                // Results of a query superseded by a newer one are ignored.
+                if (searchSeq != mSearchSeq) {
+                    return;
+                }
+
                 // The grid and totals are rebuilt from scratch for each result set.
                 mActivitiesAdapter.clear();
 
@@ -379,6 +389,7 @@ public class ActivityFragment extends Fragment
                         // merge a planned row with the following done row of the same activity and unit
                         if (activity.getTagActFl().equals("R")
                                 && nextActivity.getTagActFl().equals("M")
+                                && nextActivity.getPlanPos().equals(activity.getPlanPos())
                                 && nextActivity.getActivityCd().equals(activity.getActivityCd())
                                 && nextActivity.getUnitCd().equals(activity.getUnitCd())) {
 
