@@ -31,6 +31,7 @@ public class InfoFragment extends Fragment
 
     private List<String> mSelectedPlans = null;
     private boolean mSearchRunning = false;
+    private int mSearchGeneration = 0;
 
     private Handler mHandler = new Handler();
     private Runnable mSearchRunnable = new Runnable() {
@@ -158,6 +159,7 @@ public class InfoFragment extends Fragment
     private void requestInfoData() {
 
         mSearchRunning = true;
+        final int generation = ++mSearchGeneration;
         if (getUserVisibleHint()) {
             mForestInfo.setProgressBarIndeterminateVisibility(true);
         }
@@ -189,6 +191,10 @@ public class InfoFragment extends Fragment
 
             @Override
             protected void onPostExecute(List<FPlanInfo> info) {
+
+                if (generation != mSearchGeneration) {
+                    return;
+                }
 
                 // Earlier rows are dropped so the grid shows only the latest result.
                 mInfoAdapter.clear();
