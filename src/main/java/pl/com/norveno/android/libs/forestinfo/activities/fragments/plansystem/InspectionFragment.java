@@ -42,6 +42,8 @@ public class InspectionFragment extends Fragment implements PlanSystemFragment.P
      * restore the progress indicator when this tab comes into view.
      */
     private boolean mSearchRunning = false;
+    /** The most recently started query; results of any other one are ignored. */
+    private AsyncTask<Void, Void, List<FPlanInspection>> mSearchTask = null;
 
     private Handler mHandler = new Handler();
     private Runnable mSearchRunnable = new Runnable() {
@@ -192,6 +194,9 @@ public class InspectionFragment extends Fragment implements PlanSystemFragment.P
 
             @Override
             protected void onPostExecute(final List<FPlanInspection> inspections) {
+                if (this != mSearchTask) {
+                    return;
+                }
                 // Rows from the previous query are dropped before the new ones are added.
                 mInspectionAdapter.clear();
 
@@ -209,6 +214,7 @@ public class InspectionFragment extends Fragment implements PlanSystemFragment.P
             }
         };
 
+        mSearchTask = searchTask;
         if (Build.VERSION.SDK_INT >= 11) {
             // From API 11 on, execute() runs all tasks one at a time. The thread pool lets this
             // search run alongside other tasks.
