@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.dao.RawRowMapper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -51,6 +52,10 @@ public class MaterialFragment extends Fragment implements PlanSystemFragment.Pla
      * it when the tab comes into view.
      */
     private boolean mSearchRunning = false;
+    /**
+     * The most recently started query. Only its results are shown.
+     */
+    private AsyncTask<Void, Void, List<FPlanMaterial>> mSearchTask = null;
 
     private Handler mHandler = new Handler();
     private Runnable mSearchRunnable = new Runnable() {
@@ -189,6 +194,7 @@ public class MaterialFragment extends Fragment implements PlanSystemFragment.Pla
         if (getUserVisibleHint()) {
             mForestInfo.setProgressBarIndeterminateVisibility(true);
         }
+        final List<String> selectedPlans = new ArrayList<String>(mSelectedPlans);
         AsyncTask<Void, Void, List<FPlanMaterial>> searchTask = new AsyncTask<Void, Void, List<FPlanMaterial>>() {
             @Override
             protected List<FPlanMaterial> doInBackground(Void... params) {
@@ -196,10 +202,10 @@ public class MaterialFragment extends Fragment implements PlanSystemFragment.Pla
                     // Builds the IN list from the selected positions, each in double quotes and
                     // separated by commas: ["12", "34"] gives "12","34".
                     String planList = "";
-                    for (int i = 0; i < mSelectedPlans.size(); i++) {
+                    for (int i = 0; i < selectedPlans.size(); i++) {
                         // Embedded double quotes are doubled so a value cannot close its quoted literal
-                        planList += "\"" + String.valueOf(mSelectedPlans.get(i)).replace("\"", "\"\"") + "\"";
-                        if (i < mSelectedPlans.size() - 1) {
+                        planList += "\"" + String.valueOf(selectedPlans.get(i)).replace("\"", "\"\"") + "\"";
+                        if (i < selectedPlans.size() - 1) {
                             planList += ",";
                         }
                     }
@@ -259,6 +265,9 @@ public class MaterialFragment extends Fragment implements PlanSystemFragment.Pla
 
             @Override
             protected void onPostExecute(final List<FPlanMaterial> materials) {
+                if (mSearchTask != this) {
+                    return;
+                }
                 mMaterialsAdapter.clear();
 
                 float planMatAmnt = 0;
@@ -285,6 +294,7 @@ public class MaterialFragment extends Fragment implements PlanSystemFragment.Pla
                     } else if (materialIndex + 1 < materials.size()) {
                         FPlanMaterial doneCandidate = materials.get(materialIndex + 1);
                         if (plan.getTagActFl().equals("R") && doneCandidate.getTagActFl().equals("M") &&
+                                doneCandidate.getPlanPos().equals(plan.getPlanPos()) &&
                                 doneCandidate.getCsPlanGrpCd().equals(plan.getCsPlanGrpCd()) &&
                                 doneCandidate.getUnitCd().equals(plan.getUnitCd())) {
                             // Next tag is 'means done'
@@ -313,13 +323,17 @@ public class MaterialFragment extends Fragment implements PlanSystemFragment.Pla
                 mCostAmntSummary.setText(String.format("%.2f", planCostAmnt));
                 mCostAmntDoneSummary.setText(String.format("%.2f", doneCostAmnt));
                 // Shows the total area followed by the amount per area unit: area 2.5 and amount
-                // 10 give "2.5 (4.00)". Skipping on a zero total avoids dividing by zero, but the
-                // text from the previous query then stays.
+                // 10 give "2.5 (4.00)". On a zero total only the area is shown, which avoids
+                // dividing by zero.
                 if (planPowerAmnt > 0 && planMatAmnt > 0) {
                     mPowSummary.setText(String.format("%s (%.2f)", planPowerAmnt, planMatAmnt/planPowerAmnt));
+                } else {
+                    mPowSummary.setText(String.valueOf(planPowerAmnt));
                 }
                 if (donePowerAmnt > 0 && doneMatAmnt > 0) {
                     mPowDoneSummary.setText(String.format("%s (%.2f)", donePowerAmnt, doneMatAmnt/donePowerAmnt));
+                } else {
+                    mPowDoneSummary.setText(String.valueOf(donePowerAmnt));
                 }
                 // onPostExecute runs on the main thread, so the flag and the indicator change
                 // there.
@@ -330,6 +344,7 @@ public class MaterialFragment extends Fragment implements PlanSystemFragment.Pla
             }
         };
 
+        mSearchTask = searchTask;
         if (Build.VERSION.SDK_INT >= 11) {
             // From API 11 on, execute() runs all tasks one at a time. The thread pool lets this
             // search run alongside other tasks.
