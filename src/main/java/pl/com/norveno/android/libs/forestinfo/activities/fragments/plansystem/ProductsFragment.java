@@ -74,10 +74,14 @@ public class ProductsFragment extends Fragment implements PlanSystemFragment.Pla
 	private List<String> mSelectedPlans = null;
 	
 	/**
-	 * True from the start of a load until its onPostExecute. setUserVisibleHint reads it to decide
-	 * whether the progress indicator shows when this tab becomes visible.
+	 * True from the start of a load until the latest load's onPostExecute. setUserVisibleHint reads
+	 * it to decide whether the progress indicator shows when this tab becomes visible.
 	 */
 	private boolean mSearchRunning = false;
+	/**
+	 * Number of the latest requested load; results of earlier loads are ignored.
+	 */
+	private int mSearchGeneration = 0;
 	private Handler mHandler = new Handler();
 	/**
 	 * A single shared instance, so removeCallbacks can drop a pending load before another is
@@ -206,6 +210,7 @@ public class ProductsFragment extends Fragment implements PlanSystemFragment.Pla
 	 */
 	@SuppressLint("NewApi")
 	private void requestProductsData() {
+		final int generation = ++mSearchGeneration;
 		mSearchRunning = true;
 		if (getUserVisibleHint()) {
 			mForestInfo.setProgressBarIndeterminateVisibility(true);
@@ -234,11 +239,14 @@ public class ProductsFragment extends Fragment implements PlanSystemFragment.Pla
 			
 			@Override
 			protected void onPostExecute(List<FPlanGoal> result) {
+				if (generation != mSearchGeneration) {
+					return;
+				}
 				mProductsAdapter.clear();
-				float MatQtySum = 0f;
-				float MatQtyDoneSum = 0f;
-				float CostAmntSum = 0f;
-				float CostAmntDoneSum = 0f;
+				double MatQtySum = 0d;
+				double MatQtyDoneSum = 0d;
+				double CostAmntSum = 0d;
+				double CostAmntDoneSum = 0d;
 				for (int i = 0; i < result.size(); i++) {
 					FPlanGoal goal = result.get(i);
 					// A lone "M" row reports its amounts as done values only; its planned columns
@@ -255,6 +263,7 @@ public class ProductsFragment extends Fragment implements PlanSystemFragment.Pla
 						// one row. For example, R 10.00 and M 8.00 show as plan 10.00, done 8.00.
 						// Any other row is added unchanged.
 						if (goal.getTagActFl().equals("R") && current.getTagActFl().equals("M")
+								&& current.getPlanPos().equals(goal.getPlanPos())
 								&& current.getCsPlanGrpCd().equals(goal.getCsPlanGrpCd()) 
 								&& current.getUnitCd().equals(goal.getUnitCd())) {
 							goal.setMatQtyDone(current.getMatQty());
@@ -264,11 +273,11 @@ public class ProductsFragment extends Fragment implements PlanSystemFragment.Pla
 						}
 					}
 					mProductsAdapter.add(goal);
-					// Null amounts count as 0 in the totals, which are accumulated in float.
-					MatQtySum += goal.getMatQty() != null ? goal.getMatQty().floatValue() : 0;
-					MatQtyDoneSum += goal.getMatQtyDone() != null ? goal.getMatQtyDone().floatValue() : 0;
-					CostAmntSum += goal.getCostAmnt() != null ? goal.getCostAmnt().floatValue() : 0;
-					CostAmntDoneSum += goal.getCostAmntDone() != null ? goal.getCostAmntDone().floatValue() : 0;
+					// Null amounts count as 0 in the totals, which are accumulated in double.
+					MatQtySum += goal.getMatQty() != null ? goal.getMatQty().doubleValue() : 0;
+					MatQtyDoneSum += goal.getMatQtyDone() != null ? goal.getMatQtyDone().doubleValue() : 0;
+					CostAmntSum += goal.getCostAmnt() != null ? goal.getCostAmnt().doubleValue() : 0;
+					CostAmntDoneSum += goal.getCostAmntDone() != null ? goal.getCostAmntDone().doubleValue() : 0;
 				}
 				
 				mMatQtySummary.setText(String.format("%.2f", MatQtySum));
