@@ -48,7 +48,7 @@ import pl.com.norveno.android.libs.forestinfo.data.models.search.MlasSelectionIn
  */
 public class ExportSearchResultAsyncTask extends
 		AsyncTask<Void, Void, ExportResult> {
-	private static final String MIME_EXCEL = "application/zip";
+	private static final String MIME_EXCEL = "application/vnd.ms-excel";
 	private static final String DATE_FORMAT_NOW = "yyyy-MM-dd HH:mm:ss";
 	ResultTableFragment resultTableFragment;
 	DatabaseOpenHelper mDataDb;
@@ -131,6 +131,7 @@ public class ExportSearchResultAsyncTask extends
 					file = new File(MyDir,fileName+".xls");
 
 					WritableWorkbook workbook = Workbook.createWorkbook(file);
+					try {
 
 					WritableSheet currentSheet = workbook.createSheet(resultTableFragment.getString(R.string.forestinfo_search_result_dialog_title), 0);
 
@@ -154,7 +155,8 @@ public class ExportSearchResultAsyncTask extends
 					// Summary
 					Float sumaryKey = 0f;
 					for (FSubarea subarea : fSubareas){
-						sumaryKey += subarea.getSubArea();
+						if (subarea.getSubArea() != null)
+							sumaryKey += subarea.getSubArea();
 					}				
 					// Locale.ENGLISH keeps '.' as the decimal separator. Building the BigDecimal
 					// from the float's text avoids binary noise, so 12.345f rounds HALF_UP to
@@ -191,16 +193,19 @@ public class ExportSearchResultAsyncTask extends
 						Label row_forestAddress = new Label(0, i+4, fSubareas.get(i).getAddressForest(),fontBoldUnderline);
 						Label row_forestArea = new Label(1, i+4,fSubareas.get(i).getAreaTypeCd(),fontBoldUnderline);
 						// Going through the text keeps 0.1f as 0.1 instead of 0.10000000149.
-						double a = new Double(String.valueOf(fSubareas.get(i).getSubArea()));
+						double a = fSubareas.get(i).getSubArea() != null ? new Double(String.valueOf(fSubareas.get(i).getSubArea())) : 0;
 						jxl.write.Number row_forestSubArea = new jxl.write.Number(2,i+4,a,floatFormat);
 						currentSheet.addCell(row_forestAddress);
 						currentSheet.addCell(row_forestArea);
-						currentSheet.addCell(row_forestSubArea);
+						if (fSubareas.get(i).getSubArea() != null)
+							currentSheet.addCell(row_forestSubArea);
 					}
 					
 					// Nothing reaches the file until write(), and close() must come after it.
 					workbook.write();
-					workbook.close();
+					} finally {
+						workbook.close();
+					}
 				} else {          
 					return ExportResult.FAILED;
 				}     
@@ -212,8 +217,12 @@ public class ExportSearchResultAsyncTask extends
 			throw new RuntimeException("Database query error", e);
 		} catch (WriteException e) {
 			e.printStackTrace();
+			return ExportResult.FAILED;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return ExportResult.FAILED;
+		} finally {
+			mDataDb.close();
 		}
 		
 		return ExportResult.SUCCESS;
