@@ -166,7 +166,7 @@ public class ForestInfoFragment extends Fragment implements SearchFragment, Filt
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // The host activity must be a ForestInfoSearchActivity, or this cast throws
         // ClassCastException.
@@ -267,6 +267,7 @@ public class ForestInfoFragment extends Fragment implements SearchFragment, Filt
     }
 
     private void intialiseViewPager() {
+        mFragments.clear();
         mFragments.add( new SubareaFragment());
         mFragments.add( new SiteFragment());
         mFragments.add( new StoreysFragment());
@@ -577,6 +578,11 @@ public class ForestInfoFragment extends Fragment implements SearchFragment, Filt
                 // doInBackground cannot declare SQLException, so it is rethrown unchecked.
                 throw new RuntimeException("Database query error", e);
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            mForestInfoSearch.releaseProgressCircle(true);
         }
 
         @Override
