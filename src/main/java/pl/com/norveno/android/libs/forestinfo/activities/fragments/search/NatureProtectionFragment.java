@@ -85,7 +85,9 @@ public class NatureProtectionFragment extends Fragment implements LoaderManager.
 
     @Override
     public void onDestroy() {
-        this.protectedArea.removeTextChangedListener(this.protectedAeraWatcher);
+        if (this.protectedArea != null) {
+            this.protectedArea.removeTextChangedListener(this.protectedAeraWatcher);
+        }
 
         super.onDestroy();
     }
