@@ -246,9 +246,14 @@ public class ParcelFragment extends Fragment implements SearchFragment, FilterFr
 	private class CountyData extends AsyncTask<Void, Void, List<String[]>> {
 
 		@Override
+		protected void onCancelled() {
+			mForestInfoSearch.releaseProgressCircle(false);
+		}
+
+		@Override
 		protected void onPreExecute() {
-			// Each loader requests the progress circle here and releases it in onPostExecute, so
-			// the two calls stay paired.
+			// Each loader requests the progress circle here and releases it in onPostExecute or
+			// onCancelled, so the two calls stay paired.
 			mForestInfoSearch.requestProgressCircle();
 			super.onPreExecute();
 		}
@@ -274,13 +279,15 @@ public class ParcelFragment extends Fragment implements SearchFragment, FilterFr
 			if (result != null) {
 				// With exactly one county, the code is written into the field only when the field
 				// is empty, so a restored or typed value is kept. Setting the text fires the
-				// county watcher, which loads districts. In this branch a null code is added as
-				// is.
+				// county watcher, which loads districts. In this branch a null code is not
+				// listed.
 				if (result.size() == 1) {
 					if (mCountyCd.getText().length() == 0) {
 						mCountyCd.setText(result.get(0)[0]);
 					}
-					mCountyAdapter.add(result.get(0)[0]);
+					if (result.get(0)[0] != null) {
+						mCountyAdapter.add(result.get(0)[0]);
+					}
 				} else {
 					// This branch takes more than one row or none. The field is enabled and only
 					// non-null codes are listed, so an empty result leaves the list empty.
@@ -305,6 +312,9 @@ public class ParcelFragment extends Fragment implements SearchFragment, FilterFr
 
 	@SuppressLint("NewApi")
 	private void requestDistrictData() {
+		if (districtAsyncTask != null) {
+			districtAsyncTask.cancel(true);
+		}
 		districtAsyncTask = new DistrictData();
 		if (Build.VERSION.SDK_INT >= 11) {
 			districtAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -317,6 +327,11 @@ public class ParcelFragment extends Fragment implements SearchFragment, FilterFr
 	 * Fills dropdown list mDistrictAdapter with districts according to selected county
 	 */
 	private class DistrictData extends AsyncTask<Void, Void, List<String[]>> {
+
+		@Override
+		protected void onCancelled() {
+			mForestInfoSearch.releaseProgressCircle(false);
+		}
 
 		@Override
 		protected void onPreExecute() {
@@ -386,6 +401,11 @@ public class ParcelFragment extends Fragment implements SearchFragment, FilterFr
 	private class MunicipalityData extends AsyncTask<Void, Void, List<String[]>> {
 
 		@Override
+		protected void onCancelled() {
+			mForestInfoSearch.releaseProgressCircle(false);
+		}
+
+		@Override
 		protected void onPreExecute() {
 			mForestInfoSearch.requestProgressCircle();
 			super.onPreExecute();
@@ -449,6 +469,11 @@ public class ParcelFragment extends Fragment implements SearchFragment, FilterFr
 	private class CommunityData extends AsyncTask<Void, Void, List<String[]>> {
 
 		@Override
+		protected void onCancelled() {
+			mForestInfoSearch.releaseProgressCircle(false);
+		}
+
+		@Override
 		protected void onPreExecute() {
 			mForestInfoSearch.requestProgressCircle();
 			super.onPreExecute();
@@ -510,6 +535,11 @@ public class ParcelFragment extends Fragment implements SearchFragment, FilterFr
 	 * Fills dropdown list with parcels according to selected community, district, municipality and county
 	 */
 	private class ParcelData extends AsyncTask<Void, Void, List<String[]>> {
+
+		@Override
+		protected void onCancelled() {
+			mForestInfoSearch.releaseProgressCircle(false);
+		}
 
 		@Override
 		protected void onPreExecute() {
@@ -754,6 +784,11 @@ public class ParcelFragment extends Fragment implements SearchFragment, FilterFr
 	private class AreaUseCdData extends AsyncTask<Void, Void, List<String[]>> {
 
 		@Override
+		protected void onCancelled() {
+			mForestInfoSearch.releaseProgressCircle(false);
+		}
+
+		@Override
 		protected void onPreExecute() {
 			mForestInfoSearch.requestProgressCircle();
 			super.onPreExecute();
@@ -818,6 +853,11 @@ public class ParcelFragment extends Fragment implements SearchFragment, FilterFr
 	 * Fills dropdown list mQualityCdAdapter with quality codes
 	 */
 	private class QualityCdData extends AsyncTask<Void, Void, List<String[]>> {
+
+		@Override
+		protected void onCancelled() {
+			mForestInfoSearch.releaseProgressCircle(false);
+		}
 
 		@Override
 		protected void onPreExecute() {
