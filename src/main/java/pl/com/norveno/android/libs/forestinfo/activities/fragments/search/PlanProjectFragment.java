@@ -230,6 +230,9 @@ public class PlanProjectFragment extends Fragment implements SearchFragment, Fil
 	
 	@SuppressLint("NewApi")
 	private void requestTypeData(){
+		if(typeAsyncTask!=null){
+			typeAsyncTask.cancel(true);
+		}
 		typeAsyncTask = new TypeData(mYear.getText().toString().replace("\"", ""));
 		if(Build.VERSION.SDK_INT >= 11){
 			typeAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -298,6 +301,9 @@ public class PlanProjectFragment extends Fragment implements SearchFragment, Fil
 	
 	@SuppressLint("NewApi")
 	private void requestGroupData(){
+		if(groupAsyncTask!=null){
+			groupAsyncTask.cancel(true);
+		}
 		groupAsyncTask = new GroupData(mYear.getText().toString().replace("\"", ""),mType.getText().toString().replace("\"", ""));
 		if(Build.VERSION.SDK_INT >= 11){
 			groupAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
