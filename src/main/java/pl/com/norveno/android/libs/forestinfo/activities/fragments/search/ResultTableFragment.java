@@ -279,13 +279,14 @@ public class ResultTableFragment extends DialogFragment {
 				return fSubareas;
 			} catch (SQLException e) {
 				Log.e(getClass().getSimpleName(), e.toString());
-				// An unchecked exception fails the task, so onPostExecute never runs.
-				throw new RuntimeException("Database query error", e);
+				// A null result tells onPostExecute to skip the result display.
+				return null;
 			}
 		}
 
 		@Override
 		protected void onPostExecute(final List<FSubarea> result) {
+			if (result == null) return;
 			tableDesc.setText(mResultDesc);
 			for (int i = 0; i < result.size(); i++) {
 				resultsAdapter.add(result.get(i));
@@ -321,6 +322,8 @@ public class ResultTableFragment extends DialogFragment {
 					view.getChildAt(i).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
+							// A header click is ignored while a load is still running.
+							if (subareaAsyncTask != null && subareaAsyncTask.getStatus() != AsyncTask.Status.FINISHED) return;
 							// The rows are cleared before the reload, because onPostExecute only
 							// appends.
 							resultsAdapter.clear();
