@@ -78,6 +78,11 @@ public class SubareaFragment extends Fragment {
         private boolean mTriggerPododdzChanged = true;
         
         /**
+         * Counts oddz lookups. Only the result of the latest one is shown.
+         */
+        private int mOddzRequest;
+        
+        /**
          * Receives every condition this form builds. Must be the parent fragment, see
          * onCreateView.
          */
@@ -697,6 +702,7 @@ public class SubareaFragment extends Fragment {
 
         @SuppressLint("NewApi")
         private void requestNctwoData() {
+            final String mask = getAddressMask(1);
             AsyncTask<Void, Void, List<String[]>> task = new AsyncTask<Void, Void, List<String[]>>() {
                 @Override
                 protected void onPreExecute() {
@@ -713,7 +719,7 @@ public class SubareaFragment extends Fragment {
                         return mForestInfoSearch.getDataDb().getDao(FArodes.class).queryBuilder()
                                 .selectRaw("SUBSTR(adress_forest,4,2) AS nctwo").groupByRaw("nctwo")
                                 .orderByRaw("CAST(nctwo AS int)").where()
-                                .like("adress_forest", getAddressMask(1))
+                                .like("adress_forest", mask)
                                 .queryRaw().getResults();
                     } catch (SQLException e) {
                         throw new RuntimeException("Database query error", e);
@@ -755,6 +761,7 @@ public class SubareaFragment extends Fragment {
 
         @SuppressLint("NewApi")
         private void requestObrebData() {
+            final String mask = getAddressMask(2);
             AsyncTask<Void, Void, List<String[]>> task = new AsyncTask<Void, Void, List<String[]>>() {
                 @Override
                 protected void onPreExecute() {
@@ -770,7 +777,7 @@ public class SubareaFragment extends Fragment {
                         return mForestInfoSearch.getDataDb().getDao(FArodes.class).queryBuilder()
                                 .selectRaw("SUBSTR(adress_forest,7,1) AS obreb").groupByRaw("obreb")
                                 .orderByRaw("CAST(obreb AS int)").where()
-                                .like("adress_forest", getAddressMask(2))
+                                .like("adress_forest", mask)
                                 .queryRaw().getResults();
                     } catch (SQLException e) {
                         throw new RuntimeException("Database query error", e);
@@ -812,6 +819,7 @@ public class SubareaFragment extends Fragment {
 
         @SuppressLint("NewApi")
         private void requestLctwoData() {
+            final String mask = getAddressMask(3);
             AsyncTask<Void, Void, List<String[]>> task = new AsyncTask<Void, Void, List<String[]>>() {
                 @Override
                 protected void onPreExecute() {
@@ -826,7 +834,7 @@ public class SubareaFragment extends Fragment {
                         return mForestInfoSearch.getDataDb().getDao(FArodes.class).queryBuilder()
                                 .selectRaw("SUBSTR(adress_forest,9,2) AS lctwo").groupByRaw("lctwo")
                                 .orderByRaw("CAST(lctwo AS int)").where()
-                                .like("adress_forest", getAddressMask(3))
+                                .like("adress_forest", mask)
                                 .queryRaw().getResults();
                     } catch (SQLException e) {
                         throw new RuntimeException("Database query error", e);
@@ -868,6 +876,8 @@ public class SubareaFragment extends Fragment {
 
         @SuppressLint("NewApi")
         private void requestOddzData() {
+            final String mask = getAddressMask(4);
+            final int request = ++mOddzRequest;
             AsyncTask<Void, Void, List<String[]>> task = new AsyncTask<Void, Void, List<String[]>>() {
                 @Override
                 protected void onPreExecute() {
@@ -882,7 +892,7 @@ public class SubareaFragment extends Fragment {
                         return mForestInfoSearch.getDataDb().getDao(FArodes.class).queryBuilder()
                                 .selectRaw("SUBSTR(adress_forest,12,6) AS oddz").groupByRaw("oddz")
                                 .orderByRaw("CAST(oddz AS int)").where()
-                                .like("adress_forest", getAddressMask(4))
+                                .like("adress_forest", mask)
                                 .queryRaw().getResults();
                     } catch (SQLException e) {
                         throw new RuntimeException("Database query error", e);
@@ -892,14 +902,13 @@ public class SubareaFragment extends Fragment {
                 @Override
                 protected void onPostExecute(List<String[]> result) {
                     // Two oddz lookups can be in flight, one started by obreb and one by lctwo.
-                    // Clearing here makes the result that lands last replace the list instead of
-                    // being appended to the other.
-                    mOddzAdapter.clear();
-                    
+                    // Only the latest request's result is used, and clearing makes it replace the
+                    // list instead of being appended to the other.
                     mForestInfoSearch.releaseProgressCircle(false);
-                    if (result == null) {
+                    if (result == null || request != mOddzRequest) {
                         return;
                     }
+                    mOddzAdapter.clear();
                     if (result.size() == 1) {
                         if (mOddz.getText().length() == 0) {
                             mOddz.setText(result.get(0)[0]);
@@ -929,6 +938,7 @@ public class SubareaFragment extends Fragment {
 
         @SuppressLint("NewApi")
         private void requestPododdzData() {
+            final String mask = getAddressMask(5);
             AsyncTask<Void, Void, List<String[]>> task = new AsyncTask<Void, Void, List<String[]>>() {
                 @Override
                 protected void onPreExecute() {
@@ -944,7 +954,7 @@ public class SubareaFragment extends Fragment {
                         return mForestInfoSearch.getDataDb().getDao(FArodes.class).queryBuilder()
                                 .selectRaw("SUBSTR(adress_forest,19,4) AS pododdz").groupByRaw("pododdz")
                                 .orderByRaw("pododdz").where()
-                                .like("adress_forest", getAddressMask(5))
+                                .like("adress_forest", mask)
                                 .queryRaw().getResults();
                     } catch (SQLException e) {
                         throw new RuntimeException("Database query error", e);
@@ -986,6 +996,7 @@ public class SubareaFragment extends Fragment {
 
         @SuppressLint("NewApi")
         private void requestWydzData() {
+            final String mask = getAddressMask(6);
             AsyncTask<Void, Void, List<String[]>> task = new AsyncTask<Void, Void, List<String[]>>() {
                 @Override
                 protected void onPreExecute() {
@@ -1000,7 +1011,7 @@ public class SubareaFragment extends Fragment {
                         return mForestInfoSearch.getDataDb().getDao(FArodes.class).queryBuilder()
                                 .selectRaw("SUBSTR(adress_forest,24,2) AS wydz").groupByRaw("wydz")
                                 .orderByRaw("CAST(wydz AS int)").where()
-                                .like("adress_forest", getAddressMask(6))
+                                .like("adress_forest", mask)
                                 .queryRaw().getResults();
                     } catch (SQLException e) {
                         throw new RuntimeException("Database query error", e);
@@ -1326,7 +1337,8 @@ public class SubareaFragment extends Fragment {
          * Builds the LIKE pattern for adress_forest from the first `level` address fields. Every
          * field not included, or left empty, becomes "_" wildcards of its exact width, so the
          * positions always line up with the SUBSTR offsets used in the queries. Level 0 gives all
-         * wildcards and level 7 uses every field.
+         * wildcards and level 7 uses every field. A level-7 mask with no field set is empty, so
+         * the search adds no address condition; the lookups keep the wildcards.
          */
         private String getAddressMask(int level) {
             // Each field is read only when level exceeds its position in the cascade. For example,
@@ -1387,7 +1399,7 @@ public class SubareaFragment extends Fragment {
             } else {
                 result += "__";
             }
-            if (result.equals("__-__-_-__-______-__")) {
+            if (level == 7 && result.equals("__-__-_-__-______-____-__")) {
                 result = "";
             }
 
