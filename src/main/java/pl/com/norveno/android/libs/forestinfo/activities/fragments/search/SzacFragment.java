@@ -19,6 +19,7 @@ import android.widget.RadioButton;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -70,8 +71,19 @@ public class SzacFragment extends Fragment implements SearchFragment, FilterFrag
         public GroupDataAsyncTask(String lesn, String year, String yearOperator, String type2) {
             forestry = lesn;
             this.year = year;
-            this.yearOperator = yearOperator;
+            // Only known comparison operators are kept; any other text leaves the year unfiltered.
+            String op = yearOperator.trim();
+            if(op.equals("\u2265"))
+                op = ">=";
+            if(op.equals("\u2264"))
+                op = "<=";
+            this.yearOperator = Arrays.asList("=", "==", "<", ">", "<=", ">=", "<>", "!=").contains(op) ? op : "";
             type = type2;
+        }
+
+        @Override
+        protected void onCancelled(){
+            mForestInfoSearch.releaseProgressCircle(true);
         }
 
         @Override
@@ -119,7 +131,7 @@ public class SzacFragment extends Fragment implements SearchFragment, FilterFrag
                         }
                         // The operator is written into the SQL text, not bound as a parameter. The
                         // single-character ≥ and ≤ from the dropdown become their two-character
-                        // SQL forms first; any other text is appended as it stands.
+                        // SQL forms first; the constructor has already limited it to known operators.
                         if(yearOperator.equals("\u2265"))
                             yearOperator = new String(">=");
                         if(yearOperator.equals("\u2264"))
@@ -447,6 +459,7 @@ public class SzacFragment extends Fragment implements SearchFragment, FilterFrag
 
             @Override
             protected void onPostExecute(List<String[]> yearList) {
+                mForestInfoSearch.releaseProgressCircle(true);
                 if (yearList != null) {
                     if (yearList.isEmpty()) {
                         mYear.setText("");
@@ -478,8 +491,11 @@ public class SzacFragment extends Fragment implements SearchFragment, FilterFrag
     @SuppressLint("NewApi")
     private void requestGroupData() {
 
+        if(groupAsyncTask!=null)
+            groupAsyncTask.cancel(false);
+        String szacType = mSzacTypes.get(mType.getText().toString());
         groupAsyncTask = new GroupDataAsyncTask(mLesn.getText().toString(), mYear.getText().toString(), mYearOperator.getText().toString(),
-                (mType.getText().toString().isEmpty())? "" : mSzacTypes.get(mType.getText().toString()));
+                (szacType == null)? "" : szacType);
         if (android.os.Build.VERSION.SDK_INT >= 11) {
             groupAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
