@@ -56,10 +56,10 @@ public class WoodStockFragment extends Fragment implements SearchFragment, Filte
 	private DatePicker mDateTo;
 	private ClearableInstantAutoComplete mSpecies;
 	private ArrayAdapter<String> mSpeciesAdapter;
-	private static ClearableInstantAutoComplete mAssort;
-	private static ArrayAdapter<String> mAssortAdapter;
-	private static ClearableInstantAutoComplete mArticle;
-	private static ArrayAdapter<String> mArticleAdapter;
+	private ClearableInstantAutoComplete mAssort;
+	private ArrayAdapter<String> mAssortAdapter;
+	private ClearableInstantAutoComplete mArticle;
+	private ArrayAdapter<String> mArticleAdapter;
 	private EditText storageFilterFirst;
 	private EditText storageFilterThird;
 	private EditText mPosSub;
@@ -221,6 +221,9 @@ public class WoodStockFragment extends Fragment implements SearchFragment, Filte
 	private void requestAssortData() {
 		final String speciesCd = mSpecies.getText().toString();
 		Log.d(TAG, "Searching assorts");
+		if (assortAsyncTask != null && assortAsyncTask.getStatus() != AsyncTask.Status.FINISHED) {
+			assortAsyncTask.cancel(false);
+		}
 		assortAsyncTask = new AssortData(speciesCd);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			assortAsyncTask.execute();
@@ -237,6 +240,9 @@ public class WoodStockFragment extends Fragment implements SearchFragment, Filte
 					|| mAssort.getText().toString().contains("WDKG")){
 				storageFilterFirst.setHint(this.getString(pl.com.jalrovia.R.string.tvStorageFilter_nr_klg));
 				storageFilterThird.setHint(this.getString(pl.com.jalrovia.R.string.tvStorageFilter_nr_klj));
+			}else{
+				storageFilterFirst.setHint(this.getString(pl.com.jalrovia.R.string.tvStorageFilter_nr_year));
+				storageFilterThird.setHint(this.getString(pl.com.jalrovia.R.string.tvStorageFilter_nr_sek));
 			}
 		}else{
 			storageFilterFirst.setHint(this.getString(pl.com.jalrovia.R.string.tvStorageFilter_nr_year));
@@ -246,14 +252,14 @@ public class WoodStockFragment extends Fragment implements SearchFragment, Filte
 		final String assortCd =	mAssort.getText().toString();
 		Log.d(TAG, "Searching articles");
 		if (articleAsyncTask != null && articleAsyncTask.getStatus() != AsyncTask.Status.FINISHED) {
-			// do nothing, an article task is already running
+			// an article task is already running, its result is no longer wanted
+			articleAsyncTask.cancel(false);
+		}
+		articleAsyncTask = new ArticleData(speciesCd, assortCd);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+			articleAsyncTask.execute();
 		} else {
-			articleAsyncTask = new ArticleData(speciesCd, assortCd);
-			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-				articleAsyncTask.execute();
-			} else {
-				articleAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-			}
+			articleAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 	
