@@ -355,9 +355,12 @@ public class WorkFragment extends Fragment implements SearchFragment, FilterFrag
 
         @Override
         protected void onPostExecute(List<String[]> response) {
-            // The circle is released and old groups cleared before any early return, so a null
-            // result leaves an empty list.
+            // The circle is released before any early return. A result from a task that is no
+            // longer the newest is dropped. Old groups are cleared before the null check, so a
+            // null result leaves an empty list.
             mForestInfoSearch.releaseProgressCircle(true);
+            if (this != groupAsynkTask)
+                return;
             mGroupAdapter.clear();
             if (response == null)
                 return;
