@@ -61,6 +61,10 @@ public class ZlecFragment extends Fragment implements SearchFragment, FilterFrag
 	 * called before the view is created. It is kept across recreation through IS_ZEST_KEY.
 	 */
 	private boolean mIsZest = false;
+	/**
+	 * Set in onViewStateRestored when f_arodes holds a single distinct address prefix.
+	 */
+	private boolean mSingleAddressPrefix = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -102,8 +106,8 @@ public class ZlecFragment extends Fragment implements SearchFragment, FilterFrag
         mGroup = (ClearableInstantAutoComplete) view.findViewById(R.id.forestinfo_search_ord_group);
         mGroupAdapter = new ArrayAdapter<String>(mForestInfoSearch, R.layout.forestinfo_dropdown_item, new ArrayList<String>());
         mGroup.setAdapter(mGroupAdapter);
-        // Every edit of the group field reloads activities, and compilations too in compilation
-        // mode.
+        // Once the database has passed the check in onViewStateRestored, every edit of the group
+        // field reloads activities, and compilations too in compilation mode.
         mGroup.addTextChangedListener(new TextWatcher() {
 			
 			@Override
@@ -114,6 +118,9 @@ public class ZlecFragment extends Fragment implements SearchFragment, FilterFrag
 			
 			@Override
 			public void afterTextChanged(Editable s) {
+				if (!mSingleAddressPrefix) {
+					return;
+				}
 				requestActivityData();
 				if (mIsZest) {
 					requestZestData();
@@ -187,6 +194,7 @@ public class ZlecFragment extends Fragment implements SearchFragment, FilterFrag
 			//validate database, if there are information about only one oddzial
 			List<String[]> results = mForestInfoSearch.getDataDb().getDao(FArodes.class).
 				queryRaw("SELECT DISTINCT SUBSTR(adress_forest,1,5) FROM f_arodes;").getResults();
+			mSingleAddressPrefix = results.size() <= 1;
 				
 			if (results.size() > 1) {
 				if (mIsZest) {
