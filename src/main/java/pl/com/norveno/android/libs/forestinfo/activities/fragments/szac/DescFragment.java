@@ -206,9 +206,11 @@ public class DescFragment extends Fragment implements SzacFragment.SzacSelection
         // update interface
         List<String> ids = mSzac.getSelectedSzac();
         mDescGrid.setSelectedColors(mSzac.getSelectedColors());
-        // The grid is refilled only when something is selected.
+        // The grid is refilled when something is selected, otherwise it is emptied.
         if (ids.size() > 0) {
             fillSzacAdapter();
+        } else {
+            mDescAdapter.clear();
         }
 
         super.onResume();
