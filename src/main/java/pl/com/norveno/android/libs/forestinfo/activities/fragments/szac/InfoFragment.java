@@ -121,9 +121,11 @@ public class InfoFragment extends Fragment implements SzacFragment.SzacSelection
         // update interface
         List<String> ids = mSzac.getSelectedSzac();
         mInfoGrid.setSelectedColors(mSzac.getSelectedColors());
-        // The grid is refilled only when something is selected.
+        // The grid is refilled when something is selected, and emptied otherwise.
         if (ids.size() > 0) {
             fillInfoAdapter();
+        } else {
+            mInfoAdapter.clear();
         }
 
         super.onResume();
