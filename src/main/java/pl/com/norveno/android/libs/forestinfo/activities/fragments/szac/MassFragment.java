@@ -200,6 +200,10 @@ public class MassFragment extends Fragment implements SzacSelectionChangedListen
 		if (asyncTask != null){
 			asyncTask.cancel(true);
 			asyncTask = null;
+			mSearchRunning = false;
+			if (getUserVisibleHint()) {
+				mForestInfo.setProgressBarIndeterminateVisibility(false);
+			}
 		}
 		mSzac.removeSzacSelectionChangedListener(this);
 		super.onPause();
@@ -227,6 +231,9 @@ public class MassFragment extends Fragment implements SzacSelectionChangedListen
 		mSearchRunning = true;
 		if (getUserVisibleHint()) {
 			mForestInfo.setProgressBarIndeterminateVisibility(true);
+		}
+		if (asyncTask != null) {
+			asyncTask.cancel(true);
 		}
 		asyncTask = new AsyncTask<Void, Void, List<MassData>>() {
 
@@ -261,7 +268,7 @@ public class MassFragment extends Fragment implements SzacSelectionChangedListen
 							" UNION ALL " +
 							" SELECT ac_lok.typ_szac,ac_masy_prj.gat_kod,ac_masy_prj.kl_grub,ac_masy_prj.kl_dlug,ac_masy_prj.sortyment,ac_masy_prj.masa_prop,ac_masy_prj.masa_obl,ac_lok.lok,NULL" +
 							" FROM ac_lok INNER JOIN ac_masy_prj ON ac_masy_prj.lok=ac_lok.lok AND ac_masy_prj.lok IN(" + whereCond + ")" + 
-							" ORDER BY ac_lok.typ_szac,ac_lok.lok";
+							" ORDER BY ac_lok.typ_szac,ac_lok.lok,ac_masy2.gat_kod,ac_masy2.sortyment,ac_masy2.kl_dlug";
 					raw = mForestInfo.getDb().getDao(AcMasy2.class).queryRaw(query, new RawRowMapper<Object>() {
 		                @Override
 		                public Object mapRow(String[] columnNames, String[] resultColumns) {
@@ -318,7 +325,7 @@ public class MassFragment extends Fragment implements SzacSelectionChangedListen
 									"SELECT sum(masa_prop) FROM ac_masy_prj WHERE sortyment NOT LIKE 'M%' AND ac_masy_prj.lok IN (" + whereCond + ")").getResults();
 							// This expects exactly two result rows, the masa_obl sum first and the
 							// masa_prop sum second, shown as "obl/prop".
-							this.sumaGrubOP = ((String[])sumaOP.get(0))[0] + "/" + ((String[])sumaOP.get(1))[0];
+							this.sumaGrubOP = (((String[])sumaOP.get(0))[0] == null ? "0" : ((String[])sumaOP.get(0))[0]) + "/" + (((String[])sumaOP.get(1))[0] == null ? "0" : ((String[])sumaOP.get(1))[0]);
 							String[] areaInfoPrj = mForestInfo.getDb().getDao(AcMasyPrj.class)
 																.queryRaw("select sum(ac_masy_prj.masa_obl) as masa_obl, sum(ac_masy_prj.masa_prop) as masa_prop, (CAST (ac_opispow.pow_zred AS FLOAT)) as pow_zred" +
 																			" from ac_lok inner join ac_masy_prj on ac_lok.lok = ac_masy_prj.lok" +
@@ -365,7 +372,7 @@ public class MassFragment extends Fragment implements SzacSelectionChangedListen
 					for(int i = 0; i < size; i++){
 						if (raw.get(i) instanceof AcMasy2){
 							// Rows are merged only while they stay adjacent in the query order,
-							// which sorts by typ_szac and lok alone. Consecutive rows with equal
+							// which sorts by typ_szac, lok, gat_kod, sortyment and kl_dlug. Consecutive rows with equal
 							// lok, gatKod, sortyment and klDlug pile their masses into the three
 							// kl_grub buckets. A table row is emitted when the next row differs,
 							// has the other type, or is the last one. For example, (lok 5, kl_grub
