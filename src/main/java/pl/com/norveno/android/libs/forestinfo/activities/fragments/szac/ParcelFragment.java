@@ -42,6 +42,7 @@ public class ParcelFragment extends Fragment implements SzacFragment.SzacSelecti
 	 * decide whether to show the progress indicator.
 	 */
 	private boolean mSearchRunning = false;
+	private int mSearchGeneration = 0;
 
 	private Handler mHandler = new Handler();
 	private Runnable mSearchRunnable = new Runnable() {
@@ -180,6 +181,7 @@ public class ParcelFragment extends Fragment implements SzacFragment.SzacSelecti
 	@Override
 	public void onPause() {
 		mSzac.removeSzacSelectionChangedListener(this);
+		mHandler.removeCallbacks(mSearchRunnable);
 		super.onPause();
 	}
 
@@ -202,6 +204,7 @@ public class ParcelFragment extends Fragment implements SzacFragment.SzacSelecti
 		// This is set before the task starts, so becoming visible mid-query shows the progress
 		// indicator.
 		mSearchRunning = true;
+		final int generation = ++mSearchGeneration;
 		if (getUserVisibleHint()) {
 			// Run progress only when visible.
 			mForestInfo.setProgressBarIndeterminateVisibility(true);
@@ -308,10 +311,10 @@ public class ParcelFragment extends Fragment implements SzacFragment.SzacSelecti
 						// and B give "A/B", while A and A give "A". Otherwise the obl code alone
 						// is shown, which may be null.
 						item.gat = ((acUdzPrj.getGatKodO()!=null) && (acUdzPrj.getGatKodP()!=null) && !acUdzPrj.getGatKodO().equals(acUdzPrj.getGatKodP()))?acUdzPrj.getGatKodO()+"/"+acUdzPrj.getGatKodP():acUdzPrj.getGatKodO();
-						// Both present gives "12/15". Otherwise String.valueOf(prj) is used, which
-						// becomes the text "null" when prj is also null.
-						item.s2ka = ((acUdzPrj.getS2aKrObl()!=null) && (acUdzPrj.getS2aKrPrj()!=null))?acUdzPrj.getS2aKrObl()+"/"+acUdzPrj.getS2aKrPrj():String.valueOf(acUdzPrj.getS2aKrPrj());
-						item.s2kb = ((acUdzPrj.getS2bKrObl()!=null) && (acUdzPrj.getS2bKrPrj()!=null))?acUdzPrj.getS2bKrObl()+"/"+acUdzPrj.getS2bKrPrj():String.valueOf(acUdzPrj.getS2bKrPrj());
+						// Both present gives "12/15". Otherwise whichever value exists is shown,
+						// and the cell stays null when both are missing.
+						item.s2ka = ((acUdzPrj.getS2aKrObl()!=null) && (acUdzPrj.getS2aKrPrj()!=null))?acUdzPrj.getS2aKrObl()+"/"+acUdzPrj.getS2aKrPrj():(acUdzPrj.getS2aKrPrj()!=null?String.valueOf(acUdzPrj.getS2aKrPrj()):(acUdzPrj.getS2aKrObl()!=null?String.valueOf(acUdzPrj.getS2aKrObl()):null));
+						item.s2kb = ((acUdzPrj.getS2bKrObl()!=null) && (acUdzPrj.getS2bKrPrj()!=null))?acUdzPrj.getS2bKrObl()+"/"+acUdzPrj.getS2bKrPrj():(acUdzPrj.getS2bKrPrj()!=null?String.valueOf(acUdzPrj.getS2bKrPrj()):(acUdzPrj.getS2bKrObl()!=null?String.valueOf(acUdzPrj.getS2bKrObl()):null));
 						result.add(item);
 						continue;
 					} 
@@ -338,6 +341,10 @@ public class ParcelFragment extends Fragment implements SzacFragment.SzacSelecti
 
 			@Override
 			protected void onPostExecute(List<ParcelData> result) {
+				// A newer query has started since this one, so its result is outdated.
+				if (generation != mSearchGeneration) {
+					return;
+				}
 				// Columns are rebuilt because the selected type may have changed since the last
 				// query.
 				mParcelAdapter.clear();
