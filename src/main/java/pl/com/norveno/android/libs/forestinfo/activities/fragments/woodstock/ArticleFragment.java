@@ -15,6 +15,7 @@ import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.dao.RawRowMapper;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -43,6 +44,7 @@ public class ArticleFragment extends Fragment implements WoodStockFragment.WoodS
     private List<String> mSelectedStocks = null;
 
     private boolean mSearchRunning = false;
+    private AsyncTask<Void, Void, List<CWoodPos>> mCurrentTask = null;
     private Handler  mHandler = new Handler();
     
     private Runnable mSearchRunnable = new Runnable() {
@@ -194,6 +196,7 @@ public class ArticleFragment extends Fragment implements WoodStockFragment.WoodS
             mForestInfo.setProgressBarIndeterminateVisibility( true );
         }
 
+        final List<String> selectedStocks = new ArrayList<String>( mSelectedStocks );
         AsyncTask<Void, Void, List<CWoodPos>> task = new AsyncTask<Void, Void, List<CWoodPos>>() {
             
             @Override
@@ -206,14 +209,14 @@ public class ArticleFragment extends Fragment implements WoodStockFragment.WoodS
                     String sqlGroupField = mWoodStock.getWoodStockMode() == WoodStockMode.ROD ? "c_wood_head.orig_document_nr" : "c_wood_pos.stock_nr" ;        
                     String stocksConditionStr = "";
                     // first two arguments are the stand id, the rest are the selected stocks
-                    String[] queryArgs = new String[ mSelectedStocks.size() + 2 ];
+                    String[] queryArgs = new String[ selectedStocks.size() + 2 ];
                     // Builds one placeholder per selected stock and fills args from index 2. With
                     // three stocks the list reads "?,?,?" and queryArgs has five entries.
-                    for( int i=0; i<mSelectedStocks.size(); i++)
+                    for( int i=0; i<selectedStocks.size(); i++)
                     {
                         stocksConditionStr +="?";
-                        queryArgs[ i + 2 ] = mSelectedStocks.get( i );
-                        if ( i < mSelectedStocks.size()-1 )
+                        queryArgs[ i + 2 ] = selectedStocks.get( i );
+                        if ( i < selectedStocks.size()-1 )
                         {
                             stocksConditionStr +=",";  
                         }
@@ -231,8 +234,7 @@ public class ArticleFragment extends Fragment implements WoodStockFragment.WoodS
                     // sums, stock nr, document nr) must stay in step with it.
                     GenericRawResults<CWoodPos> result = mForestInfo.getDb().getDao( CWoodPos.class ).queryRaw( 
                         "SELECT c_wood_pos.art_nr, COUNT(*), SUM(c_wood_pos.begin_qty), SUM(c_wood_pos.stock_qty),c_wood_pos.stock_nr,c_wood_head.orig_document_nr FROM c_wood_pos,c_wood_head "
-                            + "LEFT JOIN f_object_measures ON f_object_measures.plan_pos=c_wood_head.plan_pos "
-                            + "WHERE (c_wood_head.arodes_int_num=? OR f_object_measures.object_ref=?) AND c_wood_head.stock_nr=c_wood_pos.stock_nr AND " 
+                            + "WHERE (c_wood_head.arodes_int_num=? OR EXISTS(SELECT 1 FROM f_object_measures WHERE f_object_measures.plan_pos=c_wood_head.plan_pos AND f_object_measures.object_ref=?)) AND c_wood_head.stock_nr=c_wood_pos.stock_nr AND " 
                             + sqlGroupField + " IN(" 
                             + stocksConditionStr
                             + ")"
@@ -269,6 +271,10 @@ public class ArticleFragment extends Fragment implements WoodStockFragment.WoodS
             @Override
             protected void onPostExecute( List<CWoodPos> result )
             {
+                if ( mCurrentTask != this )
+                {
+                    return;
+                }
                 mArticlesAdapter.clear();
 
                 // Totals cover every returned row; a null count or quantity adds zero.
@@ -304,6 +310,7 @@ public class ArticleFragment extends Fragment implements WoodStockFragment.WoodS
         
         // From Honeycomb on, execute() runs tasks one at a time; the pool lets this query run
         // alongside other tasks. The version check is why NewApi is suppressed.
+        mCurrentTask = task;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
