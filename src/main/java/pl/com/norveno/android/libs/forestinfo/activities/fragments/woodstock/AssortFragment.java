@@ -15,6 +15,7 @@ import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.dao.RawRowMapper;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -43,6 +44,7 @@ public class AssortFragment extends Fragment implements WoodStockFragment.WoodSt
     private List<String> mSelectedStocks = null;
 
     private boolean mSearchRunning = false;
+    private AsyncTask<Void, Void, List<CWoodPos>> mAssortsTask = null;
     private Handler  mHandler = new Handler();
     
     private Runnable mSearchRunnable = new Runnable() {
@@ -192,6 +194,7 @@ public class AssortFragment extends Fragment implements WoodStockFragment.WoodSt
             mForestInfo.setProgressBarIndeterminateVisibility( true );
         }
 
+        final List<String> selectedStocks = new ArrayList<String>( mSelectedStocks );
         AsyncTask<Void, Void, List<CWoodPos>> task = new AsyncTask<Void, Void, List<CWoodPos>>() {
             
             @Override
@@ -204,14 +207,14 @@ public class AssortFragment extends Fragment implements WoodStockFragment.WoodSt
                     String sqlGroupField = mWoodStock.getWoodStockMode() == WoodStockMode.ROD ? "c_wood_head.orig_document_nr" : "c_wood_pos.stock_nr" ;        
                     String stocksConditionStr = "";
                     // first two arguments are the stand id, the rest are the selected stocks
-                    String[] queryArgs = new String[ mSelectedStocks.size() + 2 ];
+                    String[] queryArgs = new String[ selectedStocks.size() + 2 ];
                     // Builds one placeholder per selected stock, with values from index 2. For two
                     // stocks the list is "?,?" and queryArgs holds four entries.
-                    for( int i=0; i<mSelectedStocks.size(); i++)
+                    for( int i=0; i<selectedStocks.size(); i++)
                     {
                         stocksConditionStr +="?";
-                        queryArgs[ i + 2 ] = mSelectedStocks.get( i );
-                        if ( i < mSelectedStocks.size()-1 )
+                        queryArgs[ i + 2 ] = selectedStocks.get( i );
+                        if ( i < selectedStocks.size()-1 )
                         {
                             stocksConditionStr +=",";  
                         }
@@ -303,6 +306,11 @@ public class AssortFragment extends Fragment implements WoodStockFragment.WoodSt
         
         // From Honeycomb on, execute() is serial; the thread pool lets this query run beside other
         // tasks. The guard is why NewApi is suppressed.
+        if ( mAssortsTask != null )
+        {
+            mAssortsTask.cancel( false );
+        }
+        mAssortsTask = task;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
