@@ -46,6 +46,7 @@ public class ExpendFragment extends Fragment implements WoodStockFragment.WoodSt
 	private String mPosSummaryTitle = null;
 	private TextView mPosSummary, mBeginQtySummary, mOrderQtySummary, mStockQtySummary;
 	private boolean mSearchRunning = false;
+	private int mSearchGeneration = 0;
 	private Handler mHandler = new Handler();
 	private int highlightedItem = -1;
 
@@ -208,6 +209,8 @@ public class ExpendFragment extends Fragment implements WoodStockFragment.WoodSt
 		// mSearchRunning lets setUserVisibleHint restore the indicator if the page becomes visible
 		// mid-search.
 		mSearchRunning = true;
+		final int generation = ++mSearchGeneration;
+		final List<String> selectedStocks = new ArrayList<>(mSelectedStocks);
 		if (getUserVisibleHint()) {
 			mForestInfo.setProgressBarIndeterminateVisibility(true);
 		}
@@ -230,9 +233,9 @@ public class ExpendFragment extends Fragment implements WoodStockFragment.WoodSt
 
 					// One bound parameter per selected stock
 					String keys = "";
-					for (int i = 0; i < mSelectedStocks.size(); i++){
+					for (int i = 0; i < selectedStocks.size(); i++){
 						keys += "?";
-						if (i < mSelectedStocks.size() - 1) {
+						if (i < selectedStocks.size() - 1) {
 							keys += ",";
 						}
 					}
@@ -312,10 +315,10 @@ public class ExpendFragment extends Fragment implements WoodStockFragment.WoodSt
 					// the IN list sits in a JOIN condition, before the two arodes parameters in
 					// WHERE. So the order is stocks, arod, arod, then stocks, arod, arod again.
 					// Reordering these silently binds stock numbers to the arod columns.
-					queryArgs.addAll(mSelectedStocks);
+					queryArgs.addAll(selectedStocks);
 					queryArgs.add(arodesInternalNum);
 					queryArgs.add(arodesInternalNum);
-					queryArgs.addAll(mSelectedStocks);
+					queryArgs.addAll(selectedStocks);
 					queryArgs.add(arodesInternalNum);
 					queryArgs.add(arodesInternalNum);
 
@@ -372,6 +375,9 @@ public class ExpendFragment extends Fragment implements WoodStockFragment.WoodSt
 
 			@Override
 			protected void onPostExecute(List<CWoodPos> posList) {
+				if (generation != mSearchGeneration) {
+					return;
+				}
 				mExpendsAdapter.clear();
 				List<CWoodPos> selectedPos = mWoodStock.getSelectedPos();
 				float totalBeginQty = 0;
