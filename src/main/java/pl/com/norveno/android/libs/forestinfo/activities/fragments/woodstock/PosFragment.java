@@ -235,7 +235,10 @@ public class PosFragment extends Fragment implements WoodStockFragment.WoodStock
 
 		// A new selection makes the old row index meaningless, so the highlight is dropped.
 		if(selectionChanged)
+		{
 			mPosAdapter.setHighlightedItem(-1);
+			highlightedItem = -1;
+		}
 
 		// Any pending search is removed first, so only one is queued. The 500 ms delay merges a
 		// burst of selection changes into a single query.
@@ -275,6 +278,7 @@ public class PosFragment extends Fragment implements WoodStockFragment.WoodStock
 	@Override
 	public void onDestroy() {
 		// Stops a running load so its result is ignored once the fragment is gone.
+		mHandler.removeCallbacks(mSearchRunnable);
 		if (posAsyncTask != null) {
 			posAsyncTask.cancel(true);
 		}
@@ -392,7 +396,7 @@ public class PosFragment extends Fragment implements WoodStockFragment.WoodStock
 								String planPos = String.valueOf(values[2]);
 								// Keeps the last nine characters of plan_pos. For example, a
 								// length of 12 gives start 3.
-								int planPosStart = planPos.length()-9;
+								int planPosStart = Math.max(0, planPos.length()-9);
 								NotesDatabase notesDatabase1 = new NotesDatabase(getActivity());
 								Date date = new Date();
 								// The note date is stored as yyyy-MM-dd.
@@ -408,6 +412,8 @@ public class PosFragment extends Fragment implements WoodStockFragment.WoodStock
 								Toast.makeText(getActivity(), postiveMessage1, Toast.LENGTH_LONG).show();
 							} catch (SQLException e) {
 								e.printStackTrace();
+							} finally {
+								databaseOpenHelper.close();
 							}
 							dialog.dismiss();
 						}
@@ -447,7 +453,7 @@ public class PosFragment extends Fragment implements WoodStockFragment.WoodStock
 						// Keeps the last nine characters of plan_pos, as in the confirmation
 						// handler.
 						String planPos = String.valueOf(values[2]);
-						int planPosStart = planPos.length()-9;
+						int planPosStart = Math.max(0, planPos.length()-9);
 						Date date = new Date();
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 						notesDatabase.open();
@@ -461,6 +467,8 @@ public class PosFragment extends Fragment implements WoodStockFragment.WoodStock
 						Toast.makeText(getActivity(), postiveMessage, Toast.LENGTH_LONG).show();
 					} catch (SQLException e) {
 						e.printStackTrace();
+					} finally {
+						databaseOpenHelper.close();
 					}
 				}
 			}
@@ -712,6 +720,10 @@ public class PosFragment extends Fragment implements WoodStockFragment.WoodStock
 		}
 
 		// Only the latest task is kept, and it is the one onDestroy cancels.
+		if (posAsyncTask != null)
+		{
+			posAsyncTask.cancel(true);
+		}
 		posAsyncTask = new PosData();
 		
 		// From API 11, execute() runs tasks one after another. The thread pool lets this query run
