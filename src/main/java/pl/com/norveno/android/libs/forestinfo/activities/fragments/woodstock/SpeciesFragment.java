@@ -48,6 +48,8 @@ public class SpeciesFragment extends Fragment implements
 
 	private boolean mSearchRunning = false;
 
+	private int mSearchGeneration = 0;
+
 	private Handler mHandler = new Handler();
 
 	private Runnable mSearchRunnable = new Runnable() {
@@ -161,6 +163,7 @@ public class SpeciesFragment extends Fragment implements
 	@Override
 	public void onPause() {
 		mWoodStock.removeWoodStockSelectionChangedListener(this);
+		mHandler.removeCallbacks(mSearchRunnable);
 		super.onPause();
 	}
 
@@ -186,6 +189,8 @@ public class SpeciesFragment extends Fragment implements
 		if (getUserVisibleHint()) {
 			mForestInfo.setProgressBarIndeterminateVisibility(true);
 		}
+		final List<String> selectedStocks = new ArrayList<String>(mSelectedStocks);
+		final int generation = ++mSearchGeneration;
 		AsyncTask<Void, Void, List<CWoodPos>> loadSpecies = new AsyncTask<Void, Void, List<CWoodPos>>() {
 			@Override
 			protected List<CWoodPos> doInBackground(Void... params) {
@@ -200,10 +205,10 @@ public class SpeciesFragment extends Fragment implements
 					List<String> stockArgs = new ArrayList<String>();
 					// Example: three selected stocks give args "?,?,?" and three values in
 					// stockArgs.
-					for (int i = 0; i < mSelectedStocks.size(); i++) {
+					for (int i = 0; i < selectedStocks.size(); i++) {
 						args += "?";
-						stockArgs.add(mSelectedStocks.get(i));
-						if (i < mSelectedStocks.size() - 1) {
+						stockArgs.add(selectedStocks.get(i));
+						if (i < selectedStocks.size() - 1) {
 							args += ",";
 						}
 					}
@@ -261,6 +266,9 @@ public class SpeciesFragment extends Fragment implements
 
 			@Override
 			protected void onPostExecute(List<CWoodPos> result) {
+				if (generation != mSearchGeneration) {
+					return;
+				}
 				// Totals are rebuilt from the returned rows, and null values count as zero.
 				// Example: counts 3 and null give 3.
 				mSpeciesAdapter.clear();
