@@ -144,7 +144,7 @@ public class DatabaseOpenHelper
 			}
 			catch (SQLException e)
 			{
-				logger.error(new java.sql.SQLException(), "Getting database " + dbPath +  " failed");
+				logger.error(e, "Getting database " + dbPath +  " failed");
 			}	
 		}
 		
