@@ -194,6 +194,16 @@ public class GpsWarningDialogs extends DialogFragment {
         super.onStop();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (bluetootStartUpDialog != null) {
+            bluetootStartUpDialog.setOnDismissListener(null);
+            bluetootStartUpDialog.dismiss();
+            bluetootStartUpDialog = null;
+        }
+        super.onDestroyView();
+    }
+
 
     /**
      * Resource ids for the message and buttons, plus the warning type. Only the type is saved in
