@@ -394,11 +394,11 @@ public class NmeaParser {
 		double speedOverGround = Double.valueOf(getValueString(splitter.next()));	// 8 (7) Speed over ground in knots
 		double trackAngle = Double.valueOf(getValueString(splitter.next()));	// 9 (8) Track angle in degrees True
 		String tempString = getValueString(splitter.next());	// 10 (9) UT
-		// The date field is ddmmyy. For example, "230394" passes year 94, month 03 and day 23 to
-		// Calendar.set in that order.
+		// The date field is ddmmyy. For example, "230394" passes year 94, zero-based month 02 and
+		// day 23 to Calendar.set in that order.
 		if(tempString.length() >= 6){
 			dateUtc.set(getValueInt(tempString.substring(4, 6)),
-					getValueInt(tempString.substring(2,4)) ,
+					getValueInt(tempString.substring(2,4)) - 1,
 					getValueInt(tempString.substring(0, 2)));
 		} else {
 			dateUtc.set(0, 0,0);
@@ -439,6 +439,7 @@ public class NmeaParser {
 			gst = new GST(semiMinorAxisError, semiMajorAxisError, altitudeError);
 		} catch (NumberFormatException e) {
 			Log.w(TAG, "Cannot parse GST sentence");
+			throw e;
 		}
 	}
 
