@@ -52,8 +52,8 @@ public class NTripServiceParser {
         }
 
         // ignore field 5 and 6
-        splitter.next();
-        splitter.next();
+        if(splitter.hasNext()) splitter.next();
+        if(splitter.hasNext()) splitter.next();
 
         // GNSS
         NTripService.GNSS gnss = null;
@@ -62,14 +62,19 @@ public class NTripServiceParser {
         }
 
         // ignore
-        splitter.next();
-        splitter.next();
+        if(splitter.hasNext()) splitter.next();
+        if(splitter.hasNext()) splitter.next();
 
         double posLat = 0.0; // N
         if(splitter.hasNext()) {
             String posLatString = splitter.next();
             if (!TextUtils.isEmpty(posLatString)) {
-                posLat = Double.valueOf(posLatString);
+                try {
+                    posLat = Double.valueOf(posLatString);
+                } catch (NumberFormatException e) {
+                    Log.w(TAG, "Invalid NTrip latitude");
+                    return null;
+                }
             }
         }
 
@@ -77,7 +82,12 @@ public class NTripServiceParser {
         if(splitter.hasNext()) {
             String posLongString = splitter.next();
             if (!TextUtils.isEmpty(posLongString)) {
-                posLong = Double.valueOf(posLongString);
+                try {
+                    posLong = Double.valueOf(posLongString);
+                } catch (NumberFormatException e) {
+                    Log.w(TAG, "Invalid NTrip longitude");
+                    return null;
+                }
             }
         }
         boolean needsPosition = false; // NMEA flag
