@@ -88,6 +88,7 @@ public class NTripServiceResolver {
             NTripServerParams params = new NTripServerParams(nTripServer, port);
             ExecutorService executor = Executors.newSingleThreadExecutor();
             new NTripRequestTask(listener, key, user, pass, backupPath).executeOnExecutor(executor, params);
+            executor.shutdown();
         }
     }
 
@@ -237,6 +238,7 @@ public class NTripServiceResolver {
             } catch (IllegalArgumentException | IOException e) {
                 if(null != e.getMessage())
                     Log.e(TAG, e.getMessage());
+                result = null;
                 // fall-through to resource release part
             } finally {
                 try {
