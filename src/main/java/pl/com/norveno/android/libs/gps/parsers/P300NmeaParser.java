@@ -109,11 +109,11 @@ public class P300NmeaParser extends NmeaParser {
 		final int numberOfMessages = getValueInt(simpleStringSplitter.next());
 		final int numberOfMessage = getValueInt(simpleStringSplitter.next());
 		
-		// A new GSV cycle starts when this talker has no list yet, or when message 1 comes from a
-		// talker other than the last one. The lists collected so far are first merged into gsv,
+		// A new GSV cycle starts when this talker has no list yet, or when message 1 arrives.
+		// The lists collected so far are first merged into gsv,
 		// under the parser lock, before this talker's list is replaced.
 		if (!tempGsvList.containsKey(talker)  ||
-					(numberOfMessage == 1 && (lastGsvType == null || !lastGsvType.equalsIgnoreCase(talker.description) ))){
+					numberOfMessage == 1){
 			if(debugMode){
 				Log.d(TAG, "prepare gsv");
 			}
