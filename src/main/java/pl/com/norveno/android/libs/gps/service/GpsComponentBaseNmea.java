@@ -226,19 +226,26 @@ public abstract class GpsComponentBaseNmea {
     }
 
     private void appendNmeaSentence(String nmeaSentence) {
+        FileWriter writer = null;
         try {
 
             // The file is opened and closed for each sentence, so every line lands on disk at
             // once. On IOException the line is lost, but the counter still drops.
-            FileWriter writer = new FileWriter(nmeaFileLog, true);
+            writer = new FileWriter(nmeaFileLog, true);
 
             writer.write(nmeaSentence);
             writer.write(NEW_LINE);
 
-            writer.close();
-
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
