@@ -196,15 +196,15 @@ public class GpsReaderBluetooth extends GpsComponentBaseNmea implements GpsReade
 			// cannot be created ends the loop at once.
 			int tries = 3;
 			
-			while(tries > 0) {
+			while(tries > 0 && !isCancelled()) {
 				BluetoothSocket btGpsSocket = createInsecureSocket(btGpsDevice);
 				if(btGpsSocket != null) {
 			        try {
 			        	synchronized (btGpsSocketLock) {
-			        		btGpsSocket.connect();
-			        		// The field is set only after connect() succeeds, under the lock
-			        		// shared with closeBtGpsSocket.
+			        		// The field is set before connect(), under the lock shared with
+			        		// closeBtGpsSocket, so a failed attempt still closes the socket.
 			        		this.btGpsSocket = btGpsSocket;
+			        		btGpsSocket.connect();
 						}
 					    publishProgress(getFormattedString(R.string.gpsservice_connection_was_established_format, btGpsDevice.getName()));
 					    try {
