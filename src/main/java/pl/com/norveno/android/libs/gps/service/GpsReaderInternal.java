@@ -169,7 +169,7 @@ public class GpsReaderInternal extends GpsComponentBaseNmea implements GpsReader
 				state = new GpsComponentState(GpsComponentStateType.SEARCHING, "SEARCHING");
 				break;
 		}
-		if (!state.equals(GpsComponentStateType.FIX) && locationProvider.getAccuracy() > Criteria.ACCURACY_FINE) {
+		if (locationProvider.getAccuracy() > Criteria.ACCURACY_HIGH) {
 			state = new GpsComponentState(GpsComponentStateType.FIX, "ACCURACY_FINE");
 		}
 		
