@@ -90,6 +90,11 @@ public class GpsReaderMock extends GpsComponentBaseNmea implements GpsReader {
 		state = GpsComponentState.STATE_NOT_SEARCHING;
 		if (replayThread != null) {
 			replayThread.interrupt();
+			try {
+				replayThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			replayThread = null;
 		}
 	}
