@@ -99,12 +99,18 @@ public abstract class ImporterServiceBase extends IntentService {
 	}
 
 	protected File unzipFile(File destinationFile, File destination) throws IOException{
-		FileInputStream fis = new FileInputStream(destinationFile);
-		ZipInputStream zipIS = new ZipInputStream(new BufferedInputStream(fis));
-
 		// Counts directory entries too, matching progress, which also advances for directories.
 		// The callback gets 1..n with the same n.
-		int fileNum = new ZipFile(destinationFile).size();
+		ZipFile countZip = new ZipFile(destinationFile);
+		int fileNum;
+		try{
+			fileNum = countZip.size();
+		}finally{
+			countZip.close();
+		}
+
+		FileInputStream fis = new FileInputStream(destinationFile);
+		ZipInputStream zipIS = new ZipInputStream(new BufferedInputStream(fis));
 		File lastExtractedFile = null;
 
 		try{
