@@ -131,7 +131,7 @@ public class SurveyImporter {
                     cleanUp();
                 } catch (dorvoza.Exception e) {
                     e.printStackTrace();
-                    return new SurveySyncResult(false, null);
+                    status = false;
                 }
             }
         }
@@ -222,6 +222,7 @@ public class SurveyImporter {
                     cleanUp();
                 } catch (dorvoza.Exception e) {
                     e.printStackTrace();
+                    status = false;
                 }
             }
         }
@@ -231,7 +232,7 @@ public class SurveyImporter {
                 mainVectorDb.detach_other_db();
             } catch (dorvoza.Exception e) {
                 e.printStackTrace();
-                return true;
+                return false;
             }
         }
 
