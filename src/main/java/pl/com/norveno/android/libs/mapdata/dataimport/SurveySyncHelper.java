@@ -388,7 +388,7 @@ public class SurveySyncHelper {
     }
     for (String multiKey : multiFiles.keySet()) {
       if (multiFiles.get(multiKey).size() > 9) {
-        multiFiles.get(multiKey).subList(0, 8).clear();
+        multiFiles.get(multiKey).subList(0, multiFiles.get(multiKey).size() - 9).clear();
       }
     }
     return multiFiles;
