@@ -83,7 +83,7 @@ public class DatabaseOpenHelper {
                 database = SQLiteDatabase.openDatabase(dbPath, null, openMode);
                 connectionSource = new AndroidConnectionSource(database);
             } catch (android.database.SQLException e) {
-                logger.error(new SQLException(), "Getting database " + dbPath + " failed");
+                logger.error(e, "Getting database " + dbPath + " failed");
             }
         }        
         return connectionSource;
@@ -103,6 +103,9 @@ public class DatabaseOpenHelper {
         if (connectionSource != null) {
             connectionSource.close();
         }
+        if (database != null) {
+            database.close();
+        }
         isOpen = false;
     }
 
@@ -119,6 +122,9 @@ public class DatabaseOpenHelper {
     public <D extends Dao<T, ?>, T> D getDao(Class<T> type) throws SQLException {
         // This may be null if the database could not be opened.
         ConnectionSource cs  = getConnectionSource();
+        if (cs == null) {
+            throw new SQLException("Could not open database " + dbPath);
+        }
         return DaoManager.createDao(cs, type);
     }
 
