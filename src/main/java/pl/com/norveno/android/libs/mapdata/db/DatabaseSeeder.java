@@ -205,7 +205,7 @@ public class DatabaseSeeder {
                  String line;
                  while((line = reader.readLine()) != null) {
                      if(!line.startsWith(SQL_COMMENT) && !line.startsWith(REGULAR_COMMENT)) {
-                         statement.append(line);
+                         statement.append(line).append('\n');
                          if(line.endsWith(";")) {
                              db.exec(statement.toString(), null);
                              statement.setLength(0);
@@ -219,6 +219,7 @@ public class DatabaseSeeder {
              Log.e(TAG, "Cannot execute statements from stream: " + e.getMessage());
          } catch (Exception e) {
         	 Log.e(TAG, "Cannot execute statement on database: " + e.getMessage());
+        	 throw new SQLException("Cannot execute statement on database", e);
          }
     }
     
@@ -235,7 +236,7 @@ public class DatabaseSeeder {
                  String line;
                  while((line = reader.readLine()) != null) {
                      if(!line.startsWith(SQL_COMMENT) && !line.startsWith(REGULAR_COMMENT)) {
-                         statement.append(line);
+                         statement.append(line).append('\n');
                          if(line.endsWith(";")) {
                              connection.executeStatement(statement.toString(), DatabaseConnection.DEFAULT_RESULT_FLAGS);
                              statement.setLength(0);
