@@ -152,8 +152,8 @@ public class MetaDatabaseHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         // Every matching converter gets the helper, the open db and a fresh copy of the bundled
-        // meta db. Errors are only logged, so the open helper still records newVersion after this
-        // returns.
+        // meta db. Errors are logged and rethrown, so the open helper does not record newVersion
+        // and the upgrade runs again on the next open.
         File tempFileWithNewMetaDb = null;
         try {
             tempFileWithNewMetaDb = copyMetaDatabaseFromAssetsToTemp(context.getAssets(), "meta_db.sqlite");
@@ -165,8 +165,10 @@ public class MetaDatabaseHelper extends OrmLiteSqliteOpenHelper {
             }
         } catch (IOException e) {
             Log.e(TAG, "Error converting database to new version: " + e.getMessage());
+            throw new IllegalStateException("Database not converted properly, cannot continue", e);
         } catch (SQLException e) {
             Log.e(TAG, "Error converting database to new version: " + e.getMessage());
+            throw new IllegalStateException("Database not converted properly, cannot continue", e);
         } finally {
             if(tempFileWithNewMetaDb != null) {
                 tempFileWithNewMetaDb.delete();
