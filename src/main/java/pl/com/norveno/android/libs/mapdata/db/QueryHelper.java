@@ -110,7 +110,7 @@ public class QueryHelper {
 
             }
         }
-        return false;
+        return !availableWmsServer;
     }
 
     /**
@@ -748,7 +748,7 @@ public class QueryHelper {
                 for(Map m : qR) {
                     String name = m.getName();
                     if(name.matches(regex)) {
-                        String sNum = name.replaceAll(baseDefaultName + "($ | _)", "");
+                        String sNum = name.replaceAll(baseDefaultName + "($|\\s)", "");
                         if(sNum.length() > 0) {
                             try {
                                 int num = Integer.valueOf(sNum) + 1;
