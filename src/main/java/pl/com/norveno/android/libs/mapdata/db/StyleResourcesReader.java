@@ -38,11 +38,22 @@ public final class StyleResourcesReader {
             return null;
         }
         file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(resource.getData());
+        File tmp = null;
+        try {
+            tmp = File.createTempFile("res" + fileName, ".tmp", file.getParentFile());
+            try (FileOutputStream out = new FileOutputStream(tmp)) {
+                out.write(resource.getData());
+                out.getFD().sync();
+            }
         } catch (IOException e) {
-            file.delete();
+            if (tmp != null) {
+                tmp.delete();
+            }
             return null;
+        }
+        if (!tmp.renameTo(file)) {
+            tmp.delete();
+            return file.exists() ? file : null;
         }
         return file;
     }
