@@ -216,7 +216,10 @@ public abstract class TaxusOrmLiteActivity<H extends OrmLiteSqliteOpenHelper>
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (PICK_FILE_TO_DOWNLOAD_REQUEST_CODE == requestCode) {
             // A single denied result aborts the download with a toast. An empty grantResults array
-            // goes straight on to the download.
+            // means the request was cancelled, so nothing is downloaded.
+            if (grantResults.length == 0) {
+                return;
+            }
             for (int result : grantResults) {
                 if (PackageManager.PERMISSION_GRANTED != result) {
                     Toast.makeText(this, R.string.pick_file_permission_denied, Toast.LENGTH_SHORT).show();
