@@ -118,6 +118,7 @@ public class ARSDatabaseCache {
 			} finally {
 				raw.close();
 			}
+			cacheDb.insertOrThrow(setName, null, initialValues);
 		} catch (IOException e) {
 			throw new IllegalStateException("IOException: " + e.getMessage(), e);
 		} catch (SQLException e){
@@ -127,7 +128,8 @@ public class ARSDatabaseCache {
 	}
 
 	public boolean isTileInDB(TileUrl tileUrl, String setName) {
-		Cursor cursor = null;
+		Cursor cursor = cacheDb.rawQuery("SELECT COUNT(*) FROM '" + setName + "' WHERE " + ID_COLUMN_NAME + " = ?",
+				new String[] { String.valueOf(tileUrl.getTileId()) });
 		try {
 			if (cursor.moveToFirst()) {
 				int val = cursor.getInt(0);
@@ -163,7 +165,7 @@ public class ARSDatabaseCache {
 
 		String rawQuery = "SELECT %1$s, %2$s FROM '%3$s' WHERE %2$s IN (%4$s)";
 
-		Cursor cursor = cacheDb.rawQuery(rawQuery, new String[] {});
+		Cursor cursor = cacheDb.rawQuery(String.format(rawQuery, IMAGE_COLUMN_NAME, ID_COLUMN_NAME, setName, vals), new String[] {});
 		try {
 			// Rows map back to TileUrl through the stored id. The TreeMap orders results by
 			// TileUrl, not by input order.
@@ -181,7 +183,8 @@ public class ARSDatabaseCache {
 	}
 
 	public Bitmap getTileFromDB(TileUrl tileUrl, String setName) {
-		Cursor cursor = null;
+		Cursor cursor = cacheDb.query(setName, new String[] { IMAGE_COLUMN_NAME }, ID_COLUMN_NAME + " = ?",
+				new String[] { String.valueOf(tileUrl.getTileId()) }, null, null, null);
 		try {
 			if (cursor.moveToFirst()) {
 				byte[] imageInByte = cursor.getBlob(cursor.getColumnIndex(IMAGE_COLUMN_NAME));
