@@ -190,7 +190,9 @@ public class TMSDatabaseCache extends CacheDatabase {
 		// and any error returns 0.
 		String sql = "SELECT avg(length(" + KEY_IMG + ")) FROM " + CACHE_TABLE_NAME + " WHERE " + KEY_LAYER_ID + "=" + layerId;
 		try {
-			return this.doubleResultQuery(sql);
+			synchronized(dbLock) {
+				return this.doubleResultQuery(sql);
+			}
 		} catch (dorvoza.Exception e) {
 			return 0;
 		}
