@@ -108,8 +108,8 @@ public class FifteenToSixteenMetaDbConverter extends MetaDbConverter {
 
 	@Override
 	public boolean matches(int oldVersion, int newVersion) {
-		// This matches every version below 17, not only 16.
-		return oldVersion < 17;
+		// This matches every version below 16.
+		return oldVersion < 16;
 	}
 
 }
