@@ -58,7 +58,7 @@ public class ProjectZipTask extends AsyncTask<File, Integer, ProjectTaskResult> 
 	
 	@Override
 	protected ProjectTaskResult doInBackground(File... params) {
-		// This stays null if preparing the meta DB copy fails, and that null reaches taskFinished.
+		// This is set to a failed result if preparing the meta DB copy fails.
 		ProjectTaskResult projectZipTaskResult = null;
 
 		/** Get current project's root dir */
@@ -73,6 +73,8 @@ public class ProjectZipTask extends AsyncTask<File, Integer, ProjectTaskResult> 
 			projectZipTaskResult = zipFiles(projectDir.getName(), files);
 		} catch (SQLException | IOException e) {
 			e.printStackTrace();
+			projectZipTaskResult = new ProjectTaskResult(false, 
+					activity.getString(R.string.project_zip_failed));
 		} finally {
 			/** Delete copy of meta DB */
 			File metaToZip = pickMetaDbFile(files);
