@@ -103,7 +103,10 @@ public class StorageHelper {
 		}
 		if(!projects.exists()) 
 			return null;
-		for(File f : projects.listFiles()) {
+		File[] projectFiles = projects.listFiles();
+		if(projectFiles == null)
+			return null;
+		for(File f : projectFiles) {
 			if(f.isDirectory()) {
 				// A project folder counts only if it holds both meta_db.sqlite and vectors.sqlite.
 				// The first such subdirectory ends the search.
