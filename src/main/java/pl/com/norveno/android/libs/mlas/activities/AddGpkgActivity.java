@@ -61,7 +61,7 @@ public class AddGpkgActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> im
     /**
      * Row view id and the current layer name for one table name key.
      */
-    private class LayerWithName {
+    private static class LayerWithName implements java.io.Serializable {
         public final Integer id;
         public String visibleName;
 
