@@ -119,6 +119,16 @@ public class AddRasterActivity extends Activity implements View.OnClickListener{
 				showImportingFrame(savedInstanceState.getString(IMPORTING_MSG_PARAM));
 			}
 			importGroupOfFiles = savedInstanceState.getBoolean("import_group_of_files");
+			if (isDuringImport) {
+				ImportStatusReceiver importFinishedReceiver = new ImportStatusReceiver();
+				LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(AddRasterActivity.this);
+				broadcastManager.registerReceiver(importFinishedReceiver, new IntentFilter("importFinished"));
+				broadcastManager.registerReceiver(importFinishedReceiver, new IntentFilter("tableAlreadyExists"));
+				if (importGroupOfFiles) {
+					broadcastManager.registerReceiver(importFinishedReceiver, new IntentFilter("tableWithThisNameAlreadyExists"));
+					broadcastManager.registerReceiver(importFinishedReceiver, new IntentFilter("tooManyRastersInDirectory"));
+				}
+			}
 			selectedFile = (File) savedInstanceState.getSerializable(SELECTED_FILE_PARAM);
 			if (selectedFile != null) {
 				onFilePicked(selectedFile);
