@@ -222,17 +222,24 @@ public class AddVectorFromFileActivity extends OrmLiteBaseActivity<MetaDatabaseH
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, progressFilter);
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, tableExistsFilter);
 
-        // Extraction starts only when no import is running, so a restored import frame is not
-        // replaced by a new unzip.
+        // Extraction starts only when no import is running and no unzip task was retained, so a
+        // restored import frame or a running extraction is not replaced by a new unzip.
+        Object task = getLastNonConfigurationInstance();
         if (isZipFile(selectedFile) && !isDuringImport)
         {
-            startUnzip();
+            if (task == null)
+            {
+                startUnzip();
+            }
+            else
+            {
+                showImportingFrame(getString(R.string.unzipping_vector_file_percent, 0));
+            }
         }
 
         // The unzip task survives a configuration change through
         // onRetainNonConfigurationInstance(). updateFeedback() points its progress and finish
         // callbacks at this new activity instance.
-        Object task = getLastNonConfigurationInstance();
         if (task != null)
         {
             unzipTask = (UnzipTask) task;
@@ -344,7 +351,7 @@ public class AddVectorFromFileActivity extends OrmLiteBaseActivity<MetaDatabaseH
     {
         // Case is ignored, so "DATA.ZIP" matches. Any path whose last three characters are "zip"
         // counts as a zip.
-        return file.getAbsolutePath().toLowerCase().endsWith("zip");
+        return file != null && file.getAbsolutePath().toLowerCase().endsWith("zip");
     }
 
     private static long getBytesAvailable (File path) {
@@ -919,6 +926,7 @@ public class AddVectorFromFileActivity extends OrmLiteBaseActivity<MetaDatabaseH
     @Override
     public void unzipFinished(boolean success)
     {
+        unzipTask = null;
         if (success)
         {
             File destination = getExtractDestination();
@@ -998,6 +1006,9 @@ public class AddVectorFromFileActivity extends OrmLiteBaseActivity<MetaDatabaseH
             catch(XmlPullParserException | IOException | NoSuchAlgorithmException e)
             {
                 Log.e(TAG, e.getMessage());
+                Toast.makeText(AddVectorFromFileActivity.this, R.string.import_vector_config_file_invalid, Toast.LENGTH_LONG).show();
+                setResult(Activity.RESULT_CANCELED);
+                finishAndCleanActivity();
                 return;
             }
         }
