@@ -394,7 +394,10 @@ public class AttributesFilter extends OrmLiteBaseActivity<MetaDatabaseHelper>
                             final EditText editText = new EditText(this);
                             editText.setSingleLine(true);
                             // Input is limited to numbers on the keyboard.
-                            editText.setInputType(InputType.TYPE_CLASS_NUMBER);
+                            editText.setInputType(LayerVectorAttributeType.DOUBLE.equals(attr.getTypeEnum())
+                                    ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
+                                            | InputType.TYPE_NUMBER_FLAG_SIGNED
+                                    : InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
                             editText.setId(++id);
                             TextView tvAttributeName = new TextView(this);
                             tvAttributeName.setId(++id);
