@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,13 +100,13 @@ public class GpsSatelliteStatusActivity extends Activity implements
 
 	/**
 	 * Forwards updates only to the page on screen. Every fragment the adapter can return must
-	 * implement GpsDataChangedListener or the cast throws; the null check covers only an index
-	 * past the last page.
+	 * implement GpsDataChangedListener or the cast throws; the null check covers the time before
+	 * any page has been shown.
 	 */
 	@Override
 	public void onDataChanged(GpsMapComponent mapComponent) {
-		GpsDataChangedListener listener = (GpsDataChangedListener) pagerAdapter
-				.getItem(viewPager.getCurrentItem());
+		GpsDataChangedListener listener = (GpsDataChangedListener) ((ViewAdapter) pagerAdapter)
+				.currentFragment;
 
 		if (listener != null) {
 			listener.onDataChanged(mapComponent);
@@ -161,6 +162,7 @@ public class GpsSatelliteStatusActivity extends Activity implements
 
 		private final boolean hasBaseSatellites;
 		private final List<Fragment> fragments;
+		private Fragment currentFragment;
 
 		/**
 		 * Constructor which initializes Fragments.
@@ -220,6 +222,12 @@ public class GpsSatelliteStatusActivity extends Activity implements
 			if (position > MAX_PAGES - 1)
 				return null;
 			return fragments.get(position);
+		}
+
+		@Override
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
+			super.setPrimaryItem(container, position, object);
+			currentFragment = (Fragment) object;
 		}
 
 		@Override
