@@ -49,8 +49,9 @@ public class ProjectPropertiesDataScopeAsyncTask extends AsyncTask<Void, Void, A
 	
 		// Rows are shown in the order they are added here.
 		ArrayList<DataScopeItem> dataScopeItemiterator = new ArrayList<>();
+		DatabaseOpenHelper databaseOpenHelper = null;
 		try {
-			DatabaseOpenHelper databaseOpenHelper = new DatabaseOpenHelper(
+			databaseOpenHelper = new DatabaseOpenHelper(
 					AMLDatabase.getDbPathDefault(), 17);
 			// pattern bound as a query argument for every LIKE filter below
 			String forestPattern = nadlesnictwo + "%";
@@ -180,6 +181,10 @@ public class ProjectPropertiesDataScopeAsyncTask extends AsyncTask<Void, Void, A
 			// doInBackground cannot throw checked exceptions, so the failure is rethrown unchecked
 			// on the worker thread.
 			throw new RuntimeException("Database query error", sqle);
+		} finally {
+			if (databaseOpenHelper != null) {
+				databaseOpenHelper.close();
+			}
 		}
 
 	}
