@@ -19,6 +19,7 @@ public class UdpDataReader extends Thread{
 	private final UdpDataReadHandler handler;
 
 	private final AtomicBoolean running;
+	private final AtomicBoolean cancelled = new AtomicBoolean(false);
 
 	public UdpDataReader(UdpDataReadHandler handler) {
 		this.handler = handler;
@@ -30,6 +31,7 @@ public class UdpDataReader extends Thread{
 	 * returns.
 	 */
 	public void cancel() {
+		cancelled.set(true);
 		running.set(false);
 	}
 
@@ -41,6 +43,9 @@ public class UdpDataReader extends Thread{
 	public void run() {
 
 		running.set(true);
+		if (cancelled.get()) {
+			running.set(false);
+		}
 
 		StringBuilder buff = new StringBuilder();
 		String suffix = "";
