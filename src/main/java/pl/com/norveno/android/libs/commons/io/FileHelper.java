@@ -238,7 +238,7 @@ public final class FileHelper {
 			throw new IllegalArgumentException("Can not process null pointer");
 		}
 		int indexOfLastDot = fileWithExtPath.lastIndexOf(".");
-		if (indexOfLastDot > 0) {
+		if (indexOfLastDot > fileWithExtPath.lastIndexOf(File.separatorChar) + 1) {
 			return fileWithExtPath.substring(0, indexOfLastDot);
 		} else {
 			return fileWithExtPath;
