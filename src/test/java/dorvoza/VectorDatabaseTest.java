@@ -130,6 +130,13 @@ public class VectorDatabaseTest {
     }
 
     @Test
+    public void aTriggerWithACaseExpressionIsCreatedWhole() throws java.lang.Exception {
+        db.exec("CREATE TRIGGER dz_up AFTER INSERT ON dz BEGIN UPDATE dz SET name = 'y' WHERE PK_UID = NEW.PK_UID "
+                + "AND NEW.name = CASE WHEN NEW.Geometry IS NULL THEN 'x' END; END; INSERT INTO dz (name) VALUES ('x')", null);
+        assertEquals(Arrays.asList("y"), names("SELECT name FROM dz WHERE name IN ('x', 'y')"));
+    }
+
+    @Test
     public void shapefileExportSetsTextWidthsAndImportReadsItBack() throws java.lang.Exception {
         db.add_column_to_table("dz", "note", "TEXT");
         db.exec("UPDATE dz SET note = 'zażółć' WHERE name = 'a'", null);
