@@ -112,4 +112,17 @@ public class ZipPackerTaskTest {
 		assertEquals(ZipPackerResult.FAILED, feedback.result);
 		assertTrue(a.exists());
 	}
+
+	@Test
+	public void failedPackingKeepsSourcesThoughDeletionWasAsked() throws Exception {
+		File a = file("track.shp", 10);
+		Feedback feedback = new Feedback();
+		new ZipPackerTask(feedback).start(Arrays.asList(a, new File(tmp.getRoot(), "missing.dbf")),
+				Arrays.asList(new File("track.shp"), new File("missing.dbf")),
+				new File(tmp.getRoot(), "g.zip").getPath(), true);
+		waitFor(feedback);
+
+		assertEquals(ZipPackerResult.FAILED, feedback.result);
+		assertTrue(a.exists());
+	}
 }
