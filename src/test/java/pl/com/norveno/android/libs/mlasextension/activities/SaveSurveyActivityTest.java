@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.LayerAttributeValue;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeType;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.dialogs.AddMultimediaDialog;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.OperationMode;
@@ -189,5 +192,21 @@ public class SaveSurveyActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(full.getFragmentManager().findFragmentByTag(AddMultimediaDialog.TAG));
         assertEquals("Osiągnięto limit 9 plików", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTimeRowGivesBackItsTimeIn24hFormOnA12hPhone() {
+        Settings.System.putString(context.getContentResolver(), Settings.System.TIME_12_24, "12");
+        SaveSurveyActivity activity = openForm("");
+        for (String time : new String[]{"18:05", "06:30", "11:00"}) {
+            LayerAttributeValue value = new LayerAttributeValue("Godzina", "godzina", time, 5,
+                    LayerVectorAttributeType.TIME, false, true, null);
+            HashMap<String, View> views = new HashMap<>();
+            views.put("godzina", SurveyAttributesViewHelper.inflateAttribute(activity, value, false));
+            ArrayList<LayerAttributeValue> values = new ArrayList<>();
+            values.add(value);
+            SurveyAttributesViewHelper.readAttributeFields(views, values);
+            assertEquals(time, value.getAttrTextValue());
+        }
     }
 }
