@@ -75,9 +75,6 @@ public class EvidenceFragment extends Fragment {
 		sb.append(mForestInfo.getArod() != null ? mForestInfo.getArod().getShortAddressForest() : mForestInfo.getParcel().getParcelNr());
 		sb.append(')');
 		actionBar.setTitle(sb.toString());
-		// This runs on every resume, so the filter's tab choice is applied again each time the
-		// fragment returns.
-		loadFilters();
 	}
 	
 	@Override
@@ -98,6 +95,8 @@ public class EvidenceFragment extends Fragment {
 		// runs.
 		if (savedInstanceState != null)
 			mTabHost.setCurrentTabByTag(savedInstanceState.getString("key_inventory"));
+		else
+			loadFilters();
 	}
 
 	@Override

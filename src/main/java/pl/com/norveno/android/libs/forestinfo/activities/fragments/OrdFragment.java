@@ -73,9 +73,6 @@ public class OrdFragment extends Fragment {
 		sb.append(mForestInfo.getArod().getShortAddressForest());
 		sb.append(')');
 		actionBar.setTitle(sb.toString());
-		// This runs on every resume, so the filter's tab choice is applied again each time the
-		// fragment returns.
-		loadFilters();
 	}
 	
 	@Override
@@ -96,6 +93,8 @@ public class OrdFragment extends Fragment {
 		// runs.
 		if (savedInstanceState != null)
 			mTabHost.setCurrentTabByTag(savedInstanceState.getString("key_ord"));
+		else
+			loadFilters();
 	}
 
 	@Override
