@@ -117,7 +117,7 @@ public class MeasurementListFragment extends BaseMeasurementListFragment
 	
 	  @Override
 	  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 	    View view = inflater.inflate(R.layout.fragment_measurement_list, container, false);
 	    
 	    // The survey state is restored so that a file picked after recreation is still routed to

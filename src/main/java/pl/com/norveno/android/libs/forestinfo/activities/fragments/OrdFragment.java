@@ -35,7 +35,7 @@ public class OrdFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		// The host activity must be a ForestInfoActivity, or this cast throws.
 		mForestInfo = (ForestInfoActivity) getActivity();
