@@ -307,6 +307,7 @@ public class SzacFragment extends Fragment {
             } else if (item.getItemId() == R.id.forestinfo_menu_select_none) {
                 mSzacGrid.clearChoices();
                 mSzacGrid.getSelectedRows().clear();
+                mSzacGrid.getSelectedColors().clear();
                 mSzacGrid.invalidateViews();
                 for (int i = 0; i < mSzacSelectionChangedListeners.size(); i++)
                     mSzacSelectionChangedListeners.get(i)

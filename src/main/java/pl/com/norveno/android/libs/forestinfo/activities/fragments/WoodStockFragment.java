@@ -736,6 +736,7 @@ public class WoodStockFragment extends Fragment
 			} else if (item.getItemId() == R.id.forestinfo_menu_select_none) {
 	
 				mWoodStockGrid.getSelectedRows().clear();
+				mWoodStockGrid.getSelectedColors().clear();
 				mWoodStockGrid.invalidateViews();
 	
 				for (int i = 0; i < mWoodStockSelectionChangedListeners.size(); i++) {
