@@ -142,7 +142,7 @@ public class WorkFragment extends Fragment {
               SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
               notesDb.open();
               // The note refers to the last nine digits of the plan position
-              notesDb.addNoteToExecution(mForestInfo.getArod().getAddressForest(),notesDb.getNoteWithoutRemarks(),dateFormat.format(date),"",planPosStr.substring(length-9),typePlan, mWorkAdapter.getItem(position).getMeasureCd(), mWorkAdapter.getItem(position).getActivityCd(), mWorkAdapter.getItem(position).getBookingDat().toString(), true, null);
+              notesDb.addNoteToExecution(mForestInfo.getArod().getAddressForest(),notesDb.getNoteWithoutRemarks(),dateFormat.format(date),"",planPosStr.substring(length-9),typePlan, mWorkAdapter.getItem(position).getMeasureCd(), mWorkAdapter.getItem(position).getActivityCd(), (mWorkAdapter.getItem(position).getBookingDat() != null) ? mWorkAdapter.getItem(position).getBookingDat().toString() : null, true, null);
               notesDb.close();
               Toast.makeText(getActivity(),getString(R.string.note_for_execution_added)+" "+mWorkAdapter.getItem(position).getActivityCd()+" "+getString(R.string.note_for_execution_added_second)+" "+planPosStr.substring(length-9),Toast.LENGTH_LONG).show();
             }
