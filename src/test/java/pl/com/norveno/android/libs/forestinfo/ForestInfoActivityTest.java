@@ -1,6 +1,7 @@
 package pl.com.norveno.android.libs.forestinfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -16,9 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 
+import pl.com.jalrovia.activities.ExecutionNoteActivity;
 import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoActivity;
 import pl.com.norveno.android.libs.features.AppFeatures;
 import pl.com.norveno.android.libs.forestinfo.data.models.FObjectMeasures;
@@ -76,6 +81,64 @@ public class ForestInfoActivityTest {
 		assertEquals("SO", ((FStoreySpecies) species.getItemAtPosition(0)).getSpeciesCd());
 		assertEquals("BRZ", ((FStoreySpecies) species.getItemAtPosition(1)).getSpeciesCd());
 		assertTrue(storeys.getCheckedItemPositions().get(0));
+	}
+
+	@Test
+	public void subareaWithoutItsDescriptionRowOpensWithTheOtherTablesShown() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		String dbPath = ForestDbFixture.create(context);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("DELETE FROM f_subarea WHERE arodes_int_num = 1");
+		db.close();
+		Intent intent = new Intent(context, ForestInfoActivity.class);
+		intent.putExtra(ForestInfoActivity.KEY_DB_PATH, dbPath);
+		intent.putExtra(ForestInfoActivity.KEY_AROD_ID, 1);
+		intent.putExtra(ForestInfoActivity.KEY_APP_TYPE, "SLPD");
+		final ForestInfoActivity activity = Robolectric.buildActivity(ForestInfoActivity.class, intent).setup().get();
+		final TableGridView species = (TableGridView) activity.findViewById(R.id.forestinfo_lower_table);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return species != null && species.getCount() > 0;
+			}
+		});
+
+		assertEquals(2, species.getCount());
+		assertEquals("", ((TextView) activity.findViewById(R.id.forestinfo_inventory_subarea_area_type)).getText().toString());
+	}
+
+	@Test
+	public void workWithoutBookingDateOpensTheNoteEditor() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		AppFeatures.initInstance(context);
+		String dbPath = ForestDbFixture.create(context);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("INSERT INTO a_cost_entry (arodes_int_num, plan_pos, activity_cd, qty_1, unit_cd) VALUES (1, 120500000000007, 'CW-1', 0.5, 'HA')");
+		db.close();
+		Intent intent = new Intent(context, ForestInfoActivity.class);
+		intent.putExtra(ForestInfoActivity.KEY_DB_PATH, dbPath);
+		intent.putExtra(ForestInfoActivity.KEY_AROD_ID, 1);
+		intent.putExtra(ForestInfoActivity.KEY_APP_TYPE, "FULL");
+		intent.putExtra(ForestInfoActivity.KEY_SEARCH_TYPE, Constants.tabForestInfoWorkTag);
+		final ForestInfoActivity activity = Robolectric.buildActivity(ForestInfoActivity.class, intent).setup().get();
+		final TableGridView works = (TableGridView) activity.findViewById(R.id.forestinfo_work_table);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return works != null && works.getCount() > 0;
+			}
+		});
+
+		// "Dodaj notatkę" from the row's context menu.
+		activity.getSupportFragmentManager().getFragments().get(0).onContextItemSelected(new RoboMenuItem(R.id.forestinfo_menu_add_note) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+			}
+		});
+
+		Intent editor = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ExecutionNoteActivity.class.getName(), editor.getComponent().getClassName());
+		assertEquals("CW-1", editor.getStringExtra("activityCD"));
+		assertNull(editor.getStringExtra("bookingDat"));
 	}
 
 	@Test

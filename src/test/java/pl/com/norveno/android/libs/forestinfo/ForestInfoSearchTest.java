@@ -117,6 +117,39 @@ public class ForestInfoSearchTest {
 	}
 
 	@Test
+	public void searchStartedAfterThePausedScreenResumedStillEndsWithItsResult() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		String dbPath = ForestDbFixture.create(context);
+		AppProperties.initInstance(context, "forestinfo-test");
+		AppProperties.getInstance().setExternalStoragePath(context.getCacheDir().getPath());
+		AppProperties.getInstance().changeProject(context, "las", 2180);
+		Intent intent = new Intent(context, ForestInfoSearchActivity.class);
+		intent.putExtra(ForestInfoSearchActivity.KEY_DB_PATH, dbPath);
+		intent.putExtra(ForestInfoSearchActivity.KEY_SEARCH_TYPE, "SEARCH_SUBAREA");
+		intent.putExtra(ForestInfoSearchActivity.KEY_SEARCH_RESULT, "NEW");
+		intent.putExtra(ForestInfoSearchActivity.KEY_APP_TYPE, "FULL");
+		// Paused and resumed without being stopped, as under a dialog or the notification shade.
+		final ForestInfoSearchActivity activity = Robolectric.buildActivity(ForestInfoSearchActivity.class, intent).setup().pause().resume().get();
+		ForestInfoActivityTest.waitFor(new ForestInfoActivityTest.Condition() {
+			public boolean holds() {
+				return activity.findViewById(R.id.forestinfo_search_subarea_area_type) != null;
+			}
+		});
+
+		((EditText) activity.findViewById(R.id.forestinfo_search_subarea_area_type)).setText("D-STAN");
+		shadowOf(activity).clickMenuItem(R.id.forestinfo_search_btn);
+		Robolectric.buildIntentService(ForestInfoSearchService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().handleIntent();
+		ForestInfoActivityTest.waitFor(new ForestInfoActivityTest.Condition() {
+			public boolean holds() {
+				return activity.isFinishing();
+			}
+		});
+
+		assertTrue(activity.isFinishing());
+		assertEquals(lastSelectionId(dbPath), shadowOf(activity).getResultIntent().getLongExtra(ForestInfoSearchActivity.SELECTION_ID_KEY, -1));
+	}
+
+	@Test
 	public void intersectAndSubtractKeepTheRightSubareas() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		String dbPath = ForestDbFixture.create(context);
