@@ -87,6 +87,17 @@ public class NTripServiceResolverTest {
 	}
 
 	@Test
+	public void mountPointLinesCutShortOrWithACommaInThePositionAreSkipped() throws Exception {
+		caster.addMountPoint("STR;POZN_RTCM3;Poznan;RTCM 3.1;1004(1)", new byte[] { (byte) 0xD3, 0, 0 });
+		caster.addMountPoint("STR;LODZ_RTCM3;Lodz;RTCM 3.1;1004(1);2;GPS;ASG-EUPOS;POL;51,76;19,46;0;0;sNTRIP;none;B;N;9600;", new byte[] { (byte) 0xD3, 0, 0 });
+		new NTripServiceResolver(listener, "127.0.0.1", caster.getPort(), "jan", "tajne").resolveServices();
+		waitForOutcome();
+
+		assertEquals("resolved", outcome);
+		assertEquals(2, resolved.size());
+	}
+
+	@Test
 	public void aStoredMountPointReadsBackWhole() {
 		NTripService service = new NTripServiceParser().fromString(
 				"STR;KRAK_RTCM3;Krakow;RTCM 3;1004(1);2;GPS;ASG-EUPOS;POL;50.06;19.92;1;0;sNTRIP;none;B;N;9600;");
