@@ -77,6 +77,19 @@ public class P300ReaderTest {
 	}
 
 	@Test
+	public void satellitesOfAReceiverWithOneTalkerFollowEachGsvCycle() {
+		send("GNGGA,101500.00,5213.50000,N,02100.00000,E,1,12,0.6,110.2,M,33.9,M,,",
+				"GPGSV,1,1,01,05,45,120,40",
+				"GPGSV,1,1,01,07,30,200,35",
+				"GPGSV,1,1,01,09,20,100,30");
+
+		// each cycle's message 1 publishes the cycle before it
+		GpsPacketData packet = reader.getLastGpsPacketData();
+		assertEquals(1, packet.deviceSats.size());
+		assertEquals(Integer.valueOf(7), packet.deviceSats.get(0).prn);
+	}
+
+	@Test
 	public void aSentenceThatBreaksTheParserIsLoggedAndTheReaderStops() throws Exception {
 		String gga = "GNGGA,101500.00,5213.50000,N,02100.00000,E,1,12,0.6,110.2,M,33.9,M,,";
 		// a GSA without the sentence number, which this dialect needs
