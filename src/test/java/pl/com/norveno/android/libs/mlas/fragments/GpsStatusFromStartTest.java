@@ -107,6 +107,23 @@ public class GpsStatusFromStartTest {
 	}
 
 	@Test
+	public void theTextPageKeepsShowingTheFixAfterTheScreenIsRecreated() throws Exception {
+		LocationManager locations = (LocationManager) main.get().getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(main.get().getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		openStatusOfTheRunningGps();
+		// turning the phone builds the screen anew; its pages come back from the saved state
+		status.recreate();
+		for (int i = 0; i < 20 && !positionText().contains("Lat: 52.2499"); i++) {
+			shadowOf(locations).simulateNmeaMessage(GpsTestSupport.nmea(
+						"GNGGA,101500.00,5215.00000,N,02100.00000,E,1,12,0.6,110.2,M,33.9,M,,"), System.currentTimeMillis());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Thread.sleep(20);
+		}
+		assertTrue(positionText(), positionText().contains("Lat: 52.249997"));
+	}
+
+	@Test
 	public void withTheRtkReceiverTheTextPageCountsTheCorrectionsFromTheCaster() throws Exception {
 		NtripCasterStandIn caster = new NtripCasterStandIn("jan", "tajne");
 		caster.addMountPoint("STR;KRAK_RTCM3;Krakow;RTCM 3.1;1004(1);2;GPS+GLO;ASG-EUPOS;POL;50.06;19.92;1;0;sNTRIP;none;B;N;9600;",
