@@ -168,7 +168,7 @@ public class RtkConfigActivity extends Activity implements TabListener,
 	public void refreshComponents() {
 		// Only pages implementing RefreshableConfigFragment are refreshed; the others are skipped.
 		for (int i = 0; i < pagerAdapter.getCount(); i++) {
-			Fragment f = pagerAdapter.getItem(i);
+			Fragment f = (Fragment) pagerAdapter.instantiateItem(viewPager, i);
 			if (f instanceof RefreshableConfigFragment) {
 				((RefreshableConfigFragment) f).refresh();
 			}
@@ -225,7 +225,7 @@ public class RtkConfigActivity extends Activity implements TabListener,
 	public List<NTripService> getServicesList() {
 		// Goes to the visible page. If it is not a delegate, the result is an empty list.
 		int currItem = viewPager.getCurrentItem();
-		Fragment f = pagerAdapter.getItem(currItem);
+		Fragment f = (Fragment) pagerAdapter.instantiateItem(viewPager, currItem);
 		if (f instanceof ServiceListDelegate) {
 			return ((ServiceListDelegate) f).getServicesList();
 		}
@@ -235,7 +235,7 @@ public class RtkConfigActivity extends Activity implements TabListener,
 	@Override
 	public NTripService getSelectedService() {
 		int currItem = viewPager.getCurrentItem();
-		Fragment f = pagerAdapter.getItem(currItem);
+		Fragment f = (Fragment) pagerAdapter.instantiateItem(viewPager, currItem);
 		if (f instanceof ServiceListDelegate) {
 			return ((ServiceListDelegate) f).getSelectedService();
 		}
@@ -246,7 +246,7 @@ public class RtkConfigActivity extends Activity implements TabListener,
 	@Override
 	public void serviceSelected(NTripService service) {
 		int currItem = viewPager.getCurrentItem();
-		Fragment f = pagerAdapter.getItem(currItem);
+		Fragment f = (Fragment) pagerAdapter.instantiateItem(viewPager, currItem);
 		if (f instanceof ServiceListDelegate) {
 			((ServiceListDelegate) f).serviceSelected(service);
 		}
