@@ -38,6 +38,9 @@ public class MaterialFragment extends Fragment implements PlanProjectFragment.Pl
 	 */
 	private boolean mSearchRunning = false;
 
+	/** Incremented per load; only the latest load's result is shown. */
+	private int mSearchGeneration = 0;
+
 	private Handler mHandler = new Handler();
 	private Runnable mSearchRunnable = new Runnable() {
 		@Override
@@ -140,6 +143,7 @@ public class MaterialFragment extends Fragment implements PlanProjectFragment.Pl
 	@Override
 	public void onPause() {
 		mPlanProject.removePlanProjectSelectionChangedListener(this);
+		mHandler.removeCallbacks(mSearchRunnable);
 
 		super.onPause();
 	}
@@ -163,6 +167,7 @@ public class MaterialFragment extends Fragment implements PlanProjectFragment.Pl
 	@SuppressLint("NewApi")
 	private void requestMaterialsData() {
 		mSearchRunning = true;
+		final int generation = ++mSearchGeneration;
 		if (getUserVisibleHint())
 			mForestInfo.setProgressBarIndeterminateVisibility(true);
 
@@ -186,6 +191,8 @@ public class MaterialFragment extends Fragment implements PlanProjectFragment.Pl
 
 			@Override
 			protected void onPostExecute(List<FcPlanMaterial> materials) {
+				if (generation != mSearchGeneration)
+					return;
 				// Show materials (and complete other tasks)
 				mMaterialsAdapter.clear();
 				for (int i = 0; i < materials.size(); i++)
