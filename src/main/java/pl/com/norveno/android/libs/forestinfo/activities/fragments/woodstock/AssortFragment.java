@@ -232,8 +232,7 @@ public class AssortFragment extends Fragment implements WoodStockFragment.WoodSt
                     // document nr. Any change to the SELECT must shift those indices.
                     GenericRawResults<CWoodPos> result = mForestInfo.getDb().getDao( CWoodPos.class ).queryRaw( 
                         "SELECT c_wood_pos.species_cd,c_wood_pos.assort_cd, COUNT(*), SUM(c_wood_pos.begin_qty), SUM(c_wood_pos.stock_qty),c_wood_pos.stock_nr,c_wood_head.orig_document_nr FROM c_wood_pos,c_wood_head "
-                            + "LEFT JOIN f_object_measures ON f_object_measures.plan_pos=c_wood_head.plan_pos "
-                            + "WHERE (c_wood_head.arodes_int_num=? OR f_object_measures.object_ref=?) AND c_wood_head.stock_nr=c_wood_pos.stock_nr AND " 
+                            + "WHERE (c_wood_head.arodes_int_num=? OR EXISTS(SELECT 1 FROM f_object_measures WHERE f_object_measures.plan_pos=c_wood_head.plan_pos AND f_object_measures.object_ref=?)) AND c_wood_head.stock_nr=c_wood_pos.stock_nr AND " 
                             + sqlGroupField + " IN(" 
                             + stocksConditionStr
                             + ")"
