@@ -89,7 +89,7 @@ public class UsesFragment extends Fragment implements SzacFragment.SzacSelection
 	@Override
 	public void onSzacSelectionChanged(List<String> data, HashMap<String, Integer> colors, boolean update_selection) {
 		mUsesGrid.setSelectedColors(colors);
-		// Unlike onResume, this refills even when the selection is empty, which clears the grid.
+		// This refills even when the selection is empty, which clears the grid.
 		fillUsesAdapter();
 	}
 
@@ -99,9 +99,11 @@ public class UsesFragment extends Fragment implements SzacFragment.SzacSelection
 		mSzac.addSzacSelectionChangedListener(this);
 		List<String> szac = mSzac.getSelectedSzac();
 		mUsesGrid.setSelectedColors(mSzac.getSelectedColors());
-		// With no selection the grid keeps its earlier rows.
+		// The grid is refilled when something is selected, and emptied otherwise.
 		if (szac.size() > 0) {
 			fillUsesAdapter();
+		} else {
+			mUsesAdapter.clear();
 		}
 		super.onResume();
 	}
