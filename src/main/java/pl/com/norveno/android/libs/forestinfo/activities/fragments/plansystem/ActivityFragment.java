@@ -356,12 +356,12 @@ public class ActivityFragment extends Fragment
                 // The grid and totals are rebuilt from scratch for each result set.
                 mActivitiesAdapter.clear();
 
-                float actAmntSummary = 0.0f;
-                float actAmntDoneSummary = 0.0f;
-                float costAmntSummary = 0.0f;
-                float costAmntDoneSummary = 0.0f;
-                float planInfoSummary = 0.0f;
-                float planInfoDoneSummary = 0.0f;
+                double actAmntSummary = 0.0d;
+                double actAmntDoneSummary = 0.0d;
+                double costAmntSummary = 0.0d;
+                double costAmntDoneSummary = 0.0d;
+                double planInfoSummary = 0.0d;
+                double planInfoDoneSummary = 0.0d;
 
                 for (int i = 0; i < activities.size(); i++) {
 

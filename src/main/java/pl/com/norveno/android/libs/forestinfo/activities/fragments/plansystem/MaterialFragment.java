@@ -270,10 +270,10 @@ public class MaterialFragment extends Fragment implements PlanSystemFragment.Pla
                 }
                 mMaterialsAdapter.clear();
 
-                float planMatAmnt = 0;
-                float doneMatAmnt = 0;
-                float planCostAmnt = 0;
-                float doneCostAmnt = 0;
+                double planMatAmnt = 0;
+                double doneMatAmnt = 0;
+                double planCostAmnt = 0;
+                double doneCostAmnt = 0;
                 float planPowerAmnt = 0;
                 float donePowerAmnt = 0;
 
