@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.ContextMenu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -21,12 +23,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import pl.com.jalrovia.activities.ExecutionNoteActivity;
 import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoActivity;
 import pl.com.norveno.android.libs.features.AppFeatures;
 import pl.com.norveno.android.libs.forestinfo.data.models.FObjectMeasures;
+import pl.com.norveno.android.libs.forestinfo.data.models.FPlanActivity;
 import pl.com.norveno.android.libs.forestinfo.data.models.FStoreySpecies;
 import pl.com.norveno.android.libs.forestinfo.views.TableGridView;
 
@@ -171,5 +175,63 @@ public class ForestInfoActivityTest {
 		assertEquals("3", first.getPlanPosToDisplay());
 		// A FULL browser offers every section (the notes one only with the notes feature).
 		assertTrue(((android.widget.ListView) activity.findViewById(R.id.left_drawer)).getCount() >= 8);
+	}
+
+	/** The lower tables of the pages shown (several pages share the table id). */
+	private static void lowerTables(View view, ArrayList<TableGridView> found) {
+		if (view instanceof TableGridView && view.getId() == R.id.forestinfo_lower_tab_table)
+			found.add((TableGridView) view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				lowerTables(((ViewGroup) view).getChildAt(i), found);
+	}
+
+	@Test
+	public void planActivitiesOfTwoSelectedPlansAreNotMergedAcrossPlans() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		AppFeatures.initInstance(context);
+		String dbPath = ForestDbFixture.create(context);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("INSERT INTO f_object_measures (object_ref, plan_pos, plan_year, plan_type_cd, measure_cd, actual_qty_fl, measure_done_fl) VALUES (1, 120500000000003, 2022, 'P', 'CP', 'T', 'T')");
+		db.execSQL("INSERT INTO f_object_measures (object_ref, plan_pos, plan_year, plan_type_cd, measure_cd, actual_qty_fl, measure_done_fl) VALUES (1, 120500000000007, 2024, 'P', 'CP', 'T', 'N')");
+		// The first plan has only a planned CP row, the second only a done CP row of the same unit.
+		db.execSQL("INSERT INTO f_plan_activity (plan_pos, int_num, activity_cd, unit_cd, relevant_act_fl, tag_act_fl, act_amnt) VALUES (120500000000003, 1, 'CP', 'HA', 'T', 'R', 2.0)");
+		db.execSQL("INSERT INTO f_plan_activity (plan_pos, int_num, activity_cd, unit_cd, relevant_act_fl, tag_act_fl, act_amnt) VALUES (120500000000007, 2, 'CP', 'HA', 'T', 'M', 1.5)");
+		db.close();
+		Intent intent = new Intent(context, ForestInfoActivity.class);
+		intent.putExtra(ForestInfoActivity.KEY_DB_PATH, dbPath);
+		intent.putExtra(ForestInfoActivity.KEY_AROD_ID, 1);
+		intent.putExtra(ForestInfoActivity.KEY_APP_TYPE, "FULL");
+		intent.putExtra(ForestInfoActivity.KEY_SEARCH_TYPE, Constants.tabForestInfoPlanSystemTag);
+		final ForestInfoActivity activity = Robolectric.buildActivity(ForestInfoActivity.class, intent).setup().get();
+		final TableGridView plans = (TableGridView) activity.findViewById(R.id.forestinfo_plansystem_table);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return plans != null && plans.getCount() == 2;
+			}
+		});
+		plans.performItemClick(null, 0, 0);
+		plans.performItemClick(null, 1, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+
+		final ArrayList<TableGridView> tables = new ArrayList<TableGridView>();
+		waitFor(new Condition() {
+			public boolean holds() {
+				tables.clear();
+				lowerTables(activity.getWindow().getDecorView(), tables);
+				for (int i = tables.size() - 1; i >= 0; i--)
+					if (tables.get(i).getCount() == 0 || !(tables.get(i).getItemAtPosition(0) instanceof FPlanActivity))
+						tables.remove(i);
+				return tables.size() > 0;
+			}
+		});
+		TableGridView activities = tables.get(0);
+		assertEquals(2, activities.getCount());
+		FPlanActivity planned = (FPlanActivity) activities.getItemAtPosition(0);
+		assertEquals(Float.valueOf(2.0f), planned.getActAmnt());
+		assertNull(planned.getActAmntDone());
+		FPlanActivity done = (FPlanActivity) activities.getItemAtPosition(1);
+		assertNull(done.getActAmnt());
+		assertEquals(Float.valueOf(1.5f), done.getActAmntDone());
 	}
 }
