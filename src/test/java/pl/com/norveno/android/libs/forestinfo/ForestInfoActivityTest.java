@@ -234,4 +234,44 @@ public class ForestInfoActivityTest {
 		assertNull(done.getActAmnt());
 		assertEquals(Float.valueOf(1.5f), done.getActAmntDone());
 	}
+
+	@Test
+	public void woodStockTotalsCountEachPositionOnceWhenItsPlanCoversTwoSubareas() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		AppFeatures.initInstance(context);
+		String dbPath = ForestDbFixture.create(context);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
+		// One plan position over subareas 1 and 2, and one stock of that plan with two positions.
+		db.execSQL("INSERT INTO f_object_measures (object_ref, plan_pos, plan_year, plan_type_cd, measure_cd, actual_qty_fl, measure_done_fl) VALUES (1, 120500000000007, 2024, 'P', 'TW', 'T', 'N')");
+		db.execSQL("INSERT INTO f_object_measures (object_ref, plan_pos, plan_year, plan_type_cd, measure_cd, actual_qty_fl, measure_done_fl) VALUES (2, 120500000000007, 2024, 'P', 'TW', 'T', 'N')");
+		db.execSQL("INSERT INTO c_wood_head (stock_nr, orig_document_nr, plan_pos, arodes_int_num, wood_dat) VALUES ('W1', 'R1', 120500000000007, 1, '2024-03-01')");
+		db.execSQL("INSERT INTO c_wood_pos (stock_nr, sub_stock_nr, art_nr, begin_qty, stock_qty, species_cd, assort_cd) VALUES ('W1', '1', 'A1', 1.5, 1.5, 'SO', 'WC0')");
+		db.execSQL("INSERT INTO c_wood_pos (stock_nr, sub_stock_nr, art_nr, begin_qty, stock_qty, species_cd, assort_cd) VALUES ('W1', '2', 'A1', 2.5, 2.5, 'SO', 'WC0')");
+		db.close();
+		Intent intent = new Intent(context, ForestInfoActivity.class);
+		intent.putExtra(ForestInfoActivity.KEY_DB_PATH, dbPath);
+		intent.putExtra(ForestInfoActivity.KEY_AROD_ID, 1);
+		intent.putExtra(ForestInfoActivity.KEY_APP_TYPE, "FULL");
+		intent.putExtra(ForestInfoActivity.KEY_SEARCH_TYPE, Constants.tabForestInfoWoodStockTag);
+		final ForestInfoActivity activity = Robolectric.buildActivity(ForestInfoActivity.class, intent).setup().get();
+		final TextView articles = (TextView) activity.findViewById(R.id.forestinfo_woodstock_article_count_summary);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return articles != null && articles.getText().length() > 0;
+			}
+		});
+		assertEquals("2", articles.getText().toString());
+
+		// The species and assortment tabs lie beyond the first two pages.
+		((android.support.v4.view.ViewPager) activity.findViewById(R.id.tabviewpager)).setCurrentItem(3);
+		waitFor(new Condition() {
+			public boolean holds() {
+				TextView species = (TextView) activity.findViewById(R.id.forestinfo_woodstock_species_count_summary);
+				TextView assorts = (TextView) activity.findViewById(R.id.forestinfo_woodstock_assort_count_summary);
+				return species != null && species.getText().length() > 0 && assorts != null && assorts.getText().length() > 0;
+			}
+		});
+		assertEquals("2", ((TextView) activity.findViewById(R.id.forestinfo_woodstock_species_count_summary)).getText().toString());
+		assertEquals("2", ((TextView) activity.findViewById(R.id.forestinfo_woodstock_assort_count_summary)).getText().toString());
+	}
 }
