@@ -274,4 +274,38 @@ public class ForestInfoActivityTest {
 		assertEquals("2", ((TextView) activity.findViewById(R.id.forestinfo_woodstock_species_count_summary)).getText().toString());
 		assertEquals("2", ((TextView) activity.findViewById(R.id.forestinfo_woodstock_assort_count_summary)).getText().toString());
 	}
+
+	@Test
+	public void estimatedMassesOfOneSpeciesAndAssortmentMakeOneRow() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		AppFeatures.initInstance(context);
+		String dbPath = ForestDbFixture.create(context);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("INSERT INTO ac_lok (lok, object_ref, rok, typ_szac, adres) VALUES (5, 1, 2024, 'S', '" + ForestDbFixture.ADDRESS_1 + "')");
+		db.execSQL("INSERT INTO ac_opispow (lok, dat_wprow) VALUES (5, '2024-03-01')");
+		// Pine in two thickness classes, stored with birch between them.
+		db.execSQL("INSERT INTO ac_masy2 (lok, gat_kod, kl_grub, kl_dlug, sortyment, masa) VALUES (5, 'SO', '1', 'D', 'WC0', 2.0)");
+		db.execSQL("INSERT INTO ac_masy2 (lok, gat_kod, kl_grub, kl_dlug, sortyment, masa) VALUES (5, 'BRZ', '1', 'D', 'WC0', 1.0)");
+		db.execSQL("INSERT INTO ac_masy2 (lok, gat_kod, kl_grub, kl_dlug, sortyment, masa) VALUES (5, 'SO', '3', 'D', 'WC0', 1.5)");
+		db.close();
+		Intent intent = new Intent(context, ForestInfoActivity.class);
+		intent.putExtra(ForestInfoActivity.KEY_DB_PATH, dbPath);
+		intent.putExtra(ForestInfoActivity.KEY_AROD_ID, 1);
+		intent.putExtra(ForestInfoActivity.KEY_APP_TYPE, "FULL");
+		intent.putExtra(ForestInfoActivity.KEY_SEARCH_TYPE, Constants.tabForestInfoSzacTag);
+		final ForestInfoActivity activity = Robolectric.buildActivity(ForestInfoActivity.class, intent).setup().get();
+		final ArrayList<TableGridView> tables = new ArrayList<TableGridView>();
+		waitFor(new Condition() {
+			public boolean holds() {
+				tables.clear();
+				lowerTables(activity.getWindow().getDecorView(), tables);
+				for (int i = tables.size() - 1; i >= 0; i--)
+					if (tables.get(i).getCount() == 0 || !tables.get(i).getItemAtPosition(0).getClass().getSimpleName().equals("MassData"))
+						tables.remove(i);
+				return tables.size() > 0;
+			}
+		});
+
+		assertEquals(2, tables.get(0).getCount());
+	}
 }
