@@ -214,6 +214,7 @@ public class ActivityFragment extends Fragment
     public void onPause() {
 
         mPlanSystem.removePlanSelectionChangedListener(this);
+        mHandler.removeCallbacks(mSearchRunnable);
 
         super.onPause();
     }

@@ -135,6 +135,7 @@ public class InfoFragment extends Fragment
     public void onPause() {
 
         mPlanSystem.removePlanSelectionChangedListener(this);
+        mHandler.removeCallbacks(mSearchRunnable);
 
         super.onPause();
     }

@@ -147,6 +147,7 @@ public class InspectionFragment extends Fragment implements PlanSystemFragment.P
     public void onPause() {
         // Wyrejestruj odbiorcę komunikatu o zmianach zaznaczenia rekordów w "drzewie":
         mPlanSystem.removePlanSelectionChangedListener(this);
+        mHandler.removeCallbacks(mSearchRunnable);
 
         super.onPause();
     }

@@ -171,6 +171,7 @@ public class MaterialFragment extends Fragment implements PlanSystemFragment.Pla
     public void onPause() {
         // Wyrejestruj odbiorcę komunikatu o zmianach zaznaczenia rekordów w "drzewie":
         mPlanSystem.removePlanSelectionChangedListener(this);
+        mHandler.removeCallbacks(mSearchRunnable);
 
         super.onPause();
     }

@@ -188,6 +188,7 @@ public class ProductsFragment extends Fragment implements PlanSystemFragment.Pla
 	@Override
 	public void onPause() {
 		mPlanSystem.removePlanSelectionChangedListener(this);
+		mHandler.removeCallbacks(mSearchRunnable);
 		super.onPause();
 	}
 

@@ -206,6 +206,7 @@ public class MassFragment extends Fragment implements SzacSelectionChangedListen
 			}
 		}
 		mSzac.removeSzacSelectionChangedListener(this);
+		mHandler.removeCallbacks(mSearchRunnable);
 		super.onPause();
 	}
 

@@ -165,6 +165,7 @@ public class ArticleFragment extends Fragment implements WoodStockFragment.WoodS
     public void onPause()
     {
         mWoodStock.removeWoodStockSelectionChangedListener( this );
+        mHandler.removeCallbacks( mSearchRunnable );
         super.onPause();
     }
 

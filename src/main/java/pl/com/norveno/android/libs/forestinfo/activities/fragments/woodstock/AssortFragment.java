@@ -163,6 +163,7 @@ public class AssortFragment extends Fragment implements WoodStockFragment.WoodSt
     public void onPause()
     {
         mWoodStock.removeWoodStockSelectionChangedListener( this );
+        mHandler.removeCallbacks( mSearchRunnable );
         super.onPause();
     }
 

@@ -201,6 +201,7 @@ public class ExpendFragment extends Fragment implements WoodStockFragment.WoodSt
 	@Override
 	public void onPause() {
 		mWoodStock.removeWoodStockSelectionChangedListener(this);
+		mHandler.removeCallbacks(mSearchRunnable);
 		super.onPause();
 	}
 
