@@ -366,7 +366,9 @@ public class ParcelFragment extends Fragment implements SearchFragment, FilterFr
 					if (mDistrictCd.getText().length() == 0) {
 						mDistrictCd.setText(result.get(0)[0]);
 					}
-					mDistrictAdapter.add(result.get(0)[0]);
+					if (result.get(0)[0] != null) {
+						mDistrictAdapter.add(result.get(0)[0]);
+					}
 				} else {
 					mDistrictCd.setEnabled(true);
 					for (String[] row : result) {
@@ -435,7 +437,9 @@ public class ParcelFragment extends Fragment implements SearchFragment, FilterFr
 					if (mMunicipalityCd.getText().length() == 0) {
 						mMunicipalityCd.setText(result.get(0)[0]);
 					}
-					mMunicipalityAdapter.add(result.get(0)[0]);
+					if (result.get(0)[0] != null) {
+						mMunicipalityAdapter.add(result.get(0)[0]);
+					}
 				} else {
 					mMunicipalityCd.setEnabled(true);
 					for (String[] row : result) {
@@ -502,7 +506,9 @@ public class ParcelFragment extends Fragment implements SearchFragment, FilterFr
 					if (mCommunityCd.getText().length() == 0) {
 						mCommunityCd.setText(result.get(0)[0]);
 					}
-					mCommunityAdapter.add(result.get(0)[0]);
+					if (result.get(0)[0] != null) {
+						mCommunityAdapter.add(result.get(0)[0]);
+					}
 				} else {
 					mCommunityCd.setEnabled(true);
 					for (String[] row : result) {
@@ -571,7 +577,9 @@ public class ParcelFragment extends Fragment implements SearchFragment, FilterFr
 					if (mParcelNr.getText().length() == 0) {
 						mParcelNr.setText(result.get(0)[0]);
 					}
-					mParcelAdapter.add(result.get(0)[0]);
+					if (result.get(0)[0] != null) {
+						mParcelAdapter.add(result.get(0)[0]);
+					}
 				} else {
 					mParcelNr.setEnabled(true);
 					for (String[] row : result) {
