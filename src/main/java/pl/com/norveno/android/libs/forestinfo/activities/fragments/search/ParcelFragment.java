@@ -389,6 +389,9 @@ public class ParcelFragment extends Fragment implements SearchFragment, FilterFr
 
 	@SuppressLint("NewApi")
 	private void requestMunicipalityData() {
+		if (municipalityAsyncTask != null) {
+			municipalityAsyncTask.cancel(true);
+		}
 		municipalityAsyncTask = new MunicipalityData();
 		if (Build.VERSION.SDK_INT >= 11) {
 			municipalityAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -459,6 +462,9 @@ public class ParcelFragment extends Fragment implements SearchFragment, FilterFr
 
 	@SuppressLint("NewApi")
 	private void requestCommunityData() {
+		if (communityAsyncTask != null) {
+			communityAsyncTask.cancel(true);
+		}
 		communityAsyncTask = new CommunityData();
 		if (Build.VERSION.SDK_INT >= 11) {
 			communityAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -529,6 +535,9 @@ public class ParcelFragment extends Fragment implements SearchFragment, FilterFr
 
 	@SuppressLint("NewApi")
 	private void requestParcelData() {
+		if (parcelAsyncTask != null) {
+			parcelAsyncTask.cancel(true);
+		}
 		parcelAsyncTask = new ParcelData();
 		if (Build.VERSION.SDK_INT >= 11) {
 			parcelAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
