@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,41 @@ public class ResultTableExportTest {
 		assertEquals(ForestDbFixture.ADDRESS_2, sheet.getCell(0, 5).getContents());
 		assertEquals(1.2, ((NumberCell) sheet.getCell(2, 5)).getValue(), 0.001);
 		assertEquals(6, sheet.getRows());
+		workbook.close();
+	}
+
+	@Test
+	public void subareaWithoutAnAreaIsExportedWithAnEmptyAreaCell() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		String dbPath = ForestDbFixture.create(context);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE f_subarea SET sub_area = NULL WHERE arodes_int_num = 2");
+		db.close();
+		ForestInfoSearchTest.search(context, dbPath, SearchResult.NEW, "areaType", "=\"D-STAN\"", null);
+
+		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final ResultTableFragment table = new ResultTableFragment();
+		table.setDataDbPath(dbPath);
+		table.show(activity.getFragmentManager(), "result_table");
+		ForestInfoActivityTest.waitFor(new ForestInfoActivityTest.Condition() {
+			public boolean holds() {
+				return table.getDialog() != null
+						&& ((TableGridView) table.getDialog().findViewById(R.id.forestinfo_search_result_table)).getCount() == 2;
+			}
+		});
+		table.getDialog().findViewById(R.id.result_save_button).performClick();
+		ForestInfoActivityTest.waitFor(new ForestInfoActivityTest.Condition() {
+			public boolean holds() {
+				return activity.getFragmentManager().findFragmentByTag("filePickerDialogFragment") != null;
+			}
+		});
+		assertNotNull(activity.getFragmentManager().findFragmentByTag("filePickerDialogFragment"));
+
+		Workbook workbook = Workbook.getWorkbook(new File(activity.getExternalCacheDir(), "TemporaryExcelFiles").listFiles()[0]);
+		Sheet sheet = workbook.getSheet(0);
+		assertEquals(2.51, ((NumberCell) sheet.getCell(2, 4)).getValue(), 0.001);
+		assertEquals(ForestDbFixture.ADDRESS_2, sheet.getCell(0, 5).getContents());
+		assertEquals("", sheet.getCell(2, 5).getContents());
 		workbook.close();
 	}
 }
