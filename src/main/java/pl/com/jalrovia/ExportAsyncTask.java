@@ -111,9 +111,14 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
         // therefore does not leave it open.
         db.close();
 
+        WritableWorkbook workbook = null;
         try {
             final File path;
-            path = new File(activity.getExternalCacheDir().getAbsolutePath() + "/TemporaryExcelFiles");
+            File cacheDir = activity.getExternalCacheDir();
+            if (cacheDir == null) {
+                return ExportResult.FAILED;
+            }
+            path = new File(cacheDir.getAbsolutePath() + "/TemporaryExcelFiles");
 
             WritableFont arial10fBGreen;
             WritableFont arial10fGreen;
@@ -132,7 +137,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
             String name = fileName;
             file = new File(path, name);
 
-            WritableWorkbook workbook = Workbook.createWorkbook(file);
+            workbook = Workbook.createWorkbook(file);
             // The sheet is named with the note-list string for a selection export, and with the
             // passed range header otherwise.
             WritableSheet sheet = workbook.createSheet(noteRange == 0 ? activity.getString(R.string.export_note_list) : noteRangeHeader, 0);
@@ -1037,6 +1042,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
             // Cells reach the file only when write is called, so write must come before close.
             workbook.write();
             workbook.close();
+            workbook = null;
         } catch (IOException e) {
             // Both library failures map to FAILED, which onPostExecute shows as a toast. Other
             // exceptions are not caught here.
@@ -1045,6 +1051,13 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
         } catch (WriteException e) {
             e.printStackTrace();
             return ExportResult.FAILED;
+        } finally {
+            if (workbook != null) {
+                try {
+                    workbook.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return ExportResult.SUCCESS;
     }
