@@ -17,9 +17,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
 
+import pl.com.jalrovia.activities.EstimationNoteActivity;
 import pl.com.jalrovia.activities.StorageNoteActivity;
 import pl.com.jalrovia.activities.TaksacjaNoteActivity;
+import pl.com.jalrovia.sync.models.NoteModel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,6 +93,55 @@ public class NotesListTest {
 
         assertEquals(1, texts(list).size());
         assertEquals("Wiatrołom", texts(list).get(0));
+    }
+
+    @Test
+    public void noteAddedAtNoonAndNoteWithoutControlDateAreExported() throws Exception {
+        NotesDatabase db = new NotesDatabase(app);
+        db.open();
+        try {
+            db.addNoteToStorage(NotesTestSupport.ADDRESS_1, "Stos przy drodze", "2026-05-04", "", "2026-05-04 12:30:00",
+                    null, null, null, "W1", "R1", "01", 10.5f, 10.5f, "WC0", true, null);
+            NoteModel noon = db.getNotesForExport(3, 0).get(0);
+            Calendar added = Calendar.getInstance();
+            added.setTime(noon.getNoteAddDate());
+            assertEquals(12, added.get(Calendar.HOUR_OF_DAY));
+            assertEquals(30, added.get(Calendar.MINUTE));
+
+            // A note without a control date, selected alone for the export.
+            db.addNoteToOpisTaksacyjny(NotesTestSupport.ADDRESS_2, "Wiatrołom", null, "", true, null);
+            int id = db.getNotesForExport(1, 0).get(0).getNoteID();
+            db.getNotesForExport(new ArrayList<>(Collections.singletonList(id)), 2);
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void estimationNoteEditedFromTheListIsSavedAsANote() throws Exception {
+        NotesDatabase db = new NotesDatabase(app);
+        db.open();
+        db.addNoteToEstimation(NotesTestSupport.ADDRESS_1, "Posusz", "2026-06-01", "", "U", "CW-P", 2026, 5, true, null);
+        int id = db.getNotesForExport(8, 0).get(0).getNoteID();
+        db.close();
+
+        // opened as the list opens it: the note's id and stored type
+        Intent intent = new Intent(app, EstimationNoteActivity.class).putExtra("noteId", id).putExtra("noteType", 8);
+        final EstimationNoteActivity editor = Robolectric.buildActivity(EstimationNoteActivity.class, intent).setup().get();
+        editor.findViewById(R.id.bNoteSave).performClick();
+        NotesTestSupport.waitFor(new NotesTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return editor.isFinishing();
+            }
+        });
+
+        db.open();
+        try {
+            assertEquals(8, db.getNoteDetails(id).getNoteType());
+        } finally {
+            db.close();
+        }
     }
 
     @Test

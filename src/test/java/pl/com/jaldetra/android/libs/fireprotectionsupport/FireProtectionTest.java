@@ -170,6 +170,34 @@ public class FireProtectionTest {
     }
 
     @Test
+    public void aSecondStartKeepsTrackingAndALoginOnlyStartLogsInAndStops() throws Exception {
+        final ServiceController<FireSyncService> tracking = Robolectric.buildService(FireSyncService.class).create().startCommand(0, 1);
+        waitFor(new Check() {
+            @Override
+            public boolean ok() {
+                return !FireSettingsPersister.getToken(app).isEmpty();
+            }
+        });
+        // Started again while tracking (the token now stored): tracking goes on.
+        tracking.startCommand(0, 2);
+        assertFalse(shadowOf(tracking.get()).isStoppedBySelf());
+        tracking.destroy();
+
+        // The settings' check of the credentials logs in anew and stops, even with a token stored.
+        final String stored = FireSettingsPersister.getToken(app);
+        final ServiceController<FireSyncService> check = Robolectric.buildService(FireSyncService.class,
+                new Intent(app, FireSyncService.class).putExtra("firelog_login_only", true)).create().startCommand(0, 1);
+        waitFor(new Check() {
+            @Override
+            public boolean ok() {
+                return shadowOf(check.get()).isStoppedBySelf();
+            }
+        });
+        assertFalse(FireSettingsPersister.getToken(app).isEmpty());
+        assertFalse(stored.equals(FireSettingsPersister.getToken(app)));
+    }
+
+    @Test
     public void wrongPasswordEndsTrackingAndClearsTheToken() throws Exception {
         app.getSharedPreferences(FireSettingsPersister.PREFERENCES, Context.MODE_PRIVATE).edit()
                 .putString(FireSettingsPersister.PASSWORD, "zle").commit();
