@@ -102,6 +102,28 @@ public class DatabaseUpgradeTest {
     }
 
     @Test
+    public void metaDatabaseOfVersionSixteenKeepsItsSurveyAttributesOnce() throws Exception {
+        File old = new File(AppProperties.getInstance().getBaseFilePath(), "meta_v16.sqlite");
+        java.nio.file.Files.copy(new File(AppProperties.getInstance().getMetaDbPath()).toPath(), old.toPath());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(old.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO layer_vector (data_table_name, crs, type, editable) VALUES ('zreby', 2180, 'POLYGON', 1)");
+        db.execSQL("INSERT INTO layer_vector_attribute (layer_vector_id, name, column_name, type, length, order_key, visible, required, searchable)"
+                + " SELECT id, 'kod obiektu', 'kod_ob', 'STRING', 20, 1, 1, 0, 0 FROM layer_vector WHERE data_table_name = 'zreby'"
+                + " UNION ALL SELECT id, 'surveytype', 'surveytype', 'SURVEY_METHOD', 254, 2, 0, 1, 0 FROM layer_vector WHERE data_table_name = 'zreby'"
+                + " UNION ALL SELECT id, 'hash', 'hash', 'HASH', 254, 3, 0, 1, 0 FROM layer_vector WHERE data_table_name = 'zreby'");
+        db.setVersion(16);
+        db.close();
+
+        MetaDatabaseHelper helper = new MetaDatabaseHelper(context, old.getAbsolutePath());
+        try {
+            assertEquals(17, helper.getWritableDatabase().getVersion());
+            assertEquals("[kod_ob, surveytype, hash]", columnNames(QueryHelper.getAttributesForVectorLayer(helper, "zreby")));
+        } finally {
+            helper.close();
+        }
+    }
+
+    @Test
     public void unversionedVectorDatabaseGetsTheNewTablesAndSurveyColumns() throws Exception {
         SQLiteDatabase meta = SQLiteDatabase.openDatabase(AppProperties.getInstance().getMetaDbPath(), null,
                 SQLiteDatabase.OPEN_READWRITE);
