@@ -97,6 +97,23 @@ public class ProjectDatabasesTest {
     }
 
     @Test
+    public void newMapIsOfferedADefaultNameNoMapHoldsYet() throws Exception {
+        MapProjectManager.openProject("main", 2180, context, MapProjectManager.NO_LISTENER);
+        MetaDatabaseHelper meta = new MetaDatabaseHelper(context);
+        try {
+            for (String name : new String[]{"Nowa mapa", "Nowa mapa 2"}) {
+                Map map = new Map();
+                map.setName(name);
+                map.setCrs(2180);
+                meta.<Map, Integer>getDaoFor(Map.class).create(map);
+            }
+            assertEquals("Nowa mapa 3", QueryHelper.getNextDefaultMapName(meta, context.getResources()));
+        } finally {
+            meta.close();
+        }
+    }
+
+    @Test
     public void reopeningAProjectKeepsItsOwnEpsgAndMetaDatabase() throws Exception {
         MapProjectManager.openProject("las", 2177, context, MapProjectManager.NO_LISTENER);
         MetaDatabaseHelper meta = new MetaDatabaseHelper(context);
