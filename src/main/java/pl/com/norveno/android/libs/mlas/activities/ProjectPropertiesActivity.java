@@ -93,7 +93,9 @@ public class ProjectPropertiesActivity extends Activity implements ActionBar.Tab
 		} catch (SQLException e) {
 			// On a query error no adapter or tabs are set, and the screen stays empty.
 			e.printStackTrace();
-		}		
+		} finally {
+			db.close();
+		}
 	}
 	
 	@Override

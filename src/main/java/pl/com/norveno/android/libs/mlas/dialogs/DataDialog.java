@@ -335,6 +335,8 @@ public class DataDialog extends DialogFragment {
             counter = Integer.parseInt(q.getFirstResult()[0]);
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            helper.close();
         }
 
         if (counter > 0) {
