@@ -1056,6 +1056,7 @@ public class MeasurementListFragment extends BaseMeasurementListFragment
 		        	  measureMangementLayerNamesToFind.add(entry.getName());
 		          }
 		        }  
+		        zipFile.close();
 			} catch (IOException e){  
 				  e.printStackTrace();
 				  measureMangementLayerNamesToFind.clear();

@@ -80,6 +80,7 @@ public class MeasureMngUnzipTask extends AsyncTask<File,String,  MeasureMngTaskR
             // Opened only to count the entries for the progress percent.
             ZipFile zipFile = new ZipFile(params[0]);
             int sizeOfFiles = zipFile.size();
+            zipFile.close();
             int counterOfFiles = 0;
 
 
