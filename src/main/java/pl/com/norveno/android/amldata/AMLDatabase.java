@@ -2073,9 +2073,16 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
             while (stmt.step()) {
                 forestries.add(stmt.column_string(0));
             }
-            stmt.close();
         } catch (dorvoza.Exception ex) {
             Log.e(TAG,ex.toString());
+        } finally {
+            try {
+                if (stmt != null) {
+                    stmt.close();
+                }
+            } catch (dorvoza.Exception ex) {
+                Log.e(TAG,ex.toString());
+            }
         }
         return forestries;
     }
@@ -2090,9 +2097,16 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
             while (stmt.step()) {
                 guid = stmt.column_string(0);
             }
-            stmt.close();
         } catch (dorvoza.Exception ex) {
             Log.e(TAG, ex.toString());
+        } finally {
+            try {
+                if (stmt != null) {
+                    stmt.close();
+                }
+            } catch (dorvoza.Exception ex) {
+                Log.e(TAG, ex.toString());
+            }
         }
         return guid;
     }
@@ -2107,9 +2121,16 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
             while (stmt.step()) {
                 result.add(stmt.column_string(0));
             }
-            stmt.close();
         } catch (dorvoza.Exception ex) {
             Log.e(TAG,ex.toString());
+        } finally {
+            try {
+                if (stmt != null) {
+                    stmt.close();
+                }
+            } catch (dorvoza.Exception ex) {
+                Log.e(TAG,ex.toString());
+            }
         }
         return result;
     }
@@ -2131,9 +2152,16 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
             while (stmt.step()) {
                 result.add(stmt.column_string(0));
             }
-            stmt.close();
         } catch (dorvoza.Exception | SQLException ex) {
             Log.e(TAG,ex.toString());
+        } finally {
+            try {
+                if (stmt != null) {
+                    stmt.close();
+                }
+            } catch (dorvoza.Exception ex) {
+                Log.e(TAG,ex.toString());
+            }
         }
         return result;
     }
@@ -2147,9 +2175,16 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
             while (stmt.step()) {
                 result = stmt.column_string(0);
             }
-            stmt.close();
         } catch (dorvoza.Exception ex) {
             Log.e(TAG,ex.toString());
+        } finally {
+            try {
+                if (stmt != null) {
+                    stmt.close();
+                }
+            } catch (dorvoza.Exception ex) {
+                Log.e(TAG,ex.toString());
+            }
         }
         return result;
     }
@@ -2163,9 +2198,16 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
             while (stmt.step()) {
                 result = stmt.column_string(0);
             }
-            stmt.close();
         } catch (dorvoza.Exception ex) {
             Log.e(TAG,ex.toString());
+        } finally {
+            try {
+                if (stmt != null) {
+                    stmt.close();
+                }
+            } catch (dorvoza.Exception ex) {
+                Log.e(TAG,ex.toString());
+            }
         }
         return result;
     }
@@ -2189,9 +2231,16 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
             while (stmt.step()) {
                 result.add(stmt.column_string(0));
             }
-            stmt.close();
         } catch (dorvoza.Exception ex) {
             Log.e(TAG, ex.toString());
+        } finally {
+            try {
+                if (stmt != null) {
+                    stmt.close();
+                }
+            } catch (dorvoza.Exception ex) {
+                Log.e(TAG, ex.toString());
+            }
         }
         return result;
     }
