@@ -111,6 +111,9 @@ public class ExportSearchResultAsyncTask extends
 				}).getResults();
 				
 				File basePath = resultTableFragment.getActivity().getExternalCacheDir();
+				if (basePath == null) {
+					return ExportResult.FAILED;
+				}
 				File MyDir = new File(basePath.getAbsolutePath() + "/TemporaryExcelFiles");				
 				// The folder is cleared on every run, so only the newest export is kept.
 				FileHelper.deleteDirectoryWithContent(MyDir);
