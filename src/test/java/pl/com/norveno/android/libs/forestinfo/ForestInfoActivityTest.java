@@ -94,11 +94,7 @@ public class ForestInfoActivityTest {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
 		db.execSQL("DELETE FROM f_subarea WHERE arodes_int_num = 1");
 		db.close();
-		Intent intent = new Intent(context, ForestInfoActivity.class);
-		intent.putExtra(ForestInfoActivity.KEY_DB_PATH, dbPath);
-		intent.putExtra(ForestInfoActivity.KEY_AROD_ID, 1);
-		intent.putExtra(ForestInfoActivity.KEY_APP_TYPE, "SLPD");
-		final ForestInfoActivity activity = Robolectric.buildActivity(ForestInfoActivity.class, intent).setup().get();
+		final ForestInfoActivity activity = open(context, dbPath, "SLPD", null);
 		final TableGridView species = (TableGridView) activity.findViewById(R.id.forestinfo_lower_table);
 		waitFor(new Condition() {
 			public boolean holds() {
@@ -118,12 +114,7 @@ public class ForestInfoActivityTest {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
 		db.execSQL("INSERT INTO a_cost_entry (arodes_int_num, plan_pos, activity_cd, qty_1, unit_cd) VALUES (1, 120500000000007, 'CW-1', 0.5, 'HA')");
 		db.close();
-		Intent intent = new Intent(context, ForestInfoActivity.class);
-		intent.putExtra(ForestInfoActivity.KEY_DB_PATH, dbPath);
-		intent.putExtra(ForestInfoActivity.KEY_AROD_ID, 1);
-		intent.putExtra(ForestInfoActivity.KEY_APP_TYPE, "FULL");
-		intent.putExtra(ForestInfoActivity.KEY_SEARCH_TYPE, Constants.tabForestInfoWorkTag);
-		final ForestInfoActivity activity = Robolectric.buildActivity(ForestInfoActivity.class, intent).setup().get();
+		final ForestInfoActivity activity = open(context, dbPath, "FULL", Constants.tabForestInfoWorkTag);
 		final TableGridView works = (TableGridView) activity.findViewById(R.id.forestinfo_work_table);
 		waitFor(new Condition() {
 			public boolean holds() {
@@ -177,6 +168,17 @@ public class ForestInfoActivityTest {
 		assertTrue(((android.widget.ListView) activity.findViewById(R.id.left_drawer)).getCount() >= 8);
 	}
 
+	/** Opens the browser on subarea 1 of the database, on the given section (null: its first). */
+	private static ForestInfoActivity open(Context context, String dbPath, String appType, String searchType) {
+		Intent intent = new Intent(context, ForestInfoActivity.class);
+		intent.putExtra(ForestInfoActivity.KEY_DB_PATH, dbPath);
+		intent.putExtra(ForestInfoActivity.KEY_AROD_ID, 1);
+		intent.putExtra(ForestInfoActivity.KEY_APP_TYPE, appType);
+		if (searchType != null)
+			intent.putExtra(ForestInfoActivity.KEY_SEARCH_TYPE, searchType);
+		return Robolectric.buildActivity(ForestInfoActivity.class, intent).setup().get();
+	}
+
 	/** The lower tables of the pages shown (several pages share the table id). */
 	private static void lowerTables(View view, ArrayList<TableGridView> found) {
 		if (view instanceof TableGridView && view.getId() == R.id.forestinfo_lower_tab_table)
@@ -198,12 +200,7 @@ public class ForestInfoActivityTest {
 		db.execSQL("INSERT INTO f_plan_activity (plan_pos, int_num, activity_cd, unit_cd, relevant_act_fl, tag_act_fl, act_amnt) VALUES (120500000000003, 1, 'CP', 'HA', 'T', 'R', 2.0)");
 		db.execSQL("INSERT INTO f_plan_activity (plan_pos, int_num, activity_cd, unit_cd, relevant_act_fl, tag_act_fl, act_amnt) VALUES (120500000000007, 2, 'CP', 'HA', 'T', 'M', 1.5)");
 		db.close();
-		Intent intent = new Intent(context, ForestInfoActivity.class);
-		intent.putExtra(ForestInfoActivity.KEY_DB_PATH, dbPath);
-		intent.putExtra(ForestInfoActivity.KEY_AROD_ID, 1);
-		intent.putExtra(ForestInfoActivity.KEY_APP_TYPE, "FULL");
-		intent.putExtra(ForestInfoActivity.KEY_SEARCH_TYPE, Constants.tabForestInfoPlanSystemTag);
-		final ForestInfoActivity activity = Robolectric.buildActivity(ForestInfoActivity.class, intent).setup().get();
+		final ForestInfoActivity activity = open(context, dbPath, "FULL", Constants.tabForestInfoPlanSystemTag);
 		final TableGridView plans = (TableGridView) activity.findViewById(R.id.forestinfo_plansystem_table);
 		waitFor(new Condition() {
 			public boolean holds() {
@@ -248,12 +245,7 @@ public class ForestInfoActivityTest {
 		db.execSQL("INSERT INTO c_wood_pos (stock_nr, sub_stock_nr, art_nr, begin_qty, stock_qty, species_cd, assort_cd) VALUES ('W1', '1', 'A1', 1.5, 1.5, 'SO', 'WC0')");
 		db.execSQL("INSERT INTO c_wood_pos (stock_nr, sub_stock_nr, art_nr, begin_qty, stock_qty, species_cd, assort_cd) VALUES ('W1', '2', 'A1', 2.5, 2.5, 'SO', 'WC0')");
 		db.close();
-		Intent intent = new Intent(context, ForestInfoActivity.class);
-		intent.putExtra(ForestInfoActivity.KEY_DB_PATH, dbPath);
-		intent.putExtra(ForestInfoActivity.KEY_AROD_ID, 1);
-		intent.putExtra(ForestInfoActivity.KEY_APP_TYPE, "FULL");
-		intent.putExtra(ForestInfoActivity.KEY_SEARCH_TYPE, Constants.tabForestInfoWoodStockTag);
-		final ForestInfoActivity activity = Robolectric.buildActivity(ForestInfoActivity.class, intent).setup().get();
+		final ForestInfoActivity activity = open(context, dbPath, "FULL", Constants.tabForestInfoWoodStockTag);
 		final TextView articles = (TextView) activity.findViewById(R.id.forestinfo_woodstock_article_count_summary);
 		waitFor(new Condition() {
 			public boolean holds() {
@@ -288,12 +280,7 @@ public class ForestInfoActivityTest {
 		db.execSQL("INSERT INTO ac_masy2 (lok, gat_kod, kl_grub, kl_dlug, sortyment, masa) VALUES (5, 'BRZ', '1', 'D', 'WC0', 1.0)");
 		db.execSQL("INSERT INTO ac_masy2 (lok, gat_kod, kl_grub, kl_dlug, sortyment, masa) VALUES (5, 'SO', '3', 'D', 'WC0', 1.5)");
 		db.close();
-		Intent intent = new Intent(context, ForestInfoActivity.class);
-		intent.putExtra(ForestInfoActivity.KEY_DB_PATH, dbPath);
-		intent.putExtra(ForestInfoActivity.KEY_AROD_ID, 1);
-		intent.putExtra(ForestInfoActivity.KEY_APP_TYPE, "FULL");
-		intent.putExtra(ForestInfoActivity.KEY_SEARCH_TYPE, Constants.tabForestInfoSzacTag);
-		final ForestInfoActivity activity = Robolectric.buildActivity(ForestInfoActivity.class, intent).setup().get();
+		final ForestInfoActivity activity = open(context, dbPath, "FULL", Constants.tabForestInfoSzacTag);
 		final ArrayList<TableGridView> tables = new ArrayList<TableGridView>();
 		waitFor(new Condition() {
 			public boolean holds() {
