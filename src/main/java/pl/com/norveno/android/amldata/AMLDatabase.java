@@ -2053,15 +2053,20 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
         } catch (dorvoza.Exception ex) {
             Log.e(TAG, ex.toString());
         } finally {
-            try {
-                if (stmt != null) {
-                    stmt.close();
-                }
-            } catch (dorvoza.Exception ex) {
-                Log.e(TAG, ex.toString());
-            }
+            closeStatement(stmt);
         }
         return departNumber;
+    }
+
+    /** Closes a statement of the queries below, if one was prepared; a failure is only logged. */
+    private static void closeStatement(Stmt stmt) {
+        try {
+            if (stmt != null) {
+                stmt.close();
+            }
+        } catch (dorvoza.Exception ex) {
+            Log.e(TAG, ex.toString());
+        }
     }
 
     public ArrayList<String> getAviableForestries() {
@@ -2076,13 +2081,7 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
         } catch (dorvoza.Exception ex) {
             Log.e(TAG,ex.toString());
         } finally {
-            try {
-                if (stmt != null) {
-                    stmt.close();
-                }
-            } catch (dorvoza.Exception ex) {
-                Log.e(TAG,ex.toString());
-            }
+            closeStatement(stmt);
         }
         return forestries;
     }
@@ -2100,13 +2099,7 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
         } catch (dorvoza.Exception ex) {
             Log.e(TAG, ex.toString());
         } finally {
-            try {
-                if (stmt != null) {
-                    stmt.close();
-                }
-            } catch (dorvoza.Exception ex) {
-                Log.e(TAG, ex.toString());
-            }
+            closeStatement(stmt);
         }
         return guid;
     }
@@ -2124,13 +2117,7 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
         } catch (dorvoza.Exception ex) {
             Log.e(TAG,ex.toString());
         } finally {
-            try {
-                if (stmt != null) {
-                    stmt.close();
-                }
-            } catch (dorvoza.Exception ex) {
-                Log.e(TAG,ex.toString());
-            }
+            closeStatement(stmt);
         }
         return result;
     }
@@ -2155,13 +2142,7 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
         } catch (dorvoza.Exception | SQLException ex) {
             Log.e(TAG,ex.toString());
         } finally {
-            try {
-                if (stmt != null) {
-                    stmt.close();
-                }
-            } catch (dorvoza.Exception ex) {
-                Log.e(TAG,ex.toString());
-            }
+            closeStatement(stmt);
         }
         return result;
     }
@@ -2178,13 +2159,7 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
         } catch (dorvoza.Exception ex) {
             Log.e(TAG,ex.toString());
         } finally {
-            try {
-                if (stmt != null) {
-                    stmt.close();
-                }
-            } catch (dorvoza.Exception ex) {
-                Log.e(TAG,ex.toString());
-            }
+            closeStatement(stmt);
         }
         return result;
     }
@@ -2201,13 +2176,7 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
         } catch (dorvoza.Exception ex) {
             Log.e(TAG,ex.toString());
         } finally {
-            try {
-                if (stmt != null) {
-                    stmt.close();
-                }
-            } catch (dorvoza.Exception ex) {
-                Log.e(TAG,ex.toString());
-            }
+            closeStatement(stmt);
         }
         return result;
     }
@@ -2234,13 +2203,7 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
         } catch (dorvoza.Exception ex) {
             Log.e(TAG, ex.toString());
         } finally {
-            try {
-                if (stmt != null) {
-                    stmt.close();
-                }
-            } catch (dorvoza.Exception ex) {
-                Log.e(TAG, ex.toString());
-            }
+            closeStatement(stmt);
         }
         return result;
     }
