@@ -201,18 +201,9 @@ public class Status extends ListActivity{
 			if (resultCode != 0) {
 				String g = data.getExtras().getString("StatusText");
 
-				if (resultCode == ADD_STATUS) {
-					// The list is reloaded from the database, so the new item carries its stored
-					// id.
-					adapter.clear();
-					NotesDatabase db = new NotesDatabase(this);
-					db.open();
-					adapter.addAll(db.getStatus());
-					db.close();
-					adapter.notifyDataSetChanged();
-				} else if(resultCode == EDIT_STATUS) {
-					// After an edit, the whole list is reloaded from the database instead of
-					// patching a single entry.
+				if (resultCode == ADD_STATUS || resultCode == EDIT_STATUS) {
+					// After an add or an edit, the whole list is reloaded from the database instead
+					// of patching a single entry, so a new item carries its stored id.
 					adapter.clear();
 					NotesDatabase db = new NotesDatabase(this);
 					db.open();
