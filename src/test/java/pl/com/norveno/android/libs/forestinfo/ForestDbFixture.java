@@ -25,9 +25,16 @@ public final class ForestDbFixture {
 	private ForestDbFixture() {
 	}
 
-	public static String create(Context context) throws Exception {
+	/** A new fixture database, changed by the given statements. */
+	public static String create(Context context, String... statements) throws Exception {
 		File file = new File(context.getCacheDir(), "forest-" + System.nanoTime() + ".sqlite");
 		fill(file.getPath());
+		if (statements.length > 0) {
+			SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+			for (String statement : statements)
+				db.execSQL(statement);
+			db.close();
+		}
 		return file.getPath();
 	}
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
@@ -56,11 +55,7 @@ public class ForestInfoActivityTest {
 	public void browserShowsTheInventoryOfTheSubarea() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		String dbPath = ForestDbFixture.create(context);
-		Intent intent = new Intent(context, ForestInfoActivity.class);
-		intent.putExtra(ForestInfoActivity.KEY_DB_PATH, dbPath);
-		intent.putExtra(ForestInfoActivity.KEY_AROD_ID, 1);
-		intent.putExtra(ForestInfoActivity.KEY_APP_TYPE, "SLPD");
-		final ForestInfoActivity activity = Robolectric.buildActivity(ForestInfoActivity.class, intent).setup().get();
+		final ForestInfoActivity activity = open(context, dbPath, "SLPD", null);
 
 		final TextView areaType = (TextView) activity.findViewById(R.id.forestinfo_inventory_subarea_area_type);
 		final TableGridView species = (TableGridView) activity.findViewById(R.id.forestinfo_lower_table);
@@ -90,10 +85,8 @@ public class ForestInfoActivityTest {
 	@Test
 	public void subareaWithoutItsDescriptionRowOpensWithTheOtherTablesShown() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		String dbPath = ForestDbFixture.create(context);
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
-		db.execSQL("DELETE FROM f_subarea WHERE arodes_int_num = 1");
-		db.close();
+		String dbPath = ForestDbFixture.create(context,
+				"DELETE FROM f_subarea WHERE arodes_int_num = 1");
 		final ForestInfoActivity activity = open(context, dbPath, "SLPD", null);
 		final TableGridView species = (TableGridView) activity.findViewById(R.id.forestinfo_lower_table);
 		waitFor(new Condition() {
@@ -110,10 +103,8 @@ public class ForestInfoActivityTest {
 	public void workWithoutBookingDateOpensTheNoteEditor() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		AppFeatures.initInstance(context);
-		String dbPath = ForestDbFixture.create(context);
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
-		db.execSQL("INSERT INTO a_cost_entry (arodes_int_num, plan_pos, activity_cd, qty_1, unit_cd) VALUES (1, 120500000000007, 'CW-1', 0.5, 'HA')");
-		db.close();
+		String dbPath = ForestDbFixture.create(context,
+				"INSERT INTO a_cost_entry (arodes_int_num, plan_pos, activity_cd, qty_1, unit_cd) VALUES (1, 120500000000007, 'CW-1', 0.5, 'HA')");
 		final ForestInfoActivity activity = open(context, dbPath, "FULL", Constants.tabForestInfoWorkTag);
 		final TableGridView works = (TableGridView) activity.findViewById(R.id.forestinfo_work_table);
 		waitFor(new Condition() {
@@ -140,18 +131,11 @@ public class ForestInfoActivityTest {
 	public void searchResultOpensTheFullBrowserOnThePlanOfTheSubarea() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		AppFeatures.initInstance(context);
-		String dbPath = ForestDbFixture.create(context);
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
-		db.execSQL("INSERT INTO f_object_measures (object_ref, plan_pos, plan_year, plan_type_cd, measure_cd, actual_qty_fl, measure_done_fl) VALUES (1, 120500000000007, 2024, 'P', 'TW', 'T', 'N')");
-		db.execSQL("INSERT INTO f_object_measures (object_ref, plan_pos, plan_year, plan_type_cd, measure_cd, actual_qty_fl, measure_done_fl) VALUES (1, 120500000000003, 2022, 'P', 'CP', 'T', 'T')");
-		db.execSQL("INSERT INTO f_object_measures (object_ref, plan_pos, plan_year, plan_type_cd, measure_cd, actual_qty_fl, measure_done_fl) VALUES (2, 120500000000009, 2024, 'P', 'TW', 'T', 'N')");
-		db.close();
-		Intent intent = new Intent(context, ForestInfoActivity.class);
-		intent.putExtra(ForestInfoActivity.KEY_DB_PATH, dbPath);
-		intent.putExtra(ForestInfoActivity.KEY_AROD_ID, 1);
-		intent.putExtra(ForestInfoActivity.KEY_APP_TYPE, "FULL");
-		intent.putExtra(ForestInfoActivity.KEY_SEARCH_TYPE, Constants.tabForestInfoPlanSystemTag);
-		final ForestInfoActivity activity = Robolectric.buildActivity(ForestInfoActivity.class, intent).setup().get();
+		String dbPath = ForestDbFixture.create(context,
+				"INSERT INTO f_object_measures (object_ref, plan_pos, plan_year, plan_type_cd, measure_cd, actual_qty_fl, measure_done_fl) VALUES (1, 120500000000007, 2024, 'P', 'TW', 'T', 'N')",
+				"INSERT INTO f_object_measures (object_ref, plan_pos, plan_year, plan_type_cd, measure_cd, actual_qty_fl, measure_done_fl) VALUES (1, 120500000000003, 2022, 'P', 'CP', 'T', 'T')",
+				"INSERT INTO f_object_measures (object_ref, plan_pos, plan_year, plan_type_cd, measure_cd, actual_qty_fl, measure_done_fl) VALUES (2, 120500000000009, 2024, 'P', 'TW', 'T', 'N')");
+		final ForestInfoActivity activity = open(context, dbPath, "FULL", Constants.tabForestInfoPlanSystemTag);
 		final TableGridView plans = (TableGridView) activity.findViewById(R.id.forestinfo_plansystem_table);
 		waitFor(new Condition() {
 			public boolean holds() {
@@ -192,14 +176,12 @@ public class ForestInfoActivityTest {
 	public void planActivitiesOfTwoSelectedPlansAreNotMergedAcrossPlans() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		AppFeatures.initInstance(context);
-		String dbPath = ForestDbFixture.create(context);
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
-		db.execSQL("INSERT INTO f_object_measures (object_ref, plan_pos, plan_year, plan_type_cd, measure_cd, actual_qty_fl, measure_done_fl) VALUES (1, 120500000000003, 2022, 'P', 'CP', 'T', 'T')");
-		db.execSQL("INSERT INTO f_object_measures (object_ref, plan_pos, plan_year, plan_type_cd, measure_cd, actual_qty_fl, measure_done_fl) VALUES (1, 120500000000007, 2024, 'P', 'CP', 'T', 'N')");
-		// The first plan has only a planned CP row, the second only a done CP row of the same unit.
-		db.execSQL("INSERT INTO f_plan_activity (plan_pos, int_num, activity_cd, unit_cd, relevant_act_fl, tag_act_fl, act_amnt) VALUES (120500000000003, 1, 'CP', 'HA', 'T', 'R', 2.0)");
-		db.execSQL("INSERT INTO f_plan_activity (plan_pos, int_num, activity_cd, unit_cd, relevant_act_fl, tag_act_fl, act_amnt) VALUES (120500000000007, 2, 'CP', 'HA', 'T', 'M', 1.5)");
-		db.close();
+		String dbPath = ForestDbFixture.create(context,
+				"INSERT INTO f_object_measures (object_ref, plan_pos, plan_year, plan_type_cd, measure_cd, actual_qty_fl, measure_done_fl) VALUES (1, 120500000000003, 2022, 'P', 'CP', 'T', 'T')",
+				"INSERT INTO f_object_measures (object_ref, plan_pos, plan_year, plan_type_cd, measure_cd, actual_qty_fl, measure_done_fl) VALUES (1, 120500000000007, 2024, 'P', 'CP', 'T', 'N')",
+				// The first plan has only a planned CP row, the second only a done CP row of the same unit.
+				"INSERT INTO f_plan_activity (plan_pos, int_num, activity_cd, unit_cd, relevant_act_fl, tag_act_fl, act_amnt) VALUES (120500000000003, 1, 'CP', 'HA', 'T', 'R', 2.0)",
+				"INSERT INTO f_plan_activity (plan_pos, int_num, activity_cd, unit_cd, relevant_act_fl, tag_act_fl, act_amnt) VALUES (120500000000007, 2, 'CP', 'HA', 'T', 'M', 1.5)");
 		final ForestInfoActivity activity = open(context, dbPath, "FULL", Constants.tabForestInfoPlanSystemTag);
 		final TableGridView plans = (TableGridView) activity.findViewById(R.id.forestinfo_plansystem_table);
 		waitFor(new Condition() {
@@ -236,15 +218,13 @@ public class ForestInfoActivityTest {
 	public void woodStockTotalsCountEachPositionOnceWhenItsPlanCoversTwoSubareas() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		AppFeatures.initInstance(context);
-		String dbPath = ForestDbFixture.create(context);
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
-		// One plan position over subareas 1 and 2, and one stock of that plan with two positions.
-		db.execSQL("INSERT INTO f_object_measures (object_ref, plan_pos, plan_year, plan_type_cd, measure_cd, actual_qty_fl, measure_done_fl) VALUES (1, 120500000000007, 2024, 'P', 'TW', 'T', 'N')");
-		db.execSQL("INSERT INTO f_object_measures (object_ref, plan_pos, plan_year, plan_type_cd, measure_cd, actual_qty_fl, measure_done_fl) VALUES (2, 120500000000007, 2024, 'P', 'TW', 'T', 'N')");
-		db.execSQL("INSERT INTO c_wood_head (stock_nr, orig_document_nr, plan_pos, arodes_int_num, wood_dat) VALUES ('W1', 'R1', 120500000000007, 1, '2024-03-01')");
-		db.execSQL("INSERT INTO c_wood_pos (stock_nr, sub_stock_nr, art_nr, begin_qty, stock_qty, species_cd, assort_cd) VALUES ('W1', '1', 'A1', 1.5, 1.5, 'SO', 'WC0')");
-		db.execSQL("INSERT INTO c_wood_pos (stock_nr, sub_stock_nr, art_nr, begin_qty, stock_qty, species_cd, assort_cd) VALUES ('W1', '2', 'A1', 2.5, 2.5, 'SO', 'WC0')");
-		db.close();
+		String dbPath = ForestDbFixture.create(context,
+				// One plan position over subareas 1 and 2, and one stock of that plan with two positions.
+				"INSERT INTO f_object_measures (object_ref, plan_pos, plan_year, plan_type_cd, measure_cd, actual_qty_fl, measure_done_fl) VALUES (1, 120500000000007, 2024, 'P', 'TW', 'T', 'N')",
+				"INSERT INTO f_object_measures (object_ref, plan_pos, plan_year, plan_type_cd, measure_cd, actual_qty_fl, measure_done_fl) VALUES (2, 120500000000007, 2024, 'P', 'TW', 'T', 'N')",
+				"INSERT INTO c_wood_head (stock_nr, orig_document_nr, plan_pos, arodes_int_num, wood_dat) VALUES ('W1', 'R1', 120500000000007, 1, '2024-03-01')",
+				"INSERT INTO c_wood_pos (stock_nr, sub_stock_nr, art_nr, begin_qty, stock_qty, species_cd, assort_cd) VALUES ('W1', '1', 'A1', 1.5, 1.5, 'SO', 'WC0')",
+				"INSERT INTO c_wood_pos (stock_nr, sub_stock_nr, art_nr, begin_qty, stock_qty, species_cd, assort_cd) VALUES ('W1', '2', 'A1', 2.5, 2.5, 'SO', 'WC0')");
 		final ForestInfoActivity activity = open(context, dbPath, "FULL", Constants.tabForestInfoWoodStockTag);
 		final TextView articles = (TextView) activity.findViewById(R.id.forestinfo_woodstock_article_count_summary);
 		waitFor(new Condition() {
@@ -271,15 +251,13 @@ public class ForestInfoActivityTest {
 	public void estimatedMassesOfOneSpeciesAndAssortmentMakeOneRow() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		AppFeatures.initInstance(context);
-		String dbPath = ForestDbFixture.create(context);
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
-		db.execSQL("INSERT INTO ac_lok (lok, object_ref, rok, typ_szac, adres) VALUES (5, 1, 2024, 'S', '" + ForestDbFixture.ADDRESS_1 + "')");
-		db.execSQL("INSERT INTO ac_opispow (lok, dat_wprow) VALUES (5, '2024-03-01')");
-		// Pine in two thickness classes, stored with birch between them.
-		db.execSQL("INSERT INTO ac_masy2 (lok, gat_kod, kl_grub, kl_dlug, sortyment, masa) VALUES (5, 'SO', '1', 'D', 'WC0', 2.0)");
-		db.execSQL("INSERT INTO ac_masy2 (lok, gat_kod, kl_grub, kl_dlug, sortyment, masa) VALUES (5, 'BRZ', '1', 'D', 'WC0', 1.0)");
-		db.execSQL("INSERT INTO ac_masy2 (lok, gat_kod, kl_grub, kl_dlug, sortyment, masa) VALUES (5, 'SO', '3', 'D', 'WC0', 1.5)");
-		db.close();
+		String dbPath = ForestDbFixture.create(context,
+				"INSERT INTO ac_lok (lok, object_ref, rok, typ_szac, adres) VALUES (5, 1, 2024, 'S', '" + ForestDbFixture.ADDRESS_1 + "')",
+				"INSERT INTO ac_opispow (lok, dat_wprow) VALUES (5, '2024-03-01')",
+				// Pine in two thickness classes, stored with birch between them.
+				"INSERT INTO ac_masy2 (lok, gat_kod, kl_grub, kl_dlug, sortyment, masa) VALUES (5, 'SO', '1', 'D', 'WC0', 2.0)",
+				"INSERT INTO ac_masy2 (lok, gat_kod, kl_grub, kl_dlug, sortyment, masa) VALUES (5, 'BRZ', '1', 'D', 'WC0', 1.0)",
+				"INSERT INTO ac_masy2 (lok, gat_kod, kl_grub, kl_dlug, sortyment, masa) VALUES (5, 'SO', '3', 'D', 'WC0', 1.5)");
 		final ForestInfoActivity activity = open(context, dbPath, "FULL", Constants.tabForestInfoSzacTag);
 		final ArrayList<TableGridView> tables = new ArrayList<TableGridView>();
 		waitFor(new Condition() {

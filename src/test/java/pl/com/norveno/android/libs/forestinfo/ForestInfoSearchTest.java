@@ -66,10 +66,8 @@ public class ForestInfoSearchTest {
 		return id;
 	}
 
-	@Test
-	public void subareaSearchFormFindsSubareasAndStoresTheSelection() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		String dbPath = ForestDbFixture.create(context);
+	/** The intent that opens the subarea search form for a new selection. */
+	private static Intent subareaSearchForm(Context context, String dbPath) {
 		// The notes database the search screen touches lies beside the project's meta database.
 		AppProperties.initInstance(context, "forestinfo-test");
 		AppProperties.getInstance().setExternalStoragePath(context.getCacheDir().getPath());
@@ -79,6 +77,14 @@ public class ForestInfoSearchTest {
 		intent.putExtra(ForestInfoSearchActivity.KEY_SEARCH_TYPE, "SEARCH_SUBAREA");
 		intent.putExtra(ForestInfoSearchActivity.KEY_SEARCH_RESULT, "NEW");
 		intent.putExtra(ForestInfoSearchActivity.KEY_APP_TYPE, "FULL");
+		return intent;
+	}
+
+	@Test
+	public void subareaSearchFormFindsSubareasAndStoresTheSelection() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		String dbPath = ForestDbFixture.create(context);
+		Intent intent = subareaSearchForm(context, dbPath);
 		final ForestInfoSearchActivity activity = Robolectric.buildActivity(ForestInfoSearchActivity.class, intent).setup().get();
 		ForestInfoActivityTest.waitFor(new ForestInfoActivityTest.Condition() {
 			public boolean holds() {
@@ -120,14 +126,7 @@ public class ForestInfoSearchTest {
 	public void searchStartedAfterThePausedScreenResumedStillEndsWithItsResult() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		String dbPath = ForestDbFixture.create(context);
-		AppProperties.initInstance(context, "forestinfo-test");
-		AppProperties.getInstance().setExternalStoragePath(context.getCacheDir().getPath());
-		AppProperties.getInstance().changeProject(context, "las", 2180);
-		Intent intent = new Intent(context, ForestInfoSearchActivity.class);
-		intent.putExtra(ForestInfoSearchActivity.KEY_DB_PATH, dbPath);
-		intent.putExtra(ForestInfoSearchActivity.KEY_SEARCH_TYPE, "SEARCH_SUBAREA");
-		intent.putExtra(ForestInfoSearchActivity.KEY_SEARCH_RESULT, "NEW");
-		intent.putExtra(ForestInfoSearchActivity.KEY_APP_TYPE, "FULL");
+		Intent intent = subareaSearchForm(context, dbPath);
 		// Paused and resumed without being stopped, as under a dialog or the notification shade.
 		final ForestInfoSearchActivity activity = Robolectric.buildActivity(ForestInfoSearchActivity.class, intent).setup().pause().resume().get();
 		ForestInfoActivityTest.waitFor(new ForestInfoActivityTest.Condition() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,12 +28,8 @@ import pl.com.norveno.android.libs.forestinfo.views.TableGridView;
 @Config(application = android.app.Application.class)
 public class ResultTableExportTest {
 
-	@Test
-	public void exportWritesTheSelectedSubareasToAReadableSheet() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		String dbPath = ForestDbFixture.create(context);
-		ForestInfoSearchTest.search(context, dbPath, SearchResult.NEW, "areaType", "=\"D-STAN\"", null);
-
+	/** Shows the result table of the search, with its two rows, and saves it; the save then offers the file. */
+	private static Activity exportTwoRows(String dbPath) throws InterruptedException {
 		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		final ResultTableFragment table = new ResultTableFragment();
 		table.setDataDbPath(dbPath);
@@ -48,13 +43,23 @@ public class ResultTableExportTest {
 		assertEquals(2, ((TableGridView) table.getDialog().findViewById(R.id.forestinfo_search_result_table)).getCount());
 
 		table.getDialog().findViewById(R.id.result_save_button).performClick();
-		final File dir = new File(activity.getExternalCacheDir(), "TemporaryExcelFiles");
 		ForestInfoActivityTest.waitFor(new ForestInfoActivityTest.Condition() {
 			public boolean holds() {
 				return activity.getFragmentManager().findFragmentByTag("filePickerDialogFragment") != null;
 			}
 		});
 		assertNotNull(activity.getFragmentManager().findFragmentByTag("filePickerDialogFragment"));
+		return activity;
+	}
+
+	@Test
+	public void exportWritesTheSelectedSubareasToAReadableSheet() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		String dbPath = ForestDbFixture.create(context);
+		ForestInfoSearchTest.search(context, dbPath, SearchResult.NEW, "areaType", "=\"D-STAN\"", null);
+
+		Activity activity = exportTwoRows(dbPath);
+		File dir = new File(activity.getExternalCacheDir(), "TemporaryExcelFiles");
 		File[] files = dir.listFiles();
 		assertEquals(1, files.length);
 		assertTrue(files[0].getName().startsWith("Wyszukiwanie_") && files[0].getName().endsWith(".xls"));
@@ -75,29 +80,11 @@ public class ResultTableExportTest {
 	@Test
 	public void subareaWithoutAnAreaIsExportedWithAnEmptyAreaCell() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		String dbPath = ForestDbFixture.create(context);
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
-		db.execSQL("UPDATE f_subarea SET sub_area = NULL WHERE arodes_int_num = 2");
-		db.close();
+		String dbPath = ForestDbFixture.create(context,
+				"UPDATE f_subarea SET sub_area = NULL WHERE arodes_int_num = 2");
 		ForestInfoSearchTest.search(context, dbPath, SearchResult.NEW, "areaType", "=\"D-STAN\"", null);
 
-		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		final ResultTableFragment table = new ResultTableFragment();
-		table.setDataDbPath(dbPath);
-		table.show(activity.getFragmentManager(), "result_table");
-		ForestInfoActivityTest.waitFor(new ForestInfoActivityTest.Condition() {
-			public boolean holds() {
-				return table.getDialog() != null
-						&& ((TableGridView) table.getDialog().findViewById(R.id.forestinfo_search_result_table)).getCount() == 2;
-			}
-		});
-		table.getDialog().findViewById(R.id.result_save_button).performClick();
-		ForestInfoActivityTest.waitFor(new ForestInfoActivityTest.Condition() {
-			public boolean holds() {
-				return activity.getFragmentManager().findFragmentByTag("filePickerDialogFragment") != null;
-			}
-		});
-		assertNotNull(activity.getFragmentManager().findFragmentByTag("filePickerDialogFragment"));
+		Activity activity = exportTwoRows(dbPath);
 
 		Workbook workbook = Workbook.getWorkbook(new File(activity.getExternalCacheDir(), "TemporaryExcelFiles").listFiles()[0]);
 		Sheet sheet = workbook.getSheet(0);
