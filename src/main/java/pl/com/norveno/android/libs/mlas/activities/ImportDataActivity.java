@@ -456,9 +456,11 @@ public class ImportDataActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
         // The partial wake lock keeps the CPU running and the window flag keeps the screen on
         // during the import. releaseWakeLock undoes both.
         PowerManager pMgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        wakeLock = pMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, ImportDataActivity.class
-                .getSimpleName() + "WakelockTag");
-        wakeLock.acquire();
+        if (wakeLock == null || !wakeLock.isHeld()) {
+            wakeLock = pMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, ImportDataActivity.class
+                    .getSimpleName() + "WakelockTag");
+            wakeLock.acquire();
+        }
         Log.d(ImportDataActivity.class.getSimpleName(), "acquireWakeLock");
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
