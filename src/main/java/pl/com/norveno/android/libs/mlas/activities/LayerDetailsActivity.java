@@ -307,7 +307,8 @@ public class LayerDetailsActivity extends OrmLiteBaseActivity<MetaDatabaseHelper
     }
 
     private boolean isPathInProject(String absolutePath) {
-        return absolutePath.startsWith(AppProperties.getInstance().getProjectsPath());
+        String projectsPath = new File(AppProperties.getInstance().getProjectsPath()).getAbsolutePath();
+        return absolutePath.startsWith(projectsPath + File.separator);
     }
 
     /**
