@@ -91,9 +91,14 @@ public class LayerStyleSingleLineLayout extends Activity implements View.OnClick
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // The cast holds because the list always comes from getParcelableArrayList, which returns
-        // an ArrayList.
-        outState.putParcelableArrayList(LayerStyleSingleLineLayout.EDITED_RULE, (ArrayList<? extends Parcelable>) lineSymbolizers);
+        // The underlay is stored only when a second color is in use, placed before the line to
+        // match the order read in onCreate.
+        ArrayList<LineSymbolizer> state = new ArrayList<>();
+        if (secondColorDefined) {
+            state.add(underlaySymbolizer);
+        }
+        state.add(lineSymbolizer);
+        outState.putParcelableArrayList(LayerStyleSingleLineLayout.EDITED_RULE, state);
         outState.putInt(LayerStyleSingleLineLayout.EDITED_RULE_POSITION, rulePosition);
         super.onSaveInstanceState(outState);
     }
