@@ -74,6 +74,8 @@ public class LayerStyleSinglePolygonLayout extends Activity implements OptionCho
      */
     public static String EDITED_RULE = "edited_rule";
     public static String EDITED_RULE_POSITION = "edited_rule_position";
+    private static final String SELECTED_FILL_STYLE = "selected_fill_style";
+    private static final String SELECTED_LINE_STYLE = "selected_line_style";
 
 	private FillStyle mSelectedFillStyle = FillStyle.NONE;
 	private LineStyle  mSelectedLineStyle = LineStyle.SOLID;
@@ -120,10 +122,15 @@ public class LayerStyleSinglePolygonLayout extends Activity implements OptionCho
 	 }
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // The list holds the same main symbolizer object being edited, so its current state is
-        // what gets saved.
-        outState.putParcelableArrayList(EDITED_RULE, (ArrayList)polygonSymbolizers);
+        // The underlay and main symbolizer being edited are saved in their current state, with
+        // the chosen styles, since the defaults created while editing hide "none" choices.
+        List<PolygonSymbolizer> state = new ArrayList<>();
+        state.add(underlineSymbolizer);
+        state.add(polygonSymbolizer);
+        outState.putParcelableArrayList(EDITED_RULE, (ArrayList)state);
         outState.putInt(EDITED_RULE_POSITION, rulePosition);
+        outState.putSerializable(SELECTED_FILL_STYLE, mSelectedFillStyle);
+        outState.putSerializable(SELECTED_LINE_STYLE, mSelectedLineStyle);
         super.onSaveInstanceState(outState);
     }
 
@@ -154,7 +161,7 @@ public class LayerStyleSinglePolygonLayout extends Activity implements OptionCho
         }
         if( polygonSymbolizers.size() == 1){
             polygonSymbolizer = polygonSymbolizers.get(0);
-            underlineSymbolizer = new PolygonSymbolizer(polygonSymbolizer.getSldName(), polygonSymbolizer.getMinScale(), polygonSymbolizer.getMaxScale());
+            underlineSymbolizer = null;
         } else{
             underlineSymbolizer = polygonSymbolizers.get(0);
             polygonSymbolizer = polygonSymbolizers.get(1);
@@ -179,6 +186,11 @@ public class LayerStyleSinglePolygonLayout extends Activity implements OptionCho
         }else{
             mSelectedLineStyle = LineStyle.DASHED_WITH_COLOR;
             makeLineDashed(polygonSymbolizer);
+        }
+
+        if(savedInstanceState != null){
+            mSelectedFillStyle = (FillStyle) savedInstanceState.getSerializable(SELECTED_FILL_STYLE);
+            mSelectedLineStyle = (LineStyle) savedInstanceState.getSerializable(SELECTED_LINE_STYLE);
         }
 
         if(underlineSymbolizer == null) underlineSymbolizer = new PolygonSymbolizer(polygonSymbolizer.getSldName(), polygonSymbolizer.getMinScale(), polygonSymbolizer.getMaxScale());
