@@ -957,7 +957,7 @@ public class MLasMainActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> i
 	 * Creates subject for email with bug report
 	 */
 	private String getReportSubject() {
-		String appName;
+		String appName = null;
  		try {
 	 		Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 	 		if(defaultHandler != null &&
@@ -969,9 +969,11 @@ public class MLasMainActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> i
 	 		}
  		} 
  		finally {
- 			getString(R.string.application_name);
+ 			if(StringUtils.isNullOrEmpty(appName)) {
+ 				appName = getString(R.string.application_name);
+ 			}
  		}
- 		return getString(R.string.application_name);
+ 		return appName;
 	}
 
 	private void showAboutActivity() {
