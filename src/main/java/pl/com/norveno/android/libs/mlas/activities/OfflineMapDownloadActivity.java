@@ -202,7 +202,7 @@ public class OfflineMapDownloadActivity extends TaxusOrmLiteActivity<MetaDatabas
         setupPreview();
         // This must follow setupPreview, which sets mapViewSettings, used here, and sets scale to
         // the maximum scale index.
-        task = new CalculateDownloadSizeTask(this, geometry, geometryEpsg, scale + mapViewSettings.getScaleIndex());
+        task = new CalculateDownloadSizeTask(this, geometry, geometryEpsg, scale);
         task.execute(mapExtent);
 
     }
@@ -519,7 +519,6 @@ public class OfflineMapDownloadActivity extends TaxusOrmLiteActivity<MetaDatabas
         // Progress is relative to the map's scale index. This turns it back into the absolute
         // index used as the key into sizeToDownload.
         scale = progress + mapViewSettings.getScaleIndex();
-        wasStarted = true;
         // Sizes are redrawn only once the size task has delivered them.
         if (sizeToDownload != null) {
             showSizeToDownload(sizeToDownload);
