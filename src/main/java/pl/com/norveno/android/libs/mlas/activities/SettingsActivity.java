@@ -493,7 +493,7 @@ public class SettingsActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
     private void dismissProgressDialog() {
         Fragment oldFrag = SettingsActivity.this.getFragmentManager().findFragmentByTag(UserManualDownloadDialog.TAG);
         if (oldFrag != null) {
-            getFragmentManager().beginTransaction().remove(oldFrag).commit();
+            getFragmentManager().beginTransaction().remove(oldFrag).commitAllowingStateLoss();
         }
     }
     /**
@@ -520,6 +520,8 @@ public class SettingsActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
                 goToSettings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(goToSettings);
             }
+        } else {
+            showScreenOrientationSettings();
         }
     }
 
@@ -1536,6 +1538,7 @@ public class SettingsActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
                         Log.w(TAG, "onReceive() - problem with no results");
                         SettingsActivity.this.showWarningDialog(R.string.app_about_manual_download_failed_on_download_manager_file_query);
                     }
+                    dmCursor.close();
                 }
             }
         }
