@@ -65,7 +65,7 @@ public class SymbolPickerActivity extends Activity {
 	 */
 	public static class FontGroupMap extends LinkedHashMap<String, List<String>> {
 		public void addFont(String fontName) {
-			String base = fontName.endsWith(FONT_FILE_EXTENSION) ? fontName.substring(0, fontName.length() - FONT_FILE_EXTENSION.length()) : fontName;
+			String base = fontName.toLowerCase().endsWith(FONT_FILE_EXTENSION) ? fontName.substring(0, fontName.length() - FONT_FILE_EXTENSION.length()) : fontName;
 			int sep = base.indexOf('_');
 			String group = sep > 0 ? base.substring(0, sep) : base;
 			List<String> fonts = get(group);
