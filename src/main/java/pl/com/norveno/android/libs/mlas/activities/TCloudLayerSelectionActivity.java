@@ -100,6 +100,12 @@ public class TCloudLayerSelectionActivity extends Activity implements OnClickLis
     super.onSaveInstanceState(outState);
   }
 
+  @Override
+  protected void onDestroy() {
+    client.cancelRequests(this, true);
+    super.onDestroy();
+  }
+
   private void requestServices() {
     loadingView.setMessage(getString(R.string.tcloud_loading_services));
     // Throws instead of showing a message, so this activity must only be started when tCloud
@@ -181,15 +187,15 @@ public class TCloudLayerSelectionActivity extends Activity implements OnClickLis
       TCloudServiceParser parser = new TCloudServiceParser();
       try {
         TCloudServiceResponse serviceResponse = parser.parseResponse(response);
-        // The emptiness check counts parsed services before ViewAdapter drops those with a null
+        // The emptiness check counts services left after ViewAdapter drops those with a null
         // path.
-        if (serviceResponse.getServiceList().isEmpty()) {
+        ViewAdapter viewAdapter = new ViewAdapter(getFragmentManager(), geometryWkt, wktSrid,
+            getString(R.string.tcloud_url), serviceResponse.getServiceList());
+        if (viewAdapter.getCount() == 0) {
           // response correctly parsed but no services available
           loadingView
               .setMessageNoProgress(getString(R.string.tcloud_no_services_available));
         } else {
-          ViewAdapter viewAdapter = new ViewAdapter(getFragmentManager(), geometryWkt, wktSrid,
-              getString(R.string.tcloud_url), serviceResponse.getServiceList());
           viewPager.setAdapter(viewAdapter);
 
           // The loading view is hidden only here. Every failure path leaves it visible with a
