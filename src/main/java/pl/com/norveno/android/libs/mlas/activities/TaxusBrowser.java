@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 
 import pl.com.norveno.android.libs.commons.content.AssetManagerHelper;
+import pl.com.norveno.android.libs.commons.io.FileHelper;
 import pl.com.norveno.android.libs.commons.language.LocaleManager;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.properties.AppProperties;
@@ -43,9 +44,16 @@ public class TaxusBrowser extends Activity {
         webSettings.setUseWideViewPort(true);
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDisplayZoomControls(false);
+		webView.setWebViewClient(new WebViewClient() {
+	        @Override
+	        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+	            Log.i("WebView","Attempting to load URL: " + url);
+	            view.loadUrl(url);
+	            return true;
+	        }         
+		});
 		
-		// Restoring state skips the asset copy, the start page load and the WebViewClient setup
-		// below.
+		// Restoring state skips the asset copy and the start page load below.
 		if(savedInstanceState!=null)
 			webView.restoreState(savedInstanceState);
 		else { 
@@ -67,24 +75,18 @@ public class TaxusBrowser extends Activity {
                     if (!imgDir.exists())
 			        	imgDir.mkdirs();
 		    	    // Images go to one shared "img" directory beside the per-language directories.
-		    	    // A copy failure is only printed, and the start page is still loaded.
+		    	    // A copy failure is printed and the language directory removed so the copy is
+		    	    // retried on a later launch; the start page is still loaded.
 		    	    AssetManagerHelper.copyDirFromAsset(getAssets(), "img", imgDir.getAbsolutePath());
 		    	    if (!documentationDir.exists())
 			        	documentationDir.mkdirs();
 		    	    AssetManagerHelper.copyDirWholePathFromAsset(getAssets(), localeDir, documentationDir.getAbsolutePath());
 		    	} catch (IOException e) {
 		    	    e.printStackTrace();
+		    	    FileHelper.deleteDirectoryWithContent(documentationDir);
 		    	}
             }
 			webView.loadUrl("file://"+new File(documentationDir, "/tMapHelpIndex.html").getAbsolutePath()); //start page
-			webView.setWebViewClient(new WebViewClient() {
-		        @Override
-		        public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		            Log.i("WebView","Attempting to load URL: " + url);
-		            view.loadUrl(url);
-		            return true;
-		        }         
-			});
 		}
 	}
 	
