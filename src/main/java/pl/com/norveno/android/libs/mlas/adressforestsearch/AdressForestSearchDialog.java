@@ -275,8 +275,11 @@ public class AdressForestSearchDialog extends DialogFragment {
 
         private AdressForestSearchDialog activity;
 
+        private final Activity hostActivity;
+
         public GetRecordSelectionInfo( AdressForestSearchDialog activity) {
             this.activity = activity;
+            this.hostActivity = activity.getActivity();
         }
 
         @Override
@@ -284,10 +287,10 @@ public class AdressForestSearchDialog extends DialogFragment {
 
             // The compartment table is tried first. The subarea table is queried only when
             // addSelection returns null for the compartment.
-            RecordSelectionInfo selection = AdressForestSearchDialog.createSelectionForCompartmentGeometry(params[0], activity.getActivity());
+            RecordSelectionInfo selection = AdressForestSearchDialog.createSelectionForCompartmentGeometry(params[0], hostActivity);
             if (selection != null)
                 return selection;
-            return AdressForestSearchDialog.createSelectionForSubareaGeometry(params[0], activity.getActivity());
+            return AdressForestSearchDialog.createSelectionForSubareaGeometry(params[0], hostActivity);
 
         }
 
@@ -310,13 +313,16 @@ public class AdressForestSearchDialog extends DialogFragment {
 
         private AdressForestSearchDialog activity;
 
+        private final Activity hostActivity;
+
         public SearchForForestRangeGeometry( AdressForestSearchDialog activity) {
             this.activity = activity;
+            this.hostActivity = activity.getActivity();
         }
 
         @Override
         protected RecordSelectionInfo doInBackground(String... params) {
-            return AdressForestSearchDialog.createSelectionForForestRangeGeometry(params[0], activity.getActivity());
+            return AdressForestSearchDialog.createSelectionForForestRangeGeometry(params[0], hostActivity);
         }
 
         @Override
@@ -337,13 +343,16 @@ public class AdressForestSearchDialog extends DialogFragment {
 
         private AdressForestSearchDialog activity;
 
+        private final Activity hostActivity;
+
         public SearchForSubareaGeometry( AdressForestSearchDialog activity) {
             this.activity = activity;
+            this.hostActivity = activity.getActivity();
         }
 
         @Override
         protected RecordSelectionInfo doInBackground(String... params) {
-            return AdressForestSearchDialog.createSelectionForSubareaGeometry(params[0], activity.getActivity());
+            return AdressForestSearchDialog.createSelectionForSubareaGeometry(params[0], hostActivity);
         }
 
         @Override
