@@ -28,6 +28,7 @@ class CompartmentAdressAdapter extends ArrayAdapter<String> {
 
 	private static final Integer textViewResourceId = R.layout.adress_forest_string_row;
 	private int itemHeight = -1;
+	private AsyncTask<String, Void, ArrayList<String>> currentTask;
 
 	public CompartmentAdressAdapter(Context context) {
 		super(context, textViewResourceId, new ArrayList<String>());
@@ -38,6 +39,10 @@ class CompartmentAdressAdapter extends ArrayAdapter<String> {
 	 */
 	@TargetApi(11)
 	public void fillDataWithForestRange(String forestRange) {
+		if (currentTask != null) {
+			currentTask.cancel(false);
+			currentTask = null;
+		}
 		if (StringUtils.isNullOrEmpty(forestRange)) {
 			handleDataResponse(new ArrayList<String>());
 			return;
@@ -60,6 +65,7 @@ class CompartmentAdressAdapter extends ArrayAdapter<String> {
 				handleDataResponse(result);
 			}
 		};
+		currentTask = task;
 		// From API 11, AsyncTask runs serially by default, so the thread pool keeps this query
 		// from waiting behind other tasks.
 		if (Build.VERSION.SDK_INT >= 11)
@@ -75,10 +81,13 @@ class CompartmentAdressAdapter extends ArrayAdapter<String> {
 
 		TextView textView = (TextView) convertView;
 
-		// -1 means not measured yet; the first dropdown view's height is reused for all later
-		// rows.
-		if (itemHeight == -1)
-			itemHeight = textView.getHeight();
+		// -1 means not measured yet; the first dropdown view's measured height is reused for all
+		// later rows.
+		if (itemHeight == -1) {
+			int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+			textView.measure(spec, spec);
+			itemHeight = textView.getMeasuredHeight();
+		}
 
 		textView.setText(getItem(position));
 
