@@ -46,7 +46,7 @@ public class AllSupportedEPSGPickerDialog extends BaseEPSGPickerDialog {
     private CursorEPSGAdapter adapter;
     private FilterListener filterListener;
     /**
-     * Guards the lazy opening of db on the worker thread and the cursor swap on the main thread.
+     * Guards the lazy opening, querying and closing of db and the cursor swap on the main thread.
      */
     private final Object dbAccessLock = new Object();
     private SQLiteDatabase db;
@@ -94,8 +94,11 @@ public class AllSupportedEPSGPickerDialog extends BaseEPSGPickerDialog {
         if (adapter.getCursor() != null) {
             adapter.getCursor().close();
         }
-        if(db != null){
-            db.close();
+        synchronized (dbAccessLock) {
+            if(db != null){
+                db.close();
+                db = null;
+            }
         }
         super.onDestroyView();
     }
@@ -122,9 +125,17 @@ public class AllSupportedEPSGPickerDialog extends BaseEPSGPickerDialog {
 
     private class LoadEPSGFromDbTask extends AsyncTask<String, Void, Cursor> {
 
+        private SQLiteDatabase queriedDb;
+
         @Override
         protected void onPostExecute(Cursor result) {
             synchronized (dbAccessLock) {
+                if (getView() == null || queriedDb != db) {
+                    if (result != null) {
+                        result.close();
+                    }
+                    return;
+                }
                 // swapCursor hands back the previous cursor without closing it, unlike
                 // changeCursor, so it is closed here.
                 Cursor oldCursor = adapter.swapCursor(result);
@@ -182,7 +193,7 @@ public class AllSupportedEPSGPickerDialog extends BaseEPSGPickerDialog {
                         return null;
                     }
                 }
-            }
+                queriedDb = db;
             String searchBy = strings.length > 0 ? strings[0] : null;
 
             // Read once and kept, because bindView uses the same list to highlight rows.
@@ -220,14 +231,16 @@ public class AllSupportedEPSGPickerDialog extends BaseEPSGPickerDialog {
 
                 // AND binds tighter than OR. After prepareCursor adds its prefix, this reads as
                 // (code prefix AND srid > 0 AND srid not among the recent codes) OR (name contains
-                // the text AND srid > 0).
+                // the text AND srid > 0 AND srid not a recent code already listed by its prefix).
                 excludeLastPickedCodes.append(EPSG_CODE_COLUMN + " > 0")
                         .append(" AND ").append(EPSG_CODE_COLUMN)
                         .append(" NOT IN " ).append(codesNotIn).append(" OR ")
                         .append(EPSG_NAME_COLUMN)
                         .append(" LIKE ? AND " ).append(EPSG_CODE_COLUMN)
-                        .append(" > 0 ");
-                Cursor withoutLastPickedCodes = prepareCursor(excludeLastPickedCodes.toString(), new String[]{searchBy, "%" + searchBy});
+                        .append(" > 0 AND (").append(EPSG_CODE_COLUMN)
+                        .append(" NOT IN ").append(codesNotIn).append(" OR ")
+                        .append(EPSG_CODE_COLUMN).append(" NOT LIKE ?)");
+                Cursor withoutLastPickedCodes = prepareCursor(excludeLastPickedCodes.toString(), new String[]{searchBy, "%" + searchBy, searchBy});
                 cursors[cursors.length-1] = withoutLastPickedCodes;
                 resultCursor = new MergeCursor(cursors);
             }else {
@@ -250,6 +263,7 @@ public class AllSupportedEPSGPickerDialog extends BaseEPSGPickerDialog {
             }
 
             return resultCursor;
+            }
         }
     }
 
