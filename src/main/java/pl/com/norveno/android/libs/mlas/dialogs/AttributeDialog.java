@@ -93,6 +93,7 @@ public class AttributeDialog extends DialogFragment {
             extras = getArguments();
             tableName = extras.getString(ATTRIBUTE_TABLE_NAME);
             columnName = extras.getString(ATTRIBUTE_COLUMN_NAME);
+            tmpSelected = new ArrayList<String>();
             if(extras.containsKey(ATTRIBUTE_LIST_SELECTED_ITEMS))
             {
                 selected = extras.getStringArrayList(ATTRIBUTE_LIST_SELECTED_ITEMS);
@@ -130,20 +131,27 @@ public class AttributeDialog extends DialogFragment {
                 if(filterChangeTimer != null) {
                     filterChangeTimer.cancel();
                 }
-                filterChangeTimer = new Timer();
+                final Timer timer = new Timer();
+                filterChangeTimer = timer;
                 // Created on the main thread, so the posted update runs there rather than on the
                 // Timer thread.
                 final Handler handler = new Handler();
                 filterChangeTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if(columnName.equalsIgnoreCase(LayerVectorAttributeType.HASH.defaultName))
+                                {
+                                    return;
+                                }
                                 columnAdapter.values.clear();
                                 // The list is refilled in place because the adapter holds this
                                 // same reference.
                                 columnAdapter.values.addAll(AMLDatabase.getInstance().getAttributesForColumn(columnName,tableName,editText.getText().toString()));
+                                columnAdapter.values.removeAll(Arrays.asList("",null));
                                 // Positions changed, so the checked flags are rebuilt from the
                                 // selection by value. Checked items stay checked when the filter
                                 // changes.
