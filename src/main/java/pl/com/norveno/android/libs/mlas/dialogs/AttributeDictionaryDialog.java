@@ -325,7 +325,7 @@ public class AttributeDictionaryDialog extends DialogFragment implements View.On
 		public ExportDictionaryAsyncTask(Activity activity, String fileName, ArrayList<String> valuesList) {
 			this.activity = activity;
 			this.fileName = fileName;
-			this.valuesList = valuesList;
+			this.valuesList = new ArrayList<String>(valuesList);
 
 		}
 
@@ -349,10 +349,10 @@ public class AttributeDictionaryDialog extends DialogFragment implements View.On
 				return ExportResult.FAILED;
 			}
 
-			// The name follows the pattern "yyyy-MM-dd HH:mm:ss.csv", so it contains a space and
-			// colons.
-			file = new File(temporaryDirectoryFile, fileName + "." + CSV_FILE_EXT);
-			FileOutputStream fileOutputStream;
+			// The name follows the pattern "yyyy-MM-dd HH-mm-ss.csv", so it contains a space and
+			// no colons.
+			file = new File(temporaryDirectoryFile, fileName.replace(':', '-') + "." + CSV_FILE_EXT);
+			FileOutputStream fileOutputStream = null;
 			OutputStreamWriter outputStreamWriter;
 			Writer w;
 			try {
@@ -371,6 +371,14 @@ public class AttributeDictionaryDialog extends DialogFragment implements View.On
 			} catch (IOException e) {
 				e.printStackTrace();
 				return ExportResult.FAILED;
+			} finally {
+				if (fileOutputStream != null) {
+					try {
+						fileOutputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 
 			return ExportResult.SUCCESS;
@@ -590,7 +598,7 @@ public class AttributeDictionaryDialog extends DialogFragment implements View.On
         	if (leftI==null && rightI==null){
         		return left.toLowerCase().compareTo(right.toLowerCase());
         	}else if (leftI!=null && rightI!=null){
-            	return leftI - rightI;
+            	return leftI.compareTo(rightI);
             }else {
             	if (leftI!=null){
             		return -1;
