@@ -288,7 +288,7 @@ public class DataDialog extends DialogFragment {
         final FragmentManager fragmentManager = getActivity().getFragmentManager();
         final FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        Fragment fragment = fragmentManager.getFragment(args, GetFromDropboxDialog.class.getSimpleName());
+        Fragment fragment = fragmentManager.findFragmentByTag(GetFromDropboxDialog.class.getSimpleName());
         if (fragment == null) {
             transaction.add(fDialog, GetFromDropboxDialog.class.getSimpleName());
             // This allows the commit after the host has saved its state. The dialog may then be
