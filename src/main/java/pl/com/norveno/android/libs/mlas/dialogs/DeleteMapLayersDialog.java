@@ -120,6 +120,9 @@ public class DeleteMapLayersDialog extends DialogFragment implements View.OnClic
         if (selectedItems != null) {
             outState.putParcelableArrayList(SELECTED_ITEMS, selectedItems);
         }
+        if (allVisibleType != null) {
+            outState.putString(ALL_VISIBLE_TYPE, allVisibleType);
+        }
 
         super.onSaveInstanceState(outState);
     }
