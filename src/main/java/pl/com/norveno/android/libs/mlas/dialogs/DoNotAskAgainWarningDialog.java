@@ -77,7 +77,7 @@ public class DoNotAskAgainWarningDialog extends DialogFragment implements View.O
 
         getDialog().setTitle(title);
         // Back and outside touches do not close the dialog, so only the buttons do.
-        getDialog().setCancelable(false);
+        setCancelable(false);
 
         return result;
     }
