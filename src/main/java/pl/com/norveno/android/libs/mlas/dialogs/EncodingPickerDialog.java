@@ -33,6 +33,7 @@ public class EncodingPickerDialog extends DialogFragment implements AdapterView.
 	private EditText encodingFilterInput;
 	private View loadingView;
 	private OnEncodingPickedHandler mOnEncodingPickedListener;
+	private LoadEncodingsTask loadEncodingsTask;
 
 	/**
 	 * Handler interface for encoding picked handling.
@@ -79,11 +80,20 @@ public class EncodingPickerDialog extends DialogFragment implements AdapterView.
 		listView.setOnItemClickListener(this);
 		// Loading starts on every view creation. The loading view stays visible until
 		// onPostExecute.
-		LoadEncodingsTask task = new LoadEncodingsTask();
-		task.execute();
+		loadEncodingsTask = new LoadEncodingsTask();
+		loadEncodingsTask.execute();
 
 		getDialog().setTitle(R.string.dialog_pick_encoding);
 		return v;
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (loadEncodingsTask != null) {
+			loadEncodingsTask.cancel(true);
+			loadEncodingsTask = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override
@@ -99,6 +109,7 @@ public class EncodingPickerDialog extends DialogFragment implements AdapterView.
 	}
 
 	private class LoadEncodingsTask extends AsyncTask<Void, Void, List<EncodingWithLastPicked>>{
+		private final Context appContext = getActivity().getApplicationContext();
 		@Override
 		protected void onPostExecute(List<EncodingWithLastPicked> result){
 			// The filter watcher is attached only after loading, so text typed earlier is not
@@ -133,8 +144,8 @@ public class EncodingPickerDialog extends DialogFragment implements AdapterView.
 		@Override
 		protected List<EncodingWithLastPicked> doInBackground(Void... params) {
 			EncodingFileReader encodingFileReader = new EncodingFileReader();
-			List<EncodingDefinition> encodings = encodingFileReader.getEncodingDefinitionsFromAssets(getActivity());
-			List<String> lastPickedEPSGCodes = EncodingLastChoicePersister.getLastPickedEPSGCodes(getActivity());
+			List<EncodingDefinition> encodings = encodingFileReader.getEncodingDefinitionsFromAssets(appContext);
+			List<String> lastPickedEPSGCodes = EncodingLastChoicePersister.getLastPickedEPSGCodes(appContext);
 			return EncodingListAdapter.prepareListWithLastPicked(encodings, lastPickedEPSGCodes);
 		}
 	}
