@@ -27,6 +27,7 @@ import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FolderMetadata;
 import com.dropbox.core.v2.files.GetMetadataErrorException;
 import com.dropbox.core.v2.files.ListFolderErrorException;
+import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
 
 import java.io.File;
@@ -194,6 +195,9 @@ public class GetFromDropboxDialog extends DialogFragment implements View.OnClick
 
         // The Dropbox API names its root folder with the empty string, so "/" is sent as "".
         String path = currentDir.toString().equalsIgnoreCase(FILE_ROOT_DIR) ? ROOT_DIR : currentDir.toString();
+        if (dirAsyncTask != null) {
+            dirAsyncTask.cancel(true);
+        }
         dirAsyncTask = new GetDropboxDir(path, client);
         // From API 11 the default executor is serial; the thread pool lets the listing run beside
         // other AsyncTasks.
@@ -278,10 +282,10 @@ public class GetFromDropboxDialog extends DialogFragment implements View.OnClick
                     try {
                         // The first failing lookup skips the remaining ones, so the order sets
                         // which parts are required.
-                        listOfFiles.add(client.files().getMetadata(currentDir + "/" + path + ".dbf"));
-                        listOfFiles.add(client.files().getMetadata(currentDir + "/" + path + ".shp"));
-                        listOfFiles.add(client.files().getMetadata(currentDir + "/" + path + ".shx"));
-                        listOfFiles.add(client.files().getMetadata(currentDir + "/" + path + ".prj"));
+                        listOfFiles.add(client.files().getMetadata(new File(currentDir, path + ".dbf").getPath()));
+                        listOfFiles.add(client.files().getMetadata(new File(currentDir, path + ".shp").getPath()));
+                        listOfFiles.add(client.files().getMetadata(new File(currentDir, path + ".shx").getPath()));
+                        listOfFiles.add(client.files().getMetadata(new File(currentDir, path + ".prj").getPath()));
                     } catch (GetMetadataErrorException e) {
                         e.printStackTrace();
                     } catch (DbxException e) {
@@ -403,7 +407,12 @@ public class GetFromDropboxDialog extends DialogFragment implements View.OnClick
             // On any Dropbox error the empty list is returned, so the picker shows an empty
             // folder.
             try {
-                entries = dropboxClient.files().listFolder(path).getEntries();
+                ListFolderResult listResult = dropboxClient.files().listFolder(path);
+                entries = new ArrayList<>(listResult.getEntries());
+                while (listResult.getHasMore()) {
+                    listResult = dropboxClient.files().listFolderContinue(listResult.getCursor());
+                    entries.addAll(listResult.getEntries());
+                }
             } catch (ListFolderErrorException e) {
                 e.printStackTrace();
             } catch (DbxException e) {
