@@ -153,6 +153,12 @@ public class LayerOptionsDialogFragment extends DialogFragment implements View.O
             view.findViewById(R.id.zoom_to_layer_btn).setVisibility(View.GONE);
         }
         
+        // Reordering works within one map, so layers with no map hide the move actions.
+        if (mapLayer.getMap() == null) {
+            view.findViewById(R.id.move_layer_up_btn).setVisibility(View.GONE);
+            view.findViewById(R.id.move_layer_down_btn).setVisibility(View.GONE);
+        }
+        
         Button stylerBtn = (Button)view.findViewById(R.id.edit_style_btn);
         // Styling needs an alterable map layer and a feature state other than DISABLED. Vector
         // layers get the style label and lose the details button. Other types get the opacity
