@@ -236,7 +236,9 @@ public class RangefinderDialog extends DialogFragment{
         getActivity().runOnUiThread( new RunnableWithParam<BluetoothDevice>( device ) {
             @Override
             public void run() {
-                bluetoothDevices.add( getParam() );
+                if( !bluetoothDevices.contains( getParam() ) ) {
+                    bluetoothDevices.add( getParam() );
+                }
                 bluetoothDevicesAdapter.notifyDataSetChanged();
             }
         } );
