@@ -77,7 +77,12 @@ public class SilpYearsPickerDialog extends DialogFragment {
                         if (isRangeCorrect(yearFromPicker.getValue(), yearToPicker.getValue())) {
                             // setYearsPickedFeedback must have been called before Save is pressed.
                             // The dialog is dismissed only after the callback returns.
-                            yearsFeedback.onYearsPicked(yearFromPicker.getValue(), yearToPicker.getValue());
+                            if (yearsFeedback == null && getActivity() instanceof YearsPicked) {
+                                yearsFeedback = (YearsPicked) getActivity();
+                            }
+                            if (yearsFeedback != null) {
+                                yearsFeedback.onYearsPicked(yearFromPicker.getValue(), yearToPicker.getValue());
+                            }
                             dialog.dismiss();
                         } else {
                             showIncorrectRangeDialog();
@@ -88,9 +93,22 @@ public class SilpYearsPickerDialog extends DialogFragment {
         });
         // These values replace the current-year defaults set above, so setPreviouslyPickedYears
         // must be called before the dialog is created.
+        if (savedInstanceState != null) {
+            yearFrom = savedInstanceState.getInt("yearFrom", yearFrom);
+            yearTo = savedInstanceState.getInt("yearTo", yearTo);
+        }
         yearFromPicker.setValue(yearFrom);
         yearToPicker.setValue(yearTo);
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (yearFromPicker != null && yearToPicker != null) {
+            outState.putInt("yearFrom", yearFromPicker.getValue());
+            outState.putInt("yearTo", yearToPicker.getValue());
+        }
     }
 
 
