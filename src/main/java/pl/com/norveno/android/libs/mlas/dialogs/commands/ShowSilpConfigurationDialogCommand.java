@@ -16,9 +16,13 @@ public class ShowSilpConfigurationDialogCommand implements Command {
 
     @Override
     public void executeCommand() {
+        fragmentManager.executePendingTransactions();
+        if (fragmentManager.findFragmentByTag(SilpConnectionDialog.TAG) != null) {
+            return;
+        }
         SilpConnectionDialog silpConnectionDialog = new SilpConnectionDialog();
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        // The tag is not checked first, so each execution adds another dialog.
+        // The tag is checked first, so only one dialog is added.
         ft.add(silpConnectionDialog, SilpConnectionDialog.TAG);
         // This commits even after the host's state has been saved, at the cost of losing the
         // transaction on restore.
