@@ -20,7 +20,7 @@ public class ClearableSearchEditText extends EditText
     /**
      * Tracks whether mX is currently drawn. Touches clear the text only while this is true.
      */
-    private boolean mClearVisible =true;
+    private boolean mClearVisible =false;
 
     public ClearableSearchEditText(Context context) {
         super(context);
