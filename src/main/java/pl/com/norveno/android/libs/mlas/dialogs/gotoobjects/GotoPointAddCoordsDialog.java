@@ -378,7 +378,7 @@ public class GotoPointAddCoordsDialog extends DialogFragment {
 
 			// The sign of the degrees is applied to the minutes and seconds, so -21° 30' 0" gives
 			// -21.5 rather than -20.5.
-			double sign = coord >= 0.0 ? 1.0 : -1.0;
+			double sign = Math.copySign(1.0, coord);
 
 			if (minValue.length() > 0) {
 				coord += sign * parseDoubleValue(minValue) / 60.0;
