@@ -271,7 +271,7 @@ public class DropboxFilePickerAdapter extends ArrayAdapter<Metadata> {
         }
 
         if (extension != null) {
-            Integer icon = FILE_ICON_MAP.get(extension.toLowerCase(Locale.getDefault()));
+            Integer icon = FILE_ICON_MAP.get(extension.toLowerCase(Locale.ROOT));
             if (icon != null) {
                 return icon;
             }
