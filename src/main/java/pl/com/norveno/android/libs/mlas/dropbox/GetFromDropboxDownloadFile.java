@@ -41,7 +41,7 @@ public class GetFromDropboxDownloadFile extends AsyncTask<Void, Long, Boolean> {
     DbxClientV2 mApiClient = null;
     public GetFromDropboxDownloadingDialog downloadingDialog;
     private Activity mActivity;
-    private boolean mCanceled;
+    private volatile boolean mCanceled;
     private String mErrorMsg = "";
     private AsyncDropboxDownloadFileResult resultListener;
     private FileOutputStream outputStream;
@@ -86,8 +86,8 @@ public class GetFromDropboxDownloadFile extends AsyncTask<Void, Long, Boolean> {
             sum = sum + ((FileMetadata) metadata).getSize();
         }
 
-        // The bar maximum is the total size in bytes of all files, narrowed to int.
-        downloadingDialog.setMax((int) sum);
+        // The bar maximum is the total size in kB of all files, narrowed to int.
+        downloadingDialog.setMax((int) (sum / 1024));
         downloadingDialog.setProgress(0);
 
         downloadingDialog.setCancelable(false);
@@ -146,9 +146,9 @@ public class GetFromDropboxDownloadFile extends AsyncTask<Void, Long, Boolean> {
 
         // Running offset from the sizes of earlier files, so progress counts bytes across the
         // whole batch. Example with sizes 100 and 50: the second file reports from an offset of
-        // 99.
-        long percent = -1;
-        for (int counter = 0; counter < mfilesToDownload.size(); counter++) {
+        // 100.
+        long percent = 0;
+        for (int counter = 0; counter < mfilesToDownload.size() && !mCanceled; counter++) {
             final FileMetadata fileMetadata = (FileMetadata) mfilesToDownload.get(counter);
             if (counter != 0) {
                 percent = percent + ((FileMetadata) mfilesToDownload.get(counter - 1)).getSize();
@@ -182,7 +182,7 @@ public class GetFromDropboxDownloadFile extends AsyncTask<Void, Long, Boolean> {
 
             } catch (DbxException e) {
                 // Dropbox and I/O errors, including the one caused by closing the stream on
-                // cancel, are only logged, and the loop moves on to the next file.
+                // cancel, are only logged, and the loop moves on to the next file unless canceled.
                 e.printStackTrace();
 
             } catch (IOException e) {
@@ -209,7 +209,7 @@ public class GetFromDropboxDownloadFile extends AsyncTask<Void, Long, Boolean> {
 
     @Override
     protected void onProgressUpdate(Long... percent) {
-        downloadingDialog.setProgress((int) (long) percent[0]);
+        downloadingDialog.setProgress((int) (percent[0] / 1024));
     }
 
     @Override

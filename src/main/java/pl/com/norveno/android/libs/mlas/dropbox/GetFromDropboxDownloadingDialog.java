@@ -74,12 +74,12 @@ public class GetFromDropboxDownloadingDialog extends DialogFragment {
     }
 
     /**
-     * The bar, the percent text and the size text all update from the same byte count.
+     * The bar, the percent text and the size text all update from the same count in kB, as max.
      */
-    public void setProgress(int bytes) {
-        getProgress().setProgress(bytes);
-        setPrecent(bytes);
-        setValue(StorageHelper.bytesToHumanReadable(bytes) + " / " + StorageHelper.bytesToHumanReadable(max));
+    public void setProgress(int kBytes) {
+        getProgress().setProgress(kBytes);
+        setPrecent(kBytes);
+        setValue(StorageHelper.bytesToHumanReadable(kBytes * 1024L) + " / " + StorageHelper.bytesToHumanReadable(max * 1024L));
     }
 
     private static void setValue(String text) {
