@@ -96,7 +96,7 @@ public class GetFromDropboxDownloadingDialog extends DialogFragment {
         double d2 = (double) max;
         Double.isNaN(d1);
         Double.isNaN(d2);
-        textView.setText(String.valueOf((int) (d1 / d2 * 100.0D)) + getString(R.string.getFromDropboxDownloadFilePrecent));
+        textView.setText(String.valueOf((int) (d1 / d2 * 100.0D)) + textView.getContext().getString(R.string.getFromDropboxDownloadFilePrecent));
     }
 
     public void onPause() {
