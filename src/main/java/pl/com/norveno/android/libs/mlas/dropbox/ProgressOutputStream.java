@@ -10,7 +10,7 @@ import java.io.OutputStream;
 public class ProgressOutputStream extends OutputStream {
     private OutputStream underlying;
     private Listener listener;
-    private int completed;
+    private long completed;
     private long totalSize;
 
     public ProgressOutputStream(OutputStream underlying, long totalSize, Listener listener) {
@@ -48,7 +48,7 @@ public class ProgressOutputStream extends OutputStream {
     }
 
     /**
-     * The running count is an int, so totals above Integer.MAX_VALUE wrap to negative.
+     * The running count is a long, so totals above Integer.MAX_VALUE are reported correctly.
      */
     private void track(int count) {
         completed += count;
