@@ -102,6 +102,14 @@ public class GpsStatusTextFragment extends Fragment implements GpsMapComponent.G
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		Bundle args = getArguments();
+		if (null != args)
+			outState.putBoolean(GPS_ACTIVE, args.getBoolean(GPS_ACTIVE, true));
+	}
+
+	@Override
 	public void onStartUpdatingGps() {
 	}
 
