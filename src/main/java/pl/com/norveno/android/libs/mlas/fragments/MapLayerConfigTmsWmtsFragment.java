@@ -166,7 +166,6 @@ public class MapLayerConfigTmsWmtsFragment extends Fragment implements View.OnCl
 					
 				} else {
 					mCoordinate.setEnabled(true);
-					mCoordinateAdapter.setSelectedEPSGPosition(position);
 					
 					mCoordinate.setText(getString(R.string.current_epsg_prefix) + " " + mCoordinateAdapter.getSelectedSrid());
 				}
