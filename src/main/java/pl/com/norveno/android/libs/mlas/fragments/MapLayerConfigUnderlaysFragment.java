@@ -197,7 +197,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 		vectorListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
 		AppFeatureState vectorAddState = AppFeatures.getInstance()
-				.stateOfRasterLayers();
+				.stateOfVectorLayers();
 
 		if (vectorAddState.equals(AppFeatureState.ENABLED)) {
 			result.findViewById(R.id.vectorsAdd).setOnClickListener(this);
