@@ -121,7 +121,9 @@ public class MapLayerListAdapter extends ArrayAdapter<MapLayer> {
         if (selectToDeleteMode){
             for (MapLayer layerSelected : selectedItems) {
                 // A layer counts as selected only when both name and id match.
-                if (layerSelected.getName().equals(mapLayer.getName()) && layerSelected.getId().equals(mapLayer.getId())){
+                if (layerSelected.getName().equals(mapLayer.getName())
+                        && (layerSelected.getId() == mapLayer.getId()
+                        || (layerSelected.getId() != null && layerSelected.getId().equals(mapLayer.getId())))){
                     isSelected = true;
                     break;
                 }
