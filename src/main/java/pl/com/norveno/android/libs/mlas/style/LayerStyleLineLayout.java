@@ -564,7 +564,8 @@ public class LayerStyleLineLayout extends StylerView implements View.OnClickList
 																							// unique
 																							// and
 																							// classification
-				if (!labelField.getText().toString().equals(getResources().getString(R.string.layer_label_none))) {
+				if (textSymbolizer != null
+						&& !labelField.getText().toString().equals(getResources().getString(R.string.layer_label_none))) {
 					// For list styles, every rule receives the same text symbolizer instance and
 					// the same scale range.
 					textSymbolizer.setLabelAnchorPointX("0.5");
@@ -623,7 +624,8 @@ public class LayerStyleLineLayout extends StylerView implements View.OnClickList
 			}
 			mRules.get(0).addLineSymbolizer(lineSymbolizer);
 
-			if (!labelField.getText().toString().equals(getResources().getString(R.string.layer_label_none))) {
+			if (textSymbolizer != null
+					&& !labelField.getText().toString().equals(getResources().getString(R.string.layer_label_none))) {
 				// The anchor (0.5, 1) places the label horizontally centred with its bottom edge
 				// at the anchor point.
 				textSymbolizer.setLabelAnchorPointX("0.5");
