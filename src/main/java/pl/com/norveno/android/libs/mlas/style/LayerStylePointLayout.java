@@ -540,7 +540,7 @@ public class LayerStylePointLayout extends StylerView implements View.OnClickLis
         // updateAdapter set them. The same TextSymbolizer instance is shared by every rule.
         if(mRules!=null && (styleType==UNIQUE_VALUES || styleType==CLASSIFICATION))
 		{
-			if(!labelField.getText().toString().equals(getResources().getString(R.string.layer_label_none))){
+			if(textSymbolizer != null && !labelField.getText().toString().equals(getResources().getString(R.string.layer_label_none))){
 	            // Saved labels are always centered horizontally with a maximum displacement of 50.
 	            textSymbolizer.setLabelAnchorPointX("0.5");
 	            textSymbolizer.setMaxDisplacement(50);
@@ -606,7 +606,7 @@ public class LayerStylePointLayout extends StylerView implements View.OnClickLis
             if(haloSet){
                 mRules.get(0).addPointSymbolizer(haloSymbolizer);
             }
-			if(!labelField.getText().toString().equals(getResources().getString(R.string.layer_label_none))){
+			if(textSymbolizer != null && !labelField.getText().toString().equals(getResources().getString(R.string.layer_label_none))){
 	            textSymbolizer.setLabelAnchorPointX("0.5");
 	            textSymbolizer.setMaxDisplacement(50);
 				mRules.get(0).addTextSymbolizer(textSymbolizer);
