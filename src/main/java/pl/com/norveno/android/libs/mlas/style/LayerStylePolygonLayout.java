@@ -251,7 +251,7 @@ public class LayerStylePolygonLayout extends StylerView implements OptionChooser
 		// A pattern fill is forced fully opaque. The opacity bar is hidden in this mode.
 		polygonSymbolizer.setFillColorAlpha(255);
 		int fillColor = polygonSymbolizer.getMainColor();
-		// The mark comes from whichever option the chooser shows when pattern is picked.
+		// The mark comes from whichever option the chooser shows when this runs.
 		// AVAILABLE_SYMBOLS order defines those indices.
 		fill.setFillMark(AVAILABLE_SYMBOLS[fillPatternMark.getCurrentOptionIndex()].toString());
 		fill.setGraphicsFillSize(DEFAULT_PATTERN_SIZE);
@@ -693,8 +693,13 @@ public class LayerStylePolygonLayout extends StylerView implements OptionChooser
 
 	@Override
 	public void onOptionChanged(int index) {
-		// Only the preview animates here. The fill mark itself is set in makeFillPattern.
+		// The preview animates here. In pattern mode the fill mark is also rebuilt through
+		// makeFillPattern when the chosen mark differs from the stored one.
 		ShapeSymbols symbol = AVAILABLE_SYMBOLS[index];
+		if (FillStyle.PATTERN.equals(mSelectedFillStyle)
+				&& !symbol.toString().equals(polygonSymbolizer.getFillPatternType())) {
+			makeFillPattern(polygonSymbolizer);
+		}
 		polygonPreview.animatedSetFillPattern(symbol);
 	}
 	
