@@ -560,8 +560,8 @@ public class StyleRandomizer {
               propertyIsGreaterThanOrEqualTo.setPropertyName(classificationSettings.getColumnName());
               double valueAttr = minValue + (i - 1) * classBreak;
               // Locale.ENGLISH keeps '.' as the decimal separator whatever the device locale is.
-              // Bounds are rounded to two decimals.
-              propertyIsGreaterThanOrEqualTo.setPropertyValue(String.format(Locale.ENGLISH, "%.2f", valueAttr));
+              // The first lower bound keeps min at full precision; only the title is rounded.
+              propertyIsGreaterThanOrEqualTo.setPropertyValue(String.valueOf(valueAttr));
               newRuleName = String.format(Locale.ENGLISH, "%.2f", valueAttr) + "\n";
               filterExpression.addBinaryComparisonOperator(propertyIsGreaterThanOrEqualTo);
             } else {
