@@ -174,7 +174,7 @@ public class OptionChooserScroll extends HorizontalScrollView {
     }
 
     private void measureOptions(int width) {
-        if (getChildCount() > 0) {
+        if (getChildCount() > 0 && leftPadding != null && rightPadding != null) {
             Log.d(TAG, "Setting proper sizes, width is " + width);
             // The left padding is two options wide, and scrolling to firstElementLeft leaves the
             // selected option one option width from the left edge. The right padding, width minus
