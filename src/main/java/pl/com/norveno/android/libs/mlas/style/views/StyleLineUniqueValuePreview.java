@@ -51,10 +51,12 @@ public class StyleLineUniqueValuePreview extends View {
 
     public void setLineSymbolizer(LineSymbolizer lineSymbolizer) {
         this.lineSymbolizer = lineSymbolizer;
+        invalidate();
     }
 
     public void setUnderlaySymbolizer(LineSymbolizer underlaySymbolizer) {
         this.underlaySymbolizer = underlaySymbolizer;
+        invalidate();
     }
 
     public void setLineStyle(LineStyle lineStyle) {
