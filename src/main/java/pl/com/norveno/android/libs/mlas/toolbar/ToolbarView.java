@@ -169,7 +169,7 @@ public class ToolbarView extends FrameLayout implements Recyclable
 
     public void rebuildToolbarGridAdapter()
     {
-        if (isRecycled()) return;
+        if (isRecycled() || mapView == null) return;
 
         // Items are loaded for the opened section, so openedSection must already hold its new
         // value before this runs.
