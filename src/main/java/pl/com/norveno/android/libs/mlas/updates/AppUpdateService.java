@@ -111,8 +111,13 @@ public class AppUpdateService extends IntentService {
 
     private int readInt(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, null, tag);
-        // Empty or non-numeric text makes Integer.valueOf throw NumberFormatException.
-        int result = Integer.valueOf(readText(parser));
+        // Empty or non-numeric text is reported as XmlPullParserException.
+        int result;
+        try {
+            result = Integer.valueOf(readText(parser));
+        } catch (NumberFormatException e) {
+            throw new XmlPullParserException("Invalid " + tag, parser, e);
+        }
         parser.require(XmlPullParser.END_TAG, null, tag);
         return result;
     }
