@@ -279,7 +279,7 @@ public class AttributeMultimediaActivity extends TaxusOrmLiteActivity
         if (requestCode == 250
                 || requestCode == 150
                 || requestCode == 350) {
-            boolean permissionGranted = true;
+            boolean permissionGranted = grantResults.length > 0;
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     permissionGranted = false;
@@ -359,6 +359,7 @@ public class AttributeMultimediaActivity extends TaxusOrmLiteActivity
         // The title is the attribute description, so restoring it restores the same title.
         outState.putString(MULTIMEDIA_ATTR_DESCRIPTION, getTitle().toString());
         outState.putBoolean("saveSurveyAttributesModifiedKey", attributesModified);
+        outState.putBoolean("saveSurveyReadOnlyMode", readOnlyMode);
         if (multimediaRequest != null) {
             outState.putParcelable(MULTIMEDIA_REQUEST, multimediaRequest);
         }
@@ -434,7 +435,7 @@ public class AttributeMultimediaActivity extends TaxusOrmLiteActivity
                         // caller sees the change.
                         multimediaItems.remove(image.getName());
                         multimediaRemover.addRemovedFile(image.getName());
-                        thumbnailsAdapter.updareFiles(multimediaItems);
+                        refreshThumbnails();
                         attributesModified = true;
                     }
                 })
