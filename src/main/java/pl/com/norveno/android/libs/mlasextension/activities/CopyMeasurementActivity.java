@@ -120,13 +120,18 @@ public class CopyMeasurementActivity
   
   protected void onSaveInstanceState(Bundle outState) {
     // zachowuje wczytana liste projektow, aby nie wczytywac jej ponownie po odtworzeniu aktywnosci
-    outState.putParcelableArrayList(PROJECTS_LIST_KEY, projectsAdapter.getListOfProjects());
+    if (loaderTask == null || !loaderTask.isCancelled()) {
+      outState.putParcelableArrayList(PROJECTS_LIST_KEY, projectsAdapter.getListOfProjects());
+    }
     super.onSaveInstanceState(outState);
   }
   
   @Override
   protected void onResume() {
     super.onResume();
+    if (loaderTask != null && loaderTask.isCancelled()) {
+      loadProjectsList(null);
+    }
   }
   
   @Override
@@ -339,6 +344,7 @@ public class CopyMeasurementActivity
     TextView layersText;
     TextView dateText;
     ImageView projectIcon;
+    TextWatcher layersWatcher;
   }
   
   private class ProjectsAdapter extends BaseAdapter {
@@ -407,8 +413,12 @@ public class CopyMeasurementActivity
       // A count of -1 means the layer count is still unknown: the count is computed off the UI
       // thread into layersText, and the watcher redraws the list when that text changes so the
       // stored count is shown.
+      if (holder.layersWatcher != null) {
+        holder.layersText.removeTextChangedListener(holder.layersWatcher);
+        holder.layersWatcher = null;
+      }
       if (item.getNumberOfLayers() == -1) {
-        holder.layersText.addTextChangedListener(new TextWatcher() {
+        holder.layersWatcher = new TextWatcher() {
           @Override
           public void onTextChanged(CharSequence s, int start, int before, int count) {
           }
@@ -421,7 +431,8 @@ public class CopyMeasurementActivity
           public void afterTextChanged(Editable s) {
             notifyDataSetChanged();
           }
-        });
+        };
+        holder.layersText.addTextChangedListener(holder.layersWatcher);
         // The project icon is shown until the count is known. Only projects with at least one
         // survey layer get the launcher icon.
         asyncLoader.calculateProjectSize(item, holder.layersText);
