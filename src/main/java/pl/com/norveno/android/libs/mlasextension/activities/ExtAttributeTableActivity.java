@@ -253,15 +253,16 @@ public class ExtAttributeTableActivity extends AttributeTableActivity
 
   /**
    * Sums the values of the multimedia columns as integers, relying on getTypes and getValues being
-   * index-aligned. For example, values "2" and "3" give 5. A null or non-numeric value throws
-   * NumberFormatException.
+   * index-aligned. For example, values "2" and "3" give 5. A null or empty value counts as 0; a
+   * non-numeric value throws NumberFormatException.
    */
   private int shouldShowMultimedia(AttributeTableItem item) {
     int multimedaItemsTotalCount = 0;
 
     for (int i = 0; i < item.getTypes().size(); i++) {
-      if (item.getTypes().get(i).isMultimedia) {
-        multimedaItemsTotalCount += Integer.valueOf(item.getValues().get(i));
+      String value = item.getValues().get(i);
+      if (item.getTypes().get(i).isMultimedia && value != null && !value.isEmpty()) {
+        multimedaItemsTotalCount += Integer.valueOf(value);
       }
     }
 
