@@ -45,7 +45,7 @@ public class ExtendedImportDataActivity extends ImportDataActivity
 
     // A file passed in the launching intent under DROPBOX_PICKED_FILE is handled as if it had been
     // picked.
-    if (bundle != null && bundle.containsKey(DROPBOX_PICKED_FILE)) {
+    if (savedInstanceState == null && bundle != null && bundle.containsKey(DROPBOX_PICKED_FILE)) {
       onFilePicked(new File(bundle.getString(DROPBOX_PICKED_FILE)));
     }
   }
@@ -88,8 +88,8 @@ public class ExtendedImportDataActivity extends ImportDataActivity
 
   /**
    * Depth-first search. It returns the first directory whose name contains OSM_DIR_NAME. Otherwise
-   * it descends into the first other directory, skipping the survey one, and returns whatever it
-   * finds there. Later siblings are never searched: for [a/, osm/], only a/ is searched.
+   * it descends into other directories, skipping the survey one, and returns the first match found
+   * there. Later siblings are searched when a subtree has no match: for [a/, osm/], osm/ is found.
    */
   private File getOsmDirectory(File[] fileList) {
     if (fileList != null) {
@@ -99,7 +99,10 @@ public class ExtendedImportDataActivity extends ImportDataActivity
         } else {
           if (fileList[i].isDirectory()
               && !fileList[i].getName().equalsIgnoreCase(MEASUREMENT_DIR_NAME)) {
-            return getOsmDirectory(fileList[i].listFiles());
+            File found = getOsmDirectory(fileList[i].listFiles());
+            if (found != null) {
+              return found;
+            }
           }
         }
       }
@@ -118,7 +121,10 @@ public class ExtendedImportDataActivity extends ImportDataActivity
           return fileList[i];
         } else {
           if (fileList[i].isDirectory() && !fileList[i].getName().equalsIgnoreCase(OSM_DIR_NAME)) {
-            return getSurveyFile(fileList[i].listFiles());
+            File found = getSurveyFile(fileList[i].listFiles());
+            if (found != null) {
+              return found;
+            }
           }
         }
       }
