@@ -283,9 +283,9 @@ public class LayerEditorActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper
 			fillFields(getIntent().getIntExtra(LAYER_ID, -1));
 		}
 
-		// Defaults are applied only on a fresh start. After recreation, onRestoreInstanceState
-		// restores the EPSG from SRS_KEY.
-		if (savedInstanceState == null) {
+		// Defaults are applied only on a fresh start in create mode. After recreation,
+		// onRestoreInstanceState restores the EPSG from SRS_KEY.
+		if (savedInstanceState == null && !layerEditMode) {
 			setDefaultFormInputs();
 		}
 
@@ -624,8 +624,8 @@ public class LayerEditorActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper
 	}
 
 	/**
-	 * Records attributeEditMode so that onAttributeChange knows whether to modify or add. When
-	 * attributeData is given, mSelectedLayerType must already be set.
+	 * Records attributeEditMode so that onAttributeChange knows whether to modify or add. The
+	 * layer type is passed only once mSelectedLayerType is set.
 	 */
 	private void showAttributeEditor(AttributeData attributeData, boolean attributeEditMode, boolean dictOnlyMode) {
 		AttributeEditorDialog editor = new AttributeEditorDialog();
@@ -633,7 +633,9 @@ public class LayerEditorActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("attributeValuesKey", attributeData);
 			bundle.putBoolean("dictOnlyModeKey", dictOnlyMode);
-			bundle.putSerializable(LAYER_TYPE_KEY, mSelectedLayerType.type);
+			if (mSelectedLayerType != null) {
+				bundle.putSerializable(LAYER_TYPE_KEY, mSelectedLayerType.type);
+			}
 			editor.setArguments(bundle);
 		} else if (mSelectedLayerType != null) {
 			Bundle bundle = new Bundle();
@@ -782,6 +784,16 @@ public class LayerEditorActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new IllegalStateException("Failed to retrieve dictionary data");
+		} finally {
+			try {
+				if (reader != null) {
+					reader.close();
+				} else if (fileInputStream != null) {
+					fileInputStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
