@@ -77,7 +77,7 @@ public class MultimediaCopyTask extends AsyncTask<Uri, Void, Integer> {
         // "a1.mp4".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             File originalFile = new File(requestUri.getPath());
-            File selectedFile = new File(FilePickerHelper.extractFileNameFromUri(activity.getContentResolver(), data));
+            File selectedFile = srcFile;
             String fileName = FileHelper.getFileWithoutExtension(originalFile) + "." +
                     FileHelper.getExtensionOfFile(selectedFile);
             File finalFile = new File(fileName);
@@ -111,6 +111,7 @@ public class MultimediaCopyTask extends AsyncTask<Uri, Void, Integer> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            dstFile.delete();
             // Failure returns requestCode, which showToastOnResultFailed maps to the matching pick
             // error.
             return requestCode;
