@@ -117,7 +117,7 @@ public class MultimediaHelper {
     @Nullable
     private static Uri takePhoto(Context context, String randomId) {
         Intent intent = prepareIntentAvailability(SaveSurveyActivity.MultimediaType.PHOTO, true);
-        Uri fileUri = lookForSuitableIntentConsumer(context, intent, SaveSurveyActivity.MultimediaType.PHOTO, false, randomId);
+        Uri fileUri = lookForSuitableIntentConsumer(context, intent, SaveSurveyActivity.MultimediaType.PHOTO, true, randomId);
         // context must be an Activity. It is cast to start the capture for a result.
         if (fileUri != null) {
             // EXTRA_OUTPUT makes the capture app write straight to the FileProvider Uri in
@@ -188,7 +188,7 @@ public class MultimediaHelper {
             return MultimediaHelper.getOutputMediaFileUri(activity, SaveSurveyActivity.MultimediaType.RECORD, randomId);
         } else {
             Intent intent = prepareIntentAvailability(SaveSurveyActivity.MultimediaType.RECORD, false);
-            Uri fileUri = lookForSuitableIntentConsumer(activity, intent, SaveSurveyActivity.MultimediaType.RECORD, true, randomId);
+            Uri fileUri = lookForSuitableIntentConsumer(activity, intent, SaveSurveyActivity.MultimediaType.RECORD, false, randomId);
             if (fileUri != null) {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                 activity.startActivityForResult(intent, PICK_VOICE_ACTIVITY_REQUEST_CODE);
