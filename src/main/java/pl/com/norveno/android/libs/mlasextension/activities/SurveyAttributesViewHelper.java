@@ -222,18 +222,20 @@ public class SurveyAttributesViewHelper {
 					SearchableDropDownAutoComplete dropdown = ((SearchableDropDownAutoComplete) current
 							.findViewById(R.id.survey_attribute_choice_value));
 					String selectedValue = dropdown.getText().toString();
+					boolean requiredMissing = false;
 					if (attributeValue.isRequired()) {
 						if (StringUtils.isNullOrEmpty(selectedValue)) {
 							((TextView)current.findViewById(R.id.survey_attribute_required_error)).setText(R.string.attribute_item_required);
 							current.findViewById(R.id.survey_attribute_required_error)
 									.setVisibility(View.VISIBLE);
 							hasErrors = true;
+							requiredMissing = true;
 						} else {
 							current.findViewById(R.id.survey_attribute_required_error)
 									.setVisibility(View.INVISIBLE);
 						}
 					}
-					if (!hasErrors) {
+					if (!requiredMissing) {
 						if (dropdown.isValueValid()) {
 							current.findViewById(R.id.survey_attribute_required_error).setVisibility(View.INVISIBLE);
 						} else {
