@@ -12,11 +12,14 @@ import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import dorvoza.Stmt;
 
@@ -78,6 +81,9 @@ public class SearchResultsLoader extends AsyncTaskLoader<List<SearchResult>> {
 						}
 					}
 				} else {
+					if (queryText.trim().isEmpty()) {
+						return Collections.emptyList();
+					}
 					queryParts = Collections.singletonList(queryText.trim().toLowerCase(Locale.getDefault()));
 				}
 
@@ -217,52 +223,55 @@ public class SearchResultsLoader extends AsyncTaskLoader<List<SearchResult>> {
 	}
 
 	/**
-	 * Parts are assigned in order. Each part takes the first attribute not already taken whose
-	 * value starts with the part, compared either as written or lowercased. Returns how many parts
-	 * found an attribute.
+	 * Each part takes an attribute not taken by another part whose value starts with the part,
+	 * compared either as written or lowercased. An earlier part gives up its attribute when it can
+	 * take another one instead. Returns how many parts found an attribute.
 	 */
 	private int getMatches(final Stmt statement, final QueryMatch[] queryMatches,
 			final List<LayerVectorAttribute> layersAttrs, final List<String> queryParts, final String[] lowercaseQueryParts)
 			throws dorvoza.Exception {
 		int matches = 0;
+		final String[] contents = new String[layersAttrs.size()];
+		for (int i = 0; i < contents.length; i++) {
+			// Attribute i is column i + 1, because column 0 is PK_UID.
+			contents[i] = statement.column_string(i + 1);
+		}
+		final Map<String, Integer> owners = new HashMap<>();
+		final int[] chosen = new int[lowercaseQueryParts.length];
+		Arrays.fill(chosen, -1);
 
 		for (int j = 0; j < lowercaseQueryParts.length; j++) {
-			final String partQuery = queryParts.get(j);
-			final String partQueryLowercase = lowercaseQueryParts[j];
-
-			for (int i = 0; i < layersAttrs.size(); i++) {
-				final LayerVectorAttribute attr = layersAttrs.get(i);
-
-				if (attributeInMatch(attr, queryMatches, matches)) {
-					continue;
-				}
-
-				// Attribute i is column i + 1, because column 0 is PK_UID.
-				final String attrContent = statement.column_string(i + 1);
-				String attrContentLow = null;
-
-				if (attrContent != null) {
-					attrContentLow = attrContent.toLowerCase(Locale.getDefault());
-				}
-				// A null column value never matches.
-				if (attrContent != null && (attrContent.startsWith(partQuery) || attrContentLow.startsWith(partQueryLowercase))) {
-					queryMatches[matches].attributeName = attr.getName();
-					queryMatches[matches].value = attrContent;
-					matches++;
-					break;
-				}
+			assignPart(j, contents, layersAttrs, queryParts, lowercaseQueryParts, owners, chosen, new HashSet<String>());
+		}
+		for (int j = 0; j < chosen.length; j++) {
+			if (chosen[j] >= 0) {
+				queryMatches[matches].attributeName = layersAttrs.get(chosen[j]).getName();
+				queryMatches[matches].value = contents[chosen[j]];
+				matches++;
 			}
 		}
 		return matches;
 	}
 
-	/**
-	 * Compares by attribute name, so two attributes sharing a name count as one.
-	 */
-	private boolean attributeInMatch(final LayerVectorAttribute attr, final QueryMatch[] queryMatches, final int alreadyMatches) {
-		for (int i = 0; i < alreadyMatches; i++) {
-			// matches store the attribute name, not the column name
-			if (TextUtils.equals(attr.getName(), queryMatches[i].attributeName)) {
+	private boolean assignPart(final int j, final String[] contents, final List<LayerVectorAttribute> layersAttrs,
+			final List<String> queryParts, final String[] lowercaseQueryParts, final Map<String, Integer> owners,
+			final int[] chosen, final Set<String> visited) {
+		for (int i = 0; i < contents.length; i++) {
+			final String attrContent = contents[i];
+			// A null column value never matches.
+			if (attrContent == null || !(attrContent.startsWith(queryParts.get(j))
+					|| attrContent.toLowerCase(Locale.getDefault()).startsWith(lowercaseQueryParts[j]))) {
+				continue;
+			}
+			// Attributes are told apart by name, so two sharing a name count as one.
+			final String name = layersAttrs.get(i).getName();
+			if (!visited.add(name)) {
+				continue;
+			}
+			final Integer owner = owners.get(name);
+			if (owner == null || assignPart(owner, contents, layersAttrs, queryParts, lowercaseQueryParts, owners, chosen, visited)) {
+				owners.put(name, j);
+				chosen[j] = i;
 				return true;
 			}
 		}
