@@ -92,17 +92,22 @@ public class ExportMeasurementToServerTask {
 
             MetaDatabaseHelper helper = OpenHelperManager.getHelper(context, MetaDatabaseHelper.class);
             Set<File> media = new LinkedHashSet<File>();
+            int exported = 0;
             try {
                 for (String table : tables) {
                     List<LayerVectorAttribute> attributes = QueryHelper.getAttributesForVectorLayer(helper, table);
                     if (!AMLDatabase.getInstance().createShapeFilesWithFilteredData(table, charset, layersDir,
                             maxLengths(attributes), helper, null)) {
                         Log.w(TAG, "Nothing exported from " + table);
-                        return null;
+                        continue;
                     }
+                    exported++;
                     if (attachMultimedia) {
                         collectMedia(table, attributes, media);
                     }
+                }
+                if (exported == 0) {
+                    return null;
                 }
                 String name = context.getString(R.string.measurement_export_file_name)
                         + new SimpleDateFormat(FILE_DATE_FORMAT, Locale.ENGLISH).format(new Date()) + ".zip";
