@@ -150,7 +150,7 @@ public class DatumHelper {
   public static Coordinate pointDatumShift(Coordinate coord, int srcDatumEpsg, int dstDatumEpsg, AMLDatabase amlDatabase)
           throws NoTransformForDatums {
     Coordinate dstCoord;
-    if (coord.z == Double.NaN) {
+    if (Double.isNaN(coord.z)) {
       throw new IllegalArgumentException("Coordinate must have non NaN altitude");
     }
 
