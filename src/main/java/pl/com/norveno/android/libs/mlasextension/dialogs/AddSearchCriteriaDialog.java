@@ -156,8 +156,9 @@ public class AddSearchCriteriaDialog extends DialogFragment implements View.OnCl
                 Loader<List<LayerVectorAttribute>> loader,
                 List<LayerVectorAttribute> layerVectorAttributes) {
             // Cleared first so a null or empty result shows no stale attributes.
-            // selectedAttributeId keeps its previous value in that case.
+            // selectedAttributeId is cleared too, so no attribute stays selected in that case.
             attributeAdapter.clear();
+            selectedAttributeId = null;
             if (layerVectorAttributes != null && !layerVectorAttributes.isEmpty()) {
                 attributeAdapter.addAll(layerVectorAttributes);
                 // The first attribute is preselected, so accept works without an explicit pick.
@@ -242,12 +243,16 @@ public class AddSearchCriteriaDialog extends DialogFragment implements View.OnCl
             } catch (SQLException e) {
                 Log.e(TAG, "Cannot update searchable attribute");
             }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
             // The list is refreshed only when the host is a SearchCriteriaActivity.
             if(activity instanceof SearchCriteriaActivity) {
                 ((SearchCriteriaActivity)activity).reloadList();
             }
             dismiss();
-            return null;
         }
     };
 
