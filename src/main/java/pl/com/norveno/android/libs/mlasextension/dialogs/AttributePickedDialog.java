@@ -47,7 +47,6 @@ public class AttributePickedDialog extends DialogFragment {
 		// saved state.
 		if(savedInstanceState != null) {
 			items = savedInstanceState.getStringArrayList(KEY_ATTR_VALUES);
-			itemsList.setSelectionFromTop(savedInstanceState.getInt(KEY_LIST_POSITION), 0);
 			attributesIntex = savedInstanceState.getInt(KEY_ATTRIBUTES_INDEX);
 			dialogTitle = savedInstanceState.getString(KEY_ATTRIBUTES_NAME);
 		} else {
@@ -59,6 +58,9 @@ public class AttributePickedDialog extends DialogFragment {
 		
 		AttributesAdapter adapter = new AttributesAdapter(inflater, items);
 		itemsList.setAdapter(adapter);
+		if(savedInstanceState != null) {
+			itemsList.setSelectionFromTop(savedInstanceState.getInt(KEY_LIST_POSITION), 0);
+		}
 		
 		itemsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
