@@ -61,7 +61,10 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 	  
 	  dateString = Integer.toString(year) + "-" + monthS + "-" + dayS;
 	  
-	  feedback.onDatePicked(dateString);
+	  if (feedback == null && getActivity() instanceof DateSetupCallback)
+		  feedback = (DateSetupCallback) getActivity();
+	  if (feedback != null)
+		  feedback.onDatePicked(dateString);
 	}
 
 
