@@ -69,6 +69,7 @@ public class DeleteMeasurementLayerFragment extends DialogFragment implements Vi
     public void onSaveInstanceState(Bundle outState) {
         // Saves the id so onCreate can reload the same layer after recreation.
         outState.putInt(MAP_LAYER_ID_PARAM, mapLayer.getId());
+        outState.putBoolean(IS_DURING_DELETE_PARAM, isDuringDelete);
         super.onSaveInstanceState(outState);
     }
 
@@ -166,7 +167,7 @@ public class DeleteMeasurementLayerFragment extends DialogFragment implements Vi
             // The dialog is found by DIALOG_TAG, so it must have been shown under that tag to be
             // removed here.
             if (fragment != null) {
-                activity.getFragmentManager().beginTransaction().remove(fragment).commit();
+                activity.getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
             }
 
             ScreenOrientationHelper.unlockScreenOrientation(activity);
