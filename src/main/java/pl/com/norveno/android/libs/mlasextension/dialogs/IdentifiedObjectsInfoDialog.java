@@ -129,7 +129,12 @@ public class IdentifiedObjectsInfoDialog extends DialogFragment
                 // Measured in the geometry's own SRID. Length is shown in meters and area in
                 // square meters, whatever the user's unit settings are.
                 double perim = MeasureHelper.measurePolygonArea(geometry, geometry.getSRID());
-                double polyLength = MeasureHelper.measureLineLength(geometry.getCoordinates(), geometry.getSRID());
+                Geometry boundary = geometry.getBoundary();
+                double polyLength = 0;
+                for (int k = 0; k < boundary.getNumGeometries(); k++) {
+                    polyLength += MeasureHelper.measureLineLength(boundary.getGeometryN(k).getCoordinates(),
+                                    geometry.getSRID());
+                }
                 ChildItem item = new ChildItem(null, R.string.object_identification_polygon_lenght,
                                 MeasureHelper.getLengthWithUnit(getActivity(), polyLength, LengthUnits.METER), null,
                                 LayerVectorAttributeType.DOUBLE);
