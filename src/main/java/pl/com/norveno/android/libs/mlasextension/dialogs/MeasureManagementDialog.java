@@ -229,11 +229,17 @@ public class MeasureManagementDialog extends DialogFragment implements AdapterVi
 
     @Override
     public void onTaskProgressChange(String message) {
+        if (getActivity() == null) {
+            return;
+        }
         updateMeasureMngProgressDialog(message);
     }
 
     @Override
     public void onTaskFinish(MeasureMngTaskTag successCode, boolean finishedSuccessful, String message) {
+        if (getActivity() == null) {
+            return;
+        }
         // The progress dialog is hidden before any result is shown, so the toast or warning is not
         // covered by it.
         dismissMeasureMngProgressDialog();
