@@ -308,6 +308,9 @@ public class MeasurementExportDialog extends DialogFragment implements
 
 		@Override
 		protected void onPostExecute(List<MeasurementExportItem> result) {
+			if (this != currentLoadTask) {
+				return;
+			}
 			loadingProgressBar.setVisibility(View.GONE);
 			if (result == null || result.size() == 0) {
 				Toast.makeText(getActivity(),
@@ -331,6 +334,8 @@ public class MeasurementExportDialog extends DialogFragment implements
 	private ProgressBar loadingProgressBar;
 
 	private String dateFrom;
+
+	private LoadLayersAsyncTask currentLoadTask;
 
 	public MeasurementExportDialog() {
 	}
@@ -446,6 +451,7 @@ public static final int PICKER_REQUEST_STORAGE_PERMISSION = 12350;
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void loadLayers(ExportFilterParameters paramenters) {
 		LoadLayersAsyncTask loadTask = new LoadLayersAsyncTask(paramenters);
+		currentLoadTask = loadTask;
 		// From Honeycomb on, this uses the thread pool rather than the serial default executor.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
