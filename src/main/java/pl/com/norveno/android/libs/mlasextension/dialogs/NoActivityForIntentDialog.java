@@ -28,6 +28,8 @@ public class NoActivityForIntentDialog extends DialogFragment {
 
     public static final String TAG = NoActivityForIntentDialog.class.getSimpleName();
 
+    private static final String KEY_INTENTS = "intents";
+
     private ExternalIntents intents [];
 
     public void setIntents(ExternalIntents [] intents){
@@ -35,7 +37,17 @@ public class NoActivityForIntentDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(KEY_INTENTS, intents);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        if (intents == null && savedInstanceState != null) {
+            intents = (ExternalIntents[]) savedInstanceState.getSerializable(KEY_INTENTS);
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
