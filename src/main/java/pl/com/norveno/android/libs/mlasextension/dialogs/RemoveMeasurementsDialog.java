@@ -170,6 +170,9 @@ public class RemoveMeasurementsDialog extends DialogFragment {
             protected void onPostExecute(List<MeasurementLayerItem> result) {
                 // dismissAllowingStateLoss is used because the task can finish after the activity
                 // has saved its state, where a plain dismiss would throw.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (result == null || result.size() == 0) {
                     Toast.makeText(getActivity(), R.string.measurement_export_settings_no_measurement_layers,
                             Toast.LENGTH_SHORT).show();
@@ -257,6 +260,7 @@ public class RemoveMeasurementsDialog extends DialogFragment {
             }
 
             final ViewHolder holder = (ViewHolder) convertView.getTag();
+            holder.layerName.setChecked(checkedItemsList.contains(item));
             // The listener is set again on every bind so that a recycled row toggles its current
             // item, not the one it first showed.
             holder.layerName.setOnClickListener(new View.OnClickListener() {
