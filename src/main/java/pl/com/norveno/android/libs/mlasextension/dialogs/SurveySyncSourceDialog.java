@@ -79,7 +79,7 @@ public class SurveySyncSourceDialog extends DialogFragment {
 
         FragmentManager fm = getActivity().getFragmentManager();
         FragmentTransaction storedFragmentTransaction = fm.beginTransaction();
-        Fragment existingFragment = fm.getFragment(bundle, GetFromDropboxDialog.class.getSimpleName());
+        Fragment existingFragment = fm.findFragmentByTag(GetFromDropboxDialog.class.getSimpleName());
 
         // The dialog is added only when no fragment is found under its class name. This dialog is
         // dismissed in both cases.
