@@ -23,7 +23,8 @@ public class MonitoringLoginSettingsDialog extends DialogFragment {
         LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
         final EditText address = addField(layout, R.string.monitoring_server_address,
-                MonitoringLoginCredentialsPersister.getServerAddressString(getActivity()), InputType.TYPE_TEXT_VARIATION_URI);
+                MonitoringLoginCredentialsPersister.getServerAddressString(getActivity()),
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         final EditText login = addField(layout, R.string.monitoring_server_login,
                 MonitoringLoginCredentialsPersister.getServerLoginString(getActivity()), InputType.TYPE_CLASS_TEXT);
         final EditText pass = addField(layout, R.string.monitoring_server_password,
