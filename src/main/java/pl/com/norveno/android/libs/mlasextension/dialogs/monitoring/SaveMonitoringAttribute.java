@@ -73,7 +73,12 @@ public class SaveMonitoringAttribute extends SaveSurveyActivity {
 				} else {
 					// apostrofy w wartosci sa podwajane, aby nie zamykaly literalu SQL
 					String textValue = attribute.getAttrTextValue();
-					values.append(textValue != null ? textValue.replace("'", "''") : textValue);
+					if (textValue == null) {
+						values.setLength(values.length() - 1);
+						values.append("NULL").append(',');
+						continue;
+					}
+					values.append(textValue.replace("'", "''"));
 				}
 				values.append("'").append(',');
 			}
@@ -91,6 +96,9 @@ public class SaveMonitoringAttribute extends SaveSurveyActivity {
 				AMLDatabase.getInstance().exec(query.toString(), null);
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), "Nie zapisano",
+						Toast.LENGTH_SHORT).show();
+				return;
 			}
 
 			Toast.makeText(getApplicationContext(), "Zapisano",
