@@ -82,25 +82,28 @@ public class MappedShpCreator {
 			vectorDatabase.openOrCreate(tempDatabasePath.getAbsolutePath(), 2);
 		} catch (dorvoza.Exception e1) {
 			e1.printStackTrace();
-			return;
+			throw e1;
 		}
 		String attachDB = dataDb.getDbPath();
-		vectorDatabase.attach_other_db(attachDB);
+		try {
+			vectorDatabase.attach_other_db(attachDB);
 
-		makeTempTable(destinationLayerTableName, vectorDatabase);
-		copyData(destinationLayerTableName, vectorDatabase);
-		// odłączenie bazy danych
-		vectorDatabase.detach_other_db();
+			makeTempTable(destinationLayerTableName, vectorDatabase);
+			copyData(destinationLayerTableName, vectorDatabase);
+			// odłączenie bazy danych
+			vectorDatabase.detach_other_db();
 
-		createShp(metaDb, destinationLayerTableName, encoding, destinationDir,
-				vectorDatabase);
+			createShp(metaDb, destinationLayerTableName, encoding, destinationDir,
+					vectorDatabase);
 
-		File tempShpFile = new File(destinationDir,
-				destinationLayerTableName + "_t" + ".shp");
+			File tempShpFile = new File(destinationDir,
+					destinationLayerTableName + "_t" + ".shp");
 
-		renameShp(tempShpFile, destinationLayerTableName);
-		vectorDatabase.close();
-		tempDatabasePath.delete();
+			renameShp(tempShpFile, destinationLayerTableName);
+		} finally {
+			vectorDatabase.close();
+			tempDatabasePath.delete();
+		}
 
 	}
 
@@ -215,6 +218,7 @@ public class MappedShpCreator {
 		if (stmt.step()) {
 			result = stmt.column_int(0);
 		} else {
+			stmt.close();
 			throw new IllegalStateException(layerTableName
 					+ " is not geometry layer");
 		}
@@ -246,6 +250,7 @@ public class MappedShpCreator {
 			String columnType = stmt.column_string(2);
 			map.put(columnName, columnType);
 		}
+		stmt.close();
 
 		for (String columnName : srcColumns) {
 			result.add(map.get(columnName));
