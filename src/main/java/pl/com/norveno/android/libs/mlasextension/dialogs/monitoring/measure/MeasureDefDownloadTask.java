@@ -102,6 +102,7 @@ public class MeasureDefDownloadTask extends AsyncTask<MeasureDefLayer, MeasureDe
 						downloadFile(new URL(shpUrl), result);
 						if (!isValidZip(result)) {
 							result.delete();
+							result = null;
 						}
 					}
 					publishProgress(shpLayer);
@@ -130,7 +131,7 @@ public class MeasureDefDownloadTask extends AsyncTask<MeasureDefLayer, MeasureDe
 	}
 
 	private boolean downloadFile(URL url, File target) {
-		HttpURLConnection urlConnection;
+		HttpURLConnection urlConnection = null;
 		try {
 			urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -160,6 +161,10 @@ public class MeasureDefDownloadTask extends AsyncTask<MeasureDefLayer, MeasureDe
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 		return false;
 	}
