@@ -131,7 +131,7 @@ public class MeasureDefExportTask extends AsyncTask<Void, MeasureDefExportProgre
 
             // each layer is exported in five progress steps
             final int progressStep = layers.isEmpty() ? 0 : 100 / layers.size() / 5;
-            int layerNum = 1;
+            int layerNum = 0;
 
             for (final MeasureDefLayer layer : layers) {
                 layerNum += 1;
@@ -142,7 +142,7 @@ public class MeasureDefExportTask extends AsyncTask<Void, MeasureDefExportProgre
                 // Layers with nothing created since the last sync, or with no data table, are
                 // skipped and produce no zip.
                 if (!changesInLayer(layer, layerVector) || !AMLDatabase.getInstance().table_exists(layer.name)) {
-                    progress = layerNum * progressStep;
+                    progress = layerNum * 5 * progressStep;
                     continue;
                 }
 
@@ -207,12 +207,14 @@ public class MeasureDefExportTask extends AsyncTask<Void, MeasureDefExportProgre
 
                 // Takes every file whose name starts with the layer name, so the shapefile parts
                 // written by dumpToShp are collected. .media is excluded because it was already
-                // added above. The .monit and .zip files are created only after this listing.
+                // added above, and .zip because an earlier layer's archive may share the prefix.
+                // This layer's .monit and .zip files are created only after this listing.
                 File[] shpFiles = shpExportDir.listFiles(
                     new FileFilter() {
                         @Override
                         public boolean accept(File pathname) {
-                            return pathname.getName().startsWith(layer.name) && !pathname.getName().endsWith(MEDIA_FILE_EXT);
+                            return pathname.getName().startsWith(layer.name) && !pathname.getName().endsWith(MEDIA_FILE_EXT)
+                                    && !pathname.getName().endsWith(ZIP_FILE_EXT);
                         }
                     }
                 );
@@ -263,6 +265,11 @@ public class MeasureDefExportTask extends AsyncTask<Void, MeasureDefExportProgre
             e.printStackTrace();
         } catch (dorvoza.Exception e) {
             e.printStackTrace();
+        } finally {
+            if (metaDatabaseHelper != null) {
+                OpenHelperManager.releaseHelper();
+                metaDatabaseHelper = null;
+            }
         }
 
         return null;
@@ -354,13 +361,16 @@ public class MeasureDefExportTask extends AsyncTask<Void, MeasureDefExportProgre
                 // Opened in append mode because this method runs once per multimedia attribute
                 // against the same .media file.
                 FileWriter fw = new FileWriter(mediaFile, true);
-                for (MultimediaItem mi : multimediaItemList) {
-                    fw.write(mi.getString());
-                    fw.write('\n');
-                }
+                try {
+                    for (MultimediaItem mi : multimediaItemList) {
+                        fw.write(mi.getString());
+                        fw.write('\n');
+                    }
 
-                fw.flush();
-                fw.close();
+                    fw.flush();
+                } finally {
+                    fw.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -624,9 +634,12 @@ public class MeasureDefExportTask extends AsyncTask<Void, MeasureDefExportProgre
 
         if (dataExists) {
             FileWriter fw = new FileWriter(monitFile, false);
-            fw.write(monitFileContent.toString());
-            fw.flush();
-            fw.close();
+            try {
+                fw.write(monitFileContent.toString());
+                fw.flush();
+            } finally {
+                fw.close();
+            }
         }
     }
 
