@@ -92,13 +92,15 @@ public class MeasureDefImportTask extends AsyncTask<MeasureDefLayer, Integer, Bo
 			for(MeasureDefLayer layer : layers) {
 				amlDatabase.beginTransaction();
 				transactionBegun = true;
-				// A failed vector step skips the layer. The result stays true and i is not
-				// advanced, so the progress reported for later layers lags by one per skip.
+				// A failed vector step skips the layer. The result stays true (the step fails on a
+				// layer imported before), and i is still advanced so the progress reaches completion.
 				boolean vectorSuccess = createOrUpdateVector(amlDatabase, layer);
 				if (!vectorSuccess) {
 					amlDatabase.rollbackTransaction();
 					transactionBegun = false;
 					Log.w(TAG, "Can not add " + layer.file  +" because of the exception above...");
+					i++;
+					publishProgress(i*100 / count);
 					continue;
 				}
 				try {
@@ -155,6 +157,12 @@ public class MeasureDefImportTask extends AsyncTask<MeasureDefLayer, Integer, Bo
 	protected void onPostExecute(Boolean result) {
 		feedback.onMeasureDefFinish(result);
 		super.onPostExecute(result);
+	}
+
+	@Override
+	protected void onCancelled() {
+		OpenHelperManager.releaseHelper();
+		super.onCancelled();
 	}
 
 	
@@ -359,6 +367,9 @@ public class MeasureDefImportTask extends AsyncTask<MeasureDefLayer, Integer, Bo
 					.where().eq("column_name", defAttr.name)
 					.and().eq("layer_vector_id", layerVector)
 					.queryForFirst();
+			if (attribute == null) {
+				continue;
+			}
 			attrDao.assignEmptyForeignCollection(attribute, "dictionary");
 			final ForeignCollection<LayerVectorAttributeDict> dictionaryCollection = attribute.getDictionary();
 			for (MeasureDefLayerAttributeValue defValue : defAttr.getValues()) {
