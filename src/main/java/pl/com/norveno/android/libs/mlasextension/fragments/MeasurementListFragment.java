@@ -338,7 +338,7 @@ public class MeasurementListFragment extends BaseMeasurementListFragment
 		FragmentTransaction transaction = manager.beginTransaction();
 		
 		// The transaction is committed only when the lookup finds no existing Dropbox dialog.
-		if (manager.getFragment(bundle, GetFromDropboxDialog.class.getSimpleName()) == null) {
+		if (manager.findFragmentByTag(GetFromDropboxDialog.class.getSimpleName()) == null) {
 			transaction.add(dialog, GetFromDropboxDialog.class.getSimpleName());
 			transaction.commitAllowingStateLoss();
 		}
@@ -608,7 +608,7 @@ public class MeasurementListFragment extends BaseMeasurementListFragment
 			// current position's layer or group.
 			switch (type) {
 			case NO_GROUP:
-			    prepareLayerItem(parent, holder, groupPosition, null);
+			    prepareLayerItem((ViewGroup) convertView, holder, groupPosition, null);
 				break;
 				
 			case GROUP:
@@ -638,7 +638,7 @@ public class MeasurementListFragment extends BaseMeasurementListFragment
 				holder.enabledColor = ViewColorHelper.determineEnabledColour(holder.text);
 				convertView.setTag(holder);
 			}
-			prepareLayerItem(parent, holder, groupPosition, childPosition);
+			prepareLayerItem((ViewGroup) convertView, holder, groupPosition, childPosition);
 			return convertView;
 		}
 
@@ -851,11 +851,15 @@ public class MeasurementListFragment extends BaseMeasurementListFragment
 		}
 
 		/**
-		 * Compares the order key with the number of top-level rows in this adapter, that is,
-		 * ungrouped layers plus groups.
+		 * Compares the order key with the highest order key among layers of the same type.
 		 */
 		private boolean isLast(MapLayer layer) {
-			if (layer.getOrderKey() == this.getGroupCount()) return true;
+			try {
+				int nextOrderKey = QueryHelper.getNextOrderKey(activity.getHelper(), null, layer.getLayer().getType());
+				if (layer.getOrderKey() >= nextOrderKey - 1) return true;
+			} catch (Exception e) {
+				Log.e(TAG, "Cannot read next order key: " + e.getMessage());
+			}
 			return false;
 		}
 
@@ -1046,8 +1050,9 @@ public class MeasurementListFragment extends BaseMeasurementListFragment
 		// A zip contributes every entry ending in shp in any case. An IOException empties the
 		// collected names, so the package is rejected.
 		if (MeasureMngTasksHelper.isZip(filePath)){
+			ZipFile zipFile = null;
 			try{
-			    ZipFile zipFile = new ZipFile(filePath);  
+			    zipFile = new ZipFile(filePath);
 		        Enumeration<? extends ZipEntry> entries = zipFile.entries();  
 		        while(entries.hasMoreElements()) {  
 		          ZipEntry entry = entries.nextElement();  
@@ -1060,6 +1065,14 @@ public class MeasurementListFragment extends BaseMeasurementListFragment
 			} catch (IOException e){  
 				  e.printStackTrace();
 				  measureMangementLayerNamesToFind.clear();
+			} finally {
+				if (zipFile != null) {
+					try {
+						zipFile.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		else if (filePath.isDirectory()){
