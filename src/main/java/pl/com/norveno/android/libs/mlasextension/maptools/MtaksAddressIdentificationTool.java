@@ -414,7 +414,7 @@ public class MtaksAddressIdentificationTool extends CustomMapToolBase implements
 					mTaskIntent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP );
 					// NEW_TASK is required because the activity is started from the application
 					// context.
-					mTaskIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+					mTaskIntent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 
 					getMapComponent().getAppContext().startActivity( mTaskIntent );
 				} catch (ActivityNotFoundException e) {
