@@ -413,5 +413,13 @@ public class ObjectIdentificationTool extends CustomMapToolBase implements View.
 				mapComponent.getLocalBroadcastManager().sendBroadcast(new Intent("mapView:hideProgressDialog"));
 			showResult(result);
 		}
+
+		@Override
+		protected void onCancelled(SearchResult result) {
+			// recycle() has already let go of the tool's map component, so the shared one is used.
+			MapComponent mapComponent = MapComponent.getInstance();
+			if (mapComponent != null)
+				mapComponent.getLocalBroadcastManager().sendBroadcast(new Intent("mapView:hideProgressDialog"));
+		}
 	}
 }
