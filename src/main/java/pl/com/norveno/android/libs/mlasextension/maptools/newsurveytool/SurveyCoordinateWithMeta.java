@@ -258,8 +258,8 @@ public class SurveyCoordinateWithMeta implements Parcelable {
     }
 
     /**
-     * Returns the live list, or null after setSurveyMethods(String) was given null or an empty
-     * string.
+     * Returns the live list, which is empty after setSurveyMethods(String) was given null or an
+     * empty string.
      */
     public List<SurveyMethod> getSurveyMethods() {
         return surveyMethods;
@@ -273,7 +273,7 @@ public class SurveyCoordinateWithMeta implements Parcelable {
     public void setSurveyMethods(String surveyMethodsFromDatabase) {
 
         // Expects constant names separated by commas, with no spaces. " B" would fail valueOf.
-        // Null or empty input sets the list to null, not to an empty list.
+        // Null or empty input sets an empty list, not null.
         if (surveyMethodsFromDatabase != null && surveyMethodsFromDatabase.length() != 0) {
             surveyMethods = new ArrayList<SurveyMethod>();
             for (String surveyMethod : surveyMethodsFromDatabase.split(",")) {
@@ -281,7 +281,7 @@ public class SurveyCoordinateWithMeta implements Parcelable {
             }
         }else
         {
-            this.surveyMethods = null;
+            this.surveyMethods = new ArrayList<SurveyMethod>();
         }
     }
 
