@@ -81,10 +81,9 @@ public class SurveyRemoveHelper {
                             guid);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // Any failure here is rethrown from the background thread. The feature is then
-                    // never removed and onPostExecute does not run.
-                    throw new IllegalStateException(
-                            "Cannot load attributes of: " + layerName);
+                    // Any failure here is only logged. The feature is then not removed and
+                    // onPostExecute still closes the progress dialog.
+                    return null;
                 }
                 // Removing feature
                 AMLDatabase.getInstance().removeMeasuredGeometry(layerName,
@@ -109,7 +108,11 @@ public class SurveyRemoveHelper {
 
                 // Committed even when no fragment was found. In that case the transaction is
                 // empty.
-                fragmentTransaction.commit();
+                try {
+                    fragmentTransaction.commitAllowingStateLoss();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                }
 
                 // Feedback may be null. The caller is notified before the map caches are cleared.
                 if (feedback != null) {
