@@ -822,6 +822,7 @@ public class SurveyTool extends CustomMapToolBase implements View.OnTouchListene
             // copies PDOP, heights and survey methods from those attribute values onto each
             // vertex.
             if (geometryWithDataRow != null) {
+                measuredCoordinates.clear();
                 loadGeometry(geometryWithDataRow.geometry, getCurrentMapSrid());
             }
             mapLayerId = QueryHelper.getMapLayerForMeasurementLayer(getHelper(), this.layerTableName).getId();
@@ -1401,7 +1402,7 @@ public class SurveyTool extends CustomMapToolBase implements View.OnTouchListene
         } else {
             SurveyDialogs.showRemoveAllPointsDialog(getMapView().getContext());
         }
-        return false;
+        return true;
     }
 
 
