@@ -71,14 +71,13 @@ public class SurveyToolHelper {
         }
         GeometryFactory geomFactory = new GeometryFactory(new PrecisionModel(com.vividsolutions.jts.geom.PrecisionModel.FLOATING), geometryEpsg);
 
-        // One coordinate is checked as a point. Two or three are checked as a line through the
-        // first two only. Four or more are checked as a polygon.
+        // One coordinate is checked as a point. Two or three are checked as a line through all
+        // of them. Four or more are checked as a polygon.
         if (geometryCoordinates.size() == 1) {
             geometry = geomFactory.createPoint(geometryCoordinates.get(0));
         } else if (geometryCoordinates.size() < 4) {
-            geometry = geomFactory.createLineString(new Coordinate[] {
-                geometryCoordinates.get(0), geometryCoordinates.get(1)
-            });
+            geometry = geomFactory.createLineString(
+                geometryCoordinates.toArray(new Coordinate[geometryCoordinates.size()]));
         } else {
             LinearRing linearRing;
             // JTS needs a closed ring, so the first vertex is appended when the list is open. For
@@ -161,7 +160,11 @@ public class SurveyToolHelper {
             }
 
             if (useWakeLock) {
-                wakeLock.acquire();
+                if (wakeLock != null) {
+                    wakeLock.acquire();
+                } else if (!currentWakeLock.isHeld()) {
+                    currentWakeLock.acquire();
+                }
             } else if (currentWakeLock != null) {
                 currentWakeLock.release();
             }
