@@ -1,6 +1,7 @@
 package pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.geometry;
 
 import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Envelope;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.LineString;
@@ -156,16 +157,18 @@ public class SurveyGeometryHelper {
 
         Geometry geom = null;
         // The envelope of a line whose vertices all coincide, or of an empty line, is a Point
-        // rather than a Polygon.
+        // rather than a Polygon. The envelope of a straight horizontal or vertical line is a
+        // LineString.
         geom = gf.createLineString(c).getEnvelope();
 
-        // if envelope was of point type throw exception
-        if ("Point".equals(geom.getGeometryType())) {
+        // if envelope was not of polygon type throw exception
+        if (!(geom instanceof Polygon)) {
             MapExtent envelope = null;
-            // With no coordinates the exception carries a null extent. Otherwise it carries a
-            // zero-size extent at the first vertex.
+            // With no coordinates the exception carries a null extent. Otherwise it carries the
+            // extent of the envelope, which has zero width or zero height.
             if (c.length > 0) {
-                envelope = new MapExtent(c[0].x, c[0].y, c[0].x, c[0].y);
+                Envelope env = geom.getEnvelopeInternal();
+                envelope = new MapExtent(env.getMinX(), env.getMinY(), env.getMaxX(), env.getMaxY());
             }
             throw new InvalidExtentException(envelope);
         }
