@@ -201,10 +201,10 @@ public class SurveyPanels {
 			updateGeometryDimensions(geometry.length, null, null, null);
 			break;
 		case MEASURE_POLYGON:
-			updateGeometryDimensions(geometry.length, null, calcArea(geometry), calcLength(geometry));
+			updateGeometryDimensions(geometry.length, null, calcArea(geometry), calcPerimeter(geometry));
 			break;
 		case MEASURE_LINE:
-			updateGeometryDimensions(geometry.length, calcLength(geometry), null, calcLength(geometry));
+			updateGeometryDimensions(geometry.length, calcLength(geometry), null, null);
 			break;
 
 		default:
@@ -334,6 +334,16 @@ public class SurveyPanels {
 		if(coords.length < OperationMode.MEASURE_LINE.minPoints)
 			return null;
 		return MeasureHelper.measureLineLength(coords, mapSrid);
+	}
+	
+	private Double calcPerimeter(Coordinate[] coords) {
+		if(coords.length < OperationMode.MEASURE_POLYGON.minPoints)
+			return null;
+		// close the ring by repeating the first coordinate
+		Coordinate[] arr = new Coordinate[coords.length + 1];
+		System.arraycopy(coords, 0, arr, 0, coords.length);
+		arr[arr.length-1] = new Coordinate(coords[0]);
+		return MeasureHelper.measureLineLength(arr, mapSrid);
 	}
 	
 	private Double calcArea(Coordinate[] coords){
