@@ -107,6 +107,7 @@ public class SurveyToolDialog extends DialogFragment implements TabHost.TabConte
 	}
 
 	protected void loadLayers() {
+	        final MetaDatabaseHelper helper = activity.getHelper();
 	        new AsyncTask<Void, Void, LoadedLayers>() {
 	            @Override
 	            protected void onPreExecute() {
@@ -116,9 +117,9 @@ public class SurveyToolDialog extends DialogFragment implements TabHost.TabConte
                 @Override
                 protected LoadedLayers doInBackground(Void... params) {
                     try {
-                        List<MapLayer> mapLayers = QueryHelper.getMeasurementMapLayers(activity.getHelper(), false, true);
+                        List<MapLayer> mapLayers = QueryHelper.getMeasurementMapLayers(helper, false, true);
 
-                        QueryBuilder<LayerVectorGroup, ?> groupQueryBuilder = activity.getHelper().getDaoFor(LayerVectorGroup.class)
+                        QueryBuilder<LayerVectorGroup, ?> groupQueryBuilder = helper.getDaoFor(LayerVectorGroup.class)
                                 .queryBuilder();
 
                         // LinkedHashMap keeps group names in the order they are first met, and
@@ -175,10 +176,11 @@ public class SurveyToolDialog extends DialogFragment implements TabHost.TabConte
 
                 @Override
 	            protected void onPostExecute(LoadedLayers loadedLayers) {
-	                // On a null or fully empty result this returns before anything is changed, so
-	                // the list keeps its initial state.
+	                // On a null or fully empty result only the progress bar is hidden, so the
+	                // list keeps its initial state.
 	                if (loadedLayers == null || (loadedLayers.groupedLayers.size() <= 0
 	                        && loadedLayers.noGroupLayers.size() <= 0)) {
+	                    progressBar.setVisibility(View.GONE);
 	                    return;
 	                }
 
@@ -191,6 +193,7 @@ public class SurveyToolDialog extends DialogFragment implements TabHost.TabConte
 	}
 
 	private void loadFeatures() {
+	        final MetaDatabaseHelper helper = activity.getHelper();
 	        new AsyncTask<List<MapLayer>, Void, List<RecentFeature>>() {
 	            @Override
 	            protected List<RecentFeature> doInBackground(List<MapLayer>... layers) {
@@ -198,7 +201,7 @@ public class SurveyToolDialog extends DialogFragment implements TabHost.TabConte
 
                     List<MapLayer> mapLayers;
                     try {
-                        mapLayers = QueryHelper.getMeasurementMapLayers(activity.getHelper(), false, true);
+                        mapLayers = QueryHelper.getMeasurementMapLayers(helper, false, true);
                     } catch (SQLException e) {
                         throw new IllegalStateException("Database is not accessible");
                     }
@@ -249,9 +252,12 @@ public class SurveyToolDialog extends DialogFragment implements TabHost.TabConte
                                 // Column 4 must hold exactly "yyyy-MM-dd HH:mm:ss". Rows whose
                                 // date cannot be parsed are skipped, so fewer than
                                 // RECENT_FEATURES_LIMIT features may be shown.
-                                String modDateString = query1.column_string(4).trim();
+                                String modDateString = query1.column_string(4);
+                                if (modDateString == null) {
+                                    continue;
+                                }
                                 modifyDate = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"))
-                                        .parse(modDateString);
+                                        .parse(modDateString.trim());
                             } catch (ParseException e) {
                                 e.printStackTrace();
                                 continue;
