@@ -110,13 +110,12 @@ public class SurveySourceManual extends SurveySource implements View.OnClickList
     @Override
     public void editVertexMode(boolean edit) {
         super.editVertexMode(edit);
-        // Object mode is left here; a new vertex survey replaces the object one instead of
-        // receiving the edit flag.
+        // Object mode is left here; a new vertex survey replaces the object one and then
+        // receives the edit flag.
         if (ManualMode.OBJECT.equals(manualMode)) {
             setManualMode(ManualMode.VERTEX);
-        } else {
-            baseManualSurvey.setEditVertexMode(edit);
         }
+        baseManualSurvey.setEditVertexMode(edit);
     }
 
     @Override
@@ -278,8 +277,10 @@ public class SurveySourceManual extends SurveySource implements View.OnClickList
             throw new IllegalStateException("Received object size while not in object editing mode");
         }
         // The geometry button is picked and selected to show that object mode is active.
-        editMultiVertexButton.switchPickedButton(R.drawable.layer_measurement_from_screen_geometry_ext);
-        editMultiVertexButton.setSelected(true);
+        if (editMultiVertexButton != null) {
+            editMultiVertexButton.switchPickedButton(R.drawable.layer_measurement_from_screen_geometry_ext);
+            editMultiVertexButton.setSelected(true);
+        }
     }
 
     private void setManualMode(ManualMode mode) {
