@@ -133,7 +133,7 @@ public class SurveySourceRangefinder extends SurveySource implements OnRangefind
 		
 		PointSymbolizer selectedBasePointsSymbolizer = new PointSymbolizer(null, 0, Float.MAX_VALUE);
 		selectedBasePointsSymbolizer.setPointStyle(PointSymbolizer.Marks.CIRCLE_WITHOUT_FILL);
-		selectedBasePointsSymbolizer.setMarksBorderWidth(calculateDipValue(displayMetrics, selectionStrokeWidth), displayMetrics);
+		selectedBasePointsSymbolizer.setMarksBorderWidth(selectionStrokeWidth, displayMetrics);
 		// The selection ring is twice the point size. At a density of 2.0, 10 dp becomes 20 dp,
 		// which is 40 px.
 		selectedBasePointsSymbolizer.setPointSize(calculateDipValue(displayMetrics, measurePointSize * 2), null);
@@ -377,6 +377,8 @@ public class SurveySourceRangefinder extends SurveySource implements OnRangefind
         if(surveyGpsComponent != null) {
             surveyGpsComponent.recycle();
         }
+
+        dismissAveragedPointsPanel();
 	}
 
 	@Override
@@ -761,7 +763,7 @@ public class SurveySourceRangefinder extends SurveySource implements OnRangefind
 
     @Override
     public void onAveragingGpsDialogResult(Boolean result) {
-        // A null result means resume, true means keep the averaged point as a survey point, and
+        // A null result means resume, true means keep the averaged point as the base point, and
         // false means discard it.
         if(result == null) { //resume Averaging
             if(surveyGpsComponent.canResumeAveraging()) {
@@ -770,13 +772,9 @@ public class SurveySourceRangefinder extends SurveySource implements OnRangefind
                     basepointButton.setSelected(true);
             }
         } else if(result) {
-            if (editVertexMode) {
-                // Ending the averaged request returns the averaged coordinate, which is stored as
-                // the survey point.
-                surveyComm.modPoint(editVertexIndex, surveyGpsComponent.cancelAveragedRequest());
-            } else {
-                surveyComm.addNewPoint(surveyGpsComponent.cancelAveragedRequest());
-            }
+            // Ending the averaged request returns the averaged coordinate, which becomes the
+            // base point.
+            setBasePoint(surveyGpsComponent.cancelAveragedRequest().getCoordinate(), SurveyMethod.GPS, true);
             stopWaitingForGpsPacket();
         } else {
             surveyGpsComponent.cancelAllRequests();
