@@ -62,9 +62,11 @@ public class MeasureMngImportTask extends AsyncTask<File, String, MeasureMngTask
     @Override
     public void updateContext(Activity activity, MeasureMngTaskFeedback measureMngFeedback) {
         this.activity = activity;
-        // Forgets the helper, so the next getMetaHelper call obtains it again with the new
-        // activity.
-        this.helper = null;
+        // Obtains the helper again with the new activity, then releases the previous hold.
+        if (this.helper != null) {
+            this.helper = OpenHelperManager.getHelper(activity, MetaDatabaseHelper.class);
+            OpenHelperManager.releaseHelper();
+        }
         this.measureMngFeedback = measureMngFeedback;
     }
 
@@ -202,7 +204,7 @@ public class MeasureMngImportTask extends AsyncTask<File, String, MeasureMngTask
             for (MapLayer mapLayer : getMeasureMapLayers()) {
                 LayerVector vector = (LayerVector) mapLayer.getLayer().getData();
                 if (vector.getDataTableName().equalsIgnoreCase(
-                        file.getName().replace("." + SHP_FILE_EXT, ""))) {
+                        file.getName().replaceAll("(?i)\\." + SHP_FILE_EXT, ""))) {
                     return true;
                 }
             }
