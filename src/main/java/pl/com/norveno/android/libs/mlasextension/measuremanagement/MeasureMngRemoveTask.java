@@ -43,9 +43,9 @@ public class MeasureMngRemoveTask extends AsyncTask<List<String>,String,  Measur
     @Override
     public void updateContext(Activity activity, MeasureMngTaskFeedback measureMngFeedback) {
         this.activity = activity;
-        // Drops the cached helper, so the next getMetaHelper call obtains one from the new
+        // Releases the cached helper, so the next getMetaHelper call obtains one from the new
         // activity.
-        this.helper = null;
+        clearHelper();
         this.measureMngFeedback = measureMngFeedback;
     }
 
