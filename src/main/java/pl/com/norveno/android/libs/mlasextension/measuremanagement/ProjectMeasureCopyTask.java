@@ -183,13 +183,17 @@ public class ProjectMeasureCopyTask extends AsyncTask<String, String, MeasureMng
         db.exec("INSERT INTO main.\"" + table.replace("\"", "\"\"") + "\" SELECT * FROM " + ATTACHED_DB
                 + ".\"" + table.replace("\"", "\"\"") + "\"", null);
         if (geomColumn != null) {
-            stmt = db.prepare("SELECT RecoverGeometryColumn(?, ?, ?, ?, 'XY')");
+            String dims = geomType >= 3000 ? "XYZM" : geomType >= 2000 ? "XYM" : geomType >= 1000 ? "XYZ" : "XY";
+            stmt = db.prepare("SELECT RecoverGeometryColumn(?, ?, ?, ?, ?)");
             try {
                 stmt.bind(1, table);
                 stmt.bind(2, geomColumn);
                 stmt.bind(3, srid);
                 stmt.bind(4, geometryTypeName(geomType));
-                stmt.step();
+                stmt.bind(5, dims);
+                if (!stmt.step() || stmt.column_int(0) != 1) {
+                    throw new dorvoza.Exception("Cannot register geometry column of " + table);
+                }
             } finally {
                 stmt.close();
             }
