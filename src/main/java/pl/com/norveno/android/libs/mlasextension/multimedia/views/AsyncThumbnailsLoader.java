@@ -79,7 +79,7 @@ public class AsyncThumbnailsLoader {
                 // collected view the owning task looks up as null.
                 if (this == bitmapLoaderTask) {
                     final TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[]{
-                            new ColorDrawable(android.R.color.transparent),
+                            new ColorDrawable(android.graphics.Color.TRANSPARENT),
                             new BitmapDrawable(resources, bitmap == null ? noItemBmp
                                     : bitmap)});
                     imageView.setImageDrawable(transitionDrawable);
