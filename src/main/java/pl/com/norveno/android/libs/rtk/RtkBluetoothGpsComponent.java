@@ -126,9 +126,9 @@ class RtkBluetoothGpsComponent extends GpsComponentBaseNmea implements Bluetooth
             // became true on the last pass.
             if (btLoop != null && btDataReader != null && btLoop.isRunning() && btDataReader.isReading() && isReading && loopCounter != WAIT_FOR_LOCAL_SOCKET_ATTEMPTS) {
                 PositioningMode mode = getRtkMeasureModeFromPrefs();
-                // A failed Start releases the server here without throwing.
+                // A failed Start throws; the caller's stopReading then releases the server.
                 if (!rtkManager.Start(mode.ordinal(), SupportedDevices.Welvavex, getRtkSateliteSystemsFromPrefs(), false)) {
-                    rtkManager.DestroySrv();
+                    throw new IOException("Cannot start rtklib");
                 }
             } else {
                 throw new IOException("Cannot connect to local socket");
