@@ -62,6 +62,9 @@ public class RtkGpsReader implements GpsReader {
             }
             setRtkGpsComponentAdapter(new RtkUsbGpsReader(true));
         } else if (RtkConstants.GpsConnection.MOCK.equals(gpsConnection) && !(rtkGpsComponentAdapter instanceof GpsReaderMock)) {
+            if (null != rtkGpsComponentAdapter) {
+                rtkGpsComponentAdapter.stopReading();
+            }
             setRtkGpsComponentAdapter(new GpsReaderMock());
         } else if (RtkConstants.GpsConnection.P300.equals(gpsConnection) && !(rtkGpsComponentAdapter instanceof RtkP300GpsComponent)) {
             if (null != rtkGpsComponentAdapter) {
