@@ -46,6 +46,8 @@ public class RtkP300GpsComponent extends GpsComponentBaseNmea implements UdpData
 
     private volatile State state = State.STOPPED;
     private volatile boolean isReading;
+    // Counts start and stop requests. Guarded by this.
+    private int startRequest;
 
     private UdpSocketWrapper udpSocket;
     private UdpRtkLoop udpRtkLoop;
@@ -123,38 +125,48 @@ public class RtkP300GpsComponent extends GpsComponentBaseNmea implements UdpData
             locationManager.addNmeaListener(legacyListenerNMEA);
         }
 
+        final int request;
+        synchronized (this) {
+            request = ++startRequest;
+        }
         executor.execute(new Runnable() {
             public void run() {
-                // The state becomes STARTED before any socket exists, so a later stopReading does
-                // the full teardown. If the socket cannot be created, the state goes back to
-                // STOPPED.
-                state = State.STARTED;
-                isReading = true;
+                synchronized (RtkP300GpsComponent.this) {
+                    // A stopReading issued after this start request and before this task runs
+                    // cancels it.
+                    if (request != startRequest)
+                        return;
+                    // The state becomes STARTED before any socket exists, so a later stopReading
+                    // does the full teardown. If the socket cannot be created, the state goes back
+                    // to STOPPED.
+                    state = State.STARTED;
+                    isReading = true;
 
-                udpSocket = prepareUdpSocket();
-                if (udpSocket == null) {
-                    state = State.STOPPED;
-                    isReading = false;
-                    return;
-                }
+                    udpSocket = prepareUdpSocket();
+                    if (udpSocket == null) {
+                        state = State.STOPPED;
+                        isReading = false;
+                        return;
+                    }
 
 
-                try {
-                    udpRtkLoop = new UdpRtkLoop(RtkP300GpsComponent.this, udpSocket);
-                    udpDataReader = new UdpDataReader(RtkP300GpsComponent.this);
+                    try {
+                        udpRtkLoop = new UdpRtkLoop(RtkP300GpsComponent.this, udpSocket);
+                        udpDataReader = new UdpDataReader(RtkP300GpsComponent.this);
 
-                    udpDataReader.start();
-                    udpRtkLoop.start();
-                    startRtkLib();
-                    // Only reached when startRtkLib returns without throwing. Until then, getState
-                    // and getLastGpsPacketData report no data.
-                    positionState = GpsComponentState.STATE_SEARCHING;
-                } catch (IOException e) {
-                    Log.e(TAG, "Cannot establish bluetooth loop: " + e.getMessage());
-                    e.printStackTrace();
-                    // The state is STARTED at this point, so this stop also closes whatever was
-                    // already opened.
-                    stopReading();
+                        udpDataReader.start();
+                        udpRtkLoop.start();
+                        startRtkLib();
+                        // Only reached when startRtkLib returns without throwing. Until then,
+                        // getState and getLastGpsPacketData report no data.
+                        positionState = GpsComponentState.STATE_SEARCHING;
+                    } catch (IOException e) {
+                        Log.e(TAG, "Cannot establish bluetooth loop: " + e.getMessage());
+                        e.printStackTrace();
+                        // The state is STARTED at this point, so this stop also closes whatever
+                        // was already opened.
+                        stopReading();
+                    }
                 }
             }
         });
@@ -220,11 +232,10 @@ public class RtkP300GpsComponent extends GpsComponentBaseNmea implements UdpData
                 throw new IOException("Cannot connect to local socket");
 
             PositioningMode mode = getRtkMeasureModeFromPrefs();
-            // If Start fails, the server is destroyed and the method returns normally, without an
-            // exception.
+            // If Start fails, the server is destroyed and an IOException aborts the start.
             if (!rtkManager.Start(mode.ordinal(), SupportedDevices.Welvavex, getRtkSateliteSystemsFromPrefs(), false)) {
                 rtkManager.DestroySrv();
-                return;
+                throw new IOException("Cannot start rtklib");
             }
         }
     }
@@ -255,6 +266,8 @@ public class RtkP300GpsComponent extends GpsComponentBaseNmea implements UdpData
 
     @SuppressLint("MissingPermission")
     synchronized private void stopReading(boolean wasStopped) {
+        if (wasStopped)
+            startRequest++;
         if (locationManager != null) {
             locationManager.removeUpdates(dummyLocationListener);
 
