@@ -238,13 +238,16 @@ class RtkUsbGpsReader implements GpsReaderAdapter {
     }
 
     /**
-     * For USB the device is rescanned and a new UsbReceiver built each time. Without permission a
+     * For USB the device is rescanned and a new UsbReceiver built each time no session is running;
+     * a running session is left as it is. Without permission a
      * request is sent, and starting resumes in the broadcast receiver on USB_PERMISSION_GRANTED.
      */
     public void startReading() {
 
         if (_dataFromUsb)
         {
+            if (GpsReadingStatus.READING.equals(isReading()))
+                return;
             _usbDevice = FindUsbDevice();
             _usbReceiver = new UsbReceiver(_context, _supportedDevice, _debugToFile);
 
@@ -349,6 +352,8 @@ class RtkUsbGpsReader implements GpsReaderAdapter {
         } else
             _welvavexReader = new WelvavexReader(context, _debugToFile);
 
+        if (_broadcastReceiver != null)
+            _context.unregisterReceiver(_broadcastReceiver);
         _context = context;
         _broadcastReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
@@ -388,6 +393,8 @@ class RtkUsbGpsReader implements GpsReaderAdapter {
     }
 
     private GpsComponentState GetRtkLibState() {
+        if (_rtkManager == null)
+            return null;
         RtkState rtkState = _rtkManager.GetState();
         if (rtkState == null)
             return null;
@@ -425,7 +432,7 @@ class RtkUsbGpsReader implements GpsReaderAdapter {
      */
     private GpsPacketData getLastRtkLibPacketData() {
         final double nullValue = 0.0f;
-        RtkState rtkState = _rtkManager.GetState();
+        RtkState rtkState = _rtkManager != null ? _rtkManager.GetState() : null;
         GpsComponentState gpsComponentState = getState();
         if (gpsComponentState == null) {
             return new GpsPacketData(new GpsComponentState(GpsComponentStateType.SEARCHING, ""), 0.0, 0.0, 0.0, nullValue, new RtkAccuracy(0.0, 0.0, new double[]{0.0, 0.0, 0.0}), 0.0f, 0.0f, null, 0L, 0.0);
