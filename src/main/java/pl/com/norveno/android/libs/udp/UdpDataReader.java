@@ -87,12 +87,12 @@ public class UdpDataReader extends Thread{
 				}
 			}
 
-			// Each datagram may hold at most one line break. Text before it extends the current
-			// sentence, and text after it becomes the suffix that starts the next sentence. Three
-			// or more parts throw, which ends the thread.
+			// Text before the first line break extends the current sentence, and text after the
+			// last one becomes the suffix that starts the next sentence. Parts between breaks are
+			// handled as sentences of their own.
 			String[] allParts = splitLines(s);
 
-			// A datagram made only of a line break splits into zero parts.
+			// An empty split leaves nothing to collect.
 			if (allParts.length == 0) {
 				continue;
 			}
@@ -109,13 +109,27 @@ public class UdpDataReader extends Thread{
 					suffix = allParts[1];
 				}
 			} else {
-				throw new IllegalStateException("za duzo czesci nmea");
+				if (!StringUtils.isNullOrEmpty(allParts[0])) {
+					buff.append(allParts[0]);
+				}
+				for (int i = 1; i < allParts.length - 1; i++) {
+					String line = buff.toString();
+					if (line.matches(".*\\*..$")) {
+						handler.onDataRead(line);
+						buff = new StringBuilder();
+					}
+					buff.append(allParts[i].trim());
+				}
+				if (!StringUtils.isNullOrEmpty(allParts[allParts.length - 1])) {
+					suffix = allParts[allParts.length - 1];
+				}
 			}
 
 			String nmeaGGa = buff.toString();
 
 			// complete sentence ends with checksum: start collecting the next one
 			if (nmeaGGa.matches(".*\\*..$")) {
+				handler.onDataRead(nmeaGGa);
 				buff = new StringBuilder();
 				buff.append(suffix.trim());
 				suffix = "";
@@ -131,8 +145,9 @@ public class UdpDataReader extends Thread{
 	}
 	
 	/**
-	 * Checks "\r\n" first so that it is not split as two separate breaks. String.split drops
-	 * trailing empty parts: "abc\r\n" gives ["abc"] and "\r\n" gives [].
+	 * Checks "\r\n" first so that it is not split as two separate breaks. Trailing empty parts
+	 * are kept, so a datagram that ends with a break ends its last sentence: "abc\r\n" gives
+	 * ["abc", ""].
 	 */
 	private String[] splitLines(final String s) {
 		String[] result;
@@ -141,11 +156,11 @@ public class UdpDataReader extends Thread{
 		final String winMarker = "\r";
 
 		if (s.contains(doubleMarker)) {
-			result = s.split(doubleMarker);
+			result = s.split(doubleMarker, -1);
 		} else if(s.contains(unixMarker)) {
-			result = s.split(unixMarker);
+			result = s.split(unixMarker, -1);
 		} else if(s.contains(winMarker)) {
-			result = s.split(winMarker);
+			result = s.split(winMarker, -1);
 		} else {
 			result = new String[]{s};
 		}
