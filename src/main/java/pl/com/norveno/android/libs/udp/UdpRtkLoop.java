@@ -50,7 +50,7 @@ public class UdpRtkLoop extends Thread{
 	 */
 	public synchronized void cancel() {
 		
-		if (running.get()) {
+		if (!localServerSocket.isClosed()) {
 			try {
 				localServerSocket.close();
 			} catch (IOException e) {
