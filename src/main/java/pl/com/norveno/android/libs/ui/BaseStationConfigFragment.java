@@ -146,7 +146,12 @@ public class BaseStationConfigFragment extends ConfigFragment implements Service
 			// Any host or port edit passes new parameters and clears the selected service, so a
 			// service picked for the previous address is not kept.
 			String portString = portInput.getText().toString();
-			int port = TextUtils.isEmpty(portString) ? 0 : Integer.valueOf(portString);
+			int port;
+			try {
+				port = TextUtils.isEmpty(portString) ? 0 : Integer.valueOf(portString);
+			} catch (NumberFormatException e) {
+				port = 0;
+			}
 
 			ntripSettingsView.updateConnectionParams(hostInput.getText().toString(), port);
 			ntripSettingsView.serviceSelected(null);
