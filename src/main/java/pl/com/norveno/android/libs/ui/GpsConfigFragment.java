@@ -228,6 +228,8 @@ public class GpsConfigFragment extends ConfigFragment implements AdapterView.OnI
 				// getPosition returns -1 when P300 is not listed, so this never matches then.
 				if(position == spinnerArrayAdapter.getPosition(getString(R.string.rtk_tab_gps_config_p300))) {
 					setGpsDeviceSelected(RtkConstants.GpsConnection.P300.toString());
+				} else if(position == spinnerArrayAdapter.getPosition(getString(R.string.pick_gps_unconfigured))) {
+					setGpsDeviceNotSelected();
 				} else {
 					setGpsDeviceSelected(RtkConstants.GpsConnection.BLUETOOTH.toString());
 				}
