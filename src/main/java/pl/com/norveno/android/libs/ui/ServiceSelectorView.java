@@ -104,6 +104,7 @@ public class ServiceSelectorView extends LinearLayout implements OnClickListener
 		// contacting the server.
 		if( resolvedServices == null ) {
 			if( ! resolving ) {
+				resolving = true;
 				serviceResolverProgress.setVisibility( View.VISIBLE );
 				resolveServices( false );
 			}
