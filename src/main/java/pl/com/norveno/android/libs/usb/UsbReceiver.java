@@ -93,6 +93,10 @@ public class UsbReceiver {
 		}
 		connection = usbManager.openDevice(usbDevice);
 		if (connection == null || !connection.claimInterface(usbInterface, true)) {
+			if (connection != null) {
+				connection.close();
+				connection = null;
+			}
 			return false;
 		}
 		setLineCoding();
