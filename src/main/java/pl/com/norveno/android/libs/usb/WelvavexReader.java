@@ -41,7 +41,7 @@ public class WelvavexReader extends Thread
 
 	private DirectGps _directGps;
 	private Context _context;
-	private boolean _isRunning;
+	private volatile boolean _isRunning;
 	private boolean _writeToSocket;
 	private NmeaParser _nmeaParser;
 	private String _usbRawData;
@@ -134,14 +134,14 @@ public class WelvavexReader extends Thread
 				int year = cal.get(Calendar.YEAR);
 				int month = cal.get(Calendar.MONTH);
 				int day = cal.get(Calendar.DATE);
-				int hour = cal.get(Calendar.HOUR);
+				int hour = cal.get(Calendar.HOUR_OF_DAY);
 				int minute = cal.get(Calendar.MINUTE);
 				int seccond = cal.get(Calendar.SECOND);
 				
-				// Fields are joined without padding. Year 2021, MONTH 2, DATE 5, HOUR 9, MINUTE 7
-				// and SECOND 3 give GpsDebug_202125973.txt. An existing file of that name is
+				// Fields are zero-padded. Year 2021, MONTH 2, DATE 5, HOUR_OF_DAY 9, MINUTE 7
+				// and SECOND 3 give GpsDebug_20210205090703.txt. An existing file of that name is
 				// overwritten.
-				File file = new File(sdcard, String.format("GpsDebug_%d%d%d%d%d%d.txt",
+				File file = new File(sdcard, String.format("GpsDebug_%04d%02d%02d%02d%02d%02d.txt",
 								year, month, day, hour, minute, seccond));
 				if(!file.exists())
 					file.createNewFile();
@@ -151,8 +151,8 @@ public class WelvavexReader extends Thread
 			int bytesRead = 0;
 			while (_isRunning) {
 				try {
-					// Only positive counts are forwarded. An exception in one read is printed and
-					// the loop goes on, so only a cleared _isRunning ends it.
+					// Only positive counts are forwarded. An I/O exception is printed and ends the
+					// loop; any other exception is printed and the loop goes on.
 					bytesRead = _directGps.read(buffer, 0, 4096);
 					if(bytesRead > 0) {
 						if (_writeToSocket)
@@ -172,6 +172,10 @@ public class WelvavexReader extends Thread
 						}
 					}
 				}
+				catch (IOException e) {
+					e.printStackTrace();
+					_isRunning = false;
+				}
 				catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -180,6 +184,11 @@ public class WelvavexReader extends Thread
 			e.printStackTrace();
 		}
 		finally {
+
+			if (_context != null) {
+				PendingIntent pi = PendingIntent.getBroadcast(_context, 0, new Intent("KEY_LOCATION_CHANGED"), 0);
+				((LocationManager)_context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(pi);
+			}
 
 			if (fileStream != null)
 				try {
