@@ -64,7 +64,7 @@ public class MapComponent extends StartableComponentBase {
 	// map render
 	private boolean recycled = false;
 	private Bitmap mapBufferBmp = null;
-	private boolean mapBufferNeedsRefresh = false;
+	private volatile boolean mapBufferNeedsRefresh = false;
 	private final ReentrantLock mapBufferLock = new ReentrantLock();
 
 	private static final int MAP_BACK_COLOR = Color.WHITE;
@@ -442,11 +442,11 @@ public class MapComponent extends StartableComponentBase {
 		mapBufferLock.lock();
 		try {
 			if (mapBufferNeedsRefresh) {
-				drawMapOnBitmapUnlocked(mapBufferBmp, topVectorLayers, offScreenInvalidate, repaintCache);
 				// With an offscreen invalidate the flag stays true, so the next draw repaints the
 				// buffer again.
 				if (!offScreenInvalidate)// nie nalezy ustawiac tej flagi, jesli offscreenInvalidate jest true
 					mapBufferNeedsRefresh = false;
+				drawMapOnBitmapUnlocked(mapBufferBmp, topVectorLayers, offScreenInvalidate, repaintCache);
 			}
 
 			canvas.getClipBounds(mapViewClipRect);
@@ -691,6 +691,7 @@ public class MapComponent extends StartableComponentBase {
 			// settings.
 			if(setMapViewParameters(mapView.getWidth(), mapView.getHeight(), xdpi,displayMetrics))
 				setMapBufferBmp(mapViewSettings.canvasWidth, mapViewSettings.canvasHeight);
+			drawBackgroundOnMapBuffer();
 		}
 		else{
 			// A null view drops the settings, so isInitialized() becomes false until a view is set
@@ -698,7 +699,6 @@ public class MapComponent extends StartableComponentBase {
 			mapViewSettings=null;
 			setEmptyBufferBmp();
 		}
-		drawBackgroundOnMapBuffer();
 		if(fireEvent)
 			raiseOnMapViewChange(mapView);
 		return true;
