@@ -676,6 +676,8 @@ public abstract class MapViewBase extends FrameLayout implements Recyclable {
 		// Otherwise it happens here immediately.
 		if (getWidth() == 0 || getHeight() == 0) {
 			getViewTreeObserver().addOnGlobalLayoutListener(mainLayoutListener);
+		} else if (!isInitialized) {
+			lateInitializationWrapper();
 		} else {
 			lateInitialization();
 			if (AppProperties.getInstance().getMapNeedsReload()) {
@@ -821,14 +823,17 @@ public abstract class MapViewBase extends FrameLayout implements Recyclable {
 	 * Wraps listener in another one so we can do some internal MapViewBase actions.
 	 */
 	private MapLoaderTask.MapLoaderListener wrapListener(final MapLoaderTask.MapLoaderListener listener) {
-		if (listener == null) return null;
 		return new MapLoaderTask.MapLoaderListener() {
 			@Override public void initializeMapComponents() {
-				listener.initializeMapComponents();
+				if (listener != null) {
+					listener.initializeMapComponents();
+				}
 			}
 
 			@Override public void onMapLoaded(boolean success) {
-				listener.onMapLoaded(success);
+				if (listener != null) {
+					listener.onMapLoaded(success);
+				}
 				loaderTask = null;
 			}
 		};
