@@ -290,10 +290,10 @@ public class MapViewSettings extends MapPerspective {
 	 */
 	public PointF screenCoordsFromMapCoords(double mapX, double mapY) {
 		final int zoom = scaleIndex;
-		// Integer halving of the canvas: an odd width of 1081 gives 540, half a pixel short of
-		// getScreenCenter's 540.5.
-		final double mapCoordSystemX = realCenter.x - canvasWidth / 2 * mapSystem.getScaleResolution(zoom); 
-		final double mapCoordSystemY = realCenter.y + canvasHeight / 2 * mapSystem.getScaleResolution(zoom);
+		// Halving of the canvas in floating point: an odd width of 1081 gives 540.5, matching
+		// getScreenCenter.
+		final double mapCoordSystemX = realCenter.x - canvasWidth / 2.0 * mapSystem.getScaleResolution(zoom); 
+		final double mapCoordSystemY = realCenter.y + canvasHeight / 2.0 * mapSystem.getScaleResolution(zoom);
 		// Uses the stored mapResolution, not the current zoom, so it is only meaningful after a
 		// scale setter has run.
 		float screenX = (float)((mapX - mapCoordSystemX) * mapResolution);
@@ -484,10 +484,9 @@ public class MapViewSettings extends MapPerspective {
 	 *            The new scale index to be set to view settings.
 	 */
 	public void setScaleIndex(int index) {
-		// Because of this early return, setScaleIndex(0) on an instance whose index is still 0
-		// leaves mapResolution at 0. setMapCenterAndScaleIndex recomputes it whenever it does not
-		// return early.
-		if(this.scaleIndex == index) {
+		// The early return applies only once mapResolution has been computed.
+		// setMapCenterAndScaleIndex recomputes it whenever it does not return early.
+		if(this.scaleIndex == index && mapResolution != 0) {
 			return;
 		}
 		// The range check follows the equality check, so an unchanged index is accepted without
@@ -719,7 +718,23 @@ public class MapViewSettings extends MapPerspective {
 	
 	public int calculateTileCountForExtentAndScale(Geometry geometry, MapExtent extent, int zoom) {		
 		final MapTileExtent mapTileExtent = new MapTileExtent(extent, zoom, this.tileSize);
-		return (mapTileExtent.getRightX() - mapTileExtent.getLeftX()) * (mapTileExtent.getTopY() - mapTileExtent.getBottomY());
+		final GeometryFactory geoFactory = new GeometryFactory();
+		int count = 0;
+		for(int x = mapTileExtent.getLeftX(); x < mapTileExtent.getRightX(); x++) {
+			for(int y = mapTileExtent.getBottomY(); y < mapTileExtent.getTopY(); y++) {
+				final MapExtent tileExtent = calculateExtentOfTile(new TileUrl(zoom, x, y));
+				final Polygon tile = geoFactory.createPolygon(new Coordinate[] {
+						new Coordinate(tileExtent.getMinX(), tileExtent.getMinY()),
+						new Coordinate(tileExtent.getMinX(), tileExtent.getMaxY()),
+						new Coordinate(tileExtent.getMaxX(), tileExtent.getMaxY()),
+						new Coordinate(tileExtent.getMaxX(), tileExtent.getMinY()),
+						new Coordinate(tileExtent.getMinX(), tileExtent.getMinY()) });
+				if(geometry.intersects(tile)) {
+					count++;
+				}
+			}
+		}
+		return count;
 	}
 	
 	/**
