@@ -66,6 +66,10 @@ public class GotoObjectMapComponent
 		try {
 			MLasGotoObject object = gotoObjectService.findObjectById(
 					new MLasGotoObjectSelection(objectId, MLasGotoObjectType.POINT));
+			if (object == null) {
+				Log.e(TAG, "Returning empty url because object not found: " + objectId);
+				return "";
+			}
 			if (object != null 
 					&& MapUtils.isPointInsideExtent(object.geometry, SpatialReferenceSystem.WGS84.getFullExtent()) == false) {
 				throw new GoToOutsideExtendException();
