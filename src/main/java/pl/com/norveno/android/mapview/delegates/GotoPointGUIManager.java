@@ -359,14 +359,14 @@ public class GotoPointGUIManager implements View.OnTouchListener, Recyclable {
 			SparseIntArray typeMapping = objectsIdMapping.get(sel.type);
 			// getSelectedPoint looks the selection up through objectsIdMapping, so it only finds
 			// objects cached by the last refreshView.
-			int internalId = 0;
+			int internalId = -1;
 			if(typeMapping != null && typeMapping.size() > 0) {
-				internalId = typeMapping.get(sel.id);
+				internalId = typeMapping.get(sel.id, -1);
 			}
 			
 			// The bounds check keeps the lookup from throwing when the cache holds fewer objects
 			// than the stored index.
-			if (internalId < visibleObjectsCache.size()) {
+			if (internalId >= 0 && internalId < visibleObjectsCache.size()) {
 				return visibleObjectsCache.get(internalId);
 			} else {
 				return null;
