@@ -33,7 +33,7 @@ public class MapViewDrawingContainer {
 	 * Needs an exact class match, so subclasses are skipped. Returns the most recently added
 	 * match, or null.
 	 */
-	public MapViewDrawing getDrawing(Class<?> clazz, MapComponent component) {
+	public synchronized MapViewDrawing getDrawing(Class<?> clazz, MapComponent component) {
 		for (MapViewDrawing onTopDrawing : onTopDrawings) {
 			Log.i("MapDrawing",
 					"Drawing " + onTopDrawing.getTag() + ", enabled: "
@@ -45,7 +45,7 @@ public class MapViewDrawingContainer {
 		return null;
 	}
 
-	public boolean removeOnTopDrawing(MapViewDrawing drawing) {
+	public synchronized boolean removeOnTopDrawing(MapViewDrawing drawing) {
 		return this.onTopDrawings.remove(drawing);
 	}
 
