@@ -168,7 +168,7 @@ public class MapViewGpsDrawing implements MapViewDrawing {
 			// once expired, and the fill goes first so the outline stays on top.
 			if (eligibleForDrawing && lastLocationAccuracy != null) {
 				float accuracyRadius = Math.round(ms
-						.screenOffsetFromMeterOffset(lastGpsPacket.accuracy
+						.screenOffsetFromMeterOffset(lastLocationAccuracy
 								.getValueInMeters()));
 				canvas.drawCircle(screenPoint.x, screenPoint.y, accuracyRadius,
 						(!timeBreak) ? validAccuracyFillPaint
