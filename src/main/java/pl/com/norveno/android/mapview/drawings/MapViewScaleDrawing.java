@@ -170,8 +170,8 @@ public class MapViewScaleDrawing implements MapViewDrawing {
 		if (LengthUnits.valueOf(AppProperties.getInstance()
 		    .getMeasurementLengthUnit()).isMetric) {
 			su = LengthUnits.METER;
-			// initY still holds the value from the previous draw here, because it is only set
-			// further down. getScaleCenter depends on it.
+			// initY is only set further down, so getScaleCenter works out the bar's row itself
+			// from the current canvas height.
 			if (calculateBarScale(getScaleCenter(mapComponent), desiredBarWidth, resolution, su) >= 1000) {
 				su = LengthUnits.KILOMETER;
 			}
@@ -204,7 +204,7 @@ public class MapViewScaleDrawing implements MapViewDrawing {
 	private MapPoint getScaleCenter(MapComponent mapComponent) {
 		MapViewSettings mapViewSettings = mapComponent.getMapViewSettings();
 		return mapComponent.getMapViewSettings().mapCoordsFromScreenCoords(
-				mapViewSettings.canvasWidth / 2, initY);
+				mapViewSettings.canvasWidth / 2, mapViewSettings.canvasHeight - scaleEdgeOffset);
 	}
 
 	/**
