@@ -189,7 +189,7 @@ public class OnScreenInfoPanel implements Comparable<OnScreenInfoPanel> {
     if (textPaint == null) {
       textPaint = new Paint();
       textPaint.setTextSize(textSizePix);
-      textPaint.setStyle(Paint.Style.STROKE);
+      textPaint.setStyle(Paint.Style.FILL);
       textPaint.setAntiAlias(true);
     }
     // The colour is applied on every call, so a changed textColor takes effect even on a cached
