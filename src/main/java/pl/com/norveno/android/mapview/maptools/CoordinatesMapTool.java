@@ -344,13 +344,14 @@ public class CoordinatesMapTool extends CustomMapToolBase implements View.OnTouc
 		// With no transform the map already uses the project system, so the caller's own point
 		// object is returned and re-stamped with the project EPSG.
 		Point prjPoint=sourcePoint;
+		SRSTransformation projectTransform=mapToProjectTransform;
 		
-		if(mapToProjectTransform!=null)
+		if(projectTransform!=null)
 		{
 			//if map coords are not inside project's bounding box, return null
 			if(ReferenceSystemCompatibility.checkIfGeometryFitsProjectsReferenceSystem(sourcePoint))
 			{
-				prjPoint=mapToProjectTransform.getTransformation().transform(sourcePoint);
+				prjPoint=projectTransform.getTransformation().transform(sourcePoint);
 			}else{
 				// Null means the point lies outside the project's reference system. The panel then
 				// shows the out-of-bounds text, and the shared message omits the project line.
