@@ -88,11 +88,11 @@ public class MapToolExecutor implements OnTouchListener, Recyclable {
 		if (customTool != null) {
 			customTool.finish();
 		}
+		removeAllToolsToExecute();
 		if (navigationTool != null) {
 			navigationTool.finish();
 		}
 
-		removeAllToolsToExecute();
 		recycled = true;
 	}
 
@@ -143,8 +143,10 @@ public class MapToolExecutor implements OnTouchListener, Recyclable {
 
 		// The listener is attached before execute() so a status change raised during execution is
 		// still seen.
-		customTool.setOnStatusChangeListener(customToolStatusChangeListener);
-		customTool.execute(mapComponent);
+		if (customTool != null) {
+			customTool.setOnStatusChangeListener(customToolStatusChangeListener);
+			customTool.execute(mapComponent);
+		}
 
 		return true;
 	}
