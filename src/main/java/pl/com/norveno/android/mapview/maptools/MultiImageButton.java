@@ -178,9 +178,9 @@ public class MultiImageButton extends ImageButton implements View.OnLongClickLis
 				throw new IllegalStateException(
 						"Number of buttons resources differs from the number of extended buttons");
 			}
-			// Read with getInt. When the attribute is absent, the default selector drawable is
+			// Read as a resource id. When the attribute is absent, the default selector drawable is
 			// used.
-			backgroundResource = buttonAttrs.getInt(R.styleable.MultiImageButton_background_res,
+			backgroundResource = buttonAttrs.getResourceId(R.styleable.MultiImageButton_background_res,
 					R.drawable.tool_button_background_selector);
 			isSmall = buttonAttrs.getBoolean(R.styleable.MultiImageButton_is_small, true);
 			horizontal = buttonAttrs.getBoolean(R.styleable.MultiImageButton_horizontal, true);
