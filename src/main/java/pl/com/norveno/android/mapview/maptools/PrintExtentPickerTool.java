@@ -34,12 +34,16 @@ public class PrintExtentPickerTool extends ExtentPickerTool {
 
 
     public PrintExtentPickerTool() {
+        loadPrintParams();
+    }
+
+    private void loadPrintParams() {
         ObjectMapper mapper = new ObjectMapper();
         mapper.configure(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES, true);
         try {
-            // Only the directory's existence is checked, so the bundled assets are extracted once.
-            // A directory left behind by a failed unzip is not refilled.
-            if(!getPrintFormatPath().exists()) {
+            // The bundled assets are extracted while A4.json is missing, so a failed unzip is
+            // retried on the next run.
+            if(!new File(getPrintFormatPath(),"A4.json").exists()) {
                 try {
                     getPrintFormatPath().mkdirs();
                     DecompressHelper.unzip(MapComponent.getInstance().getAppContext().getAssets().open(PRINT_FORMAT + "/" + PRINT_FORMAT_FILE_NAME), getPrintFormatPath().getAbsolutePath());
@@ -65,10 +69,11 @@ public class PrintExtentPickerTool extends ExtentPickerTool {
     }
 
     /**
-     * This constructor loads no print parameters, so printParams stays null.
+     * This constructor also loads the print parameters.
      */
     public PrintExtentPickerTool(Bundle savedInstanceState) {
         super(savedInstanceState);
+        loadPrintParams();
     }
 
     @Override
