@@ -74,7 +74,7 @@ public class ScrollScreenTool extends NavigationMapToolBase {
         @Override
         public void run() {
             try {
-                synchronized (this) {
+                synchronized (ScrollScreenTool.this) {
                     if (isRecycled() || scroller == null) {
                         return;
                     }
@@ -94,7 +94,7 @@ public class ScrollScreenTool extends NavigationMapToolBase {
                         return;
                     }
 
-                    synchronized (this) {
+                    synchronized (ScrollScreenTool.this) {
                         if (isRecycled() || scroller == null) {
                             return;
                         }
@@ -115,7 +115,7 @@ public class ScrollScreenTool extends NavigationMapToolBase {
                     invalidateMapView();
                 }
 
-                synchronized (this) {
+                synchronized (ScrollScreenTool.this) {
                     if (isRecycled() || scroller == null) {
                         return;
                     }
