@@ -121,7 +121,7 @@ public class SharedGotoPointHandler {
             return false;
         }
         if (sharedData.getHost() == null || sharedData.getQuery() == null ||
-                !GOTO_POINT_HOST_URL.matches(sharedData.getHost()) ||
+                !GOTO_POINT_HOST_URL.equals(sharedData.getHost()) ||
                 !GOTO_POINT_QUERY_PATTERN.matcher(sharedData.getQuery()).matches()) {
             Log.w(TAG, "Invalid URI pattern, host:" + sharedData.getHost() + " query: " + sharedData.getQuery());
             return false;
