@@ -87,7 +87,7 @@ public abstract class ZoomScreenTool extends NavigationMapToolBase {
 					scaleAnimation.getTransformation(timeMilis, transformation);
 
 					// operacje bez synchronizacji
-					zoomMatrix = transformation.getMatrix();
+					zoomMatrix = new Matrix(transformation.getMatrix());
 					// operacje bez synchronizacji
 
 					if(scaleAnimation.hasEnded()) {
