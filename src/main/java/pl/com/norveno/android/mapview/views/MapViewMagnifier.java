@@ -192,6 +192,7 @@ public class MapViewMagnifier extends FrameLayout implements Recyclable {
 				return true;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_POINTER_UP:
+				panTool = null;
 				if (touchDownPoint != null) {
 					touchDownPoint = null;
 					panTool = null;
@@ -670,8 +671,8 @@ public class MapViewMagnifier extends FrameLayout implements Recyclable {
 	}
 
 	private void updateAfterMagnificationChange() {
+		resetDrawingData();
 		if (visibilityMode == VisibilityMode.VISIBLE) {
-			resetDrawingData();
 			mapView.invalidateView();
 		}
 	}
