@@ -44,8 +44,12 @@ public class RangefinderComponent extends StartableComponentBase {
 	 * NOT_CONFIGURED.
 	 */
 	public synchronized void startRangefinderListener() {
-		if (connection != null)
-			return;
+		if (connection != null) {
+			if (connection.isAlive())
+				return;
+			connection.cancel();
+			connection = null;
+		}
 		String address = AppProperties.getInstance().getmeasurementToolLastRangeFinderAddress();
 		if (address == null || address.isEmpty()) {
 			setState(SurveyToolState.NOT_CONFIGURED);
