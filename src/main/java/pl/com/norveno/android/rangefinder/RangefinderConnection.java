@@ -50,6 +50,7 @@ public class RangefinderConnection extends Thread {
 		callback.onState(SurveyToolState.CONNECTING);
 		socket = BluetoothHelper.getConnectedBluetoothSocket(address);
 		if (socket == null || !running) {
+			close();
 			callback.onState(SurveyToolState.DISCONNECTED);
 			return;
 		}
