@@ -75,22 +75,28 @@ public class DxfImporter {
 				add.step();
 				add.close();
 				Stmt insert = db.prepare("INSERT INTO \"" + tableName + "\" (dxf_layer, Geometry) VALUES (?, GeomFromText(?, ?))");
-				for (Entity e : entities) {
-					String wkt = toWkt(e, geometryType);
-					if (wkt == null)
-						continue;
-					insert.reset();
-					insert.clear_bindings();
-					insert.bind(1, e.layer);
-					insert.bind(2, wkt);
-					insert.bind(3, epsg);
-					insert.step();
+				try {
+					for (Entity e : entities) {
+						String wkt = toWkt(e, geometryType);
+						if (wkt == null)
+							continue;
+						insert.reset();
+						insert.clear_bindings();
+						insert.bind(1, e.layer);
+						insert.bind(2, wkt);
+						insert.bind(3, epsg);
+						insert.step();
+					}
+				} finally {
+					insert.close();
 				}
-				insert.close();
 				Stmt index = db.prepare("SELECT CreateSpatialIndex(?, 'Geometry')");
-				index.bind(1, tableName);
-				index.step();
-				index.close();
+				try {
+					index.bind(1, tableName);
+					index.step();
+				} finally {
+					index.close();
+				}
 				db.commitTransaction();
 			} catch (dorvoza.Exception e) {
 				db.rollbackTransaction();
@@ -118,6 +124,7 @@ public class DxfImporter {
 			Entity current = null;
 			Entity polyline = null;
 			double[] pending = null;
+			boolean inVertex = false;
 			String codeLine;
 			while ((codeLine = reader.readLine()) != null) {
 				String valueLine = reader.readLine();
@@ -140,6 +147,7 @@ public class DxfImporter {
 					if (current != null && current != polyline)
 						entities.add(current);
 					current = null;
+					inVertex = "VERTEX".equals(value);
 					if ("ENDSEC".equals(value)) {
 						inEntities = false;
 					} else if ("VERTEX".equals(value) && polyline != null) {
@@ -160,7 +168,7 @@ public class DxfImporter {
 					continue;
 				switch (code) {
 					case 8:
-						if (current.points.isEmpty())
+						if (current.points.isEmpty() && !inVertex)
 							current.layer = value;
 						break;
 					case 70:
@@ -169,6 +177,8 @@ public class DxfImporter {
 						break;
 					case 10:
 					case 11:
+						if (current == polyline && !inVertex)
+							break;
 						pending = new double[] { Double.parseDouble(value), 0 };
 						break;
 					case 20:
