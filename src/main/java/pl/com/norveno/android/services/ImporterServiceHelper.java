@@ -96,6 +96,7 @@ public class ImporterServiceHelper {
                 }
             } catch (XmlPullParserException | IOException | NoSuchAlgorithmException e) {
                 e.printStackTrace();
+                layer.setDataTableName(layerDatabaseName);
             }
         }
         if (!editable) {
