@@ -49,6 +49,7 @@ public class LayerVectorParser {
 		isTaxusXMLFile = false;
 		HashMap<String, ArrayList<LayerVectorAttributeDict>> dictionary = new HashMap<String, ArrayList<LayerVectorAttributeDict>>();
 		InputStream in = new FileInputStream(file);
+		try {
 		XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
 		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 		parser.setInput(in, null);
@@ -81,7 +82,8 @@ public class LayerVectorParser {
 					continue;
 				if (parser.getName().equalsIgnoreCase(LayerTags.LAYERS_LIST_VALIDATION))
 					checkSum = readCheckSum(parser);
-				parser.next();
+				else
+					parser.next();
 			}
 			while (parser.next() != XmlPullParser.END_DOCUMENT) {
 			}
@@ -95,6 +97,9 @@ public class LayerVectorParser {
 			isFileValid = false;
 		}
 		return dictionary.size() == 0 ? null : dictionary;
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
