@@ -143,6 +143,7 @@ public class OfflineMapCreatorService extends IntentService {
 			if (intent.hasExtra(GEOMETRY_PARAM) && intent.hasExtra("mapExtent")) {
 				DOING_WORK.set(true);
 				currentTileNo.set(0);
+				allTilesDownloadedOk.set(true);
 				MapViewSettings mapViewSettings = MapComponent.getInstance().getMapViewSettings();
 				MapReferenceSystem mapReferenceSystem = mapViewSettings.getMapReferenceSystem();
 				GeoPackageCreator geoPackageCreator = null;
@@ -164,13 +165,14 @@ public class OfflineMapCreatorService extends IntentService {
 				// selected map CRS.
 				int geometryEPSG = intent.getIntExtra(GEOMETRY_EPSG_PARAM, AppProperties.getInstance().getSelectedMapCrs());
 
+				ExecutorService threadPool = null;
 				try {
 					Geometry geometry = new WKTReader().read(intent.getStringExtra(GEOMETRY_PARAM));
 					List<MapLayer> visibleLayers = QueryHelper.getVisibleNonVectorNonRasterLayers(getHelper());
 
 					// Fixed pool of one thread per core with an unbounded queue, so execute never
 					// rejects a tile however many URLs a scale produces.
-					ExecutorService threadPool = new ThreadPoolExecutor(NUMBER_OF_CORES, NUMBER_OF_CORES,
+					threadPool = new ThreadPoolExecutor(NUMBER_OF_CORES, NUMBER_OF_CORES,
 							1L, TimeUnit.SECONDS,
 							new LinkedBlockingQueue<Runnable>());
 
@@ -328,8 +330,10 @@ public class OfflineMapCreatorService extends IntentService {
 								}
 							} catch (GpkgContentInvalidException e) {
 								e.printStackTrace();
+								allTilesDownloadedOk.set(false);
 							} catch (IOException e) {
 								e.printStackTrace();
+								allTilesDownloadedOk.set(false);
 							}
 						}
 					}
@@ -342,13 +346,18 @@ public class OfflineMapCreatorService extends IntentService {
 
 				} catch (SQLException e) {
 					Log.e(TAG, "Error retrieving layers to download");
+					publishFinish(false);
 				} catch (ParseException e) {
 					Log.e(TAG, "Error while reading geometry");
+					publishFinish(false);
 				} catch (GpkgCreatorException e) {
 					e.printStackTrace();
+					publishFinish(false);
 				} catch (IOException e) {
 					e.printStackTrace();
+					publishFinish(false);
 				} finally {
+					if (threadPool != null) threadPool.shutdownNow();
           // Runs on success, failure and cancellation alike, so a started GeoPackage is always
           // closed, registered as a layer and its temporary tile directory removed.
           if (isGeopackageRequested && geoPackageCreator != null) {
