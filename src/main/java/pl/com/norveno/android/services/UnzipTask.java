@@ -3,6 +3,7 @@ package pl.com.norveno.android.services;
 import android.os.AsyncTask;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -40,11 +41,12 @@ public class UnzipTask {
          zipFile = params[0];
          whereToExtract = params[1];
          
+         ZipInputStream zin = null;
+         BufferedOutputStream bufout = null;
          try  {
              FileInputStream fin = new FileInputStream(zipFile);
-             ZipInputStream zin = new ZipInputStream(fin);
+             zin = new ZipInputStream(fin);
              ZipEntry ze = null;
-             BufferedOutputStream bufout;
              
              // A null total means no progress is published during extraction.
              Long totalUncompressed = FileHelper.getUncompressedSize(zipFile);
@@ -56,12 +58,14 @@ public class UnzipTask {
                    if (directoryFile.isDirectory()) {
                      directoryFile.mkdirs();
                    } else {
-                     directoryFile.getParentFile().mkdirs();
+                     directoryFile.mkdirs();
                    }
                  } else {
                      // Every output path goes through resolveEntryFile, so any entry that resolves
                      // outside the target directory aborts the whole extraction with false.
-                     FileOutputStream fout = new FileOutputStream(resolveEntryFile(whereToExtract, ze.getName()));
+                     File entryFile = resolveEntryFile(whereToExtract, ze.getName());
+                     entryFile.getParentFile().mkdirs();
+                     FileOutputStream fout = new FileOutputStream(entryFile);
                      bufout = new BufferedOutputStream(fout);
                      byte[] buffer = new byte[1024];
                      int read = 0;
@@ -84,6 +88,8 @@ public class UnzipTask {
          } 
          catch(Exception e) {
              e.printStackTrace();
+             closeQuietly(bufout);
+             closeQuietly(zin);
              return false;
          }
          return true;
@@ -105,7 +111,17 @@ public class UnzipTask {
       }
       
       private boolean isZipEntryDirectory(ZipEntry zipEntry) {
-        return StringUtils.countOccurrences(zipEntry.getName(), File.separator) > 0 || zipEntry.isDirectory();
+        return zipEntry.isDirectory();
+      }
+      
+      private void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+          try {
+            closeable.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
+        }
       }
       
       @Override
