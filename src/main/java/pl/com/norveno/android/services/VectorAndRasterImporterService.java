@@ -297,7 +297,7 @@ public class VectorAndRasterImporterService extends IntentService implements Imp
                         onTableNameExists(FileHelper.getFileWithoutExtension(file).getName());
 
                         rasterDatabase.close();
-                        break;
+                        return;
                     }
 
                 }
@@ -432,8 +432,8 @@ public class VectorAndRasterImporterService extends IntentService implements Imp
             });
         } catch (SQLException e) {
             Log.e(TAG, "Error while creating vector layer: " + e.getMessage());
-            // a shape or encoding error has already sent its own message
-            if (!(e.getCause() instanceof InvalidShapeException || e.getCause() instanceof EncodingException)) {
+            // a shape or encoding error, or a layer import that returned false, has already sent its own message
+            if (e.getCause() != null && !(e.getCause() instanceof InvalidShapeException || e.getCause() instanceof EncodingException)) {
                 onImportFinished(false);
             }
         }
