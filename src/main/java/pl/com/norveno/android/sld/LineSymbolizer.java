@@ -71,6 +71,7 @@ public class LineSymbolizer extends BaseSymbolizer {
     public void setStrokeWidth(int width) {
         if (stroke != null) {
             stroke.setStrokeWidth(width);
+            resetLineStrokePaint();
         }
     }
 
@@ -78,6 +79,7 @@ public class LineSymbolizer extends BaseSymbolizer {
     public void setStrokeDashArray(float[] dashArray) {
         if (stroke != null) {
             stroke.setStrokeDashArray(dashArray);
+            resetLineStrokePaint();
         }
     }
 
