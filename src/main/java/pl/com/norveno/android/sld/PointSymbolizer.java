@@ -114,6 +114,7 @@ public class PointSymbolizer extends BaseSymbolizer {
     public void setPointOpacity(int opacity) {
         if (pointOpacity != opacity) {
             pointOpacity = opacity;
+            resetPointPaint();
         }
     }
 
@@ -235,6 +236,7 @@ public class PointSymbolizer extends BaseSymbolizer {
         this.pointFontName = null;
         this.pointFontFilePath = null;
         this.signTypeface = null;
+        resetFontPaint();
     }
 
     /**
