@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.TimeUnit;
 
@@ -94,7 +95,7 @@ public class GeoPackageProvider extends BaseTileProvider {
           if (!((LayerRasterGeoPackage) mapLayer.getLayer().getData()).getDb().getDbFile().exists()) {
             Log.e(tag,
               "Cannot draw raster layer " + mapLayer.getName() + " because file " + ((LayerRasterGeoPackage) mapLayer.getLayer().getData()).getDb().getDbFile().getAbsolutePath() + " disappeared");
-            layerIterator.remove();
+            visibleRasterLayers.remove(mapLayer);
             continue;
           }
           database.openDb(((LayerRasterGeoPackage) mapLayer.getLayer().getData()).getDb().getDbFile().getAbsolutePath());
@@ -200,7 +201,7 @@ public class GeoPackageProvider extends BaseTileProvider {
 
 	private final String TAG = GeoPackageProvider.class.getSimpleName();
 
-	private final List<MapLayer> visibleRasterLayers = new ArrayList<MapLayer>();
+	private final List<MapLayer> visibleRasterLayers = new CopyOnWriteArrayList<MapLayer>();
 
 	protected GeoPackageProvider(Context context, MetaDatabaseHelper metaDatabaseHelper, int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit,
 			BlockingQueue<Runnable> workQueue, RejectedExecutionHandler handler, MapViewSettings mapViewSettings, TileProviderCallbackHandler callbackHandler, int tileSize) {
@@ -258,13 +259,13 @@ public class GeoPackageProvider extends BaseTileProvider {
 		MapExtent origExtent = mapViewSettings.calculateExtentOfTile(requestedTileUrl);
 
 		// Column and row indices of the source tiles under the requested extent, counted from the
-		// content's minX and maxY. For example, with a tile span of 256 units, minX 0 and a
+		// tile matrix set's minX and maxY. For example, with a tile span of 256 units, minX 0 and a
 		// requested x range of 300 to 700, columns 1 to 2 are chosen. Rows grow downward, so
 		// startY (taken from minY) is the larger row and the loop runs from endY to startY.
-		int startX = (int) ((origExtent.getMinX() - db.getContents(tableName).minX) / ((double) nearestTileMatrix.tileWidth * nearestTileMatrix.pixelXSize));
-		int endX = (int) ((origExtent.getMaxX() - db.getContents(tableName).minX) / ((double) nearestTileMatrix.tileWidth * nearestTileMatrix.pixelXSize));
-		int startY = (int) ((db.getContents(tableName).maxY - origExtent.getMinY()) / ((double) nearestTileMatrix.tileWidth * nearestTileMatrix.pixelYSize));
-		int endY = (int) ((db.getContents(tableName).maxY - origExtent.getMaxY()) / ((double) nearestTileMatrix.tileWidth * nearestTileMatrix.pixelYSize));
+		int startX = (int) ((origExtent.getMinX() - db.getTileMatrixSets(tableName).minX) / ((double) nearestTileMatrix.tileWidth * nearestTileMatrix.pixelXSize));
+		int endX = (int) ((origExtent.getMaxX() - db.getTileMatrixSets(tableName).minX) / ((double) nearestTileMatrix.tileWidth * nearestTileMatrix.pixelXSize));
+		int startY = (int) ((db.getTileMatrixSets(tableName).maxY - origExtent.getMinY()) / ((double) nearestTileMatrix.tileHeight * nearestTileMatrix.pixelYSize));
+		int endY = (int) ((db.getTileMatrixSets(tableName).maxY - origExtent.getMaxY()) / ((double) nearestTileMatrix.tileHeight * nearestTileMatrix.pixelYSize));
 
 		List<TileUrl> newRequestedTileUrls = new ArrayList<TileUrl>();
 		for (int i = startX; i <= endX; i++) {
@@ -312,8 +313,8 @@ public class GeoPackageProvider extends BaseTileProvider {
 				double minX = requestedTileUrl.getTileX() == 0 ? db.getTileMatrixSets(tableName).minX : (db.getTileMatrixSets(tableName).minX + (double) requestedTileUrl.getTileX()
 						* tileMatrix.pixelXSize * tileMatrix.tileWidth);
 				double maxX = db.getTileMatrixSets(tableName).minX + (double) (requestedTileUrl.getTileX() + 1) * tileMatrix.pixelXSize * tileMatrix.tileWidth;
-				double maxY = db.getTileMatrixSets(tableName).maxY - (double) (requestedTileUrl.getTileY() + 1) * tileMatrix.pixelYSize * tileMatrix.tileWidth;
-				double minY = db.getTileMatrixSets(tableName).maxY - (double) requestedTileUrl.getTileY() * tileMatrix.pixelYSize * tileMatrix.tileWidth;
+				double maxY = db.getTileMatrixSets(tableName).maxY - (double) (requestedTileUrl.getTileY() + 1) * tileMatrix.pixelYSize * tileMatrix.tileHeight;
+				double minY = db.getTileMatrixSets(tableName).maxY - (double) requestedTileUrl.getTileY() * tileMatrix.pixelYSize * tileMatrix.tileHeight;
 				extent = new MapExtent(minX, maxY, maxX, minY);
 				break;
 			}
