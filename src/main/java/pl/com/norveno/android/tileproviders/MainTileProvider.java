@@ -337,9 +337,13 @@ public class MainTileProvider {
 		providers.clear();
 		topLayerVectorProvider = null;
 		wmtsProvider = null;
+		boolean wasBusy;
 		synchronized (busyProviders) {
+			wasBusy = !busyProviders.isEmpty();
 			busyProviders.clear();
 		}
+		if (wasBusy && !recycled)
+			mapCallbackHandler.handleMessage(TAG, TileProviderCallbackHandler.What.LAST_TASK_REMOVED, null, null);
 	}
 
 	public synchronized void recycle() {
