@@ -15,6 +15,7 @@ import com.loopj.android.http.SyncHttpClient;
 
 import java.net.SocketTimeoutException;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
@@ -25,6 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.Header;
 import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.message.BasicHeader;
 
 import pl.com.norveno.android.libs.features.AppFeatureState;
 import pl.com.norveno.android.libs.features.AppFeatures;
@@ -54,8 +56,8 @@ public class TMSProvider extends BaseTileProvider {
 
 	private MapLayer tmsLayer;
 	/**
-	 * Shared by all instances and worker threads; headers added in downloadSingleTile stay on it
-	 * for later requests.
+	 * Shared by all instances and worker threads; layer headers are passed per request in
+	 * downloadSingleTile.
 	 */
 	private static SyncHttpClient client = new SyncHttpClient();
 
@@ -260,13 +262,14 @@ public class TMSProvider extends BaseTileProvider {
 		final Semaphore waitDownloadingTileFromServer = new Semaphore(0);
 		// Stays ERROR if the wait is interrupted before a callback sets it.
 		final AtomicInteger downloadResult = new AtomicInteger(IMAGE_DOWNLOAD_ERROR);
+		List<Header> extraHeaders = new ArrayList<Header>();
 		for (LayerTms.TmsExtraHeader header : layer_data.getExtraHeadersAsSet()) {
 			// A layer's own User-Agent is replaced by a fixed value; other extra headers are sent
 			// as given.
 			if (header.getHeaderName().equals("User-Agent")) { //override
-				client.addHeader("User-Agent", "pl.com.norveno.android.libs.mlas");
+				extraHeaders.add(new BasicHeader("User-Agent", "pl.com.norveno.android.libs.mlas"));
 			} else {
-				client.addHeader(header.getHeaderName(), header.getHeaderValue());
+				extraHeaders.add(new BasicHeader(header.getHeaderName(), header.getHeaderValue()));
 			}
 		}
 
@@ -318,7 +321,7 @@ public class TMSProvider extends BaseTileProvider {
 		};
 		handler.setUseSynchronousMode(true);
 
-		client.get(url, handler);
+		client.get(null, url, extraHeaders.toArray(new Header[0]), null, handler);
 		try {
 			waitDownloadingTileFromServer.acquire();
 		} catch (InterruptedException e) {
