@@ -170,6 +170,7 @@ public class TopLayerVectorProvider extends BaseVectorTileProvider {
                     , bitmapCanvas.getWidth(), bitmapCanvas.getHeight());
 
             if (isCancelled()) {
+                tempBitmapPool.pushBitmap(tileBitmap);
                 removeTask(metaTileUrl);
                 return;
             }
