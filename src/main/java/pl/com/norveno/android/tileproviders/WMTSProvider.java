@@ -143,18 +143,24 @@ public class WMTSProvider extends BaseTileProvider {
 
 	/**
 	 * Blocks while another task holds the same parent tile id, so children of one parent do not
-	 * fetch it at the same time. If interrupted, it returns without taking the key.
+	 * fetch it at the same time. If interrupted, it keeps waiting for the key and restores the
+	 * interrupt flag afterwards.
 	 */
 	protected void aquireLock(long poolKey) {
-		try {
-			synchronized (parentTileLock) {
-				while (parentTileLock.contains(poolKey)) {
+		boolean interrupted = false;
+		synchronized (parentTileLock) {
+			while (parentTileLock.contains(poolKey)) {
+				try {
 					parentTileLock.wait();
+				} catch (InterruptedException e) {
+					Log.w(TAG, "Interrupted, still waiting for the key");
+					interrupted = true;
 				}
-				parentTileLock.add(poolKey);
 			}
-		} catch (InterruptedException e) {
-			Log.w(TAG, "Interrupted, not finishing the wait");
+			parentTileLock.add(poolKey);
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -314,6 +320,7 @@ public class WMTSProvider extends BaseTileProvider {
 				Bitmap copy = TemporaryBitmapPool.getInstance().pullOrCreateBitmap(
 						tileSize * metaTileSize, tileSize * metaTileSize);
 				new Canvas(copy).drawBitmap(result, 0, 0, new Paint());
+				result.eraseColor(Color.TRANSPARENT);
 
 				Canvas c = new Canvas(result);
 				Paint paint = new Paint();
