@@ -81,7 +81,7 @@ public final class GetCapabilitiesParser {
 					String tag = p.getName();
 					if ("Service".equals(tag)) {
 						inService = true;
-					} else if ("Style".equals(tag)) {
+					} else if ("Style".equals(tag) || "Attribution".equals(tag)) {
 						inStyle = true;
 					} else if ("Layer".equals(tag)) {
 						layerDepth++;
@@ -107,7 +107,7 @@ public final class GetCapabilitiesParser {
 					String tag = p.getName();
 					if ("Service".equals(tag)) {
 						inService = false;
-					} else if ("Style".equals(tag)) {
+					} else if ("Style".equals(tag) || "Attribution".equals(tag)) {
 						inStyle = false;
 					} else if ("Layer".equals(tag)) {
 						String[] layer = layerStack.remove(layerStack.size() - 1);
