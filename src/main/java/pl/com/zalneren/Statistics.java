@@ -77,7 +77,7 @@ public class Statistics extends Activity {
                               if (rhs.charAt(0) == 'Z')
                                 return 1;
                               else
-                                return 0;
+                                return lhs.compareTo(rhs);
                             } else
                               return -1;                          
                           }   
@@ -193,7 +193,7 @@ public class Statistics extends Activity {
                             if (base.get(b).getAssortCd().charAt(0) == 'Z')
                               return 1;
                             else
-                              return 0;
+                              return base.get(a).getAssortCd().compareTo(base.get(b).getAssortCd());
                           } else
                             return -1;                          
                         }              
