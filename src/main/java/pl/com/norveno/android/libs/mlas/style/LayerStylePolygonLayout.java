@@ -709,7 +709,7 @@ public class LayerStylePolygonLayout extends StylerView implements OptionChooser
 		if(mRules != null && ((styleType == UNIQUE_VALUES) || (styleType == CLASSIFICATION))  ) {
 			// The same TextSymbolizer instance is added to every rule in the set, and each rule
 			// gets the same scale range.
-			if (!labelField.getText().toString().equals(getResources().getString(R.string.layer_label_none))) {
+			if (textSymbolizer != null && !labelField.getText().toString().equals(getResources().getString(R.string.layer_label_none))) {
 				textSymbolizer.setLabelAnchorPointX("0.5");
 				textSymbolizer.setMaxDisplacement(50f);
 
@@ -778,7 +778,7 @@ public class LayerStylePolygonLayout extends StylerView implements OptionChooser
 			if(FillStyle.NONE.equals(mSelectedFillStyle)) {
 				polygonSymbolizer.setFill(null);
 			}
-			if (!labelField.getText().toString().equals(getResources().getString(R.string.layer_label_none))) {
+			if (textSymbolizer != null && !labelField.getText().toString().equals(getResources().getString(R.string.layer_label_none))) {
 				textSymbolizer.setLabelAnchorPointX("0.5");
 				textSymbolizer.setLabelAnchorPointY("1");
 				textSymbolizer.setMaxDisplacement(50f);
