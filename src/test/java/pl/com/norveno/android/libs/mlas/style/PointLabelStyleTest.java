@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Test;
@@ -98,5 +99,38 @@ public class PointLabelStyleTest {
 		TextSymbolizer savedLabel = saved.get(0).getTextSymbolizers().get(0);
 		assertEquals(1f, savedLabel.getLabelAnchorPointY(), 0f);
 		assertEquals("gatunek", savedLabel.getLabelContent().getLabelColumns().get(0));
+	}
+
+	@Test
+	public void emptiedLabelFieldOfAnUnlabelledLayerSavesWithoutLabel() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		helper = LayerUiFixture.openProject(app);
+		LayerVector trees = new LayerVector();
+		trees.setDataTableName("drzewa");
+		trees.setCrs(2180);
+		trees.setType("POINT");
+		helper.getDaoFor(LayerVector.class).create(trees);
+		Style style = SldHelper.createSimpleStyleForLayer(LayerVector.LayerVectorType.POINT, helper);
+		MapLayer mapLayer = new MapLayer();
+		mapLayer.setLayer(trees.createCorespondingLayer(helper, "drzewa"));
+		mapLayer.setMap(QueryHelper.getCurrentMap(helper));
+		mapLayer.setName("drzewa");
+		mapLayer.setStyle(style);
+		mapLayer.setVisible(true);
+		helper.getDaoFor(MapLayer.class).create(mapLayer);
+
+		Intent open = new Intent(app, LayerStyleActivity.class).putExtra(LayerStyleActivity.MAP_LAYER_ID, mapLayer.getId())
+				.putExtra(LayerStyleActivity.STYLER_STATE, AppFeatureState.ENABLED);
+		controller = Robolectric.buildActivity(LayerStyleActivity.class, open).setup();
+		LayerStyleActivity activity = controller.get();
+		((EditText) activity.findViewById(R.id.layer_label_field)).setText("");
+		shadowOf(activity).clickMenuItem(R.id.layer_style_save);
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+		helper.getDaoFor(Style.class).refresh(style);
+		List<Rule> saved = SldHelper.getRulesForStyle(app, style, app.getResources().getDisplayMetrics());
+		assertTrue(saved.get(0).getTextSymbolizers().isEmpty());
+		assertEquals(1, saved.get(0).getPointSymbolizers().size());
 	}
 }
