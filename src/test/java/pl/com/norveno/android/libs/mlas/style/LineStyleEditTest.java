@@ -123,4 +123,42 @@ public class LineStyleEditTest {
 		assertEquals("\"gat\" = 'DB'", saved.get(2).getRuleFilterExpression());
 		assertTrue(saved.get(2).getLineSymbolizers().get(0).getStroke().isSolidLine());
 	}
+
+	@Test
+	public void emptiedLabelFieldOfAnUnlabelledStyleSavesWithoutLabels() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		helper = LayerUiFixture.openProject(app);
+		LayerVector roads = new LayerVector();
+		roads.setDataTableName("drogi");
+		roads.setCrs(2180);
+		roads.setType("LINESTRING");
+		helper.getDaoFor(LayerVector.class).create(roads);
+		Layer layer = roads.createCorespondingLayer(helper, "drogi");
+		List<Rule> generated = StyleRandomizer.generateRandomUniqueValuesStyle(app, "gat", Arrays.asList("SO", "BRZ"),
+				LayerVector.LayerVectorType.LINE, false);
+		Style style = new Style("drogi", SldHelper.createSldXml("drogi", generated));
+		helper.getDaoFor(Style.class).create(style);
+		MapLayer mapLayer = new MapLayer();
+		mapLayer.setLayer(layer);
+		mapLayer.setMap(QueryHelper.getCurrentMap(helper));
+		mapLayer.setName("drogi");
+		mapLayer.setStyle(style);
+		mapLayer.setVisible(true);
+		helper.getDaoFor(MapLayer.class).create(mapLayer);
+
+		Intent open = new Intent(app, LayerStyleActivity.class).putExtra(LayerStyleActivity.MAP_LAYER_ID, mapLayer.getId())
+				.putExtra(LayerStyleActivity.STYLER_STATE, AppFeatureState.ENABLED);
+		controller = Robolectric.buildActivity(LayerStyleActivity.class, open).setup();
+		LayerStyleActivity activity = controller.get();
+		((EditText) activity.findViewById(R.id.layer_label_field)).setText("");
+		shadowOf(activity).clickMenuItem(R.id.layer_style_save);
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+		helper.getDaoFor(Style.class).refresh(style);
+		List<Rule> saved = SldHelper.getRulesForStyle(app, style, app.getResources().getDisplayMetrics());
+		assertEquals(3, saved.size());
+		for (Rule rule : saved)
+			assertTrue(rule.getTextSymbolizers().isEmpty());
+	}
 }
