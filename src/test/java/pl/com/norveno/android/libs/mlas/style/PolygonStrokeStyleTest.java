@@ -90,4 +90,36 @@ public class PolygonStrokeStyleTest {
 		assertFalse(polygon.hasNoStroke());
 		assertFalse(polygon.getStroke().isSolidLine());
 	}
+
+	@Test
+	public void emptiedLabelFieldOfAnUnlabelledLayerSavesWithoutLabel() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		helper = LayerUiFixture.openProject(app);
+		LayerVector stands = new LayerVector();
+		stands.setDataTableName("wydzielenia");
+		stands.setCrs(2180);
+		stands.setType("POLYGON");
+		helper.getDaoFor(LayerVector.class).create(stands);
+		Style style = SldHelper.createSimpleStyleForLayer(LayerVector.LayerVectorType.POLYGON, helper);
+		MapLayer mapLayer = new MapLayer();
+		mapLayer.setLayer(stands.createCorespondingLayer(helper, "wydzielenia"));
+		mapLayer.setMap(QueryHelper.getCurrentMap(helper));
+		mapLayer.setName("wydzielenia");
+		mapLayer.setStyle(style);
+		mapLayer.setVisible(true);
+		helper.getDaoFor(MapLayer.class).create(mapLayer);
+
+		Intent open = new Intent(app, LayerStyleActivity.class).putExtra(LayerStyleActivity.MAP_LAYER_ID, mapLayer.getId())
+				.putExtra(LayerStyleActivity.STYLER_STATE, AppFeatureState.ENABLED);
+		controller = Robolectric.buildActivity(LayerStyleActivity.class, open).setup();
+		LayerStyleActivity activity = controller.get();
+		((EditText) activity.findViewById(R.id.layer_label_field)).setText("");
+		shadowOf(activity).clickMenuItem(R.id.layer_style_save);
+		assertTrue(activity.isFinishing());
+
+		helper.getDaoFor(Style.class).refresh(style);
+		Rule saved = SldHelper.getRulesForStyle(app, style, app.getResources().getDisplayMetrics()).get(0);
+		assertTrue(saved.getTextSymbolizers().isEmpty());
+		assertFalse(saved.getPolygonSymbolizers().isEmpty());
+	}
 }
