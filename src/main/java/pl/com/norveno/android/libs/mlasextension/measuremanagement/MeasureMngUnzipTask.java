@@ -74,13 +74,13 @@ public class MeasureMngUnzipTask extends AsyncTask<File,String,  MeasureMngTaskR
 
                 unzipDir.mkdirs();
 
-            FileInputStream fis = new FileInputStream(params[0]);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
-
             // Opened only to count the entries for the progress percent.
             ZipFile zipFile = new ZipFile(params[0]);
             int sizeOfFiles = zipFile.size();
             zipFile.close();
+
+            FileInputStream fis = new FileInputStream(params[0]);
+            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
             int counterOfFiles = 0;
 
 
