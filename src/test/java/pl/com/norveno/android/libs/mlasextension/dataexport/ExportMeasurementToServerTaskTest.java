@@ -59,8 +59,12 @@ public class ExportMeasurementToServerTaskTest {
 
     /** Packs the layer and runs the upload service the task started; gives the toast shown. */
     private String exportAndUpload() throws Exception {
+        return exportAndUpload(Arrays.asList("pomiary_srv"));
+    }
+
+    private String exportAndUpload(List<String> tables) throws Exception {
         new ExportMeasurementToServerTask(activity, new File(AppProperties.getInstance().getBaseFilePath(), "multimedia"))
-                .export(Arrays.asList("pomiary_srv"), true);
+                .export(tables, true);
         Intent started = null;
         long end = System.currentTimeMillis() + 30000;
         while (started == null && System.currentTimeMillis() < end) {
@@ -91,6 +95,24 @@ public class ExportMeasurementToServerTaskTest {
         }
         assertTrue(entries.toString(), entries.contains("pomiary_srv.shp"));
         assertTrue(entries.toString(), entries.contains("pomiary_srv.dbf"));
+    }
+
+    @Test
+    public void aLayerWithoutObjectsDoesNotStopTheOtherLayersUpload() throws Exception {
+        MeasureProjectFixture.createPointLayer(activity, "pomiary_puste");
+        AppProperties.getInstance().setMeasurementServerLoginCredentials("jan");
+        AppProperties.getInstance().setMeasurementServerPassCredentials("tajne");
+
+        String toast = exportAndUpload(Arrays.asList("pomiary_puste", "pomiary_srv"));
+
+        assertEquals(activity.getString(R.string.measurement_server_export_success), toast);
+        assertEquals(1, server.getUploads().size());
+        List<String> entries = new ArrayList<>();
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(server.getUploads().values().iterator().next()));
+        for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+            entries.add(e.getName());
+        }
+        assertTrue(entries.toString(), entries.contains("pomiary_srv.shp"));
     }
 
     @Test
