@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
+import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
@@ -93,6 +94,24 @@ public class ProjectMeasureCopyTaskTest {
         } finally {
             meta.close();
         }
+    }
+
+    @Test
+    public void aLayerWithZCoordinatesIsCopiedWithItsGeometryColumn() throws Exception {
+        MeasureProjectFixture.openProject(activity, "inny");
+        MeasureProjectFixture.createPointLayer(activity, "zreby_z");
+        AMLDatabase db = AMLDatabase.getInstance();
+        db.exec("SELECT DiscardGeometryColumn('zreby_z', 'Geometry')", null);
+        db.exec("SELECT RecoverGeometryColumn('zreby_z', 'Geometry', 2180, 'POINT', 'XYZ')", null);
+        db.exec("INSERT INTO zreby_z (nazwa, guid, Geometry) VALUES ('z', 'zreby_z-0', MakePointZ(500000, 400000, 120, 2180))", null);
+        MeasureProjectFixture.openProject(activity, "biezacy");
+
+        Feedback feedback = copy("inny");
+
+        assertTrue(feedback.message, feedback.success);
+        assertEquals(1, MeasureProjectFixture.count("SELECT count(*) FROM zreby_z"));
+        assertEquals(1, MeasureProjectFixture.count(
+                "SELECT count(*) FROM geometry_columns WHERE f_table_name = 'zreby_z' AND geometry_type = 1001"));
     }
 
     @Test
