@@ -508,7 +508,7 @@ public class SaveSurveyActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        boolean grantedPermissions = true;
+        boolean grantedPermissions = grantResults.length > 0;
 
         if (requestCode == 250 || requestCode == 150 || requestCode == 350) {
             for (int result : grantResults) {
