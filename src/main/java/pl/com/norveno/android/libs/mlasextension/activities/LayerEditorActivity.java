@@ -666,9 +666,13 @@ public class LayerEditorActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-		// A single denied permission aborts the read. Otherwise the URI stored before asking is
-		// read and then cleared.
+		// A cancelled request (no results) or a single denied permission aborts the read.
+		// Otherwise the URI stored before asking is read and then cleared.
 		if (AttributeDictionaryDialog.ATTR_DIC_FILE_RESULT_KEY == requestCode) {
+			if (grantResults.length == 0) {
+				Toast.makeText(this, R.string.pick_file_permission_denied, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			for (int grantResult : grantResults) {
 				if (grantResult != PackageManager.PERMISSION_GRANTED) {
 					Toast.makeText(this, R.string.pick_file_permission_denied, Toast.LENGTH_SHORT).show();
