@@ -292,6 +292,62 @@ public class SurveyToolTest {
         assertNull(host.mapView.getExecutingSurveyTool());
     }
 
+    /** Saves a line of three tapped vertices and returns its PK_UID; no survey tool is left running. */
+    private long savedLineOfThreeVertices() throws Exception {
+        start("linie");
+        toolbarButton(R.drawable.layer_measurement_from_screen_single_point).performClick();
+        tap(60, 100);
+        tap(120, 160);
+        tap(200, 120);
+        toolbarButton(R.drawable.layer_measurement_apply).performClick();
+        idle();
+        host.mapView.getExecutingSurveyTool().cancelMeasurement();
+        idle();
+        return SurveyToolFixture.count("SELECT PK_UID FROM linie");
+    }
+
+    private void openForChangeAndSave(long pk) {
+        Intent edit = new Intent("mapView:startLayerMeasurement");
+        edit.putExtra("layerName", "linie");
+        edit.putExtra("pkuid", pk);
+        MapComponent.getInstance().getLocalBroadcastManager().sendBroadcast(edit);
+        idle();
+        assertNotNull(host.mapView.getExecutingSurveyTool());
+        toolbarButton(R.drawable.layer_measurement_apply).performClick();
+        idle();
+    }
+
+    @Test
+    public void objectStoredWithoutASurveyMethodIsChangedAndSaved() throws Exception {
+        long pk = savedLineOfThreeVertices();
+        AMLDatabase.getInstance().exec("UPDATE linie SET surveytype = NULL", null);
+
+        openForChangeAndSave(pk);
+
+        assertEquals(1, SurveyToolFixture.count("SELECT COUNT(*) FROM linie"));
+        assertEquals(3, SurveyToolFixture.count("SELECT ST_NPoints(Geometry) FROM linie"));
+        assertNull(host.mapView.getExecutingSurveyTool());
+    }
+
+    @Test
+    public void objectOpenedForChangeBesideAnUnfinishedSurveyKeepsItsOwnVertices() throws Exception {
+        long pk = savedLineOfThreeVertices();
+        // an unfinished survey of two vertices leaves its backup behind
+        SurveyTool unfinished = start("linie");
+        toolbarButton(R.drawable.layer_measurement_from_screen_single_point).performClick();
+        tap(80, 80);
+        tap(140, 90);
+        byte[] backup = java.nio.file.Files.readAllBytes(SurveyToolXmlFileBackup.getBackupFile().toPath());
+        unfinished.cancelMeasurement();
+        idle();
+        java.nio.file.Files.write(SurveyToolXmlFileBackup.getBackupFile().toPath(), backup);
+
+        openForChangeAndSave(pk);
+
+        assertEquals(1, SurveyToolFixture.count("SELECT COUNT(*) FROM linie"));
+        assertEquals(3, SurveyToolFixture.count("SELECT ST_NPoints(Geometry) FROM linie"));
+    }
+
     private static <T extends View> T findView(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
