@@ -131,6 +131,21 @@ public class ObjectIdentificationToolTest {
     }
 
     @Test
+    public void progressOfASearchCutShortByClosingTheToolIsHidden() throws Exception {
+        ObjectIdentificationTool tool = startTool();
+        tool.identifyAt(150, 200);
+        // the tool is closed while its search still runs
+        tool.finish();
+        java.lang.reflect.Field task = ObjectIdentificationTool.class.getDeclaredField("searchTask");
+        task.setAccessible(true);
+        final android.os.AsyncTask<?, ?, ?> search = (android.os.AsyncTask<?, ?, ?>) task.get(tool);
+        SurveyToolFixture.idleUntil(() -> search.getStatus() == android.os.AsyncTask.Status.FINISHED);
+
+        assertNull(host.getFragmentManager().findFragmentByTag("progressInfoDialog"));
+        assertNull(host.getFragmentManager().findFragmentByTag(ObjectIdentificationTool.INFO_DIALOG_TAG));
+    }
+
+    @Test
     public void tapOnASubareaAloneOpensItsForestInformation() throws Exception {
         subarea(at(150, 200), 7);
         // a survey point far from the tap
