@@ -766,8 +766,8 @@ public class MtaksAddressIdentificationTool extends CustomMapToolBase implements
 		protected void onPostExecute(List<IdentifiedGeometryObject> result) {
 			ScreenOrientationHelper.unlockScreenOrientation((Activity) getMapView().getContext());
 
-			MapComponent mapComponent = getMapComponent();
-			// The map component may be gone by now, so the hide broadcast is skipped in that case.
+			// The tool may be recycled by now and hold no map component, so the shared one is used.
+			MapComponent mapComponent = MapComponent.getInstance();
 			if(mapComponent != null) mapComponent.getLocalBroadcastManager().sendBroadcast(new Intent("mapView:hideProgressDialog"));
 
 			lunchMTaks(result);
