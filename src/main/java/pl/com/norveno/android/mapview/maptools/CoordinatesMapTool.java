@@ -367,10 +367,11 @@ public class CoordinatesMapTool extends CustomMapToolBase implements View.OnTouc
 		if(mapPoint==null)return null;
 		// With no transform the map is already WGS84, and the same point object is returned.
 		Point wgsPoint=mapPoint;
+		SRSTransformation wgsTransform=mapToWgsTransform;
 
-		if(mapToWgsTransform!=null)
+		if(wgsTransform!=null)
 		{
-			wgsPoint=mapToWgsTransform.getTransformation().transform(mapPoint);
+			wgsPoint=wgsTransform.getTransformation().transform(mapPoint);
 		}else{
 			wgsPoint=mapPoint;
 		}
