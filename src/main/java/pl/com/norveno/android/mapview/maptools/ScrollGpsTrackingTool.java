@@ -116,7 +116,7 @@ public class ScrollGpsTrackingTool extends NavigationMapToolBase {
         @Override
         public void run() {
             Scroller scroller;
-            synchronized (this) {
+            synchronized (ScrollGpsTrackingTool.this) {
                 if (isRecycled()) {
                     result = RECYCLED_RESULT;
                     return;
