@@ -308,7 +308,7 @@ public class MeasurementExportDialog extends DialogFragment implements
 
 		@Override
 		protected void onPostExecute(List<MeasurementExportItem> result) {
-			if (this != currentLoadTask) {
+			if (this != currentLoadTask || getActivity() == null) {
 				return;
 			}
 			loadingProgressBar.setVisibility(View.GONE);
