@@ -153,6 +153,37 @@ public class MeasureImportActivityTest {
         assertFalse(AMLDatabase.getInstance().table_exists("obs_punkty_m"));
     }
 
+    @Test
+    public void twoLayersWhoseNamesBeginAlikeAreBothUploaded() throws Exception {
+        MonitoringLoginCredentialsPersister.saveCredentials(RuntimeEnvironment.getApplication(), "jan", "tajne", address);
+        // a second layer "obs_punkty_2", defined (and so exported) before "obs_punkty"
+        String def = MonitoringServerStandIn.DEFAULT_MEASURES_DEF;
+        String layer = def.substring(def.indexOf("  <layer"), def.indexOf("</measures>"));
+        server.setMeasuresDef(def.replace("<measures>\n", "<measures>\n"
+                + layer.replace("obs_punkty", "obs_punkty_2").replace("Punkty obserwacji", "Punkty obserwacji 2")));
+        runImport();
+        observe();
+        observe("obs_punkty_2_m");
+
+        Activity activity = run(MeasureExportActivity.class);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertNotNull(server.getUploads().keySet().toString(), server.getUploads().get("obs_punkty_2.zip"));
+        assertNotNull(server.getUploads().keySet().toString(), server.getUploads().get("obs_punkty.zip"));
+    }
+
+    private void observe(String table) throws Exception {
+        Stmt observation = AMLDatabase.getInstance().prepare(
+                "INSERT INTO " + table + " (UUID_, UUID2, STAN, add_date) VALUES ('obj-1', 'obs-2', 'zly', ?)");
+        try {
+            observation.bind(1, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
+                    .format(new Date(System.currentTimeMillis() + 60000)));
+            observation.step();
+        } finally {
+            observation.close();
+        }
+    }
+
     private void observe() throws Exception {
         Stmt observation = AMLDatabase.getInstance().prepare(
                 "INSERT INTO obs_punkty_m (UUID_, UUID2, STAN, add_date) VALUES ('obj-1', 'obs-1', 'dobry', ?)");
