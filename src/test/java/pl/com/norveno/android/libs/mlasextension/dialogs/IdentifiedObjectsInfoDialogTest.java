@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.GeometryFactory;
+import com.vividsolutions.jts.geom.LinearRing;
 import com.vividsolutions.jts.geom.Polygon;
 import com.vividsolutions.jts.geom.PrecisionModel;
 
@@ -88,6 +89,35 @@ public class IdentifiedObjectsInfoDialogTest {
         assertTrue(photos.findViewById(R.id.identification_group_photo) instanceof PhotoRowView);
         assertEquals(300.0, number(value(adapter, list, 2)), 0.5);
         assertEquals(5000.0, number(value(adapter, list, 3)), 5000 * 0.01);
+    }
+
+    @Test
+    public void polygonWithAHoleShowsThePerimeterOfItsRings() {
+        GeometryFactory factory = new GeometryFactory(new PrecisionModel(), 2180);
+        Polygon square = factory.createPolygon(factory.createLinearRing(new Coordinate[]{
+                new Coordinate(500000, 300000), new Coordinate(500100, 300000), new Coordinate(500100, 300050),
+                new Coordinate(500000, 300050), new Coordinate(500000, 300000)}), new LinearRing[]{
+                factory.createLinearRing(new Coordinate[]{
+                new Coordinate(500020, 300020), new Coordinate(500030, 300020), new Coordinate(500030, 300030),
+                new Coordinate(500020, 300030), new Coordinate(500020, 300020)})});
+        IdentifiedGeometryObject object = new IdentifiedGeometryObject(square, 7, "pomiary_pol", "Pomiary",
+                2180, null, LayerVectorAttributeType.MULTIPOLYGON, true, false);
+        ArrayList<IdentifiedGeometryObject> found = new ArrayList<>();
+        found.add(object);
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        IdentifiedObjectsInfoDialog dialog = new IdentifiedObjectsInfoDialog();
+        Bundle args = new Bundle();
+        args.putParcelableArrayList(IdentifiedObjectsInfoDialog.SEARCH_RESULT_KEY, found);
+        dialog.setArguments(args);
+        dialog.show(activity.getFragmentManager(), "identification");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ExpandableListView list = dialog.getView().findViewById(R.id.identification_ExpandableList);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        assertEquals(2, adapter.getChildrenCount(0));
+        // the outer ring's 300 m and the hole's 40 m
+        assertEquals(340.0, number(value(adapter, list, 0)), 0.5);
     }
 
     private static String value(ExpandableListAdapter adapter, ExpandableListView list, int child) {
