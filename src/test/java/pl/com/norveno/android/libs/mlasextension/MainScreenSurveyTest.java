@@ -386,6 +386,28 @@ public class MainScreenSurveyTest {
         assertTrue(main.getHelper().<MapLayer, Integer>getDaoFor(MapLayer.class).queryForEq("name", "obszary").isEmpty());
     }
 
+    @Test
+    public void aMeasurementLayerDeletionEndingAfterTheAppWasLeftStillEnds() throws Exception {
+        MapLayer layer = main.getHelper().<MapLayer, Integer>getDaoFor(MapLayer.class).queryForEq("name", "obszary").get(0);
+        DeleteMeasurementLayerFragment dialog = new DeleteMeasurementLayerFragment();
+        Bundle args = new Bundle();
+        args.putInt(DeleteMeasurementLayerFragment.MAP_LAYER_ID_PARAM, layer.getId());
+        dialog.setArguments(args);
+        dialog.show(main.getFragmentManager(), DeleteMeasurementLayerFragment.DIALOG_TAG);
+        idle();
+
+        dialog.getView().findViewById(R.id.ok).performClick();
+        // the person leaves the app while the layer is deleted
+        controller.pause().stop().saveInstanceState(new Bundle());
+        SurveyToolFixture.idleUntil(() -> main.getFragmentManager().findFragmentByTag(DeleteMeasurementLayerFragment.DIALOG_TAG) == null);
+        controller.restart().resume();
+        idle();
+
+        assertNull(main.getFragmentManager().findFragmentByTag(DeleteMeasurementLayerFragment.DIALOG_TAG));
+        assertFalse(AMLDatabase.getInstance().table_exists("obszary"));
+        assertTrue(main.getHelper().<MapLayer, Integer>getDaoFor(MapLayer.class).queryForEq("name", "obszary").isEmpty());
+    }
+
     /** A survey of two vertices left unfinished when the process died; the app started again. */
     private void leaveAnUnfinishedSurveyAndRestart() throws Exception {
         main.findViewById(R.id.map_view_addMeasurement).performClick();
