@@ -355,19 +355,19 @@ public class MapViewSettings extends MapPerspective {
 		final double screenCoordsCorrectionX = mapCoordSystemX - mapSystem.getFullExtent().getMinX();		
 		
 		// Left edge of the tile minus the left edge of the canvas, both measured from the full
-		// extent's minX, converted to pixels. canvasWidth / 2 is integer division.
-		final double tileMinX = (tileX * tileActualSize - (screenCoordsCorrectionX - canvasWidth / 2 * currentResolution)) * mapResolution;
+		// extent's minX, converted to pixels. The canvas is halved in floating point.
+		final double tileMinX = (tileX * tileActualSize - (screenCoordsCorrectionX - canvasWidth / 2.0 * currentResolution)) * mapResolution;
 		double tileMinY;
 		if (mapSystem.getVerticalTilesAlignment()) {
 			final double screenCoordsCorrectionY = mapCoordSystemY - mapSystem.getFullExtent().getMinY();
 			// Vertical-alignment branch: a tile's top edge lies at minY + (tileY+1) *
 			// tileActualSize. Dividing by currentResolution equals multiplying by mapResolution
 			// only while mapResolution is its reciprocal.
-			tileMinY = (screenCoordsCorrectionY + (canvasHeight / 2 * currentResolution) - ((tileY + 1) * tileActualSize))
+			tileMinY = (screenCoordsCorrectionY + (canvasHeight / 2.0 * currentResolution) - ((tileY + 1) * tileActualSize))
 					/ currentResolution;
 		} else {
 			final double screenCoordsCorrectionY = mapSystem.getFullExtent().getMaxY() - mapCoordSystemY;
-			tileMinY = (tileY * tileActualSize - (screenCoordsCorrectionY - (canvasHeight / 2 * currentResolution)))
+			tileMinY = (tileY * tileActualSize - (screenCoordsCorrectionY - (canvasHeight / 2.0 * currentResolution)))
 					* mapResolution;
 		}
 		return new Point((int) Math.round(tileMinX), (int) Math.round(tileMinY));
