@@ -80,6 +80,16 @@ public class WmsServerStandInTest {
 	}
 
 	@Test
+	public void layerKeepsItsOwnTitleBesideAnAttributionTitle() throws Exception {
+		String doc = "<WMS_Capabilities version=\"1.3.0\"><Service><Title>Serwer</Title></Service><Capability>"
+				+ "<Layer><Name>lasy</Name><Title>Lasy</Title><CRS>EPSG:2180</CRS>"
+				+ "<Attribution><Title>Dane: Lasy Państwowe</Title></Attribution></Layer></Capability></WMS_Capabilities>";
+		WmsServerDTO dto = GetCapabilitiesParser.parseResponse(doc.getBytes(StandardCharsets.UTF_8), "x");
+		assertEquals(1, dto.getWmsLayers().size());
+		assertEquals("Lasy", dto.getWmsLayers().get(0).getTitle());
+	}
+
+	@Test
 	public void answersThatAreNotWmsCapabilitiesAreRejected() throws Exception {
 		try {
 			GetCapabilitiesParser.parseResponse("<html><body>404</body></html>".getBytes(StandardCharsets.UTF_8), "x");
