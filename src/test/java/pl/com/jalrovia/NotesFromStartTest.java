@@ -555,6 +555,19 @@ public class NotesFromStartTest {
         assertEquals("14.75", ((TextView) statistics.findViewById(R.id.tvStorageStatisticsMass)).getText().toString());
     }
     @Test
+    public void statisticsListEachAssortmentOfOtherLeadingLetters() throws Exception {
+        Intent listIntent = notesDialogItem(4);
+        writeWood("('W1', '2601', 'SO', 'D1', 'D1', 2, 2), ('W1', '2602', 'SO', 'P2', 'P2', 3, 3)");
+        StorageList list = open(StorageList.class, listIntent);
+        assertEquals(2, list.getListView().getAdapter().getCount());
+
+        shadowOf(list).clickMenuItem(R.id.storage_list_statistics);
+        Statistics statistics = open(Statistics.class, shadowOf(list).getNextStartedActivity());
+        assertEquals("D1   \nP2   \n", ((TextView) statistics.findViewById(R.id.tvStorageStatisticsAssortMassLabels)).getText().toString());
+        assertEquals("D1   \nP2   \n", ((TextView) statistics.findViewById(R.id.tvStorageStatisticsAssort)).getText().toString());
+    }
+
+    @Test
     public void numberFilterGivenOnlyItsMiddlePartKeepsThePilesOfThatNumber() throws Exception {
         Intent listIntent = notesDialogItem(4);
         writeWood("('W1', '26000071', 'SO', 'WC0', 'WC0', 10.5, 10.5), ('W1', '26001231', 'SO', 'WC0', 'WC0', 4, 4)");
