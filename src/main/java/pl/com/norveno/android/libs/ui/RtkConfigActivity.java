@@ -101,6 +101,9 @@ public class RtkConfigActivity extends Activity implements TabListener,
 		// extras. GpsConfigFragment is used when the key is absent.
 		Bundle inBundle = savedInstanceState == null ? getIntent().getExtras()
 				: savedInstanceState;
+		if (inBundle == null) {
+			inBundle = new Bundle();
+		}
 		gpsConfigClassName = inBundle.getString(GPS_CONFIG_FRAGMENT_TAG,
 				GpsConfigFragment.class.getName());
 
