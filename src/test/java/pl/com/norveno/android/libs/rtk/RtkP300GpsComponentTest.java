@@ -27,6 +27,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import pl.com.norveno.android.libs.gps.GpsTestSupport;
@@ -84,6 +85,10 @@ public class RtkP300GpsComponentTest {
 	@After
 	public void tearDown() throws Exception {
 		component.stopReading();
+		// the reader's port 46434 is freed once its blocking receive returns and sees the stop
+		DatagramSocket wake = new DatagramSocket();
+		wake.send(new DatagramPacket(new byte[0], 0, InetAddress.getByName("127.0.0.1"), 46434));
+		wake.close();
 		receiver.close();
 		correctionsServer.close();
 	}
@@ -107,6 +112,35 @@ public class RtkP300GpsComponentTest {
 		}
 
 		assertArrayEquals(CORRECTIONS, Arrays.copyOf(datagram.getData(), datagram.getLength()));
+		assertEquals("FLOAT_RTK", packet.state.exactState);
+		assertEquals(50.06, packet.latitude, 1e-9);
+		assertEquals(19.92, packet.longitude, 1e-9);
+	}
+
+	@Test
+	public void sentencesSentTogetherToTheReaderPortGiveThePosition() throws Exception {
+		component.startReading();
+		DatagramPacket datagram = new DatagramPacket(new byte[4096], 4096);
+		receiver.receive(datagram);
+
+		// one datagram of three sentences, as the receiver sends them to the reader's port 46434
+		byte[] sentences = (nmea("GNGSA,A,3,04,05,09,12,17,,,,,,,,1.4,0.7,1.2,1") + "\r\n"
+				+ nmea("GNGSA,A,3,65,66,72,,,,,,,,,,1.4,0.7,1.2,2") + "\r\n"
+				+ nmea("GNGGA,101500.00,5003.60000,N,01955.20000,E,5,14,0.7,220.1,M,40.2,M,2.0,0042") + "\r\n")
+				.getBytes(StandardCharsets.US_ASCII);
+		DatagramSocket receiverOutput = new DatagramSocket();
+		GpsPacketData packet = component.getLastGpsPacketData();
+		try {
+			long end = System.currentTimeMillis() + 10000;
+			while (packet.state.type != GpsComponentStateType.FIX && System.currentTimeMillis() < end) {
+				receiverOutput.send(new DatagramPacket(sentences, sentences.length, InetAddress.getByName("127.0.0.1"), 46434));
+				Thread.sleep(20);
+				packet = component.getLastGpsPacketData();
+			}
+		} finally {
+			receiverOutput.close();
+		}
+
 		assertEquals("FLOAT_RTK", packet.state.exactState);
 		assertEquals(50.06, packet.latitude, 1e-9);
 		assertEquals(19.92, packet.longitude, 1e-9);
