@@ -57,8 +57,13 @@ public class BaseStationConfigFragment extends ConfigFragment implements Service
 		if(port!=null)
 			portInput.setText(port);
 
-		// An empty or null port becomes 0. Any other text must parse as an int.
-		int portS = TextUtils.isEmpty(port) ? 0 : Integer.valueOf(port);
+		// An empty or null port becomes 0, and so does text that does not parse as an int.
+		int portS;
+		try {
+			portS = TextUtils.isEmpty(port) ? 0 : Integer.valueOf(port);
+		} catch (NumberFormatException e) {
+			portS = 0;
+		}
 		ntripSettingsView.updateConnectionParams(hostInput.getText().toString(), portS);
 
 		refresh();
