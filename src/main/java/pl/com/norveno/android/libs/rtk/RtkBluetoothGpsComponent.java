@@ -48,6 +48,8 @@ class RtkBluetoothGpsComponent extends GpsComponentBaseNmea implements Bluetooth
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Object waitForSocketLock = new Object();
     private volatile boolean isReading;
+    // Counts start and stop requests. Guarded by this.
+    private int startRequest;
 
     public RtkBluetoothGpsComponent() {
         positionState = GpsComponentState.STATE_NOT_SEARCHING;
@@ -63,13 +65,22 @@ class RtkBluetoothGpsComponent extends GpsComponentBaseNmea implements Bluetooth
         resetNmea();
         positionState = GpsComponentState.STATE_NOT_SEARCHING;
         // Connecting runs on the executor, so startReading returns before the socket exists.
+        final int request;
+        synchronized (this) {
+            request = ++startRequest;
+        }
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 // Set before connecting so that stopReading(), which returns early unless STARTED,
-                // tears down on the failure path.
-                state = State.STARTED;
-                isReading = true;
+                // tears down on the failure path. A stopReading issued after this start request
+                // and before this task runs cancels it.
+                synchronized (RtkBluetoothGpsComponent.this) {
+                    if (request != startRequest)
+                        return;
+                    state = State.STARTED;
+                    isReading = true;
+                }
                 String btDeviceAddress = GpsProperties.getInstance().getPreference(
                         "gpsBluetoohtAddress");
                 btSocket = BluetoothHelper.getConnectedBluetoothSocket(btDeviceAddress);
@@ -166,6 +177,8 @@ class RtkBluetoothGpsComponent extends GpsComponentBaseNmea implements Bluetooth
      * callbacks all call it, only the first tears down. fromUser picks STOPPED or INTERRUPTED.
      */
     private synchronized void stopReading(boolean fromUser) {
+        if (fromUser)
+            startRequest++;
         if (!State.STARTED.equals(state)) {
             return;
         }
