@@ -87,6 +87,23 @@ public class RtkConfigFromStartTest {
 		assertEquals("2101", properties.getPreference("rtkPort"));
 	}
 
+	@Test
+	public void aPortTypedBeyondTheNumberRangeIsSavedAndTheScreenOpensAgain() throws Exception {
+		openRtkConfig();
+		pickNtripCorrections();
+		((EditText) rtk.get().findViewById(R.id.input_host)).setText("127.0.0.1");
+		// the port typed twice over
+		((EditText) rtk.get().findViewById(R.id.input_port)).setText("21012101210");
+		rtk.get().findViewById(R.id.save).performClick();
+		assertEquals("21012101210", GpsProperties.getInstance().getPreference("rtkPort"));
+
+		Intent again = rtk.get().getIntent();
+		rtk.destroy();
+		rtk = Robolectric.buildActivity(RtkConfigActivity.class, again).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("21012101210", ((EditText) rtk.get().findViewById(R.id.input_port)).getText().toString());
+	}
+
 	/** Drawn natively, as the start draws it: the window shows, so its fields show their lists. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
