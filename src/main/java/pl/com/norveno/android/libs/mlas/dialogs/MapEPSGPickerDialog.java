@@ -31,6 +31,7 @@ public class MapEPSGPickerDialog extends BaseEPSGPickerDialog {
     public static final String ALT_FILE_NAME_PARAM = "epsgFileName";
     
     private String epsgFileName;
+    private LoadMapEPSGTask loadMapEPSGTask;
     
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -51,9 +52,19 @@ public class MapEPSGPickerDialog extends BaseEPSGPickerDialog {
         epsgFileName = (savedInstanceState != null) ? savedInstanceState.getString(ALT_FILE_NAME_PARAM, null) : null;
         
         // Definitions are read off the UI thread each time the view is created.
-        new LoadMapEPSGTask().execute(epsgFileName);
+        loadMapEPSGTask = new LoadMapEPSGTask();
+        loadMapEPSGTask.execute(epsgFileName);
         
         return view;
+    }
+    
+    @Override
+    public void onDestroyView() {
+        if (loadMapEPSGTask != null) {
+            loadMapEPSGTask.cancel(true);
+            loadMapEPSGTask = null;
+        }
+        super.onDestroyView();
     }
     
     
@@ -176,6 +187,7 @@ public class MapEPSGPickerDialog extends BaseEPSGPickerDialog {
     
     
     private class LoadMapEPSGTask extends AsyncTask<String, Void, List<EPSGWithLastPicked>> {
+        private final Context appContext = getActivity().getApplicationContext();
         
         @Override
         protected List<EPSGWithLastPicked> doInBackground(String... params) {
@@ -188,9 +200,9 @@ public class MapEPSGPickerDialog extends BaseEPSGPickerDialog {
             } else {
                 epsgFileReader = new EPSGFileReader();
             }
-            List<EPSGDefinition> definitions = epsgFileReader.getEPSGDefinitionsFromAssets(getActivity());
+            List<EPSGDefinition> definitions = epsgFileReader.getEPSGDefinitionsFromAssets(appContext);
             
-            List<String> lastPickedCodes = EPSGLastChoicePersister.getLastPickedEPSGCodesForMap(getActivity());
+            List<String> lastPickedCodes = EPSGLastChoicePersister.getLastPickedEPSGCodesForMap(appContext);
             
             return EPSGListAdapter.prepareListWithLastPicked(definitions, lastPickedCodes);
         }
