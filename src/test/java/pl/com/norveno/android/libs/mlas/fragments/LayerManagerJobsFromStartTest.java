@@ -65,6 +65,7 @@ import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.Style;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRaster;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttribute;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeType;
@@ -388,6 +389,47 @@ public class LayerManagerJobsFromStartTest {
 		assertNull(helper.getDaoFor(MapLayer.class).queryForId(trees.getId()));
 		assertNotNull(helper.getDaoFor(Layer.class).queryForId(trees.getLayer().getId()));
 		assertTrue(AMLDatabase.getInstance().table_exists("drzewa"));
+	}
+
+	@Test
+	public void visibleRastersConfirmedAfterTheScreenTurnsAreDeletedAndTheVectorsStay() throws Exception {
+		final MapLayer trees = pointLayer("drzewa", new String[] { "buk" }, new int[] { 40 });
+		MetaDatabaseHelper meta = main.getHelper();
+		LayerRaster raster = new LayerRaster();
+		raster.setDataTableName("orto");
+		raster.setCrs(2180);
+		meta.getDaoFor(LayerRaster.class).create(raster);
+		final MapLayer ortho = new MapLayer();
+		ortho.setName("orto");
+		ortho.setLayer(raster.createCorespondingLayer(meta, "orto"));
+		ortho.setMap(QueryHelper.getCurrentMap(meta));
+		ortho.setVisible(true);
+		ortho.setOrderKey(QueryHelper.getNextOrderKey(meta, ortho.getMap().getId(), Layer.LayerType.RASTER.toString()));
+		meta.getDaoFor(MapLayer.class).create(ortho);
+		Activity layers = openLayers();
+		vectorTab(layers, "drzewa");
+
+		// the rasters tab's "delete visible rasters", then the screen turns before the choice
+		((TabHost) layers.findViewById(android.R.id.tabhost)).setCurrentTabByTag("rastersTab");
+		idle();
+		shadowOf(layers).clickMenuItem(R.id.remove_rasters);
+		idle();
+		layers = opened.get(opened.size() - 1).recreate().get();
+		idle();
+		DialogFragment confirm = (DialogFragment) layers.getFragmentManager().findFragmentByTag("dialog");
+		confirm.getView().findViewById(R.id.radio_from_map).performClick();
+		confirm.getView().findViewById(R.id.confirm_delete).performClick();
+		final MetaDatabaseHelper helper = main.getHelper();
+		LayerUiFixture.idleUntil(new LayerUiFixture.Condition() {
+			@Override
+			public boolean holds() throws Exception {
+				return helper.getDaoFor(MapLayer.class).queryForId(ortho.getId()) == null
+						|| helper.getDaoFor(MapLayer.class).queryForId(trees.getId()) == null;
+			}
+		});
+
+		assertNull(helper.getDaoFor(MapLayer.class).queryForId(ortho.getId()));
+		assertNotNull(helper.getDaoFor(MapLayer.class).queryForId(trees.getId()));
 	}
 
 	@Test
