@@ -189,6 +189,41 @@ public class SettingsDialogsFromStartTest {
 	}
 
 	@Test
+	public void measurementCharsetIsPickedAfterTheScreenTurnsWhileTheEncodingsLoad() throws Exception {
+		openSettings();
+		tapRow(SettingsActivity.SettingsAdapterItemId.MEASUREMENT_PROPERTIES);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment charset = (DialogFragment) settings.get().getFragmentManager().findFragmentByTag(MeasurementEncodingDialog.TAG);
+		charset.getDialog().findViewById(R.id.epsg_select).performClick();
+		// the list starts loading, and the screen turns before it is shown
+		settings.get().getFragmentManager().executePendingTransactions();
+		settings.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		final DialogFragment encodings = (DialogFragment) settings.get().getFragmentManager()
+				.findFragmentByTag(EncodingPickerDialog.class.getSimpleName());
+		LayerUiFixture.idleUntil(new LayerUiFixture.Condition() {
+			@Override
+			public boolean holds() {
+				ListView list = (ListView) encodings.getView().findViewById(R.id.encodings_list);
+				return list.getAdapter() != null && list.getAdapter().getCount() > 2;
+			}
+		});
+		ListView list = (ListView) encodings.getView().findViewById(R.id.encodings_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (((TextView) row.findViewById(R.id.epsg_code)).getText().toString().startsWith("windows-1250")) {
+				shadowOf(list).performItemClick(i);
+				break;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("windows-1250", AppProperties.getInstance().getMeasurementCharset());
+	}
+
+	@Test
 	public void helpRowDownloadsTheManualShowingItsProgress() throws Exception {
 		openSettings();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
