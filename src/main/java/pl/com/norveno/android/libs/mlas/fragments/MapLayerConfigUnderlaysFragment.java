@@ -547,7 +547,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 
 					FragmentManager fm = getActivity().getFragmentManager();
 					FragmentTransaction ft = fm.beginTransaction();
-					if (fm.getFragment(bundle, GetFromDropboxDialog.class.getSimpleName()) == null) {
+					if (fm.findFragmentByTag(GetFromDropboxDialog.class.getSimpleName()) == null) {
 						ft.add(getFromDropbox, GetFromDropboxDialog.class.getSimpleName());
 						// commitAllowingStateLoss does not throw when the activity has already
 						// saved its state.
@@ -643,7 +643,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 
 					FragmentManager fm = getActivity().getFragmentManager();
 					FragmentTransaction ft = fm.beginTransaction();
-					if (fm.getFragment(bundle, GetFromDropboxDialog.class.getSimpleName()) == null) {
+					if (fm.findFragmentByTag(GetFromDropboxDialog.class.getSimpleName()) == null) {
 						ft.add(getFromDropbox, GetFromDropboxDialog.class.getSimpleName());
 						ft.commitAllowingStateLoss();
 					}
@@ -776,7 +776,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 
 			FragmentManager fm = getActivity().getFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
-			if (fm.getFragment(bundle, GetFromDropboxDialog.class.getSimpleName()) == null) {
+			if (fm.findFragmentByTag(GetFromDropboxDialog.class.getSimpleName()) == null) {
 				ft.add(getFromDropbox, GetFromDropboxDialog.class.getSimpleName());
 				ft.commitAllowingStateLoss();
 			}
