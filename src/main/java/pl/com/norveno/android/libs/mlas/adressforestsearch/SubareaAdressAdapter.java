@@ -28,6 +28,7 @@ class SubareaAdressAdapter extends ArrayAdapter<String> {
 
 	private static final Integer textViewResourceId = R.layout.adress_forest_string_row;
 	private int itemHeight = -1;
+	private AsyncTask<String, Void, ArrayList<String>> currentTask;
 
 	public SubareaAdressAdapter(Context context) {
 		super(context, textViewResourceId, new ArrayList<String>());
@@ -35,6 +36,10 @@ class SubareaAdressAdapter extends ArrayAdapter<String> {
 
 	@TargetApi(11)
 	public void fillDataForCompartment(String forestRange, String compartment) {
+		if (currentTask != null) {
+			currentTask.cancel(false);
+			currentTask = null;
+		}
 		AsyncTask<String, Void, ArrayList<String>> task = new AsyncTask<String, Void, ArrayList<String>>() {
 			@Override
 			protected ArrayList<String> doInBackground(String... params) {
@@ -48,6 +53,7 @@ class SubareaAdressAdapter extends ArrayAdapter<String> {
 				handleDataResponse(result);
 			}
 		};
+		currentTask = task;
 		if (Build.VERSION.SDK_INT >= 11)
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { forestRange, compartment });
 		else
@@ -61,8 +67,11 @@ class SubareaAdressAdapter extends ArrayAdapter<String> {
 
 		TextView textView = (TextView) convertView;
 
-		if (itemHeight == -1)
-			itemHeight = textView.getHeight();
+		if (itemHeight == -1) {
+			int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+			textView.measure(spec, spec);
+			itemHeight = textView.getMeasuredHeight();
+		}
 
 		textView.setText(getItem(position));
 
