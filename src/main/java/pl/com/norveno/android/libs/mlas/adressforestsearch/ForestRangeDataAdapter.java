@@ -62,8 +62,11 @@ class ForestRangeDataAdapter extends BaseAdapter {
 
 		TextView textView = (TextView) convertView;
 
-		if (itemHeight == -1)
-			itemHeight = textView.getHeight();
+		if (itemHeight == -1) {
+			int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+			textView.measure(spec, spec);
+			itemHeight = textView.getMeasuredHeight();
+		}
 
 		textView.setText(prepareForestRangeString(getRecord(position)));
 
