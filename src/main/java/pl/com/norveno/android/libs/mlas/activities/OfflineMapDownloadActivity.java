@@ -37,6 +37,7 @@ import java.util.Map;
 
 import pl.com.norveno.android.geo.MapReferenceSystem;
 import pl.com.norveno.android.geo.SRSTransformation;
+import pl.com.norveno.android.libs.commons.io.FileHelper;
 import pl.com.norveno.android.libs.commons.language.LocaleManager;
 import pl.com.norveno.android.libs.commons.util.SizePresenter;
 import pl.com.norveno.android.libs.features.AppFeatureState;
@@ -267,6 +268,7 @@ public class OfflineMapDownloadActivity extends TaxusOrmLiteActivity<MetaDatabas
                 DecompressHelper.unzip(getAssets().open(WMS_LAYER_EXAMPLE + "/" + WMS_LAYER_EXAMPLE_FILE_NAME), getWmsExamplesPath().getAbsolutePath());
             } catch (IOException e) {
                 e.printStackTrace();
+                FileHelper.deleteDirectoryWithContent(getWmsExamplesPath());
             }
         }
         preview.setTiles(getWmsExamplesPath(), scale, mapViewSettings.getMapReferenceSystem().getSRID());
