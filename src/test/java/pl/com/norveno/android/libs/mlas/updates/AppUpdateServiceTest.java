@@ -21,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,5 +92,21 @@ public class AppUpdateServiceTest {
 
 		Intent unreachable = check(new ApkVersion(70, "7.0", "MLAS_PRO", server.baseUrl() + "/missing/descriptor.json"));
 		assertEquals(AppUpdateResult.CONNECTION_ERROR, unreachable.getSerializableExtra(AppUpdateService.RESULT_STATE_KEY));
+	}
+
+	@Test
+	public void descriptorWithAnEmptyVersionCodeStillGetsAnAnswer() throws Exception {
+		String root = RuntimeEnvironment.getApplication().getString(R.string.xml_tag_name);
+		File descriptor = File.createTempFile("update", ".xml");
+		descriptor.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(descriptor);
+		out.write(("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<" + root + ">\n  <apk>\n"
+				+ "    <version_code></version_code>\n    <app_version>7.1</app_version>\n"
+				+ "    <app_code>MLAS_PRO</app_code>\n    <address>" + server.baseUrl() + "/apk/MLAS_PRO-71.apk</address>\n"
+				+ "  </apk>\n</" + root + ">\n").getBytes(StandardCharsets.UTF_8));
+		out.close();
+		Intent answer = check(new ApkVersion(70, "7.0", "MLAS_PRO", descriptor.toURI().toString()));
+		assertEquals(AppUpdateResult.CONNECTION_ERROR, answer.getSerializableExtra(AppUpdateService.RESULT_STATE_KEY));
+		assertNull(answer.getParcelableExtra(ApkVersion.TAG));
 	}
 }
