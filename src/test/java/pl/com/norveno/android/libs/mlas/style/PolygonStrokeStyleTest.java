@@ -2,6 +2,7 @@ package pl.com.norveno.android.libs.mlas.style;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -13,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import pl.com.norveno.android.libs.features.AppFeatureState;
@@ -24,9 +27,13 @@ import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mlas.LayerUiFixture;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.activities.LayerStyleActivity;
+import pl.com.norveno.android.libs.mlas.activities.LayerStyleSinglePolygonLayout;
+import pl.com.norveno.android.libs.mlas.style.adapters.RulesLinesListAdapter;
+import pl.com.norveno.android.sld.Fill;
 import pl.com.norveno.android.sld.PolygonSymbolizer;
 import pl.com.norveno.android.sld.Rule;
 import pl.com.norveno.android.sld.SldHelper;
+import pl.com.norveno.android.sld.Stroke;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,6 +58,33 @@ public class PolygonStrokeStyleTest {
 			controller.destroy();
 		if (helper != null)
 			helper.close();
+	}
+
+	@Test
+	public void dashedOutlineOfARuleIsKeptWithoutASecondColour() {
+		Application app = RuntimeEnvironment.getApplication();
+		// one value's rule of a unique-values style: green fill, black dashed outline, no underlay
+		PolygonSymbolizer polygon = new PolygonSymbolizer("wydzielenia", 0f, 0f);
+		Fill fill = new Fill();
+		fill.setFillColor(Color.GREEN);
+		polygon.setFill(fill);
+		Stroke stroke = new Stroke();
+		stroke.setStrokeColor(Color.BLACK);
+		stroke.setStrokeWidth(2);
+		stroke.setStrokeDashArray(new float[] { 30f, 30f });
+		polygon.setStroke(stroke);
+		Intent open = new Intent(app, LayerStyleSinglePolygonLayout.class)
+				.putParcelableArrayListExtra(RulesLinesListAdapter.EDITED_RULE, new ArrayList<>(Collections.singletonList(polygon)))
+				.putExtra(RulesLinesListAdapter.EDITED_RULE_POSITION, 1);
+		LayerStyleSinglePolygonLayout editor = Robolectric.buildActivity(LayerStyleSinglePolygonLayout.class, open).setup().get();
+		assertEquals(app.getString(R.string.style_line_dashed),
+				((EditText) editor.findViewById(R.id.style_line_style)).getText().toString());
+
+		editor.findViewById(R.id.bSave).performClick();
+		assertTrue(editor.isFinishing());
+		List<PolygonSymbolizer> saved = shadowOf(editor).getResultIntent().getParcelableArrayListExtra(RulesLinesListAdapter.EDITED_RULE);
+		assertEquals(1, saved.size());
+		assertFalse(saved.get(0).getStroke().isSolidLine());
 	}
 
 	@Test
