@@ -2,6 +2,9 @@ package pl.com.norveno.android.libs.mlas.activities;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -137,5 +140,50 @@ public class OfflineMapDownloadActivityTest {
 		});
 		assertTrue(result.isShown());
 		assertEquals("Mapa offline została utworzona", result.getText().toString());
+	}
+
+	@Test
+	public void scaleChosenBeforeTurningTheScreenStillLetsTheMapBeCreated() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		helper = LayerUiFixture.openProject(app);
+		LayerUiFixture.startMapComponent(app);
+		WmsServer server = new WmsServer();
+		server.setName("Serwer");
+		wms = new TileServerStandIn();
+		server.setUrl(wms.baseUrl() + "/wms?");
+		server.setVersion("1.3.0");
+		helper.getDaoFor(WmsServer.class).create(server);
+		LayerWms forests = new LayerWms();
+		forests.setWmsServer(server);
+		forests.setCrs(2180);
+		forests.setLayerAndStyleList(Collections.singletonList(new WmsServerLayer(server, TileServerStandIn.WMS_LAYERS[0], "Lasy")));
+		helper.getDaoFor(LayerWms.class).create(forests);
+		MapLayer mapLayer = new MapLayer();
+		mapLayer.setLayer(forests.createCorespondingLayer(helper, "lasy"));
+		mapLayer.setMap(QueryHelper.getCurrentMap(helper));
+		mapLayer.setName("lasy");
+		mapLayer.setVisible(true);
+		helper.getDaoFor(MapLayer.class).create(mapLayer);
+
+		String wkt = "POLYGON((637000 461000, 638000 461000, 638000 462000, 637000 462000, 637000 461000))";
+		Intent open = new Intent(app, OfflineMapDownloadActivity.class).putExtra("geometryWkt", wkt).putExtra("srid", 2180);
+		controller = Robolectric.buildActivity(OfflineMapDownloadActivity.class, open).setup();
+		final OfflineMapDownloadActivity first = controller.get();
+		LayerUiFixture.idleUntil(new LayerUiFixture.Condition() {
+			@Override
+			public boolean holds() {
+				return ((TextView) first.findViewById(R.id.download_size_msg)).getText().length() > 0;
+			}
+		});
+		// the person picks a smaller last scale, then turns the screen before pressing "create"
+		SeekBar scale = (SeekBar) first.findViewById(R.id.offline_map_tiles_preview_max_scale);
+		scale.setProgress(scale.getMax() - 1);
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		OfflineMapDownloadActivity turned = controller.get();
+		assertEquals(View.VISIBLE, turned.findViewById(R.id.create_cache).getVisibility());
+		assertFalse(turned.findViewById(R.id.create_offline_result).isShown());
+		assertTrue(turned.findViewById(R.id.offline_map_tiles_preview_max_scale).isEnabled());
 	}
 }
