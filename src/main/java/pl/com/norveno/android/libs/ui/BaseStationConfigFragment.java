@@ -57,14 +57,7 @@ public class BaseStationConfigFragment extends ConfigFragment implements Service
 		if(port!=null)
 			portInput.setText(port);
 
-		// An empty or null port becomes 0, and so does text that does not parse as an int.
-		int portS;
-		try {
-			portS = TextUtils.isEmpty(port) ? 0 : Integer.valueOf(port);
-		} catch (NumberFormatException e) {
-			portS = 0;
-		}
-		ntripSettingsView.updateConnectionParams(hostInput.getText().toString(), portS);
+		ntripSettingsView.updateConnectionParams(hostInput.getText().toString(), parsePort(port));
 
 		refresh();
 
@@ -134,6 +127,15 @@ public class BaseStationConfigFragment extends ConfigFragment implements Service
 		ntripSettingsView.setVisibility(ntripConfig == 0 ? View.VISIBLE : View.GONE);
 	}
 
+	/** An empty or null port becomes 0, and so does text that does not parse as an int. */
+	private static int parsePort(String port) {
+		try {
+			return TextUtils.isEmpty(port) ? 0 : Integer.valueOf(port);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
 	private class HostAndPortWatcher implements TextWatcher {
 
 		@Override
@@ -151,14 +153,8 @@ public class BaseStationConfigFragment extends ConfigFragment implements Service
 			// Any host or port edit passes new parameters and clears the selected service, so a
 			// service picked for the previous address is not kept.
 			String portString = portInput.getText().toString();
-			int port;
-			try {
-				port = TextUtils.isEmpty(portString) ? 0 : Integer.valueOf(portString);
-			} catch (NumberFormatException e) {
-				port = 0;
-			}
 
-			ntripSettingsView.updateConnectionParams(hostInput.getText().toString(), port);
+			ntripSettingsView.updateConnectionParams(hostInput.getText().toString(), parsePort(portString));
 			ntripSettingsView.serviceSelected(null);
 		}
 	}
