@@ -12,7 +12,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import pl.com.norveno.android.libs.commons.io.FileHelper;
-import pl.com.norveno.android.libs.commons.lang.StringUtils;
 
 /**
  * Runs a zip extraction on a background thread and reports progress as a percentage and the
