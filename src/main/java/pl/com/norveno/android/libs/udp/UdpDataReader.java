@@ -63,17 +63,17 @@ public class UdpDataReader extends Thread{
 			// Datagrams longer than 512 bytes are cut to the buffer size by receive.
 			byte[] recBuffer = new byte[512];
 
-			DatagramPacket procket = new DatagramPacket(recBuffer, recBuffer.length);
+			DatagramPacket packet = new DatagramPacket(recBuffer, recBuffer.length);
 
 			try {
-				socket.receive(procket);
+				socket.receive(packet);
 			} catch (IOException e) {
 				e.printStackTrace();
 				running.set(false);
 			}
 
-			byte[] recData = new byte[procket.getLength()];
-			System.arraycopy(recBuffer, 0, recData, 0, procket.getLength());
+			byte[] recData = new byte[packet.getLength()];
+			System.arraycopy(recBuffer, 0, recData, 0, packet.getLength());
 
 			// Decodes with the platform default charset.
 			final String s = new String(recData, 0, recData.length);
