@@ -49,14 +49,14 @@ public class GpsConfigFragment extends ConfigFragment implements AdapterView.OnI
 		antennaHeight.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence paramCharSequence, int paramInt1,
-					int paramInt2, int paramInt3) {
+			public void onTextChanged(CharSequence s, int start,
+					int before, int count) {
 
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1,
-					int paramInt2, int paramInt3) {
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
 
 			}
 
