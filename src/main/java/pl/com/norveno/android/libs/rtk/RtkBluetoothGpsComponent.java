@@ -242,8 +242,7 @@ class RtkBluetoothGpsComponent extends GpsComponentBaseNmea implements Bluetooth
     public GpsPacketData getLastGpsPacketData() {
         if (positionState.equals(GpsComponentState.STATE_SEARCHING)) {
             GpsPacketData nmeaData = createPacketDataFromNmea(positionState);
-            GpsPacketData rtkData = RtkHelper.appendRtkDataToState(nmeaData, rtkManager.GetState());
-            return rtkData;
+            return RtkHelper.appendRtkDataToState(nmeaData, rtkManager.GetState());
         } else {
             return GpsPacketData.EMPTY_PACKET;
         }

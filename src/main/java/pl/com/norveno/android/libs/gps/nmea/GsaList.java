@@ -45,8 +45,7 @@ public class GsaList {
                 ind++;
             }
             GSA gsa1 = gsaList.get(0);
-            GSA newGsa = new GSA(gsa1.dataTime, gsa1.mode, gsa1.fixType, combinedPrn, gsa1.pdop, gsa1.hdop, gsa1.vdop, gsa1.updateTime);
-            return newGsa;
+            return new GSA(gsa1.dataTime, gsa1.mode, gsa1.fixType, combinedPrn, gsa1.pdop, gsa1.hdop, gsa1.vdop, gsa1.updateTime);
         } else if (talkerId.equals(TalkerIdentificator.GP)) {
             return gsaList.get(0);
         } else {
