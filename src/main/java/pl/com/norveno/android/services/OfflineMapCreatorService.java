@@ -160,7 +160,7 @@ public class OfflineMapCreatorService extends IntentService {
 
 				// Tiles for the outline and the GeoPackage are twice the view tile size, e.g. 512
 				// pixels for a tile size of 256.
-				MapExtent tilesOutlineExtent = mapViewSettings.calculateTilesOutlineExtent(extent, initScale, (int) (mapViewSettings.tileSize * 2));
+				MapExtent tilesOutlineExtent = mapViewSettings.calculateTilesOutlineExtent(extent, initScale, mapViewSettings.tileSize * 2);
 				// Without an explicit EPSG code, the geometry is taken to be in the currently
 				// selected map CRS.
 				int geometryEPSG = intent.getIntExtra(GEOMETRY_EPSG_PARAM, AppProperties.getInstance().getSelectedMapCrs());
@@ -243,7 +243,7 @@ public class OfflineMapCreatorService extends IntentService {
 										//save cache to geopackage
 										if (isGeopackageRequested) {
 											for (TileUrl tileUrl : tileUrls) {
-												geoPackageCreator.putTile(layer.getName(), tileUrl, (int) (mapViewSettings.tileSize * 2), WMSDatabaseCache.getBlobFileFromDB(tileUrl, layer.getLayer().getId(), tms.getCrs(), false), tilesOutlineExtent, currScale, initScale, tms.getCrs());
+												geoPackageCreator.putTile(layer.getName(), tileUrl, mapViewSettings.tileSize * 2, WMSDatabaseCache.getBlobFileFromDB(tileUrl, layer.getLayer().getId(), tms.getCrs(), false), tilesOutlineExtent, currScale, initScale, tms.getCrs());
 											}
 										}
 									} catch (InterruptedException e) {
@@ -257,7 +257,7 @@ public class OfflineMapCreatorService extends IntentService {
 
 									QueryHelper.getLayerData(getHelper(), layer.getLayer());
 									LayerWms wms = (LayerWms) layer.getLayer().getData();
-									List<TileUrl> tileUrls = mapViewSettings.calculateMetaTileUrlsForExtentAndScale(geometry, geometryEPSG, layer.getMap().getCrs(), extent, currScale, (int) (mapViewSettings.tileSize * 2), isGeopackageRequested, initScale);
+									List<TileUrl> tileUrls = mapViewSettings.calculateMetaTileUrlsForExtentAndScale(geometry, geometryEPSG, layer.getMap().getCrs(), extent, currScale, mapViewSettings.tileSize * 2, isGeopackageRequested, initScale);
 									if (tileUrls.isEmpty()) continue;
 									CountDownLatch countDownLatch = new CountDownLatch(tileUrls.size());
 									for (final TileUrl tileUrl : tileUrls) {
@@ -288,7 +288,7 @@ public class OfflineMapCreatorService extends IntentService {
 										//save cache to geopackage
 										if (isGeopackageRequested) {
 											for (TileUrl url : tileUrls) {
-												geoPackageCreator.putTile(layer.getName(), url, (int) (mapViewSettings.tileSize * 2), WMSDatabaseCache.getBlobFileFromDB(url, layer.getLayer().getId(), wms.getCrs(), isGeopackageRequested), tilesOutlineExtent, currScale, initScale, wms.getCrs());
+												geoPackageCreator.putTile(layer.getName(), url, mapViewSettings.tileSize * 2, WMSDatabaseCache.getBlobFileFromDB(url, layer.getLayer().getId(), wms.getCrs(), isGeopackageRequested), tilesOutlineExtent, currScale, initScale, wms.getCrs());
 											}
 										}
 									} catch (InterruptedException e) {
@@ -301,7 +301,7 @@ public class OfflineMapCreatorService extends IntentService {
 									int maxZoom = wmts.getZoomMax();
 									if (currScale > maxZoom || currScale > endScale) continue;
 									try {
-										List<TileUrl> urls = mapViewSettings.calculateMetaTileUrlsForExtentAndScale(geometry, geometryEPSG, layer.getMap().getCrs(), extent, currScale, (int) (mapViewSettings.tileSize * 2), isGeopackageRequested, initScale);
+										List<TileUrl> urls = mapViewSettings.calculateMetaTileUrlsForExtentAndScale(geometry, geometryEPSG, layer.getMap().getCrs(), extent, currScale, mapViewSettings.tileSize * 2, isGeopackageRequested, initScale);
 										if (urls.isEmpty()) continue;
 										CountDownLatch countDownLatch = new CountDownLatch(urls.size());
 										for (final TileUrl tileUrl : urls) {
@@ -320,7 +320,7 @@ public class OfflineMapCreatorService extends IntentService {
 										countDownLatch.await();
 										if (isGeopackageRequested) {
 											for (TileUrl tileUrl : urls) {
-												geoPackageCreator.putTile(layer.getName(), tileUrl, (int) (mapViewSettings.tileSize * 2), WMSDatabaseCache.getBlobFileFromDB(tileUrl, layer.getLayer().getId(), wmts.getCrs(), false), tilesOutlineExtent, currScale, initScale, wmts.getCrs());
+												geoPackageCreator.putTile(layer.getName(), tileUrl, mapViewSettings.tileSize * 2, WMSDatabaseCache.getBlobFileFromDB(tileUrl, layer.getLayer().getId(), wmts.getCrs(), false), tilesOutlineExtent, currScale, initScale, wmts.getCrs());
 											}
 										}
 									} catch (InterruptedException ie) {

@@ -90,7 +90,7 @@ public class ServiceListAdapter extends ArrayAdapter<NTripService> {
 					lastLocation, servicePosition);
 			if (distance > DISTANCE_IN_KM_THRESHOLD) {
 				holder.serviceDistance.setText(String.format("%.1f", distance
-						/ (double) MS_IN_KM)
+						/ MS_IN_KM)
 						+ "km");
 			} else {
 				holder.serviceDistance.setText(String.valueOf((int) distance)

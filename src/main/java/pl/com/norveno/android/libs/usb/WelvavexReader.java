@@ -327,7 +327,7 @@ public class WelvavexReader extends Thread
 		double gpsDeg = gpsDegrees / 100;
 		int wgsDegrees = (int) (gpsDeg);
 
-		return (double) wgsDegrees + (gpsDegrees - (wgsDegrees * 100)) / 60;
+		return wgsDegrees + (gpsDegrees - (wgsDegrees * 100)) / 60;
 	}
 
 	private void TryParseRawData() {
