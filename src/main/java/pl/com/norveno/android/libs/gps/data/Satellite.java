@@ -50,11 +50,11 @@ public final class Satellite {
 	    this.inFix = inFix;
 		// GSV codes 2, 3 and 4 map to GLONASS, BEIDOU and GALILEO. Any other code falls back to
 		// GPS.
-		if (gpsSatellite.constellation == 2) {
+		if (gpsSatellite.constellation == GSV.CONSTELLATION_GLONASS) {
 			this.constellation = Constellation.GLONASS;
-		} else if (gpsSatellite.constellation == 3) {
+		} else if (gpsSatellite.constellation == GSV.CONSTELLATION_BEIDOU) {
 			this.constellation = Constellation.BEIDOU;
-		} else if (gpsSatellite.constellation == 4) {
+		} else if (gpsSatellite.constellation == GSV.CONSTELLATION_GALILEO) {
 			this.constellation = Constellation.GALILEO;
 		} else {
 			this.constellation = Constellation.GPS;

@@ -517,13 +517,13 @@ public class NmeaParser {
 		// including GP and GN, gives 1.
 		if(TalkerIdentificator.BD.equals(talkerId)
 				|| TalkerIdentificator.GB.equals(talkerId)) {
-			return 3;
+			return GSV.CONSTELLATION_BEIDOU;
 		} else if(TalkerIdentificator.GA.equals(talkerId)) {
-			return 4;
+			return GSV.CONSTELLATION_GALILEO;
 		} else if(TalkerIdentificator.GL.equals(talkerId)) {
-			return 2;
+			return GSV.CONSTELLATION_GLONASS;
 		} else {
-			return 1;
+			return GSV.CONSTELLATION_GPS;
 		}
 	}
 
