@@ -273,7 +273,7 @@ public class TrackLogActivity extends TransferFileCapableActivity implements Ada
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 
@@ -335,7 +335,7 @@ public class TrackLogActivity extends TransferFileCapableActivity implements Ada
     private void startTrackLog() {
         // From API 26 a background start is refused, so startForegroundService is used. The
         // service then has to call startForeground within a few seconds.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             startService(new Intent(this, TrackLogService.class));
         } else {
             startForegroundService(new Intent(this, TrackLogService.class));
@@ -421,7 +421,7 @@ public class TrackLogActivity extends TransferFileCapableActivity implements Ada
             // From API 19 the system picker is used, and its result comes back through
             // onActivityResult. Older devices use NewFilePickerDialog, limited to shp and zip, and
             // its result comes back through onFilePicked.
-            if(Build.VERSION.SDK_INT >= 19) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 FilePickerHelper.selectFileToAutoDownload(this, FilePickerTypes.ZIP, PICK_FILE_REQUEST_CODE);
             }else {
                 NewFilePickerDialog filePickerDialog = new NewFilePickerDialog();
@@ -446,7 +446,7 @@ public class TrackLogActivity extends TransferFileCapableActivity implements Ada
                 exportAsyncTask = new ExportData(this);
                 // THREAD_POOL_EXECUTOR lets export and validation run alongside other AsyncTasks
                 // instead of queueing on the default serial executor.
-                if(android.os.Build.VERSION.SDK_INT >= 11) {
+                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                     exportAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }else{
                     exportAsyncTask.execute();
@@ -475,7 +475,7 @@ public class TrackLogActivity extends TransferFileCapableActivity implements Ada
     private void checkTrackLog(File selectedFile){
         Log.d(TAG, "Check track log AsyncTask");
         checkAsyncTask = new CheckTrackLogIsValid(this, selectedFile);
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             checkAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }else{
             checkAsyncTask.execute();

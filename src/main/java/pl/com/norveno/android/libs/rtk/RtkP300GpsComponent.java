@@ -119,7 +119,7 @@ public class RtkP300GpsComponent extends GpsComponentBaseNmea implements UdpData
         // The listener for the current API level must exist before it is registered. Only one of
         // the two fields is ever set per device.
         factorNmeaListener();
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             locationManager.addNmeaListener(listenerNMEA);
         } else {
             locationManager.addNmeaListener(legacyListenerNMEA);
@@ -173,7 +173,7 @@ public class RtkP300GpsComponent extends GpsComponentBaseNmea implements UdpData
     }
 
     private void factorNmeaListener() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             listenerNMEA = new OnNmeaMessageListener() {
                 @Override
                 public void onNmeaMessage(String message, long timestamp) {
@@ -271,7 +271,7 @@ public class RtkP300GpsComponent extends GpsComponentBaseNmea implements UdpData
         if (locationManager != null) {
             locationManager.removeUpdates(dummyLocationListener);
 
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 locationManager.removeNmeaListener(listenerNMEA);
             } else {
                 locationManager.removeNmeaListener(legacyListenerNMEA);

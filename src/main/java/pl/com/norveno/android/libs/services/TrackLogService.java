@@ -101,9 +101,9 @@ public class TrackLogService extends Service implements LocationListener {
         Intent switchOff = new Intent(this, SwitchOffTrackLogBroadcastReceiver.class);
         switchOff.setAction(SWITCH_OFF_ACTION);
         PendingIntent switchOffIntent = PendingIntent.getBroadcast(this, 0, switchOff,
-                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.tracklog_title),
                     NotificationManager.IMPORTANCE_LOW));

@@ -95,7 +95,7 @@ public class GpsReaderInternal extends GpsComponentBaseNmea implements GpsReader
 			// OnNmeaMessageListener exists from API 24. factorNmeaListener creates only the
 			// listener for the running SDK, so this check must match the one there and in
 			// stopReading.
-			if (Build.VERSION.SDK_INT >= 24)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 				addResult = locationManager.addNmeaListener(listenerNMEA);
 			else
 				addResult = locationManager.addNmeaListener(legacyListenerNMEA);
@@ -117,7 +117,7 @@ public class GpsReaderInternal extends GpsComponentBaseNmea implements GpsReader
 			locationManager.removeUpdates(locationListener);
 			
 			if(useNmea) {
-				if (Build.VERSION.SDK_INT >= 24)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 					locationManager.removeNmeaListener(listenerNMEA);
 				else
 					locationManager.removeNmeaListener(legacyListenerNMEA);
@@ -202,7 +202,7 @@ public class GpsReaderInternal extends GpsComponentBaseNmea implements GpsReader
 	}
 	
 	private void factorNmeaListener() {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			listenerNMEA = new OnNmeaMessageListener() {
 	
 				@Override
