@@ -56,8 +56,8 @@ public class MLasProProjectPropertiesDataScopeAsyncTask extends ProjectPropertie
                     + "AND  f_parcel_land_use.parcel_int_num=f_parcel.parcel_int_num "
                     + "AND f_arodes.adress_forest LIKE ?";
             GenericRawResults<String[]> rawResultEwidencja = doh.getDao(Layer.class).queryRaw(queryEwidencja, addressPattern);
-            String[] results2 = rawResultEwidencja.getFirstResult();
-            result.add(new DataScopeItem(mContext.getResources().getString(R.string.silpimportoptions_ewidencja), Integer.valueOf(results2[0]) > 0));
+            String[] firstEwidencja = rawResultEwidencja.getFirstResult();
+            result.add(new DataScopeItem(mContext.getResources().getString(R.string.silpimportoptions_ewidencja), Integer.valueOf(firstEwidencja[0]) > 0));
 
             String queryPlanyLeasniczy = "SELECT COUNT(*),min(plan_year),max(plan_year) FROM f_object_measures JOIN f_arodes ON f_object_measures.object_ref=f_arodes.arodes_int_num WHERE f_arodes.adress_forest LIKE ?";
             GenericRawResults<String[]> rawResultPlanyLeasniczy = doh.getDao(Layer.class).queryRaw(queryPlanyLeasniczy, addressPattern);
