@@ -152,7 +152,7 @@ public class GpsLocalizationProvider {
 					}
 				}
 
-				public void onServiceDisconnected(ComponentName arg0) {
+				public void onServiceDisconnected(ComponentName className) {
 					// Status is not changed here, so it can stay READING after the service is
 					// gone.
 					gpsService = null;

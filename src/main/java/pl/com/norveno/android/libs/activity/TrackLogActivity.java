@@ -540,7 +540,7 @@ public class TrackLogActivity extends TransferFileCapableActivity implements Ada
         }
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             // The external cache is preferred. getExternalCacheDir returns null when that storage
             // is unavailable, and the internal cache is used instead. The target is
             // <cache>/temp/tracklog.
@@ -629,7 +629,7 @@ public class TrackLogActivity extends TransferFileCapableActivity implements Ada
         }
 
         @Override
-        protected TrackLogValidtionResult doInBackground(Void... arg0) {
+        protected TrackLogValidtionResult doInBackground(Void... params) {
             TrackLogValidtionResult result;
             File destinationDir = null;
 
