@@ -290,25 +290,25 @@ public class LayerVectorParser {
 			attribute.setSearchable(Boolean.parseBoolean(searchable));
 		}
 
-		ArrayList<LayerVectorAttributeDict> tmp = new ArrayList<LayerVectorAttributeDict>();
+		ArrayList<LayerVectorAttributeDict> dictionaryItems = new ArrayList<LayerVectorAttributeDict>();
 		while (parser.next() != XmlPullParser.END_TAG) {
 			if (parser.getEventType() != XmlPullParser.START_TAG)
 				continue;
 			name = parser.getName();
 			// Looks for the dictionary tags
 			if (name.equalsIgnoreCase(LayerTags.ATTRIBUTE_DICTIONARY)) {
-				readAttributeDictionary(parser, tmp);
+				readAttributeDictionary(parser, dictionaryItems);
 			}
 		}
 		// Only attributes with at least one item get an entry. A repeated attribute name replaces
 		// the earlier list.
-		if (!tmp.isEmpty())
-			dictionary.put(tableName + "#" + attName, tmp);
+		if (!dictionaryItems.isEmpty())
+			dictionary.put(tableName + "#" + attName, dictionaryItems);
 		attributeList.add(attribute);
 		parser.require(XmlPullParser.END_TAG, nameSpace, LayerTags.ATTRIBUTE);
 	}
 
-	private static void readAttributeDictionary(XmlPullParser parser, ArrayList<LayerVectorAttributeDict> tmp)
+	private static void readAttributeDictionary(XmlPullParser parser, ArrayList<LayerVectorAttributeDict> dictionaryItems)
 			throws IOException, XmlPullParserException {
 		String name;
 		parser.require(XmlPullParser.START_TAG, nameSpace, LayerTags.ATTRIBUTE_DICTIONARY);
@@ -319,13 +319,13 @@ public class LayerVectorParser {
 			name = parser.getName();
 			// Looks for the dictionary item tags
 			if (name.equalsIgnoreCase(LayerTags.ATTRIBUTE_DICTIONARY_VALUE)) {
-				readAttributeDictionaryItem(parser, tmp);
+				readAttributeDictionaryItem(parser, dictionaryItems);
 			}
 		}
 		parser.require(XmlPullParser.END_TAG, nameSpace, LayerTags.ATTRIBUTE_DICTIONARY);
 	}
 
-	private static void readAttributeDictionaryItem(XmlPullParser parser, ArrayList<LayerVectorAttributeDict> tmp)
+	private static void readAttributeDictionaryItem(XmlPullParser parser, ArrayList<LayerVectorAttributeDict> dictionaryItems)
 			throws IOException, XmlPullParserException {
 		parser.require(XmlPullParser.START_TAG, nameSpace, LayerTags.ATTRIBUTE_DICTIONARY_VALUE);
 		// Items without order_key are dropped.
@@ -333,7 +333,7 @@ public class LayerVectorParser {
 			LayerVectorAttributeDict item = new LayerVectorAttributeDict();
 			item.setOrderKey(Integer.parseInt(parser.getAttributeValue(null, LayerTags.DICTIONARY_ID)));
 			item.setValue(parser.getAttributeValue(null, LayerTags.DICTIONARY_VALUE));
-			tmp.add(item);
+			dictionaryItems.add(item);
 		}
 		// Item content is ignored, and the item must have no child elements.
 		while (parser.next() != XmlPullParser.END_TAG) {
