@@ -440,11 +440,10 @@ class RtkUsbGpsReader implements GpsReaderAdapter {
         double latitude = rtkState.GetPosition().y;
         double longitude = rtkState.GetPosition().x;
         double height = rtkState.GetHeight();
-        double horizontalTmp = rtkState.GetNSDeviation();
+        double horizontalError = rtkState.GetNSDeviation();
         double verticalError = nullValue;
         // Horizontal error is the larger of the two deviations; NS 0.02 and WE 0.03 give 0.03.
-        horizontalTmp = rtkState.GetWEDeviation() > horizontalTmp ? rtkState.GetWEDeviation() : horizontalTmp;
-        double horizontalError = horizontalTmp;
+        horizontalError = rtkState.GetWEDeviation() > horizontalError ? rtkState.GetWEDeviation() : horizontalError;
         double hdop = rtkState.GetPDOP();
         double[] deviations = rtkState.getDeviations();
         return new GpsAdvancedPacketData(gpsComponentState, latitude, longitude, height, verticalError, new RtkAccuracy(hdop, horizontalError, deviations), 0.0f, 0.0f, rtkState.GetRoverSatelites(), rtkState.GetTimeStamp(), rtkState.GetBaseSatelites(), rtkState.getAgeOfDifferential(), rtkState.getBaseBytesRead());
