@@ -107,11 +107,11 @@ public class Statistics extends Activity {
     Set<Entry<String, Float>> set = treeMap.entrySet();
     Iterator<Entry<String, Float>> it = set.iterator();
     while (it.hasNext()) {
-      Entry<String, Float> temp = (Entry<String, Float>) it.next();
+      Entry<String, Float> temp = it.next();
       // Labels and values go into two TextViews as parallel newline-separated strings, so line i
       // of each must belong to the same entry.
-      tvStatisticsAssortLabels += (String)temp.getKey() + "   " + "\n";
-      tvStatisticsAssortMass += String.valueOf(new BigDecimal(Float.toString((Float) temp.getValue())).setScale(2, BigDecimal.ROUND_HALF_UP)) + " " + getString(R.string.unit_m3) + "\n";
+      tvStatisticsAssortLabels += temp.getKey() + "   " + "\n";
+      tvStatisticsAssortMass += String.valueOf(new BigDecimal(Float.toString(temp.getValue())).setScale(2, BigDecimal.ROUND_HALF_UP)) + " " + getString(R.string.unit_m3) + "\n";
     }
     TextView tvStatisticsMass = (TextView) findViewById(R.id.tvStorageStatisticsMass);
     tvStatisticsMass.setText(String.valueOf(bg));
@@ -142,9 +142,9 @@ public class Statistics extends Activity {
     String tvStatisticsAssort = "";
     String tvStatisticsSpeciesAndAssortMass = "";
     for(Entry<String, SpeciesCdAndAssort> wpis: sorted_map.entrySet()) {
-      tvStatisticsSpeciesCd += ((SpeciesCdAndAssort)wpis.getValue()).getSpeciesCd() + "\n";
-      tvStatisticsAssort += ((SpeciesCdAndAssort)wpis.getValue()).getAssortCd() + "   " + "\n";
-      tvStatisticsSpeciesAndAssortMass += String.valueOf(new BigDecimal(Float.toString(((SpeciesCdAndAssort)wpis.getValue()).getStockQty())).setScale(2, BigDecimal.ROUND_HALF_UP)) + " " + getString(R.string.unit_m3) + "\n";
+      tvStatisticsSpeciesCd += wpis.getValue().getSpeciesCd() + "\n";
+      tvStatisticsAssort += wpis.getValue().getAssortCd() + "   " + "\n";
+      tvStatisticsSpeciesAndAssortMass += String.valueOf(new BigDecimal(Float.toString(wpis.getValue().getStockQty())).setScale(2, BigDecimal.ROUND_HALF_UP)) + " " + getString(R.string.unit_m3) + "\n";
     }
     TextView TVStatisticsSpeciesCd = (TextView) findViewById(R.id.tvStorageStatisticsSpeciesCd);
     TextView TVStatisticsAssort = (TextView) findViewById(R.id.tvStorageStatisticsAssort);
