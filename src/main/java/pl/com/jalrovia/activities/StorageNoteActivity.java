@@ -626,7 +626,7 @@ public class StorageNoteActivity extends PlanNoteActivity
 			Intent intent = new Intent(this, TemplatesToPosition.class);
 			intent.putExtra("TemplateType", 3);
 
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, ACTION_SELECT_TEMPLATE);
 		} else if (viewId == R.id.tvStorageStack) {
 			Intent intentLista = new Intent(this, NoteStorageList.class);
 			// Passes the current list, option and selection so the list screen can show the
@@ -634,8 +634,7 @@ public class StorageNoteActivity extends PlanNoteActivity
 			intentLista.putParcelableArrayListExtra(STORAGE_LIST, list);
 			intentLista.putExtra(STOCK_OPTION, String.valueOf(mWoodStockOption));
 			intentLista.putExtra(SELECTED_POSITIONS, selectedPositions);
-			// 102 here is the same value as ACTION_SELECT_LIST.
-			startActivityForResult(intentLista, 102);
+			startActivityForResult(intentLista, ACTION_SELECT_LIST);
 		} else {
 			super.onClick(v);
 		}
@@ -698,8 +697,8 @@ public class StorageNoteActivity extends PlanNoteActivity
 				addNoteIntent.putExtra("noteType", getNoteType());
 				addNoteIntent.putExtra("noteStatus", getStatus());
 			}
-			// Result code 1 marks an edit, while ADD_NOTE (3) marks an add.
-			setResult(1, addNoteIntent);
+			// Result code EDIT_NOTE (1) marks an edit, while ADD_NOTE (3) marks an add.
+			setResult(EDIT_NOTE, addNoteIntent);
 		} else {
 			Date currentDate = new Date();
 			// The timestamp is taken once, so every note added in this save shares it.
