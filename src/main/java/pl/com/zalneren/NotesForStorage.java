@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
+import pl.com.jalrovia.AllNotes;
 import pl.com.jalrovia.Details;
 import pl.com.jalrovia.NoteItemExtended;
 import pl.com.jalrovia.NotesDatabase;
@@ -53,8 +54,8 @@ public class NotesForStorage extends ListActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 102 && data != null) {
-            setResult(102, data);
+        if (resultCode == AllNotes.NOTE_SHOW_MAP_POSITION && data != null) {
+            setResult(AllNotes.NOTE_SHOW_MAP_POSITION, data);
             finish();
         } else if (resultCode != RESULT_CANCELED) {
             Intent result = new Intent();
