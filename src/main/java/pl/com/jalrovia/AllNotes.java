@@ -384,7 +384,7 @@ public class AllNotes extends ListActivity implements FileToUploadPersistence, D
         // Result of the document picker used for saving. fileToSave must still be set here; it is
         // kept across recreation by onSaveInstanceState and restored in onCreate. It is cleared
         // once the upload activity has been started, so a second result cannot reuse it.
-        if (requestCode == 5575 && resultCode == RESULT_OK && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (requestCode == UploadFileToUriActivity.REQUEST_CODE && resultCode == RESULT_OK && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             final Intent uploadIntent = new Intent(this, UploadFileToUriActivity.class);
             uploadIntent.putExtra("source_key", fileToSave.getAbsolutePath());
             uploadIntent.putExtra("destination_key", data.getData());
