@@ -131,7 +131,7 @@ public class PdfPrintService extends IntentService {
 
         // PdfContainer requires API 19, matching the @RequiresApi on createPDF. Older devices only
         // receive the failure broadcast.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             createPDF(printParams, pdfDir, MapComponent.getInstance().getMapViewSettings());
         } else {
             publishFailure();
