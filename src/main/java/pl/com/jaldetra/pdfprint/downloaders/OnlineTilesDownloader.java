@@ -158,9 +158,9 @@ public class OnlineTilesDownloader {
         // One counter is shared by all workers of this layer.
         AtomicLong downloadedCounter = new AtomicLong(0);
 
-        for (TileUrl fakeTile : tiles) {
+        for (TileUrl tile : tiles) {
             DownloadWMTSWorker downloadWMTSWorker = new DownloadWMTSWorker(context, httpClient, new AtomicBoolean(true), aquiredAccess, downloadedCounter,
-                    layer.getLayer().getId(), layerWmts, fakeTile,
+                    layer.getLayer().getId(), layerWmts, tile,
                     mapViewSettings,
                     countDownLatch
             );
