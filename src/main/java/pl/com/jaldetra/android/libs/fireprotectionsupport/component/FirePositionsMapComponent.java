@@ -605,15 +605,15 @@ public class FirePositionsMapComponent implements MapComponent.OnMapChangeListen
         // The result is a new object with only longitude and latitude set. It is converted back
         // from layer coordinates using the last map SRID, not this.transformation. The float cast
         // keeps about 7 significant digits, e.g. 19.123456789 becomes about 19.123457.
-        FireNotificationCoordinatesWithTime fncwt = new FireNotificationCoordinatesWithTime();
+        FireNotificationCoordinatesWithTime nearestFire = new FireNotificationCoordinatesWithTime();
         SRSTransformation transformation = new SRSTransformation(AppProperties.getInstance().getLastMapSrid(),
                 SpatialReferenceSystem.WGS84.srid);
         MapPoint firePoint = new MapPoint(objects.get(currentMinObj).geometry.getX(),
                 objects.get(currentMinObj).geometry.getY());
         MapPoint firePointWGS84 = transformation.transform(firePoint);
-        fncwt.setLongitude((float) firePointWGS84.x);
-        fncwt.setLatitude((float) firePointWGS84.y);
-        return fncwt;
+        nearestFire.setLongitude((float) firePointWGS84.x);
+        nearestFire.setLatitude((float) firePointWGS84.y);
+        return nearestFire;
     }
 
 }
