@@ -170,11 +170,10 @@ public class FireFcmNotificationHelper {
      * Throws IOException when the JSON does not map onto FireNotificationCoordinates.
      */
     private static FireNotificationCoordinates parseFireMessage(String jsonData) throws IOException {
-        FireNotificationCoordinates coordinates;// ObjectMapper uses the reflection to determine properties in JSON fire message
+        // ObjectMapper uses the reflection to determine properties in JSON fire message
         // and assigns it to the FireNotificationCoordinates instance
         ObjectMapper objectMapper = new ObjectMapper();
-        coordinates = objectMapper.readValue(jsonData, FireNotificationCoordinates.class);
-        return coordinates;
+        return objectMapper.readValue(jsonData, FireNotificationCoordinates.class);
     }
 
     /**
