@@ -104,7 +104,7 @@ public class RecommendationsActivity extends AllNotes implements DispatchConfirm
         details.putExtra("noteID", noteID);
         details.putExtra("key_app_type", mAppType.toString());
         details.putExtra("notePosition", listViewPos);
-        startActivityForResult(details, 1);
+        startActivityForResult(details, EDIT_NOTE);
     }
 
     @Override
