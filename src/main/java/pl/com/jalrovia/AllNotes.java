@@ -639,7 +639,7 @@ public class AllNotes extends ListActivity implements FileToUploadPersistence, D
             mAppType = AppType.valueOf(bundle.getString(KEY_APP_TYPE));
         }
 
-        SharedPreferences settings = getSharedPreferences(PREFERENCES_KEY, 0);
+        SharedPreferences settings = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
         // Headers default to shown. The key comes from getListHeaderName so a subclass can keep
         // its own setting.
         mAllNotesListHeader = AllNotesListHeader.valueOf(settings.getString(getListHeaderName(), "YES"));
@@ -647,7 +647,7 @@ public class AllNotes extends ListActivity implements FileToUploadPersistence, D
         // The default is the constant WOD, whose value "WOD" equals the enum name, so valueOf
         // succeeds when nothing is stored. A stored string that is not an enum name makes valueOf
         // throw IllegalArgumentException.
-        mWoodStockMode = WoodStockMode.valueOf(getSharedPreferences(WOOD_STOCK_PREFERENCES_KEY, 0).getString(WOOD_STOCK_MODE, WOD));
+        mWoodStockMode = WoodStockMode.valueOf(getSharedPreferences(WOOD_STOCK_PREFERENCES_KEY, Context.MODE_PRIVATE).getString(WOOD_STOCK_MODE, WOD));
 
         tvHeader = (TextView) findViewById(R.id.tvAllNotesListHeader);
 
@@ -1419,7 +1419,7 @@ public class AllNotes extends ListActivity implements FileToUploadPersistence, D
     }
 
     protected void startSynchronization() {
-        SharedPreferences settings = getSharedPreferences(ENCRYPTION_KEY_PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(ENCRYPTION_KEY_PREFERENCES, Context.MODE_PRIVATE);
 
         // Without a private key synchronization starts at once. With a key, the save-key dialog is
         // shown first until the stored question flag is false; a missing flag counts as true.
@@ -1484,7 +1484,7 @@ public class AllNotes extends ListActivity implements FileToUploadPersistence, D
                         // rows can reflect the mode.
                         if (mWoodStockMode != woodStockMode) {
                             mWoodStockMode = woodStockMode;
-                            final SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(WOOD_STOCK_PREFERENCES_KEY, 0).edit();
+                            final SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(WOOD_STOCK_PREFERENCES_KEY, Context.MODE_PRIVATE).edit();
                             editor.putString(WOOD_STOCK_MODE, mWoodStockMode.toString());
                             editor.commit();
                             adapter.notifyDataSetChanged();
@@ -1861,7 +1861,7 @@ public class AllNotes extends ListActivity implements FileToUploadPersistence, D
                                 // changes, so dismissing without a change writes nothing.
                                 if (mAllNotesListHeader != allNotesListHeaderNew) {
                                     mAllNotesListHeader = allNotesListHeaderNew;
-                                    final SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(PREFERENCES_KEY, 0).edit();
+                                    final SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE).edit();
                                     editor.putString(getListHeaderName(), mAllNotesListHeader.toString());
                                     editor.commit();
                                 }
