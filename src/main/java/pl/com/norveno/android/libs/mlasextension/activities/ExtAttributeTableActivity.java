@@ -197,7 +197,7 @@ public class ExtAttributeTableActivity extends AttributeTableActivity
             Toast.makeText(ExtAttributeTableActivity.this,
                 R.string.attribute_table_cannot_remove_gemeotry, Toast.LENGTH_SHORT).show();
           else
-            remogem(item.getTableName(), item.getColumnId());
+            removeGeometry(item.getTableName(), item.getColumnId());
         } else if (actionItems[which].titleResource == R.string.attribute_table_modify_gemeotry) {
           if (isMeasurementInProgress())
             Toast.makeText(ExtAttributeTableActivity.this,
@@ -220,7 +220,7 @@ public class ExtAttributeTableActivity extends AttributeTableActivity
     };
   }
 
-  private void remogem(String tableName, Long columnId) {
+  private void removeGeometry(String tableName, Long columnId) {
     new SurveyRemoveHelper(this).showRemoveGeometryDialog(this, getHelper(), tableName, columnId);
   }
 
