@@ -47,7 +47,7 @@ public class AudioRowView extends BaseMultimediaRow {
         try {
             // Without the attribute the row starts read-only.
             readOnly = a.getBoolean(R.styleable.AudioRowView_audioReadOnly, true);
-            inn(SaveSurveyActivity.MultimediaType.RECORD);
+            init(SaveSurveyActivity.MultimediaType.RECORD);
         } finally {
             a.recycle();
         }
@@ -63,7 +63,7 @@ public class AudioRowView extends BaseMultimediaRow {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AudioRowView, 0, 0);
         try {
             readOnly = a.getBoolean(R.styleable.AudioRowView_audioReadOnly, true);
-            inn(SaveSurveyActivity.MultimediaType.RECORD);
+            init(SaveSurveyActivity.MultimediaType.RECORD);
         } finally {
             a.recycle();
         }
@@ -71,7 +71,7 @@ public class AudioRowView extends BaseMultimediaRow {
 
     public AudioRowView(Context context) {
         super(context);
-        inn(SaveSurveyActivity.MultimediaType.RECORD);
+        init(SaveSurveyActivity.MultimediaType.RECORD);
     }
 
     private void showDialogOnItem(final ActionItem[] actionItems) {

@@ -91,7 +91,7 @@ public abstract class BaseMultimediaRow extends GridView implements AdapterView.
 		super(context, attrs, defStyle);
 	}
 
-	protected void inn(MultimediaType multimediaType) {
+	protected void init(MultimediaType multimediaType) {
 		this.multimediaType = multimediaType;
 		this.thumbnailsLoader = new AsyncThumbnailsLoader(getContext(), multimediaType);
 		this.itemSize = (int) getResources().getDimension(R.dimen.image_thumbnail_size);

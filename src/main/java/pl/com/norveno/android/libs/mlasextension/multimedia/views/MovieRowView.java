@@ -20,17 +20,17 @@ public class MovieRowView extends BaseMultimediaRow {
 
 	public MovieRowView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		super.inn(MultimediaType.MOVIE);
+		super.init(MultimediaType.MOVIE);
 	}
 
 	public MovieRowView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		super.inn(MultimediaType.MOVIE);
+		super.init(MultimediaType.MOVIE);
 	}
 
 	public MovieRowView(Context context) {
 		super(context);
-		super.inn(MultimediaType.MOVIE);
+		super.init(MultimediaType.MOVIE);
 	}
 
 	@Override

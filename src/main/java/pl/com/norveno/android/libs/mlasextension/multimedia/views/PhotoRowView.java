@@ -61,7 +61,7 @@ public class PhotoRowView extends BaseMultimediaRow {
 			// When the attribute is absent the row defaults to read-only; a layout must set
 			// photosReadOnly to false to allow adding photos.
 			this.readOnly = a.getBoolean(R.styleable.PhotoRowView_photosReadOnly, true);
-			super.inn(MultimediaType.PHOTO);
+			super.init(MultimediaType.PHOTO);
 		} finally {
 			// Recycled in finally so the TypedArray is returned even if inn throws.
 			a.recycle();
@@ -74,7 +74,7 @@ public class PhotoRowView extends BaseMultimediaRow {
 				attrs, R.styleable.PhotoRowView, 0, 0);
 		try {
 			this.readOnly = a.getBoolean(R.styleable.PhotoRowView_photosReadOnly, true);
-			super.inn(MultimediaType.PHOTO);
+			super.init(MultimediaType.PHOTO);
 		} finally {
 			a.recycle();
 		}
@@ -82,7 +82,7 @@ public class PhotoRowView extends BaseMultimediaRow {
 
 	public PhotoRowView(Context context) {
 		super(context);
-		super.inn(MultimediaType.PHOTO);
+		super.init(MultimediaType.PHOTO);
 	}
 	
 	private void showDialogOnItem(final PhotoRowView.ActionItem[] actionItems) {
