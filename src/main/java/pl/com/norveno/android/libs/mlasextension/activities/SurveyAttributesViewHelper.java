@@ -395,18 +395,18 @@ public class SurveyAttributesViewHelper {
 		dictionaryViewAutoComplete.setAdapter(new ArrayAdapter<String>(
 				activity, R.layout.autocomplete_dropdown_item, attributeValue
 						.getAttrDictionary()));
-		((SearchableDropDownAutoComplete) dictionaryViewAutoComplete)
+		dictionaryViewAutoComplete
 				.setText(attributeValue.getAttrTextValue());
 		// The initial value is set before the listener is added, so filling the row does not
 		// notify the activity.
 		if (disable) {
-			((SearchableDropDownAutoComplete) dictionaryViewAutoComplete)
+			dictionaryViewAutoComplete
 					.setEnabled(false);
 		} else {
 			dictionaryViewAutoComplete
 					.addTextChangedListener((TextWatcher) activity);
 		}
-		((SearchableDropDownAutoComplete) dictionaryViewAutoComplete)
+		dictionaryViewAutoComplete
 				.setFocusableInTouchMode(true);
 		return result;
 	}

@@ -103,7 +103,7 @@ public class IdentifiedObjectsAdapter extends BaseExpandableListAdapter {
 	public int getChildType(int groupPosition, int childPosition) {
 		// Every child must be a ChildItem. Any attribute type other than photo, movie or record is
 		// shown as text.
-		LayerVectorAttributeType t = ((ChildItem) groupItems.get(groupPosition).getItemList().get(childPosition)).getAttrType();
+		LayerVectorAttributeType t = groupItems.get(groupPosition).getItemList().get(childPosition).getAttrType();
 		switch (t) {
 		case PHOTO:
 			return V_TYPE_PHOTO;

@@ -288,7 +288,7 @@ public class SurveyToolHelper {
                     a.setAttrTextValue("");
                     for (int i = 0; i < item.getColumns().size(); i++) {
                         if (a.getAttrName().equals(item.getColumns().get(i))) {
-                            a.setAttrTextValue((String) item.getValues().get(i));
+                            a.setAttrTextValue(item.getValues().get(i));
                             break;
                         }
                     }

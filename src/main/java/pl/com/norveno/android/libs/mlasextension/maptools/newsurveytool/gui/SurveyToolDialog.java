@@ -135,7 +135,7 @@ public class SurveyToolDialog extends DialogFragment implements TabHost.TabConte
                             // Only the first group row found for the layer is used. A missing
                             // group or a blank group name puts the layer among the ungrouped
                             // items.
-                            LayerVectorGroup generalLayerGroup = (LayerVectorGroup) groupQueryBuilder.where()
+                            LayerVectorGroup generalLayerGroup = groupQueryBuilder.where()
                                     .eq("layer_vector_id", ((LayerVector) mapLayer.getLayer().getData()).getId())
                                     .queryForFirst();
 
@@ -362,7 +362,7 @@ public class SurveyToolDialog extends DialogFragment implements TabHost.TabConte
         public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
             // The layer's data table name is broadcast, and the dialog is dismissed once the
             // request is sent.
-            ActionItem layerItem = (ActionItem) layersAdapter.getClickedChild(groupPosition, childPosition);
+            ActionItem layerItem = layersAdapter.getClickedChild(groupPosition, childPosition);
             Intent intent = new Intent("mapView:startLayerMeasurement");
             intent.putExtra("layerName", (String)layerItem.getTag());
             MapComponent.getInstance().getLocalBroadcastManager().sendBroadcast(intent);
@@ -374,7 +374,7 @@ public class SurveyToolDialog extends DialogFragment implements TabHost.TabConte
         public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
             // Only ungrouped layer rows start a measurement. For a named group this returns false,
             // so the list handles the click itself and expands or collapses the group.
-            ActionItem groupItem = (ActionItem) layersAdapter.getClickedRow(groupPosition);
+            ActionItem groupItem = layersAdapter.getClickedRow(groupPosition);
             if (groupItem != null) {
                 Intent intent = new Intent("mapView:startLayerMeasurement");
                 intent.putExtra("layerName", (String)groupItem.getTag());
