@@ -21,7 +21,6 @@ import pl.com.norveno.android.libs.commons.dialogs.ProgressInfoDialogFragment;
 import pl.com.norveno.android.libs.commons.language.LocaleManager;
 import pl.com.norveno.android.libs.features.AppFeatureState;
 import pl.com.norveno.android.libs.features.AppFeatures;
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttribute;
@@ -97,7 +96,7 @@ public class ExtAttributeTableActivity extends AttributeTableActivity
     // so layerVector stays null and every action stays available.
     LayerVector layerVector = null;
     try {
-      layerVector = ((MetaDatabaseHelper) getHelper()).getDaoFor(LayerVector.class).queryForEq(
+      layerVector = getHelper().getDaoFor(LayerVector.class).queryForEq(
           "data_table_name", tableName).get(0);
     } catch (Exception e) {
       e.printStackTrace();

@@ -1463,11 +1463,11 @@ public class LayerEditorActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper
 			ScreenOrientationHelper.lockScreenOrientation(activity);
 			CreateTableResult result = CreateTableResult.SUCCESS;
 			try {
-				final Dao<LayerVector, Integer> layerVectorDao = ((MetaDatabaseHelper) activity.getHelper())
+				final Dao<LayerVector, Integer> layerVectorDao = activity.getHelper()
 						.getDaoFor(LayerVector.class);
-				final Dao<LayerVectorAttribute, Integer> layerVectorAttrDao = ((MetaDatabaseHelper) activity.getHelper())
+				final Dao<LayerVectorAttribute, Integer> layerVectorAttrDao = activity.getHelper()
 						.getDaoFor(LayerVectorAttribute.class);
-				final Dao<MapLayer, Integer> mapLayerDao = ((MetaDatabaseHelper) activity.getHelper()).getDaoFor(MapLayer.class);
+				final Dao<MapLayer, Integer> mapLayerDao = activity.getHelper().getDaoFor(MapLayer.class);
 				QueryBuilder<LayerVector, Integer> queryBuilder = layerVectorDao.queryBuilder();
 
 				// A layer whose data table name is already used is not created again.
@@ -1503,7 +1503,7 @@ public class LayerEditorActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper
 
 								layerVectorDao.create(layerVector);
 
-								Layer layer = layerVector.createCorespondingLayer(((MetaDatabaseHelper) activity.getHelper()),
+								Layer layer = layerVector.createCorespondingLayer(activity.getHelper(),
 										layerDef.layerName);
 
 								if (layerDef.attributesData != null && layerDef.attributesData.size() > 0) {
@@ -1565,14 +1565,14 @@ public class LayerEditorActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper
 								}
 								// create MapLayer with Style
 								Style style = SldHelper.createSimpleStyleForLayer(layerDef.layerType,
-										((MetaDatabaseHelper) activity.getHelper()));
+										activity.getHelper());
 								MapLayer mapLayer = new MapLayer();
 								mapLayer.setLayer(layer);
 								mapLayer.setName(layerDef.layerName);
 								mapLayer.setStyle(style);
 								mapLayer.setOpacity(100);// default 100%
 								mapLayer.setVisible(true);// default visible
-								QueryHelper.prepareFirstOrderKeyForMeasurements(((MetaDatabaseHelper) activity.getHelper()));
+								QueryHelper.prepareFirstOrderKeyForMeasurements(activity.getHelper());
 								// The new MapLayer always gets order key 1, after QueryHelper has
 								// prepared the first order key for measurements.
 								mapLayer.setOrderKey(1);
@@ -1673,9 +1673,9 @@ public class LayerEditorActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper
 			ScreenOrientationHelper.lockScreenOrientation(activity);
 			CreateTableResult result = CreateTableResult.SUCCESS;
 			try {
-				final Dao<LayerVectorAttribute, Integer> layerVectorAttrDao = ((MetaDatabaseHelper) activity.getHelper())
+				final Dao<LayerVectorAttribute, Integer> layerVectorAttrDao = activity.getHelper()
 						.getDaoFor(LayerVectorAttribute.class);
-				Dao<MapLayer, Integer> mapLayerDao = ((MetaDatabaseHelper) activity.getHelper()).getDaoFor(MapLayer.class);
+				Dao<MapLayer, Integer> mapLayerDao = activity.getHelper().getDaoFor(MapLayer.class);
 				MapLayer mapLayer = mapLayerDao.queryForId(alterDefParams.layerId);
 
 				// Both the map_layer and the layer rows receive the new name.
@@ -1735,7 +1735,7 @@ public class LayerEditorActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper
 					if (attr != null) {
 						orderNum = attr.getOrderKey();
 
-						Dao<LayerVectorAttributeDict, Integer> layerVectorAttrDictDao = ((MetaDatabaseHelper) activity.getHelper())
+						Dao<LayerVectorAttributeDict, Integer> layerVectorAttrDictDao = activity.getHelper()
 								.getDaoFor(LayerVectorAttributeDict.class);
 						List<LayerVectorAttributeDict> attrList = layerVectorAttrDictDao.queryBuilder().where()
 								.eq("layer_vector_attribute_id", attr.getId()).query();

@@ -148,7 +148,7 @@ public class AddSearchCriteriaDialog extends DialogFragment implements View.OnCl
         public Loader<List<LayerVectorAttribute>> onCreateLoader(
                 int loaderId, Bundle args) {
             // layerVectorId is read when the loader is created, not when it loads.
-            return new NonSearchableAttributesLoader(activity, (MetaDatabaseHelper) activity.getHelper(), layerVectorId);
+            return new NonSearchableAttributesLoader(activity, activity.getHelper(), layerVectorId);
         }
 
         @Override
@@ -179,7 +179,7 @@ public class AddSearchCriteriaDialog extends DialogFragment implements View.OnCl
         @Override
         public Loader<List<Layer>> onCreateLoader(int loaderId,
                                                   Bundle args) {
-            return new NonSearchableLayerVectorLoader(activity, (MetaDatabaseHelper) activity.getHelper());
+            return new NonSearchableLayerVectorLoader(activity, activity.getHelper());
         }
 
         @Override
@@ -235,7 +235,7 @@ public class AddSearchCriteriaDialog extends DialogFragment implements View.OnCl
         protected Void doInBackground(Void... params) {
             try {
                 UpdateBuilder<LayerVectorAttribute, Integer> updateBuilder =
-                        ((MetaDatabaseHelper)activity.getHelper()).<LayerVectorAttribute, Integer>getDaoFor(LayerVectorAttribute.class).updateBuilder();
+                        activity.getHelper().<LayerVectorAttribute, Integer>getDaoFor(LayerVectorAttribute.class).updateBuilder();
                 // "id" and "searchable" are column names of LayerVectorAttribute's table.
                 updateBuilder.where().eq("id", attributeId);
                 updateBuilder.updateColumnValue("searchable", true);

@@ -16,7 +16,6 @@ import java.sql.SQLException;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.LayerRemover;
 import pl.com.norveno.android.libs.commons.util.ScreenOrientationHelper;
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
@@ -59,7 +58,7 @@ public class DeleteMeasurementLayerFragment extends DialogFragment implements Vi
         }
 
         try {
-            mapLayer = ((MetaDatabaseHelper) ((MLasMainActivity) getActivity()).getHelper()).getDaoFor(MapLayer.class).queryForId(mapLayerId);
+            mapLayer = ((MLasMainActivity) getActivity()).getHelper().getDaoFor(MapLayer.class).queryForId(mapLayerId);
         } catch (SQLException e) {
             throw new IllegalStateException("Cannot access database to retrieve map layer");
         }

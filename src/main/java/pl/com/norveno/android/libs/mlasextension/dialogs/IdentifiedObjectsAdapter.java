@@ -210,7 +210,7 @@ public class IdentifiedObjectsAdapter extends BaseExpandableListAdapter {
 			public void onClick(View v) {
                 Intent intent = new Intent("goto:showEditDialog");
                 try {
-					final MetaDatabaseHelper helper = (MetaDatabaseHelper) ((MLasMainActivity)context).getHelper();
+					final MetaDatabaseHelper helper = ((MLasMainActivity)context).getHelper();
 					final Dao<LayerVector, Integer> layerVectorDao = helper.getDaoFor(LayerVector.class);
 					final QueryBuilder<LayerVector, Integer> queryBuilder = layerVectorDao.queryBuilder();
 					// The vector layer is matched by a data table name equal to the group's layer

@@ -63,7 +63,6 @@ import pl.com.norveno.android.libs.commons.lang.StringUtils;
 import pl.com.norveno.android.libs.commons.views.ViewColorHelper;
 import pl.com.norveno.android.libs.features.AppFeatureState;
 import pl.com.norveno.android.libs.features.AppFeatures;
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
@@ -385,7 +384,7 @@ public class MeasurementListFragment extends BaseMeasurementListFragment
 		try {
 			mMeasuresAdapter.clear();
 			List<MapLayer> measureLayers = QueryHelper.getMeasurementMapLayers(activity.getHelper(), false, true);
-			QueryBuilder<LayerVectorGroup, Integer> layerVectorGroup = ((MetaDatabaseHelper) activity.getHelper()).<LayerVectorGroup, Integer>getDaoFor(LayerVectorGroup.class)
+			QueryBuilder<LayerVectorGroup, Integer> layerVectorGroup = activity.getHelper().<LayerVectorGroup, Integer>getDaoFor(LayerVectorGroup.class)
 					.queryBuilder();
 			LinkedHashMap<String, List<MapLayer>> groupLayers = new LinkedHashMap<String, List<MapLayer>>();
 			List<MapLayer> layers = new ArrayList<MapLayer>();
@@ -698,7 +697,7 @@ public class MeasurementListFragment extends BaseMeasurementListFragment
 					final CheckBox cb = (CheckBox) v;
 					newItemLocal.setVisible(cb.isChecked());
 					try {
-						((MetaDatabaseHelper) activity.getHelper()).getDaoFor(MapLayer.class).update(newItemLocal);
+						activity.getHelper().getDaoFor(MapLayer.class).update(newItemLocal);
 						MeasurementListFragment.this.reloadMap();
 					} catch (SQLException e) {
 						Log.e(TAG, "Cannot update layer visibility in the database: " + e.getMessage());
@@ -872,9 +871,9 @@ public class MeasurementListFragment extends BaseMeasurementListFragment
 			if (layer.getOrderKey() <= 1) return;
 			String layerType = layer.getLayer().getType();
 			try {
-				QueryBuilder<Layer, Integer> layerQueryBuilder = ((MetaDatabaseHelper) activity.getHelper()).<Layer, Integer>getDaoFor(Layer.class).queryBuilder();
+				QueryBuilder<Layer, Integer> layerQueryBuilder = activity.getHelper().<Layer, Integer>getDaoFor(Layer.class).queryBuilder();
 				layerQueryBuilder.where().eq("type", layerType);
-				Dao<MapLayer, Integer> dao = ((MetaDatabaseHelper) activity.getHelper()).getDaoFor(MapLayer.class);
+				Dao<MapLayer, Integer> dao = activity.getHelper().getDaoFor(MapLayer.class);
 				// Descending order with "less than" makes the first row the closest lower key.
 				MapLayer prevLayer = dao.queryBuilder().join(layerQueryBuilder).orderBy("order_key", false).where().isNull("map_id").and()
 						.lt("order_key", layer.getOrderKey()).queryForFirst();
@@ -897,9 +896,9 @@ public class MeasurementListFragment extends BaseMeasurementListFragment
 				String layerType = layer.getLayer().getType();
 				int nextOrderKey = QueryHelper.getNextOrderKey(activity.getHelper(), null, layerType);
 				if (layer.getOrderKey() >= nextOrderKey - 1) return;
-				QueryBuilder<Layer, Integer> layerQueryBuilder = ((MetaDatabaseHelper) activity.getHelper()).<Layer, Integer>getDaoFor(Layer.class).queryBuilder();
+				QueryBuilder<Layer, Integer> layerQueryBuilder = activity.getHelper().<Layer, Integer>getDaoFor(Layer.class).queryBuilder();
 				layerQueryBuilder.where().eq("type", layerType);
-				Dao<MapLayer, Integer> dao = ((MetaDatabaseHelper) activity.getHelper()).getDaoFor(MapLayer.class);
+				Dao<MapLayer, Integer> dao = activity.getHelper().getDaoFor(MapLayer.class);
 				MapLayer nextLayer = dao.queryBuilder().join(layerQueryBuilder).orderBy("order_key", true).where().isNull("map_id").and()
 						.gt("order_key", layer.getOrderKey()).queryForFirst();
 				nextLayer.setOrderKey(layer.getOrderKey());

@@ -14,7 +14,6 @@ import java.util.UUID;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.LayerAttributeValue;
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeType;
 import pl.com.norveno.android.libs.mlasextension.R;
@@ -120,11 +119,11 @@ public class SaveMonitoringAttribute extends SaveSurveyActivity {
 		layerAttributes = new ArrayList<LayerAttributeValue>();
 
 		try {
-			List<LayerVector> layerVectors = ((MetaDatabaseHelper) getHelper())
+			List<LayerVector> layerVectors = getHelper()
 					.getDaoFor(LayerVector.class).queryForEq(
 							"data_table_name", layerTableName);
 			if (layerVectors.size() > 0) {
-				List<LayerVectorAttributeM> monitoringLayerAttributes = ((MetaDatabaseHelper) getHelper())
+				List<LayerVectorAttributeM> monitoringLayerAttributes = getHelper()
 						.getDaoFor(LayerVectorAttributeM.class).queryBuilder()
 						.orderBy("order_key", true)
 						.where().eq(
