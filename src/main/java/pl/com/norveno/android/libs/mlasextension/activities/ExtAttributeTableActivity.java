@@ -77,8 +77,7 @@ public class ExtAttributeTableActivity extends AttributeTableActivity
    */
   @Override
   public Object onRetainNonConfigurationInstance() {
-    Object result = hashCalcTask;
-    return result;
+    return hashCalcTask;
   }
 
   @Override

@@ -63,8 +63,7 @@ public class DatumHelper {
     Calendar calender = Calendar.getInstance();
     calender.setTime(new Date());
     int daysInYear = calender.getActualMaximum(Calendar.DAY_OF_YEAR);
-    double currentEpoch = calender.get(Calendar.YEAR) + (double) calender.get(Calendar.DAY_OF_YEAR) / (double) daysInYear;
-    return currentEpoch;
+    return calender.get(Calendar.YEAR) + (double) calender.get(Calendar.DAY_OF_YEAR) / (double) daysInYear;
   }
 
   /**
@@ -89,8 +88,7 @@ public class DatumHelper {
     SRSTransformation transf2 = new SRSTransformation(extractSrcProxyTransformParams(stmt), proxyCrs, prepareDstTransformParams(), dstDatumEpsg);
 
     Coordinate proxyCoord = transf1.transform(coord);
-    Coordinate dstCoord = transf2.transform(proxyCoord);
-    return dstCoord;
+    return transf2.transform(proxyCoord);
   }
 
   private
