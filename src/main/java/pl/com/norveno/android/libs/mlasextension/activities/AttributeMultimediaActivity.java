@@ -228,7 +228,7 @@ public class AttributeMultimediaActivity extends TaxusOrmLiteActivity
         // the file already at the request uri and only register its name. Codes 150, 250 and 350
         // copy a picked file, but may first need a permission grant.
         switch (requestCode) {
-            case 300:
+            case MultimediaHelper.CAPTURE_VOICE_ACTIVITY_REQUEST_CODE:
                 if (RESULT_OK == resultCode && multimediaRequest != null) {
                     multimediaCopyTask = new MultimediaCopyTask(
                             this,
@@ -240,12 +240,12 @@ public class AttributeMultimediaActivity extends TaxusOrmLiteActivity
                     MultimediaHelper.showToastOnResultFailed(this, requestCode);
                 }
                 break;
-            case 200:
-            case 100:
+            case MultimediaHelper.CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE:
+            case MultimediaHelper.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE:
                 if (RESULT_OK == resultCode && multimediaRequest != null) {
                     File tmpMultimediaFile = new File(multimediaRequest.multimediaRequestUri.getPath());
                     if (!multimediaItems.add(tmpMultimediaFile.getName())) {
-                        MultimediaHelper.showToastOnResultFailed(this, 999);
+                        MultimediaHelper.showToastOnResultFailed(this, MultimediaHelper.MULTIMEDIA_DUPLICATE_CODE);
                     }
                     refreshThumbnails();
                     attributesModified = true;
@@ -254,9 +254,9 @@ public class AttributeMultimediaActivity extends TaxusOrmLiteActivity
                     MultimediaHelper.showToastOnResultFailed(this, requestCode);
                 }
                 break;
-            case 250:
-            case 150:
-            case 350:
+            case MultimediaHelper.PICK_VIDEO_ACTIVITY_REQUEST_CODE:
+            case MultimediaHelper.PICK_IMAGE_ACTIVITY_REQUEST_CODE:
+            case MultimediaHelper.PICK_VOICE_ACTIVITY_REQUEST_CODE:
                 if (RESULT_OK == resultCode && multimediaRequest != null
                         && data != null && data.getData() != null ) {
                     // If permission is still missing, the helper asks for it. The copy then starts
@@ -276,9 +276,9 @@ public class AttributeMultimediaActivity extends TaxusOrmLiteActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // If request is cancelled, the result arrays are empty.
-        if (requestCode == 250
-                || requestCode == 150
-                || requestCode == 350) {
+        if (requestCode == MultimediaHelper.PICK_VIDEO_ACTIVITY_REQUEST_CODE
+                || requestCode == MultimediaHelper.PICK_IMAGE_ACTIVITY_REQUEST_CODE
+                || requestCode == MultimediaHelper.PICK_VOICE_ACTIVITY_REQUEST_CODE) {
             boolean permissionGranted = grantResults.length > 0;
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
@@ -388,7 +388,7 @@ public class AttributeMultimediaActivity extends TaxusOrmLiteActivity
                     multimediaRemover.addAddedFile(newMultimediaItem);
                     attributesModified = true;
                 } else {
-                    MultimediaHelper.showToastOnResultFailed(this, 999);
+                    MultimediaHelper.showToastOnResultFailed(this, MultimediaHelper.MULTIMEDIA_DUPLICATE_CODE);
                 }
             }
         }

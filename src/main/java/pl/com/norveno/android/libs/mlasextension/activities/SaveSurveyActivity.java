@@ -438,7 +438,7 @@ public class SaveSurveyActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
 
         i.putExtras(bundle);
         // Request code 1 is matched by the first branch in onActivityResult.
-        startActivityForResult(i, 1);
+        startActivityForResult(i, AttributeMultimediaActivity.MULTIMEDIA_REQ);
     }
 
     @Override
@@ -453,7 +453,7 @@ public class SaveSurveyActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
             AMLDatabase.initInstance(getApplicationContext());
         }
 
-        if (resultCode==RESULT_OK && requestCode==1)
+        if (resultCode==RESULT_OK && requestCode==AttributeMultimediaActivity.MULTIMEDIA_REQ)
         {
             // The returned list is joined with ';'. For example, ["a.jpg", "b.jpg"] is stored as
             // "a.jpg;b.jpg".
@@ -469,7 +469,7 @@ public class SaveSurveyActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
             // The modified flag is taken over only when the multimedia screen sent it back.
             if(data.hasExtra(SAVE_SURVEY_ATTRIBUTES_MODIFIED_KEY))
                 attributesModified = data.getBooleanExtra(SAVE_SURVEY_ATTRIBUTES_MODIFIED_KEY, true);
-        } else if(requestCode==300) {
+        } else if(requestCode==MultimediaHelper.CAPTURE_VOICE_ACTIVITY_REQUEST_CODE) {
             if(RESULT_OK==resultCode && multimediaRequest != null) {
                 // Picked content for code 300 is copied in the background. The attribute is
                 // updated later in onFinishMultimediaCopyTask.
@@ -478,7 +478,7 @@ public class SaveSurveyActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
             } else {
                 showToastOnMultimediaResultFailed(requestCode);
             }
-        } else if(requestCode==200 || requestCode==100) {
+        } else if(requestCode==MultimediaHelper.CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE || requestCode==MultimediaHelper.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
             if(RESULT_OK== resultCode && multimediaRequest != null) {
                 // For codes 200 and 100 the file already sits at the request URI, so only its name
                 // is stored in the attribute.
@@ -494,7 +494,7 @@ public class SaveSurveyActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
             } else {
                 showToastOnMultimediaResultFailed(requestCode);
             }
-        } else if (requestCode==250 || requestCode==150 || requestCode==350) {
+        } else if (requestCode==MultimediaHelper.PICK_VIDEO_ACTIVITY_REQUEST_CODE || requestCode==MultimediaHelper.PICK_IMAGE_ACTIVITY_REQUEST_CODE || requestCode==MultimediaHelper.PICK_VOICE_ACTIVITY_REQUEST_CODE) {
             if (RESULT_OK == resultCode && multimediaRequest!=null && data != null && data.getData()!= null) {
                 if (FilePickerHelper.checkFileAccessPermissionAndAskForItIfRequired(this, data.getData(), requestCode)) {
                     startMultimediaCopyTask(requestCode, data.getData());
@@ -510,7 +510,7 @@ public class SaveSurveyActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         boolean grantedPermissions = grantResults.length > 0;
 
-        if (requestCode == 250 || requestCode == 150 || requestCode == 350) {
+        if (requestCode == MultimediaHelper.PICK_VIDEO_ACTIVITY_REQUEST_CODE || requestCode == MultimediaHelper.PICK_IMAGE_ACTIVITY_REQUEST_CODE || requestCode == MultimediaHelper.PICK_VOICE_ACTIVITY_REQUEST_CODE) {
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     grantedPermissions = false;
@@ -562,7 +562,7 @@ public class SaveSurveyActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
         ArrayList<String> items = StringUtils.splitStringByChar(currentAttrValue, ';');
 
         if(!items.add(fileName)) {
-            MultimediaHelper.showToastOnResultFailed(this, 999);
+            MultimediaHelper.showToastOnResultFailed(this, MultimediaHelper.MULTIMEDIA_DUPLICATE_CODE);
         }
 
         findAttributeByName(multimediaRequest.multimediaColumn).setAttrTextValue(StringUtils.mergeItemsWithChar(items, ';'));

@@ -1167,8 +1167,8 @@ public class SurveyTool extends CustomMapToolBase implements View.OnTouchListene
     @Override
     public void onParentActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (123 == requestCode) {
-            if (data.getIntExtra("saveSurveyResultKey", -1) == 0) {
+        if (SaveSurveyActivity.SAVE_SURVEY_REQUEST == requestCode) {
+            if (data.getIntExtra("saveSurveyResultKey", -1) == SaveSurveyActivity.SurveyLayerSaveResult.SAVED) {
                 Toast.makeText(MapComponent.getInstance().getAppContext(), R.string.gps_measurment_measurement_saved,
                         Toast.LENGTH_LONG).show();
                 if (inEditMode()) {
@@ -1179,7 +1179,7 @@ public class SurveyTool extends CustomMapToolBase implements View.OnTouchListene
                     }
                     restartTool();
                 }
-            } else if (data.getIntExtra("saveSurveyResultKey", -1) == 2) {
+            } else if (data.getIntExtra("saveSurveyResultKey", -1) == SaveSurveyActivity.SurveyLayerSaveResult.RETURNED) {
                 final ArrayList<LayerAttributeValue> attributes = data.getParcelableArrayListExtra(SURVEY_LAYER_ATTRIBUTES_KEY);
                 if (attributes != null) {
                     // Values are matched by attribute name. Returned names that are not in the
@@ -1284,7 +1284,7 @@ public class SurveyTool extends CustomMapToolBase implements View.OnTouchListene
         bundle.putInt(SURVEY_OBJECT_TARGET_SRID_KEY, measurementSrid);
         multimediaRemover.onSaveInstanceState(bundle);
         attributesIntent.putExtras(bundle);
-        ((Activity) getMapView().getContext()).startActivityForResult(attributesIntent, 123);
+        ((Activity) getMapView().getContext()).startActivityForResult(attributesIntent, SaveSurveyActivity.SAVE_SURVEY_REQUEST);
     }
 
     /**
