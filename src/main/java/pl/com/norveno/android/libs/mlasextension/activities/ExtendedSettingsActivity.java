@@ -58,8 +58,8 @@ public class ExtendedSettingsActivity extends SettingsActivity implements Measur
 	@Override
 	protected void prepareMapOptions() {
 		sAdapter.addItem(new SettingsAdapterItem(
-				0,
-				1,
+				SettingsAdapterItemId.OFFLINE_MODE,
+				ItemViewType.CHECKBOX_ITEM,
 				R.drawable.settings_offline_mode,
 				getString(R.string.offline_mode),
 				getString(R.string.offline_mode_description),
@@ -67,8 +67,8 @@ public class ExtendedSettingsActivity extends SettingsActivity implements Measur
 		));
 
 		sAdapter.addItem(new SettingsAdapterItem(
-				6,
-				0,
+				SettingsAdapterItemId.MAGNIFIER_PROPERTIES,
+				ItemViewType.SIMPLE_ITEM,
 				R.drawable.settings_magnifier,
 				getString(R.string.mapviewmagnifiersettings_title),
 				getString(R.string.mapviewmagnifiersettings_description),
@@ -76,16 +76,16 @@ public class ExtendedSettingsActivity extends SettingsActivity implements Measur
 				));
 
 		sAdapter.addItem(new SettingsAdapterItem(
-			7,
-			0,
+			SettingsAdapterItemId.COLOR_FILTER,
+			ItemViewType.SIMPLE_ITEM,
 			R.drawable.settings_color_filter,
 			getString(R.string.settings_color_filter),
 			prepareColorFilterDescription(),
 			null
 		));
 		sAdapter.addItem(new SettingsAdapterItem(
-				9,
-				4,
+				SettingsAdapterItemId.CLEAR_CACHE,
+				ItemViewType.PROGRESS_ITEM,
 				R.drawable.settings_cache,
 				getString(R.string.clear_cache_dialog_title),
 				prepareClearCacheDescription(),
@@ -132,8 +132,8 @@ public class ExtendedSettingsActivity extends SettingsActivity implements Measur
 	@Override
 	protected void prepareMeasurementSection() {
 		SettingsAdapterItem localization = new SettingsAdapterItem(
-				1,
-				0,
+				SettingsAdapterItemId.LOCALIZATION,
+				ItemViewType.SIMPLE_ITEM,
 				R.drawable.settings_localization,
 				getString(R.string.gps_localization_title),
 				getString(R.string.gps_localization_description),
@@ -147,7 +147,7 @@ public class ExtendedSettingsActivity extends SettingsActivity implements Measur
 			// section separator
 			sAdapter.addItem(new SettingsAdapterItem(
 					-1,
-					3,
+					ItemViewType.SEPARATOR_ITEM,
 					null,
 					getString(R.string.settings_items_separator_measurements),
 					null,
@@ -156,11 +156,11 @@ public class ExtendedSettingsActivity extends SettingsActivity implements Measur
 		}
 		sAdapter.addItem(localization);
 		sAdapter.addItem(measurements);
-		sAdapter.addItem(new SettingsAdapterItem(17, 2, R.drawable.settings_localization, getString(R.string.activity_gps_quality), "", null));
-		sAdapter.addItem(new SettingsAdapterItem(18, 2, R.drawable.settings_localization, getString(R.string.activity_notifications), "", null));
-		sAdapter.addItem(new SettingsAdapterItem(19, 2, R.drawable.settings_measurement, getString(R.string.rangefinder_device), "", null));
-		sAdapter.addItem(new SettingsAdapterItem(20, 2, R.drawable.settings_localization, getString(R.string.tracklog_title), "", null));
-		sAdapter.addItem(new SettingsAdapterItem(SettingsAdapterItemId.FIRE_PROTECTION, 0, R.drawable.ic_fire_red, getString(R.string.fire_settings_title), getString(R.string.fire_settings_description), null));
+		sAdapter.addItem(new SettingsAdapterItem(SettingsAdapterItemId.GPS_QUALITY, ItemViewType.SINGLE_LINE_ITEM, R.drawable.settings_localization, getString(R.string.activity_gps_quality), "", null));
+		sAdapter.addItem(new SettingsAdapterItem(SettingsAdapterItemId.NOTIFICATIONS, ItemViewType.SINGLE_LINE_ITEM, R.drawable.settings_localization, getString(R.string.activity_notifications), "", null));
+		sAdapter.addItem(new SettingsAdapterItem(SettingsAdapterItemId.RANGEFINDER, ItemViewType.SINGLE_LINE_ITEM, R.drawable.settings_measurement, getString(R.string.rangefinder_device), "", null));
+		sAdapter.addItem(new SettingsAdapterItem(SettingsAdapterItemId.TRACKLOG, ItemViewType.SINGLE_LINE_ITEM, R.drawable.settings_localization, getString(R.string.tracklog_title), "", null));
+		sAdapter.addItem(new SettingsAdapterItem(SettingsAdapterItemId.FIRE_PROTECTION, ItemViewType.SIMPLE_ITEM, R.drawable.ic_fire_red, getString(R.string.fire_settings_title), getString(R.string.fire_settings_description), null));
 	}
 
 	protected void showGpsQualityConfig() {
@@ -182,19 +182,19 @@ public class ExtendedSettingsActivity extends SettingsActivity implements Measur
 			// Items with ids 17 to 20 open screens defined here; any other id falls through to the
 			// base listener.
 			switch (sAdapter.get(position).getId()) {
-				case 17: {
+				case SettingsAdapterItemId.GPS_QUALITY: {
 					showGpsQualityConfig();
 					break;
 				}
-				case 18: {
+				case SettingsAdapterItemId.NOTIFICATIONS: {
 					showNotificationsConfig();
 					break;
 				}
-				case 19: {
+				case SettingsAdapterItemId.RANGEFINDER: {
 					showRangefinderDialog();
 					break;
 				}
-				case 20: {
+				case SettingsAdapterItemId.TRACKLOG: {
 					showTrackLogConfig();
 					break;
 				}
@@ -216,7 +216,7 @@ public class ExtendedSettingsActivity extends SettingsActivity implements Measur
 			// The tag must be an Integer: a null tag throws NullPointerException and any other
 			// type throws ClassCastException. Tag 21 is stored directly in AppProperties and is
 			// not passed to the base listener.
-			if (((Integer) buttonView.getTag()).equals(21)) {
+			if (((Integer) buttonView.getTag()).equals(SettingsAdapterItemId.PERSISTENT_ATTRIBUTES)) {
 				AppProperties.getInstance().setPersistentAttributes(buttonView.isChecked());
 			} else {
 				super.onCheckedChanged(buttonView, isChecked);
