@@ -17,6 +17,7 @@ import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttribute;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeType;
+import pl.com.norveno.android.libs.mlasextension.activities.utils.MultimediaLimiterHelper;
 
 /**
  * Deletes the multimedia files named in the multimedia columns of a survey data table. Thumbnails
@@ -129,7 +130,7 @@ public class MultimediaRemover {
             while (preparedStatement.step()) {
                 for (int i = 0; i < preparedStatement.column_count(); i++) {
                     // Multimedia files in given row
-                    filesToRemove.addAll(StringUtils.splitStringByChar(preparedStatement.column_string(i), (char) 59));
+                    filesToRemove.addAll(StringUtils.splitStringByChar(preparedStatement.column_string(i), MultimediaLimiterHelper.MULTIMEDIA_VALUE_SEPARATOR));
 
                 }
             }
