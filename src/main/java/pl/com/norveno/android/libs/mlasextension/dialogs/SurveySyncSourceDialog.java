@@ -43,7 +43,7 @@ public class SurveySyncSourceDialog extends DialogFragment {
 
         ActionItemAdapter adapter = new ActionItemAdapter(getActivity(), items, R.dimen.map_button_size_forced_small, null);
 
-        final AlertDialog builder = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.measurement_import_settings_title)
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     @Override
@@ -63,8 +63,6 @@ public class SurveySyncSourceDialog extends DialogFragment {
                 })
                 .setNegativeButton(R.string.close, null)
                 .create();
-
-        return builder;
     }
 
     private void showDropboxDialog() {

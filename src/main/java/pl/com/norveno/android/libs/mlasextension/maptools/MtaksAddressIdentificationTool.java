@@ -138,11 +138,9 @@ public class MtaksAddressIdentificationTool extends CustomMapToolBase implements
 
 	protected double calcMapScale(MapViewSettings mapViewSettings ) {
 		// The scale is derived from the map-unit width of one tile at the current scale index.
-		double currentMapScale =  AMLTileRenderer.countScale(mapViewSettings.tileSize, mapViewSettings.xdpi,
+		return AMLTileRenderer.countScale(mapViewSettings.tileSize, mapViewSettings.xdpi,
 				new MapExtent(0,0,mapViewSettings.tileSize
 						*mapViewSettings.getMapReferenceSystem().getScaleResolution(mapViewSettings.getScaleIndex()),0),mapViewSettings.getMapReferenceSystem());
-
-		return currentMapScale;
 	}
 
 	protected boolean isInSingleShowMode(){
@@ -166,7 +164,7 @@ public class MtaksAddressIdentificationTool extends CustomMapToolBase implements
 		// The conditions group as (map_id = selected map OR map_id IS NULL) AND visible AND name =
 		// WYDZ_POL. The join limits rows to VECTOR layers, and the lowest order_key wins. Returns
 		// null when no row matches.
-		MapLayer mapLayerFromDatabase = mapLayerQb
+		return mapLayerQb
 				.join(layerQb)
 				.orderBy("order_key", true)
 				.where()
@@ -178,8 +176,6 @@ public class MtaksAddressIdentificationTool extends CustomMapToolBase implements
 				.and()
 				.eq("name", WYDZ_POL)
 				.queryForFirst();
-
-		return mapLayerFromDatabase;
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)

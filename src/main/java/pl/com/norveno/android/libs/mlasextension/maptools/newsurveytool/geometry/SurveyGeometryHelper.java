@@ -231,10 +231,9 @@ public class SurveyGeometryHelper {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            MapExtent newExtent = JtsGeometryHelper.getMapExtent(
+            return JtsGeometryHelper.getMapExtent(
                     JtsGeometryHelper.createPoint(measuredCoordinates.get(0).x, measuredCoordinates.get(0).y))
                         .expandToIfSmaller(framSize);
-            return newExtent;
         }
         return null;
     }
