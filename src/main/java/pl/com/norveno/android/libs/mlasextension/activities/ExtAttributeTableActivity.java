@@ -183,7 +183,7 @@ public class ExtAttributeTableActivity extends AttributeTableActivity
         if (actionItems[which].titleResource == R.string.attribute_table_show_gemeotry) {
           onResultItemClick(item);
         } else if (actionItems[which].titleResource == R.string.attribute_table_show_multimedia) {
-          int multimediaTotalCount = shouldShowMultimedia(item);
+          int multimediaTotalCount = getMultimediaTotalCount(item);
           if (multimediaTotalCount > 0) {
             showMultimedia(item.getTableName(), (int) item.getColumnId(), multimediaTotalCount);
           } else {
@@ -254,7 +254,7 @@ public class ExtAttributeTableActivity extends AttributeTableActivity
    * index-aligned. For example, values "2" and "3" give 5. A null or empty value counts as 0; a
    * non-numeric value throws NumberFormatException.
    */
-  private int shouldShowMultimedia(AttributeTableItem item) {
+  private int getMultimediaTotalCount(AttributeTableItem item) {
     int multimedaItemsTotalCount = 0;
 
     for (int i = 0; i < item.getTypes().size(); i++) {
