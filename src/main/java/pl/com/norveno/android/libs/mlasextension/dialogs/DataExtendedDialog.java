@@ -87,7 +87,7 @@ public class DataExtendedDialog extends DataDialog {
     	Intent importData = new Intent(getActivity(), ExtendedImportDataActivity.class);
     	// Started from the activity, so the result arrives in the activity's onActivityResult
     	// under this request code, not in this fragment.
-    	getActivity().startActivityForResult(importData, 31339);
+    	getActivity().startActivityForResult(importData, IMPORT_DATA_TASK_CODE);
     	getDialog().dismiss();
     }
     
@@ -97,7 +97,7 @@ public class DataExtendedDialog extends DataDialog {
         // The update flag and the file path reach ExtendedImportDataActivity as these extras.
         intent.putExtra("onlyUpdate", isProjectUpdate);
         intent.putExtra("selectedFile", filePath);
-        getActivity().startActivityForResult(intent, 31339);
+        getActivity().startActivityForResult(intent, IMPORT_DATA_TASK_CODE);
         dismiss();
     }
     

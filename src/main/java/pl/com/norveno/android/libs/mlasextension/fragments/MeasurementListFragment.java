@@ -347,7 +347,7 @@ public class MeasurementListFragment extends BaseMeasurementListFragment
 	
 	protected void showProjectPicker() {
 		Intent debugIntent = new Intent(getActivity(), CopyMeasurementActivity.class);
-		getActivity().startActivityForResult(debugIntent, 8765);
+		getActivity().startActivityForResult(debugIntent, CopyMeasurementActivity.MEASURE_LAYER_COPY_REQUEST);
 	}
 	
 	
@@ -806,7 +806,7 @@ public class MeasurementListFragment extends BaseMeasurementListFragment
 						attrIntent.putExtra("attr_table_title", newItemLocal.getLayer().getName());
 						attrIntent.putExtra("attr_table_name", ((LayerVector) newItemLocal.getLayer().getData()).getDataTableName());
 						attrIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						getActivity().startActivityForResult(attrIntent, 10258);
+						getActivity().startActivityForResult(attrIntent, MLasMainActivity.ATTRIBUTE_TABLE_ACTIVITY_REQUEST);
 					}
 				});
 			}
