@@ -71,7 +71,7 @@ public final class AMLMap implements MapReferenceSystem {
 		// maxZoomLevel 3 and scaleIndex 1 give 1058.33, 529.17, 264.58.
 		double[] res = new double[(maxZoomLevel-scaleIndex)+1];
 		for(int i = 0; i <= maxZoomLevel-scaleIndex; i++) {
-			res[i] = getScaleResolution(scaleIndex)/Math.pow(2,(double)i);
+			res[i] = getScaleResolution(scaleIndex)/Math.pow(2,i);
 		}
 		return res;
 	}

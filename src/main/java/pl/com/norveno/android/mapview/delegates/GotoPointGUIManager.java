@@ -644,7 +644,7 @@ public class GotoPointGUIManager implements View.OnTouchListener, Recyclable {
 
 		// Any earlier list dialog with the same tag is removed in the same transaction, so only
 		// one is shown.
-		Fragment prevDialog = (Fragment) fm.findFragmentByTag(GotoObjectListDialog.TAG);
+		Fragment prevDialog = fm.findFragmentByTag(GotoObjectListDialog.TAG);
 		if (prevDialog != null) {
 			transaction.remove(prevDialog);
 		}

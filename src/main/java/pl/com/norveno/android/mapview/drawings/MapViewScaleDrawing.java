@@ -143,7 +143,7 @@ public class MapViewScaleDrawing implements MapViewDrawing {
 	 */
 	private float pxToDip(DisplayMetrics metrics, float pxVal) {
 		if (metrics != null) {
-			return (float) TypedValue.applyDimension(
+			return TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP, pxVal, metrics);
 		} else {
 			return pxVal;

@@ -151,7 +151,7 @@ public class OnScreenInfoPanel implements Comparable<OnScreenInfoPanel> {
       int linesCount = StringUtils.countOccurrences(textToDraw, "\n") + 1;
       // Height is lines × text size × 1.2. For example, 2 lines at 30 px give 72 px. The origin is
       // only a placeholder until setPosition moves the rectangle.
-      rectToDraw = new RectF(-1, -1, getWidth(), (float) (linesCount * textSizePix * (1.2f)));
+      rectToDraw = new RectF(-1, -1, getWidth(), linesCount * textSizePix * (1.2f));
       panelsCoord = null;
     }
   }

@@ -145,16 +145,16 @@ public class Layout implements Parcelable
     // double.
     public double getPortraitOrientationProportions()
     {
-    	double height = (double)mapheight.intValue();
-    	double width = (double)mapwidth.intValue();
+    	double height = mapheight.intValue();
+    	double width = mapwidth.intValue();
     	return height/width;
     }
 
     // This is the inverse of the portrait ratio: 200 by 300 gives about 0.667.
     public double getLandscapeOrientationProportions()
     {
-    	double height = (double)mapheight.intValue();
-    	double width = (double)mapwidth.intValue();
+    	double height = mapheight.intValue();
+    	double width = mapwidth.intValue();
     	return width/height;
     }
 
