@@ -843,23 +843,23 @@ public class MapComponent extends StartableComponentBase {
 			switch (event) {
 				
 				//Wywolywane na poczatku kolejkowania odrysowywania.
-				case 2:
+				case TileProviderCallbackHandler.What.NEW_TASK_ADDED:
 					mapCallbackEvent.onMapProgressUpdate(true);
 					break;
 
 				//Wywolywane na zakonczeniu kolejkowania odrysowywania
-				case 1:
+				case TileProviderCallbackHandler.What.LAST_TASK_REMOVED:
 					mapCallbackEvent.onMapInvalidateNeeded();
 					mapCallbackEvent.onMapProgressUpdate(false);
 					break;
 					
 				//Wywolywane przy odswiezeniu kafelka przez provider
-				case 3:
+				case TileProviderCallbackHandler.What.TILE_UPDATED_IN_CACHE:
 					mapCallbackEvent.onMapInvalidateNeeded();
 					break;
 					
 				// message to show to the user
-				case 6:
+				case TileProviderCallbackHandler.What.MESSAGE_FROM_PROVIDER_TO_USER:
 					mapCallbackEvent.onMessageShow(message);
 					break;
 								

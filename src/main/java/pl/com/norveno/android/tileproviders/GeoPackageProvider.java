@@ -216,7 +216,7 @@ public class GeoPackageProvider extends BaseTileProvider {
 				if (!((LayerRasterGeoPackage) mapLayer.getLayer().getData()).getDb().getDbFile().exists()) {
 					mapLayer.setVisible(false);
 					metaDatabaseHelper.getDaoFor(MapLayer.class).update(mapLayer);
-					sendCallbackMessageWithPayload(6, new TileProviderCallbackHandler.MessagePayload(R.string.raster_disappeared_gpkg, new Object[] {
+					sendCallbackMessageWithPayload(TileProviderCallbackHandler.What.MESSAGE_FROM_PROVIDER_TO_USER, new TileProviderCallbackHandler.MessagePayload(R.string.raster_disappeared_gpkg, new Object[] {
 							mapLayer.getName(), ((LayerRasterGeoPackage) mapLayer.getLayer().getData()).getDb().getDbFile().getAbsolutePath() }));
 				} else {
 					visibleRasterLayers.add(mapLayer);
