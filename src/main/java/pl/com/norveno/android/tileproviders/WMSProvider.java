@@ -26,6 +26,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.TimeUnit;
 
+import pl.com.norveno.android.geo.MapReferenceSystem;
 import pl.com.norveno.android.libs.features.AppFeatureState;
 import pl.com.norveno.android.libs.features.AppFeatures;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
@@ -185,7 +186,7 @@ public class WMSProvider extends BaseTileProvider {
 		String version = server.getVersion() == null || server.getVersion().isEmpty() ? "1.1.1" : server.getVersion();
 		boolean v130 = version.startsWith("1.3");
 		// WMS 1.3.0 uses the CRS axis order: latitude first for geographic systems
-		boolean swapAxes = server.isAxisRevert() || (v130 && srid == 4326);
+		boolean swapAxes = server.isAxisRevert() || (v130 && srid == MapReferenceSystem.EPSG_4326);
 		String bbox = swapAxes
 				? num(extent.getMinY()) + "," + num(extent.getMinX()) + "," + num(extent.getMaxY()) + "," + num(extent.getMaxX())
 				: num(extent.getMinX()) + "," + num(extent.getMinY()) + "," + num(extent.getMaxX()) + "," + num(extent.getMaxY());
