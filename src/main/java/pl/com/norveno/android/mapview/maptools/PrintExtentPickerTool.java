@@ -84,7 +84,7 @@ public class PrintExtentPickerTool extends ExtentPickerTool {
 
             @Override
             public void onClick(View v) {
-                extentSelected2();
+                printExtentSelected();
             }
 
         }, null);
@@ -100,7 +100,7 @@ public class PrintExtentPickerTool extends ExtentPickerTool {
         return true;
     }
 
-    protected void extentSelected2() {
+    protected void printExtentSelected() {
         // An invalid rectangle shows a message and sends nothing.
         if (!viewDelegate.isExtentGeometryValid()) {
             Toast.makeText(getMapView().getContext(), R.string.tcloud_extent_invalid, Toast.LENGTH_SHORT).show();
