@@ -82,7 +82,7 @@ public class Rule {
 		return filter.toSql();
 	}
 
-	public FilterExpression getRuleFilterExpression1() {
+	public FilterExpression getFilter() {
 		return filter;
 	}
 

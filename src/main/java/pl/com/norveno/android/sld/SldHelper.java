@@ -512,7 +512,7 @@ public final class SldHelper {
 			sb.append("<Name>").append(esc(rule.getName())).append("</Name>");
 		if (rule.getTitle() != null)
 			sb.append("<Title>").append(esc(rule.getTitle())).append("</Title>");
-		FilterExpression filter = rule.getRuleFilterExpression1();
+		FilterExpression filter = rule.getFilter();
 		if (filter != null && !filter.isEmpty())
 			writeFilter(sb, filter);
 		if (rule.getMinScale() > 0)

@@ -194,7 +194,7 @@ public class LayerStyleLineLayout extends StylerView implements View.OnClickList
 			this.view.addView(layout);
 			column_name = (TextView) findViewById(R.id.column_name);
 
-			column_name.setText(FilterExpression.getFilterProrertyName(mRules.get(0).getRuleFilterExpression1()));
+			column_name.setText(FilterExpression.getFilterProrertyName(mRules.get(0).getFilter()));
 			prepareView(context, this.mRules);
 		} else {
 			LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.layer_style_line, null);
@@ -205,7 +205,7 @@ public class LayerStyleLineLayout extends StylerView implements View.OnClickList
 
 	private void prepareView(Context context, ArrayList<Rule> rules) {
 		// A true filter type means unique values; anything else is treated as a classification.
-		if (FilterExpression.getFilterType(rules.get(0).getRuleFilterExpression1()) == true) {
+		if (FilterExpression.getFilterType(rules.get(0).getFilter()) == true) {
 			this.styleType = UNIQUE_VALUES;
 			((Activity) context).setTitle(getResources().getString(R.string.style_unique_values));
 		} else {

@@ -164,7 +164,7 @@ public class LayerStylePointLayout extends StylerView implements View.OnClickLis
             RelativeLayout v2 = (RelativeLayout) vi.inflate(R.layout.layer_style_list, view, false);
             view.addView(v2);
             column_name = (TextView)findViewById(R.id.column_name);
-            column_name.setText(FilterExpression.getFilterProrertyName(mRules.get(0).getRuleFilterExpression1()));
+            column_name.setText(FilterExpression.getFilterProrertyName(mRules.get(0).getFilter()));
             prepareView(context, mRules);
         }else{
             LinearLayout v1 = (LinearLayout) vi.inflate(R.layout.layer_style_point, view, false);
@@ -202,7 +202,7 @@ public class LayerStylePointLayout extends StylerView implements View.OnClickLis
     private void prepareView(Context context, ArrayList<Rule> rules){
 		// True selects unique values, false classification; the same flag goes to the list
 		// adapter. The context must be an Activity or the title cast throws.
-		if(FilterExpression.getFilterType(rules.get(0).getRuleFilterExpression1()))
+		if(FilterExpression.getFilterType(rules.get(0).getFilter()))
 		{
             styleType = UNIQUE_VALUES;
             ((Activity)context).setTitle(getResources().getString(R.string.style_unique_values));

@@ -227,7 +227,7 @@ public class LayerStylePolygonLayout extends StylerView implements OptionChooser
 				RelativeLayout styleLayout = (RelativeLayout) inflater.inflate(R.layout.layer_style_list, null);
 				view.addView(styleLayout);
 				column_name = (TextView)findViewById(R.id.column_name);
-				column_name.setText(FilterExpression.getFilterProrertyName(mRules.get(0).getRuleFilterExpression1()));
+				column_name.setText(FilterExpression.getFilterProrertyName(mRules.get(0).getFilter()));
 				prepareView(context, mRules);
 		} else {
 			LinearLayout styleLayout = (LinearLayout) inflater.inflate(R.layout.layer_style_polygon, null);
@@ -298,7 +298,7 @@ public class LayerStylePolygonLayout extends StylerView implements OptionChooser
 	private void prepareView(Context context, ArrayList<Rule> rule ) {
 		// The Activity title and the adapter flag follow the filter type. This and the simple
 		// variant cast the context, so it must be an Activity.
-		if (FilterExpression.getFilterType(rule.get(0).getRuleFilterExpression1())) {
+		if (FilterExpression.getFilterType(rule.get(0).getFilter())) {
 			// unique values
 			styleType = UNIQUE_VALUES;
 			((Activity) context).setTitle(getResources().getString(R.string.style_unique_values));

@@ -164,11 +164,11 @@ public class RulesLinesListAdapter extends ArrayAdapter<Rule> {
 						// matching NotEqualTo entries are removed so the deleted rule's values
 						// fall back to "others". They are collected first, so the list being
 						// iterated is not modified.
-						if (list.get(0).getRuleFilterExpression1().getAnyExpressions().get(0) instanceof PropertyIsNotEqualTo) {
+						if (list.get(0).getFilter().getAnyExpressions().get(0) instanceof PropertyIsNotEqualTo) {
 							ArrayList<BinaryComparisonOperator> toRemove = new ArrayList<BinaryComparisonOperator>();
-							for(BinaryComparisonOperator op : list.get(position).getRuleFilterExpression1().getBinaryComparisonOperators()){
+							for(BinaryComparisonOperator op : list.get(position).getFilter().getBinaryComparisonOperators()){
 								if(op instanceof PropertyIsEqualTo){
-									for(BinaryComparisonOperator opBase : list.get(0).getRuleFilterExpression1().getAnyExpressions()){
+									for(BinaryComparisonOperator opBase : list.get(0).getFilter().getAnyExpressions()){
 										if(opBase instanceof PropertyIsNotEqualTo){
 											if(op.getPropertyName().equals(opBase.getPropertyName()) && op.getPropertyValue().equals(opBase.getPropertyValue())){
 												toRemove.add(opBase);
@@ -178,25 +178,25 @@ public class RulesLinesListAdapter extends ArrayAdapter<Rule> {
 								}
 							}
 							for(BinaryComparisonOperator rem: toRemove){
-								list.get(0).getRuleFilterExpression1().getAnyExpressions().remove(rem);
+								list.get(0).getFilter().getAnyExpressions().remove(rem);
 							}
 						}
 						else
 						{
-							FilterExpression fe  = list.get(0).getRuleFilterExpression1();
+							FilterExpression fe  = list.get(0).getFilter();
 							fe.addBinaryLogicOperator(BinaryLogicOperator.OR);
 							// Counts range bounds in the deleted rule. Two bounds such as "> 10"
 							// and "<= 20" are ORed into "others" as a nested AND group. A single
 							// bound is ORed in directly.
 							int numbers = 0;
-							for(BinaryComparisonOperator x : list.get(position).getRuleFilterExpression1().getAnyExpressions())
+							for(BinaryComparisonOperator x : list.get(position).getFilter().getAnyExpressions())
 							{
 								if(x instanceof PropertyIsLessThanOrEqualTo || x instanceof PropertyIsGreaterThan) {
 									numbers++;
 								}
 							}
 							FilterExpression fe2 = new FilterExpression();
-							for(BinaryComparisonOperator x : list.get(position).getRuleFilterExpression1().getAnyExpressions())
+							for(BinaryComparisonOperator x : list.get(position).getFilter().getAnyExpressions())
 							{
 								if(x instanceof PropertyIsLessThanOrEqualTo || x instanceof PropertyIsGreaterThan){
 									if(numbers>1) fe2.addBinaryComparisonOperator(x);

@@ -155,11 +155,11 @@ public class RulesPointsListAdapter extends ArrayAdapter<Rule> {
 	static void removeRuleMergingIntoOthers(ArrayList<Rule> list, int position) {
 		Rule others = list.get(0);
 		Rule removed = list.get(position);
-		FilterExpression othersFilter = others.getRuleFilterExpression1();
+		FilterExpression othersFilter = others.getFilter();
 		if (othersFilter != null && !othersFilter.getAnyExpressions().isEmpty()
 				&& othersFilter.getAnyExpressions().get(0) instanceof PropertyIsNotEqualTo) {
 			ArrayList<BinaryComparisonOperator> toRemove = new ArrayList<BinaryComparisonOperator>();
-			for (BinaryComparisonOperator op : removed.getRuleFilterExpression1().getBinaryComparisonOperators()) {
+			for (BinaryComparisonOperator op : removed.getFilter().getBinaryComparisonOperators()) {
 				if (op instanceof PropertyIsEqualTo) {
 					for (BinaryComparisonOperator base : othersFilter.getAnyExpressions()) {
 						if (base instanceof PropertyIsNotEqualTo && op.getPropertyName().equals(base.getPropertyName())
@@ -170,16 +170,16 @@ public class RulesPointsListAdapter extends ArrayAdapter<Rule> {
 				}
 			}
 			othersFilter.getAnyExpressions().removeAll(toRemove);
-		} else if (othersFilter != null && removed.getRuleFilterExpression1() != null) {
+		} else if (othersFilter != null && removed.getFilter() != null) {
 			othersFilter.addBinaryLogicOperator(BinaryLogicOperator.OR);
 			int bounds = 0;
-			for (BinaryComparisonOperator op : removed.getRuleFilterExpression1().getAnyExpressions()) {
+			for (BinaryComparisonOperator op : removed.getFilter().getAnyExpressions()) {
 				if (op instanceof PropertyIsLessThanOrEqualTo || op instanceof PropertyIsGreaterThan) {
 					bounds++;
 				}
 			}
 			FilterExpression range = new FilterExpression();
-			for (BinaryComparisonOperator op : removed.getRuleFilterExpression1().getAnyExpressions()) {
+			for (BinaryComparisonOperator op : removed.getFilter().getAnyExpressions()) {
 				if (op instanceof PropertyIsLessThanOrEqualTo || op instanceof PropertyIsGreaterThan) {
 					if (bounds > 1) {
 						range.addBinaryComparisonOperator(op);

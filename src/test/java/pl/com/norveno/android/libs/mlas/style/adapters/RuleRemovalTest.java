@@ -64,7 +64,7 @@ public class RuleRemovalTest {
 		rules.add(others);
 		rules.add(classRule(op(new PropertyIsGreaterThanOrEqualTo(), "0"), "40"));
 		rules.add(classRule(op(new PropertyIsGreaterThan(), "40"), "80"));
-		assertFalse(FilterExpression.getFilterType(rules.get(0).getRuleFilterExpression1()));
+		assertFalse(FilterExpression.getFilterType(rules.get(0).getFilter()));
 
 		RulesPointsListAdapter.removeRuleMergingIntoOthers(rules, 2);
 
@@ -76,7 +76,7 @@ public class RuleRemovalTest {
 		List<Rule> read = SldHelper.getRulesForStyle(app, new Style("wiek", SldHelper.createSldXml("wiek", rules)),
 				app.getResources().getDisplayMetrics());
 		assertEquals(othersSql, read.get(0).getRuleFilterExpression());
-		assertEquals("wiek", FilterExpression.getFilterProrertyName(read.get(0).getRuleFilterExpression1()));
+		assertEquals("wiek", FilterExpression.getFilterProrertyName(read.get(0).getFilter()));
 		assertEquals("(\"wiek\" >= 0 AND \"wiek\" <= 40 AND (\"wiek\" IS NOT NULL AND \"wiek\" <> ''))",
 				read.get(1).getRuleFilterExpression());
 
