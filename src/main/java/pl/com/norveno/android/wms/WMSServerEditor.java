@@ -31,16 +31,16 @@ public final class WMSServerEditor {
 	/**
 	 * The addresses of a server: the 1.3.0 GetCapabilities request ({@link #finalInputUrl}), and
 	 * the server's own address without request parameters, which is stored with the parsed server
-	 * ({@link #sAsString}) and from which the 1.1.1 request is made ({@link #baseInputUrl}).
+	 * ({@link #serverUrl}) and from which the 1.1.1 request is made ({@link #baseInputUrl}).
 	 */
 	public static class WmsServerUrls {
 		public final String finalInputUrl;
-		public final String sAsString;
+		public final String serverUrl;
 		public final String baseInputUrl;
 
-		WmsServerUrls(String finalInputUrl, String sAsString, String baseInputUrl) {
+		WmsServerUrls(String finalInputUrl, String serverUrl, String baseInputUrl) {
 			this.finalInputUrl = finalInputUrl;
-			this.sAsString = sAsString;
+			this.serverUrl = serverUrl;
 			this.baseInputUrl = baseInputUrl;
 		}
 	}

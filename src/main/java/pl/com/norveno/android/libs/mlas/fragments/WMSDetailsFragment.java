@@ -239,14 +239,14 @@ public class WMSDetailsFragment extends Fragment implements
             client.get(urls.finalInputUrl, null, new AsyncHttpResponseHandler(activity.getMainLooper()) {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    onResponseReceived(responseBody, urls.sAsString);
+                    onResponseReceived(responseBody, urls.serverUrl);
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     if(error != null && error.getMessage() != null)
                         Log.i(TAG, error.getMessage());
-                    onInvalidVersionWMS(urls.sAsString, urls.baseInputUrl);
+                    onInvalidVersionWMS(urls.serverUrl, urls.baseInputUrl);
                 }
             });
 		}
@@ -321,7 +321,7 @@ public class WMSDetailsFragment extends Fragment implements
 	 * Second and last attempt. A 401 is reported as needing authorization; every other failure is
 	 * reported as not reachable.
 	 */
-	private void onInvalidVersionWMS(final String sAsString, String url) {
+	private void onInvalidVersionWMS(final String serverUrl, String url) {
         final String url11 = WMSServerEditor.prepareUrls11(url);
 		showProgressSpinner();
 
@@ -331,7 +331,7 @@ public class WMSDetailsFragment extends Fragment implements
         client.get(url11, null, new AsyncHttpResponseHandler(activity.getMainLooper()) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                onResponseReceived(responseBody, sAsString);
+                onResponseReceived(responseBody, serverUrl);
             }
 
             @Override

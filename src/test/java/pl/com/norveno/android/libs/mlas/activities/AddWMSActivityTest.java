@@ -117,7 +117,7 @@ public class AddWMSActivityTest {
 		assertTrue(WMSServerEditor.isUrlValid(" http://mapy.example/wms "));
 
 		WMSServerEditor.WmsServerUrls urls = WMSServerEditor.prepareUrls13("http://mapy.example/cgi?map=lasy.map&version=1.1.1&REQUEST=GetMap");
-		assertEquals("http://mapy.example/cgi?map=lasy.map&", urls.sAsString);
+		assertEquals("http://mapy.example/cgi?map=lasy.map&", urls.serverUrl);
 		assertEquals("http://mapy.example/cgi?map=lasy.map&SERVICE=WMS&REQUEST=GetCapabilities&VERSION=1.3.0", urls.finalInputUrl);
 		assertEquals("http://mapy.example/cgi?map=lasy.map&SERVICE=WMS&REQUEST=GetCapabilities&VERSION=1.1.1",
 				WMSServerEditor.prepareUrls11(urls.baseInputUrl));
