@@ -97,10 +97,10 @@ public class WMTSProvider extends BaseTileProvider {
 
 	public WMTSProvider(Context context, MetaDatabaseHelper dbHelper,
 			int corePoolSize, int maximumPoolSize, long keepAliveTime,
-			TimeUnit ms, BlockingQueue<Runnable> blockingQueue, MapViewSettings mvs,
+			TimeUnit unit, BlockingQueue<Runnable> blockingQueue, MapViewSettings mvs,
 			RejectedExecutionHandler ree, TileProviderCallbackHandler tpch,
 			int map_id, int layersCount) {
-		super(context, corePoolSize, maximumPoolSize, keepAliveTime, ms, blockingQueue, 
+		super(context, corePoolSize, maximumPoolSize, keepAliveTime, unit, blockingQueue, 
 				ree, mvs, tpch, layersCount);
 		tileSize = mvs.tileSize;
 		// Pixel size of a whole meta-tile, e.g. 256 * 2 = 512.
