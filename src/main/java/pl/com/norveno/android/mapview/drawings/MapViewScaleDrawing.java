@@ -212,17 +212,17 @@ public class MapViewScaleDrawing implements MapViewDrawing {
 	 * they stay null, so shouldTransform() is false and map coordinates are used directly.
 	 */
 	private void updateMapCrs(MapComponent mapComponent) {
-		MapReferenceSystem mapRefSys2 = mapComponent.getMapViewSettings().getMapReferenceSystem();
+		MapReferenceSystem currentMapRefSys = mapComponent.getMapViewSettings().getMapReferenceSystem();
 
-		if (mapRefSys2 != mapRefSys) {
+		if (currentMapRefSys != mapRefSys) {
 			clearTransformations();
 		}
-		if (mapRefSys2.getSRID() != SpatialReferenceSystem.WGS84.srid
+		if (currentMapRefSys.getSRID() != SpatialReferenceSystem.WGS84.srid
 				&& transformationToMapUnits== null) {
 			initToMapUnitsTransform();
 			initToWgsTransform();
 		}
-		mapRefSys = mapRefSys2;
+		mapRefSys = currentMapRefSys;
 	}
 
 	private void drawScaleBar(Canvas canvas) {

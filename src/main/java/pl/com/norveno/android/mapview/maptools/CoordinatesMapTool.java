@@ -89,11 +89,11 @@ public class CoordinatesMapTool extends CustomMapToolBase implements View.OnTouc
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		MapPoint temp = savedInstanceState.getParcelable(CENTER_POINT_PARAM);
-		if(temp!=null) {
+		MapPoint savedCenterPoint = savedInstanceState.getParcelable(CENTER_POINT_PARAM);
+		if(savedCenterPoint!=null) {
 			// The saved point is in map coordinates, but setTouchPoint expects screen coordinates,
 			// so it is projected back to screen position first.
-			PointF screenPoint=getMapComponent().getMapViewSettings().screenCoordsFromMapCoords(temp.x,temp.y);
+			PointF screenPoint=getMapComponent().getMapViewSettings().screenCoordsFromMapCoords(savedCenterPoint.x,savedCenterPoint.y);
 			setTouchPoint(screenPoint.x, screenPoint.y);
 		}
 	}
