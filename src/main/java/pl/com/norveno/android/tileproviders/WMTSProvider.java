@@ -235,8 +235,7 @@ public class WMTSProvider extends BaseTileProvider {
 		builder.appendQueryParameter(TILE_ROW_PARAM, String.valueOf(
 				requestedTileUrl.getTileY()));
 		
-		Uri url = builder.build();
-		return url.toString();
+		return builder.build().toString();
 	}
 
 	private static String prepareMatrixSet(String tileMatrixTemplate,

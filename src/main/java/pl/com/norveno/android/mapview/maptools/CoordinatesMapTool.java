@@ -518,8 +518,7 @@ public class CoordinatesMapTool extends CustomMapToolBase implements View.OnTouc
     	currentCrossPaint=new Paint();
 		currentCrossPaint.setColor(Color.parseColor(currentCrossLineColor));
     	//convert the dip to pixels
-        float mediumDip = currentCrossLineWidth;
-        float lineWidthPx = calculateDipValue(outMetrics, mediumDip);
+        float lineWidthPx = calculateDipValue(outMetrics, currentCrossLineWidth);
     	currentCrossPaint.setStrokeWidth(lineWidthPx);
     	currentCrossPaint.setStyle(Paint.Style.STROKE);
 	}
