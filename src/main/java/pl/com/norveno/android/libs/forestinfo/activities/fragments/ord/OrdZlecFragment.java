@@ -128,8 +128,8 @@ public class OrdZlecFragment extends Fragment {
 
 
             @Override
-            protected String getItemId(RnZlcOdb real) {
-                return real.getNrZlc().toString();
+            protected String getItemId(RnZlcOdb item) {
+                return item.getNrZlc().toString();
             }
         };
         mZlecAdapter.setColumns(new TableGridColumn[] {
@@ -168,8 +168,8 @@ public class OrdZlecFragment extends Fragment {
         }
 
         @Override
-        protected String getItemId(RnZlcPozOdb real) {
-            return real.getNrZlc().toString();
+        protected String getItemId(RnZlcPozOdb item) {
+            return item.getNrZlc().toString();
         }
     };
 

@@ -160,10 +160,10 @@ public class DescFragment extends Fragment implements SzacFragment.SzacSelection
              * Return item and his color identifier
              */
             @Override
-            protected String getItemId(AcLok forPrepare) {
+            protected String getItemId(AcLok item) {
                 // The row identifier is the lok value as text. The grid's selection colors are
                 // keyed by strings.
-                return forPrepare.getLok().toString();
+                return item.getLok().toString();
             }
         };
 

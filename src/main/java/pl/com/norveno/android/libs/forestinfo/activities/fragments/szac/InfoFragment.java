@@ -78,9 +78,9 @@ public class InfoFragment extends Fragment implements SzacFragment.SzacSelection
              * Return item and his color identifier
              */
             @Override
-            protected String getItemId(AcLok forPrepare) {
+            protected String getItemId(AcLok item) {
                 // The row identifier is the lok value as text, the same key used in DescFragment.
-                return forPrepare.getLok().toString();
+                return item.getLok().toString();
             }
         };
 
