@@ -184,11 +184,11 @@ public class DescFragment extends Fragment implements SzacFragment.SzacSelection
      * Update data displayed by controls on changed SZAC records selection
      */
     @Override
-    public void onSzacSelectionChanged(List<String> removedId, HashMap<String, Integer> addedId,
-                                       boolean filters) {
+    public void onSzacSelectionChanged(List<String> selectedList, HashMap<String, Integer> colorList,
+                                       boolean immediate) {
         // Colors are applied before the rows are rebuilt, so new rows get the new selection
         // colors.
-        mDescGrid.setSelectedColors(addedId);
+        mDescGrid.setSelectedColors(colorList);
 
         // reload adapter data basing on current selection
         fillSzacAdapter();

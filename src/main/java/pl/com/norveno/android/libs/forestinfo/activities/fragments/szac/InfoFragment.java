@@ -102,10 +102,10 @@ public class InfoFragment extends Fragment implements SzacFragment.SzacSelection
      * Fill information grid basing on new SZAC selection
      */
     @Override
-    public void onSzacSelectionChanged(List<String> removedId, HashMap<String, Integer> addedId,
-                                       boolean filters) {
+    public void onSzacSelectionChanged(List<String> selectedList, HashMap<String, Integer> colorList,
+                                       boolean immediate) {
         // Colors are updated before the rows are rebuilt from the whole selection.
-        mInfoGrid.setSelectedColors(addedId);
+        mInfoGrid.setSelectedColors(colorList);
         fillInfoAdapter();
     }
 
