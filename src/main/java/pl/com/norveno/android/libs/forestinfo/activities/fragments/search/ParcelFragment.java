@@ -182,13 +182,13 @@ public class ParcelFragment extends Fragment implements SearchFragment, FilterFr
 	private void requestCountyData() {
 		// Only the latest task is kept. A new request replaces the reference without cancelling an
 		// earlier task that is still running.
-		countryAsyncTask = new CountyData();
+		countyAsyncTask = new CountyData();
 		// executeOnExecutor exists from API 11. The thread pool lets the several loaders started
 		// together run in parallel instead of queuing on the serial default executor.
 		if (Build.VERSION.SDK_INT >= 11) {
-			countryAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			countyAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		} else {
-			countryAsyncTask.execute(new Void[0]);
+			countyAsyncTask.execute(new Void[0]);
 		}
 	}
 
@@ -196,7 +196,7 @@ public class ParcelFragment extends Fragment implements SearchFragment, FilterFr
 	 * Latest task of each kind, kept so onDestroy can cancel it. Each stays null until its request
 	 * first runs.
 	 */
-	CountyData countryAsyncTask;
+	CountyData countyAsyncTask;
 	DistrictData districtAsyncTask;
 	MunicipalityData municipalityAsyncTask;
 	CommunityData communityAsyncTask;
@@ -209,8 +209,8 @@ public class ParcelFragment extends Fragment implements SearchFragment, FilterFr
 
 		// cancel(true) interrupts a running query and keeps onPostExecute from touching the views
 		// of a destroyed fragment.
-		if (countryAsyncTask != null) {
-			countryAsyncTask.cancel(true);
+		if (countyAsyncTask != null) {
+			countyAsyncTask.cancel(true);
 		}
 
 		if (districtAsyncTask != null) {
