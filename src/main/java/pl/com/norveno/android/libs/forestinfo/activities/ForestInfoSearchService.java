@@ -1194,8 +1194,8 @@ public class ForestInfoSearchService extends IntentService {
 
 					TextUtils.SimpleStringSplitter spl = new TextUtils.SimpleStringSplitter('-');
 					for (int i=0;i<resultL_CTWO.size();i++) {
-						String[] mObjQuestRec = resultL_CTWO.get(i);
-						spl.setString(mObjQuestRec[0]);
+						String[] row = resultL_CTWO.get(i);
+						spl.setString(row[0]);
 						if (spl.hasNext()) {
 							match = spl.next() + '-';
 						} else {

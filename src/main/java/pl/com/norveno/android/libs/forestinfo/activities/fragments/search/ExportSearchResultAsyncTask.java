@@ -196,8 +196,8 @@ public class ExportSearchResultAsyncTask extends
 						Label row_forestAddress = new Label(0, i+4, fSubareas.get(i).getAddressForest(),fontBoldUnderline);
 						Label row_forestArea = new Label(1, i+4,fSubareas.get(i).getAreaTypeCd(),fontBoldUnderline);
 						// Going through the text keeps 0.1f as 0.1 instead of 0.10000000149.
-						double a = fSubareas.get(i).getSubArea() != null ? new Double(String.valueOf(fSubareas.get(i).getSubArea())) : 0;
-						jxl.write.Number row_forestSubArea = new jxl.write.Number(2,i+4,a,floatFormat);
+						double subArea = fSubareas.get(i).getSubArea() != null ? new Double(String.valueOf(fSubareas.get(i).getSubArea())) : 0;
+						jxl.write.Number row_forestSubArea = new jxl.write.Number(2,i+4,subArea,floatFormat);
 						currentSheet.addCell(row_forestAddress);
 						currentSheet.addCell(row_forestArea);
 						if (fSubareas.get(i).getSubArea() != null)

@@ -316,7 +316,7 @@ public class ForestInfoFragment extends Fragment implements SearchFragment, Filt
     }
 
     private void addTab(final String tag, final int tittle){
-        TabHost.TabSpec spec2recognition = this.mTabHost.newTabSpec(tag);
+        TabHost.TabSpec tabSpec = this.mTabHost.newTabSpec(tag);
         String title = getString(tittle);
 
         // Inflated against the tab widget for its layout params, but not attached; addTab attaches
@@ -324,10 +324,10 @@ public class ForestInfoFragment extends Fragment implements SearchFragment, Filt
         View tabIndicator = LayoutInflater.from(this.getActivity()).inflate(R.layout.forestinfo_tab_text, this.mTabHost.getTabWidget(), false);
         TextView tv = (TextView) tabIndicator.findViewById(R.id.forestinfo_tab_title);
         tv.setText(title);
-        spec2recognition.setIndicator(tabIndicator);
+        tabSpec.setIndicator(tabIndicator);
         // Pages are shown by the ViewPager; the tab only needs a content view from TabFactory.
-        spec2recognition.setContent(new TabFactory(this.getActivity()));
-        this.mTabHost.addTab(spec2recognition);
+        tabSpec.setContent(new TabFactory(this.getActivity()));
+        this.mTabHost.addTab(tabSpec);
     }
 
     ////////////////////
