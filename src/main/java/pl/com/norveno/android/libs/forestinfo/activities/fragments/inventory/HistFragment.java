@@ -195,8 +195,8 @@ public class HistFragment extends Fragment {
 			
 			int count = mActivityAdapter.getCount();
 			for (int i = 0; i < count; i++) {
-				MliMeasures fmp = mActivityAdapter.getItem(i);
-				String rowId = fmp.getMliMeasuresId().toString();
+				MliMeasures measure = mActivityAdapter.getItem(i);
+				String rowId = measure.getMliMeasuresId().toString();
 				selectedItems.add(rowId);
 				// Colours cycle by row index. With four colours, row index 4 gets colour 0 again.
 				selectedColors.put(rowId, TableGridView.ROW_COLORS[i % TableGridView.ROW_COLORS.length]);

@@ -502,18 +502,18 @@ public class OrdZlecFragment extends Fragment {
 
 
 
-    private boolean compare(Long zcr, String comp) {
+    private boolean compare(Long nrZlc, String comp) {
         // The operator is the first two characters once the quotes are removed, and the number
         // runs from index 2 to the original length minus 2. For example, "\"GE123\"" has 7
         // characters, becomes "GE123", and yields operator GE and substring(2,5) = 123. A number
         // that does not parse throws NumberFormatException.
-        long mZlecNum=Long.parseLong(comp.replace("\"","").substring(2,comp.length()-2));
+        long zlecNum=Long.parseLong(comp.replace("\"","").substring(2,comp.length()-2));
         String operator=comp.replace("\"","").substring(0,2);
-        if((operator.equalsIgnoreCase("EQ")&&zcr==mZlecNum)){return true;}
-        else if((operator.equalsIgnoreCase("GE")&&zcr>=mZlecNum)){return true;}
-        else if((operator.equalsIgnoreCase("LE")&&zcr<=mZlecNum)){return true;}
-        else if((operator.equalsIgnoreCase("LT")&&zcr<mZlecNum)){return true;}
-        else if((operator.equalsIgnoreCase("GT")&&zcr>mZlecNum)){return true;}
+        if((operator.equalsIgnoreCase("EQ")&&nrZlc==zlecNum)){return true;}
+        else if((operator.equalsIgnoreCase("GE")&&nrZlc>=zlecNum)){return true;}
+        else if((operator.equalsIgnoreCase("LE")&&nrZlc<=zlecNum)){return true;}
+        else if((operator.equalsIgnoreCase("LT")&&nrZlc<zlecNum)){return true;}
+        else if((operator.equalsIgnoreCase("GT")&&nrZlc>zlecNum)){return true;}
         // An unknown operator, or a comparison that fails, leaves the order unmatched.
         return false;
     }

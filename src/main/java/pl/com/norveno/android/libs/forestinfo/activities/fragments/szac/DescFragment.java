@@ -139,11 +139,11 @@ public class DescFragment extends Fragment implements SzacFragment.SzacSelection
                 }
 
                 // Negatyw takes precedence over Zanied. If neither is "T", the cell stays null.
-                String zone = null;
+                String zanied = null;
                 if (desc.getNegatyw() != null && desc.getNegatyw().equals("T"))
-                    zone = "Negatyw.";
+                    zanied = "Negatyw.";
                 else if (desc.getZanied() != null && desc.getZanied().equals("T"))
-                    zone = "Zaniedba.";
+                    zanied = "Zaniedba.";
 
                 // Element order must match the seven columns passed to setColumns.
                 return new String[]{
@@ -151,7 +151,7 @@ public class DescFragment extends Fragment implements SzacFragment.SzacSelection
                         desc.getPrPod() != null ? desc.getPrPod().toString() : null,
                         desc.getpPod30(),
                         desc.getWysPod() != null ? desc.getWysPod().toString() : null,
-                        zone,
+                        zanied,
                         ter,
                         dost};
             }
