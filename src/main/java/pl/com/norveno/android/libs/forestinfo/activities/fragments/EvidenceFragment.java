@@ -13,7 +13,6 @@ import android.widget.HorizontalScrollView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
@@ -56,7 +55,7 @@ public class EvidenceFragment extends Fragment {
 		// The "tab" filter must map to an ArrayList whose first element is a String. Otherwise a
 		// cast here throws.
 		if ((mForestInfo.getSearchFilters().containsKey("tab"))
-				&& (((String) ((ArrayList) mForestInfo.getSearchFilters().get("tab")).get(0)).equalsIgnoreCase("tab_inventory_parcel"))) {
+				&& (mForestInfo.getSearchFilters().get("tab").get(0).equalsIgnoreCase("tab_inventory_parcel"))) {
 			mViewPager.setCurrentItem(5, true);
 		}
 	}

@@ -13,7 +13,6 @@ import android.widget.HorizontalScrollView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
@@ -62,7 +61,7 @@ public class InventoryFragment extends Fragment {
 	 */
 	private void loadFilters(){
 		if (mForestInfo.getSearchFilters() != null && mForestInfo.getSearchFilters().containsKey("tab")) {
-			mTabHost.setCurrentTabByTag((String) ((ArrayList) mForestInfo.getSearchFilters().get("tab")).get(0));
+			mTabHost.setCurrentTabByTag(mForestInfo.getSearchFilters().get("tab").get(0));
 		}
 	}
 	

@@ -13,7 +13,6 @@ import android.widget.HorizontalScrollView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
@@ -56,7 +55,7 @@ public class OrdFragment extends Fragment {
 	 */
 	private void loadFilters(){
 		if (mForestInfo.getSearchFilters() != null && mForestInfo.getSearchFilters().containsKey("isZestKey")
-				&& "true".equalsIgnoreCase((String) ((ArrayList) mForestInfo.getSearchFilters().get("isZestKey")).get(0))) {
+				&& "true".equalsIgnoreCase(mForestInfo.getSearchFilters().get("isZestKey").get(0))) {
 			mTabHost.setCurrentTabByTag("tab_ord_zest");
 		}
 	}

@@ -249,10 +249,10 @@ public class OrdZlecFragment extends Fragment {
     private void loadFilters() {
         // Only the first value of each saved filter list is shown in the picker.
         if(mForestInfo.getSearchFilters().get("ins_datTo")!=null){
-        mDateTo.setText((CharSequence) ((ArrayList) mForestInfo.getSearchFilters().get("ins_datTo")).get(0));
+        mDateTo.setText(mForestInfo.getSearchFilters().get("ins_datTo").get(0));
         }
         if(mForestInfo.getSearchFilters().get("ins_datFrom")!=null) {
-            mDateFrom.setText((CharSequence) ((ArrayList) mForestInfo.getSearchFilters().get("ins_datFrom")).get(0));
+            mDateFrom.setText(mForestInfo.getSearchFilters().get("ins_datFrom").get(0));
         }
     }
 
@@ -441,7 +441,7 @@ public class OrdZlecFragment extends Fragment {
                             // Each filter entry is tested with compare, and an order that matches
                             // any entry is selected.
                             if(mForestInfo.getSearchFilters().containsKey("zlecNumber")){
-                                ArrayList<String> mZlecFilters=(ArrayList<String>)mForestInfo.getSearchFilters().get("zlecNumber");
+                                ArrayList<String> mZlecFilters=mForestInfo.getSearchFilters().get("zlecNumber");
                                 for(String zf:mZlecFilters){
                                     if(compare(z.getNrZlc(),zf)){
                                         String key = String.valueOf(z.getNrZlc());

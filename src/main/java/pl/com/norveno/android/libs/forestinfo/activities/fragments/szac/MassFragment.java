@@ -529,7 +529,7 @@ public class MassFragment extends Fragment implements SzacSelectionChangedListen
 						if (sum != 0.0f && mSzac.getSelectedSzacData() != null && mSzac.getSelectedSzacData().size() > 0 && mSzac.getSelectedSzacData().get(0).getOpispow() != null && mSzac.getSelectedSzacData().get(0).getOpispow().getPowZred() != null && mSzac.getSelectedSzacData().get(0).getOpispow().getPowZred() > 0) {
 							// For example, sum 37.2 with pow_zred 400 gives 37.2 / 4 = 9.3, which
 							// rounds up to 10.
-							float intensF = sum / (float)(mSzac.getSelectedSzacData().get(0).getOpispow().getPowZred() / 100.0f);
+							float intensF = sum / (mSzac.getSelectedSzacData().get(0).getOpispow().getPowZred() / 100.0f);
 							this.intensO = String.valueOf((int)Math.ceil(intensF));
 							if (intensF >= 0 && sums.length > 0 && sums[0] != null) {
 								// The percentage divides intensF, not sum, by sums[0]. For
