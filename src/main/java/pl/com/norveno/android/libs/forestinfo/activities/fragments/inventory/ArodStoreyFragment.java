@@ -90,7 +90,7 @@ public class ArodStoreyFragment extends Fragment {
         // Debounce. Each click restarts the 500 ms delay, so a burst of clicks runs a single
         // species query 500 ms after the last one.
         mHandler.removeCallbacks(mSearchRunnable);
-        mHandler.postDelayed(mSearchRunnable, 500);
+        mHandler.postDelayed(mSearchRunnable, ForestInfoActivity.SELECTION_DELAY);
       }
     });
     mStoreysAdapter = Objects.requireNonNull(mStoreysGrid).new TableGridAdapter<FArodStorey>(mForestInfo) {

@@ -98,7 +98,7 @@ public class HistFragment extends Fragment {
 				
 				// Delay the product query so quick successive clicks trigger only one search
 				mHandler.removeCallbacks(mSearchRunnable);
-				mHandler.postDelayed(mSearchRunnable, 500);				
+				mHandler.postDelayed(mSearchRunnable, ForestInfoActivity.SELECTION_DELAY);				
 			}
 		});
 		

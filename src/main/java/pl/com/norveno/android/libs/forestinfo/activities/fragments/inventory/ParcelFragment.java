@@ -101,7 +101,7 @@ public class ParcelFragment extends Fragment {
 				mParcelLandUseGrid.setSelectedColors(mParcelGrid.getSelectedColors());
 				// Debounce: quick successive clicks trigger only one land use query
 				mHandler.removeCallbacks(mSearchRunnable);
-				mHandler.postDelayed(mSearchRunnable, 500);
+				mHandler.postDelayed(mSearchRunnable, ForestInfoActivity.SELECTION_DELAY);
 			}
 		});
 		mParcelsAdapter = mParcelGrid.new TableGridAdapter<FParcel>(mForestInfo) {

@@ -113,7 +113,7 @@ public class PnswFragment extends Fragment {
 				// run the search
 				mHandler.removeCallbacks(mSearchRunnable);
 				// Each click restarts the 500 ms delay, so a burst of toggles runs only one query.
-				mHandler.postDelayed(mSearchRunnable, 500);
+				mHandler.postDelayed(mSearchRunnable, ForestInfoActivity.SELECTION_DELAY);
 			}
 		});
 		// adapter

@@ -141,7 +141,7 @@ public class ActivityFragment extends Fragment implements PlanProjectFragment.Pl
 		} else {
 			// 500ms refresh delay
 			mHandler.removeCallbacks(mSearchRunnable);
-			mHandler.postDelayed(mSearchRunnable, 500);
+			mHandler.postDelayed(mSearchRunnable, ForestInfoActivity.SELECTION_DELAY);
 		}
 	}
 

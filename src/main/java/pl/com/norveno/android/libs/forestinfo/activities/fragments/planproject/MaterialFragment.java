@@ -120,7 +120,7 @@ public class MaterialFragment extends Fragment implements PlanProjectFragment.Pl
 		} else {
 			// 500ms refresh delay
 			mHandler.removeCallbacks(mSearchRunnable);
-			mHandler.postDelayed(mSearchRunnable, 500);
+			mHandler.postDelayed(mSearchRunnable, ForestInfoActivity.SELECTION_DELAY);
 		}
 	}
 

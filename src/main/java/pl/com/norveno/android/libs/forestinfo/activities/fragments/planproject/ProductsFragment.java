@@ -120,7 +120,7 @@ public class ProductsFragment extends Fragment implements PlanProjectFragment.Pl
 		} else {
 			// 500ms refresh delay
 			mHandler.removeCallbacks(mSearchRunnable);
-			mHandler.postDelayed(mSearchRunnable, 500);
+			mHandler.postDelayed(mSearchRunnable, ForestInfoActivity.SELECTION_DELAY);
 		}
 	}
 

@@ -187,7 +187,7 @@ public class ActivityFragment extends Fragment
             mHandler.post(mSearchRunnable);
         } else {
             mHandler.removeCallbacks(mSearchRunnable);
-            mHandler.postDelayed(mSearchRunnable, 500);
+            mHandler.postDelayed(mSearchRunnable, ForestInfoActivity.SELECTION_DELAY);
         }
     }
 

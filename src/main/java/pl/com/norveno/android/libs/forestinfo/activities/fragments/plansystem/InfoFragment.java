@@ -108,7 +108,7 @@ public class InfoFragment extends Fragment
             mHandler.post(mSearchRunnable);
         } else {
             mHandler.removeCallbacks(mSearchRunnable);
-            mHandler.postDelayed(mSearchRunnable, 500);
+            mHandler.postDelayed(mSearchRunnable, ForestInfoActivity.SELECTION_DELAY);
         }
     }
 

@@ -121,7 +121,7 @@ public class InspectionFragment extends Fragment implements PlanSystemFragment.P
             mHandler.removeCallbacks(mSearchRunnable);
             // Debounce: every change within 500 ms restarts the wait, so only the last selection
             // of a quick series is queried.
-            mHandler.postDelayed(mSearchRunnable, 500);
+            mHandler.postDelayed(mSearchRunnable, ForestInfoActivity.SELECTION_DELAY);
         }
     }
 

@@ -145,7 +145,7 @@ public class MaterialFragment extends Fragment implements PlanSystemFragment.Pla
             mHandler.removeCallbacks(mSearchRunnable);
             // Debounce: every change within 500 ms restarts the wait, so only the last selection
             // of a quick series is queried. An immediate update also cancels a pending run first.
-            mHandler.postDelayed(mSearchRunnable, 500);
+            mHandler.postDelayed(mSearchRunnable, ForestInfoActivity.SELECTION_DELAY);
         }
     }
 

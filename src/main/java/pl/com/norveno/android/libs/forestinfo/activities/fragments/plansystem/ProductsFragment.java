@@ -164,7 +164,7 @@ public class ProductsFragment extends Fragment implements PlanSystemFragment.Pla
 			mHandler.post(mSearchRunnable);
 		} else {
 			mHandler.removeCallbacks(mSearchRunnable);
-			mHandler.postDelayed(mSearchRunnable, 500);
+			mHandler.postDelayed(mSearchRunnable, ForestInfoActivity.SELECTION_DELAY);
 		}
 	}
 

@@ -160,7 +160,7 @@ public class MassFragment extends Fragment implements SzacSelectionChangedListen
 		} else {
 			// z opóźnieniem
 			mHandler.removeCallbacks(mSearchRunnable);
-			mHandler.postDelayed(mSearchRunnable, 500);
+			mHandler.postDelayed(mSearchRunnable, ForestInfoActivity.SELECTION_DELAY);
 		}
 	}
 	

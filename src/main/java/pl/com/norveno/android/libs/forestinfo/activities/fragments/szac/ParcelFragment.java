@@ -159,7 +159,7 @@ public class ParcelFragment extends Fragment implements SzacFragment.SzacSelecti
 		} else {
 			// Debounce frequent selection changes before querying.
 			mHandler.removeCallbacks(mSearchRunnable);
-			mHandler.postDelayed(mSearchRunnable, 500);
+			mHandler.postDelayed(mSearchRunnable, ForestInfoActivity.SELECTION_DELAY);
 		}
 	}
 

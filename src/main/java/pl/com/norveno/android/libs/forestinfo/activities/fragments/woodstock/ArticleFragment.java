@@ -142,7 +142,7 @@ public class ArticleFragment extends Fragment implements WoodStockFragment.WoodS
             mHandler.removeCallbacks( mSearchRunnable );
             // Non-final changes are debounced. Each one cancels the pending query and reschedules
             // it 500 ms later, so a burst of changes ends in one query with the latest selection.
-            mHandler.postDelayed( mSearchRunnable, 500 );
+            mHandler.postDelayed( mSearchRunnable, ForestInfoActivity.SELECTION_DELAY );
         }
     }
 

@@ -140,7 +140,7 @@ public class AssortFragment extends Fragment implements WoodStockFragment.WoodSt
             mHandler.removeCallbacks( mSearchRunnable );
             // Non-final changes are debounced. Each cancels the pending query and reschedules it
             // 500 ms later, so rapid changes end in a single query using the last selection.
-            mHandler.postDelayed( mSearchRunnable, 500 );
+            mHandler.postDelayed( mSearchRunnable, ForestInfoActivity.SELECTION_DELAY );
         }
     }
 

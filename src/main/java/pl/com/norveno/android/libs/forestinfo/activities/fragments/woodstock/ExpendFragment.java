@@ -163,7 +163,7 @@ public class ExpendFragment extends Fragment implements WoodStockFragment.WoodSt
 			mHandler.post(mSearchRunnable);
 		} else {
 			mHandler.removeCallbacks(mSearchRunnable);
-			mHandler.postDelayed(mSearchRunnable, 500);			
+			mHandler.postDelayed(mSearchRunnable, ForestInfoActivity.SELECTION_DELAY);			
 		}
 	}
 

@@ -250,7 +250,7 @@ public class PosFragment extends Fragment implements WoodStockFragment.WoodStock
 		else
 		{
 			mHandler.removeCallbacks(mSearchRunnable);
-			mHandler.postDelayed(mSearchRunnable, 500);
+			mHandler.postDelayed(mSearchRunnable, ForestInfoActivity.SELECTION_DELAY);
 		}
 	}
 

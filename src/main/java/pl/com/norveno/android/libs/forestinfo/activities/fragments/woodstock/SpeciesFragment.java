@@ -143,7 +143,7 @@ public class SpeciesFragment extends Fragment implements
 			mHandler.post(mSearchRunnable);
 		} else {
 			mHandler.removeCallbacks(mSearchRunnable);
-			mHandler.postDelayed(mSearchRunnable, 500);
+			mHandler.postDelayed(mSearchRunnable, ForestInfoActivity.SELECTION_DELAY);
 		}
 	}
 
