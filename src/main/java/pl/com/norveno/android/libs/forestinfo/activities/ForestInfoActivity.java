@@ -149,7 +149,7 @@ public class ForestInfoActivity extends FragmentActivity {
         if (currentFragment instanceof NotesFragment) {
             NotesFragment noteFragment = (NotesFragment) currentFragment;
             if (noteFragment.isSelectedToDelete()) {
-                noteFragment.change();
+                noteFragment.clearDeleteSelection();
                 return;
             }
         }

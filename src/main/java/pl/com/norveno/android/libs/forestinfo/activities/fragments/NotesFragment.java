@@ -483,7 +483,7 @@ public class NotesFragment extends Fragment {
 	/**
 	 * Leaves selection mode and drops every ticked ID.
 	 */
-	public void change() {
+	public void clearDeleteSelection() {
 		selectedToDelete = false;
 		selectedItems.clear();
 		adapter.notifyDataSetChanged();
