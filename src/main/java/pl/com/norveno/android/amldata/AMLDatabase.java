@@ -575,9 +575,9 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
                     if (labelBuffer.length() > 0) {
                         labelBuffer.append(" || ");
                     }
-                    labelBuffer.append((String) labelContent.getLabelColumns().get(i));
+                    labelBuffer.append(labelContent.getLabelColumns().get(i));
                     if (i < labelContent.getLabelsConnectors().size()) {
-                        String connector = (String) labelContent.getLabelsConnectors().get(i);
+                        String connector = labelContent.getLabelsConnectors().get(i);
                         labelBuffer.append(" || '").append(connector).append("' ");
                     }
                 }
@@ -1702,7 +1702,7 @@ public class AMLDatabase extends MultimediaEnabledDatabase {
                     }
                 }
 
-                LayerVector layer = (LayerVector) metaDatabaseHelper.getDaoFor(LayerVector.class)
+                LayerVector layer = metaDatabaseHelper.getDaoFor(LayerVector.class)
                         .queryBuilder()
                         .where()
                         .eq("data_table_name", className)

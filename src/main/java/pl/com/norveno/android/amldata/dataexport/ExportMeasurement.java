@@ -255,7 +255,7 @@ public class ExportMeasurement implements ZipPackerFeedback {
 							for (AttributeTableItem attributeTableItem : attributeValues) {
 								for (Integer index : mediaTypeIndexes) {
 									
-									String mediaNamesString = (String) attributeTableItem.getValues().get(index);
+									String mediaNamesString = attributeTableItem.getValues().get(index);
 									// One cell may list several files separated by ';'.
 									ArrayList<String> mediaNamesList = StringUtils.splitStringByChar(mediaNamesString, ';');
 									if (mediaNamesList.size() > 0 && !exportMediaDir.exists()) {

@@ -77,7 +77,7 @@ public class ZipPackerTask {
                 int index=0;
                 for (Iterator<File> iterator = filesToZip.iterator(); iterator
                         .hasNext();) {
-                    File fileToZip = (File) iterator.next();
+                    File fileToZip = iterator.next();
 
                     Log.d(TAG, "Packaging entry: " + fileToZip.getName());
                     FileInputStream fi = new FileInputStream(fileToZip);
@@ -121,7 +121,7 @@ public class ZipPackerTask {
             if (deleteAfter && result == ZipPackerResult.SUCCESS) {
                 for (Iterator<File> iterator = filesToZip.iterator(); iterator
                         .hasNext();) {
-                    File file = (File) iterator.next();
+                    File file = iterator.next();
                     file.delete();
                 }
             }
