@@ -306,8 +306,7 @@ public class GeoPackageDatabase extends Database {
                 return null;
             }
             byte[] imgBytes = stmt.column_bytes(0);
-            Bitmap bmp = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
-            return bmp;
+            return BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
         } finally {
             stmt.close();
         }

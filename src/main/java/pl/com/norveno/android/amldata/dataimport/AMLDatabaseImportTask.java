@@ -475,15 +475,13 @@ public class AMLDatabaseImportTask implements AMLDatabaseImportContext {
 			IOException {
 		publishProgress(resources
 				.getString(R.string.data_import_prepare_db));
-		AMLDatabase result = AMLDatabase.getInstance();
-		return result;
+		return AMLDatabase.getInstance();
 	}
 
 	private AMLDatabase createNewDbToImport() throws dorvoza.Exception,
 			IOException {
 		publishProgress(resources.getString(R.string.data_import_create_structure));
-		AMLDatabase result = AMLDatabase.getInstance();
-		return result;
+		return AMLDatabase.getInstance();
 	}
 
 	private void prepareDatabaseBeforeImport() {

@@ -41,8 +41,7 @@ public final class AppPreferences {
 	 * Creates a new instance for the given preferences name
 	 */
 	public static AppPreferences getInstance(final Context appContext, final String prefsName) {
-		AppPreferences instance = new AppPreferences(appContext, prefsName);
-		return instance;
+		return new AppPreferences(appContext, prefsName);
 	}
 
 	/**
@@ -63,8 +62,7 @@ public final class AppPreferences {
 		if (name == null) {
 			throw new IllegalArgumentException("Name cannot be null value");
 		}
-		SharedPreferences sharedPref = appCtx.getSharedPreferences(name, DEFAULT_MODE);
-		return sharedPref;
+		return appCtx.getSharedPreferences(name, DEFAULT_MODE);
 	}
 
 	public File getCacheDir() {

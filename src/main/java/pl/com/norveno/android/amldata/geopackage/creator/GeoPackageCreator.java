@@ -232,10 +232,8 @@ public class GeoPackageCreator extends GeoPackageCreatorDatabase {
 
         // Each dimension is ceil(extent / (scale * tilesize)) plus one extra tile. For example,
         // 1000 / (2 * 256) = 1.95, which gives 2 + 1 = 3.
-        GpkgTileMatrix tileMatrix = new GpkgTileMatrix(layerName, zoomLevel, 1 + calcMatrixHeight(extent, scale, tilesize),
+        return new GpkgTileMatrix(layerName, zoomLevel, 1 + calcMatrixHeight(extent, scale, tilesize),
                 1 + calcMatrixWidth(extent, scale, tilesize), scale, scale, tilesize, tilesize);
-
-        return tileMatrix;
     }
 
     private int calcMatrixWidth(MapExtent extent, Double scale, int tilesize) {

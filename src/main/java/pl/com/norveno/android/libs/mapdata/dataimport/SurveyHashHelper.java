@@ -171,8 +171,7 @@ public class SurveyHashHelper {
 		// calculating digest
 		byte[] sha1Bytes = sha1.digest();
 		// NO_WRAP gives a 28-character string for the 20-byte digest, with no trailing newline.
-		String sha1String = Base64.encodeToString(sha1Bytes, Base64.NO_WRAP);
-		return sha1String;
+		return Base64.encodeToString(sha1Bytes, Base64.NO_WRAP);
 	}
 
 }

@@ -152,9 +152,7 @@ public class QueryHelper {
     public static List<Layer> getLayersByType(MetaDatabaseHelper helper, LayerType type) throws SQLException{
         Dao<Layer, Integer> layerDao = helper.getDaoFor(Layer.class);
 
-        List<Layer> layers = layerDao.queryForEq("type", type.toString());
-
-        return layers;
+        return layerDao.queryForEq("type", type.toString());
     }
 
     /**

@@ -188,8 +188,7 @@ public class ARSDatabaseCache {
 		try {
 			if (cursor.moveToFirst()) {
 				byte[] imageInByte = cursor.getBlob(cursor.getColumnIndex(IMAGE_COLUMN_NAME));
-				Bitmap bitmap = BitmapFactory.decodeByteArray(imageInByte, 0, imageInByte.length);
-				return bitmap;
+				return BitmapFactory.decodeByteArray(imageInByte, 0, imageInByte.length);
 			}
 		} finally {
 			if (cursor != null)
