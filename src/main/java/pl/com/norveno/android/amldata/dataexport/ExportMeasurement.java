@@ -85,7 +85,7 @@ public class ExportMeasurement implements ZipPackerFeedback {
 		progressDialog.show(manager, "progress DIALOG");
 		// On API 11+ the task uses the thread pool, so it doesn't queue behind other tasks on the
 		// default serial executor.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			exportTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, layerNames.toArray(new String[layerNames.size()]));
 		} else {
 			exportTask.execute(layerNames.toArray(new String[layerNames.size()]));

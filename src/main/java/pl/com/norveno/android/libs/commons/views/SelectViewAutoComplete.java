@@ -207,7 +207,7 @@ public class SelectViewAutoComplete extends ImageView implements AdapterView.OnI
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         this.selectedPosition = position;
         // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-        if(Build.VERSION.SDK_INT >= 16)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             setBackground(mAdapter.getItem(position));
         else
             setBackgroundDrawable(mAdapter.getItem(position));
