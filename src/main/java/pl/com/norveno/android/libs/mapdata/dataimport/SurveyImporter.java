@@ -244,7 +244,7 @@ public class SurveyImporter {
         try {
             VectorDatabase db = new VectorDatabase();
             try {
-                db.open(tempDbName.getAbsolutePath(), 2);
+                db.open(tempDbName.getAbsolutePath(), dorvoza.Constants.SQLITE_OPEN_READWRITE);
                 db.exec("SELECT MAX(NumGeometries(Geometry)) FROM " + quoteIdentifier(tableName), result);
             } finally {
                 db.close();

@@ -49,7 +49,7 @@ public class ImportOSMDataService extends ImporterServiceBase {
         boolean success = false;
         VectorDatabase db = new VectorDatabase();
         try {
-            db.open(AppProperties.getInstance().getVectorDbPath(), 2);
+            db.open(AppProperties.getInstance().getVectorDbPath(), dorvoza.Constants.SQLITE_OPEN_READWRITE);
             try {
                 if (CLEAN_ACTION.equals(intent.getAction())) {
                     removeOsmTables(db);
