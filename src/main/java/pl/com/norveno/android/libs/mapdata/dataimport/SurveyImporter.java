@@ -109,8 +109,8 @@ public class SurveyImporter {
             for (String tableName : layersToCheck) {
                 List<LayerVectorAttribute> attributes = surveyDataMap.get(tableName);
                 // The multimedia directory is resolved next to the first shapefile.
-                File scndXmlFile = new File(sourceShpFiles[0].getParentFile(), context.getString(R.string.multimedia_dir));
-                if (syncHelper.sync(context, mainVectorDb, tableName, attributes, scndXmlFile)) {
+                File multimediaPath = new File(sourceShpFiles[0].getParentFile(), context.getString(R.string.multimedia_dir));
+                if (syncHelper.sync(context, mainVectorDb, tableName, attributes, multimediaPath)) {
                     insertedLayers.add(tableName);
                 }
             }
