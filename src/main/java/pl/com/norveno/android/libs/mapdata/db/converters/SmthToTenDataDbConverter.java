@@ -173,11 +173,11 @@ public class SmthToTenDataDbConverter extends DataDbConverter {
 	public boolean checkIfColumnExist(Database db, String table, String column) {
 		// Each table_info row holds the column name at index 1. Matching ignores case, as SQLite
 		// column names do.
-		String cmdPfix0 = String.format(Locale.ENGLISH, "PRAGMA table_info(%s)", table);
+		String tableInfoQuery = String.format(Locale.ENGLISH, "PRAGMA table_info(%s)", table);
 		Stmt selectSt = null;
 		boolean columnExists = false;
 		try {
-			selectSt = db.prepare(cmdPfix0);
+			selectSt = db.prepare(tableInfoQuery);
 			while (selectSt.step()) {
 				if (column.equalsIgnoreCase(selectSt.column_string(1))) {
 					columnExists = true;
