@@ -341,19 +341,19 @@ public final class FileHelper {
 				"CON,PRN,AUX,NUL,COM1,COM2,COM3,COM4,COM5,COM6,COM7,COM8,COM9,LPT1,LPT2,LPT3,LPT4,LPT5,LPT6,LPT7,LPT8,LPT9".split(",");
 
 		// spaces are illegal on end, so remove them...
-		String rrs = sb.toString().trim();
+		String legalName = sb.toString().trim();
 		// dot on end...
-		if (rrs.endsWith(".")) {
-			rrs = rrs.substring(0, rrs.length() - 1);
+		if (legalName.endsWith(".")) {
+			legalName = legalName.substring(0, legalName.length() - 1);
 		}
 		for (String word : reservedWords) {
 			// Only an exact whole-name match is rejected, case-insensitively. "con" gives "",
 			// while "con.txt" is kept.
-			if (word.equalsIgnoreCase(rrs)) {
+			if (word.equalsIgnoreCase(legalName)) {
 				return "";
 			}
 		}
-		return rrs;
+		return legalName;
 	}
 
 	public static boolean isThisFileInCache(Context context, File importedFile) {
