@@ -109,17 +109,17 @@ public class NotificationHelper {
 		createNotification(context,packageName,notId, contentTitle, null, null, smallIconResourceID, null,null,null, pendingIntent, null, false,true);
 	}
 
-	private static int createNotification(Context context, String channelID, Integer notificationInitiator,
+	private static int createNotification(Context context, String channelID, Integer requestedNotificationID,
 										  String contentTitle, String text,
 										  String ticker, @DrawableRes Integer smallIconResource,
 										  @DrawableRes Integer largeIconResource, @IntRange(from = 0, to=5) Integer importance,
 										  RemoteViews remoteViews, PendingIntent contentIntent, @IntRange(from = 0, to=5) Integer defaults, boolean silentLayout){
 		// Passes autoCancel as true, which dismisses the notification when it is tapped.
-		return createNotification(context, channelID,notificationInitiator,contentTitle,text,ticker,smallIconResource,largeIconResource,importance,remoteViews,contentIntent,defaults,true,silentLayout);
+		return createNotification(context, channelID,requestedNotificationID,contentTitle,text,ticker,smallIconResource,largeIconResource,importance,remoteViews,contentIntent,defaults,true,silentLayout);
 	}
 
 	@SuppressWarnings("deprecation")
-	public static int createNotification(Context context, String channelID, Integer notificationInitiator,
+	public static int createNotification(Context context, String channelID, Integer requestedNotificationID,
 			String contentTitle, String text,
 			String ticker, @DrawableRes Integer smallIconResource,
 			@DrawableRes Integer largeIconResource, @IntRange(from = 0, to=5) Integer importance,
@@ -127,8 +127,8 @@ public class NotificationHelper {
 		int notificationId;
 		// Reusing a given ID replaces any notification already shown under it; null draws a fresh
 		// ID.
-		if(notificationInitiator != null) {
-			notificationId = notificationInitiator;
+		if(requestedNotificationID != null) {
+			notificationId = requestedNotificationID;
 		} else {
 			notificationId = getNotificationID();
 		}
