@@ -104,7 +104,7 @@ public class ShareIntentPicker extends DialogFragment implements NewFilePickerDi
         lv_.setAdapter(adapter);
         lv_.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // When present, the "save on device" entry occupies the first row
                 if (canAddSaveOnDevice()) {
                     // The save row does not dismiss here. On KitKat and later saveToFile dismisses
