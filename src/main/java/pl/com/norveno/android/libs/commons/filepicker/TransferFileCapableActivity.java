@@ -78,12 +78,12 @@ public class TransferFileCapableActivity extends Activity  implements FileToUplo
             startActivity(intent);
             fileToSave = null;
         }
-        // The same code 5576 is used for the pick result and the permission request, so a grant in
-        // onRequestPermissionsResult resumes this download.
-        if (requestCode == 5576 && resultCode == RESULT_OK && data != null && data.getData() != null) {
+        // The same code AUTO_DOWNLOAD_REQUEST_CODE is used for the pick result and the permission
+        // request, so a grant in onRequestPermissionsResult resumes this download.
+        if (requestCode == FilePickerHelper.AUTO_DOWNLOAD_REQUEST_CODE && resultCode == RESULT_OK && data != null && data.getData() != null) {
             // The download starts here only when access is already granted; otherwise it resumes
             // from the persisted Uri after the permission result.
-            if (FilePickerHelper.checkFileAccessPermissionAndAskForItIfRequired(this, data.getData(), 5576)) {
+            if (FilePickerHelper.checkFileAccessPermissionAndAskForItIfRequired(this, data.getData(), FilePickerHelper.AUTO_DOWNLOAD_REQUEST_CODE)) {
                 autoDownloadFile(data.getData());
             }
         }
@@ -92,7 +92,7 @@ public class TransferFileCapableActivity extends Activity  implements FileToUplo
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (5576 == requestCode) {
+        if (FilePickerHelper.AUTO_DOWNLOAD_REQUEST_CODE == requestCode) {
             // A single denied permission aborts, and the persisted Uri is kept.
             for (int grantResult : grantResults) {
                 if (PackageManager.PERMISSION_GRANTED != grantResult) {
