@@ -507,11 +507,11 @@ public class QueryHelper {
         Dao<MapLayer, Integer> dao = helper.getDaoFor(MapLayer.class);
 
         Where<MapLayer, Integer> qB = dao.queryBuilder().selectRaw("MAX(" + ORDER_KEY + ")").where().isNull("map_id");
-        String[] str1 = qB.queryRawFirst();
-        if(str1[0] == null) {
+        String[] maxRow = qB.queryRawFirst();
+        if(maxRow[0] == null) {
             return 1;
         } else {
-            return Integer.valueOf(str1[0]) + 1;
+            return Integer.valueOf(maxRow[0]) + 1;
         }
     }
 
@@ -522,11 +522,11 @@ public class QueryHelper {
         Dao<LayerVectorAttribute, Integer> dao = helper.getDaoFor(LayerVectorAttribute.class);
 
         Where<LayerVectorAttribute, Integer> qB = dao.queryBuilder().selectRaw("MAX(" + ORDER_KEY + ")").where().eq("layer_vector_id", layerId);
-        String[] str1 = qB.queryRawFirst();
-        if(str1[0] == null) {
+        String[] maxRow = qB.queryRawFirst();
+        if(maxRow[0] == null) {
             return 1;
         } else {
-            return Integer.valueOf(str1[0]) + 1;
+            return Integer.valueOf(maxRow[0]) + 1;
         }
     }
 
@@ -537,11 +537,11 @@ public class QueryHelper {
         Dao<Map, Integer> dao = helper.getDaoFor(Map.class);
 
         QueryBuilder<Map, Integer> qB = dao.queryBuilder().selectRaw("MAX(" + ORDER_KEY + ")");
-        String[] str1 = qB.queryRawFirst();
-        if(str1[0] == null) {
+        String[] maxRow = qB.queryRawFirst();
+        if(maxRow[0] == null) {
             return 1;
         } else {
-            return Integer.valueOf(str1[0]) + 1;
+            return Integer.valueOf(maxRow[0]) + 1;
         }
     }
 
@@ -552,11 +552,11 @@ public class QueryHelper {
         Dao<LayerVectorAttributeDict, Integer> dao = helper.getDaoFor(LayerVectorAttributeDict.class);
 
         Where<LayerVectorAttributeDict, Integer> qB = dao.queryBuilder().selectRaw("MAX(" + ORDER_KEY + ")").where().eq("layer_vector_attribute_id", attributeId);
-        String[] str1 = qB.queryRawFirst();
-        if(str1[0] == null) {
+        String[] maxRow = qB.queryRawFirst();
+        if(maxRow[0] == null) {
             return 1;
         } else {
-            return Integer.valueOf(str1[0]) + 1;
+            return Integer.valueOf(maxRow[0]) + 1;
         }
     }
 
@@ -582,11 +582,11 @@ public class QueryHelper {
         layerQb.setWhere(layerWhere);
         mapLayerQb.setWhere(mapLayerWhere);
 
-        String[] str1 = mapLayerQb.join(layerQb).selectRaw("MAX(" + ORDER_KEY + ")").queryRawFirst();
-        if(str1[0] == null) {
+        String[] maxRow = mapLayerQb.join(layerQb).selectRaw("MAX(" + ORDER_KEY + ")").queryRawFirst();
+        if(maxRow[0] == null) {
             return 1;
         } else {
-            return Math.max(1, Integer.valueOf(str1[0]) + 1);
+            return Math.max(1, Integer.valueOf(maxRow[0]) + 1);
         }
     }
 
