@@ -10,7 +10,7 @@ import pl.com.norveno.android.libs.commons.R;
 import pl.com.norveno.android.libs.commons.lang.StringUtils;
 
 /**
- * widok edytowalnego pola tekstowego z ikonÄ… kasowania zawartoÅ›ci
+ * widok edytowalnego pola tekstowego z ikoną kasowania zawartości
  */
 public class ClearableEditText extends EditText {
 	protected Drawable mX;

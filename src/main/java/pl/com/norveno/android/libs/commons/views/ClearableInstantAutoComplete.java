@@ -13,7 +13,7 @@ import pl.com.norveno.android.libs.commons.R;
  * @see InstantAutoComplete
  */
 public class ClearableInstantAutoComplete extends InstantAutoComplete {
-	protected Drawable mX; // drawable bÄ™dÄ…cy krzyÅ¼yckiem
+	protected Drawable mX; // drawable będący krzyżyckiem
 	/**
 	 * Set when a DOWN cleared the text, so the UP of the same gesture is consumed as well and
 	 * super never receives half a gesture.

@@ -68,7 +68,7 @@ public class DatePicker extends TextView implements DatePickerDialog.OnDateSetLi
 	}
 
 	/**********
-	 * Tworzy kontrolkÄ™
+	 * Tworzy kontrolkę
 	 * @param context
 	 * @param attrs
 	 * @param defStyle
@@ -84,7 +84,7 @@ public class DatePicker extends TextView implements DatePickerDialog.OnDateSetLi
 	}
 
 	/**********
-	 * Tworzy kontrolkÄ™
+	 * Tworzy kontrolkę
 	 * @param context
 	 * @param attrs
 	 */
@@ -103,7 +103,7 @@ public class DatePicker extends TextView implements DatePickerDialog.OnDateSetLi
 	}
 
 	/**********
-	 * Tworzy kontrolkÄ™
+	 * Tworzy kontrolkę
 	 * @param context
 	 */
 	public DatePicker(Context context) {
@@ -116,7 +116,7 @@ public class DatePicker extends TextView implements DatePickerDialog.OnDateSetLi
 	}
 
 	/*************
-	 * Tworzy kontrolkÄ™ bez obslugi funkcji usuwania dla nullable pÃ³l do wyboru daty 
+	 * Tworzy kontrolkę bez obslugi funkcji usuwania dla nullable pól do wyboru daty 
 	 * @param context
 	 * @param attrs
 	 * @param withoutClearControl

@@ -24,7 +24,7 @@ public class NumberPicker extends LinearLayout {
 	private int minValue; // minimalna wartosc
 	private int maxValue; // maksymalna wartosc
 	private int initValue; // poczatkowa wartosc
-	private EditText pickerEditValue; // biezaca wartosc, ktorÄ… widac w kontrolce
+	private EditText pickerEditValue; // biezaca wartosc, ktorą widac w kontrolce
 	private Button plusButton;
 	private Button minusButton;
 	private boolean wrapSelector; // czy mozna wyjechac poza min/max (wtedy skonczony na min przechodzi na max, a nachodzony na max przechodzi na min)
@@ -105,7 +105,7 @@ public class NumberPicker extends LinearLayout {
 	}
 
 	/**
-	 * Tworzy contrlolkÄ™
+	 * Tworzy contrlolkę
 	 * 
 	 * @param context
 	 * @param attrs
