@@ -41,7 +41,7 @@ public class AppAboutActivity extends OrmLiteBaseActivity<MetaDatabaseHelper> {
 	/**
 	 * counts clicks on the logo; every fifth click shows build info
 	 */
-	private int imacounter = 0;
+	private int logoClickCount = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -82,28 +82,28 @@ public class AppAboutActivity extends OrmLiteBaseActivity<MetaDatabaseHelper> {
 		try {
 			// Any exception from wiring the logo is swallowed, so the about screen still opens
 			// without the hidden build-info dialog.
-			imahorse();
+			setUpBuildInfoOnLogoClicks();
 		}catch(Exception ignored) {
 		}
 		
 	}
 
-	private void imahorse() {
+	private void setUpBuildInfoOnLogoClicks() {
 		View v = findViewById(R.id.app_about_logo_image);
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				imacounter++;
+				logoClickCount++;
 				// Opens only on exactly the fifth click, and only when a build time is known (not
 				// -1). Resetting afterwards makes every later fifth click open it again.
-				if(imacounter == 5 && DeviceInfoHelper.getBuildTime() != -1) {
+				if(logoClickCount == 5 && DeviceInfoHelper.getBuildTime() != -1) {
 					new AlertDialog.Builder(AppAboutActivity.this)
 					.setTitle("Build time")
 					.setMessage(DeviceInfoHelper.prepareDeviceInfo(AppAboutActivity.this) + "\n" +
 							DeviceInfoHelper.prepareAppInfo(AppAboutActivity.this))
 					.setPositiveButton(R.string.ok, null)
 					.show();
-					imacounter = 0;
+					logoClickCount = 0;
 				}
 			}
 		});
