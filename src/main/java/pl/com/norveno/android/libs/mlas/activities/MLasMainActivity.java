@@ -606,9 +606,9 @@ public class MLasMainActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> i
 		} else if (requestCode == CHANGE_MAP_LAYER_CONFIG_REQUEST) {
 			// The same two result codes are handled by the attribute table branch below, in the
 			// opposite order.
-			if (resultCode == -44) {
+			if (resultCode == MapLayerConfigActivity.RESULT_ZOOM_TO_EXTENT) {
 				zoomToExtent(data);
-			} else if (resultCode == 246) {
+			} else if (resultCode == AttributeTableActivity.RESULT_GOTO_OBJECT) {
 				addGoToObject(data);
 			} else if (data != null && data.hasExtra(MapLayerConfigActivity.NEW_MAP_SWITCH_REQUEST)) {
 				onFinishMapPickerDialog(data.getIntExtra(MapLayerConfigActivity.NEW_MAP_SWITCH_REQUEST, -1));
@@ -711,9 +711,9 @@ public class MLasMainActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> i
 				mapView.loadMapRenderer();
         	}
         } else if (requestCode == ATTRIBUTE_TABLE_ACTIVITY_REQUEST){
-        	if (resultCode == 246) {
+        	if (resultCode == AttributeTableActivity.RESULT_GOTO_OBJECT) {
 				addGoToObject(data);
-			} else if (resultCode == -44){
+			} else if (resultCode == AttributeTableActivity.RESULT_ZOOM_TO_EXTENT){
 				zoomToExtent(data);
 			}
         }      

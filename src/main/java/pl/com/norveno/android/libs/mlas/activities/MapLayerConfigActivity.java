@@ -424,13 +424,13 @@ public class MapLayerConfigActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
                 fm.onActivityResult(requestCode, resultCode, data);
             }
 
-        } else if (requestCode == 10258) {
+        } else if (requestCode == MLasMainActivity.ATTRIBUTE_TABLE_ACTIVITY_REQUEST) {
 
             // Both result codes are passed up with ZOOM_WITH_REFRESH forced to true before
             // closing. Any other result from this request is ignored.
-            if(resultCode == 246){
+            if(resultCode == AttributeTableActivity.RESULT_GOTO_OBJECT){
                 data.putExtra(ZOOM_WITH_REFRESH, true);
-                setResult(246, data);
+                setResult(AttributeTableActivity.RESULT_GOTO_OBJECT, data);
                 finish();
             } else if(resultCode == RESULT_ZOOM_TO_EXTENT){
                 data.putExtra(ZOOM_WITH_REFRESH, true);

@@ -48,6 +48,7 @@ import pl.com.norveno.android.libs.mapdata.geo.SpatialReferenceSystem;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.activities.AddWMSActivity;
 import pl.com.norveno.android.libs.mlas.activities.AttributeTableActivity;
+import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
 import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
 import pl.com.norveno.android.libs.mlas.activities.OfflineMapPreviewActivity;
 import pl.com.norveno.android.libs.mlas.activities.TCloudMapPreviewActivity;
@@ -745,8 +746,8 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == ADD_LAYER_REQUEST && resultCode == Activity.RESULT_OK) {
 			Log.i(TAG, "Added layer");
-		} else if (requestCode == 10258) {
-			if (resultCode == -44) {
+		} else if (requestCode == MLasMainActivity.ATTRIBUTE_TABLE_ACTIVITY_REQUEST) {
+			if (resultCode == AttributeTableActivity.RESULT_ZOOM_TO_EXTENT) {
 				MapExtent zoomExtent = data
 						.getParcelableExtra("zoomExtent");
 				if (zoomExtent != null) {
@@ -997,7 +998,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 				((LayerVector) ml.getLayer().getData()).getDataTableName());
 		// The result comes back under 10258, the code checked in onActivityResult.
 		getActivity().startActivityForResult(intent,
-				10258);
+				MLasMainActivity.ATTRIBUTE_TABLE_ACTIVITY_REQUEST);
 
 	}
 
