@@ -754,7 +754,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 					activity.onZoomToLayer(zoomExtent);
 				}
 			}
-		} else if (resultCode == 320) {
+		} else if (resultCode == MapLayerConfigActivity.CHANGE_DPORBOX_FILE) {
 			Bundle bundle = new Bundle(1);
 			String[] extensions;
 			if(LastLayerTabPersister.getLastTab(getActivity()) == 0) {
@@ -781,7 +781,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 				ft.add(getFromDropbox, GetFromDropboxDialog.class.getSimpleName());
 				ft.commitAllowingStateLoss();
 			}
-		} else if (resultCode == 321 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+		} else if (resultCode == MapLayerConfigActivity.CHANGE_FILE && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			Bundle bundle = new Bundle(2);
 			String[] vectorExtensions;
 			if (MapLayerConfigActivity.WaitingForDataType.RASTER.equals(activity.getWaitingForDataType())) {
