@@ -402,15 +402,15 @@ public class MapLayerConfigActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // requests adding layers: raster/gpkg, vector file, and two other layer sources
-        if (requestCode == ADD_LAYER_REQUEST || requestCode == 1339
+        if (requestCode == ADD_LAYER_REQUEST || requestCode == MapLayerConfigUnderlaysFragment.ADD_VECTOR_LAYER_REQUEST
                 || requestCode == 848235
-                || requestCode == 8439487) {
+                || requestCode == LayerDetailsActivity.LAYER_DETAILS_ACTIVITY_REQUEST) {
 
             if (resultCode == Activity.RESULT_OK) {
 
                 // Only the vector-related requests clear the vector cache, in the background;
                 // every successful add marks the map dirty.
-                if (requestCode == 1339
+                if (requestCode == MapLayerConfigUnderlaysFragment.ADD_VECTOR_LAYER_REQUEST
                         || requestCode == 848235) {
                     CacheManager.ClearVectorCacheTask clearVectorCacheTask = new CacheManager.ClearVectorCacheTask();
                     clearVectorCacheTask.execute();
@@ -438,7 +438,7 @@ public class MapLayerConfigActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
                 finish();
             }
 
-        } else if(requestCode == 9926 && resultCode == Activity.RESULT_OK){
+        } else if(requestCode == MapLayerConfigUnderlaysFragment.FILE_PICKER_REQUEST_CODE && resultCode == Activity.RESULT_OK){
             // file downloaded from Dropbox
             File dropboxFile = null;
             if(data.hasExtra("downloaded_file_result_key")){
@@ -460,8 +460,8 @@ public class MapLayerConfigActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
                         intentVector.putExtra(SELECTED_FILE_NAME, dropboxFile.getAbsolutePath());
                         intentVector.putExtra(IS_FILE_IMPORTED_FROM_DROPBOX, false);
                         intentVector.putExtra(IGNORE_XML_DEFINITION, true);
-                        // Request 1339 is the one that clears the vector cache on success.
-                        startActivityForResult(intentVector, 1339);
+                        // ADD_VECTOR_LAYER_REQUEST is the request that clears the vector cache on success.
+                        startActivityForResult(intentVector, MapLayerConfigUnderlaysFragment.ADD_VECTOR_LAYER_REQUEST);
 
                     default:
                         break;
@@ -536,7 +536,7 @@ public class MapLayerConfigActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
             Intent intent = new Intent(this, AddVectorFromFileActivity.class);
             intent.putExtra(SELECTED_FILE_NAME, path);
             intent.putExtra(IS_FILE_IMPORTED_FROM_DROPBOX, true);
-            startActivityForResult(intent, 1339);
+            startActivityForResult(intent, MapLayerConfigUnderlaysFragment.ADD_VECTOR_LAYER_REQUEST);
         }
     }
 
@@ -592,12 +592,12 @@ public class MapLayerConfigActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
                         intent.putExtra(SELECTED_FILE_NAME, currentTempFile.getAbsolutePath());
                         intent.putExtra(IS_FILE_IMPORTED_FROM_DROPBOX, false);
                         intent.putExtra(IGNORE_XML_DEFINITION, true);
-                        startActivityForResult(intent, 1339);
+                        startActivityForResult(intent, MapLayerConfigUnderlaysFragment.ADD_VECTOR_LAYER_REQUEST);
                     } else {
                         Intent intent = new Intent(this, AddVectorGroupActivity.class);
                         intent.putExtra("selectedFolder", currentTempFile.getAbsolutePath());
                         intent.putExtra(IGNORE_XML_DEFINITION, true);
-                        startActivityForResult(intent, 1339);
+                        startActivityForResult(intent, MapLayerConfigUnderlaysFragment.ADD_VECTOR_LAYER_REQUEST);
                     }
 
                     break;

@@ -328,7 +328,7 @@ public class LayerOptionsDialogFragment extends DialogFragment implements View.O
         intent.putExtra("mapLayerId", mapLayerId);
         // Started through the activity, so the result is delivered to the activity after this
         // dialog is gone.
-        getActivity().startActivityForResult(intent, 8439487);
+        getActivity().startActivityForResult(intent, LayerDetailsActivity.LAYER_DETAILS_ACTIVITY_REQUEST);
     }
     private void zoomToLayer() {
         try {
