@@ -374,9 +374,9 @@ public class MLasMainActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> i
 		Intent intent = new Intent(this, GpsSatelliteStatusActivity.class);
 		getMapComponent().getGpsComponent().startComponent(getApplicationContext());
 
-		// This literal request code must match the one checked in onActivityResult, which stops
+		// This request code must match the one checked in onActivityResult, which stops
 		// the GPS component again.
-		startActivityForResult(intent, 6751770);
+		startActivityForResult(intent, GPS_INFO_REQUEST);
 	}
 
 	/* (non-Javadoc)
@@ -594,7 +594,7 @@ public class MLasMainActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> i
                     }
                 }, 500);
 	        }
-		} else if(6751770 == requestCode) {
+		} else if(GPS_INFO_REQUEST == requestCode) {
 			// Posted rather than called directly, so the GPS component is stopped after this
 			// callback returns.
 			new Handler().post(new Runnable() {				

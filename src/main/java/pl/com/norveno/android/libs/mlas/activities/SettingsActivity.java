@@ -71,6 +71,7 @@ import pl.com.norveno.android.libs.mlas.activities.commands.StartAppAboutActivit
 import pl.com.norveno.android.libs.mlas.activities.commands.StartUpdateActivityCommand;
 import pl.com.norveno.android.libs.mlas.activities.commands.StartUpdateActivityCommandFactory;
 import pl.com.norveno.android.libs.mlas.dialogs.ClearCacheDialog;
+import pl.com.norveno.android.libs.mlas.dialogs.DataDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.EncodingPickerDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.MeasurementEncodingDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.MeasurementToolSettingsDialog;
@@ -338,7 +339,7 @@ public class SettingsActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // A successful result marks DATA_IMPORTED in the result and refreshes the clear-cache row.
-        if (requestCode == 31339) {
+        if (requestCode == DataDialog.IMPORT_DATA_TASK_CODE) {
             if (resultCode == RESULT_OK) {
                 resultIntent.putExtra(BundleResultsTypes.DATA_IMPORTED.toString(), true);
                 SettingsAdapterItem clearCache = sAdapter.findItemById(SettingsAdapterItemId.CLEAR_CACHE);

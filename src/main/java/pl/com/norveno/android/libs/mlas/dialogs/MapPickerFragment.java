@@ -358,9 +358,9 @@ public class MapPickerFragment extends DialogFragment implements View.OnClickLis
   protected void addNewMap() {
     Intent intent = new Intent(getActivity(), MapLayerConfigActivity.class);
     intent.putExtra("newMapRequest", true);
-    // The activity starts the request, so result 1338 arrives in the activity's onActivityResult,
+    // The activity starts the request, so the result arrives in the activity's onActivityResult,
     // not in this fragment.
-    getActivity().startActivityForResult(intent, 1338);
+    getActivity().startActivityForResult(intent, MLasMainActivity.CHANGE_MAP_LAYER_CONFIG_REQUEST);
     dismiss();
   }
 }

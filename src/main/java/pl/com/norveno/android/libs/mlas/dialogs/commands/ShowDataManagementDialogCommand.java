@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import pl.com.norveno.android.libs.commons.commands.Command;
 import pl.com.norveno.android.libs.mlas.activities.ImportDataActivity;
+import pl.com.norveno.android.libs.mlas.dialogs.DataDialog;
 
 public class ShowDataManagementDialogCommand implements Command {
     public static final ShowDataManagementDialogCommandFactory FACTORY = new ShowDataManagementDialogCommandFactory() {
@@ -53,12 +54,12 @@ public class ShowDataManagementDialogCommand implements Command {
     
     private void showImportDataDialog()
     {
-        // The result comes back to the activity's onActivityResult under request code 31339. The
+        // The result comes back to the activity's onActivityResult under IMPORT_DATA_TASK_CODE. The
         // receiving screen reads the extras by their key names.
         Intent intent = new Intent(activityContext, ImportDataActivity.class);
         intent.putExtra("onlyUpdate", isUpdate); 
         intent.putExtra("selectedFile", projectUri);
-        ((Activity)activityContext).startActivityForResult(intent, 31339);
+        ((Activity)activityContext).startActivityForResult(intent, DataDialog.IMPORT_DATA_TASK_CODE);
         
     }
    
