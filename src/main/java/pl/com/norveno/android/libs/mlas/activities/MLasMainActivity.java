@@ -842,7 +842,7 @@ public class MLasMainActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> i
 		// The layers entry is only visible once the map is initialized; onMapLoaded calls this
 		// again to reveal it.
 		boolean enabled = mapView != null && mapView.isInitialized();
-		MenuItem item = (MenuItem)mapMenu.findItem(R.id.map_menu_layers);
+		MenuItem item = mapMenu.findItem(R.id.map_menu_layers);
 		if (item != null) {
 			item.setVisible(enabled);
 		}
@@ -980,7 +980,7 @@ public class MLasMainActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> i
 		StartAppAboutActivityCommandFactory factory = CommandFactoryContainer.getInstance().
 		    	getFactory(StartAppAboutActivityCommandFactory.class);
 		StartAppAboutActivityCommand command =
-		    	(StartAppAboutActivityCommand) factory.createCommand(new Context[] {this});
+		    	factory.createCommand(new Context[] {this});
 		command.executeCommand();
 	}
 

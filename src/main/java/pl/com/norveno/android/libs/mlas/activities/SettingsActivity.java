@@ -640,14 +640,14 @@ public class SettingsActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
     }
     private void showAboutActivity()
     {
-        StartAppAboutActivityCommand command = (StartAppAboutActivityCommand) CommandFactoryContainer.getInstance()
+        StartAppAboutActivityCommand command = CommandFactoryContainer.getInstance()
                                                  .getFactory(StartAppAboutActivityCommandFactory.class)
                                                  .createCommand(new Context[]{this});
         command.executeCommand();
     }
     private void showUpdateActivity()
     {
-        StartUpdateActivityCommand command = (StartUpdateActivityCommand) CommandFactoryContainer.getInstance()
+        StartUpdateActivityCommand command = CommandFactoryContainer.getInstance()
                 .getFactory(StartUpdateActivityCommandFactory.class)
                 .createCommand(new Context[]{this});
         command.executeCommand();
@@ -1114,7 +1114,7 @@ public class SettingsActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
 
             TextView textView = (TextView) view.findViewById(android.R.id.text1);
 
-            Language language = (Language) getItem(position);
+            Language language = getItem(position);
 
             // Set the flag drawable on the left of the text.
             textView.setCompoundDrawablesWithIntrinsicBounds(language.getLanguageFlagResource(), 0, 0, 0);
@@ -1162,7 +1162,7 @@ public class SettingsActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
             SettingsAdapterItem settingsItem = sAdapter.get(position);
-            switch ((int) settingsItem.getId())
+            switch (settingsItem.getId())
             {
             case SettingsAdapterItemId.LOCALIZATION:
                 showLocalizationDialog();

@@ -14,7 +14,6 @@ import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
 
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
@@ -64,7 +63,7 @@ public class ChangeLayerOpacity extends DialogFragment implements View.OnClickLi
 		layerOpacityBar = (SeekBar) view.findViewById(R.id.layer_opacity);
 		layerOpacityLabel = (TextView) view.findViewById(R.id.layer_opacity_label);
 		try {
-			final Dao<MapLayer, Integer> mapLayerDao = ((MetaDatabaseHelper) activity.getHelper()).getDaoFor(MapLayer.class);
+			final Dao<MapLayer, Integer> mapLayerDao = activity.getHelper().getDaoFor(MapLayer.class);
 			final MapLayer mapLayer = mapLayerDao.queryForId(mapLayerId);
 			// A stored opacity of 80 shows as 20 on the bar and "20%" on the label.
 			int opacity = 100 - mapLayer.getOpacity();
@@ -96,7 +95,7 @@ public class ChangeLayerOpacity extends DialogFragment implements View.OnClickLi
 			dismiss();
 		} else if (v.getId() == R.id.ok) {
 			try {
-				final Dao<MapLayer, Integer> mapLayerDao = ((MetaDatabaseHelper) activity.getHelper()).getDaoFor(MapLayer.class);
+				final Dao<MapLayer, Integer> mapLayerDao = activity.getHelper().getDaoFor(MapLayer.class);
 				final MapLayer mapLayer = mapLayerDao.queryForId(mapLayerId);
 				// Converts back: a bar at 20 stores 80. setDirty runs only after a successful
 				// update; the dialog closes either way.

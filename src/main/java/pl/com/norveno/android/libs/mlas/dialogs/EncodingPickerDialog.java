@@ -56,7 +56,7 @@ public class EncodingPickerDialog extends DialogFragment implements AdapterView.
 		super.onAttach(activity);
 		try {
 			// A host without the interface fails here at attach time, not later at pick time.
-			mOnEncodingPickedListener = (OnEncodingPickedHandler) (Activity) activity;
+			mOnEncodingPickedListener = (OnEncodingPickedHandler) activity;
 		} catch (ClassCastException e) {
 			throw new IllegalStateException(activity.toString()
 					+" must implement"+OnEncodingPickedHandler.class.getSimpleName());

@@ -19,7 +19,6 @@ import java.sql.SQLException;
 import pl.com.norveno.android.geo.LayerUtils;
 import pl.com.norveno.android.libs.features.AppFeatureState;
 import pl.com.norveno.android.libs.features.AppFeatures;
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer.LayerType;
@@ -119,7 +118,7 @@ public class LayerOptionsDialogFragment extends DialogFragment implements View.O
         // mapLayer is loaded here and not in onCreate. isStylerAvailable and every onClick branch
         // therefore depend on this method having run first.
         try {
-            mapLayer = ((MetaDatabaseHelper) mapLayerConfigActivity.getHelper()).getDaoFor(MapLayer.class).queryForId(mapLayerId);
+            mapLayer = mapLayerConfigActivity.getHelper().getDaoFor(MapLayer.class).queryForId(mapLayerId);
         } catch (SQLException ex) {
             Log.e(TAG, "Cannot retrieve map layer with id " + mapLayerId + ": " + ex.getMessage());
             throw new IllegalStateException("Cannot initialize dialog without map layer");
@@ -359,11 +358,11 @@ public class LayerOptionsDialogFragment extends DialogFragment implements View.O
         try {
             String layerType = mapLayer.getLayer().getType();
             
-            QueryBuilder<Layer, Integer> layerTypeQueryBuilder = ((MetaDatabaseHelper) mapLayerConfigActivity.getHelper()).<Layer, Integer>getDaoFor(Layer.class).queryBuilder();
+            QueryBuilder<Layer, Integer> layerTypeQueryBuilder = mapLayerConfigActivity.getHelper().<Layer, Integer>getDaoFor(Layer.class).queryBuilder();
             // IMPORTANT: columnName needs to be database column name (not variable name in Layer class)
             layerTypeQueryBuilder.where().eq("type", layerType);
             
-            Dao<MapLayer, Integer> mapLayerDao = ((MetaDatabaseHelper) mapLayerConfigActivity.getHelper()).getDaoFor(MapLayer.class);
+            Dao<MapLayer, Integer> mapLayerDao = mapLayerConfigActivity.getHelper().getDaoFor(MapLayer.class);
             
             MapLayer prevMapLayer =
                 mapLayerDao
@@ -402,11 +401,11 @@ public class LayerOptionsDialogFragment extends DialogFragment implements View.O
         try {
             String layerType = mapLayer.getLayer().getType();
             
-            QueryBuilder<Layer, Integer> layerTypeQueryBuilder = ((MetaDatabaseHelper) mapLayerConfigActivity.getHelper()).<Layer, Integer>getDaoFor(Layer.class).queryBuilder();
+            QueryBuilder<Layer, Integer> layerTypeQueryBuilder = mapLayerConfigActivity.getHelper().<Layer, Integer>getDaoFor(Layer.class).queryBuilder();
             // IMPORTANT: columnName needs to be database column name (not variable name in Layer class)
             layerTypeQueryBuilder.where().eq("type", layerType);
             
-            Dao<MapLayer, Integer> mapLayerDao = ((MetaDatabaseHelper) mapLayerConfigActivity.getHelper()).getDaoFor(MapLayer.class);
+            Dao<MapLayer, Integer> mapLayerDao = mapLayerConfigActivity.getHelper().getDaoFor(MapLayer.class);
             MapLayer nextMapLayer =
                     mapLayerDao
                         .queryBuilder()

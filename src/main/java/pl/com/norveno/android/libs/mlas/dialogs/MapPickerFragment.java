@@ -137,7 +137,7 @@ public class MapPickerFragment extends DialogFragment implements View.OnClickLis
 	    	return;
 	    }
 			if(activity.getHelper() != null) {
-				MetaDatabaseHelper dbHelper = (MetaDatabaseHelper) activity.getHelper();
+				MetaDatabaseHelper dbHelper = activity.getHelper();
 				Dao<Map, Integer> dao = dbHelper.getDaoFor(Map.class);
 				QueryBuilder<Map, Integer> queryBuilder = dao.queryBuilder();
 				Where<Map, Integer> where = queryBuilder.where();

@@ -37,7 +37,6 @@ import pl.com.norveno.android.libs.commons.filepicker.FilePickerHelper;
 import pl.com.norveno.android.libs.commons.filepicker.FilePickerTypes;
 import pl.com.norveno.android.libs.features.AppFeatureState;
 import pl.com.norveno.android.libs.features.AppFeatures;
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.cache.CacheManager;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
@@ -326,7 +325,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 
 				List<MapLayer> layers = QueryHelper
 						.getAllMapLayersWithLayers(
-								(MetaDatabaseHelper) ((MapLayerConfigActivity) getActivity())
+								((MapLayerConfigActivity) getActivity())
 										.getHelper(), amldb.getRdlps(), mapId);
 				return layers;
 			} catch (SQLException e) {
@@ -357,7 +356,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 							// Layer data must be loaded before the LayerVector cast below. If
 							// loading fails, the layer is skipped and appears in no tab.
 							QueryHelper.getLayerData(
-									(MetaDatabaseHelper) activity.getHelper(),
+									activity.getHelper(),
 									ml.getLayer());
 							// sort layers into the tab lists by type
 							if (Layer.LayerType.RASTER.toString().equals(
@@ -964,7 +963,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 		// stays toggled.
 		ml.setVisible(!ml.isVisible());
 		try {
-			((MetaDatabaseHelper) activity.getHelper()).getDaoFor(MapLayer.class).update(ml);
+			activity.getHelper().getDaoFor(MapLayer.class).update(ml);
 		} catch (SQLException e) {
 			Log.e(TAG, "Cannot update layer " + ml.getName() + ": "
 					+ e.getMessage());

@@ -25,7 +25,6 @@ import java.sql.SQLException;
 import org.apache.http.Header;
 
 import pl.com.norveno.android.libs.commons.util.ScreenOrientationHelper;
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWms;
 import pl.com.norveno.android.libs.mlas.R;
@@ -91,7 +90,7 @@ public class WMSDetailsFragment extends Fragment implements
             // -1 marks "no id saved".
             if (-1 != selectedWmsId) {
                 try {
-                    Dao<WmsServer, Integer> dao = ((MetaDatabaseHelper) activity.getHelper()).getDaoFor(WmsServer.class);
+                    Dao<WmsServer, Integer> dao = activity.getHelper().getDaoFor(WmsServer.class);
                     WmsServer wmsServer = dao.queryForId(selectedWmsId);
                     if (null != wmsServer) {
                         setSelectedWMS(wmsServer, null);
@@ -209,7 +208,7 @@ public class WMSDetailsFragment extends Fragment implements
                     // Editing replaces the existing row's layer list and then closes the activity
                     // instead of running AddWMSLayerTask.
                     layerWms.setLayerAndStyleList(wmsLayerListAdapter.getSelectedLayers());
-                    Dao<LayerWms, Integer> wmsLayerDao = ((MetaDatabaseHelper) activity.getHelper()).getDaoFor(LayerWms.class);
+                    Dao<LayerWms, Integer> wmsLayerDao = activity.getHelper().getDaoFor(LayerWms.class);
                     wmsLayerDao.update(layerWms);
                     activity.clearCache();
                     activity.finish();
@@ -284,7 +283,7 @@ public class WMSDetailsFragment extends Fragment implements
             protected Void doInBackground(Void... voids) {
                 // Database write runs off the main thread. onPostExecute then re-reads the server,
                 // so the list shows the stored layers.
-                WMSServerEditor.insertWmsLayersAndUpdateServer((MetaDatabaseHelper) WMSDetailsFragment.this.activity.getHelper(), selectedWMS.getWmsServer(), parsedWmsServer);
+                WMSServerEditor.insertWmsLayersAndUpdateServer(WMSDetailsFragment.this.activity.getHelper(), selectedWMS.getWmsServer(), parsedWmsServer);
                 return null;
             }
 
@@ -302,7 +301,7 @@ public class WMSDetailsFragment extends Fragment implements
 	}
 
 	private void reloadLayerList(Integer wmsServerId) throws SQLException {
-		Dao<WmsServer, Integer> wmsServerDao = ((MetaDatabaseHelper) activity.getHelper()).getDaoFor(WmsServer.class);
+		Dao<WmsServer, Integer> wmsServerDao = activity.getHelper().getDaoFor(WmsServer.class);
 		// Keeps the current layerWms, so edit mode survives the reload.
 		setSelectedWMS(wmsServerDao.queryForId(wmsServerId), layerWms);
 		showWMSDetails(selectedWMS);

@@ -119,7 +119,7 @@ public class LayerStylePointLayout extends StylerView implements View.OnClickLis
         }
         // Read before the controls are built, because intTextSymbolizerControls fills them from
         // it; null means the rule has no label yet. The first rule must exist.
-        textSymbolizer = editRule.get(0).getTextSymbolizers().size() > 0 ? (TextSymbolizer) editRule.get(0).getTextSymbolizers().get(0) : null;
+        textSymbolizer = editRule.get(0).getTextSymbolizers().size() > 0 ? editRule.get(0).getTextSymbolizers().get(0) : null;
         this.attributes = attributes;
         // Everything below looks views up by id, so the layout must be inflated first.
         inflate(context, R.layout.layer_point, this);

@@ -556,10 +556,10 @@ public class LayerStylePolygonLayout extends StylerView implements OptionChooser
 		mLabelContourColorView.setBackgroundColor(textSymbolizer.getLabelHaloColor());
 
 		float fontsize = textSymbolizer.getLabelFontSize();
-		fontSizeValue.setText(String.valueOf(Math.round((float)fontsize/(float)3))+this.getResources().getString(R.string.layer_label_size_px));
+		fontSizeValue.setText(String.valueOf(Math.round(fontsize/(float)3))+this.getResources().getString(R.string.layer_label_size_px));
 		// The seek bar holds font size minus MIN_FONT_SIZE, and the label shows size / 3. For
 		// example, size 36 gives progress 12 and shows 12 px.
-		mFontSize.setProgress(Math.round((float)fontsize-MIN_FONT_SIZE));
+		mFontSize.setProgress(Math.round(fontsize-MIN_FONT_SIZE));
 		mFontSize.setOnSeekBarChangeListener(this);
 
 		// When the halo is off (radius 0) the label shows 1, which matches progress 0 on the bar.

@@ -34,7 +34,7 @@ public class AddWMSLayerTask extends AsyncTask<WMSLayerParams, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(WMSLayerParams... params) {
 		WMSLayerParams p = params[0];
-		MetaDatabaseHelper helper = (MetaDatabaseHelper) activity.getHelper();
+		MetaDatabaseHelper helper = activity.getHelper();
 		try {
 			Map map = QueryHelper.getCurrentMap(helper);
 			if (map == null) {
