@@ -341,7 +341,7 @@ public class LayerStyleSinglePolygonLayout extends Activity implements OptionCho
 
 		// Shown as a percentage of 255, e.g. alpha 64 gives 191 / 2.55 = 74.9, shown as 75.
 		fillOpacityInProcent.setText(
-                Math.round((double)(255 - polygonSymbolizer.getPolygonFillPaint().getAlpha()) / 2.55)
+                Math.round((255 - polygonSymbolizer.getPolygonFillPaint().getAlpha()) / 2.55)
                         + getResources().getString(R.string.layer_label_size_percent));
 
 		// The bar starts at MIN_STROKE_WIDTH, so width 3 is progress 2.
@@ -473,7 +473,7 @@ public class LayerStyleSinglePolygonLayout extends Activity implements OptionCho
 		int color = mPolygonSymbolizer.getMainColor();
 		fill.setFillMark(AVAILABLE_SYMBOLS[fillPatternMark.getCurrentOptionIndex()].toString());
 		fill.setGraphicsFillSize(DEFAULT_PATTERN_SIZE);
-		fill.setFillMarkStrokeWidth((float) DEFAULT_STROKE_WIDTH);
+		fill.setFillMarkStrokeWidth(DEFAULT_STROKE_WIDTH);
 		fill.setFillMarkStrokeColor(color);
 		mPolygonSymbolizer.setFill(fill);
 	}
@@ -624,7 +624,7 @@ public class LayerStyleSinglePolygonLayout extends Activity implements OptionCho
 			polygonPreview.invalidate();
 		} else if (seekBar.getId() == R.id.style_fill_opacity_view) {
 			// Progress is the inverse alpha, so the text is progress / 2.55, e.g. 128 shows as 50.
-			fillOpacityInProcent.setText(String.valueOf(Math.round((double) (progress) / 2.55))
+			fillOpacityInProcent.setText(String.valueOf(Math.round(progress / 2.55))
                     + getResources().getString(R.string.layer_label_size_percent));
 			polygonSymbolizer.setFillColorAlpha(255 - progress);
 			polygonPreview.invalidate();

@@ -763,7 +763,7 @@ public class OfflineMapDownloadActivity extends TaxusOrmLiteActivity<MetaDatabas
                 }
                 // This is checked after the layer query, so with no layers the no-layers message
                 // is shown even without a network.
-                if (!isOnline((Activity) activity)) {
+                if (!isOnline(activity)) {
                     ret.put(ERROR, NO_NETWORK_RESULT);
                     return ret;
                 }

@@ -192,7 +192,7 @@ public class ContextToolbarView extends FrameLayout implements Recyclable {
         final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(buttonSize, buttonSize);
         params.gravity = Gravity.CENTER;
         // Degrees to radians. 0 points right and angles run counterclockwise on screen.
-        double angleRadians = (double)angle * Math.PI / 180.;
+        double angleRadians = angle * Math.PI / 180.;
         setLayoutMarginForAngle (params, angleRadians, toolbarRingRadiusMin);
         button.setLayoutParams(params);
         
