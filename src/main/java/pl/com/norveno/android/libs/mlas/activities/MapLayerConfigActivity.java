@@ -145,8 +145,7 @@ public class MapLayerConfigActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
     @Override
     public Object onRetainNonConfigurationInstance() {
         // Returns null when no Dropbox download is held.
-        Object task = GetFromDropboxDialog.getAsyncTask();
-        return task;
+        return GetFromDropboxDialog.getAsyncTask();
     }
 
     @Override

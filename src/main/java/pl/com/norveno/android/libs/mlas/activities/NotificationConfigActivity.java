@@ -167,8 +167,7 @@ public class NotificationConfigActivity extends Activity implements CompoundButt
 
 	private boolean hasVibrator() {
 		final Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-		boolean result = vibrator.hasVibrator();
-		return result;
+		return vibrator.hasVibrator();
 	}
 	
 	

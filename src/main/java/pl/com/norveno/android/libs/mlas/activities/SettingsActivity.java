@@ -693,8 +693,7 @@ public class SettingsActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
                 return null;
             }
             else {
-                String res = StorageHelper.bytesToHumanReadable(cacheSizeSum);
-                return res;
+                return StorageHelper.bytesToHumanReadable(cacheSizeSum);
             }
         }
     }

@@ -103,8 +103,7 @@ public class GotoPointAddCoordsDialog extends DialogFragment {
 	// The tab title and the label above the fields both use this text, so they always show the
 	// same EPSG code.
 	private String prepareCurrentEpsgString() {
-		String currentEpsgString = getString(R.string.current_epsg_prefix) + String.valueOf(AppProperties.getInstance().getProjectEpsg());
-		return currentEpsgString;
+		return getString(R.string.current_epsg_prefix) + String.valueOf(AppProperties.getInstance().getProjectEpsg());
 	}
 
 	@Override
@@ -487,8 +486,7 @@ public class GotoPointAddCoordsDialog extends DialogFragment {
 		doubleString = doubleString.replace(',', '.');
 		
 		try {
-			Double result = Double.valueOf(doubleString);
-			return result;
+			return Double.valueOf(doubleString);
 		} catch (NumberFormatException e) {
 			return null;
 		}
