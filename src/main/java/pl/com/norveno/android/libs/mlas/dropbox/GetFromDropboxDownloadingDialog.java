@@ -91,12 +91,7 @@ public class GetFromDropboxDownloadingDialog extends DialogFragment {
      * makes the quotient NaN or infinite, and the int cast then gives 0 or Integer.MAX_VALUE.
      */
     private void setPrecent(int bytes) {
-        TextView textView = precent;
-        double d1 = (double) bytes;
-        double d2 = (double) max;
-        Double.isNaN(d1);
-        Double.isNaN(d2);
-        textView.setText(String.valueOf((int) (d1 / d2 * 100.0D)) + textView.getContext().getString(R.string.getFromDropboxDownloadFilePrecent));
+        precent.setText(String.valueOf((int) ((double) bytes / max * 100.0D)) + precent.getContext().getString(R.string.getFromDropboxDownloadFilePrecent));
     }
 
     public void onPause() {
