@@ -664,8 +664,8 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 		popup.show();
 	}
 	@Override
-	public void onClick(View arg0) {
-		if (R.id.rastersAdd == arg0.getId()) {
+	public void onClick(View view) {
+		if (R.id.rastersAdd == view.getId()) {
 			// Rasters can be added only when the map's CRS code is 3857, 2180 or 4326. Any other
 			// code shows a toast and stops.
 			if(AppProperties.getInstance().getSelectedMapCrs() != 3857
@@ -675,12 +675,12 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 				return;
 			} else {
 
-				showRasterPopup(arg0);
+				showRasterPopup(view);
 
 
 			}
 
-		} else if (R.id.rastersAddExisting == arg0.getId()) {
+		} else if (R.id.rastersAddExisting == view.getId()) {
 			// Create an instance of the dialog fragment and show it
 			DialogFragment dialog = new AddExistingLayerToMapDialog();
 			Bundle bundle = new Bundle();
@@ -690,12 +690,12 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 			dialog.show(this.getFragmentManager(), DIALOG_TAG);
 		}
 
-		else if (R.id.vectorsAdd == arg0.getId() && !selectedToDelete) {
-			showVectorImportPopup(arg0);
+		else if (R.id.vectorsAdd == view.getId() && !selectedToDelete) {
+			showVectorImportPopup(view);
 
 		}
 
-		else if (R.id.vectorsAddExisting == arg0.getId() && !selectedToDelete) {
+		else if (R.id.vectorsAddExisting == view.getId() && !selectedToDelete) {
 			// Create an instance of the dialog fragment and show it
 			DialogFragment dialog = new AddExistingLayerToMapDialog();
 			Bundle bundle = new Bundle();
@@ -703,10 +703,10 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 					Layer.LayerType.VECTOR.toString());
 			dialog.setArguments(bundle);	
 			dialog.show(this.getFragmentManager(), DIALOG_TAG);
-		} else if (R.id.onlineAdd == arg0.getId()) {
+		} else if (R.id.onlineAdd == view.getId()) {
 			Intent intent = new Intent(getActivity(), AddWMSActivity.class);
 			getActivity().startActivityForResult(intent, ADD_LAYER_REQUEST);
-		} else if (R.id.onlineAddExisting == arg0.getId()) {
+		} else if (R.id.onlineAddExisting == view.getId()) {
 			// Create an instance of the dialog fragment and show it
 			DialogFragment dialog = new AddExistingLayerToMapDialog();
 			Bundle bundle = new Bundle();
@@ -715,10 +715,10 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 			dialog.setArguments(bundle);
 			dialog.show(this.getFragmentManager(), DIALOG_TAG);
 
-		} else if (R.id.save == arg0.getId()) {
+		} else if (R.id.save == view.getId()) {
 			// The bottom button, labelled close or cancel, acts as Back.
 			getActivity().onBackPressed();
-		} else if(selectedToDelete && (arg0.getId() == R.id.vectorsAdd || arg0.getId() == R.id.vectorsAddExisting)){
+		} else if(selectedToDelete && (view.getId() == R.id.vectorsAdd || view.getId() == R.id.vectorsAddExisting)){
 			Toast.makeText(getActivity(), getString(R.string.option_unaviable_on_remote_mode), Toast.LENGTH_LONG).show();
 		}
 
@@ -819,14 +819,14 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 	}
 
 	@Override
-	public void onTabChanged(String arg0) {
+	public void onTabChanged(String tabId) {
 		// A tab change leaves delete mode, except while a restored delete mode has not yet reached
 		// the vectors tab. Once the vectors tab is shown, restoreAfterSaveInstance is cleared and
 		// later tab changes leave delete mode as usual.
 		if (selectedToDelete && !restoreAfterSaveInstance) {
 			setSelectedToDelete(false);
 		}
-		if (arg0.equals(VECTOR_TAB_ID)) {
+		if (tabId.equals(VECTOR_TAB_ID)) {
 			restoreAfterSaveInstance = false;
 		}
 

@@ -368,12 +368,12 @@ public class WMSDetailsFragment extends Fragment implements
 				.setPositiveButton(getString(R.string.ok),
 						new DialogInterface.OnClickListener() {
 							public void onClick(
-									DialogInterface paramDialogInterface,
-									int paramInt) {
+									DialogInterface dialog,
+									int which) {
                                 // OK also dismisses the progress dialog that was left open by the
                                 // failed request.
                                 hideProgress();
-                                paramDialogInterface.dismiss();
+                                dialog.dismiss();
                             }
 						}).create();
 		alert.setCanceledOnTouchOutside(false);
