@@ -54,6 +54,7 @@ import pl.com.norveno.android.libs.mlas.adressforestsearch.AdressForestSearchDia
 import pl.com.norveno.android.libs.mlas.dialogs.AsyncDropboxDownloadFileResult;
 import pl.com.norveno.android.libs.mlas.dialogs.GetFromDropboxDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.StartupHelpDialog;
+import pl.com.norveno.android.libs.mlas.fragments.MapLayerConfigUnderlaysFragment;
 import pl.com.norveno.android.libs.mlasextension.activities.ExtendedSettingsActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.utils.MLasDrawerToggle;
 import pl.com.norveno.android.libs.mlasextension.datum.DatumShifter;
@@ -229,9 +230,9 @@ public class MLasProMainActivity extends MLasMainActivity implements Measurement
             });
         } else if (requestCode != MLasProToolbarItemListFactory.FOREST_INFO_SEARCH_REQUEST) {
             super.onActivityResult(requestCode, resultCode, data);
-            // a survey layer saved in the drawer's layer editor or added from a file (1339), or monitoring layers
+            // a survey layer saved in the drawer's layer editor or added from a file (ADD_VECTOR_LAYER_REQUEST), or monitoring layers
             // imported from its sync dialog
-            if ((requestCode == MEASURE_LAYER_EDITOR_REQUEST || requestCode == 1339 || requestCode == 3485) && resultCode == RESULT_OK
+            if ((requestCode == MEASURE_LAYER_EDITOR_REQUEST || requestCode == MapLayerConfigUnderlaysFragment.ADD_VECTOR_LAYER_REQUEST || requestCode == 3485) && resultCode == RESULT_OK
                     && getMeasurementList() != null) {
                 getMeasurementList().loadLayers();
             }

@@ -73,6 +73,7 @@ import pl.com.norveno.android.libs.mlas.activities.LayerStyleActivity;
 import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
 import pl.com.norveno.android.libs.mlas.dialogs.GetFromDropboxDialog;
 import pl.com.norveno.android.libs.mlas.fragments.DynamicListViewMeasurements;
+import pl.com.norveno.android.libs.mlas.fragments.MapLayerConfigUnderlaysFragment;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.activities.CopyMeasurementActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.ExtAttributeTableActivity;
@@ -1020,7 +1021,7 @@ public class MeasurementListFragment extends BaseMeasurementListFragment
 			importShpIntent.putExtra("isEditable", true);
 			importShpIntent.putExtra("isReadOnly", SurveyManageState.NEW_READ_ONLY.equals(state));
 			importShpIntent.putExtra(IS_FILE_IMPORTED_FROM_DROPBOX, isFileImportedFromDropbox);
-			getActivity().startActivityForResult(importShpIntent, 1339);
+			getActivity().startActivityForResult(importShpIntent, MapLayerConfigUnderlaysFragment.ADD_VECTOR_LAYER_REQUEST);
 			
 		}else	if (SurveyManageState.SYNC.equals(state)){
 			if (isValidSyncPackage(filePath)){
