@@ -182,7 +182,9 @@ public class NotesSyncActivity extends Activity implements NewFilePickerDialog.N
 		intentFilter.addAction("replaceInconsistent");
 		intentFilter.addAction("notesForceRegistration");
 		intentFilter.addAction(ACTION_REQUEST_CANCELED);
-		this.registerReceiver(this.syncReceiver, intentFilter);
+		// Only senders holding the app's signature permission (the app's own service and dialogs)
+		// reach the receiver.
+		this.registerReceiver(this.syncReceiver, intentFilter, getPackageName() + ".permission.NOTES_SYNC", null);
 		
 		this.startSyncService(SynchronizationStartParam.SYNCHRONIZE);
 	};
