@@ -106,6 +106,19 @@ public class NotesEncryptionTest {
     }
 
     @Test
+    public void realizationStatusOfARecommendationIsReadBack() throws Exception {
+        String[] reader = NoteEncryptionHelper.generateKeyPair();
+        NoteModel sent = recommendation("u-2", "12-34-1-05-123   -a   -00", "Odnowić oznakowanie");
+        sent.setRealizationStatus("Wykonane");
+        NoteWithKeys entry = NotesEncryptor.encrypt(Collections.singletonList(sent),
+                Collections.singletonList(user(8, reader[1], "12-34"))).get(0);
+        NoteWithKey received = new NoteWithKey();
+        received.setNote(entry.getNote());
+        received.setEncryptionKey(entry.getRecipients().get(0).getEncryptionKey());
+        assertEquals("Wykonane", NotesDecryptor.decrypt(received, reader[0]).getRealizationStatus());
+    }
+
+    @Test
     public void keyFileImportAcceptsOnlyAMatchingPair() throws Exception {
         Application app = getApplication();
         String[] pair = NoteEncryptionHelper.generateKeyPair();

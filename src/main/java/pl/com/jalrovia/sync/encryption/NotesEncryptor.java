@@ -122,6 +122,7 @@ public class NotesEncryptor {
         encryptedNote.setArtNr(NoteEncryptionHelper.encryptValue(note.getArtNr(), key));
         encryptedNote.setRecommendationDate(NoteEncryptionHelper.encryptDateValue(note.getRecommendationDate(), key));
         encryptedNote.setRealizationDate(NoteEncryptionHelper.encryptDateValue(note.getRealizationDate(), key));
+        encryptedNote.setRealizationStatus(NoteEncryptionHelper.encryptValue(note.getRealizationStatus(), key));
         // Recommendation is stored in the RealizationNote slot. NotesDecryptor reads it back from
         // there into Recommendation.
         encryptedNote.setRealizationNote(NoteEncryptionHelper.encryptValue(note.getRecommendation(), key));
