@@ -196,11 +196,15 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 ArrayList<String> arrayList = new ArrayList<>();
                 for (NoteModel entrya : entries) {
                     // Addresses are grouped by their first 10 characters and listed once each, in
-                    // order of first appearance. Every forest address must be non-null and at
-                    // least 10 characters long here. Otherwise substring throws an exception that
-                    // the catch blocks below do not handle.
-                    if (!arrayList.contains(entrya.getAddressForest().substring(0, 10))) {
-                        arrayList.add(entrya.getAddressForest().substring(0, 10));
+                    // order of first appearance. A shorter address is listed whole; a missing one
+                    // is left out.
+                    String addressForest = entrya.getAddressForest();
+                    if (addressForest == null) {
+                        continue;
+                    }
+                    String prefix = addressForest.substring(0, Math.min(10, addressForest.length()));
+                    if (!arrayList.contains(prefix)) {
+                        arrayList.add(prefix);
                     }
                 }
                 String address = "";

@@ -118,6 +118,18 @@ public class NotesListTest {
     }
 
     @Test
+    public void noteOfAShortForestAddressIsExportedWithTheHeader() throws Exception {
+        NotesDatabase db = new NotesDatabase(app);
+        db.open();
+        db.addNoteToOpisTaksacyjny("12-34", "Granica nadleśnictwa", "2026-05-04", "", true, null);
+        int id = db.getNotesForExport(1, 0).get(0).getNoteID();
+        db.close();
+        ExportAsyncTask task = new ExportAsyncTask(Robolectric.setupActivity(android.app.Activity.class), "short.xls",
+                new ArrayList<>(Collections.singletonList(id)), 0, true, false, 2, "", false);
+        assertEquals(ExportResult.SUCCESS, task.doInBackground());
+    }
+
+    @Test
     public void estimationNoteEditedFromTheListIsSavedAsANote() throws Exception {
         NotesDatabase db = new NotesDatabase(app);
         db.open();
