@@ -40,6 +40,8 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         // With no target view there is nothing to read from or write to.
         if (view == null){
             dismiss();
+            // Without this, the fragment would still try to show the null dialog.
+            setShowsDialog(false);
             return null;
         }
         // The field is read only while attached. Otherwise, or on a parse failure, the picker

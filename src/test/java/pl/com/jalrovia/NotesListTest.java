@@ -96,6 +96,17 @@ public class NotesListTest {
     }
 
     @Test
+    public void filterSurvivesRotationWithTheDatePickerOpen() {
+        org.robolectric.android.controller.ActivityController<Filtr> filter =
+                Robolectric.buildActivity(Filtr.class, new Intent(app, Filtr.class)).setup();
+        filter.get().findViewById(R.id.tvFiltrGeneralDateFrom).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        filter.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, filter.get().getSupportFragmentManager().findFragmentByTag("DatePicker"));
+    }
+
+    @Test
     public void noteAddedAtNoonAndNoteWithoutControlDateAreExported() throws Exception {
         NotesDatabase db = new NotesDatabase(app);
         db.open();
