@@ -17,12 +17,26 @@ import java.util.Calendar;
 public class MyDatePicker extends DialogFragment implements DatePickerDialog.OnDateSetListener{
     View view;
 
+    /**
+     * Used when the framework recreates the fragment; view stays null, and onCreateDialog then
+     * dismisses.
+     */
+    public MyDatePicker(){
+    }
+
     public MyDatePicker(View view){
         this.view = view;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // With no target view there is nothing to write to.
+        if (view == null){
+            dismiss();
+            // Without this, the fragment would still try to show the null dialog.
+            setShowsDialog(false);
+            return null;
+        }
         final Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);

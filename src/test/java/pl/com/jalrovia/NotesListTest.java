@@ -107,6 +107,17 @@ public class NotesListTest {
     }
 
     @Test
+    public void dateDialogSurvivesRotation() {
+        org.robolectric.android.controller.ActivityController<android.app.Activity> host =
+                Robolectric.buildActivity(android.app.Activity.class).setup();
+        new MyDatePicker(new android.widget.TextView(host.get())).show(host.get().getFragmentManager(), "MyDatePicker");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        host.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, host.get().getFragmentManager().findFragmentByTag("MyDatePicker"));
+    }
+
+    @Test
     public void noteAddedAtNoonAndNoteWithoutControlDateAreExported() throws Exception {
         NotesDatabase db = new NotesDatabase(app);
         db.open();
