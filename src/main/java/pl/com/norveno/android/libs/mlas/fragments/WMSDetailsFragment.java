@@ -49,8 +49,8 @@ public class WMSDetailsFragment extends Fragment implements
     private static final String IS_IN_EDIT_MODE = "isInEditMode";
 
     /**
-     * Static, so all instances of this fragment share one HTTP client and any credentials set on
-     * it.
+     * Static, so all instances of this fragment share one HTTP client. Each request sets the
+     * server's own credentials on it, or clears them for a server without any.
      */
     private static AsyncHttpClient client = new AsyncHttpClient();
 
@@ -233,6 +233,8 @@ public class WMSDetailsFragment extends Fragment implements
 
             if (isAutorizationRequired(selectedWMS)) {
                 client.setBasicAuth(selectedWMS.getWmsServer().getUser(), selectedWMS.getWmsServer().getPassword());
+            } else {
+                client.clearCredentialsProvider();
             }
             // Handler bound to the main looper, so the callbacks can touch views and show dialogs.
             client.get(urls.finalInputUrl, null, new AsyncHttpResponseHandler(activity.getMainLooper()) {
@@ -326,6 +328,8 @@ public class WMSDetailsFragment extends Fragment implements
 
         if (isAutorizationRequired(selectedWMS)) {
             client.setBasicAuth(selectedWMS.getWmsServer().getUser(), selectedWMS.getWmsServer().getPassword());
+        } else {
+            client.clearCredentialsProvider();
         }
         client.get(url11, null, new AsyncHttpResponseHandler(activity.getMainLooper()) {
             @Override

@@ -1,7 +1,12 @@
 package pl.com.norveno.android.libs.mlas.activities;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,7 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.List;
 
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
@@ -108,6 +116,67 @@ public class AddWMSActivityTest {
 		QueryHelper.getLayerData(helper, layer);
 		LayerWms layerWms = (LayerWms) layer.getData();
 		assertEquals(TileServerStandIn.WMS_LAYERS[1], layerWms.getLayerList());
+	}
+
+	@Test
+	public void passwordOfOneServerIsNotSentToAnotherWithoutOne() throws Exception {
+		// a server that asks every request for a password: what each one sent is noted by path
+		final List<String> sent = new ArrayList<String>();
+		HttpServer locked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		locked.createContext("/", exchange -> {
+			sent.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("Authorization"));
+			exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"wms\"");
+			exchange.sendResponseHeaders(401, -1);
+			exchange.close();
+		});
+		locked.start();
+		try {
+			WmsServer withPassword = new WmsServer();
+			withPassword.setName("Z hasłem");
+			withPassword.setUrl("http://127.0.0.1:" + locked.getAddress().getPort() + "/a");
+			withPassword.setUser("jan");
+			withPassword.setPassword("tajne");
+			helper.getDaoFor(WmsServer.class).create(withPassword);
+			WmsServer without = new WmsServer();
+			without.setName("Bez hasła");
+			without.setUrl("http://127.0.0.1:" + locked.getAddress().getPort() + "/b");
+			helper.getDaoFor(WmsServer.class).create(without);
+
+			Dialog first = authRequiredAfter(pickServer(withPassword), null);
+			controller.destroy();
+			authRequiredAfter(pickServer(without), first);
+
+			assertTrue(sent.contains("/a Basic amFuOnRham5l"));
+			for (String request : sent)
+				assertFalse(request, request.startsWith("/b Basic"));
+		} finally {
+			locked.stop(0);
+		}
+	}
+
+	/** Opens the screen and picks the server from its list. */
+	private AddWMSActivity pickServer(WmsServer server) {
+		controller = Robolectric.buildActivity(AddWMSActivity.class).setup();
+		ListView servers = (ListView) controller.get().findViewById(android.R.id.list);
+		for (int i = 0; i < servers.getAdapter().getCount(); i++) {
+			if (server.getId().equals(((WmsServer) servers.getAdapter().getItem(i)).getId()))
+				shadowOf(servers).performItemClick(i);
+		}
+		return controller.get();
+	}
+
+	/** Waits for the message that the server needs a password, shown after previous. */
+	private static Dialog authRequiredAfter(final AddWMSActivity activity, final Dialog previous) throws Exception {
+		LayerUiFixture.idleUntil(new LayerUiFixture.Condition() {
+			@Override
+			public boolean holds() {
+				Dialog latest = ShadowDialog.getLatestDialog();
+				return latest != previous && latest instanceof AlertDialog && !(latest instanceof ProgressDialog);
+			}
+		});
+		Dialog latest = ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.wms_auth_required), shadowOf((AlertDialog) latest).getMessage().toString());
+		return latest;
 	}
 
 	@Test
