@@ -2,6 +2,7 @@ package pl.com.norveno.android.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,7 +87,7 @@ public class SurveyZipImportFromStartTest {
 
 	@Test
 	public void zipOfSurveyLayersIsUnpackedAndEachBecomesALayer() throws Exception {
-		AddVectorFromFileActivity importer = importScreenFor(surveyZip(false, false));
+		AddVectorFromFileActivity importer = importScreenFor(surveyZip(false, false, false));
 		// unpacked, and every layer has a valid structure file: the import starts without the form
 		final Intent[] request = new Intent[1];
 		SurveyToolFixture.idleUntil(() -> (request[0] = startedImport()) != null || importer.isFinishing());
@@ -110,7 +111,7 @@ public class SurveyZipImportFromStartTest {
 
 	@Test
 	public void layerOfMultiPartShapesEndsTheImportOnItsOwnMessage() throws Exception {
-		AddVectorFromFileActivity importer = importScreenFor(surveyZip(false, true));
+		AddVectorFromFileActivity importer = importScreenFor(surveyZip(false, true, false));
 		final Intent[] request = new Intent[1];
 		SurveyToolFixture.idleUntil(() -> (request[0] = startedImport()) != null || importer.isFinishing());
 		ServiceController<VectorAndRasterImporterService> service = Robolectric.buildService(VectorAndRasterImporterService.class, request[0]).create();
@@ -124,12 +125,25 @@ public class SurveyZipImportFromStartTest {
 
 	@Test
 	public void structureFileChangedAfterItsChecksumStopsTheImport() throws Exception {
-		AddVectorFromFileActivity importer = importScreenFor(surveyZip(true, false));
+		AddVectorFromFileActivity importer = importScreenFor(surveyZip(true, false, false));
 		SurveyToolFixture.idleUntil(importer::isFinishing);
 
 		assertTrue(importer.isFinishing());
 		assertEquals(importer.getString(R.string.import_vector_config_file_invalid), ShadowToast.getTextOfLatestToast());
 		assertNull(startedImport());
+	}
+
+	@Test
+	public void mapLayerZipWithItsStructureFileIsImportedWithoutAskingForATransformation() throws Exception {
+		// a zip of one shapefile, in the project's EPSG, for a map (not survey) layer, as the layer screen
+		// hands one on from Dropbox
+		AddVectorFromFileActivity importer = open(AddVectorFromFileActivity.class, new Intent(main, AddVectorFromFileActivity.class)
+				.putExtra("selected_File_Name", surveyZip(false, false, true).getPath()));
+		final Intent[] request = new Intent[1];
+		SurveyToolFixture.idleUntil(() -> (request[0] = startedImport()) != null || importer.isFinishing());
+
+		assertNotNull(request[0]);
+		assertEquals("vector", request[0].getStringExtra("importLayerType"));
 	}
 
 	/** Main screen → measurement drawer → "add from file" → the system picker gives the zip. */
@@ -167,15 +181,16 @@ public class SurveyZipImportFromStartTest {
 
 	/**
 	 * warstwy.zip: drogi and rowy, lines in PL-1992, each with its structure file; with tampered,
-	 * the roads' file is changed after its checksum was made; with multiPart, the road has two parts.
+	 * the roads' file is changed after its checksum was made; with multiPart, the road has two parts;
+	 * with roadsOnly, only drogi.
 	 */
-	private static File surveyZip(boolean tampered, boolean multiPart) throws Exception {
+	private static File surveyZip(boolean tampered, boolean multiPart, boolean roadsOnly) throws Exception {
 		File dir = Files.createTempDirectory("warstwy").toFile();
 		VectorDatabase db = new VectorDatabase();
 		db.openOrCreate(new File(dir, "source.sqlite").getPath(), Constants.SQLITE_OPEN_READWRITE);
 		try {
 			db.spatialite_create();
-			for (String table : new String[] { "drogi", "rowy" }) {
+			for (String table : roadsOnly ? new String[] { "drogi" } : new String[] { "drogi", "rowy" }) {
 				db.exec("CREATE TABLE " + table + " (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, nazwa TEXT)", null);
 				db.exec("SELECT AddGeometryColumn('" + table + "', 'Geometry', 2180, 'MULTILINESTRING', 'XY')", null);
 				db.exec("INSERT INTO " + table + " (nazwa, Geometry) VALUES ('a', GeomFromText('MULTILINESTRING((637000 461000, 638000 461500)"
@@ -186,7 +201,8 @@ public class SurveyZipImportFromStartTest {
 			db.close();
 		}
 		Files.write(new File(dir, "drogi.xml").toPath(), structure("Drogi leśne", "drogi", tampered).getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(dir, "rowy.xml").toPath(), structure("Rowy", "rowy", false).getBytes(StandardCharsets.UTF_8));
+		if (!roadsOnly)
+			Files.write(new File(dir, "rowy.xml").toPath(), structure("Rowy", "rowy", false).getBytes(StandardCharsets.UTF_8));
 		File zip = new File(Files.createTempDirectory("pobrane").toFile(), "warstwy.zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
 			for (File f : dir.listFiles()) {

@@ -561,7 +561,7 @@ public class AddVectorFromFileActivity extends OrmLiteBaseActivity<MetaDatabaseH
                     return AppProperties.getInstance().getProjectEpsg() == selectedEpsg;
                 else {
 
-                    return AppProperties.getInstance().getProjectEpsg() != differentEpsg;
+                    return AppProperties.getInstance().getProjectEpsg() == differentEpsg;
 
                 }
             }
@@ -1019,7 +1019,7 @@ public class AddVectorFromFileActivity extends OrmLiteBaseActivity<MetaDatabaseH
             isDuringImport = true;
             hideSoftKeyboard();
             showImportingFrame(getString(R.string.importing_vector_file));
-            if(checkEpsgOfSurvey())
+            if(!checkEpsgOfSurvey())
                 askForTransformation();
             else
                 startImport();
