@@ -488,15 +488,16 @@ public class MapLayerConfigActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
 
     @Override
     public void hideProgress() {
-        // The null check runs on the calling thread; the dismiss itself runs on the UI thread.
-        if (progressDialog != null) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
+        // The null check and the dismiss run on the UI thread, after a dialog that showProgress
+        // posted there.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-            });
-        }
+            }
+        });
     }
 
     @Override

@@ -164,4 +164,23 @@ public class MapLayerConfigActivityTest {
 		activity.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 	}
+
+	@Test
+	public void progressShownAndHiddenFromAWorkerThreadIsGone() throws Exception {
+		helper = LayerUiFixture.openProject(RuntimeEnvironment.getApplication());
+		controller = Robolectric.buildActivity(MapLayerConfigActivity.class).setup();
+		final MapLayerConfigActivity activity = controller.get();
+		Thread worker = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				activity.showProgress("Dodawanie warstw");
+				activity.hideProgress();
+			}
+		});
+		worker.start();
+		worker.join();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
 }
