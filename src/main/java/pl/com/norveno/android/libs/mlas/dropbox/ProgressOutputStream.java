@@ -35,15 +35,16 @@ public class ProgressOutputStream extends OutputStream {
     }
 
     /**
-     * Errors from single-byte writes are logged, not thrown, so the caller never sees them.
+     * Errors from single-byte writes are logged and thrown on to the caller.
      */
     @Override
-    public void write(int oneByte) {
+    public void write(int oneByte) throws IOException {
         try {
             underlying.write(oneByte);
             track(1);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -151,6 +153,17 @@ public class DropboxFromStartTest {
 	private static ListView pickerFiles(Activity host) {
 		DialogFragment picker = (DialogFragment) host.getFragmentManager().findFragmentByTag(GetFromDropboxDialog.class.getSimpleName());
 		return (ListView) picker.getView().findViewById(R.id.files);
+	}
+
+	@Test(expected = IOException.class)
+	public void byteThatCannotBeWrittenFailsTheDownload() throws Exception {
+		OutputStream full = new OutputStream() {
+			@Override
+			public void write(int oneByte) throws IOException {
+				throw new IOException("No space left on device");
+			}
+		};
+		new ProgressOutputStream(full, 1, (completed, totalSize) -> { }).write(7);
 	}
 
 	@Test
