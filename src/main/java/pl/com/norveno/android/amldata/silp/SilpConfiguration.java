@@ -33,7 +33,8 @@ public class SilpConfiguration implements Parcelable {
 	private String dbNrRdlp;
 
 	/**
-	 * Null means no inspectorate number is set; getDbName then returns dbNrRdlp unchanged.
+	 * Null means no inspectorate number is set; getDbName then returns dbOther, or dbNrRdlp
+	 * unchanged when no dbOther is given.
 	 */
 	private Integer dbNrInspectorate = null;
 
@@ -138,7 +139,7 @@ public class SilpConfiguration implements Parcelable {
 
 	public String getDbName() {
 		if (dbNrInspectorate == null) {
-			return dbNrRdlp + "";
+			return dbOther != null ? dbOther : dbNrRdlp + "";
 		}
 		// dbNrRdlp must parse as an integer. For example, RDLP "5" and inspectorate 3 give
 		// "n0503prod".

@@ -80,6 +80,11 @@ public class SilpProjectDownloadTest {
                 "2021", new String[0], new String[]{"plany"}, new String[]{"01"}));
     }
 
+    @Test
+    public void databaseNameGivenDirectlyIsTheOneAsked() {
+        assertEquals("n0123prod", new SilpConfiguration("http://127.0.0.1/", port, "jan", "n0123prod").getDbName());
+    }
+
     private static byte[] readAll(InputStream in) throws Exception {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         byte[] buf = new byte[4096];
