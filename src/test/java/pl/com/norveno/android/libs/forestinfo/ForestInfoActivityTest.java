@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import pl.com.jalrovia.activities.ExecutionNoteActivity;
 import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoActivity;
 import pl.com.norveno.android.libs.features.AppFeatures;
+import pl.com.norveno.android.libs.forestinfo.data.models.AcLok;
 import pl.com.norveno.android.libs.forestinfo.data.models.FObjectMeasures;
 import pl.com.norveno.android.libs.forestinfo.data.models.FPlanActivity;
 import pl.com.norveno.android.libs.forestinfo.data.models.FStoreySpecies;
@@ -273,4 +275,44 @@ public class ForestInfoActivityTest {
 
 		assertEquals(2, tables.get(0).getCount());
 	}
+
+	@Test
+	public void yearPickedInTheEstimatesStaysWhenTheBrowserResumes() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		AppFeatures.initInstance(context);
+		String dbPath = ForestDbFixture.create(context,
+				"INSERT INTO ac_lok (lok, object_ref, rok, typ_szac, adres) VALUES (5, 1, 2023, 'S', '" + ForestDbFixture.ADDRESS_1 + "')",
+				"INSERT INTO ac_opispow (lok, dat_wprow) VALUES (5, '2023-03-01')",
+				"INSERT INTO ac_lok (lok, object_ref, rok, typ_szac, adres) VALUES (6, 1, 2024, 'S', '" + ForestDbFixture.ADDRESS_1 + "')",
+				"INSERT INTO ac_opispow (lok, dat_wprow) VALUES (6, '2024-03-01')");
+		Intent intent = new Intent(context, ForestInfoActivity.class);
+		intent.putExtra(ForestInfoActivity.KEY_DB_PATH, dbPath);
+		intent.putExtra(ForestInfoActivity.KEY_AROD_ID, 1);
+		intent.putExtra(ForestInfoActivity.KEY_APP_TYPE, "FULL");
+		intent.putExtra(ForestInfoActivity.KEY_SEARCH_TYPE, Constants.tabForestInfoSzacTag);
+		ActivityController<ForestInfoActivity> controller = Robolectric.buildActivity(ForestInfoActivity.class, intent).setup();
+		final TextView year = (TextView) controller.get().findViewById(R.id.forestinfo_szac_year);
+		final TableGridView szac = (TableGridView) controller.get().findViewById(R.id.forestinfo_szac_table);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return szac.getCount() > 0 && ((AcLok) szac.getItemAtPosition(0)).getRok() == 2024;
+			}
+		});
+
+		year.setText("2023");
+		waitFor(new Condition() {
+			public boolean holds() {
+				return szac.getCount() > 0 && ((AcLok) szac.getItemAtPosition(0)).getRok() == 2023;
+			}
+		});
+		controller.pause().resume();
+		// The year list reloaded by the resume has time to arrive.
+		for (int i = 0; i < 50 && year.getText().toString().equals("2023"); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+
+		assertEquals("2023", year.getText().toString());
+	}
+
 }

@@ -234,8 +234,8 @@ public class SzacFragment extends Fragment {
 		actionBar.setIcon(R.drawable.forestinfo_icon_szac);
 		actionBar.setTitle(getString(R.string.forestinfo_szac_title) + " (" + mForestInfo.getArod().getShortAddressForest() + ")");
 		// The year task finishes after this method returns, when the watchers are already
-		// attached. If any year exists and the search's filters give none, its result replaces the
-		// year text with the newest year, and that reloads the grid.
+		// attached. On the view's first resume, if any year exists and the search's filters give
+		// none, its result replaces the year text with the newest year, and that reloads the grid.
 		requestYearData();
 
 		// The watchers are attached only here, after onCreateView and onViewStateRestored have set
@@ -608,6 +608,9 @@ public class SzacFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(List<String[]> result) {
+			// Only the view's first year list sets the year text; a list loaded again on a later
+			// resume keeps the year the user picked.
+			boolean firstList = mYearAdapter.isEmpty();
 			mYearAdapter.clear();
 			for (int i = 0, size = result.size(); i < size; i++)
 				if(result.get(i)[0] != null){
@@ -615,7 +618,7 @@ public class SzacFragment extends Fragment {
 				}
 			// An empty year list, or a year given by the search's filters, leaves the year text as
 			// it was.
-			if (mYearAdapter.getCount() > 0 && !mForestInfo.getSearchFilters().containsKey("rok")) {
+			if (firstList && mYearAdapter.getCount() > 0 && !mForestInfo.getSearchFilters().containsKey("rok")) {
 				mSzacYear.setText(mYearAdapter.getItem(0));
 			}
 		}
