@@ -31,6 +31,7 @@ import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoActivity;
 import pl.com.norveno.android.libs.features.AppFeatures;
 import pl.com.norveno.android.libs.forestinfo.data.models.AcLok;
 import pl.com.norveno.android.libs.forestinfo.data.models.FObjectMeasures;
+import pl.com.norveno.android.libs.forestinfo.data.models.FcPlanMaterial;
 import pl.com.norveno.android.libs.forestinfo.data.models.FPlanActivity;
 import pl.com.norveno.android.libs.forestinfo.data.models.FStoreySpecies;
 import pl.com.norveno.android.libs.forestinfo.views.TableGridView;
@@ -315,4 +316,27 @@ public class ForestInfoActivityTest {
 		assertEquals("2023", year.getText().toString());
 	}
 
+	@Test
+	public void materialOfAPlanProjectShowsItsCostAndItsUnitPriceUnderThePrice() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		AppFeatures.initInstance(context);
+		String dbPath = ForestDbFixture.create(context,
+				"INSERT INTO fc_object_measures (object_ref, plan_pos, plan_year, plan_type_cd, measure_cd) VALUES (1, 120500000000007, 2024, 'P', 'OD')",
+				"INSERT INTO fc_plan_material (int_num, plan_pos, cs_plan_grp_cd, unit_cd, mat_amnt, unit_price, cost_amnt) VALUES (1, 120500000000007, 'SADZ', 'TSZT', 2.0, 12.5, 25.0)");
+		final ForestInfoActivity activity = open(context, dbPath, "FULL", Constants.tabForestInfoPlanProjectTag);
+		final ArrayList<TableGridView> tables = new ArrayList<TableGridView>();
+		waitFor(new Condition() {
+			public boolean holds() {
+				tables.clear();
+				lowerTables(activity.getWindow().getDecorView(), tables);
+				for (int i = tables.size() - 1; i >= 0; i--)
+					if (tables.get(i).getCount() == 0 || !(tables.get(i).getItemAtPosition(0) instanceof FcPlanMaterial))
+						tables.remove(i);
+				return tables.size() > 0;
+			}
+		});
+
+		ViewGroup row = (ViewGroup) tables.get(0).getAdapter().getView(0, null, tables.get(0));
+		assertEquals("12.5", ((TextView) row.getChildAt(4)).getText().toString());
+	}
 }

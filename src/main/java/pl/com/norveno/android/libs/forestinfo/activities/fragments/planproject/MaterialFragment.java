@@ -98,6 +98,8 @@ public class MaterialFragment extends Fragment implements PlanProjectFragment.Pl
 						50.0F), //
 				new TableGridView.TableGridColumn(getString(R.string.forestinfo_planproject_material_amnt),
 						60.0F), //
+				new TableGridView.TableGridColumn(getString(R.string.forestinfo_planproject_material_cost),
+						60.0F), //
 				new TableGridView.TableGridColumn(getString(R.string.forestinfo_planproject_material_price),
 						60.0F)
 		});
