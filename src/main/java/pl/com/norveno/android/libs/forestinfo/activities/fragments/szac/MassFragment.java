@@ -189,6 +189,9 @@ public class MassFragment extends Fragment implements SzacSelectionChangedListen
 		if (selectedSzac.size() > 0) {
 			mHandler.removeCallbacks(mSearchRunnable);
 	      	mHandler.post(mSearchRunnable);
+		} else {
+			clearFields();
+			mMassAdapter.clear();
 		}
 		super.onResume();
 	}

@@ -170,10 +170,12 @@ public class ParcelFragment extends Fragment implements SzacFragment.SzacSelecti
 		mSzac.addSzacSelectionChangedListener(this);
 		List<String> szac = mSzac.getSelectedSzac();
 		mParcelGrid.setSelectedColors(mSzac.getSelectedColors());
-		// With no selection nothing is queried, and the grid keeps its earlier rows.
+		// With no selection nothing is queried, and the grid is emptied.
 		if (szac.size() > 0) {
 			mHandler.removeCallbacks(mSearchRunnable);
 			mHandler.post(mSearchRunnable);
+		} else {
+			mParcelAdapter.clear();
 		}
 		super.onResume();
 	}
