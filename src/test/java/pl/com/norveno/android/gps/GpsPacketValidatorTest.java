@@ -23,6 +23,7 @@ import pl.com.norveno.android.libs.gps.data.Satellite;
 import pl.com.norveno.android.libs.gps.nmea.GST;
 import pl.com.norveno.android.libs.gps.service.GpsComponentState;
 import pl.com.norveno.android.libs.gps.service.GpsComponentStateType;
+import pl.com.norveno.android.libs.rtk.RtkAccuracy;
 
 /**
  * The GPS quality limits as the settings store them: each limit refuses the fixes below it, a
@@ -80,5 +81,12 @@ public class GpsPacketValidatorTest {
 		GpsQualityProperties sats = limits(quality().putInt("minSatelliteCount", 5));
 		assertTrue(GpsPacketValidator.meetsQualityLimits(sats, fix("RTK", 0, null, 5)));
 		assertFalse(GpsPacketValidator.meetsQualityLimits(sats, fix("RTK", 0, null, 4)));
+	}
+
+	@Test
+	public void anRtkFixWithItsAxisDeviationsIsHeldToTheLimitsAndOneWithoutThemFails() {
+		GpsQualityProperties pdop = limits(quality().putFloat("maxPdop", 2f));
+		assertTrue(GpsPacketValidator.meetsQualityLimits(pdop, fix("FIX", 0, new RtkAccuracy(1.2, 0.02, new double[]{0.01, 0.02, 0.03}), 0)));
+		assertFalse(GpsPacketValidator.meetsQualityLimits(pdop, fix("FIX", 0, new RtkAccuracy(0, 0, new double[]{0, 0, 0}), 0)));
 	}
 }

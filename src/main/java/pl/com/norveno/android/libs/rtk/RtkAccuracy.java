@@ -44,10 +44,10 @@ public class RtkAccuracy implements GpsAccuracy{
 	@Override
 	public boolean isInvalid() {
 		if(!(axisDeviations[0] > 0 && axisDeviations[1] > 0)){
-			return false; 
+			return true; 
 		}
 		
-		return true;
+		return false;
 	}
 	
 	
