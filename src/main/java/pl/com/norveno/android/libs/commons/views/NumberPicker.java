@@ -50,8 +50,8 @@ public class NumberPicker extends LinearLayout {
 	}
 
 	/**
-	 * Typed text is read first, so an unconfirmed entry is returned. Non-numeric text throws
-	 * NumberFormatException, and empty text keeps the previous value.
+	 * Typed text is read first, so an unconfirmed entry is returned. Empty or non-numeric text
+	 * keeps the previous value.
 	 */
 	public int getPickedValue() {
 		getEditedValue();
@@ -200,8 +200,9 @@ public class NumberPicker extends LinearLayout {
 		if (StringUtils.isNullOrEmpty(enteredValue)) {  // pusta wartosc - nic nie zmieniaj
 			return;
 		}
-		// Integer.valueOf throws NumberFormatException for text such as "-" or "1.5". Only empty
-		// text is skipped above.
-		this.setCurrentPickerValue(getProperValue(Integer.valueOf(enteredValue))); // ustwa biezaca
+		try {
+			this.setCurrentPickerValue(getProperValue(Integer.valueOf(enteredValue))); // ustwa biezaca
+		} catch (NumberFormatException e) { // e.g. "-", "1.5" or a number beyond int: keep the value
+		}
 	}
 }
