@@ -115,11 +115,13 @@ public class OfflineMapCreatorService extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// From Android O on, the service must be in the foreground. The channel ID doubles as the
-		// notification ID.
+		// From Android O on, the service must be in the foreground, with a notification on a
+		// registered channel: the helper registers the channel first. The channel ID doubles as
+		// the notification ID.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			startForeground(NotificationChannels.OFFLINE_MAP_DOWNLOAD_CHANNEL.getChannelID(), new Notification());
 			NotificationHelper.createNotification(this, NotificationChannels.OFFLINE_MAP_DOWNLOAD_CHANNEL, R.string.offline_map_downloading, R.string.offline_map_downloading, null, R.drawable.ic_launcher);
+			startForeground(NotificationChannels.OFFLINE_MAP_DOWNLOAD_CHANNEL.getChannelID(), new Notification.Builder(this, NotificationChannels.OFFLINE_MAP_DOWNLOAD_CHANNEL.toString())
+					.setContentTitle(getString(R.string.offline_map_downloading)).setContentText(getString(R.string.offline_map_downloading)).setSmallIcon(R.drawable.ic_launcher).build());
 		}
 	}
 

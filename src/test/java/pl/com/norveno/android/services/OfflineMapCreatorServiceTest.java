@@ -1,6 +1,8 @@
 package pl.com.norveno.android.services;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -45,6 +47,7 @@ import standin.tiles.TileServerStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Offline map of the visible WMS layer over a picked area, asked for as a GeoPackage: the tiles
@@ -134,6 +137,17 @@ public class OfflineMapCreatorServiceTest {
 		helper.getDaoFor(MapLayer.class).create(mapLayer);
 
 		createGeoPackageAndCheckIt(app, settings);
+	}
+
+	@Test
+	public void theServiceGoesToTheForegroundWithANotificationOnARegisteredChannel() {
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceController<OfflineMapCreatorService> controller = Robolectric.buildService(OfflineMapCreatorService.class).create();
+		Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(notification.getChannelId());
+		assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
+		controller.destroy();
 	}
 
 	/**
