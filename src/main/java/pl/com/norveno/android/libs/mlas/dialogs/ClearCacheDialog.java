@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import pl.com.norveno.android.libs.commons.dialogs.ProgressInfoDialogFragment;
+import pl.com.norveno.android.libs.commons.util.ScreenOrientationHelper;
 import pl.com.norveno.android.libs.mapdata.db.cache.CacheDbExtensions;
 import pl.com.norveno.android.libs.mapdata.db.cache.CacheManager;
 import pl.com.norveno.android.libs.mapdata.db.cache.CacheSizeItem;
@@ -266,7 +267,9 @@ public class ClearCacheDialog extends DialogFragment implements OnClickListener 
 			@Override
 			protected void onPreExecute() {
 				// Runs on the UI thread. The background step only clears the cache, and UI updates
-				// wait for onPostExecute.
+				// wait for onPostExecute. Orientation stays locked until then, so rotation cannot
+				// recreate the activity and leave onPostExecute on a detached fragment.
+				ScreenOrientationHelper.lockScreenOrientation(getActivity());
 				ProgressInfoDialogFragment.showDialog(getActivity(), getString(R.string.clear_cache_progress));
 				super.onPreExecute();
 			}
@@ -280,6 +283,7 @@ public class ClearCacheDialog extends DialogFragment implements OnClickListener 
 			@Override
 			protected void onPostExecute(Void result) {
 				ProgressInfoDialogFragment.hideDialog(getActivity());
+				ScreenOrientationHelper.unlockScreenOrientation(getActivity());
 				// The host is told first. Then a size of 0 drops the row, and the dialog closes if
 				// that was the last row.
 				wasCacheCleared = true;

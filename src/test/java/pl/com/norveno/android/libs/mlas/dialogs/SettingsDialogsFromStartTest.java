@@ -13,6 +13,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.widget.EditText;
 import android.support.v4.content.LocalBroadcastManager;
@@ -31,10 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.com.norveno.android.amldata.silp.SilpConfiguration;
@@ -287,6 +290,39 @@ public class SettingsDialogsFromStartTest {
 		assertFalse(wmtsTile.exists());
 		assertNull(settings.get().getFragmentManager().findFragmentByTag(ClearCacheDialog.TAG));
 		assertEquals(settings.get().getString(R.string.clear_cache_no_cache_toast), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void screenDoesNotTurnWhileACacheIsCleared() throws Exception {
+		File tile = new File(AppProperties.getInstance().getCachePath() + CacheDbExtensions.WMS.dbExtension, "1/2180/5/1/1.png");
+		tile.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(tile);
+		out.write(new byte[2048]);
+		out.close();
+		openSettings();
+		LayerUiFixture.idleUntil(new LayerUiFixture.Condition() {
+			@Override
+			public boolean holds() {
+				return rowDescription(SettingsActivity.SettingsAdapterItemId.CLEAR_CACHE) != null
+						&& !settings.get().getString(R.string.settings_items_progress_loading_description)
+								.equals(rowDescription(SettingsActivity.SettingsAdapterItemId.CLEAR_CACHE));
+			}
+		});
+		tapRow(SettingsActivity.SettingsAdapterItemId.CLEAR_CACHE);
+		DialogFragment caches = (DialogFragment) settings.get().getFragmentManager().findFragmentByTag(ClearCacheDialog.TAG);
+		ListView rows = (ListView) caches.getView().findViewById(R.id.listView1);
+		rows.getAdapter().getView(0, null, rows).findViewById(R.id.clear_cache_button).performClick();
+		// the clear is held running, as on a device where it takes a while
+		PausedExecutorService clearing = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(clearing);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// a turn now would rebuild the screen and leave the running clear on the closed dialog
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, settings.get().getRequestedOrientation());
+
+		clearing.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, settings.get().getRequestedOrientation());
 	}
 
 	private String rowDescription(int id) {
