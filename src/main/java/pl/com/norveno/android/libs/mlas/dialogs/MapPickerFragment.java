@@ -200,6 +200,9 @@ public class MapPickerFragment extends DialogFragment implements View.OnClickLis
           .setMessage(Html.fromHtml(message))
           .setPositiveButton(R.string.remove, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+              ScreenOrientationHelper.lockScreenOrientation(getActivity());
+              ProgressInfoDialogFragment.showDialog(getActivity(), String.format(Locale.getDefault(),
+                  getActivity().getString(R.string.removing_map), map.getName()));
               new RemoveMapTask().execute(map);
             }
           })
@@ -210,12 +213,16 @@ public class MapPickerFragment extends DialogFragment implements View.OnClickLis
   }
   
   /**
-   * Removes one map (params[0]) through LayerRemover. Screen orientation is locked before removal
-   * and unlocked after the list has been reloaded.
+   * Removes one map (params[0]) through LayerRemover. The caller locks screen orientation and shows
+   * the progress on the UI thread before removal; both are undone after the list has been reloaded.
    */
-  private class RemoveMapTask extends AsyncTask<Map, Void, Void> {
+  private class RemoveMapTask extends AsyncTask<Map, Void, Boolean> {
     
-    protected void onPostExecute(Void result) {
+    protected void onPostExecute(Boolean removed) {
+      if (!removed) {
+        Toast.makeText(getActivity(), 
+            getActivity().getString(R.string.error_removing_map), Toast.LENGTH_SHORT).show();
+      }
       ProgressInfoDialogFragment.hideDialog(getActivity());
       // Reloads the list so the removed map no longer appears.
       loadMapList();
@@ -223,21 +230,15 @@ public class MapPickerFragment extends DialogFragment implements View.OnClickLis
     }
 
     @Override
-    protected Void doInBackground(Map... params) {
-      ScreenOrientationHelper.lockScreenOrientation(getActivity());
-      String message = getActivity().getString(R.string.removing_map); 
-      ProgressInfoDialogFragment.showDialog(getActivity(), 
-          String.format(Locale.getDefault(), message, params[0].getName()));
-      
+    protected Boolean doInBackground(Map... params) {
       LayerRemover remover = new LayerRemover();
       try {
         remover.removeMap(((MLasMainActivity)getActivity()).getHelper(), params[0]);
       } catch (SQLException e) {
-        Toast.makeText(getActivity(), 
-            getActivity().getString(R.string.error_removing_map), Toast.LENGTH_SHORT).show();
+        return false;
       }
       
-      return null;
+      return true;
     }
   }
   

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,9 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pl.com.norveno.android.apps.mlaspro7.AppStart;
 import pl.com.norveno.android.apps.mlaspro7.activities.MLasProMainActivity;
@@ -116,6 +120,31 @@ public class MapPickerFromStartTest {
 		});
 		assertNull(helper.getDaoFor(Map.class).queryForId(first));
 		assertNotNull(helper.getDaoFor(Map.class).queryForId(forest.getId()));
+	}
+
+	@Test
+	public void screenIsHeldWithItsProgressFromTheRemovalConfirmUntilTheMapIsGone() throws Exception {
+		Map forest = new Map();
+		forest.setName("Leśnictwo");
+		forest.setCrs(2180);
+		forest.setOrderKey(1000);
+		main.get().getHelper().getDaoFor(Map.class).create(forest);
+		ListView maps = (ListView) openPicker().getView().findViewById(R.id.listView1);
+		int row = ((Map) maps.getItemAtPosition(0)).getId() == forest.getId() ? 0 : 1;
+		maps.getAdapter().getView(row, null, maps).findViewById(R.id.remove).performClick();
+		// the removal is held, as on a device where it takes a while
+		PausedExecutorService removing = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(removing);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.get().getRequestedOrientation());
+		assertNotNull(main.get().getFragmentManager().findFragmentByTag("progressInfoDialog"));
+
+		removing.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(main.get().getHelper().getDaoFor(Map.class).queryForId(forest.getId()));
+		assertNull(main.get().getFragmentManager().findFragmentByTag("progressInfoDialog"));
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, main.get().getRequestedOrientation());
 	}
 
 	@Test
