@@ -1,7 +1,6 @@
 package pl.com.jaldetra.pdfprint;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.os.Binder;
@@ -10,6 +9,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
@@ -97,11 +97,12 @@ public class PdfPrintService extends IntentService {
 
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
-        // Called before any work so the job runs in the foreground. The channel id doubles as the
+        // Called before any work so the job runs in the foreground, with the notification on the
+        // channel that createNotification registers first. The channel id doubles as the
         // notification id.
-        startForeground(NotificationChannels.PDF_PRINT.getChannelID(), new Notification());
-
         createNotification();
+        startForeground(NotificationChannels.PDF_PRINT.getChannelID(), new NotificationCompat.Builder(this, NotificationChannels.PDF_PRINT.toString())
+                .setContentTitle(getString(R.string.pdf_print_in_progress)).setContentText(getString(R.string.pdf_print_in_progress)).setSmallIcon(R.drawable.ic_launcher).setOnlyAlertOnce(true).build());
 
         PrintRequestParams printParams = null;
 

@@ -1,11 +1,14 @@
 package pl.com.norveno.android.mapview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -494,6 +497,26 @@ public class MapEngineStartTest {
 		}
 		assertTrue(roads > 0);
 		assertTrue(online > all / 2);
+	}
+
+	@Test
+	public void printServiceGoesToTheForegroundWithANotificationOnARegisteredChannel() throws Exception {
+		startMainScreen();
+		final List<Intent> finished = new ArrayList<>();
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				finished.add(intent);
+			}
+		}, new IntentFilter("actionFinished"));
+		PdfPrintService service = Robolectric.buildService(PdfPrintService.class, new Intent(app, PdfPrintService.class)
+				.putExtra("geometryWkt", "POLYGON((500000 500000, 501000 500000, 501000 501000, 500000 501000, 500000 500000))")
+				.putExtra("srid", 2180)).create().startCommand(0, 1).get();
+		idleUntil(() -> !finished.isEmpty());
+		Notification notification = shadowOf(service).getLastForegroundNotification();
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(notification.getChannelId());
+		assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
 	}
 
 	@Test
