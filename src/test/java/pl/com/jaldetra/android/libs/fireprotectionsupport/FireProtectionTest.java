@@ -1,6 +1,8 @@
 package pl.com.jaldetra.android.libs.fireprotectionsupport;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -35,6 +37,7 @@ import standin.fire.FireServerStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
@@ -195,6 +198,22 @@ public class FireProtectionTest {
         });
         assertFalse(FireSettingsPersister.getToken(app).isEmpty());
         assertFalse(stored.equals(FireSettingsPersister.getToken(app)));
+    }
+
+    @Test
+    public void trackingGoesToTheForegroundWithANotificationOnARegisteredChannel() throws Exception {
+        final ServiceController<FireSyncService> controller = Robolectric.buildService(FireSyncService.class).create().startCommand(0, 1);
+        waitFor(new Check() {
+            @Override
+            public boolean ok() {
+                return !FireSettingsPersister.getToken(app).isEmpty();
+            }
+        });
+        Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(notification.getChannelId());
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
+        controller.destroy();
     }
 
     @Test

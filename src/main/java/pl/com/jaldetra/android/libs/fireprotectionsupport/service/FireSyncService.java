@@ -1,6 +1,5 @@
 package pl.com.jaldetra.android.libs.fireprotectionsupport.service;
 
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -17,6 +16,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.RemoteViews;
@@ -366,8 +366,9 @@ public class FireSyncService extends Service implements LocationListener {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Builds remoteNotificationView, which updateNotificationWithSuccess reuses later. It must
-        // run before startSync, because location callbacks update that view.
+        // Builds remoteNotificationView, which updateNotificationWithSuccess reuses later, and
+        // registers the channel. It must run before startForeground, which posts on that channel
+        // with that view, and before startSync, because location callbacks update that view.
         createNotification();
 
         // the system may restart the service with a null intent
@@ -377,8 +378,10 @@ public class FireSyncService extends Service implements LocationListener {
             loginOnly = intent.getBooleanExtra(FIRELOG_LOGIN_ONLY, false);
         }
 
-        // Promotes the service to foreground using the channel's id as the notification id.
-        startForeground(NotificationChannels.FIRE_PROTECTION_CHANNEL.getChannelID(), new Notification());
+        // Promotes the service to foreground using the channel's id as the notification id, with
+        // the notification createNotification posted.
+        startForeground(NotificationChannels.FIRE_PROTECTION_CHANNEL.getChannelID(), new NotificationCompat.Builder(this, NotificationChannels.FIRE_PROTECTION_CHANNEL.toString())
+                .setContentTitle(getString(R.string.fire_notification)).setSmallIcon(R.drawable.ic_fire_red).setContent(remoteNotificationView).setOnlyAlertOnce(true).build());
 
         // A stored non-empty token skips login. finishWithFailure leaves the token in place, so
         // later starts reuse it until a 401 or 403 clears it.
