@@ -316,6 +316,35 @@ public class ForestDataFromStartTest {
         assertEquals(2, count("SELECT COUNT(*) FROM les_pol"));
     }
 
+    @Test
+    public void packageWhoseSurveysMatchNoSurveyLayerEndsOnAnError() throws Exception {
+        ExtendedImportDataActivity screen = importScreen().get();
+        File work = Files.createTempDirectory("pakiet").toFile();
+        File pkg = new File(work, "n0123prod");
+        SilpPackageBuilder.buildPackage(pkg, "n0123prod", 2020, 2022, false, java.util.Arrays.asList("plany"),
+                java.util.Arrays.asList("01", "02"));
+        File zip = new File(work, "n0123prod.zip");
+        SilpPackageBuilder.zip(pkg, zip);
+        // a survey folder whose shapefile is of no survey layer of the project
+        try (java.nio.file.FileSystem archive = java.nio.file.FileSystems.newFileSystem(zip.toPath())) {
+            Files.createDirectories(archive.getPath("n0123prod", "pomiary"));
+            Files.write(archive.getPath("n0123prod", "pomiary", "nieznana.shp"), new byte[0]);
+        }
+        screen.onFilePicked(zip);
+        ((RadioButton) screen.findViewById(R.id.new_base)).setChecked(true);
+        screen.findViewById(R.id.ok).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        Robolectric.buildIntentService(ImportVectorDataService.class, started(ImportVectorDataService.class))
+                .create().handleIntent().destroy();
+        idleUntil(() -> screen.isFinishing()
+                || screen.getFragmentManager().findFragmentByTag(ImportErrorDialogFragment.TAG) != null);
+
+        assertFalse(screen.isFinishing());
+        assertNotNull(screen.getFragmentManager().findFragmentByTag(ImportErrorDialogFragment.TAG));
+    }
+
     /** The import's end: its underlay step, the import screen and the settings close back to the map. */
     private MLasProMainActivity backToTheMap() throws Exception {
         Robolectric.buildIntentService(ImportOSMDataService.class, started(ImportOSMDataService.class))

@@ -141,7 +141,8 @@ public class ExtendedImportDataActivity extends ImportDataActivity
   public void onTaskFinish(MeasureMngTaskTag tag, boolean success, final String message) {
     Intent intent = new Intent("importProgressAction");
     intent.putExtra("importFinishIsFileExtracted", true);
-    intent.putExtra("importFinishResultParam", AMLDatabaseImportResult.SUCCESS);
+    intent.putExtra("importFinishResultParam",
+        success ? AMLDatabaseImportResult.SUCCESS : AMLDatabaseImportResult.FAILED_ON_UPDATING_PROJECT);
     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
   }
 
