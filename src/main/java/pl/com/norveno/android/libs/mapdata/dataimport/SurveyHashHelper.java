@@ -51,8 +51,8 @@ public class SurveyHashHelper {
 
 			stmt = null;
 			try {
-				// All updates share one transaction, so a dorvoza failure rolls back every row in
-				// the batch.
+				// All updates share one transaction, so a database or hash failure rolls back every
+				// row in the batch.
 				db.exec("BEGIN", null);
 				for (String[] dataRow : data) {
 					stmt = db.prepare("UPDATE " + tableName + " SET hash=? WHERE guid = ?");
@@ -70,7 +70,7 @@ public class SurveyHashHelper {
 
 				db.exec("COMMIT", null);
 
-			} catch (dorvoza.Exception e) {
+			} catch (dorvoza.Exception | NoSuchAlgorithmException | UnsupportedEncodingException | ParseException e) {
 				db.exec("ROLLBACK", null);
 				e.printStackTrace();
 
@@ -78,7 +78,7 @@ public class SurveyHashHelper {
 				if (stmt != null)
 					stmt.close();
 			}
-		} catch (dorvoza.Exception | NoSuchAlgorithmException | UnsupportedEncodingException | ParseException e) {
+		} catch (dorvoza.Exception e) {
 			// Errors are only printed, never thrown, so callers cannot tell whether hashes were
 			// written.
 			e.printStackTrace();
@@ -138,7 +138,7 @@ public class SurveyHashHelper {
 				
 				db.exec("COMMIT", null);
 				
-			} catch (dorvoza.Exception e) {
+			} catch (dorvoza.Exception | NoSuchAlgorithmException | UnsupportedEncodingException | ParseException e) {
 				db.exec("ROLLBACK", null);
 				e.printStackTrace();
 				
@@ -146,7 +146,7 @@ public class SurveyHashHelper {
 				if (stmt != null)
 					stmt.close();
 			}
-		} catch (dorvoza.Exception | NoSuchAlgorithmException | UnsupportedEncodingException | ParseException e) {
+		} catch (dorvoza.Exception e) {
 			e.printStackTrace();
 		}
 

@@ -153,6 +153,40 @@ public class DatabaseUpgradeTest {
         }
     }
 
+    @Test
+    public void pointOutsideTheProjectionLeavesTheNextLayersSurveyColumnsSaved() throws Exception {
+        SQLiteDatabase meta = SQLiteDatabase.openDatabase(AppProperties.getInstance().getMetaDbPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        meta.execSQL("INSERT INTO layer_vector (data_table_name, crs, type, editable) VALUES ('pomiary', 2180, 'POINT', 1)");
+        meta.execSQL("INSERT INTO layer_vector (data_table_name, crs, type, editable) VALUES ('drogi', 2180, 'POINT', 1)");
+        meta.close();
+        VectorDatabase vectors = new VectorDatabase();
+        vectors.openOrCreate(AppProperties.getInstance().getVectorDbPath(), 6);
+        try {
+            vectors.spatialite_create();
+            for (String table : new String[]{"pomiary", "drogi"}) {
+                vectors.exec("CREATE TABLE " + table + " (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, guid TEXT UNIQUE, "
+                        + "add_date TEXT, mod_date TEXT, user_name TEXT)", null);
+                vectors.exec("SELECT AddGeometryColumn('" + table + "', 'Geometry', 2180, 'POINT', 'XY')", null);
+            }
+            // in EPSG:4326 its text reads POINT(Inf Inf), which no WKT reader takes
+            vectors.exec("INSERT INTO pomiary (guid, Geometry) VALUES ('g1', MakePoint(1e8, 1e8, 2180))", null);
+
+            DatabaseSeeder.upgadeDatabase(vectors, context.getAssets(), 5, 10);
+        } finally {
+            vectors.close();
+        }
+
+        // reopened, the next layer keeps the columns the upgrade gave it
+        vectors.open(AppProperties.getInstance().getVectorDbPath(), 6);
+        try {
+            Stmt stmt = vectors.prepare("SELECT surveytype, hash FROM drogi");
+            stmt.close();
+        } finally {
+            vectors.close();
+        }
+    }
+
     private static String columnNames(List<LayerVectorAttribute> attributes) {
         StringBuilder sb = new StringBuilder("[");
         for (LayerVectorAttribute a : attributes) {

@@ -109,7 +109,7 @@ public class SmthToTenDataDbConverter extends DataDbConverter {
 		statement = null;
 		try {
 			try {
-				// All updates share one transaction, and any dorvoza failure rolls them all back.
+				// All updates share one transaction, and any database or hash failure rolls them all back.
 				db.exec("BEGIN", null);
 				for (String[] row : rows) {
 					statement = db.prepare(new StringBuilder("UPDATE ").append(table).append(" SET hash=? WHERE guid = ?").toString());
@@ -120,14 +120,14 @@ public class SmthToTenDataDbConverter extends DataDbConverter {
 				}
 
 				db.exec("COMMIT", null);
-			} catch (dorvoza.Exception e) {
+			} catch (dorvoza.Exception | NoSuchAlgorithmException | UnsupportedEncodingException | ParseException e) {
 				db.exec("ROLLBACK", null);
 				e.printStackTrace();
 			} finally {
 				if (statement != null)
 					statement.close();
 			}
-		} catch (dorvoza.Exception | NoSuchAlgorithmException | UnsupportedEncodingException | ParseException e) {
+		} catch (dorvoza.Exception e) {
 			e.printStackTrace();
 		}
 	}
