@@ -54,8 +54,8 @@ public class SurveyHashHelper {
 				// All updates share one transaction, so a database or hash failure rolls back every
 				// row in the batch.
 				db.exec("BEGIN", null);
+				stmt = db.prepare("UPDATE " + tableName + " SET hash=? WHERE guid = ?");
 				for (String[] dataRow : data) {
-					stmt = db.prepare("UPDATE " + tableName + " SET hash=? WHERE guid = ?");
 					stmt.bind(1, calculateSurveyHash(dataRow[0], // guid,
 							dataRow[1], // add_date,
 							dataRow[2], // mod_date,
@@ -121,8 +121,8 @@ public class SurveyHashHelper {
 			stmt = null;
 			try {
 				db.exec("BEGIN", null);
+				stmt = db.prepare("UPDATE " + tableName + " SET hash=? WHERE guid = ?");
 				for (String[] dataRow : data) {
-					stmt = db.prepare("UPDATE " + tableName + " SET hash=? WHERE guid = ?");
 					stmt.bind(1, calculateSurveyHash(
 							dataRow[0], //guid, 
 							dataRow[1], //add_date, 

@@ -111,8 +111,8 @@ public class SmthToTenDataDbConverter extends DataDbConverter {
 			try {
 				// All updates share one transaction, and any database or hash failure rolls them all back.
 				db.exec("BEGIN", null);
+				statement = db.prepare(new StringBuilder("UPDATE ").append(table).append(" SET hash=? WHERE guid = ?").toString());
 				for (String[] row : rows) {
-					statement = db.prepare(new StringBuilder("UPDATE ").append(table).append(" SET hash=? WHERE guid = ?").toString());
 					statement.bind(1, calculateSurveyHash(row[0], row[1], row[2], row[3], row[4], row[5]));
 					statement.bind(2, row[0]);
 					statement.step();
