@@ -189,8 +189,10 @@ public class MeasureMngExportTask extends AsyncTask<String, String, MeasureMngTa
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return new MeasureMngTaskResult(false, activity.getString(R.string.measurement_export_progress_export_failed));
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
+			return new MeasureMngTaskResult(false, activity.getString(R.string.measurement_export_progress_export_failed));
 		} finally {
 			// Balances the single getHelper call above.
 			OpenHelperManager.releaseHelper();
