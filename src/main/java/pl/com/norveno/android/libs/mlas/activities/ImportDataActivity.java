@@ -504,7 +504,8 @@ public class ImportDataActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
                     }
 
                     // A package the data import refused (a forest range already in the project, a
-                    // data range mismatch...) goes on to no survey or OSM step: its result is shown.
+                    // data range mismatch...) goes on to no survey or OSM step, nor one whose survey
+                    // import failed to the OSM step: its result is shown.
                     Object result = intent.getExtras().get("importFinishResultParam");
                     boolean refused = result instanceof AMLDatabaseImportResult && result != AMLDatabaseImportResult.SUCCESS;
 
