@@ -319,12 +319,7 @@ public class ForestDataFromStartTest {
     @Test
     public void packageWhoseSurveysMatchNoSurveyLayerEndsOnAnError() throws Exception {
         ExtendedImportDataActivity screen = importScreen().get();
-        File work = Files.createTempDirectory("pakiet").toFile();
-        File pkg = new File(work, "n0123prod");
-        SilpPackageBuilder.buildPackage(pkg, "n0123prod", 2020, 2022, false, java.util.Arrays.asList("plany"),
-                java.util.Arrays.asList("01", "02"));
-        File zip = new File(work, "n0123prod.zip");
-        SilpPackageBuilder.zip(pkg, zip);
+        File zip = packageZip("plany");
         // a survey folder whose shapefile is of no survey layer of the project
         try (java.nio.file.FileSystem archive = java.nio.file.FileSystems.newFileSystem(zip.toPath())) {
             Files.createDirectories(archive.getPath("n0123prod", "pomiary"));

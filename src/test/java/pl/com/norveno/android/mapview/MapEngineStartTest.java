@@ -466,13 +466,7 @@ public class MapEngineStartTest {
 		assertTrue(started.getStringExtra("geometryWkt").startsWith("POLYGON"));
 		assertEquals(2180, started.getIntExtra("srid", 0));
 
-		final List<Intent> finished = new ArrayList<>();
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				finished.add(intent);
-			}
-		}, new IntentFilter("actionFinished"));
+		final List<Intent> finished = printsFinished();
 		Robolectric.buildService(PdfPrintService.class, started).create().startCommand(0, 1);
 		idleUntil(new Condition() {
 			public boolean holds() {
@@ -499,9 +493,8 @@ public class MapEngineStartTest {
 		assertTrue(online > all / 2);
 	}
 
-	@Test
-	public void printServiceGoesToTheForegroundWithANotificationOnARegisteredChannel() throws Exception {
-		startMainScreen();
+	/** The print service's finish broadcasts, as they arrive. */
+	private List<Intent> printsFinished() {
 		final List<Intent> finished = new ArrayList<>();
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -509,6 +502,13 @@ public class MapEngineStartTest {
 				finished.add(intent);
 			}
 		}, new IntentFilter("actionFinished"));
+		return finished;
+	}
+
+	@Test
+	public void printServiceGoesToTheForegroundWithANotificationOnARegisteredChannel() throws Exception {
+		startMainScreen();
+		final List<Intent> finished = printsFinished();
 		PdfPrintService service = Robolectric.buildService(PdfPrintService.class, new Intent(app, PdfPrintService.class)
 				.putExtra("geometryWkt", "POLYGON((500000 500000, 501000 500000, 501000 501000, 500000 501000, 500000 500000))")
 				.putExtra("srid", 2180)).create().startCommand(0, 1).get();

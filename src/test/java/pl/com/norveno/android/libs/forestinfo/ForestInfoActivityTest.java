@@ -31,7 +31,6 @@ import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoActivity;
 import pl.com.norveno.android.libs.features.AppFeatures;
 import pl.com.norveno.android.libs.forestinfo.data.models.AcLok;
 import pl.com.norveno.android.libs.forestinfo.data.models.FObjectMeasures;
-import pl.com.norveno.android.libs.forestinfo.data.models.FcPlanMaterial;
 import pl.com.norveno.android.libs.forestinfo.data.models.FPlanActivity;
 import pl.com.norveno.android.libs.forestinfo.data.models.FStoreySpecies;
 import pl.com.norveno.android.libs.forestinfo.views.TableGridView;
@@ -157,13 +156,33 @@ public class ForestInfoActivityTest {
 
 	/** Opens the browser on subarea 1 of the database, on the given section (null: its first). */
 	private static ForestInfoActivity open(Context context, String dbPath, String appType, String searchType) {
+		return start(context, dbPath, appType, searchType).get();
+	}
+
+	private static ActivityController<ForestInfoActivity> start(Context context, String dbPath, String appType, String searchType) {
 		Intent intent = new Intent(context, ForestInfoActivity.class);
 		intent.putExtra(ForestInfoActivity.KEY_DB_PATH, dbPath);
 		intent.putExtra(ForestInfoActivity.KEY_AROD_ID, 1);
 		intent.putExtra(ForestInfoActivity.KEY_APP_TYPE, appType);
 		if (searchType != null)
 			intent.putExtra(ForestInfoActivity.KEY_SEARCH_TYPE, searchType);
-		return Robolectric.buildActivity(ForestInfoActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(ForestInfoActivity.class, intent).setup();
+	}
+
+	/** Waits for the lower table whose first row is of the named class, and returns it. */
+	private static TableGridView filledLowerTable(final ForestInfoActivity activity, final String itemClassName) throws Exception {
+		final ArrayList<TableGridView> tables = new ArrayList<TableGridView>();
+		waitFor(new Condition() {
+			public boolean holds() {
+				tables.clear();
+				lowerTables(activity.getWindow().getDecorView(), tables);
+				for (int i = tables.size() - 1; i >= 0; i--)
+					if (tables.get(i).getCount() == 0 || !tables.get(i).getItemAtPosition(0).getClass().getSimpleName().equals(itemClassName))
+						tables.remove(i);
+				return tables.size() > 0;
+			}
+		});
+		return tables.get(0);
 	}
 
 	/** The lower tables of the pages shown (several pages share the table id). */
@@ -196,18 +215,7 @@ public class ForestInfoActivityTest {
 		plans.performItemClick(null, 1, 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 
-		final ArrayList<TableGridView> tables = new ArrayList<TableGridView>();
-		waitFor(new Condition() {
-			public boolean holds() {
-				tables.clear();
-				lowerTables(activity.getWindow().getDecorView(), tables);
-				for (int i = tables.size() - 1; i >= 0; i--)
-					if (tables.get(i).getCount() == 0 || !(tables.get(i).getItemAtPosition(0) instanceof FPlanActivity))
-						tables.remove(i);
-				return tables.size() > 0;
-			}
-		});
-		TableGridView activities = tables.get(0);
+		TableGridView activities = filledLowerTable(activity, "FPlanActivity");
 		assertEquals(2, activities.getCount());
 		FPlanActivity planned = (FPlanActivity) activities.getItemAtPosition(0);
 		assertEquals(Float.valueOf(2.0f), planned.getActAmnt());
@@ -262,19 +270,8 @@ public class ForestInfoActivityTest {
 				"INSERT INTO ac_masy2 (lok, gat_kod, kl_grub, kl_dlug, sortyment, masa) VALUES (5, 'BRZ', '1', 'D', 'WC0', 1.0)",
 				"INSERT INTO ac_masy2 (lok, gat_kod, kl_grub, kl_dlug, sortyment, masa) VALUES (5, 'SO', '3', 'D', 'WC0', 1.5)");
 		final ForestInfoActivity activity = open(context, dbPath, "FULL", Constants.tabForestInfoSzacTag);
-		final ArrayList<TableGridView> tables = new ArrayList<TableGridView>();
-		waitFor(new Condition() {
-			public boolean holds() {
-				tables.clear();
-				lowerTables(activity.getWindow().getDecorView(), tables);
-				for (int i = tables.size() - 1; i >= 0; i--)
-					if (tables.get(i).getCount() == 0 || !tables.get(i).getItemAtPosition(0).getClass().getSimpleName().equals("MassData"))
-						tables.remove(i);
-				return tables.size() > 0;
-			}
-		});
 
-		assertEquals(2, tables.get(0).getCount());
+		assertEquals(2, filledLowerTable(activity, "MassData").getCount());
 	}
 
 	@Test
@@ -286,12 +283,7 @@ public class ForestInfoActivityTest {
 				"INSERT INTO ac_opispow (lok, dat_wprow) VALUES (5, '2023-03-01')",
 				"INSERT INTO ac_lok (lok, object_ref, rok, typ_szac, adres) VALUES (6, 1, 2024, 'S', '" + ForestDbFixture.ADDRESS_1 + "')",
 				"INSERT INTO ac_opispow (lok, dat_wprow) VALUES (6, '2024-03-01')");
-		Intent intent = new Intent(context, ForestInfoActivity.class);
-		intent.putExtra(ForestInfoActivity.KEY_DB_PATH, dbPath);
-		intent.putExtra(ForestInfoActivity.KEY_AROD_ID, 1);
-		intent.putExtra(ForestInfoActivity.KEY_APP_TYPE, "FULL");
-		intent.putExtra(ForestInfoActivity.KEY_SEARCH_TYPE, Constants.tabForestInfoSzacTag);
-		ActivityController<ForestInfoActivity> controller = Robolectric.buildActivity(ForestInfoActivity.class, intent).setup();
+		ActivityController<ForestInfoActivity> controller = start(context, dbPath, "FULL", Constants.tabForestInfoSzacTag);
 		final TextView year = (TextView) controller.get().findViewById(R.id.forestinfo_szac_year);
 		final TableGridView szac = (TableGridView) controller.get().findViewById(R.id.forestinfo_szac_table);
 		waitFor(new Condition() {
@@ -324,19 +316,9 @@ public class ForestInfoActivityTest {
 				"INSERT INTO fc_object_measures (object_ref, plan_pos, plan_year, plan_type_cd, measure_cd) VALUES (1, 120500000000007, 2024, 'P', 'OD')",
 				"INSERT INTO fc_plan_material (int_num, plan_pos, cs_plan_grp_cd, unit_cd, mat_amnt, unit_price, cost_amnt) VALUES (1, 120500000000007, 'SADZ', 'TSZT', 2.0, 12.5, 25.0)");
 		final ForestInfoActivity activity = open(context, dbPath, "FULL", Constants.tabForestInfoPlanProjectTag);
-		final ArrayList<TableGridView> tables = new ArrayList<TableGridView>();
-		waitFor(new Condition() {
-			public boolean holds() {
-				tables.clear();
-				lowerTables(activity.getWindow().getDecorView(), tables);
-				for (int i = tables.size() - 1; i >= 0; i--)
-					if (tables.get(i).getCount() == 0 || !(tables.get(i).getItemAtPosition(0) instanceof FcPlanMaterial))
-						tables.remove(i);
-				return tables.size() > 0;
-			}
-		});
 
-		ViewGroup row = (ViewGroup) tables.get(0).getAdapter().getView(0, null, tables.get(0));
+		TableGridView materials = filledLowerTable(activity, "FcPlanMaterial");
+		ViewGroup row = (ViewGroup) materials.getAdapter().getView(0, null, materials);
 		assertEquals("12.5", ((TextView) row.getChildAt(4)).getText().toString());
 	}
 }

@@ -241,16 +241,8 @@ public class SettingsDialogsFromStartTest {
 				shadowOf(downloads.getRequest(id)).getUri().toString());
 	}
 
-	@Test
-	public void clearCacheRowEmptiesTheCachesAndTheCleanerClosesAfterTheLast() throws Exception {
-		File tile = new File(AppProperties.getInstance().getCachePath() + CacheDbExtensions.WMS.dbExtension, "1/2180/5/1/1.png");
-		File wmtsTile = new File(AppProperties.getInstance().getCachePath() + CacheDbExtensions.WMTS.dbExtension, "2/2180/5/1/1.png");
-		for (File cached : new File[] { tile, wmtsTile }) {
-			cached.getParentFile().mkdirs();
-			FileOutputStream out = new FileOutputStream(cached);
-			out.write(new byte[2048]);
-			out.close();
-		}
+	/** Opens the settings, waits for the cache sizes and taps the clear-cache row. */
+	private DialogFragment openCacheCleaner() throws Exception {
 		openSettings();
 		LayerUiFixture.idleUntil(new LayerUiFixture.Condition() {
 			@Override
@@ -261,8 +253,21 @@ public class SettingsDialogsFromStartTest {
 			}
 		});
 		tapRow(SettingsActivity.SettingsAdapterItemId.CLEAR_CACHE);
+		return (DialogFragment) settings.get().getFragmentManager().findFragmentByTag(ClearCacheDialog.TAG);
+	}
 
-		final DialogFragment caches = (DialogFragment) settings.get().getFragmentManager().findFragmentByTag(ClearCacheDialog.TAG);
+	@Test
+	public void clearCacheRowEmptiesTheCachesAndTheCleanerClosesAfterTheLast() throws Exception {
+		File tile = new File(AppProperties.getInstance().getCachePath() + CacheDbExtensions.WMS.dbExtension, "1/2180/5/1/1.png");
+		File wmtsTile = new File(AppProperties.getInstance().getCachePath() + CacheDbExtensions.WMTS.dbExtension, "2/2180/5/1/1.png");
+		for (File cached : new File[] { tile, wmtsTile }) {
+			cached.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(cached);
+			out.write(new byte[2048]);
+			out.close();
+		}
+
+		final DialogFragment caches = openCacheCleaner();
 		final ListView rows = (ListView) caches.getView().findViewById(R.id.listView1);
 		String wms = settings.get().getString(CacheDbExtensions.WMS.nameResId);
 		assertTrue(rows.getAdapter().getCount() > 1);
@@ -299,17 +304,7 @@ public class SettingsDialogsFromStartTest {
 		FileOutputStream out = new FileOutputStream(tile);
 		out.write(new byte[2048]);
 		out.close();
-		openSettings();
-		LayerUiFixture.idleUntil(new LayerUiFixture.Condition() {
-			@Override
-			public boolean holds() {
-				return rowDescription(SettingsActivity.SettingsAdapterItemId.CLEAR_CACHE) != null
-						&& !settings.get().getString(R.string.settings_items_progress_loading_description)
-								.equals(rowDescription(SettingsActivity.SettingsAdapterItemId.CLEAR_CACHE));
-			}
-		});
-		tapRow(SettingsActivity.SettingsAdapterItemId.CLEAR_CACHE);
-		DialogFragment caches = (DialogFragment) settings.get().getFragmentManager().findFragmentByTag(ClearCacheDialog.TAG);
+		DialogFragment caches = openCacheCleaner();
 		ListView rows = (ListView) caches.getView().findViewById(R.id.listView1);
 		rows.getAdapter().getView(0, null, rows).findViewById(R.id.clear_cache_button).performClick();
 		// the clear is held running, as on a device where it takes a while
