@@ -844,9 +844,14 @@ public class SzacFragment extends Fragment {
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			// Text that is not a whole number, including an empty field, makes parseInt throw.
-			mSelectedSzacYear = Integer.parseInt(mSzacYear.getText()
-					.toString());
+			// Text that is not a whole number, including an empty field, keeps the last year and
+			// its rows.
+			try {
+				mSelectedSzacYear = Integer.parseInt(mSzacYear.getText()
+						.toString());
+			} catch (NumberFormatException e) {
+				return;
+			}
 			// Row ids from the previous result no longer apply, so the selection is cleared before
 			// reloading.
 			mSzacGrid.getSelectedRows().clear();
