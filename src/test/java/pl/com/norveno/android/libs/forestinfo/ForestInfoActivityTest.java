@@ -330,6 +330,28 @@ public class ForestInfoActivityTest {
 	}
 
 	@Test
+	public void typeTextThatIsNoLabelKeepsTheEstimatesTypeForTheRowMenu() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		AppFeatures.initInstance(context);
+		String dbPath = ForestDbFixture.create(context,
+				"INSERT INTO ac_lok (lok, object_ref, rok, typ_szac, adres) VALUES (5, 1, 2024, 'S', '" + ForestDbFixture.ADDRESS_1 + "')",
+				"INSERT INTO ac_opispow (lok, dat_wprow) VALUES (5, '2024-03-01')");
+		ForestInfoActivity activity = open(context, dbPath, "FULL", Constants.tabForestInfoSzacTag);
+		final TableGridView szac = (TableGridView) activity.findViewById(R.id.forestinfo_szac_table);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return szac.getCount() > 0;
+			}
+		});
+
+		((TextView) activity.findViewById(R.id.forestinfo_szac_type)).setText("Sztu");
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(szac.showContextMenu());
+		assertEquals(1, szac.getCount());
+	}
+
+	@Test
 	public void materialOfAPlanProjectShowsItsCostAndItsUnitPriceUnderThePrice() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		AppFeatures.initInstance(context);

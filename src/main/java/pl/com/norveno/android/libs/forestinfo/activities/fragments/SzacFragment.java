@@ -66,7 +66,7 @@ public class SzacFragment extends Fragment {
     private HorizontalScrollView mHorizontalScroll;
     /**
      * Maps each displayed type label to its one-letter code. Lookups go by label, so the type
-     * field text must equal a label exactly. Any other text yields a null type at line 775.
+     * field text must equal a label exactly. Any other text leaves the type unchanged.
      */
     private Map<String, String> mSzacTypes = new HashMap<>();
 
@@ -393,8 +393,7 @@ public class SzacFragment extends Fragment {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// The null checks keep the Integer from unboxing null. The type can be null after an
-		// unmatched label.
+		// The null checks keep the Integer from unboxing null.
 		if (mSelectedSzacYear != null)
 			outState.putInt(SELECTED_SZAC_YEAR, mSelectedSzacYear);
 		if (mSelectedSzacType != null)
@@ -874,9 +873,12 @@ public class SzacFragment extends Fragment {
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			// A label missing from mSzacTypes sets the type to null.
-			mSelectedSzacType = mSzacTypes.get(mSzacType.getText()
+			// Text that is no label in mSzacTypes keeps the last type and its rows.
+			String type = mSzacTypes.get(mSzacType.getText()
 					.toString());
+			if (type == null)
+				return;
+			mSelectedSzacType = type;
 			mSzacGrid.getSelectedRows().clear();
 			mSzacGrid.clearChoices();
 
