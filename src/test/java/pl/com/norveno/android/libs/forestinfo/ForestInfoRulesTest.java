@@ -3,6 +3,7 @@ package pl.com.norveno.android.libs.forestinfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -24,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import pl.com.norveno.android.libs.forestinfo.data.access.DatabaseOpenHelper;
+import pl.com.norveno.android.libs.forestinfo.data.models.*;
 import pl.com.norveno.android.libs.forestinfo.data.models.search.MlasSelection;
 import pl.com.norveno.android.libs.forestinfo.views.TableGridView;
 
@@ -104,5 +106,31 @@ public class ForestInfoRulesTest {
 		c.close();
 		assertEquals(when, dao.queryForId(selection.getSelectionId()).getSelectionTimestamp());
 		helper.close();
+	}
+
+	/** Saves the row through ORMLite into a new fixture database and reads it back. */
+	private static <T> T savedAndReadBack(Class<T> model, T row) throws Exception {
+		DatabaseOpenHelper helper = new DatabaseOpenHelper(ForestDbFixture.create(RuntimeEnvironment.getApplication()), 16);
+		try {
+			Dao<T, ?> dao = helper.getDao(model);
+			dao.create(row);
+			return dao.queryForAll().get(0);
+		} finally {
+			helper.close();
+		}
+	}
+
+	private static Date when() throws Exception {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-05-06 07:08:09");
+	}
+
+	@Test
+	public void orderDateSetOnASalesOrderIsSavedAndCleared() throws Exception {
+		COrdHead head = new COrdHead();
+		head.setOrdDat(when());
+		COrdHead saved = savedAndReadBack(COrdHead.class, head);
+		assertEquals(when(), saved.getOrdDat());
+		saved.setOrdDat(null);
+		assertNull(saved.getOrdDat());
 	}
 }

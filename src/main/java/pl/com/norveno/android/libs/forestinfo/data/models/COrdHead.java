@@ -2,7 +2,9 @@ package pl.com.norveno.android.libs.forestinfo.data.models;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import pl.com.norveno.android.libs.commons.util.ParseHelper;
 
 /**
@@ -45,6 +47,7 @@ public class COrdHead {
 
     public void setOrdDat(Date ordDat) {
         this.ordDat = ordDat;
+        this.ordDatText = ordDat == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(ordDat);
     }
 
     public String getDelNr() {
