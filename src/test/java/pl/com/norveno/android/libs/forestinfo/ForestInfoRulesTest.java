@@ -133,4 +133,16 @@ public class ForestInfoRulesTest {
 		saved.setOrdDat(null);
 		assertNull(saved.getOrdDat());
 	}
+
+	@Test
+	public void datesSetOnAWoodReceiptAreSavedAndCleared() throws Exception {
+		CWoodHead head = new CWoodHead();
+		head.setOrigDocumentDat(when());
+		head.setWoodDat(when());
+		CWoodHead saved = savedAndReadBack(CWoodHead.class, head);
+		assertEquals(when(), saved.getOrigDocumentDat());
+		assertEquals(when(), saved.getWoodDat());
+		saved.setOrigDocumentDat(null);
+		assertNull(saved.getOrigDocumentDat());
+	}
 }

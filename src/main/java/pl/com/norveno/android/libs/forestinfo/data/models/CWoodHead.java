@@ -2,7 +2,9 @@ package pl.com.norveno.android.libs.forestinfo.data.models;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import pl.com.norveno.android.libs.commons.util.ParseHelper;
 import pl.com.norveno.android.libs.forestinfo.Constants;
 
@@ -79,6 +81,7 @@ public class CWoodHead {
 
     public void setOrigDocumentDat(Date origDocumentDat) {
         this.origDocumentDat = origDocumentDat;
+        this.origDocumentDatText = origDocumentDat == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(origDocumentDat);
     }
 
     public Long getPlanPos() {
@@ -106,6 +109,7 @@ public class CWoodHead {
 
     public void setWoodDat(Date woodDat) {
         this.woodDat = woodDat;
+        this.woodDatText = woodDat == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(woodDat);
     }
 
     public Integer getArodesIntNum() {
