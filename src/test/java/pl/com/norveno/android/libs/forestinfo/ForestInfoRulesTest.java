@@ -145,4 +145,11 @@ public class ForestInfoRulesTest {
 		saved.setOrigDocumentDat(null);
 		assertNull(saved.getOrigDocumentDat());
 	}
+
+	@Test
+	public void protocolDateSetOnAnInoutIsSaved() throws Exception {
+		FInout inout = new FInout();
+		inout.setProtDate(when());
+		assertEquals(when(), savedAndReadBack(FInout.class, inout).getProtDate());
+	}
 }
