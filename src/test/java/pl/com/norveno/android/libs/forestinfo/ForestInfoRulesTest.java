@@ -152,4 +152,14 @@ public class ForestInfoRulesTest {
 		inout.setProtDate(when());
 		assertEquals(when(), savedAndReadBack(FInout.class, inout).getProtDate());
 	}
+
+	@Test
+	public void insertAndUpdateDatesSetOnAnOrderSetAreSaved() throws Exception {
+		RnZestOdb set = new RnZestOdb();
+		set.setInsDat(when());
+		set.setUpdDat(when());
+		RnZestOdb saved = savedAndReadBack(RnZestOdb.class, set);
+		assertEquals(when(), saved.getInsDat());
+		assertEquals(when(), saved.getUpdDat());
+	}
 }
