@@ -162,4 +162,14 @@ public class ForestInfoRulesTest {
 		assertEquals(when(), saved.getInsDat());
 		assertEquals(when(), saved.getUpdDat());
 	}
+
+	@Test
+	public void quittanceDateSetOnAQuittanceIsSavedAndCleared() throws Exception {
+		CQuittHead head = new CQuittHead();
+		head.setQuittDat(when());
+		CQuittHead saved = savedAndReadBack(CQuittHead.class, head);
+		assertEquals(when(), saved.getQuittDat());
+		saved.setQuittDat(null);
+		assertNull(saved.getQuittDat());
+	}
 }
