@@ -172,4 +172,11 @@ public class ForestInfoRulesTest {
 		saved.setQuittDat(null);
 		assertNull(saved.getQuittDat());
 	}
+
+	@Test
+	public void quittanceDateSetOnAWoodPositionIsSaved() throws Exception {
+		CWoodPos pos = new CWoodPos();
+		pos.setQuittDat(when());
+		assertEquals(when(), savedAndReadBack(CWoodPos.class, pos).getQuittDat());
+	}
 }
