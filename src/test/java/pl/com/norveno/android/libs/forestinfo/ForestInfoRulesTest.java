@@ -179,4 +179,14 @@ public class ForestInfoRulesTest {
 		pos.setQuittDat(when());
 		assertEquals(when(), savedAndReadBack(CWoodPos.class, pos).getQuittDat());
 	}
+
+	@Test
+	public void insertAndUpdateDatesSetOnAnOrderAreSaved() throws Exception {
+		RnZlcOdb order = new RnZlcOdb();
+		order.setInsDat(when());
+		order.setUpdDat(when());
+		RnZlcOdb saved = savedAndReadBack(RnZlcOdb.class, order);
+		assertEquals(when(), saved.getInsDat());
+		assertEquals(when(), saved.getUpdDat());
+	}
 }

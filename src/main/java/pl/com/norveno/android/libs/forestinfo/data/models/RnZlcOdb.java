@@ -2,7 +2,9 @@ package pl.com.norveno.android.libs.forestinfo.data.models;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import pl.com.norveno.android.libs.commons.util.ParseHelper;
 
 /**
@@ -66,6 +68,7 @@ public class RnZlcOdb {
 
     public void setInsDat(Date insDat) {
         this.insDat = insDat;
+        this.insDatText = insDat == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(insDat);
     }
 
     public Date getUpdDat() {
@@ -77,6 +80,7 @@ public class RnZlcOdb {
 
     public void setUpdDat(Date updDat) {
         this.updDat = updDat;
+        this.updDatText = updDat == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(updDat);
     }
 
     public String getNazwa1() {
