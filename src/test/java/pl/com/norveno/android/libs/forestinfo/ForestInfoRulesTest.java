@@ -189,4 +189,11 @@ public class ForestInfoRulesTest {
 		assertEquals(when(), saved.getInsDat());
 		assertEquals(when(), saved.getUpdDat());
 	}
+
+	@Test
+	public void bookingDateSetOnACostEntryIsSaved() throws Exception {
+		ACostEntry entry = new ACostEntry();
+		entry.setBookingDat(when());
+		assertEquals(when(), savedAndReadBack(ACostEntry.class, entry).getBookingDat());
+	}
 }
