@@ -196,4 +196,14 @@ public class ForestInfoRulesTest {
 		entry.setBookingDat(when());
 		assertEquals(when(), savedAndReadBack(ACostEntry.class, entry).getBookingDat());
 	}
+
+	@Test
+	public void entryAndCorrectionDatesSetOnAnEstimateDescriptionAreSaved() throws Exception {
+		AcOpispow description = new AcOpispow();
+		description.setDatWprow(when());
+		description.setDatKor(when());
+		AcOpispow saved = savedAndReadBack(AcOpispow.class, description);
+		assertEquals(when(), saved.getDatWprow());
+		assertEquals(when(), saved.getDatKor());
+	}
 }

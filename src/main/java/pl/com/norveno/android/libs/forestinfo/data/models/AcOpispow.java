@@ -2,7 +2,9 @@ package pl.com.norveno.android.libs.forestinfo.data.models;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import pl.com.norveno.android.libs.commons.util.ParseHelper;
 
 /**
@@ -239,6 +241,7 @@ public class AcOpispow {
 
     public void setDatWprow(Date datWprow) {
         this.datWprow = datWprow;
+        this.datWprowText = datWprow == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(datWprow);
     }
 
     public Date getDatKor() {
@@ -250,6 +253,7 @@ public class AcOpispow {
 
     public void setDatKor(Date datKor) {
         this.datKor = datKor;
+        this.datKorText = datKor == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(datKor);
     }
 
     public String getCzpozyskdrewna() {
