@@ -206,4 +206,11 @@ public class ForestInfoRulesTest {
 		assertEquals(when(), saved.getDatWprow());
 		assertEquals(when(), saved.getDatKor());
 	}
+
+	@Test
+	public void inspectionDateSetOnAPlanInspectionIsSaved() throws Exception {
+		FPlanInspection inspection = new FPlanInspection();
+		inspection.setInspDate(when());
+		assertEquals(when(), savedAndReadBack(FPlanInspection.class, inspection).getInspDate());
+	}
 }
