@@ -22,7 +22,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dropbox.core.DbxException;
+import com.dropbox.core.InvalidAccessTokenException;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FolderMetadata;
 import com.dropbox.core.v2.files.GetMetadataErrorException;
@@ -380,6 +382,7 @@ public class GetFromDropboxDialog extends DialogFragment implements View.OnClick
 
         private DbxClientV2 dropboxClient;
         private String path;
+        private DbxException error;
 
         GetDropboxDir(String path, DbxClientV2 dropboxClient) {
             this.path = path;
@@ -405,7 +408,7 @@ public class GetFromDropboxDialog extends DialogFragment implements View.OnClick
             }
             List<Metadata> entries = new ArrayList<>();
             // On any Dropbox error the empty list is returned, so the picker shows an empty
-            // folder.
+            // folder. A failed connection or sign-in is also told when the task finishes.
             try {
                 ListFolderResult listResult = dropboxClient.files().listFolder(path);
                 entries = new ArrayList<>(listResult.getEntries());
@@ -417,6 +420,7 @@ public class GetFromDropboxDialog extends DialogFragment implements View.OnClick
                 e.printStackTrace();
             } catch (DbxException e) {
                 e.printStackTrace();
+                error = e;
             }
             return entries;
         }
@@ -431,6 +435,15 @@ public class GetFromDropboxDialog extends DialogFragment implements View.OnClick
             adapter.clear();
             adapter.addAll(result);
             adapter.notifyDataSetChanged();
+            // An expired or revoked token is forgotten, so the next opening signs in again.
+            if (error instanceof InvalidAccessTokenException) {
+                getActivity().getSharedPreferences(DROPBOX_SHARED_PREFERENCES, 0).edit().remove(DROPBOX_ACCESS_TOKEN).apply();
+                AuthActivity.result = null;
+                DropboxClientFactory.clearClient();
+                showToast(getString(R.string.dropbox_sign_in_expired));
+            } else if (error != null) {
+                showToast(getString(R.string.error_connecting_msg));
+            }
         }
     }
 

@@ -10,7 +10,7 @@ public class DropboxClientFactory {
 
     /**
      * Creates the shared client only once. Later calls keep the first client and ignore the token
-     * they pass.
+     * they pass, until clearClient drops it.
      */
     public static void init(String accessToken) {
         if (sDbxClient == null) {
@@ -30,6 +30,13 @@ public class DropboxClientFactory {
             throw new IllegalStateException("Client not initialized.");
         }
         return sDbxClient;
+    }
+
+    /**
+     * Drops the shared client, so the next init creates one with the token it passes.
+     */
+    public static void clearClient() {
+        sDbxClient = null;
     }
 
 }

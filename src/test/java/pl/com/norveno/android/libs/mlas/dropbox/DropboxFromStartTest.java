@@ -3,6 +3,7 @@ package pl.com.norveno.android.libs.mlas.dropbox;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -126,7 +128,12 @@ public class DropboxFromStartTest {
 	 * stand-in) and who signed in earlier.
 	 */
 	private MLasProMainActivity signedInWith(File dropbox) throws Exception {
-		server = new DropboxServerStandIn(dropbox, TOKEN).start(serverSsl());
+		return signedInWith(dropbox, TOKEN);
+	}
+
+	/** As above, the stand-in taking serverToken: another than TOKEN when the sign-in has expired. */
+	private MLasProMainActivity signedInWith(File dropbox, String serverToken) throws Exception {
+		server = new DropboxServerStandIn(dropbox, serverToken).start(serverSsl());
 		// signed in earlier: the token where the picker keeps it, and the SDK's client sent to the
 		// stand-in, trusting its certificate, instead of the Dropbox hosts (the SDK takes a host
 		// without a port, so its https port is turned to the stand-in's on the way out)
@@ -147,6 +154,17 @@ public class DropboxFromStartTest {
 		LayerUiFixture.idleUntil(() -> ((MapViewBase) main.findViewById(pl.com.norveno.android.apps.mlaspro7.R.id.geo_main_mapView)).isInitialized()
 				&& AMLDatabase.getInstance() != null);
 		return main;
+	}
+
+	/** Opens the Dropbox picker from the measurement drawer's "add survey layer". */
+	private static void openPickerFromTheMeasurementDrawer(MLasProMainActivity main) {
+		main.findViewById(R.id.measuresAddFromFile).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < entries.getAdapter().getCount(); i++)
+			if (((ActionItem) entries.getAdapter().getItem(i)).titleResource == R.string.load_from_dropbox)
+				entries.performItemClick(null, i, 0);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The listing of the Dropbox picker the host shows. */
@@ -227,6 +245,26 @@ public class DropboxFromStartTest {
 		assertEquals(1339, toImport.requestCode);
 		assertEquals(new File(downloads, "drogi.shp").getPath(), toImport.intent.getStringExtra("selected_File_Name"));
 		assertTrue(toImport.intent.getBooleanExtra("isFileImportedFromDropbox", false));
+	}
+
+	@Test
+	public void expiredSignInIsToldAndItsTokenForgotten() throws Exception {
+		MLasProMainActivity main = signedInWith(Files.createTempDirectory("dropbox").toFile(), "token-of-a-later-sign-in");
+		openPickerFromTheMeasurementDrawer(main);
+		final String told = main.getString(R.string.dropbox_sign_in_expired);
+		LayerUiFixture.idleUntil(() -> told.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(told, ShadowToast.getTextOfLatestToast());
+		assertNull(app.getSharedPreferences("dropbox_shared_preferences", 0).getString("dropbox_access_token", null));
+	}
+
+	@Test
+	public void unreachableDropboxIsTold() throws Exception {
+		MLasProMainActivity main = signedInWith(Files.createTempDirectory("dropbox").toFile());
+		server.stop();
+		openPickerFromTheMeasurementDrawer(main);
+		final String told = main.getString(R.string.error_connecting_msg);
+		LayerUiFixture.idleUntil(() -> told.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(told, ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
