@@ -379,7 +379,13 @@ public class WMSDetailsFragment extends Fragment implements
                                 hideProgress();
                                 dialog.dismiss();
                             }
-						}).create();
+						})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						// Back also dismisses the progress dialog, as OK does.
+						hideProgress();
+					}
+				}).create();
 		alert.setCanceledOnTouchOutside(false);
 		alert.show();
 	}

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -152,6 +153,28 @@ public class AddWMSActivityTest {
 		} finally {
 			locked.stop(0);
 		}
+	}
+
+	@Test
+	public void backOnTheUnreachableServerMessageAlsoClosesTheProgress() throws Exception {
+		WmsServer server = new WmsServer();
+		server.setName("Niedostępny");
+		server.setUrl("http://127.0.0.1:1/wms");
+		helper.getDaoFor(WmsServer.class).create(server);
+
+		pickServer(server);
+		LayerUiFixture.idleUntil(new LayerUiFixture.Condition() {
+			@Override
+			public boolean holds() {
+				Dialog latest = ShadowDialog.getLatestDialog();
+				return latest instanceof AlertDialog && !(latest instanceof ProgressDialog);
+			}
+		});
+		ShadowDialog.getLatestDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			assertFalse(shown.isShowing());
 	}
 
 	/** Opens the screen and picks the server from its list. */
