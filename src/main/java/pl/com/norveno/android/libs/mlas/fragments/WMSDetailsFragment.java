@@ -113,9 +113,9 @@ public class WMSDetailsFragment extends Fragment implements
             ScreenOrientationHelper.lockScreenOrientation(activity);
             this.activity.invalidateOptionsMenu();
 
-            // Dereferences selectedWMS, so setSelectedWMS must have been called first. A server
-            // with no stored layers fetches GetCapabilities right away.
-            if (!hasSelectedWmsServerAnyLayers()) {
+            // A fragment restored from saved state has no server yet; onCreate reloads it from
+            // the database. A given server with no stored layers fetches GetCapabilities right away.
+            if (selectedWMS != null && !hasSelectedWmsServerAnyLayers()) {
                 reloadWmsServerLayers();
             }
         }

@@ -177,6 +177,27 @@ public class AddWMSActivityTest {
 			assertFalse(shown.isShowing());
 	}
 
+	@Test
+	public void pickedServerLayersAreListedAgainAfterTheScreenIsRecreated() throws Exception {
+		WmsServer server = new WmsServer();
+		server.setName("Serwer testowy");
+		server.setUrl(wms.baseUrl() + "/wms");
+		helper.getDaoFor(WmsServer.class).create(server);
+
+		pickServer(server);
+		LayerUiFixture.idleUntil(new LayerUiFixture.Condition() {
+			@Override
+			public boolean holds() {
+				return ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ListView layers = (ListView) controller.get().findViewById(android.R.id.list);
+		assertEquals(TileServerStandIn.WMS_LAYERS.length, layers.getAdapter().getCount());
+	}
+
 	/** Opens the screen and picks the server from its list. */
 	private AddWMSActivity pickServer(WmsServer server) {
 		controller = Robolectric.buildActivity(AddWMSActivity.class).setup();
