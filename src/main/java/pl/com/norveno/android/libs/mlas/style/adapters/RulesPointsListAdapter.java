@@ -3,6 +3,7 @@ package pl.com.norveno.android.libs.mlas.style.adapters;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,7 +94,7 @@ public class RulesPointsListAdapter extends ArrayAdapter<Rule> {
 					} else if (copy != rule) {
 						rule.clearPointSymbolizers();
 						for (PointSymbolizer symbolizer : copy.getPointSymbolizers()) {
-							rule.addPointSymbolizer(symbolizer);
+							rule.addPointSymbolizer(copyOf(symbolizer));
 						}
 						notifyDataSetChanged();
 					}
@@ -144,6 +145,21 @@ public class RulesPointsListAdapter extends ArrayAdapter<Rule> {
 			public void onCancel(AmbilWarnaDialog dialog) {
 			}
 		}).show();
+	}
+
+	/**
+	 * A separate symbolizer with the same settings, made through its parcel form, so that a
+	 * colour edit of the pasted rule or of the copied one leaves the other as it is.
+	 */
+	private static PointSymbolizer copyOf(PointSymbolizer symbolizer) {
+		Parcel parcel = Parcel.obtain();
+		try {
+			symbolizer.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			return PointSymbolizer.CREATOR.createFromParcel(parcel);
+		} finally {
+			parcel.recycle();
+		}
 	}
 
 	/**

@@ -1,9 +1,14 @@
 package pl.com.norveno.android.libs.mlas.style.adapters;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.DialogFragment;
+import android.graphics.Color;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -12,6 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pl.com.norveno.android.libs.mapdata.db.models.Style;
+import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.sld.PointSymbolizer;
 import pl.com.norveno.android.sld.Rule;
 import pl.com.norveno.android.sld.SldHelper;
 import pl.com.norveno.android.sld.filter.BinaryComparisonOperator;
@@ -83,5 +90,34 @@ public class RuleRemovalTest {
 		RulesPointsListAdapter.removeRuleMergingIntoOthers(rules, 1);
 		assertEquals(1, rules.size());
 		assertNull(rules.get(0).getRuleFilterExpression());
+	}
+
+	@Test
+	public void pastedPointRuleKeepsItsColourWhenTheCopiedOneIsEdited() {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		ArrayList<Rule> rules = new ArrayList<Rule>();
+		for (int color : new int[] { Color.RED, Color.BLUE }) {
+			PointSymbolizer symbolizer = new PointSymbolizer("punkt", 0, 0);
+			symbolizer.setPointStyle(PointSymbolizer.Marks.CIRCLE_WITH_FILL);
+			symbolizer.setPointColor(color);
+			Rule rule = new Rule();
+			rule.addPointSymbolizer(symbolizer);
+			rules.add(rule);
+		}
+		RulesPointsListAdapter adapter = new RulesPointsListAdapter(activity, rules, true);
+
+		chooseOption(activity, adapter, 1, R.id.style_options_copy);
+		chooseOption(activity, adapter, 0, R.id.style_options_paste);
+		rules.get(1).getPointSymbolizers().get(0).setPointColor(Color.GREEN);
+
+		assertEquals(Color.BLUE, rules.get(0).getPointSymbolizers().get(0).getPointColor());
+	}
+
+	/** Opens the options of the rule at position and clicks the option. */
+	private static void chooseOption(Activity activity, RulesPointsListAdapter adapter, int position, int option) {
+		adapter.getView(position, null, new ListView(activity)).findViewById(R.id.style_unique_line_options_button).performClick();
+		activity.getFragmentManager().executePendingTransactions();
+		((DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(option).performClick();
+		activity.getFragmentManager().executePendingTransactions();
 	}
 }
