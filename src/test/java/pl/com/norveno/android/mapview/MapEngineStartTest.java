@@ -2,6 +2,7 @@ package pl.com.norveno.android.mapview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import pl.com.jaldetra.pdfprint.PdfPrintService;
 import pl.com.norveno.android.amldata.geopackage.GeoPackageType;
@@ -491,6 +493,21 @@ public class MapEngineStartTest {
 		}
 		assertTrue(roads > 0);
 		assertTrue(online > all / 2);
+	}
+
+	@Test
+	public void printWithAPageLayoutCutShortShowsAMessageAndStartsNoPicker() throws Exception {
+		MapViewBaseWithToolbar mapView = (MapViewBaseWithToolbar) startMainScreen();
+		// the layout as an extraction broken off by a full storage leaves it
+		File layout = new File(AppProperties.getInstance().getAppPath(), "print_format/A4.json");
+		layout.getParentFile().mkdirs();
+		Files.write(layout.toPath(), "{layout: {".getBytes(StandardCharsets.UTF_8));
+
+		MapComponent.getInstance().getLocalBroadcastManager().sendBroadcast(new Intent("mapView:printMap"));
+		idle();
+
+		assertNull(mapView.getMapToolExecutor().getExecutingCustomTool());
+		assertEquals(app.getString(R.string.print_layout_unreadable_mapengine), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The print service's finish broadcasts, as they arrive. */

@@ -51,8 +51,8 @@ public class PrintExtentPickerTool extends ExtentPickerTool {
                     e.printStackTrace();
                 }
             }
-            // Read failures are only printed. printParams then stays null, and the geometry
-            // methods below dereference it.
+            // Read failures are only printed. printParams then stays null, and executeTool ends
+            // the tool with a message.
             printParams = mapper.readValue(new File(getPrintFormatPath(),"A4.json"), PrintParams.class);
         } catch (JsonGenerationException e) {
             e.printStackTrace();
@@ -74,6 +74,17 @@ public class PrintExtentPickerTool extends ExtentPickerTool {
     public PrintExtentPickerTool(Bundle savedInstanceState) {
         super(savedInstanceState);
         loadPrintParams();
+    }
+
+    @Override
+    protected void executeTool() {
+        // Without a readable layout there is no page proportion for the rectangle.
+        if (printParams == null) {
+            Toast.makeText(getMapView().getContext(), R.string.print_layout_unreadable_mapengine, Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
+        super.executeTool();
     }
 
     @Override
