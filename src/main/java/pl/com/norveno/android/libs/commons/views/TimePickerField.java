@@ -138,9 +138,10 @@ public class TimePickerField extends TextView implements TimePickerDialog.OnTime
 						currentHour = calendar.get(Calendar.HOUR_OF_DAY);
 						currentMinutes = calendar.get(Calendar.MINUTE);
 					} else {
-						// Text matching neither pattern passes -1 for both hour and minute.
-						currentHour = -1;
-						currentMinutes = -1;
+						// Text matching neither pattern opens the picker on the current time, as
+						// empty text does.
+						currentHour = calendar.get(Calendar.HOUR_OF_DAY);
+						currentMinutes = calendar.get(Calendar.MINUTE);
 					}
 				} catch (ParseException e) {
 					// On a parse failure the picker falls back to the current time.

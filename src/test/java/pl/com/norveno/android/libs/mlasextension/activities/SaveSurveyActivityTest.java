@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -26,6 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 
 import org.junit.After;
@@ -39,10 +42,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTimePickerDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.LayerAttributeValue;
+import pl.com.norveno.android.libs.commons.views.TimePickerField;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeType;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.dialogs.AddMultimediaDialog;
@@ -208,5 +213,21 @@ public class SaveSurveyActivityTest {
             SurveyAttributesViewHelper.readAttributeFields(views, values);
             assertEquals(time, value.getAttrTextValue());
         }
+    }
+
+    @Test
+    public void aTimeRowWithSecondsOpensItsPickerOnTheCurrentTime() {
+        Settings.System.putString(context.getContentResolver(), Settings.System.TIME_12_24, "24");
+        SaveSurveyActivity activity = openForm("");
+        LayerAttributeValue value = new LayerAttributeValue("Godzina", "godzina", "18:05:00", 8,
+                LayerVectorAttributeType.TIME, false, true, null);
+        TimePickerField field = SurveyAttributesViewHelper.inflateAttribute(activity, value, false)
+                .findViewById(R.id.survey_attribute_time_value);
+        field.layout(0, 0, 400, 80);
+        Calendar now = Calendar.getInstance();
+        field.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ShadowTimePickerDialog picker = shadowOf((TimePickerDialog) ShadowDialog.getLatestDialog());
+        assertEquals(now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE),
+                picker.getHourOfDay() * 60 + picker.getMinute(), 1);
     }
 }
