@@ -89,6 +89,11 @@ public class MeasureMngExportTask extends AsyncTask<String, String, MeasureMngTa
 	private ExportFilterParameters filterParameters;
 
 	/**
+	 * Path of the zip a successful export made, offered in the share picker from onPostExecute.
+	 */
+	private String zipPath;
+
+	/**
 	 * Read once when the task is built and used only for the shapefiles. The XML and SLD files are
 	 * always written as UTF-8.
 	 */
@@ -204,7 +209,7 @@ public class MeasureMngExportTask extends AsyncTask<String, String, MeasureMngTa
 		clearTempFiles();
 		if(result.success) {
 			// success
-			showIntentPickerDialog(result.resultMsg);
+			zipPath = result.resultMsg;
 			return new MeasureMngTaskResult(true, null);
 		} else {
 			return new MeasureMngTaskResult(false, activity.getString(R.string.measurement_export_progress_zipping_failed));
@@ -232,6 +237,9 @@ public class MeasureMngExportTask extends AsyncTask<String, String, MeasureMngTa
 
 	@Override
 	protected void onPostExecute(MeasureMngTaskResult result) {
+		if (result.success) {
+			showIntentPickerDialog(zipPath);
+		}
 		this.measureMngFeedback.onTaskFinish(TAG, result.success, result.resultMsg);
 		ScreenOrientationHelper.unlockScreenOrientation(activity);
 		super.onPostExecute(result);
@@ -258,7 +266,9 @@ public class MeasureMngExportTask extends AsyncTask<String, String, MeasureMngTa
 			transaction.remove(prev);
 		}
 		transaction.add(fileSharePicker, "filePickerDialogFragment");
-		transaction.commit();
+		// The export may end after the activity has saved its state, e.g. once the user has left
+		// the app.
+		transaction.commitAllowingStateLoss();
 	}
 
 	/**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -113,6 +115,15 @@ public class MeasurementPackageTest {
         assertTrue(entries.toString(), entries.contains("pomiary_zip.shp"));
         assertTrue(entries.toString(), entries.contains("pomiary_zip.xml"));
         assertTrue(entries.toString(), entries.contains("pomiary_zip.sld"));
+    }
+
+    @Test
+    public void anExportEndingAfterTheUserLeftTheAppOffersTheZip() throws Exception {
+        ActivityController<Activity> left = Robolectric.buildActivity(Activity.class).setup();
+        left.pause().stop().saveInstanceState(new Bundle());
+        activity = left.get();
+        assertNotNull(exportPackage(new Feedback(), "pomiary_zip"));
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("filePickerDialogFragment"));
     }
 
     @Test
