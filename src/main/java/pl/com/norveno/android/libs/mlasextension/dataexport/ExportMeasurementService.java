@@ -25,7 +25,7 @@ import pl.com.norveno.android.libs.mlasextension.sync.SyncUtils;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
- * Uploads a measurement file by logging in with a GET and, on success, posting the file with the
+ * Uploads a measurement file by logging in with a POST and, on success, posting the file with the
  * session cookies. Every path ends in exactly one local broadcast of BROADCAST_EXPORT_KEY carrying
  * a MeasurementExportResult.
  */
@@ -75,7 +75,7 @@ public class ExportMeasurementService extends IntentService {
       broadcastResult(MeasurementExportResult.FAILED);
     }
 
-    // Runs only after the login GET succeeds, so a missing file is detected only after one login
+    // Runs only after the login POST succeeds, so a missing file is detected only after one login
     // round trip.
     @Override
     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -126,10 +126,10 @@ public class ExportMeasurementService extends IntentService {
     ExportMeasurementService.httpClient.setCookieStore(cookieJar);
     ExportMeasurementService.httpClient.setTimeout(UPLOAD_TIMEOUT);
     // Synchronous mode makes both handlers run on this worker thread before onHandleIntent
-    // returns. It must be set before the GET is issued.
+    // returns. It must be set before the login is posted.
     loginResponse.setUseSynchronousMode(true);
     uploadResponse.setUseSynchronousMode(true);
-    ExportMeasurementService.httpClient.get(urlLogin, loginResponse);
+    ExportMeasurementService.httpClient.post(urlLogin, SyncUtils.prepareLoginParams(), loginResponse);
   }
 
   private boolean hasLoginCredentials() {

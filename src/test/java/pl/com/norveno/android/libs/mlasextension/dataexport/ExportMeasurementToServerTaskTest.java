@@ -1,6 +1,7 @@
 package pl.com.norveno.android.libs.mlasextension.dataexport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import java.util.zip.ZipInputStream;
 
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.measuremanagement.MeasureProjectFixture;
+import pl.com.norveno.android.libs.mlasextension.sync.SyncUtils;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import standin.monitoring.MonitoringServerStandIn;
 
@@ -113,6 +115,15 @@ public class ExportMeasurementToServerTaskTest {
             entries.add(e.getName());
         }
         assertTrue(entries.toString(), entries.contains("pomiary_srv.shp"));
+    }
+
+    @Test
+    public void theLoginAddressCarriesNoPasswordAndTheUploadStillLogsIn() throws Exception {
+        AppProperties.getInstance().setMeasurementServerLoginCredentials("jan");
+        AppProperties.getInstance().setMeasurementServerPassCredentials("tajne");
+
+        assertFalse(SyncUtils.prepareLoginUrl(activity).contains("tajne"));
+        assertEquals(activity.getString(R.string.measurement_server_export_success), exportAndUpload());
     }
 
     @Test
