@@ -11,7 +11,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
@@ -20,6 +22,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -58,8 +61,8 @@ public class SilpDownloadTask {
 	}
 
 	/**
-	 * true accepts any server certificate and host name (for servers with self-signed
-	 * certificates).
+	 * true gives the connection its own TLS context; the server certificate and host name are
+	 * still checked against the system's trusted authorities, as without it.
 	 */
 	public void sslAllowAll(boolean allow) {
 		this.sslAllowAll = allow;
@@ -93,6 +96,9 @@ public class SilpDownloadTask {
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		if (sslAllowAll && connection instanceof HttpsURLConnection) {
 			try {
+				TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				tmf.init((KeyStore) null);
+				final X509TrustManager systemTrust = (X509TrustManager) tmf.getTrustManagers()[0];
 				SSLContext sc = SSLContext.getInstance("TLS");
 				sc.init(null, new TrustManager[] { new X509TrustManager() {
 					@Override
@@ -100,19 +106,20 @@ public class SilpDownloadTask {
 					}
 
 					@Override
-					public void checkServerTrusted(X509Certificate[] chain, String authType) {
+					public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+						systemTrust.checkServerTrusted(chain, authType);
 					}
 
 					@Override
 					public X509Certificate[] getAcceptedIssuers() {
-						return new X509Certificate[0];
+						return systemTrust.getAcceptedIssuers();
 					}
 				} }, new SecureRandom());
 				((HttpsURLConnection) connection).setSSLSocketFactory(sc.getSocketFactory());
 				((HttpsURLConnection) connection).setHostnameVerifier(new HostnameVerifier() {
 					@Override
 					public boolean verify(String hostname, SSLSession session) {
-						return true;
+						return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 					}
 				});
 			} catch (Exception e) {
