@@ -79,7 +79,6 @@ public class VectorGroupImporterService extends IntentService {
                                 importVector(db, importedLayerName, tableName, epsg, encoding, new File(fileAndName.getFileAbsolutePath()), ignoreXmlDefinition);
                             }
                             db.commitTransaction();
-                            onImportFinished(true);
                         } catch (dorvoza.Exception e) {
                             // Rethrown as SQLException so that TransactionManager rolls back the
                             // meta database transaction. The catch below then rolls back the
@@ -89,6 +88,8 @@ public class VectorGroupImporterService extends IntentService {
                         return null;
                     }
                 });
+                // Success is posted only once the meta database has committed as well.
+                onImportFinished(true);
             } catch (SQLException e) {
                 Log.e(TAG, "Error while creating vector layer: " + e.getMessage());
                 db.rollbackTransaction();
