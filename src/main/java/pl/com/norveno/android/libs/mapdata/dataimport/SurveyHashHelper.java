@@ -157,6 +157,9 @@ public class SurveyHashHelper {
 	private static String calculateSurveyHash(String guid, String add_date, String mod_date, String user, String surveyType, String wkt)
 			throws NoSuchAlgorithmException, UnsupportedEncodingException, ParseException {
 		WKTReader reader = new WKTReader();
+		// A row without geometry has no text to read, and fails as unreadable text does.
+		if (wkt == null)
+			throw new ParseException("No geometry");
 		Geometry geom = reader.read(wkt);
 		// Only the first coordinate counts, rounded to 4 decimals (e.g. 21.01234 becomes 21.0123),
 		// so moving other vertices keeps the hash.

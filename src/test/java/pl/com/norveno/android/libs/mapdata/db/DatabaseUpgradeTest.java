@@ -187,6 +187,32 @@ public class DatabaseUpgradeTest {
         }
     }
 
+    @Test
+    public void rowWithoutGeometryLeavesTheUpgradeToFinish() throws Exception {
+        SQLiteDatabase meta = SQLiteDatabase.openDatabase(AppProperties.getInstance().getMetaDbPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        meta.execSQL("INSERT INTO layer_vector (data_table_name, crs, type, editable) VALUES ('pomiary', 2180, 'POINT', 1)");
+        meta.close();
+        VectorDatabase vectors = new VectorDatabase();
+        vectors.openOrCreate(AppProperties.getInstance().getVectorDbPath(), 6);
+        try {
+            vectors.spatialite_create();
+            vectors.exec("CREATE TABLE pomiary (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, guid TEXT UNIQUE, add_date TEXT, "
+                    + "mod_date TEXT, user_name TEXT)", null);
+            vectors.exec("SELECT AddGeometryColumn('pomiary', 'Geometry', 2180, 'POINT', 'XY')", null);
+            vectors.exec("INSERT INTO pomiary (guid, add_date, user_name) VALUES ('g1', '2020-05-01 10:00:00', 'jan')", null);
+
+            DatabaseSeeder.upgadeDatabase(vectors, context.getAssets(), 5, 10);
+
+            Stmt stmt = vectors.prepare("SELECT surveytype FROM pomiary");
+            assertTrue(stmt.step());
+            assertEquals("UNKNOWN", stmt.column_string(0));
+            stmt.close();
+        } finally {
+            vectors.close();
+        }
+    }
+
     private static String columnNames(List<LayerVectorAttribute> attributes) {
         StringBuilder sb = new StringBuilder("[");
         for (LayerVectorAttribute a : attributes) {

@@ -158,6 +158,18 @@ public class MeasurementPackageTest {
     }
 
     @Test
+    public void aMeasurementWithoutGeometryImportsBackWithTheOthers() throws Exception {
+        AMLDatabase.getInstance().exec("INSERT INTO pomiary_zip (nazwa, guid) VALUES ('c', 'pomiary_zip-2')", null);
+        File zip = exportPackage(new Feedback(), "pomiary_zip");
+        AMLDatabase.getInstance().exec("DELETE FROM pomiary_zip", null);
+
+        Object[] imported = importPackage(new Feedback(), zip);
+
+        assertTrue(String.valueOf(imported[2]), (Boolean) imported[1]);
+        assertEquals(3, MeasureProjectFixture.count("SELECT count(*) FROM pomiary_zip"));
+    }
+
+    @Test
     public void aPackageOfNoMeasurementLayerIsRefused() throws Exception {
         File zip = new File(activity.getCacheDir(), "obcy.zip");
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));

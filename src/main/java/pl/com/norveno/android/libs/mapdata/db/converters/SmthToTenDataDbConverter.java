@@ -205,6 +205,9 @@ public class SmthToTenDataDbConverter extends DataDbConverter {
 	 */
 	private String calculateSurveyHash(String guid, String addDate, String modDate, String userName, String surveyType, String wkt) throws NoSuchAlgorithmException, UnsupportedEncodingException, ParseException {
 		WKTReader reader = new WKTReader();
+		// A row without geometry has no text to read, and fails as unreadable text does.
+		if (wkt == null)
+			throw new ParseException("No geometry");
 		Geometry lineOrPoint = reader.read(wkt);
 		// Only the first coordinate of the geometry counts, rounded to 4 decimal places.
 		double xFirstPoint = NumberUtils.roundToDecimalPlaces(lineOrPoint.getCoordinates()[0].x, 4);
