@@ -10,6 +10,8 @@ import com.j256.ormlite.misc.TransactionManager;
 
 import java.io.File;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
@@ -63,7 +65,9 @@ public class VectorGroupImporterService extends IntentService {
         final VectorDatabase db = AMLDatabase.getInstance();
         // Two transactions are nested. The vector database transaction is opened here and
         // committed inside the meta database transaction, and only after every layer has been
-        // imported. One failing layer therefore rolls back the whole batch in both databases.
+        // imported. One failing layer therefore rolls back the whole batch in both databases;
+        // the tables made so far, which the shapefile import commits on its own, are dropped.
+        final List<String> importedTables = new ArrayList<String>();
         try {
             try {
                 db.beginTransaction();
@@ -76,7 +80,7 @@ public class VectorGroupImporterService extends IntentService {
                                 onImportingLayer(fileAndName.getLayerName());
                                 String importedLayerName = fileAndName.getLayerName();
                                 String tableName = VectorDatabase.getNormalizedTableName(importedLayerName);
-                                importVector(db, importedLayerName, tableName, epsg, encoding, new File(fileAndName.getFileAbsolutePath()), ignoreXmlDefinition);
+                                importVector(db, importedLayerName, tableName, epsg, encoding, new File(fileAndName.getFileAbsolutePath()), ignoreXmlDefinition, importedTables);
                             }
                             db.commitTransaction();
                         } catch (dorvoza.Exception e) {
@@ -93,6 +97,9 @@ public class VectorGroupImporterService extends IntentService {
             } catch (SQLException e) {
                 Log.e(TAG, "Error while creating vector layer: " + e.getMessage());
                 db.rollbackTransaction();
+                for (String table : importedTables) {
+                    db.drop_table(table, "Geometry");
+                }
                 onImportFinished(false);
             }
         } catch (dorvoza.Exception e) {
@@ -121,12 +128,13 @@ public class VectorGroupImporterService extends IntentService {
     }
 
     private void importVector(VectorDatabase db, String layerName, String layerTableName, int epsg, String encoding,
-            File newVectorFile, boolean ignoreXmlDefinition) throws dorvoza.Exception, SQLException {
+            File newVectorFile, boolean ignoreXmlDefinition, List<String> importedTables) throws dorvoza.Exception, SQLException {
         // A false result is turned into an exception so that it aborts the batch like any other
         // import error.
         if (!db.importShapefile(newVectorFile, layerTableName, epsg, encoding)) {
             throw new dorvoza.Exception("Cannot import layer " + layerName);
         }
+        importedTables.add(layerTableName);
         ImporterServiceHelper.createVectorMetabaseEntries(db, layerTableName, layerName, false, null, epsg, getHelper(), null,
                 null, ignoreXmlDefinition);
     }

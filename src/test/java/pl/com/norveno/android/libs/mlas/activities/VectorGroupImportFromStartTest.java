@@ -29,10 +29,14 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import dorvoza.Constants;
+import dorvoza.VectorDatabase;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.apps.mlaspro7.AppStart;
 import pl.com.norveno.android.apps.mlaspro7.activities.MLasProMainActivity;
@@ -148,5 +152,46 @@ public class VectorGroupImportFromStartTest {
         assertEquals(1, meta.getDaoFor(MapLayer.class).queryForEq("name", "oddzialy").size());
         assertTrue(AMLDatabase.getInstance().table_exists("drogi"));
         assertTrue(AMLDatabase.getInstance().table_exists("oddzialy"));
+    }
+
+    /** The group-import screen started on a folder, and the import service it starts run as Android runs it. */
+    private String importFolder(File dir) throws Exception {
+        final AddVectorGroupActivity group = open(AddVectorGroupActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                AddVectorGroupActivity.class).putExtra(AddVectorGroupActivity.SELECTED_FOLDER, dir.getPath()));
+        Intent request;
+        do {
+            request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!VectorGroupImporterService.class.getName().equals(request.getComponent().getClassName()));
+        ServiceController<VectorGroupImporterService> service = Robolectric.buildService(VectorGroupImporterService.class, request)
+                .create().startCommand(0, 1);
+        LayerUiFixture.idleUntil(() -> group.findViewById(R.id.close).isEnabled());
+        service.destroy();
+        return ((TextView) group.findViewById(R.id.progress_text)).getText().toString();
+    }
+
+    @Test
+    public void aLayerOfAFailedGroupImportsAgainWithoutTheFailingOne() throws Exception {
+        final MLasProMainActivity main = open(MLasProMainActivity.class, null);
+        LayerUiFixture.idleUntil(() -> ((MapViewBase) main.findViewById(pl.com.norveno.android.apps.mlaspro7.R.id.geo_main_mapView)).isInitialized()
+                && AMLDatabase.getInstance() != null);
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "grupa");
+        dir.mkdirs();
+        VectorDatabase source = new VectorDatabase();
+        source.openOrCreate(new File(dir, "source.sqlite").getPath(), Constants.SQLITE_OPEN_READWRITE);
+        source.spatialite_create();
+        source.exec("CREATE TABLE pnie (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, nazwa TEXT)", null);
+        source.exec("SELECT AddGeometryColumn('pnie', 'Geometry', 2180, 'POINT', 'XY')", null);
+        source.exec("INSERT INTO pnie (nazwa, Geometry) VALUES ('dab', MakePoint(637000, 461000, 2180))", null);
+        source.dumpShp("pnie", "Geometry", new File(dir, "a").getPath(), "UTF-8", "NULL", null);
+        source.close();
+        // b.shp, b.shx and b.dbf hold no shapefile
+        for (String ext : new String[]{".shp", ".shx", ".dbf"})
+            Files.write(new File(dir, "b" + ext).toPath(), new byte[]{1, 2, 3});
+        assertEquals(main.getString(R.string.vector_group_import_failed), importFolder(dir));
+
+        for (String ext : new String[]{".shp", ".shx", ".dbf"})
+            new File(dir, "b" + ext).delete();
+        assertEquals(main.getString(R.string.vector_group_import_success), importFolder(dir));
+        assertEquals(1, main.getHelper().getDaoFor(MapLayer.class).queryForEq("name", "a").size());
     }
 }
