@@ -517,7 +517,8 @@ public class TrackLogActivity extends TransferFileCapableActivity implements Ada
             ft.remove(prev);
         }
         ft.add(shareIntentPicker, "filePickerDialogFragment");
-        ft.commit();
+        // The packing may end after the screen has saved its state, e.g. once the user has left it.
+        ft.commitAllowingStateLoss();
     }
 
     /**

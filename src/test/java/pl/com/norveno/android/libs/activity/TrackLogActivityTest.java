@@ -50,12 +50,13 @@ import pl.com.norveno.android.libs.tracklog.R;
 public class TrackLogActivityTest {
 
 	private Application app;
+	private ActivityController<TrackLogActivity> controller;
 	private TrackLogActivity activity;
 
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		ActivityController<TrackLogActivity> controller = Robolectric.buildActivity(TrackLogActivity.class);
+		controller = Robolectric.buildActivity(TrackLogActivity.class);
 		// the screen uses the framework action bar
 		controller.get().setTheme(android.R.style.Theme_Material_Light);
 		activity = controller.setup().get();
@@ -159,6 +160,18 @@ public class TrackLogActivityTest {
 			z.stream().forEach(e -> names.add(e.getName()));
 		}
 		assertTrue(names.toString(), names.contains("trac_WGS84.shp") && names.contains("trac_WGS84.dbf"));
+	}
+
+	@Test
+	public void exportEndingAfterTheUserLeftTheScreenOffersTheZip() throws Exception {
+		new TrackLogDatabase(app).addTrackLogPoint(dbPath(), fix(1000L));
+		activity.findViewById(R.id.export_data).performClick();
+		controller.pause().stop().saveInstanceState(new android.os.Bundle());
+		for (int i = 0; i < 300 && activity.getFragmentManager().findFragmentByTag("filePickerDialogFragment") == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertNotNull(activity.getFragmentManager().findFragmentByTag("filePickerDialogFragment"));
 	}
 
 	@Test
