@@ -123,7 +123,8 @@ public class ExportMeasurement implements ZipPackerFeedback {
             transaction.remove(prev);
         }
         transaction.add(dialog, "filePickerDialogFragment");
-        transaction.commit();
+        // The packing may end after the activity has saved its state, e.g. once the user has left it.
+        transaction.commitAllowingStateLoss();
     }
 
 	/**
