@@ -80,6 +80,13 @@ public class ParseHelper {
 		}
 	}
 
+	/**
+	 * The column text of a date, in the first form parseDate reads; null gives null.
+	 */
+	public static String formatDate(Date value) {
+		return value == null ? null : new SimpleDateFormat(DATE_FORMATS[0], Locale.US).format(value);
+	}
+
 	private static Double parseDoubleOrNull(String value) {
 		if (isEmpty(value)) {
 			return null;

@@ -2,9 +2,7 @@ package pl.com.norveno.android.libs.forestinfo.data.models;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 import pl.com.norveno.android.libs.commons.util.ParseHelper;
 import pl.com.norveno.android.libs.forestinfo.Constants;
 
@@ -73,7 +71,7 @@ public class ACostEntry {
 
     public void setBookingDat(Date bookingDat) {
         this.bookingDat = bookingDat;
-        this.bookingDatText = bookingDat == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(bookingDat);
+        this.bookingDatText = ParseHelper.formatDate(bookingDat);
     }
 
     public String getActivityCd() {

@@ -2,9 +2,7 @@ package pl.com.norveno.android.libs.forestinfo.data.models;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 import pl.com.norveno.android.libs.commons.util.ParseHelper;
 
 /**
@@ -241,7 +239,7 @@ public class AcOpispow {
 
     public void setDatWprow(Date datWprow) {
         this.datWprow = datWprow;
-        this.datWprowText = datWprow == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(datWprow);
+        this.datWprowText = ParseHelper.formatDate(datWprow);
     }
 
     public Date getDatKor() {
@@ -253,7 +251,7 @@ public class AcOpispow {
 
     public void setDatKor(Date datKor) {
         this.datKor = datKor;
-        this.datKorText = datKor == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(datKor);
+        this.datKorText = ParseHelper.formatDate(datKor);
     }
 
     public String getCzpozyskdrewna() {

@@ -2,9 +2,7 @@ package pl.com.norveno.android.libs.forestinfo.data.models;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 import pl.com.norveno.android.libs.commons.util.ParseHelper;
 
 /**
@@ -47,7 +45,7 @@ public class COrdHead {
 
     public void setOrdDat(Date ordDat) {
         this.ordDat = ordDat;
-        this.ordDatText = ordDat == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(ordDat);
+        this.ordDatText = ParseHelper.formatDate(ordDat);
     }
 
     public String getDelNr() {

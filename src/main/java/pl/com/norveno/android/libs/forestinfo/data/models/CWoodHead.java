@@ -2,9 +2,7 @@ package pl.com.norveno.android.libs.forestinfo.data.models;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 import pl.com.norveno.android.libs.commons.util.ParseHelper;
 import pl.com.norveno.android.libs.forestinfo.Constants;
 
@@ -81,7 +79,7 @@ public class CWoodHead {
 
     public void setOrigDocumentDat(Date origDocumentDat) {
         this.origDocumentDat = origDocumentDat;
-        this.origDocumentDatText = origDocumentDat == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(origDocumentDat);
+        this.origDocumentDatText = ParseHelper.formatDate(origDocumentDat);
     }
 
     public Long getPlanPos() {
@@ -109,7 +107,7 @@ public class CWoodHead {
 
     public void setWoodDat(Date woodDat) {
         this.woodDat = woodDat;
-        this.woodDatText = woodDat == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(woodDat);
+        this.woodDatText = ParseHelper.formatDate(woodDat);
     }
 
     public Integer getArodesIntNum() {

@@ -2,9 +2,7 @@ package pl.com.norveno.android.libs.forestinfo.data.models;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 import pl.com.norveno.android.libs.commons.util.ParseHelper;
 
 /**
@@ -158,7 +156,7 @@ public class CWoodPos {
 
     public void setQuittDat(Date quittDat) {
         this.quittDat = quittDat;
-        this.quittDatText = quittDat == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(quittDat);
+        this.quittDatText = ParseHelper.formatDate(quittDat);
     }
 
     public Float getBeginLogQty() {

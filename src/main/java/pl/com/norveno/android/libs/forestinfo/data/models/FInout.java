@@ -2,9 +2,7 @@ package pl.com.norveno.android.libs.forestinfo.data.models;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 import pl.com.norveno.android.libs.commons.util.ParseHelper;
 
 /**
@@ -107,6 +105,6 @@ public class FInout {
 
     public void setProtDate(Date protDate) {
         this.protDate = protDate;
-        this.protDateText = protDate == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(protDate);
+        this.protDateText = ParseHelper.formatDate(protDate);
     }
 }

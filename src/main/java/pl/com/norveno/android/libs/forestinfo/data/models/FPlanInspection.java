@@ -2,9 +2,7 @@ package pl.com.norveno.android.libs.forestinfo.data.models;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 import pl.com.norveno.android.libs.commons.util.ParseHelper;
 
 /**
@@ -52,7 +50,7 @@ public class FPlanInspection {
 
     public void setInspDate(Date inspDate) {
         this.inspDate = inspDate;
-        this.inspDateText = inspDate == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(inspDate);
+        this.inspDateText = ParseHelper.formatDate(inspDate);
     }
 
     public String getInspDesc() {

@@ -2,9 +2,7 @@ package pl.com.norveno.android.libs.forestinfo.data.models;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 import pl.com.norveno.android.libs.commons.util.ParseHelper;
 
 /**
@@ -81,7 +79,7 @@ public class RnZestOdb {
 
     public void setInsDat(Date insDat) {
         this.insDat = insDat;
-        this.insDatText = insDat == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(insDat);
+        this.insDatText = ParseHelper.formatDate(insDat);
     }
 
     public Date getUpdDat() {
@@ -93,7 +91,7 @@ public class RnZestOdb {
 
     public void setUpdDat(Date updDat) {
         this.updDat = updDat;
-        this.updDatText = updDat == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(updDat);
+        this.updDatText = ParseHelper.formatDate(updDat);
     }
 
     public String getNazwa1() {
