@@ -290,11 +290,12 @@ public class ForestDataFromStartTest {
         return zip;
     }
 
-    /** Imports the stand-in's package with the given kinds of data as a new base. */
-    private void importPackage(String... data) throws Exception {
-        ExtendedImportDataActivity screen = importScreen().get();
-        // as the file picker hands the picked package on
-        screen.onFilePicked(packageZip(data));
+    /**
+     * Hands the screen the package as the file picker does, confirms it as a new base and runs the
+     * import service the screen starts.
+     */
+    private void importAsNewBase(ExtendedImportDataActivity screen, File zip) throws Exception {
+        screen.onFilePicked(zip);
         ((RadioButton) screen.findViewById(R.id.new_base)).setChecked(true);
         screen.findViewById(R.id.ok).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -302,6 +303,11 @@ public class ForestDataFromStartTest {
 
         Robolectric.buildIntentService(ImportVectorDataService.class, started(ImportVectorDataService.class))
                 .create().handleIntent().destroy();
+    }
+
+    /** Imports the stand-in's package with the given kinds of data as a new base. */
+    private void importPackage(String... data) throws Exception {
+        importAsNewBase(importScreen().get(), packageZip(data));
         idle();
 
         assertEquals(AMLDatabaseImportResult.SUCCESS, ImportVectorDataService.getImportResult());
@@ -325,14 +331,7 @@ public class ForestDataFromStartTest {
             Files.createDirectories(archive.getPath("n0123prod", "pomiary"));
             Files.write(archive.getPath("n0123prod", "pomiary", "nieznana.shp"), new byte[0]);
         }
-        screen.onFilePicked(zip);
-        ((RadioButton) screen.findViewById(R.id.new_base)).setChecked(true);
-        screen.findViewById(R.id.ok).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-
-        Robolectric.buildIntentService(ImportVectorDataService.class, started(ImportVectorDataService.class))
-                .create().handleIntent().destroy();
+        importAsNewBase(screen, zip);
         idleUntil(() -> screen.isFinishing()
                 || screen.getFragmentManager().findFragmentByTag(ImportErrorDialogFragment.TAG) != null);
 

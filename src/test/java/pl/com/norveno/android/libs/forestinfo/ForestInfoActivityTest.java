@@ -169,6 +169,23 @@ public class ForestInfoActivityTest {
 		return Robolectric.buildActivity(ForestInfoActivity.class, intent).setup();
 	}
 
+	/** Opens the estimates on one 2024 estimate of subarea 1 and waits for its row. */
+	private static ForestInfoActivity estimatesOfOneRow() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		AppFeatures.initInstance(context);
+		String dbPath = ForestDbFixture.create(context,
+				"INSERT INTO ac_lok (lok, object_ref, rok, typ_szac, adres) VALUES (5, 1, 2024, 'S', '" + ForestDbFixture.ADDRESS_1 + "')",
+				"INSERT INTO ac_opispow (lok, dat_wprow) VALUES (5, '2024-03-01')");
+		ForestInfoActivity activity = open(context, dbPath, "FULL", Constants.tabForestInfoSzacTag);
+		final TableGridView szac = (TableGridView) activity.findViewById(R.id.forestinfo_szac_table);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return szac.getCount() > 0;
+			}
+		});
+		return activity;
+	}
+
 	/** Waits for the lower table whose first row is of the named class, and returns it. */
 	private static TableGridView filledLowerTable(final ForestInfoActivity activity, final String itemClassName) throws Exception {
 		final ArrayList<TableGridView> tables = new ArrayList<TableGridView>();
@@ -310,18 +327,8 @@ public class ForestInfoActivityTest {
 
 	@Test
 	public void clearedYearInTheEstimatesKeepsTheRowsOfTheLastYear() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		AppFeatures.initInstance(context);
-		String dbPath = ForestDbFixture.create(context,
-				"INSERT INTO ac_lok (lok, object_ref, rok, typ_szac, adres) VALUES (5, 1, 2024, 'S', '" + ForestDbFixture.ADDRESS_1 + "')",
-				"INSERT INTO ac_opispow (lok, dat_wprow) VALUES (5, '2024-03-01')");
-		ForestInfoActivity activity = open(context, dbPath, "FULL", Constants.tabForestInfoSzacTag);
-		final TableGridView szac = (TableGridView) activity.findViewById(R.id.forestinfo_szac_table);
-		waitFor(new Condition() {
-			public boolean holds() {
-				return szac.getCount() > 0;
-			}
-		});
+		ForestInfoActivity activity = estimatesOfOneRow();
+		TableGridView szac = (TableGridView) activity.findViewById(R.id.forestinfo_szac_table);
 
 		((TextView) activity.findViewById(R.id.forestinfo_szac_year)).setText("");
 		shadowOf(Looper.getMainLooper()).idle();
@@ -331,18 +338,8 @@ public class ForestInfoActivityTest {
 
 	@Test
 	public void typeTextThatIsNoLabelKeepsTheEstimatesTypeForTheRowMenu() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		AppFeatures.initInstance(context);
-		String dbPath = ForestDbFixture.create(context,
-				"INSERT INTO ac_lok (lok, object_ref, rok, typ_szac, adres) VALUES (5, 1, 2024, 'S', '" + ForestDbFixture.ADDRESS_1 + "')",
-				"INSERT INTO ac_opispow (lok, dat_wprow) VALUES (5, '2024-03-01')");
-		ForestInfoActivity activity = open(context, dbPath, "FULL", Constants.tabForestInfoSzacTag);
-		final TableGridView szac = (TableGridView) activity.findViewById(R.id.forestinfo_szac_table);
-		waitFor(new Condition() {
-			public boolean holds() {
-				return szac.getCount() > 0;
-			}
-		});
+		ForestInfoActivity activity = estimatesOfOneRow();
+		TableGridView szac = (TableGridView) activity.findViewById(R.id.forestinfo_szac_table);
 
 		((TextView) activity.findViewById(R.id.forestinfo_szac_type)).setText("Sztu");
 		shadowOf(Looper.getMainLooper()).idle();

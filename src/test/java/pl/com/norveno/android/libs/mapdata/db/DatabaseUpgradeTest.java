@@ -123,19 +123,28 @@ public class DatabaseUpgradeTest {
         }
     }
 
-    @Test
-    public void unversionedVectorDatabaseGetsTheNewTablesAndSurveyColumns() throws Exception {
+    /**
+     * Opens a vector database of no version with the point layer "pomiary", still without its survey
+     * columns, and registers the layer in the meta database.
+     */
+    private static VectorDatabase unversionedMeasurementLayer() throws Exception {
         SQLiteDatabase meta = SQLiteDatabase.openDatabase(AppProperties.getInstance().getMetaDbPath(), null,
                 SQLiteDatabase.OPEN_READWRITE);
         meta.execSQL("INSERT INTO layer_vector (data_table_name, crs, type, editable) VALUES ('pomiary', 2180, 'POINT', 1)");
         meta.close();
         VectorDatabase vectors = new VectorDatabase();
         vectors.openOrCreate(AppProperties.getInstance().getVectorDbPath(), 6);
+        vectors.spatialite_create();
+        vectors.exec("CREATE TABLE pomiary (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, guid TEXT UNIQUE, add_date TEXT, "
+                + "mod_date TEXT, user_name TEXT)", null);
+        vectors.exec("SELECT AddGeometryColumn('pomiary', 'Geometry', 2180, 'POINT', 'XY')", null);
+        return vectors;
+    }
+
+    @Test
+    public void unversionedVectorDatabaseGetsTheNewTablesAndSurveyColumns() throws Exception {
+        VectorDatabase vectors = unversionedMeasurementLayer();
         try {
-            vectors.spatialite_create();
-            vectors.exec("CREATE TABLE pomiary (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, guid TEXT UNIQUE, add_date TEXT, "
-                    + "mod_date TEXT, user_name TEXT)", null);
-            vectors.exec("SELECT AddGeometryColumn('pomiary', 'Geometry', 2180, 'POINT', 'XY')", null);
             vectors.exec("INSERT INTO pomiary (guid, add_date, mod_date, user_name, Geometry) VALUES ('g1', "
                     + "'2020-05-01 10:00:00', '', 'jan', MakePoint(637253.16, 461197.24, 2180))", null);
 
@@ -189,17 +198,8 @@ public class DatabaseUpgradeTest {
 
     @Test
     public void rowWithoutGeometryLeavesTheUpgradeToFinish() throws Exception {
-        SQLiteDatabase meta = SQLiteDatabase.openDatabase(AppProperties.getInstance().getMetaDbPath(), null,
-                SQLiteDatabase.OPEN_READWRITE);
-        meta.execSQL("INSERT INTO layer_vector (data_table_name, crs, type, editable) VALUES ('pomiary', 2180, 'POINT', 1)");
-        meta.close();
-        VectorDatabase vectors = new VectorDatabase();
-        vectors.openOrCreate(AppProperties.getInstance().getVectorDbPath(), 6);
+        VectorDatabase vectors = unversionedMeasurementLayer();
         try {
-            vectors.spatialite_create();
-            vectors.exec("CREATE TABLE pomiary (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, guid TEXT UNIQUE, add_date TEXT, "
-                    + "mod_date TEXT, user_name TEXT)", null);
-            vectors.exec("SELECT AddGeometryColumn('pomiary', 'Geometry', 2180, 'POINT', 'XY')", null);
             vectors.exec("INSERT INTO pomiary (guid, add_date, user_name) VALUES ('g1', '2020-05-01 10:00:00', 'jan')", null);
 
             DatabaseSeeder.upgadeDatabase(vectors, context.getAssets(), 5, 10);

@@ -131,15 +131,7 @@ public class VectorGroupImportFromStartTest {
         assertEquals(AddVectorGroupActivity.class.getName(), toGroup.getComponent().getClassName());
         final AddVectorGroupActivity group = open(AddVectorGroupActivity.class, toGroup);
         assertFalse(group.findViewById(R.id.close).isEnabled());
-        // the import service the screen started, run as Android runs it
-        Intent request;
-        do {
-            request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!VectorGroupImporterService.class.getName().equals(request.getComponent().getClassName()));
-        ServiceController<VectorGroupImporterService> service = Robolectric.buildService(VectorGroupImporterService.class, request)
-                .create().startCommand(0, 1);
-        LayerUiFixture.idleUntil(() -> group.findViewById(R.id.close).isEnabled());
-        service.destroy();
+        runStartedImport(group);
 
         assertEquals(group.getString(R.string.vector_group_import_success),
                 ((TextView) group.findViewById(R.id.progress_text)).getText().toString());
@@ -154,10 +146,8 @@ public class VectorGroupImportFromStartTest {
         assertTrue(AMLDatabase.getInstance().table_exists("oddzialy"));
     }
 
-    /** The group-import screen started on a folder, and the import service it starts run as Android runs it. */
-    private String importFolder(File dir) throws Exception {
-        final AddVectorGroupActivity group = open(AddVectorGroupActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                AddVectorGroupActivity.class).putExtra(AddVectorGroupActivity.SELECTED_FOLDER, dir.getPath()));
+    /** Runs the import service the group-import screen started, as Android runs it, until the screen can be closed. */
+    private static void runStartedImport(final AddVectorGroupActivity group) throws Exception {
         Intent request;
         do {
             request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -166,6 +156,13 @@ public class VectorGroupImportFromStartTest {
                 .create().startCommand(0, 1);
         LayerUiFixture.idleUntil(() -> group.findViewById(R.id.close).isEnabled());
         service.destroy();
+    }
+
+    /** The group-import screen started on a folder, and the import service it starts run as Android runs it. */
+    private String importFolder(File dir) throws Exception {
+        final AddVectorGroupActivity group = open(AddVectorGroupActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                AddVectorGroupActivity.class).putExtra(AddVectorGroupActivity.SELECTED_FOLDER, dir.getPath()));
+        runStartedImport(group);
         return ((TextView) group.findViewById(R.id.progress_text)).getText().toString();
     }
 

@@ -226,14 +226,7 @@ public class DropboxFromStartTest {
 		File dropbox = Files.createTempDirectory("dropbox").toFile();
 		VectorImportStartTest.roadsShapefile(Files.createTempDirectory("shp").toFile(), dropbox);
 		MLasProMainActivity main = signedInWith(dropbox);
-		// the measurement drawer's "add survey layer" → "from Dropbox"
-		main.findViewById(R.id.measuresAddFromFile).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < entries.getAdapter().getCount(); i++)
-			if (((ActionItem) entries.getAdapter().getItem(i)).titleResource == R.string.load_from_dropbox)
-				entries.performItemClick(null, i, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		openPickerFromTheMeasurementDrawer(main);
 
 		final ListView files = pickerFiles(main);
 		LayerUiFixture.idleUntil(() -> files.getAdapter().getCount() == 1);
