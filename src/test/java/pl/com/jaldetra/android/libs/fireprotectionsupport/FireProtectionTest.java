@@ -79,6 +79,16 @@ public class FireProtectionTest {
         }
     }
 
+    /** Waits until the service has logged in and stored its token. */
+    private void waitForLogin() throws Exception {
+        waitFor(new Check() {
+            @Override
+            public boolean ok() {
+                return !FireSettingsPersister.getToken(app).isEmpty();
+            }
+        });
+    }
+
     interface Check {
         boolean ok() throws Exception;
     }
@@ -130,12 +140,7 @@ public class FireProtectionTest {
             }
         }, new IntentFilter(FireSyncService.USERS_POSITIONS_RECEIVED_ACTION));
         final ServiceController<FireSyncService> controller = Robolectric.buildService(FireSyncService.class).create().startCommand(0, 1);
-        waitFor(new Check() {
-            @Override
-            public boolean ok() {
-                return !FireSettingsPersister.getToken(app).isEmpty();
-            }
-        });
+        waitForLogin();
         assertFalse(shadowOf(controller.get()).isStoppedBySelf());
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -175,12 +180,7 @@ public class FireProtectionTest {
     @Test
     public void aSecondStartKeepsTrackingAndALoginOnlyStartLogsInAndStops() throws Exception {
         final ServiceController<FireSyncService> tracking = Robolectric.buildService(FireSyncService.class).create().startCommand(0, 1);
-        waitFor(new Check() {
-            @Override
-            public boolean ok() {
-                return !FireSettingsPersister.getToken(app).isEmpty();
-            }
-        });
+        waitForLogin();
         // Started again while tracking (the token now stored): tracking goes on.
         tracking.startCommand(0, 2);
         assertFalse(shadowOf(tracking.get()).isStoppedBySelf());
@@ -203,12 +203,7 @@ public class FireProtectionTest {
     @Test
     public void trackingGoesToTheForegroundWithANotificationOnARegisteredChannel() throws Exception {
         final ServiceController<FireSyncService> controller = Robolectric.buildService(FireSyncService.class).create().startCommand(0, 1);
-        waitFor(new Check() {
-            @Override
-            public boolean ok() {
-                return !FireSettingsPersister.getToken(app).isEmpty();
-            }
-        });
+        waitForLogin();
         Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(notification.getChannelId());
